@@ -1,0 +1,8 @@
+package com.neusoft.libuicustom.viewpageindicator;
+
+public interface IndicatorIconProvider {
+
+
+	int getIconResId(int position);
+
+}

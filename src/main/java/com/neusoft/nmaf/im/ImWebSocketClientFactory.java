@@ -1,0 +1,215 @@
+package com.neusoft.nmaf.im;
+
+import java.net.URI;
+import java.util.List;
+
+import org.apache.http.cookie.Cookie;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.drafts.Draft_10;
+
+/**
+ * 创建WebSocket工厂类
+ */
+public class ImWebSocketClientFactory {
+	/**
+	 * socket监听器
+	 */
+	public interface ImSocketListener {
+
+		/**
+		 * socket成功后回调
+		 */
+		public void onOpen();
+
+		/**
+		 * 消息回调
+		 */
+		public void onMessage(String message);
+
+		/**
+		 * 异常回调
+		 */
+		public void onError(Exception ex);
+
+		/**
+		 * 关闭回调
+		 */
+		public void onClose(int code, String reason, boolean remote);
+
+	}
+
+	private URI uri = null;
+
+	// 请求cookie
+	private List<Cookie> cookies = null;
+
+	// 握手请求
+	private org.java_websocket.b.b handshake = null;
+
+	/**
+	 * WebSocketClientFactory构造方法
+	 *
+	 * @param url    URL地址
+	 * @param cookie 请求的Cookie信息
+	 */
+	public ImWebSocketClientFactory(URI url, List<Cookie> cookie) {
+		this.setUri(url);
+		this.setCookies(cookie);
+	}
+
+	/**
+	 * WebSocketClientFactory构造方法
+	 *
+	 * @param cookie 请求的Cookie信息
+	 */
+	public ImWebSocketClientFactory(List<Cookie> cookie) {
+		this(URI.create(getServerUrl()), cookie);
+	}
+
+	/**
+	 * 使用drafts.a协议的WebSocket
+	 */
+	public org.java_websocket.a.b connect(ImSocketListener listener) {
+		org.java_websocket.a.b client = createClient(new org.java_websocket.drafts.a() {
+			@Override
+			public org.java_websocket.b.b a(org.java_websocket.b.b request) {
+
+				buildCookieHeader();
+
+				request.a("cookie", buildCookieHeader());
+
+				setHandshake(request);
+
+				return super.a(request);
+			}
+		}, listener);
+
+		return client;
+	}
+
+	/**
+	 * Draft 10版的WebSocket
+	 */
+	public org.java_websocket.a.b connectDraft10(ImSocketListener listener) {
+		org.java_websocket.a.b client = createClient(new Draft_10() {
+			@Override
+			public org.java_websocket.b.b a(org.java_websocket.b.b request) {
+
+				request.a("cookie", buildCookieHeader());
+				setHandshake(request);
+				return super.a(request);
+			}
+		}, listener);
+
+		return client;
+	}
+
+	/**
+	 * 使用drafts.b协议的WebSocket
+	 */
+	public org.java_websocket.a.b connectDraftB(ImSocketListener listener) {
+		org.java_websocket.a.b client = createClient(new org.java_websocket.drafts.b() {
+			@Override
+			public org.java_websocket.b.b a(org.java_websocket.b.b request) {
+				request.a("cookie", buildCookieHeader());
+
+				setHandshake(request);
+				return super.a(request);
+			}
+		}, listener);
+
+		return client;
+	}
+
+	/**
+	 * 使用drafts.c协议的WebSocket
+	 */
+	public org.java_websocket.a.b connectDraftC(ImSocketListener listener) {
+		org.java_websocket.a.b client = createClient(new org.java_websocket.drafts.c() {
+			@Override
+			public org.java_websocket.b.b a(org.java_websocket.b.b request) {
+
+				request.a("cookie", buildCookieHeader());
+
+				setHandshake(request);
+                return super.a(request);
+            }
+        }, listener);
+
+        return client;
+    }
+
+    protected org.java_websocket.a.b createClient(Draft draft, final ImSocketListener listener) {
+	    org.java_websocket.a.b client = new org.java_websocket.a.b(URI.create(getServerUrl()), draft) {
+
+            @Override
+            public void a(org.java_websocket.b.h serverHandshake) {
+
+                listener.onOpen();
+
+            }
+
+            @Override
+            public void a(String message) {
+
+                listener.onMessage(message);
+
+            }
+
+            @Override
+            public void a(Exception ex) {
+
+                listener.onError(ex);
+
+            }
+
+            @Override
+            public void a(int code, String reason, boolean remote) {
+
+                listener.onClose(code, reason, remote);
+
+            }
+        };
+
+        return client;
+
+    }
+
+    /**
+     * 构造Cookie请求头，格式为[name=value;name=value]
+     */
+    private String buildCookieHeader() {
+	    String cookieBuffer = "";
+	    if (cookies != null) {
+            StringBuffer buffer = new StringBuffer();
+            buffer.append("[");
+            for (Cookie cookie : cookies) {
+
+            if (cookie.getPath().indexOf("snap-app-im") > -1) {
+                    buffer.append(cookie.getName()).append("=").append(cookie.getValue()).append(";");
+                }
+            }
+            cookieBuffer = buffer.replace(buffer.length() - 1, buffer.length(), "]").toString();
+        }
+
+        return cookieBuffer;
+
+    }
+
+    private static String getServerUrl() {
+        return Constant.getWebsocketUrl();
+    }
+
+    public void setCookies(List<Cookie> cookies) {
+        this.cookies = cookies;
+    }
+
+    public void setUri(URI uri) {
+        this.uri = uri;
+    }
+
+    public void setHandshake(org.java_websocket.b.b handshake) {
+        this.handshake = handshake;
+    }
+
+}
