@@ -11,6 +11,8 @@ import android.view.MotionEvent;
  */
 public class HackyViewPager extends ViewPager {
 
+    private boolean isLocked;
+
     public HackyViewPager(Context context) {
         super(context);
     }
@@ -19,8 +21,23 @@ public class HackyViewPager extends ViewPager {
         super(context, attrs);
     }
 
+    /**
+     * A locked pager keeps its page: it takes no swipes.
+     */
+    public void setLocked(boolean isLocked) {
+        this.isLocked = isLocked;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return !isLocked && super.onTouchEvent(ev);
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
+    	 if (isLocked) {
+    	     return false;
+    	 }
     	 boolean b = false;
          try {
              b = super.onInterceptTouchEvent(ev);

@@ -9,9 +9,9 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.neusoft.sdk.NeuSdkApplication;
-import com.neusoft.sdk.codeless.java_websocket.client.WebSocketClient;
-import com.neusoft.sdk.codeless.java_websocket.drafts.Draft_17;
-import com.neusoft.sdk.codeless.java_websocket.handshake.ServerHandshake;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.handshake.ServerHandshake;
 import com.neusoft.sdk.util.DeviceInfoUtil;
 import com.neusoft.sdk.util.Utils;
 

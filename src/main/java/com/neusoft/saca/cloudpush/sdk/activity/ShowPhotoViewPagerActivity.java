@@ -16,7 +16,7 @@ import com.neusoft.saca.cloudpush.sdk.task.FileDownloadTask;
 import com.neusoft.saca.cloudpush.sdk.task.LoadLocalBigImgTask;
 import com.neusoft.saca.cloudpush.sdk.util.ImageCache;
 import com.neusoft.saca.cloudpush.sdk.util.MResource;
-import com.neusoft.saca.cloudpush.sdk.widget.photo.HackyViewPager;
+import com.neusoft.libuicustom.HackyViewPager;
 
 import java.io.File;
 import java.util.ArrayList;

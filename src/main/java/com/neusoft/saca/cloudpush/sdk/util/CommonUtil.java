@@ -98,7 +98,7 @@ public class CommonUtil {
 	 * @return String
 	 */
 	public static String getUniqueId(Context context) {
-		return PhoneStatusInfo.createUniqueDeviceId(context);
+		return CopyOfPhoneStatusInfo.createUniqueDeviceId(context);
 	}
 
 	/**
