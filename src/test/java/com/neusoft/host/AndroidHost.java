@@ -1,0 +1,72 @@
+package com.neusoft.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Plays the part of Android for the tests and the start: creates the services the app starts or
+ * binds, and runs the main looper while background work finishes.
+ */
+public class AndroidHost {
+
+    private final Application app;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+    private int startId;
+
+    public AndroidHost(Application app) {
+        this.app = app;
+    }
+
+    /** Lets bindService reach this service of the app: it is created now and hands out its binder. */
+    public <T extends Service> T bindable(Class<T> serviceClass) {
+        ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
+        services.put(serviceClass.getName(), controller);
+        ComponentName name = new ComponentName(app, serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, controller.get().onBind(new Intent().setComponent(name)));
+        return controller.get();
+    }
+
+    /** Runs each service start the app asked for since the last call, and the main looper. */
+    @SuppressWarnings("unchecked")
+    public void step() throws Exception {
+        ShadowApplication shadow = shadowOf(app);
+        for (Intent intent = shadow.getNextStartedService(); intent != null; intent = shadow.getNextStartedService()) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Steps until the condition holds; fails after the timeout. */
+    public void until(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            step();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+}

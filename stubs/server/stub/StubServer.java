@@ -1,0 +1,111 @@
+/*
+ * Stand-in for the app's backends (every host the app names; see stubs/server/hosts): one
+ * Jetty server answering HTTPS on 443 and 8083 and HTTP on 80, plus the push access node's raw
+ * TLS socket on 8084. It keeps real state in memory; tests start it in-process, and
+ * `main` runs it alone.
+ */
+package stub;
+
+import org.eclipse.jetty.server.Connector;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class StubServer {
+
+    public static final int HTTPS_PORT = 443;
+    public static final int PUSH_PORT = 8083;
+    public static final int HTTP_PORT = 80;
+    public static final int ACCESS_NODE_PORT = 8084;
+    private static final String PASSWORD = "changeit";
+
+    private static StubServer running;
+
+    public final PushServer push = new PushServer();
+    public final Collector collector = new Collector();
+    private Server jetty;
+    private AccessNode accessNode;
+
+    /** The server of this process, started on first use. */
+    public static synchronized StubServer get() throws Exception {
+        if (running == null) {
+            StubServer server = new StubServer();
+            server.start();
+            running = server;
+        }
+        return running;
+    }
+
+    public void start() throws Exception {
+        String keyStore = keyStoreFile().getPath();
+        jetty = new Server();
+        jetty.setConnectors(new Connector[] {
+                tls(keyStore, HTTPS_PORT), tls(keyStore, PUSH_PORT), plain(HTTP_PORT) });
+        ServletContextHandler context = new ServletContextHandler();
+        context.addServlet(new ServletHolder(push.servlet()), "/CloudPush/*");
+        context.addServlet(new ServletHolder(collector.servlet()), "/ci-receiver/*");
+        context.addServlet(new ServletHolder(collector.codelessSocket()), "/ci-manager/websocket/codeless");
+        jetty.setHandler(context);
+        jetty.start();
+        accessNode = new AccessNode(push, sslContext(keyStore), ACCESS_NODE_PORT);
+        accessNode.start();
+        log("stub server up: https " + HTTPS_PORT + "/" + PUSH_PORT + ", http " + HTTP_PORT
+                + ", push node " + ACCESS_NODE_PORT);
+    }
+
+    public void stop() throws Exception {
+        accessNode.close();
+        jetty.stop();
+    }
+
+    private ServerConnector tls(String keyStore, int port) {
+        SslContextFactory.Server ssl = new SslContextFactory.Server();
+        ssl.setKeyStorePath(keyStore);
+        ssl.setKeyStorePassword(PASSWORD);
+        ServerConnector connector = new ServerConnector(jetty, ssl);
+        connector.setPort(port);
+        return connector;
+    }
+
+    private ServerConnector plain(int port) {
+        ServerConnector connector = new ServerConnector(jetty);
+        connector.setPort(port);
+        return connector;
+    }
+
+    static SSLContext sslContext(String keyStore) throws Exception {
+        KeyStore store = KeyStore.getInstance("JKS");
+        InputStream in = new FileInputStream(keyStore);
+        store.load(in, PASSWORD.toCharArray());
+        in.close();
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
+    }
+
+    /** stubs/server/stub.jks, found from the working directory (the project root). */
+    static File keyStoreFile() {
+        return new File("stubs/server/stub.jks");
+    }
+
+    static void log(String line) {
+        System.out.println("[stub] " + line);
+    }
+
+    public static void main(String[] args) throws Exception {
+        get();
+        Thread.currentThread().join();
+    }
+}
