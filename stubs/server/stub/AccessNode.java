@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -30,7 +31,7 @@ public class AccessNode extends Thread {
         super("push-access-node");
         setDaemon(true);
         this.push = push;
-        this.serverSocket = ssl.getServerSocketFactory().createServerSocket(port);
+        this.serverSocket = ssl.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(StubServer.LOOPBACK));
     }
 
     @Override

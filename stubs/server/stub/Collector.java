@@ -33,11 +33,17 @@ public class Collector {
     public final List<JsonObject> viewTrees = new ArrayList<JsonObject>();
     /** what autotrack answers as "release"; set by a test or the user of the start */
     public volatile String release = "0";
+    /** while true, uploads are answered 503, as by a collector that is down */
+    public volatile boolean down;
 
     HttpServlet servlet() {
         return new HttpServlet() {
             @Override
             protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                if (down) {
+                    response.sendError(503);
+                    return;
+                }
                 String body = read(request.getInputStream());
                 if (request.getPathInfo().endsWith("mbandroid2collect.action")) {
                     body = new String(Base64.getMimeDecoder().decode(body), "UTF-8");

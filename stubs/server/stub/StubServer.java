@@ -27,6 +27,7 @@ public class StubServer {
     public static final int PUSH_PORT = 8083;
     public static final int HTTP_PORT = 80;
     public static final int ACCESS_NODE_PORT = 8084;
+    static final String LOOPBACK = "127.0.0.1";
     private static final String PASSWORD = "changeit";
 
     private static StubServer running;
@@ -73,12 +74,14 @@ public class StubServer {
         ssl.setKeyStorePath(keyStore);
         ssl.setKeyStorePassword(PASSWORD);
         ServerConnector connector = new ServerConnector(jetty, ssl);
+        connector.setHost(LOOPBACK);
         connector.setPort(port);
         return connector;
     }
 
     private ServerConnector plain(int port) {
         ServerConnector connector = new ServerConnector(jetty);
+        connector.setHost(LOOPBACK);
         connector.setPort(port);
         return connector;
     }
