@@ -34,6 +34,7 @@ public class StubServer {
 
     public final PushServer push = new PushServer();
     public final Collector collector = new Collector();
+    public final Cloud cloud = new Cloud();
     private Server jetty;
     private AccessNode accessNode;
 
@@ -56,6 +57,8 @@ public class StubServer {
         context.addServlet(new ServletHolder(push.servlet()), "/CloudPush/*");
         context.addServlet(new ServletHolder(collector.servlet()), "/ci-receiver/*");
         context.addServlet(new ServletHolder(collector.codelessSocket()), "/ci-manager/websocket/codeless");
+        context.addServlet(new ServletHolder(cloud.userCenter()), "/co/mobile/*");
+        context.addServlet(new ServletHolder(cloud.fileServer()), "/snap-engine-file/*");
         jetty.setHandler(context);
         jetty.start();
         accessNode = new AccessNode(push, sslContext(keyStore), ACCESS_NODE_PORT);

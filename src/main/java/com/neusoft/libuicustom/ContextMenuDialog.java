@@ -26,19 +26,19 @@ public class ContextMenuDialog
 	
 	public ContextMenuDialog(Context context)
 	{
-		super(context, Resources2.style.snap_confirm_dialog);
+		super(context, R.style.snap_confirm_dialog);
 		
 		inflater	=	(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		requestWindowFeature( Window.FEATURE_NO_TITLE );
-		menuLayout	=	(LinearLayout) inflater.inflate(Resources2.layout.snap_context_menu_dialog, null);
+		menuLayout	=	(LinearLayout) inflater.inflate(R.layout.snap_context_menu_dialog, null);
 		
 		setContentView(menuLayout, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT ));
 		
 		// set menu background
 
-		Drawable		backgroud	=	context.getResources().getDrawable(Resources2.drawable.snap_popmenu_bg);
+		Drawable		backgroud	=	context.getResources().getDrawable(R.drawable.snap_popmenu_bg);
 		menuLayout.setBackgroundDrawable(backgroud);
-		menuLayout.setMinimumWidth(context.getResources().getDimensionPixelSize(Resources2.dimen.width_context_menu_row));
+		menuLayout.setMinimumWidth(context.getResources().getDimensionPixelSize(R.dimen.width_context_menu_row));
 	}
 
 	/**
@@ -46,7 +46,7 @@ public class ContextMenuDialog
 	 */
 	public void addItem(ContextMenuItem item)
 	{
-		ContextMenuRow	row	=	new ContextMenuRow(item, inflater.inflate(Resources2.layout.snap_widget_context_menu_row, null));
+		ContextMenuRow	row	=	new ContextMenuRow(item, inflater.inflate(R.layout.snap_widget_context_menu_row, null));
 		rows.add(row);
 	}
 	
@@ -56,7 +56,7 @@ public class ContextMenuDialog
 	 */
 	public void layoutItems()
 	{
-		int	height	=	this.getContext().getResources().getDimensionPixelSize(Resources2.dimen.height_context_menu_row);
+		int	height	=	this.getContext().getResources().getDimensionPixelSize(R.dimen.height_context_menu_row);
 		
 		for(int i = 0; i < rows.size(); i++)
 		{
@@ -65,7 +65,7 @@ public class ContextMenuDialog
 			
 			menuLayout.addView(row.view, params);
 			
-			View		line	=	row.view.findViewById(Resources2.id.v_line);
+			View		line	=	row.view.findViewById(R.id.v_line);
 			// The last row hides its divider so no line sits under the final entry.
 			if ( i == rows.size() - 1 )
 			{
@@ -115,7 +115,7 @@ public class ContextMenuDialog
 			this.view	=	rowView;
 			rowView.setAlpha(0.85f);
 	
-			TextView		title	=	(TextView)rowView.findViewById(Resources2.id.tv_title);
+			TextView		title	=	(TextView)rowView.findViewById(R.id.tv_title);
 			title.setText(newItem.getTitle());
 			rowView.setOnClickListener(rowClickListener);
 			rowView.setClickable(true);

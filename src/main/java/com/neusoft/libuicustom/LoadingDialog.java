@@ -22,13 +22,13 @@ public class LoadingDialog extends Dialog
 {
 	public LoadingDialog(Context context)
 	{
-		super(context,Resources2.style.snap_loading_dialog);
+		super(context,R.style.snap_loading_dialog);
 		
-        View		v	=	LayoutInflater.from(context).inflate(Resources2.layout.snap_loading_dialog, null );
+        View		v	=	LayoutInflater.from(context).inflate(R.layout.snap_loading_dialog, null );
         
-        ViewGroup		loadingView	=	(ViewGroup)v.findViewById(Resources2.id.snapDlgView);
-        imageView	=	(ImageView)v.findViewById(Resources2.id.imgLoading);
-        animation	=	AnimationUtils.loadAnimation(context, Resources2.anim.snap_loading_animation);
+        ViewGroup		loadingView	=	(ViewGroup)v.findViewById(R.id.snapDlgView);
+        imageView	=	(ImageView)v.findViewById(R.id.imgLoading);
+        animation	=	AnimationUtils.loadAnimation(context, R.anim.snap_loading_animation);
         
         setContentView(loadingView, new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, 
         													android.view.ViewGroup.LayoutParams.MATCH_PARENT));

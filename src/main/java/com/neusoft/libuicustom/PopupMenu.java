@@ -42,11 +42,11 @@ public class PopupMenu extends PopupWindow
     {
     	PopupMenuItem		item	=	new PopupMenuItem();
     	item.listener	=	listener;
-    	item.view	=	inflater.inflate(Resources2.layout.snap_widget_popup_menu_row2, menuContainer);
-    	ImageView			iconImage	=	(ImageView) item.view.findViewById(Resources2.id.img_icon);
+    	item.view	=	inflater.inflate(R.layout.snap_widget_popup_menu_row2, menuContainer);
+    	ImageView			iconImage	=	(ImageView) item.view.findViewById(R.id.img_icon);
     	iconImage.setImageResource(iconId);
 
-		TextView			titleText	=	(TextView) item.view.findViewById(Resources2.id.tv_title);
+		TextView			titleText	=	(TextView) item.view.findViewById(R.id.tv_title);
 		titleText.setText(titleId);
 		
 		item.view.setOnClickListener(itemClickListener);
@@ -58,20 +58,20 @@ public class PopupMenu extends PopupWindow
     public void buildMenu()
     {
     	
-		menuContainer	=	(LinearLayout) inflater.inflate(Resources2.layout.snap_widget_popup_menu, null)
-				.findViewById(Resources2.id.snap_pop_menu);
+		menuContainer	=	(LinearLayout) inflater.inflate(R.layout.snap_widget_popup_menu, null)
+				.findViewById(R.id.snap_pop_menu);
 
 		setContentView(menuContainer);
 		
         // A width of 0 means unset and falls back to the dimension resource.
         if (width == 0)
-        	width	=	context.getResources().getDimensionPixelSize(Resources2.dimen.width_pop_menu_row);
+        	width	=	context.getResources().getDimensionPixelSize(R.dimen.width_pop_menu_row);
         setWidth(width);
         setFocusable(true);
 
-		background = context.getResources().getDrawable(Resources2.drawable.snap_popmenu_bg);
+		background = context.getResources().getDrawable(R.drawable.snap_popmenu_bg);
 		setBackgroundDrawable(background);
-        setAnimationStyle(Resources2.style.pop_menu_anim_style);
+        setAnimationStyle(R.style.pop_menu_anim_style);
 
 		menuContainer.setOnTouchListener(new View.OnTouchListener() {
 			
@@ -81,7 +81,7 @@ public class PopupMenu extends PopupWindow
 				
 				// menuContainer is the snap_pop_menu view itself, so this is its own top within
 				// its parent.
-				int		top	=	menuContainer.findViewById(Resources2.id.snap_pop_menu).getTop();
+				int		top	=	menuContainer.findViewById(R.id.snap_pop_menu).getTop();
 				int		y	=	((int)event.getY());
 				// Only a release above that top dismisses; every touch is consumed because the
 				// listener returns true.
@@ -98,7 +98,7 @@ public class PopupMenu extends PopupWindow
 			}
 		});
 		
-    	int		rowHeight	=	context.getResources().getDimensionPixelSize(Resources2.dimen.height_pop_menu_row);
+    	int		rowHeight	=	context.getResources().getDimensionPixelSize(R.dimen.height_pop_menu_row);
     	int		totalHeight	=	0;
     	for( int i = 0; i < items.size(); i++)
     	{
@@ -107,7 +107,7 @@ public class PopupMenu extends PopupWindow
 
 			menuContainer.addView(item.view, params);
 			
-			View		line	=	item.view.findViewById(Resources2.id.v_line);
+			View		line	=	item.view.findViewById(R.id.v_line);
 			// The last row hides its divider.
 			if ( i == items.size() - 1 )
 			{

@@ -22,11 +22,11 @@ public class ProgressDialog2 extends Dialog
 	
 	public ProgressDialog2(Context context)
 	{
-		super(context, Resources2.style.snap_confirm_dialog);
+		super(context, R.style.snap_confirm_dialog);
 
 		requestWindowFeature( Window.FEATURE_NO_TITLE );
 
-		View		view	=	LayoutInflater.from(context).inflate(Resources2.layout.snap_progress_dialog, null );
+		View		view	=	LayoutInflater.from(context).inflate(R.layout.snap_progress_dialog, null );
 		views.bindViews(view);
 
 		setContentView(view, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -61,10 +61,10 @@ public class ProgressDialog2 extends Dialog
 		
 		public void bindViews(View view)
 		{
-			this.cancelButton	=	(Button) view.findViewById(Resources2.id.btnCancel);
-			this.titleView	=	(TextView)view.findViewById(Resources2.id.tvTitle);
+			this.cancelButton	=	(Button) view.findViewById(R.id.btnCancel);
+			this.titleView	=	(TextView)view.findViewById(R.id.tvTitle);
 			this.cancelButton.setOnClickListener(this);
-			this.progressBar	=	(ProgressBar)view.findViewById(Resources2.id.progressBar1);
+			this.progressBar	=	(ProgressBar)view.findViewById(R.id.progressBar1);
 			
 		}
 		

@@ -51,7 +51,7 @@ public class SnapColorButton extends Button{
 	}
 	
 	public void setBgColor(int bgColor){
-		LayerDrawable bgDrawable = (LayerDrawable)getResources().getDrawable(R.drawable.snap_color_button_bg);
+		LayerDrawable bgDrawable = (LayerDrawable)getResources().getDrawable(R.drawable.snap_color_button_bg).mutate();
 		
 		GradientDrawable topDawable = (GradientDrawable)bgDrawable.getDrawable(0);//色块
 		

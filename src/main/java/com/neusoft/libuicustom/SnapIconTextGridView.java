@@ -84,22 +84,22 @@ public class SnapIconTextGridView extends GridView {
 		setAdapter(adapter);
 		if (attrs != null) {
 			// An unknown or missing gridItemLayout value falls back to the plain icon-text layout.
-			TypedArray a = context.obtainStyledAttributes(attrs, Resources2.styleable.SnapIconTextGridView);
-			String adapterLayoutName = a.getString(Resources2.styleable.SnapIconTextGridView_gridItemLayout);
+			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SnapIconTextGridView);
+			String adapterLayoutName = a.getString(R.styleable.SnapIconTextGridView_gridItemLayout);
 			int adapterViewType;
 			if ("task_grid_item".equals(adapterLayoutName)) {
-				adapterViewType = Resources2.layout.snap_widget_gridview_item_icon_text_task;
+				adapterViewType = R.layout.snap_widget_gridview_item_icon_text_task;
 			} else if (("contact_friend_grid_item".equals(adapterLayoutName))) {
-				adapterViewType = Resources2.layout.snap_widget_gridview_item_icon_text_contact_friend;
+				adapterViewType = R.layout.snap_widget_gridview_item_icon_text_contact_friend;
 			} else if (("meeting_mem_grid_item".equals(adapterLayoutName))) {
-				adapterViewType = Resources2.layout.snap_widget_gridview_item_meeting_mem;
+				adapterViewType = R.layout.snap_widget_gridview_item_meeting_mem;
 			} else {
-				adapterViewType = Resources2.layout.snap_widget_gridview_item_icon_text;
+				adapterViewType = R.layout.snap_widget_gridview_item_icon_text;
 			}
 			// A width of 0 turns off border drawing in dispatchDraw.
-			int gridBorderWidth = a.getDimensionPixelSize(Resources2.styleable.SnapIconTextGridView_gridBorderWidth, 0);
-			int gridBorderColor = a.getColor(Resources2.styleable.SnapIconTextGridView_gridBorderColor,
-					context.getResources().getColor(Resources2.color.grid_line));
+			int gridBorderWidth = a.getDimensionPixelSize(R.styleable.SnapIconTextGridView_gridBorderWidth, 0);
+			int gridBorderColor = a.getColor(R.styleable.SnapIconTextGridView_gridBorderColor,
+					context.getResources().getColor(R.color.grid_line));
 			this.setLayoutId(adapterViewType);
 			this.setGridBorderWidth(gridBorderWidth);
 			this.setGridBorderColor(gridBorderColor);
@@ -401,8 +401,8 @@ public class SnapIconTextGridView extends GridView {
 				convertView = View.inflate(context, viewType, null);
 				ViewHolder holder = new ViewHolder();
 				holder.itemView = convertView;
-				holder.iconView = (CircleImageView) convertView.findViewById(Resources2.id.img_icon);
-				holder.title = (TextView) convertView.findViewById(Resources2.id.tv_title);
+				holder.iconView = (CircleImageView) convertView.findViewById(R.id.img_icon);
+				holder.title = (TextView) convertView.findViewById(R.id.tv_title);
 				convertView.setTag(holder);
 			}
 

@@ -36,16 +36,16 @@ public class SnapNoDataTip extends RelativeLayout {
 	public void initView(Context context, AttributeSet attrs) {
 		if (attrs != null) {
 			LayoutInflater mInflater = LayoutInflater.from(context);
-			mInflater.inflate(Resources2.layout.snap_no_data_tip, this, true);
-			tipImage = (ImageView) findViewById(Resources2.id.tipImage);
-			tipText = (TextView) findViewById(Resources2.id.tipText);
+			mInflater.inflate(R.layout.snap_no_data_tip, this, true);
+			tipImage = (ImageView) findViewById(R.id.tipImage);
+			tipText = (TextView) findViewById(R.id.tipText);
 
-			TypedArray arr = context.obtainStyledAttributes(attrs, Resources2.styleable.SnapNoDataTip);
-			CharSequence text = arr.getText(Resources2.styleable.SnapNoDataTip_android_text);
+			TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.SnapNoDataTip);
+			CharSequence text = arr.getText(R.styleable.SnapNoDataTip_android_text);
 			if (text != null) {
 				tipText.setText(text);
 			}
-			Drawable drawable = arr.getDrawable(Resources2.styleable.SnapNoDataTip_android_src);
+			Drawable drawable = arr.getDrawable(R.styleable.SnapNoDataTip_android_src);
 			if (drawable != null) {
 				tipImage.setImageDrawable(drawable);
 			}
@@ -100,7 +100,7 @@ public class SnapNoDataTip extends RelativeLayout {
 	 * 显示提示(点击刷新)
 	 */
 	public void showTip(String text) {
-		tipImage.setImageResource(Resources2.drawable.no_data_tip_refresh);
+		tipImage.setImageResource(R.drawable.no_data_tip_refresh);
 		tipText.setText(text);
 		setVisibility(VISIBLE);
 	}

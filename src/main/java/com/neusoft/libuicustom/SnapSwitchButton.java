@@ -21,14 +21,14 @@ public class SnapSwitchButton extends FrameLayout {
 		super(context, attributeSet);
 		// attributeSet may be null from the one-argument constructor. All attributes then take
 		// their defaults.
-		TypedArray arr = context.obtainStyledAttributes(attributeSet, Resources2.styleable.SnapSwitchButton);
-		Drawable openImage = arr.getDrawable(Resources2.styleable.SnapSwitchButton_switchOpenImage);
-		Drawable closeImage = arr.getDrawable(Resources2.styleable.SnapSwitchButton_switchCloseImage);
-		int status = arr.getInt(Resources2.styleable.SnapSwitchButton_switchStatus, 0);
+		TypedArray arr = context.obtainStyledAttributes(attributeSet, R.styleable.SnapSwitchButton);
+		Drawable openImage = arr.getDrawable(R.styleable.SnapSwitchButton_switchOpenImage);
+		Drawable closeImage = arr.getDrawable(R.styleable.SnapSwitchButton_switchCloseImage);
+		int status = arr.getInt(R.styleable.SnapSwitchButton_switchStatus, 0);
 		arr.recycle();
-		LayoutInflater.from(context).inflate(Resources2.layout.snap_widget_switch_button, this);
-		this.openImage = (ImageView) findViewById(Resources2.id.iv_switch_open);
-		this.closeImage = (ImageView) findViewById(Resources2.id.iv_switch_close);
+		LayoutInflater.from(context).inflate(R.layout.snap_widget_switch_button, this);
+		this.openImage = (ImageView) findViewById(R.id.iv_switch_open);
+		this.closeImage = (ImageView) findViewById(R.id.iv_switch_close);
 		// These locals shadow the fields of the same name. Only a non-null drawable replaces the
 		// layout's image.
 		if (openImage != null) {

@@ -57,19 +57,19 @@ public class SnapTitleBar extends RelativeLayout {
 
 	private void initViews(Context context, AttributeSet attributeSet) {
 		LayoutInflater mInflater = LayoutInflater.from(context);
-		mInflater.inflate(Resources2.layout.snap_widget_title_bar,
+		mInflater.inflate(R.layout.snap_widget_title_bar,
 				this);
-		this.leftLayout = (RelativeLayout) findViewById(Resources2.id.left_layout);
-		this.leftImage = (ImageView) findViewById(Resources2.id.left_image);
-		this.leftText = (TextView) findViewById(Resources2.id.left_text);
-		this.rightLayout = (RelativeLayout) findViewById(Resources2.id.right_layout);
-		this.rightImage = (ImageView) findViewById(Resources2.id.right_image);
-		this.rightText = (TextView) findViewById(Resources2.id.right_text);
-		this.titleView = (TextView) findViewById(Resources2.id.title);
-		this.centerImage = (ImageView) findViewById(Resources2.id.center_image);
-		this.root = (ViewGroup) findViewById(Resources2.id.root);
-		this.bottomLine = findViewById(Resources2.id.bottom_line);
-		this.headerSpace = findViewById(Resources2.id.head_space);
+		this.leftLayout = (RelativeLayout) findViewById(R.id.left_layout);
+		this.leftImage = (ImageView) findViewById(R.id.left_image);
+		this.leftText = (TextView) findViewById(R.id.left_text);
+		this.rightLayout = (RelativeLayout) findViewById(R.id.right_layout);
+		this.rightImage = (ImageView) findViewById(R.id.right_image);
+		this.rightText = (TextView) findViewById(R.id.right_text);
+		this.titleView = (TextView) findViewById(R.id.title);
+		this.centerImage = (ImageView) findViewById(R.id.center_image);
+		this.root = (ViewGroup) findViewById(R.id.root);
+		this.bottomLine = findViewById(R.id.bottom_line);
+		this.headerSpace = findViewById(R.id.head_space);
 		// Attributes are applied only after every child view is found, because the setters use
 		// them.
 		loadAttributes(context, attributeSet);
@@ -91,58 +91,58 @@ public class SnapTitleBar extends RelativeLayout {
 	private void loadAttributes(final Context context, final AttributeSet attributeSet) {
 		if (attributeSet != null) {
 			TypedArray arr = context.obtainStyledAttributes(attributeSet,
-					Resources2.styleable.SnapTitleBar);
+					R.styleable.SnapTitleBar);
 
-			String title = arr.getString(Resources2.styleable.SnapTitleBar_titleBarTitle);
+			String title = arr.getString(R.styleable.SnapTitleBar_titleBarTitle);
 			// A missing title sets null and clears the text.
 			titleView.setText(title);
 
-			Drawable centerDrawable = arr.getDrawable(Resources2.styleable.SnapTitleBar_titleBarCenterImage);
+			Drawable centerDrawable = arr.getDrawable(R.styleable.SnapTitleBar_titleBarCenterImage);
 			if (centerDrawable!=null) {
 				// A center image hides the title text.
 				setCenterLayoutDrawable(centerDrawable);
 			}
-			Drawable leftDrawable = arr.getDrawable(Resources2.styleable.SnapTitleBar_titleBarLeftImage);
+			Drawable leftDrawable = arr.getDrawable(R.styleable.SnapTitleBar_titleBarLeftImage);
 			if (leftDrawable!=null) {
 				// The left image is shown here, but setLeftLayoutText below runs updateLeftLayout
 				// and decides again.
 				setLeftLayoutDrawable(leftDrawable);
 			}
-			Drawable rightDrawable = arr.getDrawable(Resources2.styleable.SnapTitleBar_titleBarRightImage);
+			Drawable rightDrawable = arr.getDrawable(R.styleable.SnapTitleBar_titleBarRightImage);
 			if (rightDrawable!=null) {
 				setRightLayoutDrawable(rightDrawable);
 			}
 
 			// Text setters run after the drawables because updateLeftLayout and updateRightLayout
 			// let non-blank text win over the image.
-			setLeftLayoutText(arr.getString(Resources2.styleable.SnapTitleBar_titleBarLeftText));
+			setLeftLayoutText(arr.getString(R.styleable.SnapTitleBar_titleBarLeftText));
 
-			setRightLayoutText(arr.getString(Resources2.styleable.SnapTitleBar_titleBarRightText));
+			setRightLayoutText(arr.getString(R.styleable.SnapTitleBar_titleBarRightText));
 
 			// Each color setter runs the matching update method again. The default is white.
-			setRightLayoutTextColor(arr.getColor(Resources2.styleable.SnapTitleBar_titleBarRightTextColor, Color.WHITE));
-			setLeftLayoutTextColor(arr.getColor(Resources2.styleable.SnapTitleBar_titleBarLeftTextColor, Color.WHITE));
+			setRightLayoutTextColor(arr.getColor(R.styleable.SnapTitleBar_titleBarRightTextColor, Color.WHITE));
+			setLeftLayoutTextColor(arr.getColor(R.styleable.SnapTitleBar_titleBarLeftTextColor, Color.WHITE));
 
-			Drawable background = arr.getDrawable(Resources2.styleable.SnapTitleBar_titleBarBackground);
+			Drawable background = arr.getDrawable(R.styleable.SnapTitleBar_titleBarBackground);
 			if (background!=null) {
 				root.setBackgroundDrawable(background);
 			}
 
-			Drawable lineBackground = arr.getDrawable(Resources2.styleable.SnapTitleBar_titleBarBottomLineBackground);
+			Drawable lineBackground = arr.getDrawable(R.styleable.SnapTitleBar_titleBarBottomLineBackground);
 			if (lineBackground!=null) {
 				bottomLine.setBackgroundDrawable(lineBackground);
 			}
 
 			// The hide flags are applied last so the update methods above cannot show the side
 			// layouts again.
-			if (Boolean.valueOf(arr.getBoolean(Resources2.styleable.SnapTitleBar_titleBarBottomLineHide, false))) {
+			if (Boolean.valueOf(arr.getBoolean(R.styleable.SnapTitleBar_titleBarBottomLineHide, false))) {
 				this.bottomLine.setVisibility(View.GONE);
 			}
-			if (arr.getBoolean(Resources2.styleable.SnapTitleBar_titleBarHideLeftImage, false)) {
+			if (arr.getBoolean(R.styleable.SnapTitleBar_titleBarHideLeftImage, false)) {
 				this.hideLeftLayout();
 			}
 
-			if (arr.getBoolean(Resources2.styleable.SnapTitleBar_titleBarHideRightImage, false)) {
+			if (arr.getBoolean(R.styleable.SnapTitleBar_titleBarHideRightImage, false)) {
 				this.hideRightLayout();
 			}
 			arr.recycle();

@@ -48,9 +48,9 @@ public class WebViewShareDialog extends DialogFragment implements View.OnClickLi
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(getActivity(), Resources2.style.share_dialog);
+        Dialog dialog = new Dialog(getActivity(), R.style.share_dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View view = LayoutInflater.from(getActivity()).inflate(Resources2.layout.snap_web_view_dialog, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.snap_web_view_dialog, null);
         dialog.setContentView(view);
         // A tap outside the sheet closes it.
         dialog.setCanceledOnTouchOutside(true);
@@ -77,7 +77,7 @@ public class WebViewShareDialog extends DialogFragment implements View.OnClickLi
         shareObj.webpageUrl = webView.getUrl();
         shareObj.title = webView.getTitle();
         shareObj.description = webView.getUrl();
-        shareObj.thumbImgId = Resources2.drawable.link_icon;
+        shareObj.thumbImgId = R.drawable.link_icon;
     }
 
     private void bindClickListeners() {
@@ -90,36 +90,36 @@ public class WebViewShareDialog extends DialogFragment implements View.OnClickLi
     }
 
     private void bindViews(View view) {
-        forwardView = (TextView)view.findViewById(Resources2.id.webview_forward);
-        wechatView = (TextView)view.findViewById(Resources2.id.webview_wechat);
-        friendView = (TextView)view.findViewById(Resources2.id.webview_friend);
-        refreshView = (TextView)view.findViewById(Resources2.id.webview_refresh);
-        openView = (TextView)view.findViewById(Resources2.id.webview_open);
-        cancelButton = (Button)view.findViewById(Resources2.id.webview_cancel);
+        forwardView = (TextView)view.findViewById(R.id.webview_forward);
+        wechatView = (TextView)view.findViewById(R.id.webview_wechat);
+        friendView = (TextView)view.findViewById(R.id.webview_friend);
+        refreshView = (TextView)view.findViewById(R.id.webview_refresh);
+        openView = (TextView)view.findViewById(R.id.webview_open);
+        cancelButton = (Button)view.findViewById(R.id.webview_cancel);
     }
 
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == Resources2.id.webview_forward) {
+        if (id == R.id.webview_forward) {
             // With no listener set, Forward only closes the dialog.
             if (forwardListener != null) {
                 forwardListener.onForward();
             }
         }
-        else if (id == Resources2.id.webview_wechat) {
+        else if (id == R.id.webview_wechat) {
             // The two WeChat buttons differ only in the boolean passed to shareWebpage.
             WeChatShareHelper.getInstance(getActivity()).shareWebpage(getActivity(), true, shareObj);
         }
-        else if (id == Resources2.id.webview_friend) {
+        else if (id == R.id.webview_friend) {
             WeChatShareHelper.getInstance(getActivity()).shareWebpage(getActivity(), false, shareObj);
         }
-        else if (id == Resources2.id.webview_refresh) {
+        else if (id == R.id.webview_refresh) {
             if (webView != null) {
                 webView.reload();
             }
         }
-        else if (id == Resources2.id.webview_open) {
+        else if (id == R.id.webview_open) {
             if (webView != null) {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);

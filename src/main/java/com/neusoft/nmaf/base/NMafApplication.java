@@ -7,8 +7,8 @@ import android.os.Build;
 
 import com.neusoft.nmaf.common.ActivityStack;
 import com.neusoft.snap.utils.ContextImageDownloader;
-import com.nostra13.universalimageloader.a.a.a.b;
-import com.nostra13.universalimageloader.a.a.b.c;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
@@ -54,13 +54,13 @@ public class NMafApplication extends Application {
             int memoryClass = am.getMemoryClass();
             memoryCache = memoryClass / 8 * 1024 * 1024;
         }
-        File cacheDir = StorageUtils.b(NMafApplication.getInstance(), "snap_im/imageCache");
+        File cacheDir = StorageUtils.getOwnCacheDirectory(NMafApplication.getInstance(), "snap_im/imageCache");
         // LIFO runs the most recently queued image task first. 200 * 1024 * 1024 is 209,715,200
         // bytes.
-        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).b(3)
-                .c(memoryCache).a().a(new c()).tasksProcessingOrder(QueueProcessingType.LIFO)
-                .imageDownloader(new ContextImageDownloader(NMafApplication.getInstance())).a(new b(cacheDir))
-                .d(200 * 1024 * 1024).build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).threadPriority(3)
+                .memoryCacheSize(memoryCache).denyCacheImageMultipleSizesInMemory().memoryCache(new WeakMemoryCache()).tasksProcessingOrder(QueueProcessingType.LIFO)
+                .imageDownloader(new ContextImageDownloader(NMafApplication.getInstance())).diskCache(new UnlimitedDiskCache(cacheDir))
+                .diskCacheSize(200 * 1024 * 1024).build();
         // Initialize ImageLoader with configuration.
         ImageLoader.getInstance().init(config);
     }

@@ -327,7 +327,7 @@ public class NmafFragmentActivity extends FragmentActivity {
                     if (getActivity() != null) {
                         //退出都登录界面
                         ContactHelper.logoutToLogin(getActivity());
-                        ActivityStack.getInstance().exitToActivity(getActivity(), true);
+                        ActivityStack.getInstance().finishAll(getActivity(), true);
                         NmafFragmentActivity.this.finish();
                     }
                 }

@@ -94,7 +94,7 @@ public class ActivityImLifecycle {
     public void onResumed() {
         // Only the activity at the top of ActivityStack reacts, so each foreground change is
         // handled once rather than by every live activity.
-        boolean isCurrActivity = ActivityStack.getInstance().getCurrentActivity() == getActivity();
+        boolean isCurrActivity = ActivityStack.getInstance().getTopActivity() == getActivity();
         if (isCurrActivity){
             if (Build.MANUFACTURER.equals("Xiaomi")) {
                 d.k(activity);
@@ -125,7 +125,7 @@ public class ActivityImLifecycle {
     }
 
     public void onPaused() {
-        boolean isCurrActivity = ActivityStack.getInstance().getCurrentActivity() == getActivity();
+        boolean isCurrActivity = ActivityStack.getInstance().getTopActivity() == getActivity();
         if (isCurrActivity){
             PowerManager pm = ((PowerManager) this.getActivity().getSystemService(Context.POWER_SERVICE));
             // Still in the foreground, or on an excluded page, with the screen on counts as moving

@@ -668,12 +668,12 @@ public final class ImManager {
 
             @Override
             public String getTopic() {
-                return RandomUtils.fillParams(Constant.Topic.CONFIRM_SINGLE_MSG.getTopicStr(), queryParams);
+                return RandomUtils.buildTopicKey(Constant.Topic.CONFIRM_SINGLE_MSG.getTopicStr(), queryParams);
             }
 
             @Override
             public void onMessage(ImMessage response) {
-                String successTopic = RandomUtils.fillParams(Constant.Topic.CONFIRM_SINGLE_MSG.getTopicStr(), queryParams);
+                String successTopic = RandomUtils.buildTopicKey(Constant.Topic.CONFIRM_SINGLE_MSG.getTopicStr(), queryParams);
                 if (response.getTopic().equals(successTopic)) {
                     ImManager.instance.removeTopicWithParams(Constant.Topic.CONFIRM_SINGLE_MSG, queryParams);
                 }
@@ -815,7 +815,7 @@ public final class ImManager {
      * 删除联系人
      */
     public void deleteRecentContact(Map<String, String> params) {
-        String appString = RandomUtils.fillParams(Constant.App.DELETE_RENCENT_CONTACT.getAppStr(), params);
+        String appString = RandomUtils.buildTopicKey(Constant.App.DELETE_RENCENT_CONTACT.getAppStr(), params);
         Log.e("snap_im_provider", "appString = " + appString);
         // 发送ws文本帧
         ChatMessage deleteRecentContactMsg = new ChatMessage("SEND", appString, null, new MessageContent("删除联系人"));

@@ -4,8 +4,14 @@ import java.net.URI;
 import java.util.List;
 
 import org.apache.http.cookie.Cookie;
+import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.drafts.Draft_10;
+import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.drafts.Draft_75;
+import org.java_websocket.drafts.Draft_76;
+import org.java_websocket.handshake.ClientHandshakeBuilder;
+import org.java_websocket.handshake.ServerHandshake;
 
 /**
  * 创建WebSocket工厂类
@@ -44,7 +50,7 @@ public class ImWebSocketClientFactory {
 	private List<Cookie> cookies = null;
 
 	// 握手请求
-	private org.java_websocket.b.b handshake = null;
+	private ClientHandshakeBuilder handshake = null;
 
 	/**
 	 * WebSocketClientFactory构造方法
@@ -69,18 +75,18 @@ public class ImWebSocketClientFactory {
 	/**
 	 * 使用drafts.a协议的WebSocket
 	 */
-	public org.java_websocket.a.b connect(ImSocketListener listener) {
-		org.java_websocket.a.b client = createClient(new org.java_websocket.drafts.a() {
+	public WebSocketClient connect(ImSocketListener listener) {
+		WebSocketClient client = createClient(new Draft_17() {
 			@Override
-			public org.java_websocket.b.b a(org.java_websocket.b.b request) {
+			public ClientHandshakeBuilder postProcessHandshakeRequestAsClient(ClientHandshakeBuilder request) {
 
 				buildCookieHeader();
 
-				request.a("cookie", buildCookieHeader());
+				request.put("cookie", buildCookieHeader());
 
 				setHandshake(request);
 
-				return super.a(request);
+				return super.postProcessHandshakeRequestAsClient(request);
 			}
 		}, listener);
 
@@ -90,14 +96,14 @@ public class ImWebSocketClientFactory {
 	/**
 	 * Draft 10版的WebSocket
 	 */
-	public org.java_websocket.a.b connectDraft10(ImSocketListener listener) {
-		org.java_websocket.a.b client = createClient(new Draft_10() {
+	public WebSocketClient connectDraft10(ImSocketListener listener) {
+		WebSocketClient client = createClient(new Draft_10() {
 			@Override
-			public org.java_websocket.b.b a(org.java_websocket.b.b request) {
+			public ClientHandshakeBuilder postProcessHandshakeRequestAsClient(ClientHandshakeBuilder request) {
 
-				request.a("cookie", buildCookieHeader());
+				request.put("cookie", buildCookieHeader());
 				setHandshake(request);
-				return super.a(request);
+				return super.postProcessHandshakeRequestAsClient(request);
 			}
 		}, listener);
 
@@ -107,14 +113,14 @@ public class ImWebSocketClientFactory {
 	/**
 	 * 使用drafts.b协议的WebSocket
 	 */
-	public org.java_websocket.a.b connectDraftB(ImSocketListener listener) {
-		org.java_websocket.a.b client = createClient(new org.java_websocket.drafts.b() {
+	public WebSocketClient connectDraftB(ImSocketListener listener) {
+		WebSocketClient client = createClient(new Draft_75() {
 			@Override
-			public org.java_websocket.b.b a(org.java_websocket.b.b request) {
-				request.a("cookie", buildCookieHeader());
+			public ClientHandshakeBuilder postProcessHandshakeRequestAsClient(ClientHandshakeBuilder request) {
+				request.put("cookie", buildCookieHeader());
 
 				setHandshake(request);
-				return super.a(request);
+				return super.postProcessHandshakeRequestAsClient(request);
 			}
 		}, listener);
 
@@ -124,47 +130,47 @@ public class ImWebSocketClientFactory {
 	/**
 	 * 使用drafts.c协议的WebSocket
 	 */
-	public org.java_websocket.a.b connectDraftC(ImSocketListener listener) {
-		org.java_websocket.a.b client = createClient(new org.java_websocket.drafts.c() {
+	public WebSocketClient connectDraftC(ImSocketListener listener) {
+		WebSocketClient client = createClient(new Draft_76() {
 			@Override
-			public org.java_websocket.b.b a(org.java_websocket.b.b request) {
+			public ClientHandshakeBuilder postProcessHandshakeRequestAsClient(ClientHandshakeBuilder request) {
 
-				request.a("cookie", buildCookieHeader());
+				request.put("cookie", buildCookieHeader());
 
 				setHandshake(request);
-                return super.a(request);
+                return super.postProcessHandshakeRequestAsClient(request);
             }
         }, listener);
 
         return client;
     }
 
-    protected org.java_websocket.a.b createClient(Draft draft, final ImSocketListener listener) {
-	    org.java_websocket.a.b client = new org.java_websocket.a.b(URI.create(getServerUrl()), draft) {
+    protected WebSocketClient createClient(Draft draft, final ImSocketListener listener) {
+	    WebSocketClient client = new WebSocketClient(URI.create(getServerUrl()), draft) {
 
             @Override
-            public void a(org.java_websocket.b.h serverHandshake) {
+            public void onOpen(ServerHandshake serverHandshake) {
 
                 listener.onOpen();
 
             }
 
             @Override
-            public void a(String message) {
+            public void onMessage(String message) {
 
                 listener.onMessage(message);
 
             }
 
             @Override
-            public void a(Exception ex) {
+            public void onError(Exception ex) {
 
                 listener.onError(ex);
 
             }
 
             @Override
-            public void a(int code, String reason, boolean remote) {
+            public void onClose(int code, String reason, boolean remote) {
 
                 listener.onClose(code, reason, remote);
 
@@ -208,7 +214,7 @@ public class ImWebSocketClientFactory {
         this.uri = uri;
     }
 
-    public void setHandshake(org.java_websocket.b.b handshake) {
+    public void setHandshake(ClientHandshakeBuilder handshake) {
         this.handshake = handshake;
     }
 

@@ -379,7 +379,7 @@ public class TalkGroupManager {
                                 // that map must not change after subscribing or the topics stop
                                 // matching.
                                 if (message.getTopic().equals(
-                                        RandomUtils.buildSign(Constant.Topic.CREATE_GROUP.getTopicStr(),
+                                        RandomUtils.buildTopicKey(Constant.Topic.CREATE_GROUP.getTopicStr(),
                                                 params))) {
                                     // Only a code of exactly -1 is an error; every other number is
                                     // treated as success. A non-numeric code makes parseInt throw
@@ -414,7 +414,7 @@ public class TalkGroupManager {
 
                             @Override
                             public String getTopic() {
-                                return RandomUtils.buildSign(
+                                return RandomUtils.buildTopicKey(
                                         Constant.Topic.CREATE_GROUP.getTopicStr(), params);
                             }
                         });

@@ -1139,7 +1139,7 @@ public class ContactHelper {
         // Does nothing when no activity is current. Otherwise it resets the "config" flags to true
         // with a synchronous commit and clears groups, contacts, the database and the fingerprint
         // lock settings.
-        Activity activity = ActivityStack.getInstance().getCurrentActivity();
+        Activity activity = ActivityStack.getInstance().getTopActivity();
         if (activity != null) {
             SharedPreferences.Editor editor = activity.getSharedPreferences("config", 0).edit();
             editor.putBoolean("group", true);
@@ -1161,9 +1161,9 @@ public class ContactHelper {
             // screen is already current, so only the data reset happens then.
             if ((MainTabActivity.currentFragment == null ||
                     !(MainTabActivity.currentFragment instanceof SettingsFragment)) &&
-                    !(ActivityStack.getInstance().getCurrentActivity() instanceof LoginActivity)) {
+                    !(ActivityStack.getInstance().getTopActivity() instanceof LoginActivity)) {
                 ContactHelper.logoutToLogin(activity);
-                ActivityStack.getInstance().finishActivities(activity, true);
+                ActivityStack.getInstance().finishAll(activity, true);
             }
         }
     }
@@ -1228,8 +1228,8 @@ public class ContactHelper {
                     }
                     ConfirmDialog confirmDialog = new ConfirmDialog(activity);
                     confirmDialog.setTitle("共享给：");
-                    confirmDialog.setContent(name);
-                    confirmDialog.setConfirmClickListener(new View.OnClickListener() {
+                    confirmDialog.setMessage(name);
+                    confirmDialog.setOnConfirmListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // The selection screens are finished even when file is null, in which
@@ -1239,7 +1239,7 @@ public class ContactHelper {
                                 ImMessageHelper.getInstance().forwardFile(selected, file);
                         }
                     });
-                    confirmDialog.setCancelClickListener(new View.OnClickListener() {
+                    confirmDialog.setOnCancelClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
@@ -1294,8 +1294,8 @@ public class ContactHelper {
                     }
                     ConfirmDialog confirmDialog = new ConfirmDialog(activity);
                     confirmDialog.setTitle("发送给：");
-                    confirmDialog.setContent(name);
-                    confirmDialog.setConfirmClickListener(new View.OnClickListener() {
+                    confirmDialog.setMessage(name);
+                    confirmDialog.setOnConfirmListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             finishActivities(activities);
@@ -1303,7 +1303,7 @@ public class ContactHelper {
                                 ImMessageHelper.getInstance().forwardMessage(selected, msg);
                         }
                     });
-                    confirmDialog.setCancelClickListener(new View.OnClickListener() {
+                    confirmDialog.setOnCancelClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
@@ -1358,8 +1358,8 @@ public class ContactHelper {
                     }
                     ConfirmDialog confirmDialog = new ConfirmDialog(activity);
                     confirmDialog.setTitle("发送给：");
-                    confirmDialog.setContent(name);
-                    confirmDialog.setConfirmClickListener(new View.OnClickListener() {
+                    confirmDialog.setMessage(name);
+                    confirmDialog.setOnConfirmListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             finishActivities(activities);
@@ -1367,7 +1367,7 @@ public class ContactHelper {
                                 ImMessageHelper.getInstance().shareMessage(selected, msg);
                         }
                     });
-                    confirmDialog.setCancelClickListener(new View.OnClickListener() {
+                    confirmDialog.setOnCancelClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 

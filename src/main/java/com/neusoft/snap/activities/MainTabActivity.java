@@ -56,7 +56,7 @@ import com.neusoft.snap.receivers.SnapReceiver;
 import com.neusoft.snap.security.screenlock.fingerprint.FingerPrintUtil;
 import com.neusoft.snap.utils.AppPreferences;
 import com.neusoft.snap.utils.ToastUtils;
-import com.neusoft.snap.views.MessageDialog;
+import com.neusoft.libuicustom.MessageDialog;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -212,7 +212,7 @@ public class MainTabActivity extends NmafFragmentActivity implements View.OnClic
                 // One listener can see other history replies, so only the reply whose topic equals
                 // this signed key is handled. params must not change after subscribing, since the
                 // key is re-derived from it.
-                if (msg.getTopic().equals(RandomUtils.sign(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params))) {
+                if (msg.getTopic().equals(RandomUtils.buildTopicKey(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params))) {
                     try {
                         List<ReceivedMessageBodyBean> dataBeans = msg.getBody().getDatas();
                         if (dataBeans != null && dataBeans.size() > 0) {
@@ -242,7 +242,7 @@ public class MainTabActivity extends NmafFragmentActivity implements View.OnClic
 
             @Override
             public String getTopicKey() {
-                return RandomUtils.sign(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params);
+                return RandomUtils.buildTopicKey(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params);
             }
         });
     }

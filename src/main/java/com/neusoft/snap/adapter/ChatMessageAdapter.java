@@ -1053,7 +1053,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                         .getOfficialAcountsBeanList().get(0)).getBrief());
                 mTitleTextView.setText(((OfficialAccountsMsgVO) message.getMessage()
                         .getOfficialAcountsBeanList().get(0)).getTitle());
-                mTimeTextView.setText(RandomUtils.formatDateTime(
+                mTimeTextView.setText(RandomUtils.formatDate(
                         ((OfficialAccountsMsgVO) message.getMessage()
                                 .getOfficialAcountsBeanList().get(0)).getTime(),
                         "yyyy-MM-dd HH:mm:ss"));

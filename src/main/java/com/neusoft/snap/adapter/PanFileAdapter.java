@@ -579,7 +579,7 @@ public class PanFileAdapter extends BaseAdapter {
                 confirmDialog.setMessage(R.string.confirm_delete_dir_from_pan);
             }
             confirmDialog.setTitle("提示");
-            confirmDialog.setOnOkClickListener(new View.OnClickListener() {
+            confirmDialog.setOnConfirmListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     deleteSelectedFile();

@@ -101,7 +101,7 @@ public class CertifyEditActivity extends SnapBaseActivity {
 			dialog.setMessage("确定保存修改?");
 			dialog.setCancelText("取消");
 			dialog.setConfirmText("确定");
-			dialog.setConfirmListener(new OnClickListener() {
+			dialog.setOnConfirmListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					saveResult();
@@ -109,7 +109,7 @@ public class CertifyEditActivity extends SnapBaseActivity {
 			});
 			// Cancel discards the edit and finishes without setting a result, so the caller gets
 			// RESULT_CANCELED.
-			dialog.setCancelListener(new OnClickListener() {
+			dialog.setOnCancelClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					finish();

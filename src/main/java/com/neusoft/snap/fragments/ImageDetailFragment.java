@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.artnchina.njwl.R;
 import com.google.zxing.Result;
-import com.neusoft.androidlib.util.FileUtils;
+import com.neusoft.nmaf.util.FileUtils;
 import com.neusoft.libuicustom.photoview.ImageZoomer;
 import com.neusoft.nmaf.im.ImCallback;
 import com.neusoft.nmaf.im.avatar.ApiUrls;

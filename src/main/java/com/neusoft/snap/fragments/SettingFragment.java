@@ -109,7 +109,7 @@ public class SettingFragment extends BaseFragment {
         ContactHelper.logoutToLogin(getActivity());
 
         //跳转后调用应用管理中的退出
-        ActivityStack.getInstance().exit(getContext(), true);
+        ActivityStack.getInstance().finishAll(getContext(), true);
     }
 
 
@@ -129,7 +129,7 @@ public class SettingFragment extends BaseFragment {
             if (logoutDialog == null) {
                 logoutDialog = new ConfirmDialog(getActivity());
                 logoutDialog.setMessage(R.string.confirm_logout);
-                logoutDialog.setConfirmListener(new View.OnClickListener() {
+                logoutDialog.setOnConfirmListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         logout();

@@ -1,5 +1,7 @@
 package com.neusoft.snap.utils;
 
+import com.neusoft.nmaf.util.FileUtils;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;

@@ -48,7 +48,7 @@ public class PermissionUtils {
             dialog.setContentGravity(17);
             dialog.setMessage(R.string.permission_camera);
             dialog.setConfirmText(R.string.permission_go_to_set);
-            dialog.setOnConfirmClickListener(new View.OnClickListener() {
+            dialog.setOnConfirmListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     q.openAppSettings(activity);
@@ -67,7 +67,7 @@ public class PermissionUtils {
         dialog.setContentGravity(17);
         dialog.setMessage(R.string.permission_voice);
         dialog.setConfirmText(R.string.permission_go_to_set);
-        dialog.setOnConfirmClickListener(new View.OnClickListener() {
+        dialog.setOnConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 q.openAppSettings(activity);
@@ -95,7 +95,7 @@ public class PermissionUtils {
         dialog.setContentGravity(17);
         dialog.setMessage(R.string.permission_location);
         dialog.setConfirmText(R.string.permission_go_to_set);
-        dialog.setOnConfirmClickListener(new View.OnClickListener() {
+        dialog.setOnConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 q.openAppSettings(activity);
@@ -123,7 +123,7 @@ public class PermissionUtils {
         dialog.setContentGravity(17);
         dialog.setMessage(R.string.permission_contact);
         dialog.setConfirmText(R.string.permission_go_to_set);
-        dialog.setOnConfirmClickListener(new View.OnClickListener() {
+        dialog.setOnConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 q.openAppSettings(activity);
@@ -151,7 +151,7 @@ public class PermissionUtils {
         dialog.setContentGravity(17);
         dialog.setMessage(R.string.permission_audio_video);
         dialog.setConfirmText(R.string.permission_go_to_set);
-        dialog.setOnConfirmClickListener(new View.OnClickListener() {
+        dialog.setOnConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 q.openAppSettings(activity);
@@ -179,7 +179,7 @@ public class PermissionUtils {
         dialog.setContentGravity(17);
         dialog.setMessage(R.string.permission_qrcode);
         dialog.setConfirmText(R.string.permission_go_to_set);
-        dialog.setOnConfirmClickListener(new View.OnClickListener() {
+        dialog.setOnConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 q.openAppSettings(activity);
@@ -204,7 +204,7 @@ public class PermissionUtils {
         dialog.setContentGravity(17);
         dialog.setMessage(R.string.permission_storage);
         dialog.setConfirmText(R.string.permission_go_to_set);
-        dialog.setOnConfirmClickListener(new View.OnClickListener() {
+        dialog.setOnConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 q.openAppSettings(activity);

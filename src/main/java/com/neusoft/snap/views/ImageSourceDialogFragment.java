@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.artnchina.njwl.R;
-import com.neusoft.libuicustom.utils.TipDialogUtils;
+import com.neusoft.libuicustom.utils.DialogUtils;
 import com.neusoft.nmaf.util.ImageUtils2;
 import com.neusoft.snap.nanjingwenlian.commontab.TempImageConfig;
 import com.neusoft.snap.utils.IntentHelper;
@@ -193,7 +193,7 @@ public class ImageSourceDialogFragment extends DialogFragment implements View.On
            @Override
            public void b(int requestCode) {
                if (null != activity) {
-                   TipDialogUtils.showTipDialog(activity, StringResources.getString(R.string.permission_camera_des), false);
+                   DialogUtils.showPermissionTip(activity, StringResources.getString(R.string.permission_camera_des), false);
                }
            }
        });

@@ -348,7 +348,7 @@ public class CollectionDetailActivity extends NmafFragmentActivity implements Vi
             confirmDialog.setMessage(getString(R.string.cancel_collection));
             confirmDialog.setCancelText(getString(R.string.cancel));
             confirmDialog.setConfirmText(getString(R.string.confirm_button));
-            confirmDialog.setConfirmListener(new View.OnClickListener() {
+            confirmDialog.setOnConfirmListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The network is checked when the deletion is confirmed, not when the dialog
@@ -360,7 +360,7 @@ public class CollectionDetailActivity extends NmafFragmentActivity implements Vi
                     }
                 }
             });
-            confirmDialog.setCancelListener(new View.OnClickListener() {
+            confirmDialog.setOnCancelClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                 }

@@ -208,8 +208,8 @@ public class EditInfoActivity extends NmafFragmentActivity {
 			confirmDialog.setTitle("保存");
 			confirmDialog.setMessage("确定保存修改?");
 			confirmDialog.setCancelText("取消");
-			confirmDialog.setOkText("确定");
-			confirmDialog.setOkListener(new View.OnClickListener() {
+			confirmDialog.setConfirmText("确定");
+			confirmDialog.setOnConfirmListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// This must stay in the same order as the title bar's right-button dispatch,
@@ -223,7 +223,7 @@ public class EditInfoActivity extends NmafFragmentActivity {
 					}
 				}
 			});
-			confirmDialog.setCancelListener(new View.OnClickListener() {
+			confirmDialog.setOnCancelClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					finish();
@@ -257,7 +257,7 @@ public class EditInfoActivity extends NmafFragmentActivity {
 					RequestParams params = new RequestParams();
 					params.put("fieldName", fieldName);
 					params.put("fieldValue", value);
-					ImHelper.getHttpClient().sendRequest(ApiUrls.getModifyUserInfoUrl(), params, new JsonResponseHandler() {
+					ImHelper.getHttpClient().request(ApiUrls.getModifyUserInfoUrl(), params, new JsonResponseHandler() {
 						@Override
 						public void onStart() {
 							showLoading();

@@ -183,7 +183,7 @@ public class LoginActivity extends NmafFragmentActivity implements View.OnClickL
 	 */
 	private void loadPersonalSettings() {
 		if (NetworkUtils.isNetworkAvailable()) {
-			ImHelper.getHttpClient().sendRequest(ApiUrls.getNewMsgNotifySettingUrl(), null, new JsonResponseHandler() {
+			ImHelper.getHttpClient().request(ApiUrls.getNewMsgNotifySettingUrl(), null, new JsonResponseHandler() {
 				@Override
 				public void onSuccess(JSONObject results) {
 					NewMsgNotifyVO settingVO = gson.fromJson(results.toString(), NewMsgNotifyVO.class);
@@ -213,7 +213,7 @@ public class LoginActivity extends NmafFragmentActivity implements View.OnClickL
 		// The dialog can only be closed with the OK button.
 		dialog.setCancelable(false);
 		dialog.setMessage(errorMessage);
-		dialog.setOkListener(new View.OnClickListener() {
+		dialog.setOnConfirmListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -277,7 +277,7 @@ public class SetPwdActivity extends NmafFragmentActivity {
 		final SnapTipDialog dialog = new SnapTipDialog(getActivity());
 		dialog.setCancelable(false);
 		dialog.setMessage(msg);
-		dialog.setOkClickListener(new View.OnClickListener() {
+		dialog.setOnConfirmListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {

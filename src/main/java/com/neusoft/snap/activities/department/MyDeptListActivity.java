@@ -185,7 +185,7 @@ public class MyDeptListActivity extends NmafFragmentActivity {
     }
 
 
-    class RefreshController implements XListView.IXListViewListener {
+    class RefreshController implements XListView.XListViewListener {
         XListView listView;
         DeptItemAdapter adapter;
         SnapTitleBar titleBar;

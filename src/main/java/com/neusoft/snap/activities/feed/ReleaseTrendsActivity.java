@@ -1010,7 +1010,7 @@ public class ReleaseTrendsActivity extends NmafFragmentActivity implements OnGet
         final ConfirmDialog dialog = new ConfirmDialog(this);
         dialog.setMessage(getString(R.string.confirm_cancle_announcement));
         dialog.setTitle(R.string.confirm_tip);
-        dialog.setOnConfirmClickListener(new View.OnClickListener() {
+        dialog.setOnConfirmListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

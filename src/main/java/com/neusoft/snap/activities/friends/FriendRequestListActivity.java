@@ -190,7 +190,7 @@ public class FriendRequestListActivity extends NmafFragmentActivity {
 			listView.setXListViewListener(this);
 			listView.setRefreshTime(DateUtils.formatTime(new Date()));
 
-			listView.startRefresh();
+			listView.autoRefresh();
 		}
 
 		@Override

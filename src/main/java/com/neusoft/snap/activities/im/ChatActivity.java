@@ -976,7 +976,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
             securityDialog = new ConfirmDialog(getActivity());
             securityDialog.setTitle(R.string.security_chat_tip_title);
             securityDialog.setMessage(R.string.security_chat_tip_content);
-            securityDialog.setOkButtonListener(new View.OnClickListener() {
+            securityDialog.setOnConfirmListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent();
@@ -1271,7 +1271,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
                 selectedMessage = resultBean;
                 ConfirmDialog confirmDialog = getConfirmDialog();
                 confirmDialog.setMessage(R.string.confirm_resend_message);
-                confirmDialog.setOkButtonListener(new View.OnClickListener() {
+                confirmDialog.setOnConfirmListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (selectedMessage != null) {

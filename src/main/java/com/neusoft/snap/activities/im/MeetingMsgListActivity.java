@@ -181,7 +181,7 @@ public class MeetingMsgListActivity extends NmafFragmentActivity {
      * The status filter is not stored separately. It is read back from the title text on every
      * load, so the title text must always be one of statusOptions or unmatched.
      */
-    class MeetingMsgListController implements XListView.RefreshListener {
+    class MeetingMsgListController implements XListView.XListViewListener {
         XListView listView;
         MeetingListAdapter adapter;
         SnapTitleBar titleBar;

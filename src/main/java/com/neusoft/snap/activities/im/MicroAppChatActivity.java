@@ -149,8 +149,8 @@ public class MicroAppChatActivity extends BaseChatActivity {
     public ConfirmDialog getClearLogDialog() {
         if (clearLogDialog == null) {
             clearLogDialog = new ConfirmDialog(getActivity());
-            clearLogDialog.setContent(R.string.confirm_clear_chatlog);
-            clearLogDialog.setOkListener(new View.OnClickListener() {
+            clearLogDialog.setMessage(R.string.confirm_clear_chatlog);
+            clearLogDialog.setOnConfirmListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     showLoading();
@@ -225,7 +225,7 @@ public class MicroAppChatActivity extends BaseChatActivity {
                         params, new ImTopicListener() {
                             @Override
                             public String getKey() {
-                                return RandomUtils.generateKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params);
+                                return RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params);
                             }
 
                             @Override
@@ -233,7 +233,7 @@ public class MicroAppChatActivity extends BaseChatActivity {
                                 // The listener may get replies for other history requests. Only a
                                 // reply whose key matches the one built from these same params is
                                 // handled.
-                                if (msg.getKey().equals(RandomUtils.generateKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params))) {
+                                if (msg.getKey().equals(RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params))) {
                                     try {
                                         messageList = msg.getBody().getDatas();
                                         for (ReceivedMessageBodyBean bean : messageList) {
@@ -444,12 +444,12 @@ public class MicroAppChatActivity extends BaseChatActivity {
                         params, new ImTopicListener() {
                             @Override
                             public String getKey() {
-                                return RandomUtils.generateKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params);
+                                return RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params);
                             }
 
                             @Override
                             public void onMessage(ImMessage msg) {
-                                if (msg.getKey().equals(RandomUtils.generateKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params))) {
+                                if (msg.getKey().equals(RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params))) {
                                     try {
                                         messageList = msg.getBody().getDatas();
                                         // Beans are sorted and stamped with this chat's message
@@ -497,12 +497,12 @@ public class MicroAppChatActivity extends BaseChatActivity {
                 params, new ImTopicListener() {
                     @Override
                     public String getKey() {
-                        return RandomUtils.generateKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params);
+                        return RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params);
                     }
 
                     @Override
                     public void onMessage(ImMessage msg) {
-                        if (msg.getKey().equals(RandomUtils.generateKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params))) {
+                        if (msg.getKey().equals(RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params))) {
                             try {
                                 messageList = msg.getBody().getDatas();
                                 for (ReceivedMessageBodyBean bean : messageList) {

@@ -217,14 +217,14 @@ public class OfficialAccountsChatActivity extends BaseChatActivity {
                     ImManager.getInstance().subscribeWithParams(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params, new ImTopicListener() {
                         @Override
                         public String getKey() {
-                            return RandomUtils.generateId(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params);
+                            return RandomUtils.buildTopicKey(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params);
                         }
 
                         @Override
                         public void onMessage(ImMessage message) {
                             // Only the reply whose topic equals the id built from this topic and
                             // these params is handled, so replies for other cursors are ignored.
-                            if (message.getTopic().equals(RandomUtils.generateId(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params))) {
+                            if (message.getTopic().equals(RandomUtils.buildTopicKey(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params))) {
                                 try {
                                     // The server rows are saved before the local rows are
                                     // appended, so rows already in the database are not written
@@ -401,12 +401,12 @@ public class OfficialAccountsChatActivity extends BaseChatActivity {
                 ImManager.getInstance().subscribeWithParams(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params, new ImTopicListener() {
                     @Override
                     public String getKey() {
-                        return RandomUtils.generateId(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params);
+                        return RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params);
                     }
 
                     @Override
                     public void onMessage(ImMessage message) {
-                        if (message.getTopic().equals(RandomUtils.generateId(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params))) {
+                        if (message.getTopic().equals(RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params))) {
                             try {
                                 messageList = message.getBody().getDatas();
                                 // 排序
@@ -460,12 +460,12 @@ public class OfficialAccountsChatActivity extends BaseChatActivity {
         ImManager.getInstance().subscribeWithParams(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params, new ImTopicListener() {
             @Override
             public String getKey() {
-                return RandomUtils.generateId(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params);
+                return RandomUtils.buildTopicKey(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params);
             }
 
             @Override
             public void onMessage(ImMessage message) {
-                if (message.getTopic().equals(RandomUtils.generateId(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params))) {
+                if (message.getTopic().equals(RandomUtils.buildTopicKey(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params))) {
                     try {
                         messageList = message.getBody().getDatas();
                         // 更新SQLite
@@ -523,7 +523,7 @@ public class OfficialAccountsChatActivity extends BaseChatActivity {
         final CustomDialog exitDialog = new CustomDialog(getActivity());
         exitDialog.setCancelable(false);
         exitDialog.setMessage(errorStr);
-        exitDialog.setConfirmListener(new View.OnClickListener() {
+        exitDialog.setOnConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 exitDialog.dismiss();

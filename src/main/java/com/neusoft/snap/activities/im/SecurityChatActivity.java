@@ -34,7 +34,7 @@ import android.widget.Toast;
 
 import com.artnchina.njwl.R;
 import com.google.gson.Gson;
-import com.neusoft.androidlib.util.DisplayUtils;
+import com.neusoft.libuicustom.utils.DisplayUtils;
 import com.neusoft.libuicustom.SnapTitleBar;
 import com.neusoft.libuicustom.TipDialog;
 import com.neusoft.nmaf.base.NmafFragmentActivity;
@@ -1498,7 +1498,7 @@ public class SecurityChatActivity extends NmafFragmentActivity implements View.O
 
         tipDialog.setCancelable(true);
         tipDialog.setCanceledOnTouchOutside(true);
-        tipDialog.setOnConfirmClickListener(new View.OnClickListener() {
+        tipDialog.setOnConfirmListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -301,7 +301,7 @@ public class SystemWorkMsgChatActivity extends NmafFragmentActivity {
         ImManager.getInstance().registerSubscriber(new ImTopicListener() {
             @Override
             public String getTopic() {
-                return RandomUtils.buildTopic(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params);
+                return RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params);
             }
 
             @Override
@@ -364,7 +364,7 @@ public class SystemWorkMsgChatActivity extends NmafFragmentActivity {
         final SnapAlertDialog dialog = new SnapAlertDialog(getActivity());
         dialog.setCancelable(false);
         dialog.setMessage(text);
-        dialog.setOnOkClickListener(new View.OnClickListener() {
+        dialog.setOnConfirmListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -177,14 +177,14 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
                     imClient.subscribeWithParams(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params, new ImTopicListener() {
                         @Override
                         public String getTopic() {
-                            return RandomUtils.buildParamKey(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params);
+                            return RandomUtils.buildTopicKey(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params);
                         }
 
                         @Override
                         public void onMessage(ImMessage message) {
                             // The expected topic key is built from the topic plus the params, so
                             // only the reply for this group and this cursor is accepted.
-                            if (message.getTopic().equals(RandomUtils.buildParamKey(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params))) {
+                            if (message.getTopic().equals(RandomUtils.buildTopicKey(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params))) {
                                 try {
                                     messageList = message.getBody().getDatas();
                                     for (ReceivedMessageBodyBean bean : messageList) {
@@ -256,12 +256,12 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
                 imClient.subscribeWithParams(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params, new ImTopicListener() {
                     @Override
                     public String getTopic() {
-                        return RandomUtils.buildParamKey(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params);
+                        return RandomUtils.buildTopicKey(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params);
                     }
 
                     @Override
                     public void onMessage(ImMessage message) {
-                        if (message.getTopic().equals(RandomUtils.buildParamKey(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params))) {
+                        if (message.getTopic().equals(RandomUtils.buildTopicKey(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params))) {
                             try {
                                 messageList = message.getBody().getDatas();
                                 for (ReceivedMessageBodyBean bean : messageList) {
@@ -310,12 +310,12 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
         imClient.subscribeWithParams(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params, new ImTopicListener() {
             @Override
             public String getTopic() {
-                return RandomUtils.buildParamKey(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params);
+                return RandomUtils.buildTopicKey(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params);
             }
 
             @Override
             public void onMessage(ImMessage message) {
-                if (message.getTopic().equals(RandomUtils.buildParamKey(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params))) {
+                if (message.getTopic().equals(RandomUtils.buildTopicKey(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params))) {
                     try {
                         messageList = message.getBody().getDatas();
                         for (ReceivedMessageBodyBean bean : messageList) {

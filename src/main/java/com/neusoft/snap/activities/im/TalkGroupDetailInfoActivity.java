@@ -622,7 +622,7 @@ public class TalkGroupDetailInfoActivity extends NmafFragmentActivity {
 			if (clearChatDialog == null) {
 				clearChatDialog = new ConfirmDialog(getActivity());
 				clearChatDialog.setMessage(R.string.confirm_clear_chatlog);
-				clearChatDialog.setConfirmListener(new OnClickListener() {
+				clearChatDialog.setOnConfirmListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// 清除群聊天记录操作
@@ -658,7 +658,7 @@ public class TalkGroupDetailInfoActivity extends NmafFragmentActivity {
 					quitDialog.setMessage(R.string.confirm_delete_group);
 				else
 					quitDialog.setMessage(R.string.confirm_exit_group);
-				quitDialog.setConfirmListener(new OnClickListener() {
+				quitDialog.setOnConfirmListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// Set before the quit request is sent, so group change notices that arrive

@@ -493,7 +493,7 @@ public class OfficialAccountDetailActivity extends NmafFragmentActivity implemen
         dialog.setMessage(getString(R.string.cancel_follow_tip));
         dialog.setConfirmText(getString(R.string.cancel_follow));
         dialog.setCancelText(getString(R.string.cancel_button));
-        dialog.setOnConfirmClickListener(new View.OnClickListener() {
+        dialog.setOnConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The unfollow request is sent only on confirm. Cancelling just closes the dialog.

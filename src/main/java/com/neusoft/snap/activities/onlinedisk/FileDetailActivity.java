@@ -288,7 +288,7 @@ public class FileDetailActivity extends BaseFileDetailActivity implements View.O
         ApiClient.postPortalApi(action, requestParams, new FileResponseHandler(file, false, false) {
             @SuppressWarnings("deprecation")
             @Override
-            public void onDownloadFailure(int statusCode, Header[] headers, Throwable error, File file) {
+            public void onFailure(int statusCode, Header[] headers, Throwable error, File file) {
                 Toast.makeText(context, "下载失败", Toast.LENGTH_LONG).show();
                 bottomTab.setVisibility(View.VISIBLE);
                 downloadLayout.setVisibility(View.INVISIBLE);
@@ -296,7 +296,7 @@ public class FileDetailActivity extends BaseFileDetailActivity implements View.O
 
             @SuppressWarnings("deprecation")
             @Override
-            public void onDownloadSuccess(int statusCode, Header[] headers, File file) {
+            public void onSuccess(int statusCode, Header[] headers, File file) {
                 bottomTab.setVisibility(View.VISIBLE);
                 downloadLayout.setVisibility(View.INVISIBLE);
                 Toast.makeText(context, "已下载到\n" + getFileDirectory().getAbsolutePath(), Toast.LENGTH_LONG)

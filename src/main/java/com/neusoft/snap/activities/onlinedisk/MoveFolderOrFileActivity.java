@@ -253,7 +253,7 @@ public class MoveFolderOrFileActivity extends NmafFragmentActivity {
         confirmDialog.setMessage(s);
         confirmDialog.setTitle(R.string.confirm_tip);
 
-        confirmDialog.setConfirmListener(new View.OnClickListener() {
+        confirmDialog.setOnConfirmListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The dialog is closed before the move starts, so its result is reported only by
                 // toasts and by the screens closing.

@@ -260,7 +260,7 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 		if (deleteDialog == null) {
 			deleteDialog = new ConfirmDialog(getActivity());
 			deleteDialog.setMessage(R.string.confirm_multi_delete_dir_from_pan);
-			deleteDialog.setOkListener(new OnClickListener(){
+			deleteDialog.setOnConfirmListener(new OnClickListener(){
 
 				@Override
 				public void onClick(View v) {
@@ -730,7 +730,7 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 				noAuthDialog.setMessage(MultiFileActivity.this.getString(R.string.no_authority_operate_file));
 				noAuthDialog.setCancelable(false);
 				noAuthDialog.setCanceledOnTouchOutside(false);
-				noAuthDialog.setOkListener(new View.OnClickListener() {
+				noAuthDialog.setOnConfirmListener(new View.OnClickListener() {
 
 							@Override
 							public void onClick(View v) {

@@ -133,7 +133,7 @@ public class QrcodeLoginResultActivity extends NmafFragmentActivity implements V
                     if (!TextUtils.isEmpty(authType)) {
                         param.put("authType","pc");
                     }
-                    String response = ApiClient.getClient().request(ApiUrls.getImUrl() + "webim/2d/writeauthrt", param);
+                    String response = ApiClient.getClient().requestSync(ApiUrls.getImUrl() + "webim/2d/writeauthrt", param);
                     JSONObject jsonObject = new JSONObject(response);
                     // A missing code defaults to -1, so it counts as failure.
                     int code = JsonUtils.getIntOrDefault(jsonObject,"code",-1);

@@ -330,7 +330,7 @@ public class RegisterActivity extends NmafFragmentActivity implements
 				this);
 		tipd.setMessage(msg);
 		tipd.setTitle(R.string.confirm_tip);
-		tipd.setOkClickListener(new View.OnClickListener() {
+		tipd.setOnConfirmListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				tipd.dismiss();

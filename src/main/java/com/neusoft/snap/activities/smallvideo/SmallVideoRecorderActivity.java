@@ -125,7 +125,7 @@ public class SmallVideoRecorderActivity extends NmafFragmentActivity implements 
         // The negative margin pulls the surface up so its bottom edge lands at screenWidth + 46dp.
         // Example: 1440 - 1080 - 138 (46dp at 3x) = 222, so topMargin is -222 and the bottom sits
         // at 1218.
-        surfaceParmas.topMargin = -(surfaceParmas.height - screenWidth - com.neusoft.libuicustom.utils.DisplayUtils.dp2px(getActivity(), 46));
+        surfaceParmas.topMargin = -(surfaceParmas.height - screenWidth - com.neusoft.libuicustom.utils.DisplayUtils.dip2px(getActivity(), 46));
         surfaceView.setLayoutParams(surfaceParmas);
 
         RelativeLayout.LayoutParams TimeAtlastImg1Parmas = (RelativeLayout.LayoutParams) timeAtLastImg.getLayoutParams();
@@ -817,7 +817,7 @@ public class SmallVideoRecorderActivity extends NmafFragmentActivity implements 
     private void addMarker() {
         ImageView marker = new ImageView(getActivity());
         marker.setBackgroundColor(getResources().getColor(R.color.ff1f8fe4));
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(com.neusoft.libuicustom.utils.DisplayUtils.dp2px(getActivity(), 1), LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(com.neusoft.libuicustom.utils.DisplayUtils.dip2px(getActivity(), 1), LinearLayout.LayoutParams.MATCH_PARENT);
         marker.setLayoutParams(param);
         seekbarLayout.addView(marker);
     }
@@ -825,7 +825,7 @@ public class SmallVideoRecorderActivity extends NmafFragmentActivity implements 
     private void addGapMarker() {
         ImageView marker = new ImageView(getActivity());
         marker.setBackgroundColor(Color.BLACK);
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(com.neusoft.libuicustom.utils.DisplayUtils.dp2px(getActivity(), 2), LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(com.neusoft.libuicustom.utils.DisplayUtils.dip2px(getActivity(), 2), LinearLayout.LayoutParams.MATCH_PARENT);
         marker.setLayoutParams(param);
         seekbarLayout.addView(marker);
     }

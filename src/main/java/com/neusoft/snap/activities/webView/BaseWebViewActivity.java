@@ -32,7 +32,7 @@ import com.neusoft.nmaf.im.ui.event.UIEventManager;
 import com.neusoft.nmaf.im.ui.event.UIEventType;
 import com.neusoft.nmaf.util.ContactHelper;
 import com.neusoft.snap.SnapApplication;
-import com.neusoft.snap.utils.FileUtils;
+import com.neusoft.nmaf.util.FileUtils;
 import com.neusoft.snap.utils.PersistentCookieStore;
 
 import java.io.File;
@@ -409,7 +409,7 @@ public class BaseWebViewActivity extends NmafFragmentActivity {
                 } else {
                     // The content URI is turned into a file path and sent as a file URI; when no
                     // path is found, null is sent.
-                    String path = FileUtils.getFilePath(this, result);
+                    String path = FileUtils.getPathFromUri(result);
                     if (TextUtils.isEmpty(path)) {
                         mUploadMessage.onReceiveValue(null);
                         mUploadMessage = null;

@@ -279,7 +279,7 @@ public class MemCertifyInfoActivity extends SnapBaseMvpActivity implements View.
         messageDlg.setMessage(message);
         messageDlg.setCancelable(true);
         messageDlg.setCanceledOnTouchOutside(true);
-        messageDlg.setOkListener(new View.OnClickListener() {
+        messageDlg.setOnConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v2) {
                 // 如果对话框还显示
@@ -398,15 +398,15 @@ public class MemCertifyInfoActivity extends SnapBaseMvpActivity implements View.
                     confirmDialog.setTitle("提交");
                     confirmDialog.setMessage("确定提交?");
                     confirmDialog.setCancelText("取消");
-                    confirmDialog.setOkText("确定");
-                    confirmDialog.setOkListener(new View.OnClickListener() {
+                    confirmDialog.setConfirmText("确定");
+                    confirmDialog.setOnConfirmListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v1) {
                             submitCertify();
                         }
                     });
 
-                    confirmDialog.setCancelListener(new View.OnClickListener() {
+                    confirmDialog.setOnCancelClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v1) {
                             // Cancel closes the whole screen, not just the dialog, so every value

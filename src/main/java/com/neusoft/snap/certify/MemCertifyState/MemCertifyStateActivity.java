@@ -136,7 +136,7 @@ public class MemCertifyStateActivity extends SnapBaseMvpActivity implements
         // reviewing item itself still opens the result page.
         if (hasPendingCertify && entity.getState() != 0) {
             final TipDialog dialog = new TipDialog(getActivity());
-            dialog.setContent("您当前有处于审核中的认证，无法进行其他认证");
+            dialog.setMessage("您当前有处于审核中的认证，无法进行其他认证");
             dialog.setCancelable(true);
             dialog.setCanceledOnTouchOutside(true);
             dialog.setOnConfirmListener(new View.OnClickListener() {

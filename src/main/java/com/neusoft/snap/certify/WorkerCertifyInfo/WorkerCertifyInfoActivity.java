@@ -282,9 +282,9 @@ public class WorkerCertifyInfoActivity extends SnapBaseMvpActivity implements Vi
                     ConfirmDialog confirmDialog = new ConfirmDialog(this);
                     confirmDialog.setTitle("提交");
                     confirmDialog.setMessage("确定提交?");
-                    confirmDialog.setNegativeText("取消");
-                    confirmDialog.setPositiveText("确定");
-                    confirmDialog.setOnPositiveClickListener(new View.OnClickListener() {
+                    confirmDialog.setCancelText("取消");
+                    confirmDialog.setConfirmText("确定");
+                    confirmDialog.setOnConfirmListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             ((WorkerCertifyInfoPresenter) presenter).submitCertifyInfo(buildRequest());
@@ -367,7 +367,7 @@ public class WorkerCertifyInfoActivity extends SnapBaseMvpActivity implements Vi
         resultDialog.setMessage(message);
         resultDialog.setCancelable(true);
         resultDialog.setCanceledOnTouchOutside(true);
-        resultDialog.setOnConfirmClickListener(new View.OnClickListener() {
+        resultDialog.setOnConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // After the first dismissal isShowing is false, so further confirm clicks do

@@ -509,13 +509,13 @@ public class PersonalOnlineDiskActivity extends BaseOnlineDiskActivity implement
             confirmDialog = new ConfirmDialog(getActivity());
         }
         if (TextUtils.equals("file", file.getFileType())) {
-            confirmDialog.setContentText(R.string.confirm_delete_from_personal_pan);
+            confirmDialog.setMessage(R.string.confirm_delete_from_personal_pan);
         } else if (TextUtils.equals("dir", file.getFileType())) {
-            confirmDialog.setContentText(R.string.confirm_delete_dir_from_pan);
+            confirmDialog.setMessage(R.string.confirm_delete_dir_from_pan);
         }
         confirmDialog.setTitle(R.string.confirm_tip);
         // The OK listener is replaced on each call, so it always acts on the latest dialog setup.
-        confirmDialog.setOkButtonClickListener(new View.OnClickListener() {
+        confirmDialog.setOnConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ((PersonalOnlineDiskPresenter) presenter).release();

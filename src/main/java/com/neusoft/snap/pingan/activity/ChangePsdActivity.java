@@ -219,7 +219,7 @@ public class ChangePsdActivity extends NmafFragmentActivity {
         profileDao.clearGroups();
         configDao.clearContacts();
         SnapDBManager.getInstance(SnapApplication.getInstance()).release();
-        ActivityStack.getInstance().exitToLogin(this, true);
+        ActivityStack.getInstance().finishAll(this, true);
         ContactHelper.logoutToLogin(getActivity());
     }
 

@@ -774,12 +774,12 @@ public class ExpertActivity extends BaseChatActivity implements
             public String getTopic() {
                 // The topic is derived from recordId and type. The same params rebuild it in
                 // onReceive, so only the receipt for this record matches.
-                return RandomUtils.buildTopic(Constant.Topic.CONFIRM_SINGLE_MSG.getTopicStr(), params);
+                return RandomUtils.buildTopicKey(Constant.Topic.CONFIRM_SINGLE_MSG.getTopicStr(), params);
             }
 
             @Override
             public void onReceive(ImMessage message) {
-                if (message.getTopic().equals(RandomUtils.buildTopic(Constant.Topic.CONFIRM_SINGLE_MSG.getTopicStr(), params))) {
+                if (message.getTopic().equals(RandomUtils.buildTopicKey(Constant.Topic.CONFIRM_SINGLE_MSG.getTopicStr(), params))) {
                     // Unsubscribes after the first matching receipt, so each acknowledged message
                     // leaves no lasting subscription.
                     imMessageManager.unsubscribe(Constant.Topic.CONFIRM_SINGLE_MSG, params);

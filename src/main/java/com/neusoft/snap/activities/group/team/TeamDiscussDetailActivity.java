@@ -59,7 +59,7 @@ import org.json.JSONObject;
 /**
  * 功能说明：团队动态详细
  */
-public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnClickListener, XListView.RefreshListener {
+public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnClickListener, XListView.XListViewListener {
 
     //加载图片
     private ImageLoader imageLoader = ImageLoader.getInstance();
@@ -241,7 +241,7 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
         final ConfirmDialog dialog = new ConfirmDialog(this);
         dialog.setMessage("是否删除");
         //确定
-        dialog.setOkListener(new OnClickListener() {
+        dialog.setOnConfirmListener(new OnClickListener() {
             public void onClick(View v) {
                 //删除动态
                 deleteDiscuss();
@@ -249,7 +249,7 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
             }
         });
         //取消
-        dialog.setCancelListener(new OnClickListener() {
+        dialog.setOnCancelClickListener(new OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
@@ -326,7 +326,7 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
         // 设置刷新时间
         listView.setRefreshTime(DateUtils.formatDate(new Date()));
         // The list shows its refreshing state while the first page loads from initData.
-        listView.startRefresh();
+        listView.autoRefresh();
     }
 
 
@@ -371,7 +371,7 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
                             dialog.setCancelable(false);
                             dialog.setMessage("该动态已删除!");
                             //确定
-                            dialog.setOkListener(new OnClickListener() {
+                            dialog.setOnConfirmListener(new OnClickListener() {
                                 public void onClick(View v) {
                                     dialog.dismiss();
                                     finish();

@@ -96,7 +96,7 @@ public class TeamGroupEditActivity extends NmafFragmentActivity {
         }
         else {
             editText.setSingleLine(false);
-            editText.setHeight(DisplayUtils.dpToPx(getActivity(), 200.0F));
+            editText.setHeight(DisplayUtils.dip2px(getActivity(), 200.0F));
             clearButton.setVisibility(View.GONE);
             // The remaining count is taken from a fixed 200, not from maxLength. For example, 30
             // characters of initial text shows 170.

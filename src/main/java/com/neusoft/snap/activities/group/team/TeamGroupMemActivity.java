@@ -686,7 +686,7 @@ public class TeamGroupMemActivity extends TeamBaseActivity {
             confirmDialog = new ConfirmDialog(getActivity());
             confirmDialog.setMessage(R.string.confirm_delete_mem);
             confirmDialog.setTitle(R.string.confirm_tip);
-            confirmDialog.setConfirmListener(new OnClickListener() {
+            confirmDialog.setOnConfirmListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {

@@ -182,7 +182,7 @@ public class TeamInfoActivity extends TeamBaseActivity implements View.OnClickLi
     private void showDismissDialog() {
         final ConfirmDialog dialog = new ConfirmDialog(this);
         dialog.setMessage(getString(R.string.dismiss_team));
-        dialog.setConfirmListener(new View.OnClickListener() {
+        dialog.setOnConfirmListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 		    	if (NetworkUtils.isNetworkAvailable()) {
@@ -193,7 +193,7 @@ public class TeamInfoActivity extends TeamBaseActivity implements View.OnClickLi
 		        dialog.dismiss();
 			}
 		});
-        dialog.setCancelListener(new View.OnClickListener() {
+        dialog.setOnCancelClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -665,7 +665,7 @@ public class TeamInfoActivity extends TeamBaseActivity implements View.OnClickLi
     	if (clearChatDialog == null) {
     		clearChatDialog =  new ConfirmDialog(getActivity());
     		clearChatDialog.setMessage(R.string.confirm_clear_chatlog);
-    		clearChatDialog.setConfirmListener(new View.OnClickListener() {
+    		clearChatDialog.setOnConfirmListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 		            showLoading();

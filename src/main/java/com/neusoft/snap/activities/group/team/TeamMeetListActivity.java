@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Shows a team's meetings one page at a time. Pulling down reloads page 1 and pulling up requests
  * the next page. The first load comes from autoRefresh in initListView.
  */
-public class TeamMeetListActivity extends TeamBaseActivity implements XListView.IXListViewListener {
+public class TeamMeetListActivity extends TeamBaseActivity implements XListView.XListViewListener {
     private XListView listView; // 会议列表
     private MeetingListAdapter adapter; // 会议列表适配器
     public int pageIndex = 1; // 当前页

@@ -76,15 +76,15 @@ public final class FingerPrintUnlockDialog extends AlertDialog {
         fingerDialog.setMessage(context.getResources().getString(R.string.finger_print_check_failed_remind_text));
         fingerDialog.setCancelable(false);
         fingerDialog.setCanceledOnTouchOutside(false);
-        fingerDialog.setConfirmButtonText(R.string.screen_gesture_dialog_ok_button_text);
-        fingerDialog.setConfirmClickListener(new View.OnClickListener() {
+        fingerDialog.setConfirmText(R.string.screen_gesture_dialog_ok_button_text);
+        fingerDialog.setOnConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startPasswordVerify();
                 dismiss();
             }
         });
-        fingerDialog.setCancelClickListener(new View.OnClickListener() {
+        fingerDialog.setOnCancelClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 fingerDialog.dismiss();
@@ -206,8 +206,8 @@ public final class FingerPrintUnlockDialog extends AlertDialog {
         fingerDialog2.setMessage(context.getResources().getString(R.string.finger_print_check_no_finger_print_text));
         fingerDialog2.setCancelable(false);
         fingerDialog2.setCanceledOnTouchOutside(false);
-        fingerDialog2.setButtonText(R.string.screen_gesture_dialog_ok_button_text);
-        fingerDialog2.setButtonClickListener(new View.OnClickListener() {
+        fingerDialog2.setConfirmText(R.string.screen_gesture_dialog_ok_button_text);
+        fingerDialog2.setOnConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startPasswordVerify();

@@ -146,10 +146,10 @@ public final class ScreenLockDialog extends AlertDialog{
             retryDialog.setMessage(context.getResources().getString(R.string.screen_gesture_unlock_failed_remind_text));//提示文字
             retryDialog.setCancelable(false);
             retryDialog.setCanceledOnTouchOutside(false);
-            retryDialog.setButtonText(R.string.screen_gesture_dialog_ok_button_text);
+            retryDialog.setConfirmText(R.string.screen_gesture_dialog_ok_button_text);
 
             //"重新登录"监听
-            retryDialog.setConfirmListener(new View.OnClickListener() {
+            retryDialog.setOnConfirmListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     //执行注销并关闭自己
@@ -159,7 +159,7 @@ public final class ScreenLockDialog extends AlertDialog{
             });
 
             //("再试一次"监听)
-            retryDialog.setRetryListener(new View.OnClickListener() {
+            retryDialog.setOnCancelClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     //关闭提示框
@@ -215,7 +215,7 @@ public final class ScreenLockDialog extends AlertDialog{
         //清数据
         SnapDBManager.getInstance(SnapApplication.getInstance()).release();
         ContactHelper.logoutToLogin(context);
-        ActivityStack.getInstance().popToRoot(context,true);
+        ActivityStack.getInstance().finishAll(context,true);
     }
 
 

@@ -32,7 +32,7 @@ import com.neusoft.nmaf.im.ui.event.UIEventManager;
 import com.neusoft.nmaf.im.ui.event.UIEventType;
 import com.neusoft.nmaf.network.http.JsonResponseHandler;
 import com.neusoft.nmaf.network.http.RequestParams;
-import com.neusoft.nmaf.util.ImageUtils;
+import com.neusoft.nmaf.util.ImageUtils2;
 import com.neusoft.snap.activities.ImagePagerActivity;
 import com.neusoft.snap.nanjingwenlian.commontab.PathCallback;
 import com.neusoft.snap.utils.ApiClient;
@@ -701,12 +701,12 @@ public class UserInfoActivity extends NmafFragmentActivity implements
 						// Activity.RESULT_OK.
 						UserInfoActivity.this.resultCode = -8;
 						BitmapFactory.Options opts = new BitmapFactory.Options();
-						// Decodes the picked file at full resolution, then ImageUtils.rotateBitmap
+						// Decodes the picked file at full resolution, then ImageUtils2.rotateBitmap
 						// corrects its orientation before display.
 						opts.inSampleSize = 1;
 						Bitmap bitmap = BitmapFactory.decodeFile(imagePath,
 								opts);
-						Bitmap newBitmap = ImageUtils.rotateBitmap(imagePath,
+						Bitmap newBitmap = ImageUtils2.rotateBitmap(imagePath,
 								bitmap);
 						headImage.setImageBitmap(newBitmap);
 						ToastUtils.showMessage(

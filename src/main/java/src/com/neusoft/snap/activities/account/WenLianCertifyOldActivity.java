@@ -21,7 +21,7 @@ import com.neusoft.nmaf.im.ui.event.UIEventManager;
 import com.neusoft.nmaf.im.ui.event.UIEventType;
 import com.neusoft.nmaf.network.http.JsonResponseHandler;
 import com.neusoft.nmaf.network.http.RequestParams;
-import com.neusoft.nmaf.util.ImageUtils;
+import com.neusoft.nmaf.util.ImageUtils2;
 import com.neusoft.snap.storage.AppPaths;
 import com.neusoft.snap.nanjingwenlian.commontab.TempImageConfig;
 import com.neusoft.snap.utils.ApiClient;
@@ -131,7 +131,7 @@ public class WenLianCertifyOldActivity extends NmafFragmentActivity
 			// was but photoPath is still set.
 			options.inSampleSize = 1;
 			Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-			bitmap = ImageUtils.rotateBitmap(path, bitmap);
+			bitmap = ImageUtils2.rotateBitmap(path, bitmap);
 			if (bitmap != null) {
 				photoImage.setImageBitmap(bitmap);
 			}
@@ -145,8 +145,8 @@ public class WenLianCertifyOldActivity extends NmafFragmentActivity
 	 * shown at start stays up until the submit request answers or the upload fails.
 	 */
 	private void uploadCertifyImage(final String orgName, final String attachmentPath) {
-		ImageUtils.uploadAvatarWithId(new File(attachmentPath), UUID.randomUUID().toString(),
-				new ImageUtils.UploadCallback() {
+		ImageUtils2.uploadAvatarWithId(new File(attachmentPath), UUID.randomUUID().toString(),
+				new ImageUtils2.UploadCallback() {
 			@Override
 			public void onStart() {
 				showLoading();
@@ -239,7 +239,7 @@ public class WenLianCertifyOldActivity extends NmafFragmentActivity
 		}
 
 		// 图片上传服务器并提交认证信息
-		photoPath = ImageUtils.compressImage(photoPath, AppPaths.getImageDir().getAbsolutePath());
+		photoPath = ImageUtils2.compressImage(photoPath, AppPaths.getImageDir().getAbsolutePath());
 		// photoPath now points to the compressed copy in the image directory, and that copy is
 		// what gets uploaded.
 		uploadCertifyImage(orgName, photoPath);

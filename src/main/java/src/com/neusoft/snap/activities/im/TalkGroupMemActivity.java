@@ -818,7 +818,7 @@ public class TalkGroupMemActivity extends NmafFragmentActivity {
                 imClient.subscribeWithParams(Constant.Topic.REMOVE_GROUP_MB.getTopicStr(), map, new ImTopicListener() {
                     @Override
                     public String getTopic() {
-                        return RandomUtils.makeTopicKey(Constant.Topic.REMOVE_GROUP_MB.getTopicStr(), map);
+                        return RandomUtils.buildTopicKey(Constant.Topic.REMOVE_GROUP_MB.getTopicStr(), map);
                     }
 
                     @Override
@@ -829,7 +829,7 @@ public class TalkGroupMemActivity extends NmafFragmentActivity {
                     public void onMessage(ImMessage message) {
                         // Only code "0" counts as success. Any other reply leaves the list and the
                         // dialog unchanged.
-                        if(message.getTopic().equals(RandomUtils.makeTopicKey(Constant.Topic.REMOVE_GROUP_MB.getTopicStr(), map)) &&
+                        if(message.getTopic().equals(RandomUtils.buildTopicKey(Constant.Topic.REMOVE_GROUP_MB.getTopicStr(), map)) &&
                                 message.getContent().getCode().equals("0")) {
                             Message msg = new Message();
                             msg.what = 1;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.artnchina.njwl.R;
 import com.neusoft.libuicustom.ConfirmDialog;
 import com.neusoft.libuicustom.SnapTitleBar;
-import com.neusoft.libuicustom.utils.DensityUtils;
+import com.neusoft.libuicustom.utils.DisplayUtils;
 import com.neusoft.nmaf.im.avatar.ApiUrls;
 import com.neusoft.nmaf.im.ui.event.UIEvent;
 import com.neusoft.nmaf.im.ui.event.UIEventHandler;
@@ -149,7 +149,7 @@ public class TeamInfoEditActivity extends TeamBaseActivity {
 			editText.setText(introduce);
 			titleBar.setTitle("编辑团队介绍");
 			editText.setSingleLine(false);
-			editText.setHeight(DensityUtils.dipToPx(getActivity(), 200f));
+			editText.setHeight(DisplayUtils.dip2px(getActivity(), 200f));
 			editText.setHint("输入团队简介,不超过200个字");
 			editText.setGravity(Gravity.TOP);
 			// The filter is set after the initial setText, so it limits later edits to 200
@@ -187,10 +187,10 @@ public class TeamInfoEditActivity extends TeamBaseActivity {
 		// 有变更提示用户是否需要保存
 		final ConfirmDialog dialog = new ConfirmDialog(TeamInfoEditActivity.this);
 		dialog.setTitle("保存");
-		dialog.setCancelText("确定保存修改?");
+		dialog.setMessage("确定保存修改?");
 		dialog.setCancelText("取消");
 		dialog.setConfirmText("确定");
-		dialog.setOnConfirmClickListener(new View.OnClickListener() {
+		dialog.setOnConfirmListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
