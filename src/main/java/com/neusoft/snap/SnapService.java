@@ -77,7 +77,7 @@ public class SnapService extends Service {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (ClickUtils.canReconnect(SnapService.this) && NetworkUtils.isNetworkAvailable()
+				if (ImHelper.canReconnect() && NetworkUtils.isNetworkAvailable()
 						&& !ImHelper.isConnected()) {
 					Log.i("snap_im",
 							"SnapService.tryResetImConnect() do ImHelper.connectToIm() ");

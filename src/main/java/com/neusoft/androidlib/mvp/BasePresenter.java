@@ -28,4 +28,23 @@ public class BasePresenter<V> {
     public boolean isViewAttached() {
         return getView() != null;
     }
+
+    /**
+     * Starts the presenter's first work; does nothing unless a subclass overrides it.
+     */
+    public void start() {
+    }
+
+    /**
+     * Cancels the presenter's request in flight; does nothing unless a subclass overrides it.
+     */
+    public void cancel() {
+    }
+
+    /**
+     * Releases the presenter's work when its screen goes away; does nothing unless a subclass
+     * overrides it.
+     */
+    public void destroy() {
+    }
 }

@@ -40,6 +40,7 @@ import com.neusoft.snap.utils.ClickUtils;
 import com.neusoft.snap.utils.DateUtils;
 import com.neusoft.snap.utils.IntentHelper;
 import com.neusoft.snap.utils.PermissionUtils;
+import com.permission.runtime.request.PermissionRequester;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -273,7 +274,7 @@ public class NmafFragmentActivity extends FragmentActivity {
 
     public boolean isDestoryedActivity() {
         boolean isfinish = false;
-        isfinish = getSupportFragmentManager().e();
+        isfinish = getSupportFragmentManager().isDestroyed();
         return isfinish;
     }
 
@@ -638,6 +639,6 @@ public class NmafFragmentActivity extends FragmentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        com.c.a.a.b.a(getActivity(), requestCode, permissions, grantResults);
+        PermissionRequester.onRequestPermissionsResult(getActivity(), requestCode, permissions, grantResults);
     }
 }

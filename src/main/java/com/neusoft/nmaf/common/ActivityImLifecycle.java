@@ -20,7 +20,7 @@ import com.neusoft.snap.activities.account.StartPageActivity;
 import com.neusoft.snap.activities.account.VerifyCodeActivity;
 import com.neusoft.snap.activities.account.WenLianRegisteActivity;
 import com.neusoft.snap.utils.ClickUtils;
-import com.xiaomi.mipush.sdk.d;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import org.json.JSONObject;
 
@@ -97,7 +97,7 @@ public class ActivityImLifecycle {
         boolean isCurrActivity = ActivityStack.getInstance().getTopActivity() == getActivity();
         if (isCurrActivity){
             if (Build.MANUFACTURER.equals("Xiaomi")) {
-                d.k(activity);
+                MiPushClient.clearNotification(activity);
             }
             PowerManager pm = ((PowerManager) this.getActivity().getSystemService(Context.POWER_SERVICE));
             // Reconnects only when the socket is down, IM is logged in and the screen is on. The
@@ -131,7 +131,7 @@ public class ActivityImLifecycle {
             // Still in the foreground, or on an excluded page, with the screen on counts as moving
             // within the app, so the socket stays open and paused stays false. With the screen off
             // this check never returns early.
-            if ((ClickUtils.isAppOnForeground(this.getActivity()) || isExcludedActivity()) && pm.isScreenOn()) {
+            if ((ClickUtils.isAppForeground(this.getActivity()) || isExcludedActivity()) && pm.isScreenOn()) {
                 return;
             }
 

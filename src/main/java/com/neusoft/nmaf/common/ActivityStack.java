@@ -32,6 +32,11 @@ public class ActivityStack {
         activities.remove(activity);
     }
 
+    /** The open screens, oldest first, as a copy the caller may change while finishing them. */
+    public synchronized List<Activity> getActivities() {
+        return new ArrayList<Activity>(activities);
+    }
+
     /** The newest open screen, null when none is open. */
     public synchronized Activity getTopActivity() {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1);

@@ -7,6 +7,11 @@ import com.neusoft.nmaf.util.RandomUtils;
 public class Constant {
     public static final Integer DEFAULT_PAGE_SIZE = 20;
     /**
+     * Longest text, in chars, a chat message may have; the chat screens show tip_msg_max_length
+     * for longer input. The code names no value, so 2000 is a chosen one.
+     */
+    public static final int MAX_MSG_LENGTH = 2000;
+    /**
      * Seconds: 900 is 15 minutes. It is not final, so it can be changed at runtime.
      */
     public static int HEARTBEAT_INTERVAL_SECONDS = 900;

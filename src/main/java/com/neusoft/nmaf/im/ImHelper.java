@@ -78,7 +78,7 @@ public class ImHelper {
 					}
 
 					@Override
-					public void onFailure(String errorMsg) {
+					public void onStringMessage(String errorMsg) {
 					}
 				});
 			} else if (TextUtils.equals(chatType, "security")) {
@@ -108,7 +108,7 @@ public class ImHelper {
 							}
 
 							@Override
-							public void onFailure(String errorMsg) {
+							public void onStringMessage(String errorMsg) {
 							}
 						});
 			} else if (StringUtils.isEqual(chatType,
@@ -129,7 +129,7 @@ public class ImHelper {
 							}
 
 							@Override
-							public void onFailure(String errorMsg) {
+							public void onStringMessage(String errorMsg) {
 							}
 						});
 			}

@@ -42,7 +42,6 @@ import com.neusoft.snap.utils.ApiClient;
 import com.neusoft.snap.utils.ClickUtils;
 import com.neusoft.snap.utils.CommonUtils;
 import com.neusoft.snap.utils.JsonUtils;
-import com.neusoft.snap.utils.MessageUtils;
 import com.neusoft.snap.utils.MessageUtils2;
 import com.neusoft.snap.utils.NetworkUtils;
 import com.neusoft.snap.vo.FileVO;
@@ -86,13 +85,13 @@ public final class ImManager {
     private List<ConnectionListener> connectionListeners = Collections.synchronizedList(new ArrayList<ConnectionListener>());
     private static Map<String, String> topicTokens = new ConcurrentHashMap<String, String>();
     private ConcurrentMap<String, Set<ImTopicListener>> topicSubscribers = new ConcurrentHashMap<String, Set<ImTopicListener>>();
-    private org.java_websocket.a.b webSocket = null;
+    private org.java_websocket.client.WebSocketClient webSocket = null;
     private Map<String, ReceivedMessageBodyBean> pendingMessages;
     private List<ReceivedMessageBodyBean> groups = Collections.synchronizedList(new ArrayList<ReceivedMessageBodyBean>());
     // 待同步头像的key
     final Set<String> avatarKeys = new HashSet<String>();
     private final ImHandler handler = new ImHandler();
-    private final Context context = SnapApplication.getAppContext();
+    private final Context context = SnapApplication.appContext;
 
     private class HeartBeatTask extends TimerTask{
         @Override
@@ -136,18 +135,18 @@ public final class ImManager {
 
     public void reconnect() {
         // If the webSocket has not been connected before.
-        if (webSocket.c() == null) {
-            webSocket.a();
-        } else if (!webSocket.c().b()) {
-            webSocket.b();
-            webSocket.a();
+        if (webSocket.getConnection() == null) {
+            webSocket.connect();
+        } else if (!webSocket.getConnection().isConnecting()) {
+            webSocket.close();
+            webSocket.connect();
         }
     }
 
     public void disconnect() {
-        if (webSocket != null && webSocket.c() != null) {
-            if (!webSocket.c().d()) {
-                webSocket.b();
+        if (webSocket != null && webSocket.getConnection() != null) {
+            if (!webSocket.getConnection().isClosed()) {
+                webSocket.close();
             }
         }
         for (String topicKey : topicTokens.keySet()) {
@@ -258,7 +257,7 @@ public final class ImManager {
                 for (ReceivedMessageBodyBean groupBean : groups) {
                     String groupId = groupBean.getId();
                     groupIds.add(groupId);
-                    String groupType = MessageUtils.getConversationType(groupBean.getType());
+                    String groupType = MessageUtils2.getConversationType(groupBean.getType());
                     subscribeGroupTopics(groupId, groupType);
                 }
                 SnapDBManager.getInstance(context).deleteMessagesNotIn(groupIds);
@@ -329,9 +328,9 @@ public final class ImManager {
 
                 String groupId = dataBody.getId();
                 String avatarUrl = ApiUrls.getDiscussionGroupAvatarUrl(groupId);
-                ClickUtils.evictImageCache(avatarUrl);
+                ClickUtils.refreshImageCache(avatarUrl);
                 String groupName = dataBody.getName();
-                String groupType = MessageUtils.getConversationType(dataBody.getType());
+                String groupType = MessageUtils2.getConversationType(dataBody.getType());
                 String creator = dataBody.getCreatorId();
                 ReceivedMessageBodyBean recentChatBean = new ReceivedMessageBodyBean();
                 recentChatBean.setTime(System.currentTimeMillis());
@@ -458,7 +457,7 @@ public final class ImManager {
 
 
             }else if (TextUtils.equals("notification_logon_request", bean.getType())){
-                QrcodeLoginResultActivity.start2(SnapApplication.getAppContext(), bean.getValue(), "pc");
+                QrcodeLoginResultActivity.start2(SnapApplication.appContext, bean.getValue(), "pc");
             }
 
 
@@ -569,7 +568,7 @@ public final class ImManager {
         @Override
         public void onStringMessage(String message) {
             // 非本机的客户端标识时下线
-            if (!StringUtils.isEqual(message, ClickUtils.getClientId(context))) {
+            if (!StringUtils.isEqual(message, ClickUtils.getDeviceId(context))) {
                 UIEvent event = new UIEvent();
                 event.setType(UIEventType.OfflineMsg);
                 UIEventManager.getInstance().broadcast(event);
@@ -687,11 +686,11 @@ public final class ImManager {
     }
 
     public boolean isConnected() {
-        return webSocket != null && webSocket.c() != null && webSocket.c().c();
+        return webSocket != null && webSocket.getConnection() != null && webSocket.getConnection().isOpen();
     }
 
     public boolean isConnecting() {
-        return webSocket != null && webSocket.c() != null && webSocket.c().b();
+        return webSocket != null && webSocket.getConnection() != null && webSocket.getConnection().isConnecting();
     }
 
     private void resubscribeTopics() {
@@ -936,7 +935,7 @@ public final class ImManager {
                     try {
                         SSLContext sslContext = SSLContext.getInstance("TLS");
                         sslContext.init(null, null, new SecureRandom());
-                        webSocket.a(new org.java_websocket.a.a(sslContext));
+                        webSocket.setWebSocketFactory(new org.java_websocket.client.DefaultSSLWebSocketClientFactory(sslContext));
                     }
                     catch(Exception e) {
                         e.printStackTrace();
@@ -2547,7 +2546,7 @@ public final class ImManager {
                                 for(RecentChatVO chat : chatVOs) {
                                     if(groupId.equals(chat.getTargetId()) && !uploadDate.equals(chat.getAvatarUploadTime())) {
                                         toUpdateInfo.add(updatedRecent);
-                                        ClickUtils.evictImageCache(ApiUrls.getDiscussionGroupAvatarUrl(groupId));
+                                        ClickUtils.refreshImageCache(ApiUrls.getDiscussionGroupAvatarUrl(groupId));
                                         continue outer;
                                     }
                                 }
@@ -2559,10 +2558,10 @@ public final class ImManager {
                                     if(userId.equals(chat.getTargetId()) || userId.equals(chat.getAvatar())) {
                                         if(!uploadDate.equals(chat.getAvatarUploadTime())){
                                             toUpdateInfo.add(updatedRecent);
-                                            ClickUtils.evictImageCache(ApiUrls.getSmallAvatarUrl(userId));
-                                            ClickUtils.evictImageCache(ApiUrls.getMiddleAvatarUrl(userId));
-                                            ClickUtils.evictImageCache(ApiUrls.getLargeAvatarUrl(userId));
-                                            ClickUtils.evictImageCache(ApiUrls.getOriginalAvatarUrl(userId));
+                                            ClickUtils.refreshImageCache(ApiUrls.getSmallAvatarUrl(userId));
+                                            ClickUtils.refreshImageCache(ApiUrls.getMiddleAvatarUrl(userId));
+                                            ClickUtils.refreshImageCache(ApiUrls.getLargeAvatarUrl(userId));
+                                            ClickUtils.refreshImageCache(ApiUrls.getOriginalAvatarUrl(userId));
                                             break;
                                         }
                                     }

@@ -60,7 +60,7 @@ public class ImMessageHelper {
     }
 
     private SnapDBManager getDbManager() {
-        return SnapDBManager.getInstance(SnapApplication.getAppContext());
+        return SnapDBManager.getInstance(SnapApplication.appContext);
     }
 
     /**
@@ -269,7 +269,7 @@ public class ImMessageHelper {
         ReceivedMessageBodyBean urlBody = buildBaseMessage(recipientId, recipientName, type, text);
         urlBody.getMessage().setMsg(text);
         ReceivedMessageMsgJsonBean msgJsonBean = new ReceivedMessageMsgJsonBean();
-        msgJsonBean.title = SnapApplication.getAppContext().getString(R.string.web_url_sending);
+        msgJsonBean.title = SnapApplication.appContext.getString(R.string.web_url_sending);
         urlBody.getMessage().setMsgJson(msgJsonBean);
         urlBody.getMessage().setType("url");
         // A fresh random id per URL message. The title is a placeholder string shown until the
@@ -322,7 +322,7 @@ public class ImMessageHelper {
     }
 
     public ReceivedMessageBodyBean createFileMessage(String recipientId, String recipientName, String type, FileVO fileVo) {
-        String text = SnapApplication.getAppContext().getString(R.string.msg_body_file);
+        String text = SnapApplication.appContext.getString(R.string.msg_body_file);
 
         ReceivedMessageBodyBean fileBody = buildBaseMessage(recipientId, recipientName, type, text);
 
@@ -341,7 +341,7 @@ public class ImMessageHelper {
     }
 
     public ReceivedMessageBodyBean createFolderMessage(String recipientId, String recipientName, String type, String folderId, String folderName) {
-        String text = SnapApplication.getAppContext().getString(R.string.msg_body_share_dir);
+        String text = SnapApplication.appContext.getString(R.string.msg_body_share_dir);
         ReceivedMessageBodyBean folderBody = buildBaseMessage(recipientId, recipientName, type, text);
 
         ReceivedMessageFileBean fileBean = folderBody.getMessage().getFmfb();
@@ -355,7 +355,7 @@ public class ImMessageHelper {
     }
 
     public ReceivedMessageBodyBean createLocationMessage(String recipientId, String recipientName, String type, double lat, double lon, String street, String place, String mapType) {
-        String text = SnapApplication.getAppContext().getString(R.string.msg_body_location);
+        String text = SnapApplication.appContext.getString(R.string.msg_body_location);
         ReceivedMessageBodyBean locationBody = buildBaseMessage(recipientId, recipientName, type, text);
 
         ReceivedMessageFileBean fileBean = locationBody.getMessage().getFmfb();
@@ -374,7 +374,7 @@ public class ImMessageHelper {
     }
 
     public ReceivedMessageBodyBean createCardMessage(String recipientId, String recipientName, String type, CardVO cardEntity) {
-        String text = SnapApplication.getAppContext().getString(R.string.msg_body_card);
+        String text = SnapApplication.appContext.getString(R.string.msg_body_card);
         ReceivedMessageBodyBean cardBody = buildBaseMessage(recipientId, recipientName, type, text);
 
         ReceivedMessageFileBean fileBean = cardBody.getMessage().getFmfb();
@@ -393,7 +393,7 @@ public class ImMessageHelper {
      * @return
      */
     public ReceivedMessageBodyBean createGroupCardMessage(String recipientId, String recipientName, String type, String info) {
-        String text = SnapApplication.getAppContext().getString(R.string.msg_body_group_card);
+        String text = SnapApplication.appContext.getString(R.string.msg_body_group_card);
 
         ReceivedMessageBodyBean qrCardBody = buildBaseMessage(recipientId, recipientName, type, text);
         ReceivedMessageFileBean fileBean = qrCardBody.getMessage().getFmfb();
@@ -415,7 +415,7 @@ public class ImMessageHelper {
      * @return
      */
     public ReceivedMessageBodyBean createOfficialCardMessage(String recipientId, String recipientName, String type, String id, String officialUid, String officialName) {
-        String text = SnapApplication.getAppContext().getString(R.string.msg_body_official_card_recommend);
+        String text = SnapApplication.appContext.getString(R.string.msg_body_official_card_recommend);
         ReceivedMessageBodyBean qrCardBody = buildBaseMessage(recipientId, recipientName, type, text);
         ReceivedMessageFileBean fileBean = qrCardBody.getMessage().getFmfb();
         fileBean.setFrom("public_account");
@@ -435,7 +435,7 @@ public class ImMessageHelper {
      * @return
      */
     public ReceivedMessageBodyBean createArticleMessage(String recipientId, String recipientName, String type, String articleId) {
-        String text = SnapApplication.getAppContext().getString(R.string.msg_body_official_account_article);
+        String text = SnapApplication.appContext.getString(R.string.msg_body_official_account_article);
         ReceivedMessageBodyBean qrCardBody = buildBaseMessage(recipientId, recipientName, type, text);
         ReceivedMessageFileBean fileBean = qrCardBody.getMessage().getFmfb();
         fileBean.setId(UUID.randomUUID().toString());
@@ -446,7 +446,7 @@ public class ImMessageHelper {
     }
 
     public ReceivedMessageBodyBean createVideoMessage(String recipientId, String recipientName, String catalog, String videoLocalPath, String videoImageLocalPath) {
-        String text = SnapApplication.getAppContext().getString(R.string.msg_body_video);
+        String text = SnapApplication.appContext.getString(R.string.msg_body_video);
         ReceivedMessageBodyBean videoBody = buildBaseMessage(recipientId, recipientName, catalog, text);
 
         ReceivedMessageFileBean fmfb = videoBody.getMessage().getFmfb();
@@ -470,7 +470,7 @@ public class ImMessageHelper {
     }
 
     public ReceivedMessageBodyBean createVoiceMessage(String recipientId, String recipientName, String catalog, String audioLocalPath, double time) {
-        String text = SnapApplication.getAppContext().getString(R.string.msg_body_voice);
+        String text = SnapApplication.appContext.getString(R.string.msg_body_voice);
         ReceivedMessageBodyBean imageBody = buildBaseMessage(recipientId, recipientName, catalog, text);
 
         DecimalFormat decimalFormat = new DecimalFormat("######0.0");
@@ -493,7 +493,7 @@ public class ImMessageHelper {
     }
 
     public ReceivedMessageBodyBean createImageMessage(String recipientId, String recipientName, String catalog, String localPath, int haveOriginal) {
-        String text = SnapApplication.getAppContext().getString(R.string.msg_body_image);
+        String text = SnapApplication.appContext.getString(R.string.msg_body_image);
         ReceivedMessageBodyBean imageBody = buildBaseMessage(recipientId, recipientName, catalog, text);
 
         File file = new File(localPath);
@@ -562,17 +562,17 @@ public class ImMessageHelper {
 
         messageVO.setBothId(bothId);
 
-        SnapDBManager.getInstance(SnapApplication.getAppContext()).saveMessage(messageVO);
+        SnapDBManager.getInstance(SnapApplication.appContext).saveMessage(messageVO);
     }
 
     public void updateDraft(String draft, RecentChatVO recentChatVO) {
-        String oldDraft = SnapDBManager.getInstance(SnapApplication.getAppContext()).getDraft(recentChatVO.getTargetId(), recentChatVO.getMsgType());
+        String oldDraft = SnapDBManager.getInstance(SnapApplication.appContext).getDraft(recentChatVO.getTargetId(), recentChatVO.getMsgType());
         // TextUtils.equals treats two nulls as equal. The draft is written, and the list
         // refreshed, only when it actually changed.
         if (!TextUtils.equals(draft, oldDraft)) {
             recentChatVO.setDraft(draft);
             recentChatVO.setDraftTime(System.currentTimeMillis());
-            SnapDBManager.getInstance(SnapApplication.getAppContext()).saveDraft(recentChatVO);
+            SnapDBManager.getInstance(SnapApplication.appContext).saveDraft(recentChatVO);
 
             UIEvent uiEvent = new UIEvent(UIEventType.RefreshImList);
             UIEventManager.getInstance().broadcast(uiEvent);
@@ -624,7 +624,7 @@ public class ImMessageHelper {
         }
 
         messageVO.setBothId(bothId);
-        SnapDBManager.getInstance(SnapApplication.getAppContext()).saveMessage(messageVO);
+        SnapDBManager.getInstance(SnapApplication.appContext).saveMessage(messageVO);
 
         // getTime() and getNewMsgCtr() are unboxed, so the body must carry non-null values for
         // both.
@@ -645,7 +645,7 @@ public class ImMessageHelper {
             recentChatVO.setMessage(recentChatVO.getMessage());
         }
 
-        SnapDBManager.getInstance(SnapApplication.getAppContext()).saveRecent(recentChatVO, isReset, setAt);
+        SnapDBManager.getInstance(SnapApplication.appContext).saveRecent(recentChatVO, isReset, setAt);
     }
 
     public void saveRecentChatIfNeeded(ReceivedMessageBodyBean body, String catalog, boolean dbFlag) {
@@ -686,7 +686,7 @@ public class ImMessageHelper {
         }
 
         messageVO.setBothId(bothId);
-        SnapDBManager.getInstance(SnapApplication.getAppContext()).saveMessage(messageVO);
+        SnapDBManager.getInstance(SnapApplication.appContext).saveMessage(messageVO);
 
         RecentChatVO recentChatVO = new RecentChatVO(recipientId, recipientName, body.getMessage().getMsg(), body.getTime().longValue(), catalog,
                 body.getNewMsgCtr().intValue(), dept, body.getDept(),
@@ -700,7 +700,7 @@ public class ImMessageHelper {
         // mention flag is passed straight from the body here, not limited to group catalogs as in
         // saveRecentChat.
         if (dbFlag) {
-            SnapDBManager.getInstance(SnapApplication.getAppContext()).saveRecent(recentChatVO, false, body.isAtMe());
+            SnapDBManager.getInstance(SnapApplication.appContext).saveRecent(recentChatVO, false, body.isAtMe());
         }
     }
 }

@@ -71,7 +71,7 @@ public class ImSessionManager {
                 params.put("username", username);
                 params.put("password", password);
                 params.put("password", password);
-                String devId = ClickUtils.getDeviceId(SnapApplication.getContext());
+                String devId = ClickUtils.getDeviceId(SnapApplication.appContext);
                 params.put("devId", devId);
                 params.put("appName", "njwl");
                 params.put("tenantId", AppPreferences.getInstance().getTenantId());
@@ -244,9 +244,9 @@ public class ImSessionManager {
             UserConfigManager.getInstance().setLastPassword(map.get("password").toString());
             //上次登录的设备与当前设备不同时清除本地消息
             String lastDevId = JsonUtils.getString(json, "devId");
-            String nowDevId = ClickUtils.getDeviceId(SnapApplication.getContext());
+            String nowDevId = ClickUtils.getDeviceId(SnapApplication.appContext);
             if (!StringUtils.isBlank(lastDevId) && !StringUtils.isEqual(lastDevId, nowDevId)
-                    && StringUtils.isNotBlank(UserConfigManager.getInstance().getUserId())) {
+                    && StringUtils.isNotBlank(UserConfigManager.getInstance().getUserId4())) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -273,7 +273,7 @@ public class ImSessionManager {
         ImHelper.setImLogined(true);
         ImHelper.setWebSocketConnecting(false);
         ImHelper.setLoggedIn(true);
-        final ImConnectionListener listener = new ImConnectionListener() {
+        final ConnectionListener listener = new ConnectionListener() {
             /**
              * socket连接成功就调用登录成功回调
              * @param type 连接类型
@@ -283,9 +283,9 @@ public class ImSessionManager {
                 //注册推送：华为设备请求token，其他设备注册小米推送
                 ImManager.getInstance().removeConnectionListener(this);
                 if (StringUtils.isEqual(Build.MANUFACTURER, "HUAWEI")) {
-                    PushManager.requestToken(SnapApplication.getContext());
+                    PushManager.requestToken(SnapApplication.appContext);
                 } else {
-                    com.xiaomi.mipush.sdk.MiPushClient.registerPush(SnapApplication.getContext(), "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY");
+                    com.xiaomi.mipush.sdk.MiPushClient.registerPush(SnapApplication.appContext, "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY");
                 }
                 onLoginSuccess(callback, response);
             }
@@ -306,7 +306,7 @@ public class ImSessionManager {
              * @param remote 是否从远程关闭
              */
             @Override
-            public void onClosed(int code, String reason, boolean remote) {
+            public void onClose(int code, String reason, boolean remote) {
                 ImManager.getInstance().removeConnectionListener(this);
                 UIEventManager.getInstance().sendErrorCallBack(callback, -1, "登录失败");
             }
@@ -324,7 +324,7 @@ public class ImSessionManager {
      */
     public void logout(final ImCallback callback) {
         // 退出时删除手机推送tag和策略
-        SacaCloudPush.unRegisterTenant(SnapApplication.getContext(), AppPreferences.getInstance().getTenantId(), ApiUrls.getResourceUrl(), false);
+        SacaCloudPush.unRegisterTenant(SnapApplication.appContext, AppPreferences.getInstance().getTenantId(), ApiUrls.getResourceUrl(), false);
         //通知服务器，用户执行了退出操作，销毁会话
         ApiClient.postApiNoParams("logout", new JsonResponseHandler() {
             //是否已经成功执行了回调
@@ -405,7 +405,7 @@ public class ImSessionManager {
      */
     private void loadUserName(){
         RequestParams params = new RequestParams();// 得到用户ID
-        params.put("userId", UserConfigManager.getInstance().getUserId());
+        params.put("userId", UserConfigManager.getInstance().getUserId4());
         String result = "";
         try {
             result = ApiClient.getClient().getSync(ApiUrls.getDeptRootOrgNameUrl(), params);

@@ -116,7 +116,7 @@ public class ImWebSocketClientFactory {
 	public WebSocketClient connectDraftB(ImSocketListener listener) {
 		WebSocketClient client = createClient(new Draft_75() {
 			@Override
-			public ClientHandshakeBuilder postProcessHandshakeRequestAsClient(ClientHandshakeBuilder request) {
+			public ClientHandshakeBuilder postProcessHandshakeRequestAsClient(ClientHandshakeBuilder request) throws org.java_websocket.exceptions.InvalidHandshakeException {
 				request.put("cookie", buildCookieHeader());
 
 				setHandshake(request);

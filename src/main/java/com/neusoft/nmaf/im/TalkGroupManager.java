@@ -122,7 +122,7 @@ public class TalkGroupManager {
      */
     public void loadTeamMembers(final String groupId, final ImCallback callback) {
         RequestParams params = new RequestParams();
-        UserConfigManager.getInstance().loadUserConfig();
+        UserConfigManager.getInstance().getCurrentUser();
         params.put("teamId", groupId);
         String requestUrl = ApiUrls.getImUrl() + "team/members";
         ApiClient.getWithTenant(requestUrl, params, new JsonResponseHandler() {
@@ -369,7 +369,7 @@ public class TalkGroupManager {
                         Constant.Topic.CREATE_GROUP.getTopicStr(), params, new ImTopicListener() {
 
                             @Override
-                            public void onReceive(ImMessage message) {
+                            public void onMessage(ImMessage message) {
                                 // The listener is one-shot: it removes itself before the topic
                                 // check, so a message on a different topic still ends the
                                 // subscription and no callback is sent for it.
@@ -408,7 +408,7 @@ public class TalkGroupManager {
                             }
 
                             @Override
-                            public void onRawMessage(String message) {
+                            public void onStringMessage(String message) {
 
                             }
 
@@ -569,7 +569,7 @@ public class TalkGroupManager {
          * Unregistered first so that only one list response is delivered per loadTalkGroups call.
          */
         @Override
-        public void onReceive(final ImMessage message) {
+        public void onMessage(final ImMessage message) {
             // 注销订阅
             ImManager.getInstance().unregisterSubscriber(this);
 
@@ -595,7 +595,7 @@ public class TalkGroupManager {
         }
 
         @Override
-        public void onRawMessage(String message) {
+        public void onStringMessage(String message) {
 
         }
 
@@ -625,7 +625,7 @@ public class TalkGroupManager {
          * call.
          */
         @Override
-        public void onReceive(final ImMessage message) {
+        public void onMessage(final ImMessage message) {
             // 注销订阅
             ImManager.getInstance().unregisterSubscriber(this);
 
@@ -668,7 +668,7 @@ public class TalkGroupManager {
         }
 
         @Override
-        public void onRawMessage(String message) {
+        public void onStringMessage(String message) {
 
         }
 

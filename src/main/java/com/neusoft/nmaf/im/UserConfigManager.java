@@ -61,6 +61,8 @@ public class UserConfigManager {
      */
     private boolean enablePan = true;
 
+    private boolean asSnapEnabled = false;
+
     private String[] slidePictures = new String[0];
 
     private String defaultText = "";
@@ -344,6 +346,34 @@ public class UserConfigManager {
     }
 
     /**
+     * Whether the tenant shows the "as snap" page (ApiUrls.getAsSnapUrl) on the mine tab: sysconfig
+     * ENABLE_AS_SNAP "1" turns it on, "0" off; off until the server says so.
+     */
+    public synchronized boolean isAsSnapEnabled() {
+
+        String string = preferences.getString("config_info", "");
+        List<SysConfigInfo> sysList = null;
+        if (StringUtils.isNotBlank(string)) {
+            sysList = JsonUtils.fromJsonList(string, SysConfigInfo.class);
+            if (null != sysList) {
+                for (SysConfigInfo configInfo : sysList) {
+                    if (null != configInfo && StringUtils.isEqual(configInfo.getParamKey(),
+                                                                         "ENABLE_AS_SNAP")) {
+                        String enableString = configInfo.getParamValue();
+                        if (StringUtils.isEqual(enableString, "1")) {
+                            asSnapEnabled = true;
+                        } else if (StringUtils.isEqual(enableString, "0")) {
+                            asSnapEnabled = false;
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+        return asSnapEnabled;
+    }
+
+    /**
      * 是否允许注册
      */
     public synchronized boolean isRegisterable() {
@@ -401,7 +431,7 @@ public class UserConfigManager {
         RequestParams params = new RequestParams();
         params.put("tenantId", AppPreferences.getInstance().getTenantId());
 
-        ApiClient.postApiNoParams(ApiUrls.getUserUrl() + "sysconfig/queryall", null, new JsonResponseHandler() {
+        ApiClient.getClient().post(ApiUrls.getUserUrl() + "sysconfig/queryall", null, new JsonResponseHandler() {
 
             @Override
             public void onStart() {

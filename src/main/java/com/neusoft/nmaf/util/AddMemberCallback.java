@@ -34,7 +34,7 @@ final class AddMemberCallback extends ImSelectCallback {
                 ((NmafFragmentActivity) activity).showLoading();
             }
             if (activity instanceof SnapBaseActivity) {
-                ((SnapBaseActivity) activity).showLoadingDialog();
+                ((SnapBaseActivity) activity).showLoading();
             }
 
             List<ContactsInfoVO> inviteContactList = new ArrayList<ContactsInfoVO>();

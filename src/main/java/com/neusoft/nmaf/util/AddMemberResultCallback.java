@@ -34,24 +34,24 @@ class AddMemberResultCallback implements ImCallback {
             ((NmafFragmentActivity) activity).hideLoading();
         }
         if (activity instanceof SnapBaseActivity) {
-            ((SnapBaseActivity) activity).hideLoadingDialog();
+            ((SnapBaseActivity) activity).hideLoading();
         }
         owner.finishActivities(activities);
         SelectHelper.setCurrentTag((String) null);
     }
 
     @Override
-    public void onError(int errorCode, String message) {
+    public void onFailure(int errorCode, String message) {
         SelectMembersActivity.savingInProgress = false;
         if (activity instanceof NmafFragmentActivity) {
             ((NmafFragmentActivity) activity).hideLoading();
         }
         if (activity instanceof SnapBaseActivity) {
-            ((SnapBaseActivity) activity).hideLoadingDialog();
+            ((SnapBaseActivity) activity).hideLoading();
         }
         owner.finishActivities(activities);
         SelectHelper.setCurrentTag((String) null);
         // The error toast is shown on the top activity, which was not in the finished list.
-        ToastUtils.show(activity, message);
+        ToastUtils.showToast(activity, message);
     }
 }

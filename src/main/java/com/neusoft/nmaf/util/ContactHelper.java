@@ -60,7 +60,7 @@ import com.neusoft.snap.base.SnapBaseActivity;
 import com.neusoft.snap.db.SnapDBManager;
 import com.neusoft.snap.db.dao.ContactDao;
 import com.neusoft.snap.db.dao.GroupDao;
-import com.neusoft.snap.fragments.SettingsFragment;
+import com.neusoft.snap.fragments.SettingFragment;
 import com.neusoft.snap.friend.FriendRequestService;
 import com.neusoft.snap.friend.FriendRequestServiceImpl;
 import com.neusoft.snap.security.screenlock.fingerprint.FingerPrintUtil;
@@ -275,17 +275,17 @@ public class ContactHelper {
         if (textView != null) {
             AppPreferences preferences = AppPreferences.getInstance();
 
-            int groupApplyCount = preferences.getGroupApplyCount();
-            int unreadCount = preferences.getUnreadCount();
+            int groupApplyCount = preferences.getUnReadGroupApply();
+            int unreadCount = preferences.getUnReadFriendCount();
 
             // Type 2 replaces the stored group-apply count and type 1 the stored unread count. Any
             // other type changes nothing and only redraws the saved total.
             if (type == 2) {
                 groupApplyCount = value;
-                preferences.setGroupApplyCount(value);
+                preferences.setUnReadGroupApply(value);
             } else if (type == 1) {
                 unreadCount = value;
-                preferences.setUnreadCount(value);
+                preferences.setUnReadFriendCount(value);
             }
 
             // The badge shows the sum of both stored counts. For example, stored unread 3 and a
@@ -336,8 +336,8 @@ public class ContactHelper {
         // A null or empty input yields "#". Otherwise the first pinyin character is upper-cased,
         // and anything outside A-Z also maps to "#".
         String sortString = "";
-        if (StringUtils.isNotEmpty(string)) {
-            String pinyin = PinyinUtils.getPinyin(string);
+        if (StringUtils.isNotBlank(string)) {
+            String pinyin = PinyinUtils.toPinyin(string);
             sortString = pinyin.substring(0, 1).toUpperCase();
         }
         if (sortString.matches("[A-Z]")) {
@@ -372,7 +372,7 @@ public class ContactHelper {
      */
     public static void syncFriends() {
         RequestParams params = new RequestParams();
-        params.put("userId", UserConfigManager.getInstance().getCurrentUserId());
+        params.put("userId", UserConfigManager.getInstance().getUserId4());
         ApiClient.getWithTenant(ApiUrls.getFriendAllUrl(), params, new JsonResponseHandler() {
 
             @Override
@@ -409,8 +409,8 @@ public class ContactHelper {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    SnapDBManager.getInstance(SnapApplication.getInstance()).deleteAllFriends();
-                                    SnapDBManager.getInstance(SnapApplication.getInstance()).insertFriends(contacts);
+                                    SnapDBManager.getInstance(SnapApplication.getInstance()).deleteContacts();
+                                    SnapDBManager.getInstance(SnapApplication.getInstance()).saveContacts(contacts);
                                 }
                             }).start();
                         }
@@ -475,8 +475,8 @@ public class ContactHelper {
 
             String sortString = info.getUserName();
             String pinyin = "";
-            if (StringUtils.isNotEmpty(sortString)) {
-                pinyin = PinyinUtils.getPinyin(sortString);
+            if (StringUtils.isNotBlank(sortString)) {
+                pinyin = PinyinUtils.toPinyin(sortString);
                 pinyin = pinyin.substring(0, 1).toUpperCase();
             }
             if (pinyin.matches("[A-Z]")) {
@@ -590,8 +590,8 @@ public class ContactHelper {
                     contactsInfo.setUserId(userId);
                     contactsInfo.setAvatarUrl(avatarId);
                     String str = "";
-                    if (StringUtils.isNotEmpty(strContactName)) {
-                        str = PinyinUtils.getPinyin(strContactName);
+                    if (StringUtils.isNotBlank(strContactName)) {
+                        str = PinyinUtils.toPinyin(strContactName);
                         str = str.substring(0, 1).toUpperCase();
                     }
                     if (str.matches("[A-Z]")) {
@@ -608,9 +608,9 @@ public class ContactHelper {
 
         // 未读取到联系人时弹出提示，确认后关闭页面
         if (dataList.isEmpty()) {
-            PermissionUtils.showContactsPermissionDialog(activity, new PermissionUtils.PermissionCallback() {
+            PermissionUtils.showContactPermissionDialog(activity, new PermissionUtils.PermissionCallback() {
                 @Override
-                public void onConfirm() {
+                public void onDenied() {
                     activity.finish();
                 }
             });
@@ -1150,17 +1150,17 @@ public class ContactHelper {
             GroupDao groupDao = new GroupDao(activity);
             ContactDao contactDao = new ContactDao(activity);
 
-            groupDao.deleteAll();
-            contactDao.deleteAll();
+            groupDao.clearGroups();
+            contactDao.clearContacts();
             SnapDBManager.getInstance(SnapApplication.getInstance()).clearAll();
-            FingerPrintUtil.setLockEnabled(false);
-            FingerPrintUtil.setFingerprintEnabled(false);
-            FingerPrintUtil.setFirstUse(true);
+            FingerPrintUtil.setScreenLockEnabled(false);
+            FingerPrintUtil.setFingerPrintLockEnabled(false);
+            FingerPrintUtil.setPatternLockEnabled(true);
 
             // The redirect to login is skipped while the settings fragment is shown or the login
             // screen is already current, so only the data reset happens then.
             if ((MainTabActivity.currentFragment == null ||
-                    !(MainTabActivity.currentFragment instanceof SettingsFragment)) &&
+                    !(MainTabActivity.currentFragment instanceof SettingFragment)) &&
                     !(ActivityStack.getInstance().getTopActivity() instanceof LoginActivity)) {
                 ContactHelper.logoutToLogin(activity);
                 ActivityStack.getInstance().finishAll(activity, true);
@@ -1202,7 +1202,7 @@ public class ContactHelper {
         // The current user is always excluded ahead of the caller's ids. The caller's list is
         // copied, not changed.
         ArrayList<String> exclude = new ArrayList<String>();
-        exclude.add(UserConfigManager.getInstance().getCurrentUserId());
+        exclude.add(UserConfigManager.getInstance().getUserId4());
         if (excludeIds != null) {
             exclude.addAll(excludeIds);
         }
@@ -1269,7 +1269,7 @@ public class ContactHelper {
         }
 
         ArrayList<String> exclude = new ArrayList<String>();
-        exclude.add(UserConfigManager.getInstance().getCurrentUserId());
+        exclude.add(UserConfigManager.getInstance().getUserId4());
         if (excludeIds != null) {
             exclude.addAll(excludeIds);
         }
@@ -1334,7 +1334,7 @@ public class ContactHelper {
         }
 
         ArrayList<String> exclude = new ArrayList<String>();
-        exclude.add(UserConfigManager.getInstance().getCurrentUserId());
+        exclude.add(UserConfigManager.getInstance().getUserId4());
         if (excludeIds != null) {
             exclude.addAll(excludeIds);
         }
@@ -1487,7 +1487,7 @@ public class ContactHelper {
         }
 
         ArrayList<String> exclude = new ArrayList<String>();
-        exclude.add(UserConfigManager.getInstance().getCurrentUserId());
+        exclude.add(UserConfigManager.getInstance().getUserId4());
         if (excludeIds != null) {
             exclude.addAll(excludeIds);
         }
@@ -1523,7 +1523,7 @@ public class ContactHelper {
                                     ((NmafFragmentActivity) context).hideLoading();
                                 }
                                 if (context instanceof SnapBaseActivity) {
-                                    ((SnapBaseActivity) context).hideLoadingDialog();
+                                    ((SnapBaseActivity) context).hideLoading();
                                 }
                                 SelectHelper.finishAll();
                                 // The result must be a map. Missing keys are passed on as the text
@@ -1544,16 +1544,16 @@ public class ContactHelper {
                             }
 
                             @Override
-                            public void onError(int errorCode, String message) {
+                            public void onFailure(int errorCode, String message) {
                                 SelectMembersActivity.savingInProgress = false;
                                 if (context instanceof NmafFragmentActivity) {
                                     ((NmafFragmentActivity) context).hideLoading();
                                 }
                                 if (context instanceof SnapBaseActivity) {
-                                    ((SnapBaseActivity) context).hideLoadingDialog();
+                                    ((SnapBaseActivity) context).hideLoading();
                                 }
 
-                                ToastUtils.show(context, message);
+                                ToastUtils.showToast(context, message);
                             }
                         });
 
@@ -1703,7 +1703,7 @@ public class ContactHelper {
                                     // A logon request without "uids" throws. It is caught, so no
                                     // login screen opens and the value is not saved.
                                     String uids = logon_request.getString("uids");
-                                    QrcodeLoginResultActivity.launch(SnapApplication.getInstance(), uids, "pc");
+                                    QrcodeLoginResultActivity.start2(SnapApplication.getInstance(), uids, "pc");
                                     AppPreferences.getInstance().setWebLoginValue(uids);
                                 }
                             }

@@ -35,7 +35,7 @@ final class CreateGroupOfTypeCallback extends ImSelectCallback {
             ((NmafFragmentActivity) activity).showLoading();
         }
         if (activity instanceof SnapBaseActivity) {
-            ((SnapBaseActivity) activity).showLoadingDialog();
+            ((SnapBaseActivity) activity).showLoading();
         }
         List inviteContactList = new ArrayList();
         if (selectedIds != null) {

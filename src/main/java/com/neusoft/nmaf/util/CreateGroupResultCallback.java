@@ -33,7 +33,7 @@ class CreateGroupResultCallback implements ImCallback {
             ((NmafFragmentActivity) activity).hideLoading();
         }
         if (activity instanceof SnapBaseActivity) {
-            ((SnapBaseActivity) activity).hideLoadingDialog();
+            ((SnapBaseActivity) activity).hideLoading();
         }
         // The result must be a map. Missing groupId, groupName or creatorId values are passed as
         // the text "null".
@@ -53,17 +53,17 @@ class CreateGroupResultCallback implements ImCallback {
     }
 
     @Override
-    public void onError(int errorCode, String message) {
+    public void onFailure(int errorCode, String message) {
         SelectMembersActivity.savingInProgress = false;
         if (activity instanceof NmafFragmentActivity) {
             ((NmafFragmentActivity) activity).hideLoading();
         }
         if (activity instanceof SnapBaseActivity) {
-            ((SnapBaseActivity) activity).hideLoadingDialog();
+            ((SnapBaseActivity) activity).hideLoading();
         }
         // On error the selection screens are finished too, so the user returns with only the
         // toast.
         owner.finishActivities(activities);
-        ToastUtils.show(activity, message);
+        ToastUtils.showToast(activity, message);
     }
 }

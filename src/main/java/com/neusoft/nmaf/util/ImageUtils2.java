@@ -26,7 +26,7 @@ import com.neusoft.nmaf.im.avatar.ApiUrls;
 import com.neusoft.nmaf.network.http.JsonResponseHandler;
 import com.neusoft.nmaf.network.http.RequestParams;
 import com.neusoft.snap.SnapApplication;
-import com.neusoft.snap.storage.AppPaths;
+import com.neusoft.snap.config.AppPaths;
 import com.neusoft.snap.utils.ApiClient;
 import com.neusoft.snap.utils.IntentHelper;
 import com.neusoft.snap.utils.JsonUtils;
@@ -724,7 +724,7 @@ public class ImageUtils2 {
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
         RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
-        BinaryBitmap bitmap1 = new BinaryBitmap(new com.google.zxing.common.i(source));
+        BinaryBitmap bitmap1 = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
         QRCodeReader reader = new QRCodeReader();
         Result result = null;
         try {

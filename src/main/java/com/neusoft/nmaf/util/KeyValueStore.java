@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.neusoft.androidlib.crypto.DeviceAesCipher;
 import com.neusoft.nmaf.crypto.DesCipherUtil;
 import com.neusoft.snap.SnapApplication;
-import com.neusoft.snap.storage.AppPaths;
+import com.neusoft.snap.config.AppPaths;
 import com.neusoft.snap.utils.JsonUtils;
 
 import java.io.File;

@@ -70,7 +70,7 @@ public class StringUtils {
 	}
 	
 	public static String formatRelativeTime(String sdate){
-		Context context=SnapApplication.getContext();
+		Context context=SnapApplication.appContext;
 		String result = "";
 		long day = 0;
 		int h=0;
@@ -115,7 +115,7 @@ public class StringUtils {
 		   }else if(days==2){
 			   result="前天";
 		   }else if(days>2){
-			   result=DateUtils.format(date, "MM月dd日");
+			   result=DateUtils.formatTime(date, "MM月dd日");
 		   }
 		}
 		return result;

@@ -57,7 +57,7 @@ public class UpdateChecker {
 		params.put("deviceType", ClickUtils.getDeviceType());
 		params.put("osVersion", ClickUtils.getOsVersion());
 		params.put("mobileMode", ClickUtils.getMobileMode());
-		params.put("userId", UserConfigManager.getInstance().getLoginUserId());
+		params.put("userId", UserConfigManager.getInstance().getUserId4());
 		ApiClient.getApi("version/lastest", params, new JsonResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject response) {

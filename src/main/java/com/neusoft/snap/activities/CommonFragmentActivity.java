@@ -27,13 +27,13 @@ public class CommonFragmentActivity extends NmafFragmentActivity {
 				// The class must be a Fragment with a public no-argument constructor. Any failure
 				// here is caught and only logged, leaving the screen empty.
 				Fragment fragment = (Fragment) Class.forName(fragmentClassFullName).newInstance();
-				if(getSupportFragmentManager().a(fragmentClassFullName) == null){//容器中不存在该Fragment才需要加载
-					FragmentTransaction transaction = getSupportFragmentManager().a();
+				if(getSupportFragmentManager().findFragmentByTag(fragmentClassFullName) == null){//容器中不存在该Fragment才需要加载
+					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					// The new fragment receives every intent extra as its arguments, including the
 					// class name.
 					fragment.setArguments(getIntent().getExtras());
-					transaction.a(android.R.id.content, fragment, fragmentClassFullName);
-					transaction.c();
+					transaction.add(android.R.id.content, fragment, fragmentClassFullName);
+					transaction.commit();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.text.TextUtils;
 import android.view.WindowManager;
 
@@ -56,7 +56,7 @@ public class ImagePagerActivity extends NmafFragmentActivity {
 		if (android.os.Build.VERSION.SDK_INT < 19) {
 			hideBottomUIMenu();
 		} else {
-			com.b.a.b.a(getActivity(),
+			com.jaeger.library.StatusBarUtil.setTranslucent(getActivity(),
 					0);
 		}
 		setContentView(R.layout.activity_image_pager);
@@ -141,7 +141,7 @@ public class ImagePagerActivity extends NmafFragmentActivity {
 	}
 
 
-	private class ImagePagerAdapter extends o
+	private class ImagePagerAdapter extends FragmentStatePagerAdapter
 	{
 
 		String[] urls;
@@ -160,7 +160,7 @@ public class ImagePagerActivity extends NmafFragmentActivity {
 		}
 
 		@Override
-		public Fragment a(int position)
+		public Fragment getItem(int position)
 		{
 			// messages and originalImageArray are expected to share indices with urls.
 			String url = urls[position];
@@ -170,7 +170,7 @@ public class ImagePagerActivity extends NmafFragmentActivity {
 			try {
 				if (messages != null) {
 					MessageVO message = messages.get(position);
-					ReceivedMessageBodyBean bean = gson.a(message.getBody(), ReceivedMessageBodyBean.class);
+					ReceivedMessageBodyBean bean = gson.fromJson(message.getBody(), ReceivedMessageBodyBean.class);
 					isSelf = TextUtils.equals(bean.getSender() ,UserConfigManager.getInstance().getUserId4());
 				}
 			} catch (Exception e) {

@@ -33,7 +33,7 @@ public class ImageShowActivity extends NmafFragmentActivity {
     private DisplayImageOptions displayOptions;
     private RelativeLayout progressBar;
     private String imageUrl = null;
-    private ImageLoader imageLoader = ImageLoader.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private FinishHandler handler = new FinishHandler(this);
     private long ttl ;
 
@@ -62,21 +62,21 @@ public class ImageShowActivity extends NmafFragmentActivity {
                     WindowManager.LayoutParams.FLAG_SECURE);
         }
         displayOptions = new DisplayImageOptions.Builder()
-                .a(0).c(R.drawable.snap_pop).d(R.drawable.snap_pop)
-                .c().a(ImageScaleType.EXACTLY)
-                .a(Bitmap.Config.RGB_565).d();
+                .showStubImage(0).showImageForEmptyUri(R.drawable.snap_pop).showImageOnFail(R.drawable.snap_pop)
+                .cacheOnDisc().imageScaleType(ImageScaleType.EXACTLY)
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
 
         // 初始化配置
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
                 this)
-                .a(1)
-                .b(3)
-                .a(
+                .threadPoolSize(1)
+                .threadPriority(3)
+                .tasksProcessingOrder(
                         QueueProcessingType.LIFO)
-                .a(new com.nostra13.universalimageloader.a.a.b.b()).a(displayOptions)
-                .b();
-        imageLoader.a(config);
-        imageLoader.c();
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache()).defaultDisplayImageOptions(displayOptions)
+                .build();
+        imageLoader.init(config);
+        imageLoader.resume();
         loadImage(imageUrl, imageView);
     }
 
@@ -88,26 +88,26 @@ public class ImageShowActivity extends NmafFragmentActivity {
     private void loadImage(String imageUrl, ImageView imageView) {
         // The overload taking only uri and view shows the progress bar. The FailReason overload
         // hides it and shows a toast. The Bitmap overload hides it and starts the expiry timer.
-        imageLoader.a(imageUrl, imageView,displayOptions,new SimpleImageLoadingListener(){
+        imageLoader.displayImage(imageUrl, imageView,displayOptions,new SimpleImageLoadingListener(){
             @Override
-            public void a(String imageUri, View view) {
-                super.a(imageUri, view);
+            public void onLoadingStarted(String imageUri, View view) {
+                super.onLoadingStarted(imageUri, view);
                 progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(String imageUri, View view,
+            public void onLoadingFailed(String imageUri, View view,
                                 FailReason failReason) {
-                super.a(imageUri, view, failReason);
+                super.onLoadingFailed(imageUri, view, failReason);
                 Toast.makeText(ImageShowActivity.this, R.string.get_imageinfo_failed , Toast.LENGTH_SHORT).show();
                 progressBar.setVisibility(View.GONE);
                 System.gc();
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage)
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
             {
-                super.a(imageUri, view, loadedImage);
+                super.onLoadingComplete(imageUri, view, loadedImage);
                 progressBar.setVisibility(View.GONE);
                 // The countdown starts only after a successful load. A failed load leaves the
                 // screen open until it is tapped.

@@ -236,12 +236,12 @@ public class MainTabActivity extends NmafFragmentActivity implements View.OnClic
             }
 
             @Override
-            public void onError(String errMsg) {
+            public void onStringMessage(String errMsg) {
 
             }
 
             @Override
-            public String getTopicKey() {
+            public String getTopic() {
                 return RandomUtils.buildTopicKey(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params);
             }
         });
@@ -429,7 +429,7 @@ public class MainTabActivity extends NmafFragmentActivity implements View.OnClic
         if (mainFragment == null || mainFragment.isHidden() || !mainFragment.handleBackPress()) {
             if (!backPressedOnce) {
                 backPressedOnce = true;
-                ToastUtils.show(this, getString(R.string.press_again_and_exit));
+                ToastUtils.showToast(this, getString(R.string.press_again_and_exit));
                 // Once the reset task has run, exitTimerFired stays true and no later press
                 // schedules another one.
                 if (!exitTimerFired) {
@@ -464,10 +464,10 @@ public class MainTabActivity extends NmafFragmentActivity implements View.OnClic
         tab.setFragment(fragment);
         tabs.add(tab);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.a(R.id.main_fragment_content, tab.getFragment());
-        transaction.b(tab.getFragment());
-        transaction.d();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.main_fragment_content, tab.getFragment());
+        transaction.hide(tab.getFragment());
+        transaction.commitAllowingStateLoss();
     }
 
     private int indexOfTab(int tabId) {
@@ -492,17 +492,17 @@ public class MainTabActivity extends NmafFragmentActivity implements View.OnClic
         if (isValidIndex(selected)) {
             if (selectedIndex != selected) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                FragmentTransaction transaction = fragmentManager.a();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 if (isValidIndex(selectedIndex)) {
                     TabHolder current = tabs.get(selectedIndex);
                     current.getButton().setSelected(false);
-                    transaction.b(current.getFragment());
+                    transaction.hide(current.getFragment());
                 }
 
                 TabHolder selectedTab = tabs.get(selected);
                 selectedTab.getButton().setSelected(true);
-                transaction.c(selectedTab.getFragment());
-                transaction.d();
+                transaction.show(selectedTab.getFragment());
+                transaction.commitAllowingStateLoss();
 
                 selectedIndex = selected;
                 currentFragment = selectedTab.getFragment();

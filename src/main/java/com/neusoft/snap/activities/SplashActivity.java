@@ -15,6 +15,8 @@ import com.neusoft.nmaf.im.UserConfigManager;
 import com.neusoft.nmaf.util.ContactHelper;
 import com.neusoft.snap.activities.account.StartPageActivity;
 import com.neusoft.snap.utils.AppPreferences;
+import com.permission.runtime.request.PermissionGroups;
+import com.permission.runtime.request.PermissionRequester;
 
 import java.lang.ref.WeakReference;
 
@@ -63,26 +65,26 @@ public class SplashActivity extends NmafFragmentActivity {
     }
 
     private void checkPermissions() {
-        // The phone-state request is made from the first callback's a. Only the nested a reaches
-        // proceedAfterPermissions, and each b shows the matching denial text.
-        com.c.a.a.b.a(getActivity()).a(com.c.a.a.a.i).a(new com.c.a.a.b.a() {
+        // The phone-state request is made from the first callback's onGranted. Only the nested onGranted reaches
+        // proceedAfterPermissions, and each onDenied shows the matching denial text.
+        PermissionRequester.with(getActivity()).permissions(PermissionGroups.STORAGE).request(new PermissionRequester.Callback() {
             @Override
-            public void a(int requestCode) {
-                com.c.a.a.b.a(SplashActivity.this.getActivity()).a(Manifest.permission.READ_PHONE_STATE).a(new com.c.a.a.b.a() {
+            public void onGranted(int requestCode) {
+                PermissionRequester.with(SplashActivity.this.getActivity()).permissions(Manifest.permission.READ_PHONE_STATE).request(new PermissionRequester.Callback() {
                     @Override
-                    public void a(int requestCode) {
+                    public void onGranted(int requestCode) {
                         proceedAfterPermissions();
                     }
 
                     @Override
-                    public void b(int requestCode) {
+                    public void onDenied(int requestCode) {
                         showPermissionDeniedDlg(SplashActivity.this.getString(R.string.permission_phone_status_des), true);
                     }
                 });
             }
 
             @Override
-            public void b(int requestCode) {
+            public void onDenied(int requestCode) {
                 showPermissionDeniedDlg(SplashActivity.this.getString(R.string.permission_storage_des), true);
             }
         });

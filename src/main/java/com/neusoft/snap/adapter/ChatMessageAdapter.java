@@ -412,7 +412,7 @@ public class ChatMessageAdapter extends BaseAdapter {
      * @param context
      */
     public ChatMessageAdapter(Context context, List<ReceivedMessageBodyBean> messages, String targetId, String messageType) {
-        this.downloadDir = AppPaths.getDownloadDir();
+        this.downloadDir = AppPaths.getDownloadDir() + "/";
 
         this.context = context;
         this.setMessages(messages);
@@ -438,43 +438,43 @@ public class ChatMessageAdapter extends BaseAdapter {
         // 初始化图片加载参数
         if (TextUtils.equals("micro_app_msg", messageType)) {
             microAppOptions = new DisplayImageOptions.Builder()
-                    .a(true).b(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                    .bitmapConfig(Bitmap.Config.RGB_565).a(new ImageScaleProcessor())
-                    .b(R.drawable.micro_app_default_image).d(R.drawable.micro_app_default_image).d();
+                    .cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                    .bitmapConfig(Bitmap.Config.RGB_565).preProcessor(new ImageScaleProcessor())
+                    .showImageOnLoading(R.drawable.micro_app_default_image).showImageOnFail(R.drawable.micro_app_default_image).build();
         }
         avatarOptions = new DisplayImageOptions.Builder()
-                .c(R.drawable.icon_default_person_small).d(R.drawable.icon_default_person_small).a(true).b(true)
-                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.RGB_565).d();
+                .showImageForEmptyUri(R.drawable.icon_default_person_small).showImageOnFail(R.drawable.icon_default_person_small).cacheInMemory(true).cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.RGB_565).build();
         locationOptions = new DisplayImageOptions.Builder()
-                .c(R.drawable.msg_location_default).d(R.drawable.msg_location_default).a(true).b(true)
+                .showImageForEmptyUri(R.drawable.msg_location_default).showImageOnFail(R.drawable.msg_location_default).cacheInMemory(true).cacheOnDisk(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.RGB_565)
-                .a(new ImageScaleProcessor()).d();
-        videoOptions = new DisplayImageOptions.Builder().c(R.drawable.msg_video_default).d(R.drawable.msg_video_default)
-                .a(true).b(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.RGB_565)
-                .a(new ImageScaleProcessor()).d();
-        videoCoverOptions = new DisplayImageOptions.Builder().c(R.drawable.msg_video_default)
-                .d(R.drawable.msg_video_default).a(true).b(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                .bitmapConfig(Bitmap.Config.RGB_565).a(new ImageScaleProcessor()).d();
+                .preProcessor(new ImageScaleProcessor()).build();
+        videoOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.msg_video_default).showImageOnFail(R.drawable.msg_video_default)
+                .cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.RGB_565)
+                .preProcessor(new ImageScaleProcessor()).build();
+        videoCoverOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.msg_video_default)
+                .showImageOnFail(R.drawable.msg_video_default).cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .bitmapConfig(Bitmap.Config.RGB_565).preProcessor(new ImageScaleProcessor()).build();
         // The received and sent options differ only in the bubble side given to
         // BubbleBitmapDisplayer.
-        receivedImageOptions = new DisplayImageOptions.Builder().c(R.drawable.msg_image_default)
-                .d(R.drawable.msg_image_default).a(true).b(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                .bitmapConfig(Bitmap.Config.RGB_565).displayer(new BubbleBitmapDisplayer(1)).a(new ImageScaleProcessor())
-                .d();
-        sentImageOptions = new DisplayImageOptions.Builder().c(R.drawable.msg_image_default)
-                .d(R.drawable.msg_image_default).a(true).b(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                .bitmapConfig(Bitmap.Config.RGB_565).displayer(new BubbleBitmapDisplayer(2)).a(new ImageScaleProcessor())
-                .d();
-        officialBigOptions = new DisplayImageOptions.Builder().c(R.drawable.official_acount_msg_default_big)
-                .d(R.drawable.official_acount_msg_default_big).a(true).b(true)
+        receivedImageOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.msg_image_default)
+                .showImageOnFail(R.drawable.msg_image_default).cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .bitmapConfig(Bitmap.Config.RGB_565).displayer(new BubbleBitmapDisplayer(1)).preProcessor(new ImageScaleProcessor())
+                .build();
+        sentImageOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.msg_image_default)
+                .showImageOnFail(R.drawable.msg_image_default).cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .bitmapConfig(Bitmap.Config.RGB_565).displayer(new BubbleBitmapDisplayer(2)).preProcessor(new ImageScaleProcessor())
+                .build();
+        officialBigOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.official_acount_msg_default_big)
+                .showImageOnFail(R.drawable.official_acount_msg_default_big).cacheInMemory(true).cacheOnDisk(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                .bitmapConfig(Bitmap.Config.RGB_565).a(new ImageScaleProcessor()).d();
-        officialSmallOptions = new DisplayImageOptions.Builder().c(R.drawable.official_acount_msg_default_small)
-                .d(R.drawable.official_acount_msg_default_small).a(true).b(true).imageScaleType(ImageScaleType.NONE)
-                .bitmapConfig(Bitmap.Config.RGB_565).a(new ImageScaleProcessor()).d();
-        webUrlOptions = new DisplayImageOptions.Builder().c(R.drawable.default_web_url)
-                .d(R.drawable.default_web_url).a(true).b(true)
-                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.RGB_565).d();
+                .bitmapConfig(Bitmap.Config.RGB_565).preProcessor(new ImageScaleProcessor()).build();
+        officialSmallOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.official_acount_msg_default_small)
+                .showImageOnFail(R.drawable.official_acount_msg_default_small).cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.NONE)
+                .bitmapConfig(Bitmap.Config.RGB_565).preProcessor(new ImageScaleProcessor()).build();
+        webUrlOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.default_web_url)
+                .showImageOnFail(R.drawable.default_web_url).cacheInMemory(true).cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     /**
@@ -1781,7 +1781,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 } else if ("discussion".equals(message.getMessage().getType())) {
                     title.setText(message.getSenderName() + "有了新的讨论");
                     SpannableString spannableString = EmojiUtils
-                            .buildEmojiText(context, extractText(jsonBean.content));
+                            .parseEmoji(context, extractText(jsonBean.content));
                     content.setText(spannableString);
                 }
             }
@@ -1972,7 +1972,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         // Link offsets are found on the raw text but are applied unchanged to the emoji text built
         // from it.
         List<ReceivedMessageLinkBean> links = ImMessageHelper.getInstance().findLinks(message.getMsg());
-        SpannableString result = EmojiUtils.buildEmojiText(context, message.getMsg());
+        SpannableString result = EmojiUtils.parseEmoji(context, message.getMsg());
         if (result != null && links != null && !links.isEmpty()) {
             for (ReceivedMessageLinkBean link : links) {
                 LinkClickableSpan linkSpan = new LinkClickableSpan(linkListener, link);

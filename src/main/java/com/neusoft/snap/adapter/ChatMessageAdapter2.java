@@ -43,6 +43,7 @@ import com.neusoft.snap.utils.FileDownloader;
 import com.neusoft.snap.utils.MessageUtils2;
 import com.neusoft.snap.views.AudioPlayerController;
 import com.neusoft.snap.views.CircleImageView;
+import com.neusoft.snap.vo.MessageVO;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -111,7 +112,7 @@ public class ChatMessageAdapter2 extends BaseAdapter {
         // The instance initializer runs before the constructor body, so this empty list is
         // replaced by the list passed to setMessages. That list is kept by reference, not copied.
         messages = new ArrayList<>();
-        imageLoader = ImageLoader.a();
+        imageLoader = ImageLoader.getInstance();
     }
 
     public ChatMessageAdapter2(Context context, List<ReceivedMessageBodyBean> messages,
@@ -128,27 +129,27 @@ public class ChatMessageAdapter2 extends BaseAdapter {
 
         {
             avatarDisplayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
-                    .a(R.drawable.tranparent) // resource or drawable
-                    .c(R.drawable.icon_default_person_small) // resource or drawable
-                    .d(R.drawable.icon_default_person_small) // resource or drawable
-                    .b().c().imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                    .bitmapConfig(Bitmap.Config.RGB_565).d();
+                    .showStubImage(R.drawable.tranparent) // resource or drawable
+                    .showImageForEmptyUri(R.drawable.icon_default_person_small) // resource or drawable
+                    .showImageOnFail(R.drawable.icon_default_person_small) // resource or drawable
+                    .cacheInMemory().cacheOnDisc().imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                    .bitmapConfig(Bitmap.Config.RGB_565).build();
             // The received and sent bubble options differ only in the mask side passed to
             // BubbleMaskDisplayer: 1 for received, 2 for sent.
             receivedBubbleOptions = new DisplayImageOptions.Builder()
-                    .c(R.drawable.ic_launcher) // resource or drawable
-                    .d(R.drawable.ic_launcher) // resource or drawable
-                    .b().c().imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                    .showImageForEmptyUri(R.drawable.ic_launcher) // resource or drawable
+                    .showImageOnFail(R.drawable.ic_launcher) // resource or drawable
+                    .cacheInMemory().cacheOnDisc().imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                     .bitmapConfig(Bitmap.Config.RGB_565)
                     .displayer(new BubbleMaskDisplayer(1))
-                    .a(new BubbleResizeProcessor()).d();
+                    .preProcessor(new BubbleResizeProcessor()).build();
             sentBubbleOptions = new DisplayImageOptions.Builder()
-                    .c(R.drawable.ic_launcher) // resource or drawable
-                    .d(R.drawable.ic_launcher) // resource or drawable
-                    .b().c().imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                    .showImageForEmptyUri(R.drawable.ic_launcher) // resource or drawable
+                    .showImageOnFail(R.drawable.ic_launcher) // resource or drawable
+                    .cacheInMemory().cacheOnDisc().imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                     .bitmapConfig(Bitmap.Config.RGB_565)
-                    .displayer(new BubbleMaskDisplayer(2)).a(new BubbleResizeProcessor())
-                    .d();
+                    .displayer(new BubbleMaskDisplayer(2)).preProcessor(new BubbleResizeProcessor())
+                    .build();
         }
         // A current user must already be set up. Its id decides the side of every row.
         currentUserId = UserConfigManager.getInstance().getCurrentUser().getUserId();
@@ -299,11 +300,11 @@ public class ChatMessageAdapter2 extends BaseAdapter {
         }
         if (getItemViewType(position) == TYPE_SYSTEM) {
             //系统消息，无需添加头像
-            TextView tv_sysMsg = ViewFinder.findView(convertView, R.id.tv_sys_msg);
+            TextView tv_sysMsg = ViewFinder.find(convertView, R.id.tv_sys_msg);
             tv_sysMsg.setText(message.getMessage().getMsg() + "(" + message.getStrTime() + ")");
         } else {
             // 布局引用区
-            TextView tv_time = ViewFinder.findView(convertView, R.id.tv_time);
+            TextView tv_time = ViewFinder.find(convertView, R.id.tv_time);
             // The time header is shown only when the gap to the previous message is over 5
             // minutes. Integer division means a gap of 5 min 59 s gives 5 and stays hidden, while
             // 6 min shows. The first row always shows its time.
@@ -320,31 +321,31 @@ public class ChatMessageAdapter2 extends BaseAdapter {
                 tv_time.setText(message.getStrTime());
             }
 
-            final CircleImageView iv_userhead = ViewFinder.findView(convertView, R.id.iv_avatar);
-            EmojiconTextView messageContent = ViewFinder.findView(
+            final CircleImageView iv_userhead = ViewFinder.find(convertView, R.id.iv_avatar);
+            EmojiconTextView messageContent = ViewFinder.find(
                     convertView, R.id.tv_message);
             // INVISIBLE rather than GONE, so the avatar still reserves its space beside the
             // bubble.
             iv_userhead.setVisibility(View.INVISIBLE);
-            TextView iv_name = ViewFinder.findView(convertView, R.id.iv_name);
+            TextView iv_name = ViewFinder.find(convertView, R.id.iv_name);
             if (iv_name != null) {
                 iv_name.setText(message.getSenderName().toString());
                 // The sender name is filled in but kept hidden.
                 iv_name.setVisibility(View.GONE);
             }
 
-            final ImageView image = ViewFinder.findView(
+            final ImageView image = ViewFinder.find(
                     convertView, R.id.iv_picture);
-            ProgressBar progressBar = ViewFinder.findView(
+            ProgressBar progressBar = ViewFinder.find(
                     convertView, R.id.progress_load);
             ImageView voice = ViewFinder
-                    .findView(convertView, R.id.iv_voice);
+                    .find(convertView, R.id.iv_voice);
             TextView tv_voiceLength = ViewFinder
-                    .findView(convertView, R.id.tv_voice_length);
+                    .find(convertView, R.id.tv_voice_length);
             LinearLayout voiceLayout = ViewFinder
-                    .findView(convertView, R.id.layout_voice);
+                    .find(convertView, R.id.layout_voice);
             ImageView iv_unreadFlag = ViewFinder
-                    .findView(convertView, R.id.iv_unread_flag);
+                    .find(convertView, R.id.iv_unread_flag);
 
             String userHead = UserConfigManager.getInstance().getCurrentUser().getAvatars().get(1);
             // Sent text, file and image rows get the "mine" avatar. Every other type gets the
@@ -393,7 +394,7 @@ public class ChatMessageAdapter2 extends BaseAdapter {
                     // right-hand bubble shape.
                     imageLoader.displayImage(fmfb.getThumbnailPath(), image, sentBubbleOptions, new ImageLoadingListener() {
                         @Override
-                        public void a(String s, View view) {
+                        public void onLoadingStarted(String s, View view) {
 
                         }
 
@@ -407,7 +408,7 @@ public class ChatMessageAdapter2 extends BaseAdapter {
                         }
 
                         @Override
-                        public void b(String s, View view) {
+                        public void onLoadingCancelled(String s, View view) {
 
                         }
                     });
@@ -416,7 +417,7 @@ public class ChatMessageAdapter2 extends BaseAdapter {
                     params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                     imageLoader.displayImage(fmfb.getThumbnailPath(), image, receivedBubbleOptions, new ImageLoadingListener() {
                                 @Override
-                                public void a(String s, View view) {
+                                public void onLoadingStarted(String s, View view) {
 
                                 }
 
@@ -430,7 +431,7 @@ public class ChatMessageAdapter2 extends BaseAdapter {
                                 }
 
                                 @Override
-                                public void b(String s, View view) {
+                                public void onLoadingCancelled(String s, View view) {
 
                                 }
                             }
@@ -444,8 +445,8 @@ public class ChatMessageAdapter2 extends BaseAdapter {
                         // This local conversationId is the sorted pair key of both users, not the
                         // field of the same name. It is used for the database lookup.
                         String conversationId = MessageUtils2.makeSortedPairKey(currentUserId, ChatMessageAdapter2.this.conversationId);
-                        ArrayList<ReceivedMessageBodyBean> messages = new ArrayList<ReceivedMessageBodyBean>();
-                        messages.add(SnapDBManager.getInstance(SnapApplication.getInstance()).getMessages(conversationId, "security", message.getId()));
+                        ArrayList<MessageVO> messages = new ArrayList<MessageVO>();
+                        messages.add(SnapDBManager.getInstance(SnapApplication.getInstance()).getMessage(conversationId, "security", message.getId()));
                         String url = message.getMessage().getFmfb().getThumbnailPath();
                         // Remote thumbnail URLs drop everything from the last "_" onward, so
                         // "abc_small" becomes "abc". A remote URL without "_" makes lastIndexOf
@@ -559,8 +560,8 @@ public class ChatMessageAdapter2 extends BaseAdapter {
                         // through separate controller instances.
                         voiceLayout.setOnClickListener(new AudioPlayerController(context, this, (ReceivedMessageBodyBean) getMessages().get(position), voice, conversationId, true));
                         //如果本条语音处于播放状态 设置显示动画
-                        if (AudioPlayerController.mediaPlayer != null && AudioPlayerController.isPlaying
-                                && AudioPlayerController.playingMessage.equals(getMessages().get(position))) {
+                        if (AudioPlayerController.player != null && AudioPlayerController.playing
+                                && AudioPlayerController.currentBean.equals(getMessages().get(position))) {
                             if (message.getSender().equals(currentUserId)) {
                                 voice.setImageResource(R.drawable.anim_chat_voice_right);
                             } else {

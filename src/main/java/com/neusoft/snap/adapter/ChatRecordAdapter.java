@@ -144,11 +144,11 @@ public class ChatRecordAdapter extends BaseAdapter {
 					context.startActivity(intent);
 				} else {
 					if (TextUtils.equals("user", msgType)) {
-						ContactHelper.ChatContactItem itemForFullChat = new ContactHelper.ChatContactItem();
+						ContactHelper.ChatArgs itemForFullChat = new ContactHelper.ChatArgs();
 						itemForFullChat.setAvatarUrl(ApiUrls.getSmallAvatarUrl(targetUserId));
 						itemForFullChat.setUserId(targetUserId);
 						itemForFullChat.setName(targetUserName);
-						ContactHelper.openChat(context, itemForFullChat, time);
+						ContactHelper.openChatWithTime(context, itemForFullChat, time);
 					} else if (TextUtils.equals("group", msgType)
 							|| TextUtils.equals("teamGroup", msgType)) {
 						ContactHelper.openTalkGroupChat(context, targetUserId, targetUserName, msgType, avatar,

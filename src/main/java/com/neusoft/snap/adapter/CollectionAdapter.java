@@ -23,7 +23,7 @@ import com.neusoft.snap.reponse.CollectionResponse;
 import com.neusoft.snap.reponse.TeamDiscussContentResponse;
 import com.neusoft.snap.reponse.team.inner.TeamDiscussContent;
 import com.neusoft.snap.reponse.team.inner.TeamMainFeed;
-import com.neusoft.snap.utils.ClickUtils;
+import com.neusoft.nmaf.util.StringUtils;
 import com.neusoft.snap.utils.DateUtils;
 import com.neusoft.snap.utils.EmojiUtils;
 import com.neusoft.snap.utils.JsonUtils;
@@ -55,10 +55,10 @@ public class CollectionAdapter extends BaseAdapter implements View.OnClickListen
 		inflater = LayoutInflater.from(activity);
 		// IN_SAMPLE_POWER_OF_2 decodes at power-of-two downscales. RGB_565 uses 2 bytes per pixel
 		// instead of 4, halving bitmap memory for avatars.
-		personOptions = new DisplayImageOptions.Builder().c(R.drawable.icon_default_person_small).d(R.drawable.icon_default_person_small).a(true).b(true)
+		personOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.icon_default_person_small).showImageOnFail(R.drawable.icon_default_person_small).cacheInMemory(true).cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.RGB_565).build();
 		// Same decoding settings as above, with the web-url drawable for link and article icons.
-		urlOptions = new DisplayImageOptions.Builder().c(R.drawable.item_collection_web_url).d(R.drawable.item_collection_web_url).a(true).b(true)
+		urlOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.item_collection_web_url).showImageOnFail(R.drawable.item_collection_web_url).cacheInMemory(true).cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 
@@ -269,10 +269,10 @@ public class CollectionAdapter extends BaseAdapter implements View.OnClickListen
 					if (receivedMessageFileBean != null) {
 						fileHolder.iconView.setImageResource(R.drawable.item_collection_file);
 						// The file name is wrapped in 《》, and the size is formatted by
-						// ClickUtils.formatFileSize.
+						// StringUtils.formatFileSize.
 						String name = "《" + receivedMessageFileBean.getName() + "》";
 						fileHolder.topView.setText(name);
-						fileHolder.bottomView.setText(ClickUtils.formatFileSize(receivedMessageFileBean.getSize()));
+						fileHolder.bottomView.setText(StringUtils.formatFileSize(receivedMessageFileBean.getSize()));
 						collection_item.msgFileBean = receivedMessageFileBean;
 					}
 				}
@@ -371,7 +371,7 @@ public class CollectionAdapter extends BaseAdapter implements View.OnClickListen
 		if (response != null && response.content != null) {
 			TeamDiscussContent teamDiscussContent = response.content;
 			// 设置具体内容
-			SpannableString sa = EmojiUtils.toEmojiSpannable(activity, teamDiscussContent.text);
+			SpannableString sa = EmojiUtils.parseEmoji(activity, teamDiscussContent.text);
 			holder.contentView.setText(sa);
 
 			// 设置配图
@@ -426,7 +426,7 @@ public class CollectionAdapter extends BaseAdapter implements View.OnClickListen
 		vHolder.teamTextView.setText(Department);
 		// The team icon is visible only for "teamGroup" items.
 		vHolder.teamIcon.setVisibility(TextUtils.equals(collection_item.type, "teamGroup") ? View.VISIBLE : View.GONE);
-		String time = "收藏于：" + DateUtils.format(collection_item.time, "yyyy年MM月dd日");
+		String time = "收藏于：" + DateUtils.formatTime(collection_item.time, "yyyy年MM月dd日");
 		vHolder.timeView.setText(time);
 
 		// Only the first remark is shown. The remark and its separator line are hidden together

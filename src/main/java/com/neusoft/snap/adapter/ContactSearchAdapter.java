@@ -55,11 +55,11 @@ public class ContactSearchAdapter extends BaseAdapter{
         // RGB_565 uses 2 bytes per pixel instead of 4 and has no alpha. IN_SAMPLE_POWER_OF_2
         // decodes avatars scaled down by powers of two.
         displayOptions = new DisplayImageOptions.Builder()
-                .a(0)
-                .c(R.drawable.icon_default_person_small)
-                .d(R.drawable.icon_default_person_small)
-                .b()
-                .c()
+                .showStubImage(0)
+                .showImageForEmptyUri(R.drawable.icon_default_person_small)
+                .showImageOnFail(R.drawable.icon_default_person_small)
+                .cacheInMemory()
+                .cacheOnDisc()
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
@@ -335,9 +335,9 @@ public class ContactSearchAdapter extends BaseAdapter{
         final ImageView imageView = headImg;
         imageLoader.displayImage(avatarUrl,imageView,displayOptions,new SimpleImageLoadingListener() {
             @Override
-            public void a(String uri, View view)
+            public void onLoadingStarted(String uri, View view)
             {
-                super.a(uri, view);
+                super.onLoadingStarted(uri, view);
             }
 
             @Override

@@ -90,10 +90,10 @@ public class FileListAdapter extends BaseAdapter {
 		this.pathName = pathName;
 		this.personal = personal;
 		// 初始化图片加载的配置
-		displayOptions = new DisplayImageOptions.Builder().a(
-				0).c(R.drawable.snap_pop)
-				.d(R.drawable.snap_pop).c().a(ImageScaleType.EXACTLY)
-				.a(Bitmap.Config.RGB_565).d();
+		displayOptions = new DisplayImageOptions.Builder().showStubImage(
+				0).showImageForEmptyUri(R.drawable.snap_pop)
+				.showImageOnFail(R.drawable.snap_pop).cacheOnDisc().imageScaleType(ImageScaleType.EXACTLY)
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 
 	/**
@@ -348,13 +348,13 @@ public class FileListAdapter extends BaseAdapter {
 		// Send and mail only show a "developing" toast.
 		rl_fileSend.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				ToastUtils.show(context, R.string.developing);
+				ToastUtils.showToast(context, R.string.developing);
 			}
 		});
 
 		rl_fileMail.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				ToastUtils.show(context, R.string.developing);
+				ToastUtils.showToast(context, R.string.developing);
 			}
 		});
 
@@ -431,7 +431,7 @@ public class FileListAdapter extends BaseAdapter {
 					params.put("id", vo.getUid());
 				}
 
-				ApiClient.onlineDiskRequest(api, params, new JsonResponseHandler() {
+				ApiClient.postFileApi(api, params, new JsonResponseHandler() {
 
 					@Override
 					public void onStart() {

@@ -39,11 +39,11 @@ public class GroupImageAdapter2 extends BaseAdapter {
         this.context = context;
         this.images = images;
         displayOptions = new DisplayImageOptions.Builder()
-                .a(R.drawable.tranparent)
-                .c(R.drawable.msg_image_default)
-                .d(R.drawable.msg_image_default)
-                .b()
-                .c()
+                .showStubImage(R.drawable.tranparent)
+                .showImageForEmptyUri(R.drawable.msg_image_default)
+                .showImageOnFail(R.drawable.msg_image_default)
+                .cacheInMemory()
+                .cacheOnDisc()
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2) // 设置图片以如何的编码方式显示
                 .bitmapConfig(Bitmap.Config.RGB_565) // 设置图片的解码类型
                 .build();

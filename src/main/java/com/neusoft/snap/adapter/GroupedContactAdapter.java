@@ -57,11 +57,11 @@ public class GroupedContactAdapter extends PinnedSectionAdapter {
 		this.contacts = addStarFriendCopies(contacts);
 		imageLoader = ImageLoader.getInstance();
 		displayOptions = new DisplayImageOptions.Builder()
-				.c(R.drawable.icon_default_person_small)
-				.b(R.drawable.icon_default_person_small)
-				.d(R.drawable.icon_default_person_small)
-				.a(true)
-				.b(true)
+				.showImageForEmptyUri(R.drawable.icon_default_person_small)
+				.showImageOnLoading(R.drawable.icon_default_person_small)
+				.showImageOnFail(R.drawable.icon_default_person_small)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
 		//生成分组标题
@@ -278,9 +278,9 @@ public class GroupedContactAdapter extends PinnedSectionAdapter {
 		final ImageView imageView = headImg;
 		imageLoader.displayImage(avatarUrl,imageView,displayOptions,new SimpleImageLoadingListener() {
 			@Override
-			public void a(String uri, View view)
+			public void onLoadingStarted(String uri, View view)
 			{
-				super.a(uri, view);
+				super.onLoadingStarted(uri, view);
 			}
 
 			@Override

@@ -48,11 +48,11 @@ public class ImGroupAdapter extends BaseAdapter {
 		this.inflater = LayoutInflater.from(context);
 		
 		displayOptions = new DisplayImageOptions.Builder()
-				.a(R.drawable.icon_default_group)
-				.c(R.drawable.icon_default_group)
-				.d(R.drawable.icon_default_group)
-				.b()
-				.c()
+				.showStubImage(R.drawable.icon_default_group)
+				.showImageForEmptyUri(R.drawable.icon_default_group)
+				.showImageOnFail(R.drawable.icon_default_group)
+				.cacheInMemory()
+				.cacheOnDisc()
 				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 				.bitmapConfig(Bitmap.Config.RGB_565)// 设置图片的解码类型
 				.build();//构建完成

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.artnchina.njwl.R;
 import com.neusoft.snap.activities.group.team.TeamDiscussDetailActivity;
-import com.neusoft.snap.utils.DateUtils;
+import com.neusoft.snap.utils.TimeUtils;
 import com.neusoft.snap.vo.MeetingVO;
 
 import java.text.SimpleDateFormat;
@@ -105,9 +105,9 @@ public class MeetingListAdapter extends BaseAdapter
         // time and createTime are numeric strings parsed with Long.valueOf. Text that is not a
         // number throws NumberFormatException while the row is drawn.
         String dateAndPlace = String.format(context.getString(R.string.date_and_address),
-                DateUtils.getFormatDeadLineTime(Long.valueOf(meetingVO.getTime()), new SimpleDateFormat("MM月dd日 HH:mm")), meetingVO.getPlace());
+                TimeUtils.format(Long.valueOf(meetingVO.getTime()), new SimpleDateFormat("MM月dd日 HH:mm")), meetingVO.getPlace());
         holder.startDate.setText(dateAndPlace);
-        String dueDate = DateUtils.getFormatDeadLineTime(Long.valueOf(meetingVO.getCreateTime()), new SimpleDateFormat("MM月dd日 HH:mm")).toString() ;
+        String dueDate = TimeUtils.format(Long.valueOf(meetingVO.getCreateTime()), new SimpleDateFormat("MM月dd日 HH:mm")).toString() ;
         holder.publishDate.setText(dueDate);
         // A meetingSwitch of "2" shows the finished icon and "0" shows the cancelled icon. Any
         // other value hides the icon, which a recycled row needs because it keeps the last

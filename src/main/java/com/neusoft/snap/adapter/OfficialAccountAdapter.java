@@ -42,11 +42,11 @@ public class OfficialAccountAdapter extends PinnedSectionAdapter {
         this.context = context;
 
         displayOptions = new DisplayImageOptions.Builder()
-                .c(R.drawable.icon_default_person_small)
-                .b(R.drawable.icon_default_person_small)
-                .d(R.drawable.icon_default_person_small)
-                .a(true)
-                .b(true)
+                .showImageForEmptyUri(R.drawable.icon_default_person_small)
+                .showImageOnLoading(R.drawable.icon_default_person_small)
+                .showImageOnFail(R.drawable.icon_default_person_small)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2) // 设置图片以如何的编码方式显示
                 .bitmapConfig(Bitmap.Config.RGB_565) // 设置图片的解码类型
                 .build();
@@ -150,10 +150,10 @@ public class OfficialAccountAdapter extends PinnedSectionAdapter {
             // rebound to another account.
             holder.avatar.setTag(R.id.tag_msg, iconUrl);
             imageLoader.loadImage(iconUrl, displayOptions,
-                    new com.nostra13.universalimageloader.core.d.d() {
+                    new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 
                         @Override
-                        public void a(String imageUri, View view,
+                        public void onLoadingFailed(String imageUri, View view,
                                       FailReason failReason) {
                             if (imageUri.equals(avatarView
                                     .getTag(R.id.tag_msg))) {
@@ -162,7 +162,7 @@ public class OfficialAccountAdapter extends PinnedSectionAdapter {
                         }
 
                         @Override
-                        public void a(String imageUri,
+                        public void onLoadingComplete(String imageUri,
                                       View view, Bitmap loadedImage) {
                             if (imageUri.equals(avatarView
                                     .getTag(R.id.tag_msg))) {

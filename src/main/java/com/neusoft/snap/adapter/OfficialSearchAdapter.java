@@ -44,11 +44,11 @@ public class OfficialSearchAdapter extends BaseAdapter {
         this.keyword = keyword;
 
         displayOptions = new DisplayImageOptions.Builder()
-                .a(0)
-                .c(R.drawable.icon_default_person_small)
-                .d(R.drawable.icon_default_person_small)
-                .b()
-                .c()
+                .showStubImage(0)
+                .showImageForEmptyUri(R.drawable.icon_default_person_small)
+                .showImageOnFail(R.drawable.icon_default_person_small)
+                .cacheInMemory()
+                .cacheOnDisc()
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2) // 设置图片以如何的编码方式显示
                 .bitmapConfig(Bitmap.Config.RGB_565) // 设置图片的解码类型
                 .build();
@@ -147,10 +147,10 @@ public class OfficialSearchAdapter extends BaseAdapter {
             // are ignored once the view is recycled.
             holder.avatar.setTag(R.id.tag_msg, iconUrl);
             imageLoader.loadImage(iconUrl, displayOptions,
-                    new com.nostra13.universalimageloader.core.d.d() {
+                    new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 
                         @Override
-                        public void a(String imageUri, View view,
+                        public void onLoadingFailed(String imageUri, View view,
                                       FailReason failReason) {
                             // Failure callback: shows the default avatar only if this view still
                             // expects this URL.
@@ -162,7 +162,7 @@ public class OfficialSearchAdapter extends BaseAdapter {
                         }
 
                         @Override
-                        public void a(String imageUri,
+                        public void onLoadingComplete(String imageUri,
                                       View view, Bitmap loadedImage) {
                             // Applies the bitmap only if the view has not been rebound to another
                             // URL in the meantime.

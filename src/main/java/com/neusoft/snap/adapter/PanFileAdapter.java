@@ -91,12 +91,12 @@ public class PanFileAdapter extends BaseAdapter {
         // Built once and shared by every thumbnail request. Images decode with
         // ImageScaleType.EXACTLY and Bitmap.Config.RGB_565.
         displayOptions = new DisplayImageOptions.Builder()
-                .a(0)
-                .c(R.drawable.snap_pop)
-                .d(R.drawable.snap_pop)
-                .c()
-                .a(ImageScaleType.EXACTLY)
-                .a(Bitmap.Config.RGB_565).d();
+                .showStubImage(0)
+                .showImageForEmptyUri(R.drawable.snap_pop)
+                .showImageOnFail(R.drawable.snap_pop)
+                .cacheOnDisc()
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     /**
@@ -504,7 +504,7 @@ public class PanFileAdapter extends BaseAdapter {
         FileVO vo = getSelectedFile();
         if (vo != null) {
             // With no network, only a toast is shown and no request is sent.
-            if (!NetworkUtils.isNetworkConnected()) {
+            if (!NetworkUtils.isNetworkAvailable()) {
                 Toast.makeText(context,
                         context.getResources().getString(R.string.network_error),
                         Toast.LENGTH_SHORT).show();

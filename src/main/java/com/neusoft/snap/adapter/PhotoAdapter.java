@@ -46,7 +46,7 @@ public class PhotoAdapter extends RecyclerView.Adapter
     private OnPhotoSelectListener selectionListener;
 
     // 图片加载工具
-    private ImageLoader imageLoader = ImageLoader.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     /**
      * Checked state per position. A position missing from the map counts as unchecked.
@@ -72,9 +72,9 @@ public class PhotoAdapter extends RecyclerView.Adapter
         this.context = context;
         this.paths = paths;
         inflater = LayoutInflater.from(context);
-        displayOptions = new DisplayImageOptions.Builder().c(R.drawable.ic_launcher)
-                .d(R.drawable.ic_launcher).a(true).b(true)
-                .bitmapConfig(Bitmap.Config.RGB_565).d();
+        displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_launcher)
+                .showImageOnFail(R.drawable.ic_launcher).cacheInMemory(true).cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     public void setSelectionListener(OnPhotoSelectListener listener)
@@ -105,7 +105,7 @@ public class PhotoAdapter extends RecyclerView.Adapter
             @Override
             public void onClick(View v)
             {
-                int pos = holder.d();
+                int pos = holder.getLayoutPosition();
                 if (holder.checkBox.isChecked())
                 {
                     checkedStates.put(pos, false);
@@ -124,7 +124,7 @@ public class PhotoAdapter extends RecyclerView.Adapter
                     }
                     else
                     {
-                        ToastUtils.show(context, "你最多可以选择9张图片");
+                        ToastUtils.showToast(context, "你最多可以选择9张图片");
                     }
                 }
 

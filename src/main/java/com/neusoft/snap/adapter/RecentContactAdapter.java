@@ -340,7 +340,7 @@ public class RecentContactAdapter extends BaseAdapter
                     ? ApiUrls.getGroupAvatarUrl(recentContact.getDiscussionGroupId())
                     : ApiUrls.getAvatarUrl(recentContact.getAvatar());
         }
-        ImageLoader.a().displayImage(url, holder.avatar);
+        ImageLoader.getInstance().displayImage(url, holder.avatar);
         // Row data and button go into keyed tags, separate from the holder tag. They are rewritten
         // on every bind, so the shared click listener acts on the row now shown.
         convertView.setTag(R.id.tag_msg, recentContact);
@@ -364,7 +364,7 @@ public class RecentContactAdapter extends BaseAdapter
                 // 如果点击了自己，toast提示一下，不可转发给自己
                 if (context != null)
                 {
-                    ToastUtils.show(context,
+                    ToastUtils.showToast(context,
                             context.getResources().getString(R.string.can_not_forward_to_self));
                 }
                 return;

@@ -53,9 +53,9 @@ public class TeamMainAdapter extends BaseAdapter implements View.OnClickListener
 	public TeamMainAdapter(Context context) {
 		this.context = context;
 		inflater = LayoutInflater.from(context);
-		displayOptions = new DisplayImageOptions.Builder().b(R.drawable.icon_default_person_small)
-				.c(R.drawable.icon_default_person_small).d(R.drawable.icon_default_person_small).a(true).b(true)
-				.d();
+		displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.icon_default_person_small)
+				.showImageForEmptyUri(R.drawable.icon_default_person_small).showImageOnFail(R.drawable.icon_default_person_small).cacheInMemory(true).cacheOnDisk(true)
+				.build();
 	}
 
 	static class ViewHolder {
@@ -271,7 +271,7 @@ public class TeamMainAdapter extends BaseAdapter implements View.OnClickListener
 			oldUrl = ApiUrls.getDiscussionCancelSupportUrl();
 		}
 		final String url = oldUrl;
-		ApiClient.request(url, params, new JsonResponseHandler() {
+		ApiClient.postWithTenant(url, params, new JsonResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject response) {
 				try {

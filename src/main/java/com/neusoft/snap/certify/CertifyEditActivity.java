@@ -143,7 +143,7 @@ public class CertifyEditActivity extends SnapBaseActivity {
 			// rejected.
 			String regex = "(^\\d{15}$)|(^\\d{17}([0-9]|X)$)";
 			if (!content.matches(regex)) {
-				ToastUtils.show(this, "请输入正确的身份证号");
+				ToastUtils.showToast(this, "请输入正确的身份证号");
 				return false;
 			}
 		}

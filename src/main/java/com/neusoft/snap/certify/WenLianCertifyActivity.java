@@ -85,18 +85,18 @@ public class WenLianCertifyActivity extends NmafFragmentActivity {
 												.valueOf(object
 														.getInt("authentication"));
 										if (TextUtils.equals(status, "1")) {
-											ToastUtils.show(getActivity(), "您已成功认证!");
+											ToastUtils.showToast(getActivity(), "您已成功认证!");
 										} else if (TextUtils.equals(status,
 												"2")) {
 											ToastUtils
-													.show(getActivity(), "您的申请正在审核，请耐心等待!");
+													.showToast(getActivity(), "您的申请正在审核，请耐心等待!");
 										} else {
 											startActivity(new Intent(
 													WenLianCertifyActivity.this,
 													WorkerCertifyInfoActivity.class));
 										}
 									} else {
-										ToastUtils.show(getActivity(),
+										ToastUtils.showToast(getActivity(),
 												object.getString("msg"));
 									}
 								} catch (JSONException e) {
@@ -112,7 +112,7 @@ public class WenLianCertifyActivity extends NmafFragmentActivity {
 								// A network failure shows a generic message, not the response
 								// content.
 								hideLoading();
-								ToastUtils.show(getActivity(),
+								ToastUtils.showToast(getActivity(),
 										getString(R.string.network_error));
 							}
 						});

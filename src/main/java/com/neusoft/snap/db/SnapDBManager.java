@@ -778,6 +778,29 @@ public class SnapDBManager {
     }
 
     /**
+     * Empties every table of the user's database (recent chats, messages, contacts, upload
+     * tasks) in one transaction; the tables themselves stay.
+     */
+    public synchronized void clearAll() {
+        database = openDatabase();
+        if (database.isOpen()) {
+            try {
+                database.beginTransaction();
+                database.execSQL("delete from recent");
+                database.execSQL("delete from messages");
+                database.execSQL("delete from contact");
+                database.execSQL("delete from upload_task");
+                database.setTransactionSuccessful();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            } finally {
+                database.endTransaction();
+                closeDatabase();
+            }
+        }
+    }
+
+    /**
      * 删除消息
      *
      * @param mid

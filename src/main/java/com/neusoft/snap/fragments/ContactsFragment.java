@@ -61,7 +61,7 @@ import com.neusoft.snap.views.SideBar;
 import com.neusoft.snap.views.ptr.LoadingHeaderView;
 import com.neusoft.snap.views.ptr.PtrClassicFrameLayout;
 import com.neusoft.snap.views.ptr.PtrFrameLayout;
-import com.neusoft.snap.views.ptr.RefreshLoadHandler;
+import com.neusoft.snap.views.ptr.PtrHandler;
 import com.neusoft.snap.vo.ContactsInfoVO;
 import com.neusoft.snap.vo.PersonalInfoVO;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -204,15 +204,15 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 		friendRequestLayout = (RelativeLayout) headerView.findViewById(R.id.rl_friend);
 		friendRequestGrid = ( SnapIconTextGridView) headerView.findViewById(R.id.gridview_friend_request_members);
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
-		.a(0)
-		.c(R.drawable.icon_default_person_small)
-		.d(R.drawable.icon_default_person_small)
-		.b()
-		.c()
+		.showStubImage(0)
+		.showImageForEmptyUri(R.drawable.icon_default_person_small)
+		.showImageOnFail(R.drawable.icon_default_person_small)
+		.cacheInMemory()
+		.cacheOnDisc()
 		.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 		.bitmapConfig(Bitmap.Config.RGB_565)
 		.build();
-		friendRequestGrid.setImageLoader(new SnapIconTextGridView.IconLoader() {
+		friendRequestGrid.setImageLoader(new SnapIconTextGridView.ImageLoader() {
 			@Override
 			public void loadImageUrl(String url, ImageView imageView) {
 				ImageLoader.getInstance().displayImage(url, imageView, options);
@@ -220,7 +220,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 
 			@Override
 			public void loadImage(ImageView imageView) {
-				ImageLoader.getInstance().a(imageView);
+				ImageLoader.getInstance().cancelDisplayTask(imageView);
 			}
 		});
 		friendRequestLayout.setVisibility(View.GONE);
@@ -312,11 +312,11 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 						FragmentManager fm = getActivity().getSupportFragmentManager();
 						FragmentTransaction ft = fm.beginTransaction();
 						if (searchFragment != null) {
-							ft.a(searchFragment);
+							ft.remove(searchFragment);
 						}
 						searchFragment= SearchResultFragment.newInstance(searchKeyword, userType);
-						ft.a(R.id.contentLayout, searchFragment);
-						ft.c();
+						ft.add(R.id.contentLayout, searchFragment);
+						ft.commit();
 					}else{
 						ptrLayout.setVisibility(View.VISIBLE);
 						searchContainer.setVisibility(View.GONE);
@@ -355,7 +355,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 					i = 0;
 				}
 				for (int j = 0; j < i; j++) {
-					position += contactsAdapter.getSectionItemCount(j) + 1;
+					position += contactsAdapter.getItemCountInSection(j) + 1;
 				}
 				if (found)
 					contactsListView.setSelection(position);
@@ -367,12 +367,12 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 		
 		LoadingHeaderView headerView =  new LoadingHeaderView(getActivity());
 		ptrLayout.setHeaderView(headerView);
-		ptrLayout.a(headerView);
+		ptrLayout.addPtrUIHandler(headerView);
 
 		LoadingHeaderView footerView =  new LoadingHeaderView(getActivity());
 		ptrLayout.setFooterView(footerView);
 
-		ptrLayout.setPtrHandler(new RefreshLoadHandler() {
+		ptrLayout.setPtrHandler(new PtrHandler() {
 			@Override
 			public void onRefreshBegin(PtrFrameLayout frame) {
 				refreshing = true;
@@ -474,7 +474,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 	/**请求获取数据并且显示 */
 	private void setNetworkStatusVisible(final boolean flag) {
 		final RequestParams params = new RequestParams();
-		params.put("userId", UserConfigManager.getInstance().getUserId());
+		params.put("userId", UserConfigManager.getInstance().getUserId4());
 
 		ApiClient.getWithTenant(ApiUrls.getFriendAllUrl(), params,
 				new JsonResponseHandler() {
@@ -488,7 +488,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 						super.onSuccess(statusCode, response);
 						
 						try {
-							ptrLayout.d();
+							ptrLayout.refreshComplete();
 							resultCode = response.getString("code");
 							resultMsg = response.getString("msg");
 							
@@ -560,7 +560,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 									messageHandler.sendMessage(message);
 								}
 							}
-							ptrLayout.d();
+							ptrLayout.refreshComplete();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -579,7 +579,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 	
 					@Override
 					public void onFinish() {
-						ptrLayout.d();
+						ptrLayout.refreshComplete();
 					}
 	
 				});
@@ -660,9 +660,9 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 				@Override
 				public void onFailure(Throwable error, String content) {
 					if (TextUtils.isEmpty(content)) {
-						ToastUtils.showText(SnapApplication.appContext, "获取失败");
+						ToastUtils.showToast(SnapApplication.appContext, "获取失败");
 					} else {
-						ToastUtils.showText(SnapApplication.appContext, content);
+						ToastUtils.showToast(SnapApplication.appContext, content);
 					}
 				}
 				
@@ -671,7 +671,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 					if (!refreshing) {
 						hideLoading();
 					}else{
-						ptrLayout.d();
+						ptrLayout.refreshComplete();
 						
 					}
 				}
@@ -746,11 +746,11 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 				FragmentManager fm = getActivity().getSupportFragmentManager();
 				FragmentTransaction ft = fm.beginTransaction();
 				if (searchFragment != null) {
-					ft.a(searchFragment);
+					ft.remove(searchFragment);
 				}
 				searchFragment = SearchResultFragment.newInstance(charSequence.toString(), userType);
-				ft.a(R.id.contentLayout, searchFragment);
-				ft.c();
+				ft.add(R.id.contentLayout, searchFragment);
+				ft.commit();
 			}else{
 				ptrLayout.setVisibility(View.VISIBLE);
 				searchContainer.setVisibility(View.GONE);
@@ -850,7 +850,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 			public void onFailure(Throwable error, String content) {
 				error.printStackTrace();
 				if (getActivity() != null) {
-					ToastUtils.showTextRes(getActivity(), R.string.request_error);
+					ToastUtils.showToast(getActivity(), R.string.request_error);
 				}
 			}
 			
@@ -884,7 +884,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 			public void onFailure(Throwable error, String content) {
 				error.printStackTrace();
 				if (getActivity() != null) {
-					ToastUtils.showTextRes(getActivity(), R.string.request_error);
+					ToastUtils.showToast(getActivity(), R.string.request_error);
 				}
 			}
 			
@@ -899,7 +899,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 	 */
 	private void checkCertifyAndOpen(boolean isMyDept) {
 		RequestParams params = new RequestParams();
-		params.put("userId", UserConfigManager.getInstance().getUserId());
+		params.put("userId", UserConfigManager.getInstance().getUserId4());
 		ApiClient.postWithTenant(ApiUrls.getAuthObtainUrl(), params, new JsonResponseHandler() {
 			@Override
 			public void onStart() {
@@ -959,12 +959,12 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 										@Override
 										public void onFailure(Throwable error, String content) {
 											hideLoading();
-											ToastUtils.showText(getActivity(), getString(R.string.network_error));
+											ToastUtils.showToast(getActivity(), getString(R.string.network_error));
 										}
 									});
 						}
 					} else {
-						ToastUtils.showText(getActivity(), jsonObject.getString("msg"));
+						ToastUtils.showToast(getActivity(), jsonObject.getString("msg"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -974,7 +974,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 			@Override
 			public void onFailure(Throwable error, String content) {
 				hideLoading();
-				ToastUtils.showText(getActivity(), getString(R.string.network_error));
+				ToastUtils.showToast(getActivity(), getString(R.string.network_error));
 			}
 		});
 	}
@@ -1001,7 +1001,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 			ContactHelper.markFriendsRead(getActivity(), new ImCallback() {
 				@Override
 				public void onSuccess(Object result) {
-					ContactHelper.updateBadgeCount(1, 0, MainTabActivity.mainTabBar);
+					ContactHelper.updateBadgeCount(1, 0, MainTabActivity.contactTabText);
 					ContactHelper.setBadgeText(0, contactTabText);
 					friendRequestLayout.setVisibility(View.GONE);
 					newFriendLayout.setVisibility(View.VISIBLE);
@@ -1017,7 +1017,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 			ContactHelper.markFriendsRead(getActivity(), new ImCallback() {
 				@Override
 				public void onSuccess(Object result) {
-					ContactHelper.updateBadgeCount(1, 0, MainTabActivity.mainTabBar);
+					ContactHelper.updateBadgeCount(1, 0, MainTabActivity.contactTabText);
 					ContactHelper.setBadgeText(0, contactTabText);
 					friendRequestLayout.setVisibility(View.GONE);
 					newFriendLayout.setVisibility(View.VISIBLE);
@@ -1040,7 +1040,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 			ContactHelper.markFriendsRead(getActivity(), new ImCallback() {
 				@Override
 				public void onSuccess(Object result) {
-					ContactHelper.updateBadgeCount(1, 0, MainTabActivity.mainTabBar);
+					ContactHelper.updateBadgeCount(1, 0, MainTabActivity.contactTabText);
 					ContactHelper.setBadgeText(0, contactTabText);
 					friendRequestLayout.setVisibility(View.GONE);
 					newFriendLayout.setVisibility(View.VISIBLE);
@@ -1067,7 +1067,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 		// friend requests.
 		if (list != null && list.size() > 0) {
 			int count = list.size();
-			ContactHelper.updateBadgeCount(1, count, MainTabActivity.mainTabBar);
+			ContactHelper.updateBadgeCount(1, count, MainTabActivity.contactTabText);
 			ContactHelper.setBadgeText(count, contactTabText);
 			showFriendRequests(list);
 		}
@@ -1078,7 +1078,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 	public void eventOnGetUnReadGroupApplyRequest(UIEvent event){
 		int unReadCount = (Integer) event.getData("unReadCount");
 		// Slot 2 of the tab bar counts unread group applications.
-		ContactHelper.updateBadgeCount(2, unReadCount, MainTabActivity.mainTabBar);
+		ContactHelper.updateBadgeCount(2, unReadCount, MainTabActivity.contactTabText);
 		ContactHelper.setBadgeText(unReadCount, unreadGroupText);
 	}
 	

@@ -112,7 +112,7 @@ public class FeedListFragment extends BaseFragment implements
 		initViews(rootView);
 		initData();
 		initAnimations();
-		Analytics.record("MEDIA_CIRCLE");
+		Analytics.recordEvent("MEDIA_CIRCLE");
 		return rootView;
 	}
 

@@ -93,10 +93,10 @@ public class ImageDetailFragment extends com.neusoft.nmaf.base.BaseFragment{
 		final TextView originalView = (TextView) v
 				.findViewById(R.id.large_img_original);
 		//设置图片显示选项
-		DisplayImageOptions options = new DisplayImageOptions.Builder().b(
-				R.color.black).c(R.drawable.msg_image_default)
-				.d(R.drawable.msg_image_default).a(true).b(true)
-				.d();
+		DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(
+				R.color.black).showImageForEmptyUri(R.drawable.msg_image_default)
+				.showImageOnFail(R.drawable.msg_image_default).cacheInMemory(true).cacheOnDisk(true)
+				.build();
 		//获取参数
 		isSecurity = getArguments().getBoolean("isSecurity");
 		url = getArguments() != null ? getArguments().getString("url") : null;
@@ -263,12 +263,12 @@ public class ImageDetailFragment extends com.neusoft.nmaf.base.BaseFragment{
 				@Override
 				public void onSuccess(Object o) {
 					String path = AppPaths.getImageDir().getAbsolutePath();
-					ToastUtils.show(SnapApplication.appContext, "图片已保存至" +path +"文件夹");
+					ToastUtils.showToast(SnapApplication.appContext, "图片已保存至" +path +"文件夹");
 				}
 
 				@Override
 				public void onFailure(int i, String s) {
-					ToastUtils.show(SnapApplication.appContext, "图片保存失败");
+					ToastUtils.showToast(SnapApplication.appContext, "图片保存失败");
 				}
 			});
 

@@ -135,7 +135,7 @@ public class LiteraryFederationFragment extends BaseFragment implements View.OnC
 
         ptrLayout.setPtrHandler(new PtrHandler2() {
             @Override
-            public void onRefresh(PtrFrameLayout ptrFrameLayout) {
+            public void onRefreshBegin(PtrFrameLayout ptrFrameLayout) {
                 // After a successful load, a pull refresh keeps the current department. After a
                 // failure, it reselects the first one. Neither case shows the loading indicator.
                 if (loadSucceeded) {
@@ -147,8 +147,8 @@ public class LiteraryFederationFragment extends BaseFragment implements View.OnC
             }
 
             @Override
-            public boolean canRefresh(PtrFrameLayout ptrFrameLayout, View content, View header) {
-                return PtrContentChecker.canPullDown(ptrFrameLayout, content, header);
+            public boolean checkCanDoRefresh(PtrFrameLayout ptrFrameLayout, View content, View header) {
+                return PtrContentChecker.checkContentCanBePulledDown(ptrFrameLayout, content, header);
             }
         });
 
@@ -214,7 +214,7 @@ public class LiteraryFederationFragment extends BaseFragment implements View.OnC
         ptrLayout = (PtrFrameLayout) view.findViewById(R.id.fragment_rotate_header_with_text_view_frame);
         LoadingHeaderView headerView = new LoadingHeaderView(getActivity());
         ptrLayout.setHeaderView(headerView);
-        ptrLayout.addUiHandler(headerView);
+        ptrLayout.addPtrUIHandler(headerView);
         ptrLayout.setupHeader();
 
         addLayout = view.findViewById(R.id.task_add_layout);
@@ -224,7 +224,7 @@ public class LiteraryFederationFragment extends BaseFragment implements View.OnC
             @Override
             public void onDeptClick(DeptVO deptVO) {
                 // 组织部门点击
-                orgPopup.dismiss();
+                orgPopup.dismissPopup();
                 orgNameText.setText(deptVO.getDeptName());
                 // selectedDeptId is only stored here and logged later. Selection state lives in
                 // currentDept.
@@ -248,7 +248,7 @@ public class LiteraryFederationFragment extends BaseFragment implements View.OnC
 
     private ImageCycleView.ImageCycleListener bannerListener = new ImageCycleView.ImageCycleListener() {
         @Override
-        public void onItemClick(ImageItem imageItem, int position, View imageView) {
+        public void onImageClick(ImageItem imageItem, int position, View imageView) {
         }
 
         @Override
@@ -394,7 +394,7 @@ public class LiteraryFederationFragment extends BaseFragment implements View.OnC
 
                     @Override
                     public void loadImage(ImageView targetView) {
-                        ImageLoader.getInstance().a(targetView);
+                        ImageLoader.getInstance().cancelDisplayTask(targetView);
                     }
                 });
                 tv_item_task_list_title.setText(type);
@@ -492,7 +492,7 @@ public class LiteraryFederationFragment extends BaseFragment implements View.OnC
                         loadSucceeded = false;
                         refreshTypeViewsOnUi();
                         if (getActivity() != null)
-                            ToastUtils.show(getActivity(), R.string.getdataunsuccess);
+                            ToastUtils.showToast(getActivity(), R.string.getdataunsuccess);
                     }
 
                     @Override
@@ -584,7 +584,7 @@ public class LiteraryFederationFragment extends BaseFragment implements View.OnC
                                     }
                                 }
                             } else {
-                                ToastUtils.show(getActivity(), R.string.getdataunsuccess);
+                                ToastUtils.showToast(getActivity(), R.string.getdataunsuccess);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -657,7 +657,7 @@ public class LiteraryFederationFragment extends BaseFragment implements View.OnC
                 // A new popup is built on every tap. It is shown only when departments have
                 // loaded, but the builder still runs on an empty list.
                 orgPopup = new RecyclerPopupWindow.Builder(getActivity())
-                        .setLayoutManager((RecyclerView.h) null)
+                        .setLayoutManager((RecyclerView.LayoutManager) null)
                         .setAdapter(deptAdapter)
                         .setHeight(height)
                         .setWidth(orgLayout.getWidth() - 80)

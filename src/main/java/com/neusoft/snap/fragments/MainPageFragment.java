@@ -102,7 +102,7 @@ public class MainPageFragment extends BaseFragment implements OnTabSelectedListe
         LoadingHeaderView headerView = new LoadingHeaderView(getActivity());
         refreshLayout.setHeaderView(headerView);
         refreshLayout.addPtrUIHandler(headerView);
-        refreshLayout.setCanPullToRefresh(false);
+        refreshLayout.setPullToRefresh(false);
 
         dividerLine = rootView.findViewById(R.id.divider_line);
 
@@ -248,7 +248,7 @@ public class MainPageFragment extends BaseFragment implements OnTabSelectedListe
 
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
-                return PtrContentChecker.canContentPullDown(frame, content, header);
+                return PtrContentChecker.checkContentCanBePulledDown(frame, content, header);
             }
         });
 
@@ -301,18 +301,18 @@ public class MainPageFragment extends BaseFragment implements OnTabSelectedListe
 
 
         imageOptions = new DisplayImageOptions.Builder()
-                .c(R.drawable.ic_launcher)
-                .d(R.drawable.ic_launcher)
-                .b(R.drawable.ic_launcher)
-                .a(true)
-                .b(true)
+                .showImageForEmptyUri(R.drawable.ic_launcher)
+                .showImageOnFail(R.drawable.ic_launcher)
+                .showImageOnLoading(R.drawable.ic_launcher)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
     }
 
     @Override
-    public void onDataSelected(CommonDataInfo data) {
+    public void onSelected(CommonDataInfo data) {
         if (data!=null){
             pageUrl = data.getLoadUrl();
             webView.loadUrl(pageUrl);

@@ -41,10 +41,10 @@ import com.neusoft.snap.activities.webView.CommunityActivity;
 import com.neusoft.snap.activities.webView.FeedbackActivity;
 import com.neusoft.snap.activities.webView.H5AppActivity;
 import com.neusoft.snap.certify.WenLianCertifyActivity;
-import com.neusoft.snap.utils.AppInfoUtils;
+import com.neusoft.snap.utils.ClickUtils;
 import com.neusoft.snap.utils.NetworkUtils;
 import com.neusoft.snap.utils.QrCardUtils;
-import com.neusoft.snap.utils.StatisticsUtils;
+import com.neusoft.snap.utils.Analytics;
 import com.neusoft.snap.utils.ToastUtils;
 import com.neusoft.snap.views.CircleImageView;
 import com.neusoft.snap.vo.PersonalInfoVO;
@@ -107,12 +107,12 @@ public class MineFragment extends BaseFragment implements OnClickListener {
     private void populateProfile(View view) {
         // These options are also used when the avatar is refreshed from onActivityResult and the
         // user-info event. Both rely on this having run in onCreateView.
-        imageOptions = new DisplayImageOptions.Builder().c(R.drawable.icon_default_person_small)
-                .d(R.drawable.tranparent).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2) // 图片缩放类型，如果图片大小大于imageview大小，可以图片的解码类型来控制，
+        imageOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.icon_default_person_small)
+                .showImageOnFail(R.drawable.tranparent).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2) // 图片缩放类型，如果图片大小大于imageview大小，可以图片的解码类型来控制，
                 // 让解码的bitmap小一些，免得给其限制大小
                 .bitmapConfig(Bitmap.Config.RGB_565).build();
 
-        PersonalInfoVO userInfo = UserConfigManager.getInstance().getUserInfo();
+        PersonalInfoVO userInfo = UserConfigManager.getInstance().getCurrentUser();
         // With no stored user info, the name, avatar and certification text keep their layout
         // defaults.
         if (userInfo != null) {
@@ -136,7 +136,7 @@ public class MineFragment extends BaseFragment implements OnClickListener {
 
         //文联圈 菜单项
         feedAppsLayout.setVisibility(View.VISIBLE);
-        friendCircleNameText.setText(UserConfigManager.getInstance().getFeedAppName(getActivity()));
+        friendCircleNameText.setText(UserConfigManager.getInstance().getFriendCircleName(getActivity()));
         friendCircleNameText.setText("文联圈");
         view.findViewById(R.id.feed_view1).setVisibility(View.VISIBLE);
 
@@ -149,7 +149,7 @@ public class MineFragment extends BaseFragment implements OnClickListener {
         }
         // Left blank until the worker thread started in onResume fills in the size.
         cacheSizeText.setText("");
-        snapVersionText.setText(AppInfoUtils.getVersionName(getActivity()));
+        snapVersionText.setText(ClickUtils.getVersionName(getActivity()));
     }
 
 
@@ -236,7 +236,7 @@ public class MineFragment extends BaseFragment implements OnClickListener {
         settingLayout = view.findViewById(R.id.setting);
         // Created once per view; each share tap reuses this instance.
         shareDialog = new com.neusoft.snap.views.ShareDialogFragment();
-        shareDialog.setShareApp(true);
+        shareDialog.setForwardMode(true);
         redBlogText = (TextView) view.findViewById(R.id.redBlogTextView);
 
         bottomWebView = view.findViewById(R.id.mine_bottom_web);
@@ -261,19 +261,19 @@ public class MineFragment extends BaseFragment implements OnClickListener {
 
         } else if (id == R.id.more_personal_home_layout) { // 个人中心（社区）
             if (!NetworkUtils.isNetworkAvailable()) {
-                ToastUtils.show(context, getString(R.string.network_error));
+                ToastUtils.showToast(context, getString(R.string.network_error));
             } else {
                 Intent intent = new Intent(getActivity(), CommunityActivity.class);
                 intent.putExtra("isKnowledgeHome", true);
                 // The community page opens on the current user's home via the "isKnowledgeHome"
                 // flag and user id.
-                intent.putExtra("id", UserConfigManager.getInstance().getUserId());
+                intent.putExtra("id", UserConfigManager.getInstance().getUserId4());
                 startActivity(intent);
             }
         } else if (id == R.id.more_certify_layout) { // 文联认证
             startActivity(new Intent(getActivity(), WenLianCertifyActivity.class));
         } else if (id == R.id.setting) { // 设置
-            ContactHelper.startFragment(getActivity(), SettingFragment.class, null);
+            ContactHelper.openFragmentPage(getActivity(), SettingFragment.class, null);
         } else if (id == R.id.feed_apps) {// 跳转到feed流应用中心
             Intent microBlogListIntent = new Intent();
             microBlogListIntent.setClass(getActivity(), FeedListActivity.class);
@@ -303,7 +303,7 @@ public class MineFragment extends BaseFragment implements OnClickListener {
             }
         } else if (id == R.id.more_feed_back) {// 意见反馈
             startActivity(new Intent(getActivity(), FeedbackActivity.class));
-            StatisticsUtils.recordEvent("FEEDBACK");
+            Analytics.recordEvent("FEEDBACK");
         } else if (id == R.id.more_scan_layout) {// 扫一扫
             // The camera permission is requested on every tap; the scanner starts only after it is
             // granted, with request code 10.
@@ -332,7 +332,7 @@ public class MineFragment extends BaseFragment implements OnClickListener {
             intent.putExtra("H5_URL", ApiUrls.getReadHistoryUrl());
             intent.putExtra("H5_TITLE", getActivity().getResources().getString(R.string.read_history));
             intent.putExtra("H5_TITLE_FIX_FLAG", true);
-            ContactHelper.startH5Activity(getActivity(), intent);
+            ContactHelper.openH5App(getActivity(), intent);
         } else if (id == R.id.mine_bottom_web) {// 进入官网地址
             Intent intent = new Intent(context, H5AppActivity.class);
             intent.putExtra("H5_URL", "http://www.artfederation.example");
@@ -352,27 +352,27 @@ public class MineFragment extends BaseFragment implements OnClickListener {
         // The result code is tested before the request code, so any activity returning -8
         // refreshes the avatar from the first entry of the stored avatar list, not just the
         // account screen started with request code 0.
-        if (resultCode == -8 && UserConfigManager.getInstance().getUserInfo().getAvatars() != null) {// 返回并更新头像成功
-            String imgUrl = UserConfigManager.getInstance().getUserInfo().getAvatars().get(0);
+        if (resultCode == -8 && UserConfigManager.getInstance().getCurrentUser().getAvatars() != null) {// 返回并更新头像成功
+            String imgUrl = UserConfigManager.getInstance().getCurrentUser().getAvatars().get(0);
             imageLoader.displayImage(imgUrl, avatarImage, imageOptions);
 
         } else if (requestCode == 10) {
             if (resultCode == Activity.RESULT_OK) {
                 String result = intent.getStringExtra("result");
                 FragmentActivity activity = getActivity();
-                if (StringUtils.startsWith(result, "WEBIM")) {
+                if (StringUtils.startsWithSafe(result, "WEBIM")) {
                     // 手机登陆WEB端
                     Intent targetIntent = new Intent(activity, QrcodeLoginResultActivity.class);
                     targetIntent.putExtra("qrCodeStr", result);
                     startActivity(targetIntent);
-                } else if (StringUtils.startsWith(result, "WEBIM,http")) {
+                } else if (StringUtils.startsWithSafe(result, "WEBIM,http")) {
                     // 手机登陆WEB端
                     Intent targetIntent = new Intent(activity, QrcodeLoginResultActivity.class);
                     targetIntent.putExtra("qrCodeStr", result);
                     startActivity(targetIntent);
                 } else if (StringUtils.startsWithIgnoreCase(result, "http://") || StringUtils.startsWithIgnoreCase(result, "https://")) {
                     ContactHelper.openUrl(activity, result);
-                } else if (StringUtils.startsWith(result, "QRCard") || StringUtils.startsWith(result, "GroupQRCard")) {
+                } else if (StringUtils.startsWithSafe(result, "QRCard") || StringUtils.startsWithSafe(result, "GroupQRCard")) {
                     QrCardUtils.handleQrCard(context, result);
                 } else {
                     Intent targetIntent = new Intent(activity, QrcodeResultActivity.class);
@@ -420,7 +420,7 @@ public class MineFragment extends BaseFragment implements OnClickListener {
     private String calculateCacheSize() {
         // Walks the files on disk; this is why onResume calls it from a worker thread.
         long sizeByte = FileUtils.getTotalSize(getCacheDirs());
-        return StringUtils.formatSize(sizeByte);
+        return StringUtils.formatFileSize(sizeByte);
     }
 
     private void clearCacheFiles() {
@@ -464,10 +464,10 @@ public class MineFragment extends BaseFragment implements OnClickListener {
     public void eventOnUpdateUserInfo(UIEvent event) {
         // The fields are null until onCreateView runs, so events arriving earlier are skipped.
         if (userNameText != null) {
-            userNameText.setText(UserConfigManager.getInstance().getUserInfo().getUserName());
+            userNameText.setText(UserConfigManager.getInstance().getCurrentUser().getUserName());
         }
         if (avatarImage != null) {
-            String imgUrl = ApiUrls.getAvatarUrl(UserConfigManager.getInstance().getUserId());
+            String imgUrl = ApiUrls.getAvatarUrl(UserConfigManager.getInstance().getUserId4());
             imageLoader.displayImage(imgUrl, avatarImage, imageOptions);
         }
     }

@@ -149,7 +149,7 @@ public void onClick(View v) {
         Intent intent =new Intent();
         intent.putExtra("H5_URL",ApiUrls.getNotifyNoticeUrl());
         intent.putExtra("H5_COOKIEIM_FLAG",true);
-        ContactHelper.openH5Page(getActivity(),intent);
+        ContactHelper.openH5App(getActivity(),intent);
         }
         }
 
@@ -169,7 +169,7 @@ public void onSuccess(JSONObject json) {
         }
 @Override
 public void onFailure(Throwable e, String errorResponse) {
-            ToastUtils.showToastRes(getActivity(),R.string.network_error);
+            ToastUtils.showToast(getActivity(),R.string.network_error);
 
         }
         });
@@ -190,7 +190,7 @@ public void onSuccess(JSONObject json) {
         }
 @Override
 public void onFailure(Throwable e, String errorResponse) {
-            ToastUtils.showToastRes(getActivity(),R.string.network_error);
+            ToastUtils.showToast(getActivity(),R.string.network_error);
 
         }
         });
@@ -212,7 +212,7 @@ public void onSuccess(JSONObject json) {
         }
 @Override
 public void onFailure(Throwable e, String errorResponse) {
-            ToastUtils.showToastRes(getActivity(),R.string.network_error);
+            ToastUtils.showToast(getActivity(),R.string.network_error);
 
         }
         });

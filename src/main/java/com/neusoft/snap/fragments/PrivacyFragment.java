@@ -47,11 +47,11 @@ public class PrivacyFragment extends BaseFragment implements View.OnClickListene
     private void loadPersonalInfo() {
 
         if (NetworkUtils.isNetworkAvailable()) {
-            String userId = UserConfigManager.getInstance().getUserId();
+            String userId = UserConfigManager.getInstance().getUserId4();
             RequestParams params = new RequestParams();
             params.put("userId", userId);
 
-            ApiClient.request("user/obtain", params, new JsonResponseHandler() {
+            ApiClient.getApi("user/obtain", params, new JsonResponseHandler() {
 
                 @Override
                 public void onStart() {
@@ -73,13 +73,13 @@ public class PrivacyFragment extends BaseFragment implements View.OnClickListene
                 @Override
                 public void onFailure(Throwable e, String errorResponse) {
                     hideLoading();
-                    ToastUtils.show(getActivity(), R.string.network_error);
+                    ToastUtils.showToast(getActivity(), R.string.network_error);
                 }
             });
 
         } else {
-            applySettings(UserConfigManager.getInstance().getUserInfo());
-            ToastUtils.show(getActivity(), R.string.network_error);
+            applySettings(UserConfigManager.getInstance().getCurrentUser());
+            ToastUtils.showToast(getActivity(), R.string.network_error);
         }
 
 
@@ -123,7 +123,7 @@ public class PrivacyFragment extends BaseFragment implements View.OnClickListene
                 if (!hideInfoOn) {
                     toggleHideMobile();
                 } else {
-                    ToastUtils.showText(getActivity(), getString(R.string.setting_phone_tip));
+                    ToastUtils.showToast(getActivity(), getString(R.string.setting_phone_tip));
                 }
                 break;
 
@@ -138,7 +138,7 @@ public class PrivacyFragment extends BaseFragment implements View.OnClickListene
         if (NetworkUtils.isNetworkAvailable()) {
             friendSwitchOn = !friendSwitchOn;
 
-            ApiClient.requestUrl(
+            ApiClient.getClient().request(
                     ApiUrls.settingUrl("friendSwitch", friendSwitchOn ? "1" : "0"),
                     null,  //不提供任何参数
                     new JsonResponseHandler() {
@@ -148,7 +148,7 @@ public class PrivacyFragment extends BaseFragment implements View.OnClickListene
                             if (personalInfo != null) {
                                 friendSwitchCheck.setChecked(friendSwitchOn);
                                 personalInfo.setFriendSwitch(friendSwitchOn ? 1 : 0);
-                                UserConfigManager.getInstance().saveUserInfo(JsonUtils.toJson(personalInfo));
+                                UserConfigManager.getInstance().saveCurrentUser(JsonUtils.toJson(personalInfo));
                             } else {
                                 friendSwitchOn = !friendSwitchOn; //抵消以上动作
                             }
@@ -157,11 +157,11 @@ public class PrivacyFragment extends BaseFragment implements View.OnClickListene
                         @Override
                         public void onFailure(Throwable e, String errorResponse) {
                             friendSwitchOn = !friendSwitchOn; //抵消以上动作
-                            ToastUtils.show(getActivity(), R.string.network_error);
+                            ToastUtils.showToast(getActivity(), R.string.network_error);
                         }
                     });
         } else {
-            ToastUtils.show(getActivity(), R.string.network_error);
+            ToastUtils.showToast(getActivity(), R.string.network_error);
         }
     }
 
@@ -169,7 +169,7 @@ public class PrivacyFragment extends BaseFragment implements View.OnClickListene
         if (NetworkUtils.isNetworkAvailable()) {
             hideMobileOn = !hideMobileOn;
 
-            ApiClient.requestUrl(
+            ApiClient.getClient().request(
                     ApiUrls.settingUrl("hideMobile", hideMobileOn ? "1" : "0"),
                     null,  //不提供任何参数
                     new JsonResponseHandler() {
@@ -178,7 +178,7 @@ public class PrivacyFragment extends BaseFragment implements View.OnClickListene
                             if (personalInfo != null) {
                                 hideTeleCheck.setChecked(hideMobileOn);
                                 personalInfo.setHideMobile(hideMobileOn ? 1 : 0);
-                                UserConfigManager.getInstance().saveUserInfo(JsonUtils.toJson(personalInfo));
+                                UserConfigManager.getInstance().saveCurrentUser(JsonUtils.toJson(personalInfo));
                             } else {
                                 hideMobileOn = !hideMobileOn; //抵消以上动作
                             }
@@ -187,11 +187,11 @@ public class PrivacyFragment extends BaseFragment implements View.OnClickListene
                         @Override
                         public void onFailure(Throwable e, String errorResponse) {
                             hideMobileOn = !hideMobileOn; //抵消以上动作
-                            ToastUtils.show(getActivity(), R.string.network_error);
+                            ToastUtils.showToast(getActivity(), R.string.network_error);
                         }
                     });
         } else {
-            ToastUtils.show(getActivity(), R.string.network_error);
+            ToastUtils.showToast(getActivity(), R.string.network_error);
         }
     }
 
@@ -200,7 +200,7 @@ public class PrivacyFragment extends BaseFragment implements View.OnClickListene
 
         if (NetworkUtils.isNetworkAvailable()) {
             hideInfoOn = !hideInfoOn;
-            ApiClient.requestUrl(
+            ApiClient.getClient().request(
                     ApiUrls.settingUrl("hide", hideInfoOn ? "1" : "0"),
                     null,  //不提供任何参数
                     new JsonResponseHandler() {
@@ -209,7 +209,7 @@ public class PrivacyFragment extends BaseFragment implements View.OnClickListene
                             if (personalInfo != null) {
                                 hideInfoCheck.setChecked(hideInfoOn);
                                 personalInfo.setHide(hideInfoOn ? 1 : 0);
-                                UserConfigManager.getInstance().saveUserInfo(JsonUtils.toJson(personalInfo));
+                                UserConfigManager.getInstance().saveCurrentUser(JsonUtils.toJson(personalInfo));
 
                                 if (hideInfoOn) {
                                     hideMobileOn = false; //若隐藏个人信息，则必须同时隐藏电话号码。
@@ -224,13 +224,13 @@ public class PrivacyFragment extends BaseFragment implements View.OnClickListene
                         @Override
                         public void onFailure(Throwable e, String errorResponse) {
                             hideInfoOn = !hideInfoOn; //抵消以上动作
-                            ToastUtils.show(getActivity(), R.string.network_error);
+                            ToastUtils.showToast(getActivity(), R.string.network_error);
                         }
                     });
 
 
         } else {
-            ToastUtils.show(getActivity(), R.string.network_error);
+            ToastUtils.showToast(getActivity(), R.string.network_error);
         }
     }
 }

@@ -120,8 +120,8 @@ public class SearchResultFragment extends com.neusoft.nmaf.base.BaseFragment imp
      * matching change there.
      */
     public void search() {
-        if (!com.neusoft.snap.utils.NetworkUtils.isConnected()) {
-            ToastUtils.show(context, StringResources.getString(R.string.network_error));
+        if (!com.neusoft.snap.utils.NetworkUtils.isNetworkAvailable()) {
+            ToastUtils.showToast(context, StringResources.getString(R.string.network_error));
         } else {
             //搜索联系人
             searchContacts();
@@ -141,7 +141,7 @@ public class SearchResultFragment extends com.neusoft.nmaf.base.BaseFragment imp
      * 查询联系人
      */
     private void searchContacts() {
-        if (NetworkUtils.isConnected()) {
+        if (NetworkUtils.isNetworkAvailable()) {
             RequestParams params = new RequestParams();
             params.put("q", searchQuery);
             // The contacts and official-account URLs take the page field, which stays 1 in this
@@ -186,11 +186,11 @@ public class SearchResultFragment extends com.neusoft.nmaf.base.BaseFragment imp
                             } else if (contacts.size() > 3) {
                                 contactTitle.setVisibility(View.VISIBLE);
                                 moreContactLayout.setVisibility(View.VISIBLE);
-                                contactAdapter.setData(contacts.subList(0, 3), searchQuery);
+                                contactAdapter.setContacts(contacts.subList(0, 3), searchQuery);
                             } else {
                                 contactTitle.setVisibility(View.VISIBLE);
                                 moreContactLayout.setVisibility(View.GONE);
-                                contactAdapter.setData(contacts, searchQuery);
+                                contactAdapter.setContacts(contacts, searchQuery);
                             }
                         } else {
                             finishedCount++;
@@ -217,7 +217,7 @@ public class SearchResultFragment extends com.neusoft.nmaf.base.BaseFragment imp
      */
     private void searchGroups() {
         //查询群
-        if (NetworkUtils.isConnected()) {
+        if (NetworkUtils.isNetworkAvailable()) {
             GroupSearcher searcher = new GroupSearcher();
             // Groups are always requested as page 1, independent of the page field.
             searcher.search(1, searchQuery, new GroupSearchApi.GroupSearchCallback() {
@@ -237,10 +237,10 @@ public class SearchResultFragment extends com.neusoft.nmaf.base.BaseFragment imp
                         if (list.size() > 0) {
                             groupLayout.setVisibility(View.VISIBLE);
                             if (groups.size() > 3) {
-                                adapter.setData(list.subList(0, 3), searchQuery);
+                                adapter.setGroups(list.subList(0, 3), searchQuery);
                                 moreGroupLayout.setVisibility(View.VISIBLE);
                             } else {
-                                adapter.setData(list, searchQuery);
+                                adapter.setGroups(list, searchQuery);
                                 moreGroupLayout.setVisibility(View.GONE);
                             }
                             groupListView.setAdapter(adapter);
@@ -278,7 +278,7 @@ public class SearchResultFragment extends com.neusoft.nmaf.base.BaseFragment imp
                     if (successCount == 0) {
                         noResultView.setVisibility(View.GONE);
                         if (context != null) {
-                            ToastUtils.show(context, StringResources.getString(R.string.search_failed));
+                            ToastUtils.showToast(context, StringResources.getString(R.string.search_failed));
                         }
                     } else {
                         noResultView.setVisibility(View.VISIBLE);
@@ -295,7 +295,7 @@ public class SearchResultFragment extends com.neusoft.nmaf.base.BaseFragment imp
                     if (successCount == 0) {
                         noResultView.setVisibility(View.GONE);
                         if (context != null) {
-                            ToastUtils.show(context, StringResources.getString(R.string.search_failed));
+                            ToastUtils.showToast(context, StringResources.getString(R.string.search_failed));
                         }
                     } else {
                         noResultView.setVisibility(View.VISIBLE);
@@ -312,7 +312,7 @@ public class SearchResultFragment extends com.neusoft.nmaf.base.BaseFragment imp
      * 查询公众号
      */
     private void searchOfficialAccounts() {
-        if (NetworkUtils.isConnected()) {
+        if (NetworkUtils.isNetworkAvailable()) {
             RequestParams params = new RequestParams();
             params.put("q", searchQuery);
             ImHelper.getHttpClient().request(ApiUrls.getSearchOfficialAccountsUrl(page), params, new JsonResponseHandler() {

@@ -68,7 +68,7 @@ public class SettingFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(int errCode, String message) {
+            public void onFailure(int errCode, String message) {
                 clearLocalData();
             }
         });
@@ -88,22 +88,22 @@ public class SettingFragment extends BaseFragment {
         }
 
         //更新app出示数字
-        BadgeHelper.tryUpdateBadge(SnapApplication.getAppContext(), null, 0);
+        BadgeHelper.tryUpdateBadge(SnapApplication.appContext, null, 0);
 
 
         //清除小米的推送信息
         if (Build.MANUFACTURER.equals("Xiaomi")) {
-            com.xiaomi.mipush.sdk.d.k(getActivity());
+            com.xiaomi.mipush.sdk.MiPushClient.clearNotification(getActivity());
         }
 
         ImSessionManager.getInstance().releaseSession();
 
         // 删除对应数据库表中的数据
-        chatDao.deleteAll();
-        messageDao.deleteAll();
+        chatDao.clearGroups();
+        messageDao.clearContacts();
 
         //手动重置一次数据库
-        SnapDBManager.getInstance(SnapApplication.getAppContext()).release();
+        SnapDBManager.getInstance(SnapApplication.appContext).release();
 
         //打开登录界面
         ContactHelper.logoutToLogin(getActivity());
@@ -186,16 +186,16 @@ public class SettingFragment extends BaseFragment {
 
                     @Override
                     public void onNoUpdate() {
-                        ToastUtils.show(getActivity(), R.string.soft_no_need_update);
+                        ToastUtils.showToast(getActivity(), R.string.soft_no_need_update);
                     }
 
                     @Override
                     public void onError() {
-                        ToastUtils.show(getActivity(), R.string.soft_update_error);
+                        ToastUtils.showToast(getActivity(), R.string.soft_update_error);
                     }
 
                     @Override
-                    public void onFinish() {
+                    public void onFinished() {
                         hideLoading();
                         updateRow.setEnabled(true);
                     }

@@ -13,7 +13,7 @@ import com.neusoft.nmaf.im.UserConfigManager;
 import com.neusoft.nmaf.im.avatar.ApiUrls;
 import com.neusoft.nmaf.util.ImageUtils2;
 import com.neusoft.snap.onlinedisk.file.DiskHelper;
-import com.neusoft.snap.utils.ImageLoaderHelper;
+import com.neusoft.snap.utils.ClickUtils;
 import com.neusoft.snap.utils.Md5Utils;
 import com.neusoft.snap.vo.FileVO;
 
@@ -125,7 +125,7 @@ public class FileListAdapter extends BaseAdapter {
             viewHolder.icon.setImageResource(R.drawable.pan_dir_icon);
         } else if (TextUtils.equals("file", file.getFileType())) {
             if (ImageUtils2.isImageFile(file.getType())) {
-                ImageLoaderHelper.showImage(ApiUrls.getThumbnailFileUrl(file.getUid()), viewHolder.icon);
+                ClickUtils.loadImage(ApiUrls.getThumbnailFileUrl(file.getUid()), viewHolder.icon);
             } else {
                 viewHolder.icon.setBackgroundResource(DiskHelper.getFileIconRes(file.getType()));
             }
@@ -205,7 +205,7 @@ public class FileListAdapter extends BaseAdapter {
             viewHolder.size.setVisibility(View.VISIBLE);
             viewHolder.date.setVisibility(View.VISIBLE);
             if (ImageUtils2.isImageFile(file.getType())) {
-                ImageLoaderHelper.showImage(ApiUrls.getThumbnailFileUrl(file.getUid()), viewHolder.icon);
+                ClickUtils.loadImage(ApiUrls.getThumbnailFileUrl(file.getUid()), viewHolder.icon);
             } else {
                 viewHolder.icon.setImageResource(DiskHelper.getFileIconRes(file.getType()));
             }

@@ -61,7 +61,7 @@ public class MyCloudPushReceiver extends BroadcastReceiver
             bundle.putString("ANC_URL",myMessage.getAccessNodeURL());
             processCustomMessage(context, bundle);
             Log.d("MyCloudPushReceiver", "CloudPush注册成功。tokenID : " + tokenID);
-            String tokenID2 = ClickUtils.getTokenId(context);
+            String tokenID2 = SacaCloudPush.getDeviceToken(context);
             Log.d("MyCloudPushReceiver", "CloudPush注册成功。tokenID2 : " + tokenID2);
         }
         // 反注册

@@ -26,12 +26,12 @@ public class SnapReceiver extends BroadcastReceiver {
         if (intent != null && intent.getAction() != null) {
             // Network changes are sent to the UI whether or not IM is logged in.
             if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                boolean isConn = NetworkUtils.isNetworkConnected();
+                boolean isConn = NetworkUtils.isNetworkAvailable();
                 UIEvent uiEvent = new UIEvent(UIEventType.NetworkStatusChanged);
                 uiEvent.putData("connected", isConn);
                 UIEventManager.getInstance().broadcast(uiEvent);
             }
-            Log.i("snap_im", "SnapReceiver.onReceive() action=" + intent.getAction() + NetworkUtils.isNetworkConnected());
+            Log.i("snap_im", "SnapReceiver.onReceive() action=" + intent.getAction() + NetworkUtils.isNetworkAvailable());
             // The reconnect handling below runs only while IM is logged in or has subscribers.
             if (ImHelper.isImLogined2() || ImManager.getInstance().hasSubscribers()) {
                 Intent service = new Intent(context, SnapService.class);
@@ -40,7 +40,7 @@ public class SnapReceiver extends BroadcastReceiver {
                 if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                     // The session is resumed only when the network is up and IM is not already
                     // connected, so a connectivity broadcast does not disturb a live connection.
-                    if ((NetworkUtils.isNetworkConnected()) && (!ImHelper.isConnected())) {
+                    if ((NetworkUtils.isNetworkAvailable()) && (!ImHelper.isConnected())) {
                         ImSessionManager.getInstance().continueSession();
                     }
                 } else if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {

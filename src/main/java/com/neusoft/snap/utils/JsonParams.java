@@ -69,7 +69,7 @@ public class JsonParams {
     	StringEntity entity = null;
         try {
 			entity = new StringEntity(getJson().toString(), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (java.nio.charset.UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
         // Null if the UTF-8 encoding were rejected.

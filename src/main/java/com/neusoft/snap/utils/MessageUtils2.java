@@ -30,9 +30,11 @@ import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -42,7 +44,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class MessageUtils2 {
 
-    private static final Context appContext = SnapApplication.getAppContext();
+    private static final Context appContext = SnapApplication.appContext;
 
     /**
      * 根据发送者和接收者id 生成特定的 pair id
@@ -126,7 +128,7 @@ public class MessageUtils2 {
             resultTargetId = targetId;
         } else {
             resultTargetId = MessageUtils2.makeSortedPairKey(
-                    UserConfigManager.getInstance().getCurrentUserId(), targetId);
+                    UserConfigManager.getInstance().getUserId4(), targetId);
         }
         return resultTargetId;
     }
@@ -154,7 +156,7 @@ public class MessageUtils2 {
      */
     public static boolean isSentBySelf(ReceivedMessageBodyBean message) {
         return TextUtils.equals(message.getSender(), UserConfigManager.getInstance()
-                .getCurrentUserId());
+                .getUserId4());
     }
 
     /**
@@ -191,7 +193,7 @@ public class MessageUtils2 {
                 || TextUtils.equals("security", type)
                 || TextUtils.equals("public_account_0", type)
                 || TextUtils.equals("public_account_1", type)) {
-            String meId = UserConfigManager.getInstance().getCurrentUserId();
+            String meId = UserConfigManager.getInstance().getUserId4();
             result = TextUtils.equals(meId, messageBean.getSender()) ?
                     messageBean.getRecipient() :
                     messageBean.getSender();
@@ -222,7 +224,7 @@ public class MessageUtils2 {
         String type = messageBean.getType();
         if (TextUtils.equals("user", type)
                 || TextUtils.equals("security", type)) {
-            String meId = UserConfigManager.getInstance().getCurrentUserId();
+            String meId = UserConfigManager.getInstance().getUserId4();
             result = TextUtils.equals(meId, messageBean.getSender()) ?
                     messageBean.getRecipientName() :
                     messageBean.getSenderName();
@@ -250,7 +252,7 @@ public class MessageUtils2 {
         if (messageBean == null) {
             return avatarUrl;
         }
-        String meId = UserConfigManager.getInstance().getCurrentUserId();
+        String meId = UserConfigManager.getInstance().getUserId4();
         String peerId = TextUtils.equals(meId, messageBean.getSender()) ?
                 messageBean.getRecipient() :
                 messageBean.getSender();
@@ -390,14 +392,14 @@ public class MessageUtils2 {
     public static void loadNewMsgCounter(ReceivedMessageBodyBean receivedMessageBodyBean) {
         String targetUserId = receivedMessageBodyBean.getUserId();
         String targetType = "security";
-        String pairId = makeSortedPairKey(UserConfigManager.getInstance().getCurrentUserId(), targetUserId);
+        String pairId = makeSortedPairKey(UserConfigManager.getInstance().getUserId4(), targetUserId);
 
-        long unreadCount = SnapDBManager.getInstance(SnapApplication.getAppContext()).getUnreadCount(pairId, targetType);
+        long unreadCount = SnapDBManager.getInstance(SnapApplication.appContext).getUnreadCount(pairId, targetType);
         receivedMessageBodyBean.setNewMsgCtr((int) unreadCount);
     }
 
     public static void handleSingleMessage(ReceivedMessageBodyBean message) {
-        String meId = UserConfigManager.getInstance().getCurrentUserId();
+        String meId = UserConfigManager.getInstance().getUserId4();
         String targetUserId = TextUtils.equals(meId, message.getSender()) ?
                 message.getRecipient() :
                 message.getSender();
@@ -430,7 +432,7 @@ public class MessageUtils2 {
             if (shouldSuppressCounter(targetUserId, type)) {
                 message.setNewMsgCtr(0);
             } else {
-                int unreadCount = MessageUtils.getUnreadCount(targetUserId, type);
+                int unreadCount = MessageUtils2.getUnreadCount(targetUserId, type);
                 message.setNewMsgCtr(unreadCount + 1);
             }
             ImMessageHelper.getInstance().saveRecentChat(message, type, true);
@@ -445,11 +447,11 @@ public class MessageUtils2 {
                 && TextUtils.equals(baseBean.getSubType(), "recall")) {
 
             //判断撤消消息是否由自己发出
-            String userId = UserConfigManager.getInstance().getCurrentUserId();
+            String userId = UserConfigManager.getInstance().getUserId4();
             if (TextUtils.equals(userId, message.getSender())) {
-                baseBean.setMsg("你" + SnapApplication.instance.getString(R.string.recall_msg_tip));
+                baseBean.setMsg("你" + SnapApplication.getInstance().getString(R.string.recall_msg_tip));
             } else {
-                baseBean.setMsg(message.getSenderName() + " " + SnapApplication.instance.getString(R.string.recall_msg_tip));
+                baseBean.setMsg(message.getSenderName() + " " + SnapApplication.getInstance().getString(R.string.recall_msg_tip));
             }
         }
     }
@@ -523,7 +525,7 @@ public class MessageUtils2 {
      * @param message
      */
     public static void handleSecurityMessage(ReceivedMessageBodyBean message) {
-        String meId = UserConfigManager.getInstance().getCurrentUserId();
+        String meId = UserConfigManager.getInstance().getUserId4();
         String targetUserId = TextUtils.equals(meId, message.getSender()) ?
                 message.getRecipient() :
                 message.getSender();
@@ -541,7 +543,7 @@ public class MessageUtils2 {
             if (shouldSuppressCounter(targetUserId, type)) {
                 message.setNewMsgCtr(0);
             } else {
-                int unreadCount = MessageUtils.getUnreadCount(targetUserId, type);
+                int unreadCount = MessageUtils2.getUnreadCount(targetUserId, type);
                 message.setNewMsgCtr(unreadCount + 1);
             }
         } else {
@@ -606,7 +608,7 @@ public class MessageUtils2 {
 
 
     public static void handleGroupEvent(ReceivedMessageBodyBean message, String groupId, String type) {
-        String meId = UserConfigManager.getInstance().getCurrentUserId();
+        String meId = UserConfigManager.getInstance().getUserId4();
         String msgType = message.getType();
         String value = message.getValue();
 
@@ -614,12 +616,12 @@ public class MessageUtils2 {
                 || TextUtils.equals(msgType, "user")
                 && TextUtils.equals(value, meId)) {
             //群组被解散或者当前用户被移出群聊
-            ImManager.getInstance().unsubscribeWithSuffix(Constant.Topic.RECEIVE_GROUP_CHANGE, groupId);
-            ImManager.getInstance().unsubscribeWithSuffix(Constant.Topic.RECEIVE_SINGLE_MSG_FOR_GROUP, groupId);
-            ImManager.getInstance().sendSecurityConfirm(Constant.Topic.RECEIVE_SINGLE_MSG_FOR_GROUP, groupId);
-            ImManager.getInstance().sendSecurityConfirm(Constant.Topic.RECEIVE_GROUP_CHANGE, groupId);
+            ImManager.getInstance().removeTopicWithSuffix(Constant.Topic.RECEIVE_GROUP_CHANGE, groupId);
+            ImManager.getInstance().removeTopicWithSuffix(Constant.Topic.RECEIVE_SINGLE_MSG_FOR_GROUP, groupId);
+            ImManager.getInstance().unsubscribe(Constant.Topic.RECEIVE_SINGLE_MSG_FOR_GROUP, groupId);
+            ImManager.getInstance().unsubscribe(Constant.Topic.RECEIVE_GROUP_CHANGE, groupId);
 
-            ClickUtils.removeFromCache(ApiUrls.getDiscussionGroupAvatarUrl(groupId));
+            ClickUtils.refreshImageCache(ApiUrls.getDiscussionGroupAvatarUrl(groupId));
             //删除最近对话中的群组
             SnapDBManager.getInstance(appContext).deleteRecent(groupId, type);
             //清空聊天记录
@@ -627,8 +629,8 @@ public class MessageUtils2 {
 
             UIEvent uiEvent = new UIEvent();
             String exitReason = TextUtils.equals(msgType, "dissolved") ?
-                    ResourceUtils.getString(R.string.title_group_dissolved) :
-                    ResourceUtils.getString(R.string.title_group_removed);
+                    StringResources.getString(R.string.title_group_dissolved) :
+                    StringResources.getString(R.string.title_group_removed);
             uiEvent.setType(UIEventType.GroupExitMsg);
             uiEvent.putData("group_exit_reason_msg", exitReason);
             uiEvent.putData("groupId", groupId);
@@ -647,7 +649,7 @@ public class MessageUtils2 {
         } else if (TextUtils.equals(msgType, "user")) {
             // 更改群成员
 
-            ClickUtils.removeFromCache(ApiUrls.getDiscussionGroupAvatarUrl(groupId));
+            ClickUtils.refreshImageCache(ApiUrls.getDiscussionGroupAvatarUrl(groupId));
 
             UIEvent uiEvent = new UIEvent();
             uiEvent.putData("groupId", groupId);
@@ -677,7 +679,7 @@ public class MessageUtils2 {
 
 
         boolean isChatHistory = false;
-        String selfId = UserConfigManager.getInstance().getCurrentUserId();
+        String selfId = UserConfigManager.getInstance().getUserId4();
         for (int i = 0; i < receivedMessages.size(); i++) {
             ReceivedMessageBodyBean message = receivedMessages.get(i);
             if (message == null)
@@ -686,7 +688,7 @@ public class MessageUtils2 {
                 isChatHistory = true;
 
             // 已存在的消息跳过，撤回消息除外
-            if (SnapDBManager.getInstance(SnapApplication.getAppContext()).hasMessage(message.getId())
+            if (SnapDBManager.getInstance(SnapApplication.appContext).hasMessage(message.getId())
                     && !TextUtils.equals(message.getMessage().getSubType(), "recall"))
                 continue;
 
@@ -747,7 +749,7 @@ public class MessageUtils2 {
             if (i == receivedMessages.size() - 1)
                 isChatHistory = true;
             // 已存在的消息跳过，撤回消息除外
-            if (SnapDBManager.getInstance(SnapApplication.getAppContext()).hasMessage(message.getId())
+            if (SnapDBManager.getInstance(SnapApplication.appContext).hasMessage(message.getId())
                     && !TextUtils.equals(message.getMessage().getSubType(), "recall"))
                 continue;
 
@@ -985,5 +987,144 @@ public class MessageUtils2 {
                     .getHaveOriginal();
         }
         return haveOriginals;
+    }
+
+    /**
+     * Marks a conversation read: its unread counter in the recent list and its stored messages.
+     * One-to-one conversations ("user", "security") store messages under the sorted pair key of
+     * the current user and the target, the others under the target id.
+     */
+    public static void markConversationRead(String targetId, String type) {
+        SnapDBManager dbManager = SnapDBManager.getInstance(appContext);
+        dbManager.clearNewMsgCount(targetId, type);
+        String bothId = TextUtils.equals("user", type) || TextUtils.equals("security", type)
+                ? makeSortedPairKey(UserConfigManager.getInstance().getUserId4(), targetId)
+                : targetId;
+        dbManager.markMessagesRead(bothId, type);
+    }
+
+    /**
+     * The unread counter of the conversation's recent-list entry, 0 when it has none.
+     */
+    public static int getUnreadCount(String targetId, String type) {
+        for (RecentChatVO recentChatVO : SnapDBManager.getInstance(appContext).getAllRecentChats()) {
+            if (TextUtils.equals(targetId, recentChatVO.getTargetId())
+                    && TextUtils.equals(type, recentChatVO.getMsgType())) {
+                return recentChatVO.getNewMsgCount();
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * The recent conversations in list order: pinned ones first, the latest pinned on top, then
+     * the others by the time of their last message, newest first.
+     */
+    public static List<Map.Entry<String, ReceivedMessageBodyBean>> sortByTopAndTime(
+            ConcurrentHashMap<String, ReceivedMessageBodyBean> messages) {
+        List<Map.Entry<String, ReceivedMessageBodyBean>> sorted =
+                new ArrayList<Map.Entry<String, ReceivedMessageBodyBean>>(messages.entrySet());
+        Collections.sort(sorted, new Comparator<Map.Entry<String, ReceivedMessageBodyBean>>() {
+            @Override
+            public int compare(Map.Entry<String, ReceivedMessageBodyBean> left,
+                               Map.Entry<String, ReceivedMessageBodyBean> right) {
+                ReceivedMessageBodyBean a = left.getValue();
+                ReceivedMessageBodyBean b = right.getValue();
+                boolean aTop = a.getTopFlag() == 1;
+                boolean bTop = b.getTopFlag() == 1;
+                if (aTop != bTop) {
+                    return aTop ? -1 : 1;
+                }
+                if (aTop) {
+                    return compareDescending(a.getTopTime(), b.getTopTime());
+                }
+                long aTime = a.getTime() == null ? 0 : a.getTime();
+                long bTime = b.getTime() == null ? 0 : b.getTime();
+                return compareDescending(aTime, bTime);
+            }
+        });
+        return sorted;
+    }
+
+    private static int compareDescending(long a, long b) {
+        return a > b ? -1 : (a < b ? 1 : 0);
+    }
+
+    /**
+     * The conversation type of a group: "teamGroup" for group type "3", "group" otherwise.
+     */
+    public static String getConversationType(String groupType) {
+        return TextUtils.equals("3", groupType) ? "teamGroup" : "group";
+    }
+
+    /**
+     * Stores the team's new avatar id on its recent-list entry.
+     */
+    public static void setTeamGroupAvatar(String teamId, String avatarId) {
+        SnapDBManager dbManager = SnapDBManager.getInstance(appContext);
+        for (RecentChatVO recentChatVO : dbManager.getAllRecentChats()) {
+            if (TextUtils.equals(teamId, recentChatVO.getTargetId())
+                    && TextUtils.equals("teamGroup", recentChatVO.getMsgType())) {
+                recentChatVO.setAvatar(avatarId);
+                dbManager.saveRecent(recentChatVO, false, false);
+            }
+        }
+    }
+
+    /**
+     * Removes the entries with the id from the list.
+     */
+    public static void removeMessageById(String id, List<ReceivedMessageBodyBean> messages) {
+        Iterator<ReceivedMessageBodyBean> iterator = messages.iterator();
+        while (iterator.hasNext()) {
+            if (TextUtils.equals(id, iterator.next().getId())) {
+                iterator.remove();
+            }
+        }
+    }
+
+    /**
+     * The creator of the group with the id, as the group entries in the list give it; null when
+     * the list has no such group. The list is locked while read, as its writers lock it.
+     */
+    public static String getCreatorId(String groupId, List<ReceivedMessageBodyBean> groups) {
+        synchronized (groups) {
+            for (ReceivedMessageBodyBean group : groups) {
+                if (TextUtils.equals(groupId, group.getId())) {
+                    return group.getCreatorId();
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The conversation's entry among the recent messages, which are keyed by target id plus type;
+     * null when there is none.
+     */
+    public static ReceivedMessageBodyBean getCachedMessage(String type, String targetId,
+                                                           ConcurrentHashMap<String, ReceivedMessageBodyBean> messages) {
+        return messages.get(targetId + type);
+    }
+
+    /**
+     * Whether the message may be forwarded: links always; meeting and discussion notices never;
+     * else plain text (not from a micro app), pictures, cloud files and official account messages
+     * and articles.
+     */
+    public static boolean isForwardable(ReceivedMessageBodyBean bean) {
+        String messageType = bean.getMessage().getType();
+        if (TextUtils.equals("url", messageType)) {
+            return true;
+        }
+        if (TextUtils.equals("meeting", messageType) || TextUtils.equals("discussion", messageType)) {
+            return false;
+        }
+        String category = getMessageCategory(bean);
+        return TextUtils.equals("", category) && !TextUtils.equals("micro_app_msg", bean.getType())
+                || TextUtils.equals("image", category)
+                || TextUtils.equals("CloudFile", category)
+                || TextUtils.equals("public_account", category)
+                || TextUtils.equals("public_account_article", category);
     }
 }

@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.artnchina.njwl.R;
 import com.neusoft.libuicustom.ConfirmDialog;
+import com.permission.runtime.request.PermissionRequester;
 
 import java.lang.reflect.Method;
 
@@ -51,7 +52,7 @@ public class PermissionUtils {
             dialog.setOnConfirmListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    q.openAppSettings(activity);
+                    IntentHelper.openAppSettings(activity);
                 }
             });
             dialog.show();
@@ -70,7 +71,7 @@ public class PermissionUtils {
         dialog.setOnConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                q.openAppSettings(activity);
+                IntentHelper.openAppSettings(activity);
                 if (callback != null) {
                     callback.onDenied();
                 }
@@ -98,7 +99,7 @@ public class PermissionUtils {
         dialog.setOnConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                q.openAppSettings(activity);
+                IntentHelper.openAppSettings(activity);
                 if (callback != null) {
                     callback.onDenied();
                 }
@@ -126,7 +127,7 @@ public class PermissionUtils {
         dialog.setOnConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                q.openAppSettings(activity);
+                IntentHelper.openAppSettings(activity);
                 if (callback != null) {
                     callback.onDenied();
                 }
@@ -154,7 +155,7 @@ public class PermissionUtils {
         dialog.setOnConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                q.openAppSettings(activity);
+                IntentHelper.openAppSettings(activity);
                 if (callback != null) {
                     callback.onDenied();
                 }
@@ -182,7 +183,7 @@ public class PermissionUtils {
         dialog.setOnConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                q.openAppSettings(activity);
+                IntentHelper.openAppSettings(activity);
             }
         });
         dialog.setOnCancelClickListener(new View.OnClickListener() {
@@ -207,15 +208,15 @@ public class PermissionUtils {
         dialog.setOnConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                q.openAppSettings(activity);
+                IntentHelper.openAppSettings(activity);
             }
         });
         dialog.show();
     }
 
     public static int getDeniedPermissionCount(Activity activity) {
-        // Returns the size of what com.c.a.a.e.a returns for this fixed list of 24 permission
+        // Returns the size of what getDeniedPermissions returns for this fixed list of 24 permission
         // names, so editing the list changes what is counted.
-        return com.c.a.a.e.a(activity, "android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR", "android.permission.CAMERA", "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS", "android.permission.GET_ACCOUNTS", "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE", "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG", "com.android.voicemail.permission.ADD_VOICEMAIL", "android.permission.USE_SIP", "android.permission.PROCESS_OUTGOING_CALLS", "android.permission.BODY_SENSORS", "android.permission.SEND_SMS", "android.permission.RECEIVE_SMS", "android.permission.READ_SMS", "android.permission.RECEIVE_WAP_PUSH", "android.permission.RECEIVE_MMS", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE").size();
+        return PermissionRequester.getDeniedPermissions(activity, "android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR", "android.permission.CAMERA", "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS", "android.permission.GET_ACCOUNTS", "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE", "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG", "com.android.voicemail.permission.ADD_VOICEMAIL", "android.permission.USE_SIP", "android.permission.PROCESS_OUTGOING_CALLS", "android.permission.BODY_SENSORS", "android.permission.SEND_SMS", "android.permission.RECEIVE_SMS", "android.permission.READ_SMS", "android.permission.RECEIVE_WAP_PUSH", "android.permission.RECEIVE_MMS", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE").size();
     }
 }

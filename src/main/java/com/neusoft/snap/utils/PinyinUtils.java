@@ -2,7 +2,7 @@ package com.neusoft.snap.utils;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
 import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
-import net.sourceforge.pinyin4j.format.a;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
 import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 public class PinyinUtils {
@@ -14,9 +14,9 @@ public class PinyinUtils {
         char[] chars = input.toCharArray();
         String[] pinyins = new String[chars.length];
         HanyuPinyinOutputFormat outputFormat = new HanyuPinyinOutputFormat();
-        outputFormat.a(a.b);
-        outputFormat.a(net.sourceforge.pinyin4j.format.c.b);
-        outputFormat.a(net.sourceforge.pinyin4j.format.d.b);
+        outputFormat.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+        outputFormat.setToneType(net.sourceforge.pinyin4j.format.HanyuPinyinToneType.WITHOUT_TONE);
+        outputFormat.setVCharType(net.sourceforge.pinyin4j.format.HanyuPinyinVCharType.WITH_V);
         String output = "";
 
         for (char ch : chars) {
@@ -47,7 +47,7 @@ public class PinyinUtils {
         String output = "";
         for (int i = 0; i < input.length(); i++) {
             char ch = input.charAt(i);
-            String[] pinyins = PinyinHelper.a(ch);
+            String[] pinyins = PinyinHelper.toHanyuPinyinStringArray(ch);
             // A null lookup keeps the character; otherwise the first character of the first entry
             // is taken.
             if (pinyins != null) {

@@ -177,7 +177,7 @@ public class AudioRecorderButton extends Button implements VoiceRecorder.RecordL
                 switch (flag) {
                     case 1://聊天
                         if (from == 0) {
-                            targetId = ((ChatActivity) context).currentChatId;//对方用户id
+                            targetId = ((ChatActivity) context).targetId;//对方用户id
                         } else {
                             targetId = ((ExpertActivity) context).expertUserId;
                         }
@@ -194,7 +194,7 @@ public class AudioRecorderButton extends Button implements VoiceRecorder.RecordL
                         recorder.start((Activity) context, groupId);
                         break;
                     case 3://密信
-                        targetId = ((SecurityChatActivity) context).chatId;//密信用户id
+                        targetId = ((SecurityChatActivity) context).targetUserId;//密信用户id
                         recording = true;
                         recorder.start((Activity) context, targetId);
                         break;
@@ -373,7 +373,7 @@ public class AudioRecorderButton extends Button implements VoiceRecorder.RecordL
                     break;
                 case 2: // 录音
                     if (AudioPlayerController.playing) {
-                        AudioPlayerController.player.stopPlayback();
+                        AudioPlayerController.instance.stop();
                     }
                     this.setBackgroundResource(R.drawable.btn_recoding);
                     this.setText(R.string.str_recoder_recoding);

@@ -20,6 +20,8 @@ import com.neusoft.snap.nanjingwenlian.commontab.TempImageConfig;
 import com.neusoft.snap.utils.IntentHelper;
 import com.neusoft.snap.utils.PermissionUtils;
 import com.neusoft.snap.utils.StringResources;
+import com.permission.runtime.request.PermissionGroups;
+import com.permission.runtime.request.PermissionRequester;
 import com.yongchun.library.view.ImageCropActivity;
 import com.yongchun.library.view.ImageSelectorActivity;
 
@@ -123,7 +125,7 @@ public class ImageSourceDialogFragment extends DialogFragment implements View.On
                     return;
                 }
                 if (activity != null) {
-                    ImageCropActivity.a(activity, TempImageConfig.TEMP_IMAGE_PATH);
+                    ImageCropActivity.startCrop(activity, TempImageConfig.TEMP_IMAGE_PATH);
                 }
             } else if (requestCode == 69) {
                 String outputUri = data.getStringExtra("outputPath");
@@ -167,9 +169,9 @@ public class ImageSourceDialogFragment extends DialogFragment implements View.On
                 // In single mode the third argument is 1, and false is passed instead of
                 // cropEnabled.
                 if (!singleMode) {
-                    ImageSelectorActivity.a(activity, maxSelectCount, 2, false, false, true, cropEnabled);
+                    ImageSelectorActivity.start(activity, maxSelectCount, 2, false, false, true, cropEnabled);
                 } else {
-                    ImageSelectorActivity.a(activity, maxSelectCount, 1, false, false, true, false);
+                    ImageSelectorActivity.start(activity, maxSelectCount, 1, false, false, true, false);
                 }
             }
         }
@@ -181,17 +183,17 @@ public class ImageSourceDialogFragment extends DialogFragment implements View.On
 
     private void openCamera() {
         PermissionUtils.lastClickTime = System.currentTimeMillis();
-       // Override a captures into TEMP_IMAGE_PATH under code 1101, the same path and code
-       // onActivityResult reads back. Override b only shows the camera permission tip.
-       com.c.a.a.b.a(getActivity()).a(com.c.a.a.a.b).a(new com.c.a.a.b.a() {
+       // onGranted captures into TEMP_IMAGE_PATH under code 1101, the same path and code
+       // onActivityResult reads back. onDenied only shows the camera permission tip.
+       PermissionRequester.with(getActivity()).permissions(PermissionGroups.CAMERA).request(new PermissionRequester.Callback() {
            @Override
-           public void a(int requestCode) {
+           public void onGranted(int requestCode) {
                File outFile = new File(TempImageConfig.TEMP_IMAGE_PATH);
                IntentHelper.startCameraCapture(activity, outFile, 1101);
            }
 
            @Override
-           public void b(int requestCode) {
+           public void onDenied(int requestCode) {
                if (null != activity) {
                    DialogUtils.showPermissionTip(activity, StringResources.getString(R.string.permission_camera_des), false);
                }

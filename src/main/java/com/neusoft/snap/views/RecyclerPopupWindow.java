@@ -87,7 +87,7 @@ public class RecyclerPopupWindow
         }
         recyclerView.setItemAnimator(itemAnimator);
         if (itemDecoration != null) {
-            recyclerView.a(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
         }
         if (layoutManager == null) {
             layoutManager = new LinearLayoutManager(context);

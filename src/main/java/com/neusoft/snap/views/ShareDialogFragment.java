@@ -266,7 +266,7 @@ public class ShareDialogFragment extends DialogFragment implements View.OnClickL
             // The image comes from thumbImgUrl, which the default ShareObj leaves unset.
             params.putString(QQShare.SHARE_TO_QQ_IMAGE_URL, shareObj.thumbImgUrl);
 
-            tencentApi.a(getActivity(), params, new IUiListener() {
+            tencentApi.shareToQQ(getActivity(), params, new IUiListener() {
                 @Override
                 public void onComplete(Object o) {
                     ToastUtils.showToast(getActivity(), "分享成功");

@@ -20,7 +20,7 @@ import com.neusoft.snap.utils.ApiClient;
 import com.neusoft.snap.utils.JsonUtils;
 import com.neusoft.snap.utils.NetworkUtils;
 import com.neusoft.snap.utils.ToastUtils;
-import com.neusoft.snap.views.ptr.DefaultPtrHandler;
+import com.neusoft.snap.views.ptr.PtrHandler;
 import com.neusoft.snap.views.ptr.LoadingHeaderView;
 import com.neusoft.snap.views.ptr.PtrClassicFrameLayout;
 import com.neusoft.snap.views.ptr.PtrFrameLayout;
@@ -79,14 +79,14 @@ public class CollectionActivity extends NmafFragmentActivity {
         LoadingHeaderView headerView = new LoadingHeaderView(getActivity());
         ptrLayout.setHeaderView(headerView);
         // Only the header is registered for UI callbacks here. The footer is set as a view only.
-        ptrLayout.addUIHandler(headerView);
+        ptrLayout.addPtrUIHandler(headerView);
 
         LoadingHeaderView footerView = new LoadingHeaderView(getActivity());
         ptrLayout.setFooterView(footerView);
 
-        ptrLayout.setPtrHandler(new DefaultPtrHandler() {
+        ptrLayout.setPtrHandler(new PtrHandler() {
             @Override
-            public void onLoadMoreBegin(PtrFrameLayout frame) {
+            public void onLoadMore(PtrFrameLayout frame) {
                 // 上拉加载
                 loadCollections(lastTime);
             }
@@ -130,7 +130,7 @@ public class CollectionActivity extends NmafFragmentActivity {
 
         // Without a network nothing is requested and no loading indicator is shown.
         if (!NetworkUtils.isNetworkAvailable()) {
-            ToastUtils.show(this, getString(R.string.network_error));
+            ToastUtils.showToast(this, getString(R.string.network_error));
             return;
         }
 
@@ -139,7 +139,7 @@ public class CollectionActivity extends NmafFragmentActivity {
             params.put("time", time);
         }
 
-        ApiClient.request(ApiUrls.getCollectionListUrl(), params, new JsonResponseHandler() {
+        ApiClient.getClient().request(ApiUrls.getCollectionListUrl(), params, new JsonResponseHandler() {
             @Override
             public void onStart() {
                 showLoading();
@@ -177,11 +177,11 @@ public class CollectionActivity extends NmafFragmentActivity {
                             }
                             adapter.updateCollections(collections);
                         } else {
-                            ToastUtils.show(CollectionActivity.this, getString(R.string.no_more_data));
+                            ToastUtils.showToast(CollectionActivity.this, getString(R.string.no_more_data));
                         }
                     } else {
                         // A non-zero code shows the server's own message.
-                        ToastUtils.show(CollectionActivity.this, response.getString("msg"));
+                        ToastUtils.showToast(CollectionActivity.this, response.getString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -191,7 +191,7 @@ public class CollectionActivity extends NmafFragmentActivity {
             @Override
             public void onFailure(Throwable throwable, String content) {
                 hideLoading();
-                ToastUtils.show(CollectionActivity.this, "获取收藏失败");
+                ToastUtils.showToast(CollectionActivity.this, "获取收藏失败");
             }
         });
     }

@@ -33,7 +33,7 @@ import com.neusoft.snap.activities.webView.H5AppActivity;
 import com.neusoft.snap.onlinedisk.detail.NetFileDetailActivity;
 import com.neusoft.snap.reponse.CollectionResponse;
 import com.neusoft.snap.utils.ApiClient;
-import com.neusoft.snap.utils.ClickUtils;
+import com.neusoft.nmaf.util.StringUtils;
 import com.neusoft.snap.utils.DateUtils;
 import com.neusoft.snap.utils.JsonUtils;
 import com.neusoft.snap.utils.NetworkUtils;
@@ -94,10 +94,10 @@ public class CollectionDetailActivity extends NmafFragmentActivity implements Vi
 
     private void initData() {
         displayOptions = new DisplayImageOptions.Builder()
-                .c(R.drawable.item_collection_web_url)
-                .d(R.drawable.item_collection_web_url)
-                .a(true)
-                .b(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .showImageForEmptyUri(R.drawable.item_collection_web_url)
+                .showImageOnFail(R.drawable.item_collection_web_url)
+                .cacheInMemory(true)
+                .cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
 
@@ -167,7 +167,7 @@ public class CollectionDetailActivity extends NmafFragmentActivity implements Vi
                         // The file name is wrapped in 《》: report.pdf is shown as 《report.pdf》.
                         String filename = "《" + fileBean.getName() + "》";
                         fileTopText.setText(filename);
-                        fileBottomText.setText(ClickUtils.formatFileSize(fileBean.getSize().longValue()));
+                        fileBottomText.setText(StringUtils.formatFileSize(fileBean.getSize().longValue()));
                     } else if (collectType == 4) {
                         fileLayout.setVisibility(View.VISIBLE);
                         imageContent.setVisibility(View.GONE);
@@ -223,7 +223,7 @@ public class CollectionDetailActivity extends NmafFragmentActivity implements Vi
 
         StringBuilder sb2 = new StringBuilder(getString(R.string.collectionFrom));
         // The date is appended to the "collected from" label in the form yyyy年MM月dd日.
-        sb2.append(DateUtils.format(collection.time, "yyyy年MM月dd日"));
+        sb2.append(DateUtils.formatTime(collection.time, "yyyy年MM月dd日"));
         timeText.setText(sb2.toString());
 
         // Only the first remark is shown, prefixed with "备注：".
@@ -356,7 +356,7 @@ public class CollectionDetailActivity extends NmafFragmentActivity implements Vi
                     if (NetworkUtils.isNetworkAvailable()) {
                         deleteCollection(collection.id);
                     } else {
-                        ToastUtils.show(CollectionDetailActivity.this, getString(R.string.network_error));
+                        ToastUtils.showToast(CollectionDetailActivity.this, getString(R.string.network_error));
                     }
                 }
             });
@@ -510,7 +510,7 @@ public class CollectionDetailActivity extends NmafFragmentActivity implements Vi
     private void deleteCollection(final String collectId) {
         RequestParams params = new RequestParams();
         params.put("id", collectId);
-        ApiClient.request(ApiUrls.getDeleteCollectionUrl(), params, new JsonResponseHandler() {
+        ApiClient.getClient().request(ApiUrls.getDeleteCollectionUrl(), params, new JsonResponseHandler() {
             @Override
             public void onStart() {
                 showLoading();
@@ -521,7 +521,7 @@ public class CollectionDetailActivity extends NmafFragmentActivity implements Vi
                 hideLoading();
                 try {
                     String msg = response.getString("msg");
-                    ToastUtils.show(CollectionDetailActivity.this, msg);
+                    ToastUtils.showToast(CollectionDetailActivity.this, msg);
                     String code = response.getString("code");
                     // On code "0" the list screen is told to reload through the broadcast, then
                     // this screen closes. The server message is shown whatever the code.
@@ -539,7 +539,7 @@ public class CollectionDetailActivity extends NmafFragmentActivity implements Vi
             @Override
             public void onFailure(Throwable throwable, String content) {
                 hideLoading();
-                ToastUtils.show(CollectionDetailActivity.this, getString(R.string.collect_dele_fail));
+                ToastUtils.showToast(CollectionDetailActivity.this, getString(R.string.collect_dele_fail));
             }
         });
     }

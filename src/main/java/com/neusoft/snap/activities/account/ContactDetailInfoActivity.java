@@ -158,11 +158,11 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
      */
     private void loadContactInfo() {
         displayOptions = new DisplayImageOptions.Builder()
-                .b(R.drawable.icon_default_person_small)
-                .c(R.drawable.icon_default_person_small)
-                .d(R.drawable.icon_default_person_small)
-                .a(true)
-                .b(true)
+                .showImageOnLoading(R.drawable.icon_default_person_small)
+                .showImageForEmptyUri(R.drawable.icon_default_person_small)
+                .showImageOnFail(R.drawable.icon_default_person_small)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .build();
 
         // This must run after initViews, which fills the views, and before any bindContact,
@@ -171,10 +171,10 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
         // When online, the server copy is always requested. When offline, the local copy is used,
         // and a contact missing from the database still falls back to the remote request, which
         // then ends in onFailure.
-        if (NetworkUtils.isNetworkConnected()) {
-            loadRemoteContact(getUserId());
+        if (NetworkUtils.isNetworkAvailable()) {
+            loadRemoteContact(getTargetUserId());
         } else {
-            loadLocalContact(getUserId());
+            loadLocalContact(getTargetUserId());
         }
     }
 
@@ -192,7 +192,7 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
         knowledgeHomeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (NetworkUtils.isNetworkConnected()) {
+                if (NetworkUtils.isNetworkAvailable()) {
                     Intent intent = new Intent(getActivity(), CommunityActivity.class);
                     intent.putExtra("isKnowledgeHome", true);
                     intent.putExtra("id", userId);
@@ -419,7 +419,7 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
         if (contactsInfoVO != null) {
             bindContact(contactsInfoVO);
         } else {
-            loadRemoteContact(getUserId());
+            loadRemoteContact(getTargetUserId());
         }
     }
 
@@ -465,7 +465,7 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
                         ToastUtils.showToast(ContactDetailInfoActivity.this, msg);
                     } else {
                         // 清除原有的缓存
-                        ContactHelper.clearImCache(getUserId());
+                        ContactHelper.clearImCache(getTargetUserId());
 
                         JSONObject result = response.getJSONObject("result");
                         PersonalInfoVO personInfo = JsonUtils.fromJson(result.toString(),
@@ -927,18 +927,18 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
                 public void onClick(View v) {
                     // Offline, the request is skipped and the dialog's confirm does nothing
                     // further.
-                    if (!NetworkUtils.isNetworkConnected()) {
+                    if (!NetworkUtils.isNetworkAvailable()) {
                         ToastUtils.showToast(SnapApplication.appContext, R.string.network_error);
                         return;
                     }
                     showLoading();
 
-                    ContactHelper.deleteFriend(getActivity(), getUserId(), new ImCallback() {
+                    ContactHelper.deleteFriend(getActivity(), getTargetUserId(), new ImCallback() {
                         @Override
                         public void onSuccess(Object info) {
                             hideLoading();
                             //删除好友关系
-                            SnapDBManager.getInstance(SnapApplication.appContext).updateRelation("0", getUserId());
+                            SnapDBManager.getInstance(SnapApplication.appContext).updateRelation("0", getTargetUserId());
                             ToastUtils.showToast(getActivity(), "已解除好友关系");
                             if(UserConfigManager.getInstance().isEnableFriend()) {
                                 addFriendLayout.setVisibility(View.VISIBLE);
@@ -961,7 +961,7 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
                             titleBar.hideRightLayout();
 
                             if(flag) {
-                                loadRemoteContact(getUserId());
+                                loadRemoteContact(getTargetUserId());
                             }
                         }
 
@@ -983,7 +983,7 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
      * Read lazily from the intent and cached. releaseViews resets it, so a later call reads the
      * extra again.
      */
-    private String getUserId() {
+    private String getTargetUserId() {
         if (userId == null) {
             userId = getIntent().getStringExtra("userId");
         }
@@ -1024,12 +1024,12 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
     }
 
     private boolean isSelfContact() {
-        String uid = getUserId();
+        String uid = getTargetUserId();
         return ContactHelper.isSelfId(uid);
     }
 
     private void setStarFriend(final String userId, final boolean starFriend) {
-        if (!NetworkUtils.isNetworkConnected()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             ToastUtils.showToast(this, getString(R.string.network_error));
             return;
         }
@@ -1084,7 +1084,7 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
         ReceivedMessageBodyBean msg = (ReceivedMessageBodyBean) uiEvent.getData("data");
 
         // Either direction matches, whether this contact sent the acceptance or received it.
-        if (msg.getSender().equals(getUserId())||msg.getRecipient().equals(getUserId())) {
+        if (msg.getSender().equals(getTargetUserId())||msg.getRecipient().equals(getTargetUserId())) {
             //接受通知“已经是好友啦”
             addFriendLayout.setVisibility(View.GONE);
             singleTalkLayout.setVisibility(View.VISIBLE);
@@ -1094,7 +1094,7 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
 
             //如果自己不是VP对方是VP，重新请求人员信息
             if(!isVpSelf(UserConfigManager.getInstance().getCurrentUser()) && vpContact) {
-                loadRemoteContact(getUserId());
+                loadRemoteContact(getTargetUserId());
             }
 
         }
@@ -1106,7 +1106,7 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
         ReceivedMessageBodyBean msg = (ReceivedMessageBodyBean) uiEvent.getData("data");
         // Only a deletion sent by this contact is handled here. The UI is reset the same way as
         // after deleting the friend locally.
-        if(msg.getSender().equals(getUserId())) {
+        if(msg.getSender().equals(getTargetUserId())) {
 
             if (UserConfigManager.getInstance().isEnableFriend()) {
                 addFriendLayout.setVisibility(View.VISIBLE);
@@ -1126,7 +1126,7 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
             titleBar.hideRightLayout();
 
             if (flag) {
-                loadRemoteContact(getUserId());
+                loadRemoteContact(getTargetUserId());
             }
         }
     }

@@ -245,13 +245,13 @@ public class EditInfoActivity extends NmafFragmentActivity {
 	private void submitFieldEdit() {
 
 		if (!NetworkUtils.isNetworkAvailable()) {
-			ToastUtils.show(this, getResources().getString(R.string.network_error));
+			ToastUtils.showToast(this, getResources().getString(R.string.network_error));
 		}else {
 			final String value = inputEditText.getText().toString();
 			// Only the name field must be non-empty. For other fields an empty value skips
 			// validation and is sent as is.
 			if (TextUtils.equals(fieldName, "name") && TextUtils.isEmpty(value)) {
-				ToastUtils.show(this, "请输入内容");
+				ToastUtils.showToast(this, "请输入内容");
 			}else {
 				if (TextUtils.isEmpty(value) || validateValue(value)) {
 					RequestParams params = new RequestParams();
@@ -282,7 +282,7 @@ public class EditInfoActivity extends NmafFragmentActivity {
 						@Override
 						public void onFailure(Throwable error, String content) {
 							hideLoading();
-							ToastUtils.show(EditInfoActivity.this, getResources().getString(R.string.network_error));
+							ToastUtils.showToast(EditInfoActivity.this, getResources().getString(R.string.network_error));
 						}
 					});
 				}
@@ -296,26 +296,26 @@ public class EditInfoActivity extends NmafFragmentActivity {
 			// and the listed symbols. The * also accepts an empty string, but an empty name is
 			// already rejected earlier.
 			if (!value.matches("^([\\u4E00-\\u9FA5]|[\\uFE30-\\uFFA0]|[a-zA-Z0-9-_.])*$")) {
-				ToastUtils.show(this, "只允许输入汉字、字母、数字、“_”“-”“.”符号");
+				ToastUtils.showToast(this, "只允许输入汉字、字母、数字、“_”“-”“.”符号");
 				return false;
 			}
 		}else if (TextUtils.equals(fieldName, "email")) { //（邮箱）邮箱格式校验
 			if (!RegexPatterns.EMAIL_ADDRESS.matcher(value).matches()) {
-				ToastUtils.show(this, "邮件格式不正确");
+				ToastUtils.showToast(this, "邮件格式不正确");
 				return false;
 			}
 		}else if (TextUtils.equals(fieldName, "mobilephone")) { // （手机号码）
 			// Requires exactly 11 digits: a 1, then 3, 5, 7 or 8, then nine more digits. For
 			// example, 15912345678 passes and 16912345678 fails.
 			if (!value.matches("[1][3578]\\d{9}")) {
-				ToastUtils.show(this, "手机号码格式不正确");
+				ToastUtils.showToast(this, "手机号码格式不正确");
 				return false;
 			}
 		}else if (TextUtils.equals(fieldName, "telephone") || TextUtils.equals(fieldName, "fax")) {
 			// Allows 1–20 characters, while the input filter allows up to 25. Values of 21–25
 			// characters can be typed but are rejected here.
 			if (!value.matches("^[0-9()-]{1,20}$")) {
-				ToastUtils.show(this, "号码格式不正确");
+				ToastUtils.showToast(this, "号码格式不正确");
 				return false;
 			}
 		}
@@ -327,7 +327,7 @@ public class EditInfoActivity extends NmafFragmentActivity {
 	 */
 	private void submitRemark() {
 		if (!NetworkUtils.isNetworkAvailable()) {
-			ToastUtils.show(this, getResources().getString(R.string.network_error));
+			ToastUtils.showToast(this, getResources().getString(R.string.network_error));
 		}else {
 			final String value = inputEditText.getText().toString();
 			RequestParams params = new RequestParams();
@@ -345,7 +345,7 @@ public class EditInfoActivity extends NmafFragmentActivity {
                     try {
                         // The server message is shown whatever the code. Only code "0" broadcasts
                         // EditCollectRemark and returns the new remark.
-                        ToastUtils.show(EditInfoActivity.this, data.getString("msg"));
+                        ToastUtils.showToast(EditInfoActivity.this, data.getString("msg"));
                         if (TextUtils.equals("0", data.getString("code"))) {
                             Intent intent = new Intent();
                             intent.putExtra("COLLECTION_DETAIL_REMARK", value);
@@ -363,7 +363,7 @@ public class EditInfoActivity extends NmafFragmentActivity {
                 @Override
                 public void onFailure(Throwable error, String content) {
                     hideLoading();
-                    ToastUtils.show(EditInfoActivity.this, getResources().getString(R.string.network_error));
+                    ToastUtils.showToast(EditInfoActivity.this, getResources().getString(R.string.network_error));
                 }
             });
 		}
@@ -374,7 +374,7 @@ public class EditInfoActivity extends NmafFragmentActivity {
 	 */
 	private void submitRejectReason() {
 		if (!NetworkUtils.isNetworkAvailable()) {
-			ToastUtils.show(this, getResources().getString(R.string.network_error));
+			ToastUtils.showToast(this, getResources().getString(R.string.network_error));
 		}else {
 			RequestParams params = new RequestParams();
 			params.put("applyId", applyId);
@@ -390,7 +390,7 @@ public class EditInfoActivity extends NmafFragmentActivity {
                 public void onSuccess(JSONObject data) {
                     hideLoading();
                     try {
-                        ToastUtils.show(EditInfoActivity.this, data.getString("msg"));
+                        ToastUtils.showToast(EditInfoActivity.this, data.getString("msg"));
                         if (TextUtils.equals("0", data.getString("code"))) {
                             // 通知更新列表
                             UIEvent uiEvent = new UIEvent();

@@ -173,7 +173,7 @@ public class LoginActivity extends NmafFragmentActivity implements View.OnClickL
 
 					});
 		} else {
-			ToastUtils.show(getActivity(), "请输入用户名或密码");
+			ToastUtils.showToast(getActivity(), "请输入用户名或密码");
 			findViewById(R.id.loginBtn).setEnabled(true);
 		}
 	}
@@ -196,12 +196,12 @@ public class LoginActivity extends NmafFragmentActivity implements View.OnClickL
 						setting.setAcceptNewMsgVibrate(TextUtils.equals(settingVO.data.vibration, "1"));
 						UserConfigManager.getInstance().savePersonalSetting(setting);
 					}else {
-						ToastUtils.show(getActivity(), settingVO.msg);
+						ToastUtils.showToast(getActivity(), settingVO.msg);
 					}
 				}
 				@Override
 				public void onFailure(Throwable error, String content) {
-					ToastUtils.show(getActivity(), content);
+					ToastUtils.showToast(getActivity(), content);
 				}
 			});
 		}

@@ -22,7 +22,7 @@ import com.neusoft.nmaf.util.ContactHelper;
 import com.neusoft.nmaf.util.ImageUtils2;
 import com.neusoft.nmaf.util.StringUtils;
 import com.neusoft.snap.SnapApplication;
-import com.neusoft.snap.storage.AppPaths;
+import com.neusoft.snap.config.AppPaths;
 import com.neusoft.snap.utils.AppPreferences;
 import com.neusoft.snap.utils.JsonUtils;
 import com.neusoft.snap.utils.ToastUtils;
@@ -32,7 +32,7 @@ import com.neusoft.snap.vo.PersonalInfoVO;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.yongchun.library.b.f;
+import com.yongchun.library.utils.ScreenUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,8 +84,8 @@ public class QRCodeActivity extends NmafFragmentActivity {
 		// RGB_565 uses 2 bytes per pixel instead of the 4 used by ARGB_8888, which halves the
 		// memory taken by avatars.
 		imageOptions = new DisplayImageOptions.Builder()
-				.c(R.drawable.icon_default_person_small)
-				.d(R.drawable.icon_default_person_small).a(true).b(true)
+				.showImageForEmptyUri(R.drawable.icon_default_person_small)
+				.showImageOnFail(R.drawable.icon_default_person_small).cacheInMemory(true).cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.RGB_565)
 				.build();
 
@@ -151,8 +151,8 @@ public class QRCodeActivity extends NmafFragmentActivity {
 						+ buildGroupQRCodeJson(groupQRCodeVO)
 						+ ","
 						+ AppPreferences.getInstance().getTenantId(),
-				f.a(this, 180.0F),
-				f.a(this, 180.0F));
+				ScreenUtils.dip2px(this, 180.0F),
+				ScreenUtils.dip2px(this, 180.0F));
 		qrCodeImage.setImageBitmap(bitmap);
 		hintView.setText("扫描上方二维码，申请加入群组");
 
@@ -202,8 +202,8 @@ public class QRCodeActivity extends NmafFragmentActivity {
 						+ personalInfoVO.getUserId()
 						+ ","
 						+ AppPreferences.getInstance().getTenantId(),
-				f.a(this, 210.0F),
-				f.a(this, 210.0F));
+				ScreenUtils.dip2px(this, 210.0F),
+				ScreenUtils.dip2px(this, 210.0F));
 		qrCodeImage.setImageBitmap(bitmap);
 		hintView.setText("扫描上方二维码，加为好友");
 
@@ -234,13 +234,13 @@ public class QRCodeActivity extends NmafFragmentActivity {
 							@Override
 							public void onSuccess(Object result) {
 								String path = AppPaths.getImageDir().getAbsolutePath();
-								ToastUtils.show(SnapApplication.appContext,
+								ToastUtils.showToast(SnapApplication.appContext,
 										"图片已保存至" + path + "文件夹");
 							}
 
 							@Override
 							public void onFailure(int code, String message) {
-								ToastUtils.show(QRCodeActivity.this, "图片保存失败");
+								ToastUtils.showToast(QRCodeActivity.this, "图片保存失败");
 							}
 						});
 			}
@@ -282,7 +282,7 @@ public class QRCodeActivity extends NmafFragmentActivity {
 		fileBean.setFrom("GroupQRCard");
 		msgBaseBean.setFmfb(fileBean);
 		tms.setMessage(msgBaseBean);
-		ContactHelper.forwardMessage(getActivity(), null, null, tms);
+		ContactHelper.forwardMessageToContacts(getActivity(), null, null, tms);
 	}
 
 	/**

@@ -110,7 +110,7 @@ public class SetPwdActivity extends NmafFragmentActivity {
 			public void onClick(View v) {
 				// The network is checked before validation, so an offline user sees the network
 				// error even when the input is invalid.
-				if (NetworkUtils.isConnected()) {
+				if (NetworkUtils.isNetworkAvailable()) {
 					if (validateInput()) {
 						if (isRegister) {
 							registerAccount(firstPwdEdit.getText().toString());
@@ -120,7 +120,7 @@ public class SetPwdActivity extends NmafFragmentActivity {
 						}
 					}
 				} else {
-					ToastUtils.show(SetPwdActivity.this,
+					ToastUtils.showToast(SetPwdActivity.this,
 							getString(R.string.network_error));
 				}
 			}
@@ -162,13 +162,13 @@ public class SetPwdActivity extends NmafFragmentActivity {
 						try {
 							String code = jsonObject.getString("code");
 							if (TextUtils.equals(code, "0")) {
-								ToastUtils.show(SetPwdActivity.this, "重置成功");
+								ToastUtils.showToast(SetPwdActivity.this, "重置成功");
 								// finish() runs right after the login starts, before its callback
 								// arrives.
 								loginIm(mobileNum, pwd);
 								finish();
 							} else {
-								ToastUtils.show(SetPwdActivity.this,
+								ToastUtils.showToast(SetPwdActivity.this,
 										jsonObject.getString("msg"));
 							}
 						} catch (JSONException e) {
@@ -179,7 +179,7 @@ public class SetPwdActivity extends NmafFragmentActivity {
 					@Override
 					public void onFailure(Throwable error, String content) {
 						hideLoading();
-						ToastUtils.show(SetPwdActivity.this,
+						ToastUtils.showToast(SetPwdActivity.this,
 								getString(R.string.network_error));
 					}
 				});
@@ -206,11 +206,11 @@ public class SetPwdActivity extends NmafFragmentActivity {
 						try {
 							String code = jsonObject.getString("code");
 							if (TextUtils.equals(code, "0")) {
-								ToastUtils.show(SetPwdActivity.this, "注册成功");
+								ToastUtils.showToast(SetPwdActivity.this, "注册成功");
 								loginIm(mobileNum, pwd);
 								finish();
 							} else {
-								ToastUtils.show(SetPwdActivity.this,
+								ToastUtils.showToast(SetPwdActivity.this,
 										jsonObject.getString("msg"));
 							}
 						} catch (JSONException e) {
@@ -221,7 +221,7 @@ public class SetPwdActivity extends NmafFragmentActivity {
 					@Override
 					public void onFailure(Throwable error, String content) {
 						hideLoading();
-						ToastUtils.show(SetPwdActivity.this,
+						ToastUtils.showToast(SetPwdActivity.this,
 								getString(R.string.network_error));
 					}
 				});
@@ -236,7 +236,7 @@ public class SetPwdActivity extends NmafFragmentActivity {
 		ImSessionManager.getInstance().login(userName, pwd, new ImCallback() {
 			@Override
 			public void onSuccess(Object result) {
-				TalkGroupManager.getInstance().loadGroups(new ImCallback() {
+				TalkGroupManager.getInstance().loadTalkGroups(new ImCallback() {
 					@Override
 					public void onSuccess(Object result) {
 					}
@@ -247,7 +247,7 @@ public class SetPwdActivity extends NmafFragmentActivity {
 				});
 				ImSessionManager.getInstance().loadNotifySettings(getActivity());
 				SnapDBManager.getInstance(SnapApplication.getInstance()).release();
-				ContactHelper.enterMainPage(getActivity());
+				ContactHelper.openMainTab(getActivity());
 				hideLoading();
 			}
 
@@ -296,13 +296,13 @@ public class SetPwdActivity extends NmafFragmentActivity {
 		String secondPwd = secondPwdEdit.getText().toString();
 
 		if (!TextUtils.equals(firstPwd, secondPwd)) {
-			ToastUtils.show(this, "新密码和确认密码不匹配");
+			ToastUtils.showToast(this, "新密码和确认密码不匹配");
 		} else if (TextUtils.isEmpty(firstPwd) || TextUtils.isEmpty(secondPwd)) {
-			ToastUtils.show(this, "新密码和确认密码不能为空");
+			ToastUtils.showToast(this, "新密码和确认密码不能为空");
 		} else if (!isPasswordValid(firstPwd)) {
-			ToastUtils.show(this, "请输入字母和数字长度6-20位密码");
+			ToastUtils.showToast(this, "请输入字母和数字长度6-20位密码");
 		} else if (!isPasswordValid(secondPwd)) {
-			ToastUtils.show(this, "请输入字母和数字长度6-20位密码");
+			ToastUtils.showToast(this, "请输入字母和数字长度6-20位密码");
 		} else {
 			return true;
 		}

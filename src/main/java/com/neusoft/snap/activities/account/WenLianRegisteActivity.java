@@ -59,7 +59,7 @@ public class WenLianRegisteActivity extends NmafFragmentActivity {
 				if (NetworkUtils.isNetworkAvailable()) {
 					submitRegister();
 				} else {
-					ToastUtils.show(WenLianRegisteActivity.this, getString(R.string.network_error));
+					ToastUtils.showToast(WenLianRegisteActivity.this, getString(R.string.network_error));
 				}
 			}
 		});
@@ -148,7 +148,7 @@ public class WenLianRegisteActivity extends NmafFragmentActivity {
 					} else {
 						// 错误信息的解析
 						String msg = content.getString("msg");
-						ToastUtils.show(WenLianRegisteActivity.this, msg);
+						ToastUtils.showToast(WenLianRegisteActivity.this, msg);
 					}
 				} catch (JSONException e) {
 					// A reply without "code", or a failure reply without "msg", is only logged.
@@ -161,7 +161,7 @@ public class WenLianRegisteActivity extends NmafFragmentActivity {
 			@Override
 			public void onFailure(Throwable error, String content) {
 				hideLoading();
-				ToastUtils.show(WenLianRegisteActivity.this, getString(R.string.network_error));
+				ToastUtils.showToast(WenLianRegisteActivity.this, getString(R.string.network_error));
 			}
 
 		});
@@ -173,17 +173,17 @@ public class WenLianRegisteActivity extends NmafFragmentActivity {
 		// The name is required only when registering.
 		if (isRegiste && TextUtils.isEmpty(name)) {
 			toastStr = "真实姓名不能为空";
-			ToastUtils.show(this, toastStr);
+			ToastUtils.showToast(this, toastStr);
 			return false;
 		}
 		if (TextUtils.isEmpty(phone)) {
 			toastStr = "手机号码不能为空";
-			ToastUtils.show(this, toastStr);
+			ToastUtils.showToast(this, toastStr);
 			return false;
 		}
 		if (!isValidPhone(phone)) {
 			toastStr = "手机号码格式不正确";
-			ToastUtils.show(this, toastStr);
+			ToastUtils.showToast(this, toastStr);
 			return false;
 		}
 		return true;

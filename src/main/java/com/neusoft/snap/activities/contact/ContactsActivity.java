@@ -67,14 +67,14 @@ public class ContactsActivity extends NmafFragmentActivity implements View.OnCli
 		setContentView(R.layout.contact_activity);
 
 		// 头像图片加载的显示配置
-		imageOptions = new DisplayImageOptions.Builder().a(0)
-				.c(R.drawable.icon_default_person_small)
-				.d(R.drawable.icon_default_person_small)
-				.b()
-				.c()
+		imageOptions = new DisplayImageOptions.Builder().showStubImage(0)
+				.showImageForEmptyUri(R.drawable.icon_default_person_small)
+				.showImageOnFail(R.drawable.icon_default_person_small)
+				.cacheInMemory()
+				.cacheOnDisc()
 				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2) // 设置图片以如何的编码方式显示
 				.bitmapConfig(Bitmap.Config.RGB_565) // 设置图片的解码类型
-				.d();
+				.build();
 
 		contactsList = (ListView) findViewById(R.id.contacts_list);
 		contactsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -226,8 +226,8 @@ public class ContactsActivity extends NmafFragmentActivity implements View.OnCli
 		imageLoader.displayImage(url, view, imageOptions, new SimpleImageLoadingListener() {
 
 			@Override
-			public void a(String imageUri, View view) {
-				super.a(imageUri, view);
+			public void onLoadingStarted(String imageUri, View view) {
+				super.onLoadingStarted(imageUri, view);
 			}
 
 			@Override

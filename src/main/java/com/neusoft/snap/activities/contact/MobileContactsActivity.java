@@ -36,6 +36,7 @@ import com.neusoft.snap.views.PinnedSectionAdapter;
 import com.neusoft.snap.views.SideBar;
 import com.neusoft.snap.vo.ContactsInfoVO;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.permission.runtime.request.PermissionRequester;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,16 +71,16 @@ public class MobileContactsActivity extends NmafFragmentActivity {
     }
 
     private void requestContactsPermission() {
-        com.c.a.a.b.a(getActivity())
-                .a("android.permission.READ_CONTACTS")
-                .a(new com.c.a.a.b.a() {
+        PermissionRequester.with(getActivity())
+                .permissions("android.permission.READ_CONTACTS")
+                .request(new PermissionRequester.Callback() {
                     @Override
-                    public void a(int requestCode) {
+                    public void onGranted(int requestCode) {
                         loadContacts();
                     }
 
                     @Override
-                    public void b(int requestCode) {
+                    public void onDenied(int requestCode) {
                         showPermissionDeniedDlg(getString(R.string.permission_contact_des), false);
                     }
                 });
@@ -168,14 +169,14 @@ public class MobileContactsActivity extends NmafFragmentActivity {
                                 adapter.applyFriendStatus(friendContacts);
                             }
                         } else {
-                            ToastUtils.show(getActivity(), "用户匹配失败");
+                            ToastUtils.showToast(getActivity(), "用户匹配失败");
                         }
                     }
 
                     @Override
                     public void onFailure(Throwable e, String responseString) {
                         hideLoading();
-                        ToastUtils.show(getActivity(), "用户匹配失败");
+                        ToastUtils.showToast(getActivity(), "用户匹配失败");
                     }
                 });
             }
@@ -374,7 +375,7 @@ public class MobileContactsActivity extends NmafFragmentActivity {
                 viewHolder.contentView.setVisibility(View.VISIBLE);
                 viewHolder.contentView.setText("示例机构:" + contact.getUserName());
                 // The current user's own entry shows neither the add button nor the friend label.
-                if (UserConfigManager.getInstance().getUserId().equals(contact.getUserId())) {
+                if (UserConfigManager.getInstance().getUserId4().equals(contact.getUserId())) {
                     viewHolder.rightButton.setVisibility(View.INVISIBLE);
                     viewHolder.rightTextView.setVisibility(View.INVISIBLE);
                 } else if (contact.getRelation().equals("2")) {
@@ -407,13 +408,13 @@ public class MobileContactsActivity extends NmafFragmentActivity {
                                 ContactHelper.queryWithNetworkCheck(friendContact.getUserId(), description, new FriendRequestService.FriendRequestCallback() {
                                     @Override
                                     public void onSuccess() {
-                                        ToastUtils.show(getActivity(), StringResources.getString(R.string.friend_added));
+                                        ToastUtils.showToast(getActivity(), StringResources.getString(R.string.friend_added));
                                         openChat();
                                     }
 
                                     @Override
                                     public void onFailure(String message) {
-                                        ToastUtils.show(getActivity(), message);
+                                        ToastUtils.showToast(getActivity(), message);
                                     }
 
                                     private void openChat() {
@@ -421,7 +422,7 @@ public class MobileContactsActivity extends NmafFragmentActivity {
                                         args.setAvatarUrl(ApiUrls.getSmallAvatarUrl(userId));
                                         args.setUserId(userId);
                                         args.setName(userName);
-                                        ContactHelper.openChatWithArgs(getActivity(), args);
+                                        ContactHelper.openChat(getActivity(), args);
                                     }
                                 });
                             }

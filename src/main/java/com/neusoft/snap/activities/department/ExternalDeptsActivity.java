@@ -187,7 +187,7 @@ public class ExternalDeptsActivity extends NmafFragmentActivity {
 
             @Override
             public void onFailure(Throwable error, String content) {
-                ToastUtils.showText(getActivity(), "获取数据失败");
+                ToastUtils.showToast(getActivity(), "获取数据失败");
             }
 
             @Override
@@ -405,7 +405,7 @@ public class ExternalDeptsActivity extends NmafFragmentActivity {
         }
 
         @Override
-        public void onError(String error) {
+        public void onStringMessage(String error) {
 
         }
 

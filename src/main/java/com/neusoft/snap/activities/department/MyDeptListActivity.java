@@ -159,7 +159,7 @@ public class MyDeptListActivity extends NmafFragmentActivity {
                     error.printStackTrace();
                     // The toast is skipped when no activity is available.
                     if (getActivity() != null) {
-                        ToastUtils.showTextRes(getActivity(), R.string.request_error);
+                        ToastUtils.showToast(getActivity(), R.string.request_error);
                     }
                 }
 
@@ -215,7 +215,7 @@ public class MyDeptListActivity extends NmafFragmentActivity {
             // With auto-load off, loading more only happens when the user pulls up.
             listView.setAutoLoadEnable(false);
             listView.setXListViewListener(this);
-            listView.setRefreshTime(DateUtils.formatDateTime(new Date()));
+            listView.setRefreshTime(DateUtils.formatDate(new Date()));
             // 自动刷新，触发首次加载
             listView.autoRefresh();
         }
@@ -223,19 +223,19 @@ public class MyDeptListActivity extends NmafFragmentActivity {
         @Override
         public void onRefresh() {
             page = 1;
-            loadMyDepts(page, ClickUtils.getPageSize());
+            loadMyDepts(page, Constant.DEFAULT_PAGE_SIZE);
         }
 
         @Override
         public void onLoadMore() {
             page++;
-            loadMyDepts(page, ClickUtils.getPageSize());
+            loadMyDepts(page, Constant.DEFAULT_PAGE_SIZE);
         }
 
         public void stopRefreshing() {
             listView.stopRefresh();
             listView.stopLoadMore();
-            listView.setRefreshTime(DateUtils.formatDateTime(new Date()));
+            listView.setRefreshTime(DateUtils.formatDate(new Date()));
         }
 
         public void updatePullLoad() {
@@ -490,7 +490,7 @@ public class MyDeptListActivity extends NmafFragmentActivity {
         }
 
         @Override
-        public void onError(String error) {
+        public void onStringMessage(String error) {
 
         }
 

@@ -107,7 +107,7 @@ public class NewOrgMemberListActivity extends NmafFragmentActivity {
             selectMembersBottom.setSaveButtonOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ArrayList<ContactsInfoVO> data = selectedMembers;
+                    ArrayList data = selectedMembers;
                     SelectHelper.confirmSelection(getActivity(), data, selectMembersBottom);
                 }
             });
@@ -123,11 +123,11 @@ public class NewOrgMemberListActivity extends NmafFragmentActivity {
             });
         }
         displayOptions = new DisplayImageOptions.Builder()
-                .a(R.drawable.tranparent)
-                .c(R.drawable.icon_default_person_small)
-                .d(R.drawable.icon_default_person_small)
-                .b()
-                .c()
+                .showStubImage(R.drawable.tranparent)
+                .showImageForEmptyUri(R.drawable.icon_default_person_small)
+                .showImageOnFail(R.drawable.icon_default_person_small)
+                .cacheInMemory()
+                .cacheOnDisc()
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
@@ -170,7 +170,7 @@ public class NewOrgMemberListActivity extends NmafFragmentActivity {
         }
 
         @Override
-        public void onSubscribed(String channel) {
+        public void onStringMessage(String channel) {
 
         }
 
@@ -179,8 +179,8 @@ public class NewOrgMemberListActivity extends NmafFragmentActivity {
             UserConfigManager.getInstance().getCurrentUser().getUserId();
             //校验地址是否匹配
             if (message.getTopic().equals(Constant.Topic.RECEIVE_GROUP_CHANGE.getTopicStr() + groupId)) {
-                String msgType = message.getContent().getType();
-                String newValue = message.getContent().getValue();
+                String msgType = message.getBody().getType();
+                String newValue = message.getBody().getValue();
                 if (msgType.equals("dissolved")) {
                     //群被解散
                     String dialogMessage = getString(R.string.title_group_dissolved);
@@ -399,7 +399,7 @@ public class NewOrgMemberListActivity extends NmafFragmentActivity {
             @Override
             public void onFailure(Throwable error, String content) {
                 error.printStackTrace();
-                ToastUtils.show(getActivity(), R.string.request_error);
+                ToastUtils.showToast(getActivity(), R.string.request_error);
             }
         });
     }
@@ -648,14 +648,14 @@ public class NewOrgMemberListActivity extends NmafFragmentActivity {
                         if (ContactHelper.isFriendSwitchOn(data)) {
                             ContactHelper.openFriendVerify(getActivity(), data.getUserId());
                         } else {
-                            String requestMsg = StringResources.format(R.string.friend_verify_request_msg,
+                            String requestMsg = StringResources.getString(R.string.friend_verify_request_msg,
                                     UserConfigManager.getInstance().getCurrentUser().getUserName());
                             final String userId = data.getUserId();
                             final String userName = data.getUserName();
                             ContactHelper.queryWithNetworkCheck(userId, requestMsg, new FriendRequestService.FriendRequestCallback() {
                                 @Override
                                 public void onSuccess() {
-                                    ToastUtils.showText(getActivity(), StringResources.getString(R.string.friend_added));
+                                    ToastUtils.showToast(getActivity(), StringResources.getString(R.string.friend_added));
                                     ContactHelper.ChatArgs data = new ContactHelper.ChatArgs();
                                     data.setAvatarUrl(ApiUrls.getSmallAvatarUrl(userId));
                                     data.setUserId(userId);
@@ -665,7 +665,7 @@ public class NewOrgMemberListActivity extends NmafFragmentActivity {
 
                                 @Override
                                 public void onFailure(String errMsg) {
-                                    ToastUtils.showText(getActivity(), errMsg);
+                                    ToastUtils.showToast(getActivity(), errMsg);
                                 }
                             });
                         }

@@ -93,7 +93,7 @@ public class OrganizationListActivity extends NmafFragmentActivity {
         }
 
         @Override
-        public void onStatusChanged(String successOrFailure) {
+        public void onStringMessage(String successOrFailure) {
         }
 
         @Override
@@ -156,7 +156,7 @@ public class OrganizationListActivity extends NmafFragmentActivity {
 
                 @Override
                 public void onClick(View arg0) {
-                    ArrayList<ContactsInfoVO> selectUserVOs = selectedUsers;
+                    ArrayList selectUserVOs = selectedUsers;
                     SelectHelper.confirmSelection(
                             getActivity(), selectUserVOs, selectMembersBottom);
                 }
@@ -188,14 +188,14 @@ public class OrganizationListActivity extends NmafFragmentActivity {
         // These options are used only for the sectioned list's avatars. RGB_565 takes two bytes
         // per pixel, and power-of-two sampling decodes a reduced image.
         avatarOptions = new DisplayImageOptions.Builder()
-                .a(R.drawable.tranparent)
-                .c(R.drawable.icon_default_person_small)
-                .d(R.drawable.icon_default_person_small)
-                .b()
-                .c()
-                .a(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                .a(Bitmap.Config.RGB_565)
-                .d();
+                .showStubImage(R.drawable.tranparent)
+                .showImageForEmptyUri(R.drawable.icon_default_person_small)
+                .showImageOnFail(R.drawable.icon_default_person_small)
+                .cacheInMemory()
+                .cacheOnDisc()
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
         // The handler has to exist before the group listener is registered below, because
         // onMessage posts to it.
@@ -358,7 +358,7 @@ public class OrganizationListActivity extends NmafFragmentActivity {
                 @Override
                 public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
 
-                    return PtrContentChecker.checkContent(frame, content, header);
+                    return PtrContentChecker.checkContentCanBePulledDown(frame, content, header);
                 }
             });
 
@@ -418,7 +418,7 @@ public class OrganizationListActivity extends NmafFragmentActivity {
             // Resetting to page 1 makes the response handler clear the existing rows before
             // adding.
             page = 1;
-            loadOrganizations(getDeptId(), page, ClickUtils.getPageSize());
+            loadOrganizations(getDeptId(), page, Constant.DEFAULT_PAGE_SIZE);
         }
 
         @Override
@@ -426,7 +426,7 @@ public class OrganizationListActivity extends NmafFragmentActivity {
             // The page is advanced before the request, and updateLoadMore steps it back once
             // everything is loaded.
             page++;
-            loadOrganizations(getDeptId(), page, ClickUtils.getPageSize());
+            loadOrganizations(getDeptId(), page, Constant.DEFAULT_PAGE_SIZE);
         }
 
         public void stopLoading() {
@@ -487,13 +487,13 @@ public class OrganizationListActivity extends NmafFragmentActivity {
         public void onRefresh() {
             // Resetting to page 1 makes the response handler clear the existing members first.
             page = 1;
-            loadEmployees(getDeptId(), page, ClickUtils.getPageSize());
+            loadEmployees(getDeptId(), page, Constant.DEFAULT_PAGE_SIZE);
         }
 
         @Override
         public void onLoadMore() {
             page++;
-            loadEmployees(getDeptId(), page, ClickUtils.getPageSize());
+            loadEmployees(getDeptId(), page, Constant.DEFAULT_PAGE_SIZE);
         }
 
         public void stopLoading() {
@@ -1215,7 +1215,7 @@ public class OrganizationListActivity extends NmafFragmentActivity {
             ContactsInfoVO vo = items.get(position);
             rowHolder.nameView.setText(vo.getUserName());
             String avatarUrl = ApiUrls.getMiddleAvatarUrl(vo.getUserId());
-            ClickUtils.displayAvatar(avatarUrl, rowHolder.avatar);
+            ClickUtils.loadImage(avatarUrl, rowHolder.avatar);
             //存储数据到view
             rowHolder.contact = vo;
 
@@ -1276,17 +1276,17 @@ public class OrganizationListActivity extends NmafFragmentActivity {
                             ContactHelper.openFriendVerify(getActivity(), c.getUserId());
                         } else {
                             //直接添加
-                            String msg = StringResources.formatString(R.string.friend_verify_request_msg,
+                            String msg = StringResources.getString(R.string.friend_verify_request_msg,
                                     UserConfigManager.getInstance().getCurrentUser().getUserName());
                             ContactHelper.queryWithNetworkCheck(c.getUserId(), msg, new FriendRequestService.FriendRequestCallback() {
                                 @Override
                                 public void onSuccess() {
-                                    ToastUtils.showTextToast(getActivity(), StringResources.getString(R.string.friend_added));
+                                    ToastUtils.showToast(getActivity(), StringResources.getString(R.string.friend_added));
                                 }
 
                                 @Override
                                 public void onFailure(String msg) {
-                                    ToastUtils.showTextToast(getActivity(), msg);
+                                    ToastUtils.showToast(getActivity(), msg);
                                 }
                             });
                         }
@@ -1467,16 +1467,16 @@ public class OrganizationListActivity extends NmafFragmentActivity {
             final ImageView avatarView = rowHolder.avatar;
             // 记录当前要显示的头像地址，避免复用的视图显示错位的图片
             rowHolder.avatar.setTag(R.id.tag_msg, avatarUrl);
-            ImageLoader.a().a(avatarUrl, avatarOptions, new com.nostra13.universalimageloader.core.d.d() {
+            ImageLoader.getInstance().loadImage(avatarUrl, avatarOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view, FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     if (imageUri.equals(avatarView.getTag(R.id.tag_msg))) {
                         avatarView.setImageResource(R.drawable.icon_default_person_small);
                     }
                 }
 
                 @Override
-                public void a(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                     if (s.equals(avatarView.getTag(R.id.tag_msg))) {
                         avatarView.setImageBitmap(bitmap);
                     }
@@ -1537,27 +1537,27 @@ public class OrganizationListActivity extends NmafFragmentActivity {
                             ContactHelper.openFriendVerify(getActivity(), c.getUserId());
                         } else {
                             //直接添加
-                            String msg = StringResources.formatString(R.string.friend_verify_request_msg,
+                            String msg = StringResources.getString(R.string.friend_verify_request_msg,
                                     UserConfigManager.getInstance().getCurrentUser().getUserName());
                             final String userId = c.getUserId();
                             final String userName = c.getUserName();
                             ContactHelper.queryWithNetworkCheck(userId, msg, new FriendRequestService.FriendRequestCallback() {
                                 @Override
                                 public void onSuccess() {
-                                    ToastUtils.showTextToast(getActivity(), StringResources.getString(R.string.friend_added));
+                                    ToastUtils.showToast(getActivity(), StringResources.getString(R.string.friend_added));
 
                                     // After a direct add succeeds here, a chat with the new friend
                                     // opens.
                                     ContactHelper.ChatArgs chatArgs = new ContactHelper.ChatArgs();
                                     chatArgs.setAvatarUrl(ApiUrls.getSmallAvatarUrl(userId));
                                     chatArgs.setUserId(userId);
-                                    chatArgs.setUserName(userName);
+                                    chatArgs.setName(userName);
                                     ContactHelper.openChat(getActivity(), chatArgs);
                                 }
 
                                 @Override
                                 public void onFailure(String msg) {
-                                    ToastUtils.showTextToast(getActivity(), msg);
+                                    ToastUtils.showToast(getActivity(), msg);
                                 }
                             });
                         }

@@ -54,7 +54,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.d.d;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
@@ -157,7 +157,7 @@ public class FeedDetailActivity extends NmafFragmentActivity implements View.OnC
     private RelativeLayout progressBar;
     private String replyText = null;
 
-    private ImageLoader imageLoader = ImageLoader.a();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private DisplayImageOptions displayOptions;
 
     /**
@@ -207,9 +207,9 @@ public class FeedDetailActivity extends NmafFragmentActivity implements View.OnC
         isFromPersonal = getIntent().getBooleanExtra("isPersonalStr", false);
         position = getIntent().getIntExtra("pos", -1);
 
-        displayOptions = new DisplayImageOptions.Builder().a(0).c(R.drawable.tranparent)
-                .d(R.drawable.tranparent).b().c()
-                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.RGB_565).d();
+        displayOptions = new DisplayImageOptions.Builder().showStubImage(0).showImageForEmptyUri(R.drawable.tranparent)
+                .showImageOnFail(R.drawable.tranparent).cacheInMemory().cacheOnDisc()
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.RGB_565).build();
 
         // load views
         initViews();
@@ -370,7 +370,7 @@ public class FeedDetailActivity extends NmafFragmentActivity implements View.OnC
         findViewById(R.id.lay_comment).setOnClickListener(this);
         findViewById(R.id.lay_favor).setOnClickListener(this);
         // The input is watched with a limit of 70, and the count is shown in countView.
-        commentInput.addTextChangedListener(new ReleaseTrendsActivity().new TextCountWatcher(commentInput, 70, countView));
+        commentInput.addTextChangedListener(new ReleaseTrendsActivity().new TextLimitWatcher(commentInput, 70, countView));
 
         feedImage.setOnClickListener(this);
         refreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
@@ -733,20 +733,20 @@ public class FeedDetailActivity extends NmafFragmentActivity implements View.OnC
     }
 
     private void loadImage(String url, ImageView iv) {
-        imageLoader.displayImage(url, iv, displayOptions, new d() {
+        imageLoader.displayImage(url, iv, displayOptions, new SimpleImageLoadingListener() {
             @Override
-            public void a(String imageuri, View view) {
-                super.a(imageuri, view);
+            public void onLoadingStarted(String imageuri, View view) {
+                super.onLoadingStarted(imageuri, view);
             }
 
             @Override
-            public void a(String imageuri, View view, FailReason failReason) {
-                super.a(imageuri, view, failReason);
+            public void onLoadingFailed(String imageuri, View view, FailReason failReason) {
+                super.onLoadingFailed(imageuri, view, failReason);
             }
 
             @Override
-            public void a(String arg0, View arg1, Bitmap arg2) {
-                super.a(arg0, arg1, arg2);
+            public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+                super.onLoadingComplete(arg0, arg1, arg2);
             }
         });
     }
@@ -1502,7 +1502,7 @@ public class FeedDetailActivity extends NmafFragmentActivity implements View.OnC
         StringEntity entity = null;
         try {
             entity = new StringEntity(jsonObject.toString(), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             e.printStackTrace();
         }
         return entity;

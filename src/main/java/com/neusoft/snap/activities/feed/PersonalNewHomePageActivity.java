@@ -84,7 +84,7 @@ public class PersonalNewHomePageActivity extends NmafFragmentActivity implements
 		userId = this.getIntent().getStringExtra("userId");
 		fromContact = this.getIntent().getBooleanExtra("isFromContact", false);
 		Log.e("NewHome==isFromContact", fromContact + "");
-		if (!userId.equals(UserConfigManager.getInstance().getUserId())) {
+		if (!userId.equals(UserConfigManager.getInstance().getUserId4())) {
 			userName = this.getIntent().getStringExtra("userName");
 		}
 		// Views must exist before loadInitialData sets the titles and starts the first request.

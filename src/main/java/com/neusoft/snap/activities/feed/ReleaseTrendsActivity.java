@@ -58,7 +58,7 @@ import com.neusoft.nmaf.network.http.RequestParams;
 import com.neusoft.nmaf.util.ImageUtils2;
 import com.neusoft.snap.adapter.PositionAdapter;
 import com.neusoft.snap.activities.contact.ContactsActivity;
-import com.neusoft.snap.nanjingwenlian.commontab.PathCallback;
+import com.neusoft.snap.nanjingwenlian.commontab.TempImageConfig.PathCallback;
 import com.neusoft.snap.utils.JsonParams;
 import com.neusoft.snap.utils.ApiClient;
 import com.neusoft.snap.utils.ToastUtils;
@@ -73,6 +73,8 @@ import com.neusoft.snap.vo.FeedListVO;
 import com.neusoft.snap.vo.ImageVO;
 import com.neusoft.snap.vo.PositionVO;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.permission.runtime.request.PermissionGroups;
+import com.permission.runtime.request.PermissionRequester;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -562,15 +564,15 @@ public class ReleaseTrendsActivity extends NmafFragmentActivity implements OnGet
 
     public void inputPosition(View v) {
         // 打开GPS 定位
-        com.c.a.a.b.a(this.getActivity()).a(com.c.a.a.a.d).a(new com.c.a.a.b.a() {
+        PermissionRequester.with(this.getActivity()).permissions(PermissionGroups.LOCATION).request(new PermissionRequester.Callback() {
             @Override
-            public void a(int requestCode) {
+            public void onGranted(int requestCode) {
                 sayGoodPanel.setVisibility(View.INVISIBLE);
                 showPositionDialog();
                 startLocating();
             }
             @Override
-            public void b(int requestCode) {
+            public void onDenied(int requestCode) {
                 showPermissionDeniedDlg(getString(R.string.permission_location_des), false);
             }
         });
@@ -1103,7 +1105,7 @@ public class ReleaseTrendsActivity extends NmafFragmentActivity implements OnGet
                         new PermissionUtils.PermissionCallback() {
 
                             @Override
-                            public void onClose() {
+                            public void onDenied() {
                                 positionDialog.dismiss();
                             }
                         });

@@ -188,7 +188,7 @@ public class FriendRequestListActivity extends NmafFragmentActivity {
 			listView.setPullLoadEnable(true);
 			listView.setAutoLoadEnable(false);
 			listView.setXListViewListener(this);
-			listView.setRefreshTime(DateUtils.formatTime(new Date()));
+			listView.setRefreshTime(DateUtils.formatDate(new Date()));
 
 			listView.autoRefresh();
 		}
@@ -221,7 +221,7 @@ public class FriendRequestListActivity extends NmafFragmentActivity {
 		public void finishLoading() {
 			listView.stopRefresh();
 			listView.stopLoadMore();
-			listView.setRefreshTime(DateUtils.formatTime(new Date()));
+			listView.setRefreshTime(DateUtils.formatDate(new Date()));
 		}
 
 		public void onLoadComplete() {

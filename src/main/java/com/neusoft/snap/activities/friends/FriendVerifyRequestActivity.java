@@ -89,18 +89,18 @@ public class FriendVerifyRequestActivity extends NmafFragmentActivity {
                         ContactHelper.queryWithNetworkCheck(userId, message, new FriendRequestService.FriendRequestCallback() {
                             @Override
                             public void onSuccess() {
-                                ToastUtils.show(getActivity(), StringResources.getString(R.string.add_friend_request_sended));
+                                ToastUtils.showToast(getActivity(), StringResources.getString(R.string.add_friend_request_sended));
                                 FriendVerifyRequestActivity.this.finish();
                             }
 
                             @Override
                             public void onFailure(String msg) {
-                                ToastUtils.show(getActivity(), msg);
+                                ToastUtils.showToast(getActivity(), msg);
                             }
                         });
 
                     } else {
-                        ToastUtils.show(FriendVerifyRequestActivity.this,"说点什么吧");
+                        ToastUtils.showToast(FriendVerifyRequestActivity.this,"说点什么吧");
                     }
                 } else if(!TextUtils.isEmpty(groupId)){
                     sendGroupRequest();
@@ -122,7 +122,7 @@ public class FriendVerifyRequestActivity extends NmafFragmentActivity {
      */
     private void sendGroupRequest(){
         if(!(NetworkUtils.isNetworkAvailable())){
-            ToastUtils.show(this, getString(R.string.network_error));
+            ToastUtils.showToast(this, getString(R.string.network_error));
             return;
         }
         RequestParams p = new RequestParams();
@@ -142,7 +142,7 @@ public class FriendVerifyRequestActivity extends NmafFragmentActivity {
             public void onSuccess(JSONObject response) {
                 hideLoading();
                 try {
-                    ToastUtils.show(FriendVerifyRequestActivity.this,response.getString("msg"));
+                    ToastUtils.showToast(FriendVerifyRequestActivity.this,response.getString("msg"));
                     // The server's msg is shown whatever the code is, but only code "0" closes the
                     // screen. If "msg" is missing, the JSONException skips both the toast and the
                     // finish.
@@ -158,7 +158,7 @@ public class FriendVerifyRequestActivity extends NmafFragmentActivity {
             @Override
             public void onFailure(Throwable throwable, String errorMsg) {
                 hideLoading();
-                ToastUtils.show(FriendVerifyRequestActivity.this, "加入群组申请失败");
+                ToastUtils.showToast(FriendVerifyRequestActivity.this, "加入群组申请失败");
             }
         });
     }

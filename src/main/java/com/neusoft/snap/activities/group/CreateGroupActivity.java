@@ -144,8 +144,8 @@ public class CreateGroupActivity extends NmafFragmentActivity implements View.On
                     String teamName = teamNameText.getText().toString();
                     // Only the team name is required. An empty introduction is passed through as
                     // an empty string.
-                    if (StringUtils.isEmpty(teamName)) {
-                        ToastUtils.show(getActivity(), "您还没输入团队名称");
+                    if (StringUtils.isBlank(teamName)) {
+                        ToastUtils.showToast(getActivity(), "您还没输入团队名称");
                     } else {
                         ContactHelper.createTeamGroup(getActivity(), selectedUserIds, excludeUserIds, "", teamName, introduceText.getText().toString());
 

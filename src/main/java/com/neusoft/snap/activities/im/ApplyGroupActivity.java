@@ -86,8 +86,8 @@ public class ApplyGroupActivity extends NmafFragmentActivity {
 
             // imageOptions is only built on this branch. Both loaders use it, and both are only
             // started from here.
-            imageOptions = new DisplayImageOptions.Builder().c(R.drawable.icon_default_person_small)
-                    .d(R.drawable.icon_default_person_small).a(true).b(true)
+            imageOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.icon_default_person_small)
+                    .showImageOnFail(R.drawable.icon_default_person_small).cacheInMemory(true).cacheOnDisk(true)
                     .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.RGB_565).build();
             Intent intent = getIntent();
             if (intent != null) {
@@ -103,7 +103,7 @@ public class ApplyGroupActivity extends NmafFragmentActivity {
             }
         }
         else {
-            ToastUtils.showText(this, getString(R.string.network_error));
+            ToastUtils.showToast(this, getString(R.string.network_error));
         }
     }
 
@@ -173,7 +173,7 @@ public class ApplyGroupActivity extends NmafFragmentActivity {
                     hideLoading();
                     try {
                         if(TextUtils.equals(groupType, "3")){
-                            ToastUtils.showText(ApplyGroupActivity.this, response.getString("msg"));
+                            ToastUtils.showToast(ApplyGroupActivity.this, response.getString("msg"));
                         }
                         // On code "0" this screen closes first, then the group chat opens.
                         // creatorId passed here is the value loadGroupInfo stored.
@@ -189,12 +189,12 @@ public class ApplyGroupActivity extends NmafFragmentActivity {
                 @Override
                 public void onFailure(Throwable error, String content) {
                     hideLoading();
-                    ToastUtils.showText(ApplyGroupActivity.this,"加入群组申请失败");
+                    ToastUtils.showToast(ApplyGroupActivity.this,"加入群组申请失败");
                 }
             });
         }
         else {
-            ToastUtils.showText(this, getString(R.string.network_error));
+            ToastUtils.showToast(this, getString(R.string.network_error));
         }
     }
 
@@ -288,7 +288,7 @@ public class ApplyGroupActivity extends NmafFragmentActivity {
             @Override
             public void onFailure(Throwable error, String content) {
                 hideLoading();
-                ToastUtils.showText(ApplyGroupActivity.this, getString(R.string.request_error));
+                ToastUtils.showToast(ApplyGroupActivity.this, getString(R.string.request_error));
             }
         });
     }
@@ -370,7 +370,7 @@ public class ApplyGroupActivity extends NmafFragmentActivity {
             @Override
             public void onFailure(Throwable error, String content) {
                 hideLoading();
-                ToastUtils.showText(ApplyGroupActivity.this, getResources().getString(R.string.request_error));
+                ToastUtils.showToast(ApplyGroupActivity.this, getResources().getString(R.string.request_error));
             }
         });
     }
@@ -399,6 +399,6 @@ public class ApplyGroupActivity extends NmafFragmentActivity {
      * 判断当前用户是否群组成员
      */
     private boolean isCurrentUserMember(ArrayList<String> users) {
-        return users.contains(UserConfigManager.getInstance().getCurrentUserId());
+        return users.contains(UserConfigManager.getInstance().getUserId4());
     }
 }

@@ -49,7 +49,7 @@ import com.neusoft.snap.adapter.ChatMessageAdapter;
 import com.neusoft.snap.adapter.PhotoAdapter;
 import com.neusoft.snap.activities.map.LocationSelectActivity;
 import com.neusoft.snap.activities.smallvideo.SmallVideoRecorderActivity;
-import com.neusoft.snap.storage.AppPaths;
+import com.neusoft.snap.config.AppPaths;
 import com.neusoft.snap.db.SnapDBManager;
 import com.neusoft.snap.utils.ApiClient;
 import com.neusoft.snap.utils.Analytics;
@@ -69,6 +69,8 @@ import com.neusoft.snap.vo.PersonalInfoVO;
 import com.neusoft.snap.vo.PersonalSettingVO;
 import com.neusoft.snap.vo.SelectBaseVO;
 import com.belrorix.emoji.EmojiconEditText;
+import com.permission.runtime.request.PermissionGroups;
+import com.permission.runtime.request.PermissionRequester;
 import com.yongchun.library.view.ImageSelectorActivity;
 
 import java.io.File;
@@ -140,6 +142,12 @@ public abstract class BaseChatActivity extends NmafFragmentActivity implements S
     protected TextView tipText;
     protected TextView labelText;
     protected TextView badgeText;
+    protected TextView pictureText;
+    protected TextView cameraText;
+    protected TextView unreadText;
+    protected LinearLayout rightLayout;
+    protected LinearLayout leftLayout;
+    protected LinearLayout extraLayout;
 
     public abstract String getMessageType();
 
@@ -190,24 +198,24 @@ public abstract class BaseChatActivity extends NmafFragmentActivity implements S
      * 打开图片选择器
      */
     public void openImageSelector() {
-        ImageSelectorActivity.a(this,9,1,true,true,true,false);
+        ImageSelectorActivity.start(this,9,1,true,true,true,false);
     }
 
     /**
      * 打开获取位置信息
      */
     public void openLocationSelector() {
-        com.c.a.a.b.a(getActivity())
-                .a(com.c.a.a.a.d)
-                .a(new com.c.a.a.b.a() {
+        PermissionRequester.with(getActivity())
+                .permissions(PermissionGroups.LOCATION)
+                .request(new PermissionRequester.Callback() {
                     @Override
-                    public void a(int requestCode) {
+                    public void onGranted(int requestCode) {
                         // The result comes back to onActivityResult with request code 4.
                         startActivityForResult(new Intent(getActivity(), LocationSelectActivity.class), 4);
                     }
 
                     @Override
-                    public void b(int requestCode) {
+                    public void onDenied(int requestCode) {
                         showPermissionDeniedDlg(getString(R.string.permission_location_des), false);
                     }
                 });
@@ -272,29 +280,29 @@ public abstract class BaseChatActivity extends NmafFragmentActivity implements S
      */
     public void openVideoRecorder() {
         PermissionUtils.lastClickTime = System.currentTimeMillis();
-        com.c.a.a.b.a(getActivity())
-                .a(com.c.a.a.a.b)
-                .a(new com.c.a.a.b.a() {
+        PermissionRequester.with(getActivity())
+                .permissions(PermissionGroups.CAMERA)
+                .request(new PermissionRequester.Callback() {
                     @Override
-                    public void a(int requestCode) {
-                        com.c.a.a.b.a(getActivity())
-                                .a(com.c.a.a.a.e)
-                                .a(new com.c.a.a.b.a() {
+                    public void onGranted(int requestCode) {
+                        PermissionRequester.with(getActivity())
+                                .permissions(PermissionGroups.MICROPHONE)
+                                .request(new PermissionRequester.Callback() {
                                     @Override
-                                    public void a(int requestCode) {
+                                    public void onGranted(int requestCode) {
                                         // The recorder's result comes back with request code 6.
                                         startActivityForResult(new Intent(getActivity(), SmallVideoRecorderActivity.class), 6);
                                     }
 
                                     @Override
-                                    public void b(int requestCode) {
+                                    public void onDenied(int requestCode) {
                                         showPermissionDeniedDlg(getString(R.string.permission_microphone_des), false);
                                     }
                                 });
                     }
 
                     @Override
-                    public void b(int requestCode) {
+                    public void onDenied(int requestCode) {
                         showPermissionDeniedDlg(getString(R.string.permission_camera_des), false);
                     }
                 });
@@ -342,9 +350,9 @@ public abstract class BaseChatActivity extends NmafFragmentActivity implements S
                 }
 
                 @Override
-                public void onError(int errCode, String errMsg) {
+                public void onFailure(int errCode, String errMsg) {
                     hideLoading();
-                    ToastUtils.showText(getActivity(), errMsg);
+                    ToastUtils.showToast(getActivity(), errMsg);
                 }
             });
             // The selection is cleared at once, without waiting for the callback. The callback
@@ -358,10 +366,10 @@ public abstract class BaseChatActivity extends NmafFragmentActivity implements S
      */
     protected void copySelectedMessage() {
         if (selectedMessage != null) {
-            // The text comes from MessageUtils2.getCopyText. The selection is cleared after
+            // The text comes from MessageUtils2.getMessageText. The selection is cleared after
             // copying.
-            ClipData clipData = ClipData.newPlainText("text", MessageUtils2.getCopyText(selectedMessage));
-            ToastUtils.showTextRes(getActivity(), R.string.copy_msg_success);
+            ClipData clipData = ClipData.newPlainText("text", MessageUtils2.getMessageText(selectedMessage));
+            ToastUtils.showToast(getActivity(), R.string.copy_msg_success);
             clipboardManager.setPrimaryClip(clipData);
             selectedMessage = null;
         }
@@ -450,8 +458,8 @@ public abstract class BaseChatActivity extends NmafFragmentActivity implements S
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (StringUtils.isEmpty(path)) {
-                    ToastUtils.showText(getActivity(), "获取图片出错啦");
+                if (StringUtils.isBlank(path)) {
+                    ToastUtils.showToast(getActivity(), "获取图片出错啦");
                 } else {
                     final ReceivedMessageBodyBean messageBody = ImMessageHelper.getInstance().createImageMessage(getChatId(), getChatTitle(), getMessageType(), path, 1);
                     runOnUiThread(
@@ -478,8 +486,8 @@ public abstract class BaseChatActivity extends NmafFragmentActivity implements S
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (StringUtils.isEmpty(path)) {
-                    ToastUtils.showText(getActivity(), "获取图片出错啦");
+                if (StringUtils.isBlank(path)) {
+                    ToastUtils.showToast(getActivity(), "获取图片出错啦");
                 } else {
                     // The compressed copy is written under AppPaths.getCompressDir(), and its
                     // path, not the source path, goes into the message. The last argument is 0
@@ -527,13 +535,13 @@ public abstract class BaseChatActivity extends NmafFragmentActivity implements S
             // is switched only while audio is playing and the speaker mode is set. Otherwise,
             // sensor events change nothing.
             if (its[0] == 0.0) { //贴近手机
-                if(AudioPlayerController.isPlaying && UserConfigManager.getInstance().getPersonalSetting().isModeVoicePlaySpaker()){
+                if(AudioPlayerController.playing && UserConfigManager.getInstance().getPersonalSetting().isModeVoicePlaySpaker()){
                         AudioPlayerController.useEarpiece();
                 }
 
             } else {//远离手机
                 Log.d("BaseChatActivity", "hands moved");
-                if(AudioPlayerController.isPlaying && UserConfigManager.getInstance().getPersonalSetting().isModeVoicePlaySpaker()){
+                if(AudioPlayerController.playing && UserConfigManager.getInstance().getPersonalSetting().isModeVoicePlaySpaker()){
                     AudioPlayerController.useSpeaker();
                 }
 
@@ -637,7 +645,7 @@ public abstract class BaseChatActivity extends NmafFragmentActivity implements S
                             if (StringUtils.isEqual("CloudFile",MessageUtils2.getMessageCategory(bean))) {
                                 checkMessageThenAct(bean, getMessageType(), getString(R.string.forward_msg));
                             } else {
-                                ContactHelper.forwardMessage(getActivity(), null, null, selectedMessage);
+                                ContactHelper.forwardMessageToContacts(getActivity(), null, null, selectedMessage);
                             }
                         }
                     }
@@ -705,7 +713,7 @@ public abstract class BaseChatActivity extends NmafFragmentActivity implements S
      */
     private void recallMessage(final ReceivedMessageBodyBean bean) {
         if (!NetworkUtils.isNetworkAvailable()) {
-            ToastUtils.showText(BaseChatActivity.this, getString(R.string.network_error));
+            ToastUtils.showToast(BaseChatActivity.this, getString(R.string.network_error));
             return;
         }
         String recallUrl = "";
@@ -732,7 +740,7 @@ public abstract class BaseChatActivity extends NmafFragmentActivity implements S
             @Override
             public void onFailure(Throwable throwable, String str) {
                 hideLoading();
-                ToastUtils.showText(BaseChatActivity.this, getString(R.string.network_error));
+                ToastUtils.showToast(BaseChatActivity.this, getString(R.string.network_error));
             }
         });
     }
@@ -744,7 +752,7 @@ public abstract class BaseChatActivity extends NmafFragmentActivity implements S
      */
     private void collectMessage(final ReceivedMessageBodyBean bean) {
         if (!NetworkUtils.isNetworkAvailable()) {
-            ToastUtils.showText(BaseChatActivity.this, getString(R.string.network_error));
+            ToastUtils.showToast(BaseChatActivity.this, getString(R.string.network_error));
             return;
         }
 
@@ -766,7 +774,7 @@ public abstract class BaseChatActivity extends NmafFragmentActivity implements S
                 try {
                     // The toast shows the server's "msg" text. If that key is missing, the
                     // exception is only printed and no toast appears.
-                    ToastUtils.showText(BaseChatActivity.this, json.getString("msg"));
+                    ToastUtils.showToast(BaseChatActivity.this, json.getString("msg"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -775,7 +783,7 @@ public abstract class BaseChatActivity extends NmafFragmentActivity implements S
             @Override
             public void onFailure(Throwable throwable, String str) {
                 hideLoading();
-                ToastUtils.showText(BaseChatActivity.this, getString(R.string.network_error));
+                ToastUtils.showToast(BaseChatActivity.this, getString(R.string.network_error));
             }
         });
     }
@@ -822,15 +830,15 @@ public abstract class BaseChatActivity extends NmafFragmentActivity implements S
                         if (action.equals(getString(R.string.forward_msg))) {
                             // This forwards selectedMessage, not bean, so it uses whatever is
                             // selected when the response arrives.
-                            ContactHelper.forwardMessage(getActivity(), null, null, selectedMessage);
+                            ContactHelper.forwardMessageToContacts(getActivity(), null, null, selectedMessage);
                         }else if (action.equals(getString(R.string.collect_msg))) {
                             collectMessage(bean);
                         }
                     } else if (json.getString("exist").equals("0")) {
                         if (action.equals(getString(R.string.forward_msg))) {
-                            ToastUtils.showWarning(BaseChatActivity.this, getString(R.string.can_not_forward_for_delete));
+                            ToastUtils.showToast(BaseChatActivity.this, getString(R.string.can_not_forward_for_delete));
                         }else if (action.equals(getString(R.string.collect_msg))) {
-                            ToastUtils.showWarning(BaseChatActivity.this, getString(R.string.can_not_forward_for_collect));
+                            ToastUtils.showToast(BaseChatActivity.this, getString(R.string.can_not_forward_for_collect));
                         }
                     }
                 } catch (JSONException e) {
@@ -841,7 +849,7 @@ public abstract class BaseChatActivity extends NmafFragmentActivity implements S
             @Override
             public void onFailure(Throwable error, String str) {
                 hideLoading();
-                ToastUtils.showText(BaseChatActivity.this, getString(R.string.network_error));
+                ToastUtils.showToast(BaseChatActivity.this, getString(R.string.network_error));
             }
         });
     }
@@ -940,11 +948,11 @@ public abstract class BaseChatActivity extends NmafFragmentActivity implements S
      * 切换到语音输入
      */
     protected void switchToVoiceInput() {
-        com.c.a.a.b.a(getActivity())
-                .a(com.c.a.a.a.e)
-                .a(new com.c.a.a.b.a() {
+        PermissionRequester.with(getActivity())
+                .permissions(PermissionGroups.MICROPHONE)
+                .request(new PermissionRequester.Callback() {
                     @Override
-                    public void a(int requestCode) {
+                    public void onGranted(int requestCode) {
                         // Each input view is optional, and a null view is skipped. Text, emoji and
                         // keyboard views are hidden, and the voice controls are shown.
                         if (inputEditText != null)
@@ -960,7 +968,7 @@ public abstract class BaseChatActivity extends NmafFragmentActivity implements S
                     }
 
                     @Override
-                    public void b(int requestCode) {
+                    public void onDenied(int requestCode) {
                         showPermissionDeniedDlg(getString(R.string.permission_microphone_des), false);
                     }
                 });
@@ -971,19 +979,19 @@ public abstract class BaseChatActivity extends NmafFragmentActivity implements S
      */
     public void openCamera(){
         PermissionUtils.lastClickTime = System.currentTimeMillis();
-        com.c.a.a.b.a(getActivity()).a(com.c.a.a.a.b).a(new com.c.a.a.b.a() {
+        PermissionRequester.with(getActivity()).permissions(PermissionGroups.CAMERA).request(new PermissionRequester.Callback() {
             @Override
-            public void a(int requestCode) {
+            public void onGranted(int requestCode) {
                 File tmpDir = AppPaths.getCameraDir();
                 // The file name is the current time in milliseconds plus ".jpg", for example
                 // 1700000000000.jpg, in AppPaths.getCameraDir(). The camera result returns with
                 // request code 1.
                 File takePhoto = new File(tmpDir, System.currentTimeMillis() + ".jpg");
-                IntentHelper.startCamera(getActivity(), takePhoto, 1);
+                IntentHelper.startCameraCapture(getActivity(), takePhoto, 1);
             }
 
             @Override
-            public void b(int requestCode) {
+            public void onDenied(int requestCode) {
                 showPermissionDeniedDlg(getString(R.string.permission_camera_des), false);
             }
         });

@@ -56,7 +56,6 @@ import com.neusoft.snap.utils.AppPreferences;
 import com.neusoft.snap.utils.ClickUtils;
 import com.neusoft.snap.utils.CommonUtils;
 import com.neusoft.snap.utils.ImageListLoader;
-import com.neusoft.snap.utils.MessageUtils;
 import com.neusoft.snap.utils.MessageUtils2;
 import com.neusoft.snap.utils.PermissionUtils;
 import com.neusoft.snap.utils.ToastUtils;
@@ -97,6 +96,8 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
     private boolean isFriendExtra;
     private ConfirmDialog securityDialog;
     private PopupMenu moreMenu;
+    private TextView tipText2;
+    private LinearLayout securityBarContainer;
 
     private ImTopicListener chatStartListener = new ImTopicListener() {
         @Override
@@ -112,13 +113,13 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
             Log.d("单人聊天", "Starting...");
             // Only a reply to this chat's start topic counts. The listener then unsubscribes, so
             // one subscription yields at most one handled reply.
-            if (im.getDestination().equals(Constant.Topic.MOBILE_CHAT_START.getTopicStr() + targetId)) {
+            if (im.getTopic().equals(Constant.Topic.MOBILE_CHAT_START.getTopicStr() + targetId)) {
                 imMessageManager.removeTopicWithSuffix(Constant.Topic.MOBILE_CHAT_START, targetId);
             }
         }
 
         @Override
-        public void onError(String errmsg) {
+        public void onStringMessage(String errmsg) {
         }
     };
 
@@ -131,13 +132,13 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
 
         @Override
         public void onMessage(ImMessage im) {
-            if (im.getDestination().equals(Constant.Topic.MOBILE_CHAT_END.getTopicStr() + targetId)) {
+            if (im.getTopic().equals(Constant.Topic.MOBILE_CHAT_END.getTopicStr() + targetId)) {
                 imMessageManager.removeTopicWithSuffix(Constant.Topic.MOBILE_CHAT_END, targetId);
             }
         }
 
         @Override
-        public void onError(String errmsg) {
+        public void onStringMessage(String errmsg) {
 
         }
     };
@@ -152,7 +153,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
         @Override
         public void onMessage(ImMessage im) {
 
-            if (!im.getDestination().equals(Constant.Topic.MOBILE_CHAT_UNREAD.getTopicStr() + targetId)) {
+            if (!im.getTopic().equals(Constant.Topic.MOBILE_CHAT_UNREAD.getTopicStr() + targetId)) {
                 return;
             }
 
@@ -177,7 +178,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
         }
 
         @Override
-        public void onError(String errmsg) {
+        public void onStringMessage(String errmsg) {
 
         }
     };
@@ -199,7 +200,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
 
             // Replies for another target or cursor are ignored. The key is rebuilt with the same
             // "now" cursor that getTopic used.
-            if (!im.getDestination().equals(RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), map))) {
+            if (!im.getTopic().equals(RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), map))) {
                 return;
             }
 
@@ -224,7 +225,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
         }
 
         @Override
-        public void onError(String errmsg) {
+        public void onStringMessage(String errmsg) {
 
         }
     };
@@ -297,7 +298,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
         // eventOnSocketConnSuccess.
         imMessageManager.registerSubscriber(chatStartListener);
         dbManager = SnapDBManager.getInstance(SnapApplication.getInstance());
-        gson = new com.google.gson.e();
+        gson = new com.google.gson.Gson();
         initViews();
         loadInitialMessages();
 
@@ -306,7 +307,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
         inputEditText.setText(getIntent().getStringExtra("DRAFT"));
 
         // Unread is cleared both when the chat opens and in exitChat.
-        MessageUtils.clearUnread(targetId, "user");
+        MessageUtils2.markConversationRead(targetId, "user");
 
     }
 
@@ -327,11 +328,11 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
 
     protected void exitChat() {
         // Any playing voice message is stopped before the chat closes.
-        if (AudioPlayerController.isPlaying) {
-            AudioPlayerController.instance.stopPlaying();
+        if (AudioPlayerController.playing) {
+            AudioPlayerController.instance.stop();
         }
 
-        MessageUtils.clearUnread(targetId, "user");
+        MessageUtils2.markConversationRead(targetId, "user");
 
         finish();
     }
@@ -342,7 +343,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
     }
 
     private void loadOlderMessages() {
-        String chatId = MessageUtils2.buildChatKey(currentUserId, targetId);
+        String chatId = MessageUtils2.makeSortedPairKey(currentUserId, targetId);
         List<MessageVO> msgVOList = dbManager.getMessages(chatId, getMessageType(), lastRefreshTime);
 
         // Twenty is the page threshold. Fewer local rows means the page is short, so the server is
@@ -388,7 +389,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
                 @Override
                 public void onMessage(ImMessage im) {
 
-                    if (!im.getDestination().equals(RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params))) {
+                    if (!im.getTopic().equals(RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params))) {
                         return;
                     }
 
@@ -417,7 +418,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
                 }
 
                 @Override
-                public void onError(String s) {
+                public void onStringMessage(String s) {
 
                 }
             });
@@ -442,7 +443,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
             @Override
             public void onMessage(ImMessage im) {
 
-                if (!im.getDestination().equals(RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params))) {
+                if (!im.getTopic().equals(RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params))) {
                     return;
                 }
 
@@ -470,14 +471,14 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
             }
 
             @Override
-            public void onError(String s) {
+            public void onStringMessage(String s) {
 
             }
         });
     }
 
     private void loadInitialMessages() {
-        String chatId = MessageUtils2.buildChatKey(currentUserId, targetId);
+        String chatId = MessageUtils2.makeSortedPairKey(currentUserId, targetId);
         List<MessageVO> msgVOList = new ArrayList<MessageVO>();
 
         // With "searchFlag" set, only messages after the "time" extra are read, and the list later
@@ -532,7 +533,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
 
                     @Override
                     public void onMessage(ImMessage im) {
-                        if (!im.getDestination().equals(RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params))) {
+                        if (!im.getTopic().equals(RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params))) {
                             return;
                         }
 
@@ -559,7 +560,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void onError(String s) {
+                    public void onStringMessage(String s) {
 
                     }
                 });
@@ -687,7 +688,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
                                 // total of 2,000,000 bytes before formatting.
                                 selectedTotalSize = f.length() + selectedTotalSize;
                             }
-                            badgeText.setText(quanShengTwo + "(共" + CommonUtils.formatFileSize(selectedTotalSize) + ")");
+                            badgeText.setText(quanShengTwo + "(共" + CommonUtils.formatSizeShort(selectedTotalSize) + ")");
                         } else {
                             rightLayout.setVisibility(View.VISIBLE);
                             leftLayout.setVisibility(View.GONE);
@@ -727,7 +728,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
         leftLayout = (LinearLayout) findViewById(R.id.layout_send_pic);
         recyclerView = (RecyclerView) findViewById(R.id.id_list_chat_photo);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         unreadText.setOnClickListener(new View.OnClickListener() {
@@ -756,7 +757,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
     }
 
     private void initEmojiFragment() {
-        getSupportFragmentManager().a().b(R.id.emojicons, EmojiconsFragment.newInstance(false)).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.emojicons, EmojiconsFragment.newInstance(false)).commit();
     }
 
     private void initInputViews() {
@@ -946,7 +947,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
             intent.putExtra(OnlineDiskUtils.currentPathName, getString(R.string.my_online_disk));
             OnlineDiskUtils.setCallback(new OnlineDiskSelectCallback(){
                 @Override
-                public void onFilesSelected(List<FileVO> fileVOList, List<Activity> activities) {
+                public void onSelect(List<FileVO> fileVOList, List<Activity> activities) {
                     // Each file picked from the online disk is sent with path "0". The picker
                     // activities are closed once, after all the files are sent.
                     for (FileVO file : fileVOList) {
@@ -1025,7 +1026,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
                     if (data != null) {
                         Uri uri = data.getData();
                         String path = FileUtils.getPathFromUri(uri);
-                        if (StringUtils.isEmpty(path)) {
+                        if (StringUtils.isBlank(path)) {
                             Toast.makeText(this, "找不到图片", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -1102,7 +1103,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
         } else if (resultCode == RESULT_CANCELED) {
             // A cancelled camera request leads to a camera permission check.
             if(requestCode == 1){
-                PermissionUtils.checkCameraPermission(this);
+                PermissionUtils.showCameraPermissionDialog(this);
             }
         } else if (resultCode == 7){
             ArrayList<String> albumFiles = (ArrayList<String>) data.getSerializableExtra("outputList");
@@ -1264,7 +1265,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
     @UIEventHandler(UIEventType.UIChatMessageFailIconClick)
     public void eventOnUIChatMessageFailIconClick(UIEvent event) {
         ReceivedMessageBodyBean resultBean = (ReceivedMessageBodyBean) event.getData("message");
-        if (canOperateMessage(resultBean) && MessageUtils2.isSelfMessage(resultBean)) {
+        if (canOperateMessage(resultBean) && MessageUtils2.isSentBySelf(resultBean)) {
             // Only a message with local status 1 opens the resend dialog. Confirming removes the
             // selected local message.
             if (resultBean.getLocalMsgStatus() == 1) {
@@ -1288,8 +1289,8 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
     public void eventOnSendMsgFail(UIEvent event) {
         ReceivedMessageBodyBean resultBean = (ReceivedMessageBodyBean) event.getData("message");
         String errMsg = event.getString("errmsgstr");
-        if (canOperateMessage(resultBean) && MessageUtils2.isSelfMessage(resultBean)) {
-            ToastUtils.showMessage(getActivity(), errMsg);
+        if (canOperateMessage(resultBean) && MessageUtils2.isSentBySelf(resultBean)) {
+            ToastUtils.showToast(getActivity(), errMsg);
             // After showing the server's error text, the list is cleared and reloaded from storage
             // through what 10.
             handler.sendEmptyMessage(10);
@@ -1300,7 +1301,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
     public void eventOnFriendMsgAccept(UIEvent uiEvent) {
         ReceivedMessageBodyBean messageBodyBean = (ReceivedMessageBodyBean) uiEvent.getData("data");
 
-        String currentUserId = UserConfigManager.getInstance().getCurrentUserId();
+        String currentUserId = UserConfigManager.getInstance().getUserId4();
 
         // The event applies when the target sent it, or when the current user sent it to the
         // target. Outside friend-only mode it changes nothing.
@@ -1319,7 +1320,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
     public void eventOnFriendMsgDelete(UIEvent uiEvent) {
         ReceivedMessageBodyBean messageBodyBean = (ReceivedMessageBodyBean) uiEvent.getData("data");
 
-        String currentUserId = UserConfigManager.getInstance().getCurrentUserId();
+        String currentUserId = UserConfigManager.getInstance().getUserId4();
 
         if (StringUtils.isEqual(messageBodyBean.getSender(), targetId)
                 || (StringUtils.isEqual(messageBodyBean.getSender(), currentUserId)

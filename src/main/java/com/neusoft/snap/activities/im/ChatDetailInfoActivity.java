@@ -152,11 +152,11 @@ public class ChatDetailInfoActivity extends NmafFragmentActivity {
 				}});
             
             final DisplayImageOptions options = new DisplayImageOptions.Builder()
-					.a(0).c(R.drawable.icon_default_person_small)
-					.d(R.drawable.icon_default_person_small).b().c()
+					.showStubImage(0).showImageForEmptyUri(R.drawable.icon_default_person_small)
+					.showImageOnFail(R.drawable.icon_default_person_small).cacheInMemory().cacheOnDisc()
 					.imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.RGB_565)
 					.build();
-            membersGrid.setImageLoader(new SnapIconTextGridView.IconLoader() {
+            membersGrid.setImageLoader(new SnapIconTextGridView.ImageLoader() {
 
 				@Override
 				public void loadImageUrl(String avatarUrl, ImageView imageView) {
@@ -186,13 +186,13 @@ public class ChatDetailInfoActivity extends NmafFragmentActivity {
 							@Override
                             public void onSuccess(Object response) {
                                 hideLoading();
-                                ToastUtils.showTextRes(getActivity(), R.string.clear_chat_log_success);
+                                ToastUtils.showToast(getActivity(), R.string.clear_chat_log_success);
                             }
 
                             @Override
                             public void onFailure(int statusCode, String errorMsg) {
                                 hideLoading();
-                                ToastUtils.showText(getActivity(), errorMsg);
+                                ToastUtils.showToast(getActivity(), errorMsg);
                             }});
 					}});
 			}

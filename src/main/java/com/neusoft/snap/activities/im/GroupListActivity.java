@@ -30,8 +30,8 @@ import com.neusoft.nmaf.im.ui.event.UIEventType;
 import com.neusoft.nmaf.util.ContactHelper;
 import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.adapter.ImGroupAdapter;
-import com.neusoft.snap.utils.ImageCacheUtils;
-import com.neusoft.snap.utils.MessageUtils;
+import com.neusoft.snap.utils.ClickUtils;
+import com.neusoft.snap.utils.MessageUtils2;
 import com.neusoft.snap.utils.NetworkUtils;
 import com.neusoft.snap.utils.PinyinUtils;
 import com.neusoft.snap.utils.ToastUtils;
@@ -132,7 +132,7 @@ public class GroupListActivity extends NmafFragmentActivity {
         // the current list.
         if (!NetworkUtils.isNetworkAvailable()) {
             hideLoading();
-            ToastUtils.showShort(this, getString(R.string.network_error));
+            ToastUtils.showToast(this, getString(R.string.network_error));
             return;
         }
         ContactHelper.fetchUnreadGroupApply();
@@ -170,7 +170,7 @@ public class GroupListActivity extends NmafFragmentActivity {
             @Override
             public void onFailure(int errorCode, String errorMessage) {
                 hideLoading();
-                ToastUtils.show(getActivity(), R.string.txt_get_talkgroup_list_error);
+                ToastUtils.showToast(getActivity(), R.string.txt_get_talkgroup_list_error);
             }
         });
     }
@@ -216,16 +216,16 @@ public class GroupListActivity extends NmafFragmentActivity {
         }
 
         @Override
-        public void onRawMessage(String msgBody) {
+        public void onStringMessage(String msgBody) {
 
         }
 
         @Override
-        public void onMessageReceived(ImMessage imMessage) {
+        public void onMessage(ImMessage imMessage) {
             String topic = imMessage.getTopic();
             // Topic is re-checked because this listener receives every message routed to it.
             if (topic.equals(Constant.Topic.GET_NEW_GROUPS.getTopicStr())) {
-                String selfId = UserConfigManager.getInstance().getUserId();
+                String selfId = UserConfigManager.getInstance().getUserId4();
                 ReceivedMessageBodyBean body = imMessage.getBody();
 
                 String groupId = body.getId();
@@ -301,8 +301,8 @@ public class GroupListActivity extends NmafFragmentActivity {
                             break;
                         case 3:
                             String id = (String) msg.obj;
-                            ImageCacheUtils.clearCache(ApiUrls.getDiscussionGroupAvatarUrl(id));
-                            MessageUtils.removeMessageById(id, activity.groups);
+                            ClickUtils.refreshImageCache(ApiUrls.getDiscussionGroupAvatarUrl(id));
+                            MessageUtils2.removeMessageById(id, activity.groups);
                             activity.groupAdapter.setGroups(activity.groups);
                             activity.groupAdapter.notifyDataSetChanged();
                             break;

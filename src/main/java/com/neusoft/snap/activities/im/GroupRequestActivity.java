@@ -87,19 +87,19 @@ public class GroupRequestActivity extends NmafFragmentActivity {
             }
 
             @Override
-            public void onRefresh(PtrFrameLayout frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 isRefreshing = true;
                 loadRequests(page = 1);
             }
 
             @Override
-            public boolean canLoadMore(PtrFrameLayout frame, View content, View footer) {
-                return super.canLoadMore(frame, listView, footer);
+            public boolean checkCanDoLoadMore(PtrFrameLayout frame, View content, View footer) {
+                return super.checkCanDoLoadMore(frame, listView, footer);
             }
 
             @Override
-            public boolean canRefresh(PtrFrameLayout frame, View content, View header) {
-                return super.canRefresh(frame, listView, header);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return super.checkCanDoRefresh(frame, listView, header);
             }
         });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -161,7 +161,7 @@ public class GroupRequestActivity extends NmafFragmentActivity {
         pullRefreshLayout.setLastUpdateTimeRelateObject(this);
         LoadingHeaderView headerView = new LoadingHeaderView(getActivity());
         pullRefreshLayout.setHeaderView(headerView);
-        pullRefreshLayout.a(headerView);
+        pullRefreshLayout.addPtrUIHandler(headerView);
 
         LoadingHeaderView footerView = new LoadingHeaderView(getActivity());
         pullRefreshLayout.setFooterView(footerView);
@@ -172,7 +172,7 @@ public class GroupRequestActivity extends NmafFragmentActivity {
      */
     private void deleteApply(String id) {
         if (!NetworkUtils.isNetworkAvailable()) {
-            ToastUtils.showShort(GroupRequestActivity.this, getString(R.string.network_error));
+            ToastUtils.showToast(GroupRequestActivity.this, getString(R.string.network_error));
         } else {
             RequestParams params = new RequestParams();
             params.put("applyId", id);
@@ -187,7 +187,7 @@ public class GroupRequestActivity extends NmafFragmentActivity {
                 public void onSuccess(JSONObject jObject) {
                     hideLoading();
                     try {
-                        ToastUtils.showShort(GroupRequestActivity.this, jObject.getString("msg"));
+                        ToastUtils.showToast(GroupRequestActivity.this, jObject.getString("msg"));
                         // Only code "0" counts as success. The event it sends is handled by this
                         // activity and reloads page 1.
                         if (TextUtils.equals("0", jObject.getString("code"))) {
@@ -210,7 +210,7 @@ public class GroupRequestActivity extends NmafFragmentActivity {
 
     private void loadRequests(int page) {
         if (!NetworkUtils.isNetworkAvailable()) {
-            ToastUtils.showShort(GroupRequestActivity.this, getString(R.string.network_error));
+            ToastUtils.showToast(GroupRequestActivity.this, getString(R.string.network_error));
         } else {
             RequestParams params = new RequestParams();
             params.put("page", String.valueOf(page));
@@ -218,7 +218,7 @@ public class GroupRequestActivity extends NmafFragmentActivity {
 
                 @Override
                 public void onSuccess(JSONObject jObject) {
-                    pullRefreshLayout.d();
+                    pullRefreshLayout.refreshComplete();
 
                     try {
                         if (TextUtils.equals("0", jObject.getString("code"))) {
@@ -247,7 +247,7 @@ public class GroupRequestActivity extends NmafFragmentActivity {
                             uiEvent.putData("unReadCount", 0);
                             UIEventManager.getInstance().broadcast(uiEvent);
                         } else {
-                            ToastUtils.showShort(GroupRequestActivity.this, jObject.getString("msg"));
+                            ToastUtils.showToast(GroupRequestActivity.this, jObject.getString("msg"));
                             // A server error on load-more also moves page back so that the page
                             // can be retried.
                             if (!isRefreshing) {
@@ -261,8 +261,8 @@ public class GroupRequestActivity extends NmafFragmentActivity {
 
                 @Override
                 public void onFailure(Throwable throwable, String s) {
-                    pullRefreshLayout.d();
-                    ToastUtils.showShort(GroupRequestActivity.this, getString(R.string.request_error));
+                    pullRefreshLayout.refreshComplete();
+                    ToastUtils.showToast(GroupRequestActivity.this, getString(R.string.request_error));
                     // A transport failure on load-more moves page back in the same way as a server
                     // error.
                     if (!isRefreshing) {

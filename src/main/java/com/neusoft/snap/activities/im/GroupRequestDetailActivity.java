@@ -135,8 +135,8 @@ public class GroupRequestDetailActivity extends NmafFragmentActivity {
      * empty message.
      */
     private void approveApply(String applyId) {
-        if (!NetworkUtils.isConnected()) {
-            ToastUtils.show(this, this.getString(R.string.network_error));
+        if (!NetworkUtils.isNetworkAvailable()) {
+            ToastUtils.showToast(this, this.getString(R.string.network_error));
             return;
         } else {
             RequestParams params = new RequestParams();
@@ -145,7 +145,7 @@ public class GroupRequestDetailActivity extends NmafFragmentActivity {
             params.put("status", "1");
             params.put("message", "");
 
-            ApiClient.submit(ApiUrls.getGroupApplyUpdateUrl(), params, new JsonResponseHandler() {
+            ApiClient.postWithTenant(ApiUrls.getGroupApplyUpdateUrl(), params, new JsonResponseHandler() {
                 @Override
                 public void onStart() {
                     showLoading();
@@ -157,7 +157,7 @@ public class GroupRequestDetailActivity extends NmafFragmentActivity {
                     try {
                         // The server message is shown whatever the code. If "msg" is missing, the
                         // JSONException skips the code check, so the screen stays open.
-                        ToastUtils.show(GroupRequestDetailActivity.this, response.getString("msg"));
+                        ToastUtils.showToast(GroupRequestDetailActivity.this, response.getString("msg"));
                         if (TextUtils.equals("0", response.getString("code"))) {
                             UIEvent event = new UIEvent();
                             event.setType(UIEventType.RefreshGroupApplyList);

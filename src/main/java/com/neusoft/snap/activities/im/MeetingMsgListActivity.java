@@ -30,7 +30,7 @@ import com.neusoft.snap.adapter.PopupItemAdapter;
 import com.neusoft.snap.utils.ApiClient;
 import com.neusoft.snap.utils.ToastUtils;
 import com.neusoft.snap.utils.DateUtils;
-import com.neusoft.snap.utils.MessageUtils;
+import com.neusoft.snap.utils.MessageUtils2;
 import com.neusoft.snap.utils.JsonUtils;
 import com.neusoft.snap.utils.NetworkUtils;
 import com.neusoft.snap.vo.MeetingVO;
@@ -61,7 +61,7 @@ public class MeetingMsgListActivity extends NmafFragmentActivity {
         // at most once.
         chatManager.registerSubscriber(singleChatStartListener);
         listController.initViews();
-        MessageUtils.markConversationRead("meeting",  "user");
+        MessageUtils2.markConversationRead("meeting",  "user");
     }
 
     /**
@@ -86,7 +86,7 @@ public class MeetingMsgListActivity extends NmafFragmentActivity {
         }
 
         @Override
-        public void onResult(String serverResult) {
+        public void onStringMessage(String serverResult) {
         }
     };
 
@@ -110,7 +110,7 @@ public class MeetingMsgListActivity extends NmafFragmentActivity {
         }
 
         @Override
-        public void onResult(String serverResult) {
+        public void onStringMessage(String serverResult) {
         }
     };
 
@@ -130,8 +130,8 @@ public class MeetingMsgListActivity extends NmafFragmentActivity {
      * remain, pull-to-load stays on until a following page returns 0 items.
      */
     public void loadMeetings(String status, final int page, final int size) {
-        if (!NetworkUtils.isConnected()) {
-            ToastUtils.show(this, this.getString(R.string.network_error));
+        if (!NetworkUtils.isNetworkAvailable()) {
+            ToastUtils.showToast(this, this.getString(R.string.network_error));
             return;
         }  else {
             showLoading();
@@ -139,7 +139,7 @@ public class MeetingMsgListActivity extends NmafFragmentActivity {
             params.put("status", status);
             params.put("page", page);
             params.put("size", size);
-            ApiClient.fetch(ApiUrls.getImUrl() + "meeting/listall", params, new JsonResponseHandler() {
+            ApiClient.getWithTenant(ApiUrls.getImUrl() + "meeting/listall", params, new JsonResponseHandler() {
 
                 @Override
                 public void onSuccess(JSONObject response) {
@@ -149,7 +149,7 @@ public class MeetingMsgListActivity extends NmafFragmentActivity {
                     String code = JsonUtils.getString(response, "code");
                     String msg = JsonUtils.getString(response, "msg");
                     if (code.equals("0")) {
-                        List<MeetingVO> meetings = JsonUtils.parseList(JsonUtils.getArray(response, "meetings").toString(), MeetingVO.class);
+                        List<MeetingVO> meetings = JsonUtils.fromJsonList(JsonUtils.getJSONArray(response, "meetings").toString(), MeetingVO.class);
                         if (page == 1){
                             listController.adapter.setMeetings(meetings);
                         } else {
@@ -163,14 +163,14 @@ public class MeetingMsgListActivity extends NmafFragmentActivity {
                             listController.listView.setPullLoadEnable(true);
                         }
                     } else {
-                        ToastUtils.show(MeetingMsgListActivity.this.getActivity(), msg);
+                        ToastUtils.showToast(MeetingMsgListActivity.this.getActivity(), msg);
                     }
                 }
 
                 @Override
                 public void onFailure(Throwable arg0, String arg1) {
                     hideLoading();
-                    ToastUtils.show(MeetingMsgListActivity.this.getActivity(), "获取会议列表失败");
+                    ToastUtils.showToast(MeetingMsgListActivity.this.getActivity(), "获取会议列表失败");
                     super.onFailure(arg0, arg1);
                 }
             });
@@ -238,7 +238,7 @@ public class MeetingMsgListActivity extends NmafFragmentActivity {
             listView.setPullLoadEnable(true);
             listView.setAutoLoadEnable(false);
             listView.setXListViewListener(this);
-            listView.setRefreshTime(DateUtils.formatTime(new Date()));
+            listView.setRefreshTime(DateUtils.formatDate(new Date()));
             listView.autoRefresh();
         }
 

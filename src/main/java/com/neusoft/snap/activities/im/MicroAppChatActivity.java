@@ -26,7 +26,7 @@ import com.neusoft.nmaf.util.RandomUtils;
 import com.neusoft.nmaf.util.StringUtils;
 import com.neusoft.snap.adapter.ChatMessageAdapter;
 import com.neusoft.snap.db.SnapDBManager;
-import com.neusoft.snap.utils.MessageUtils;
+import com.neusoft.snap.utils.MessageUtils2;
 import com.neusoft.snap.utils.ToastUtils;
 import com.neusoft.snap.views.ptr.PtrContentChecker;
 import com.neusoft.snap.views.ptr.PtrFrameLayout;
@@ -59,7 +59,7 @@ public class MicroAppChatActivity extends BaseChatActivity {
         loadIntentData();
         // The conversation is marked read on open, and again when the title bar's back area is
         // tapped.
-        MessageUtils.markConversationRead(getChatId(), getMessageType());
+        MessageUtils2.markConversationRead(getChatId(), getMessageType());
     }
 
     @Override
@@ -84,7 +84,7 @@ public class MicroAppChatActivity extends BaseChatActivity {
         titleBar.setLeftLayoutClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MessageUtils.markConversationRead(getChatId(), getMessageType());
+                MessageUtils2.markConversationRead(getChatId(), getMessageType());
                 MicroAppChatActivity.this.finish();
             }
         });
@@ -110,7 +110,7 @@ public class MicroAppChatActivity extends BaseChatActivity {
 
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
-                return PtrContentChecker.canPullDown(frame, content, header);
+                return PtrContentChecker.checkContentCanBePulledDown(frame, content, header);
             }
 
             @Override
@@ -137,7 +137,7 @@ public class MicroAppChatActivity extends BaseChatActivity {
 
         // A new adapter is built on every call, including onNewIntent and the reload after
         // clearing, so earlier adapter state is dropped.
-        chatAdapter = new ChatMessageAdapter(MicroAppChatActivity.this, adapterMessages, targetUserId, "micro_app_msg");
+        chatAdapter = new ChatMessageAdapter(MicroAppChatActivity.this, messageBuffer, targetUserId, "micro_app_msg");
         listView.setAdapter(chatAdapter);
         loadChatHistory();
     }
@@ -154,7 +154,7 @@ public class MicroAppChatActivity extends BaseChatActivity {
                 @Override
                 public void onClick(View view) {
                     showLoading();
-                    ImMessageHelper.getInstance().clearChatLog(targetUserId, "micro_app_msg", new ImCallback() {
+                    ImMessageHelper.getInstance().forwardRequest(targetUserId, "micro_app_msg", new ImCallback() {
                         @Override
                         public void onSuccess(Object response) {
                             hideLoading();
@@ -169,7 +169,7 @@ public class MicroAppChatActivity extends BaseChatActivity {
                         public void onFailure(int status, String msg) {
                             // 失败时返回status和msg
                             hideLoading();
-                            ToastUtils.showToastText(getActivity(), msg);
+                            ToastUtils.showToast(getActivity(), msg);
                         }
                     });
                 }
@@ -218,13 +218,13 @@ public class MicroAppChatActivity extends BaseChatActivity {
                 message.what = 0;
                 handler.sendMessage(message);
             } else {
-                final Map<String, Object> params = new HashMap<>();
+                final Map<String, String> params = new HashMap<>();
                 params.put("id", getChatId());
                 params.put("cursor", nowTag);
-                ImManager.getInstance().request(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(),
+                ImManager.getInstance().subscribeWithParams(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(),
                         params, new ImTopicListener() {
                             @Override
-                            public String getKey() {
+                            public String getTopic() {
                                 return RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params);
                             }
 
@@ -233,7 +233,7 @@ public class MicroAppChatActivity extends BaseChatActivity {
                                 // The listener may get replies for other history requests. Only a
                                 // reply whose key matches the one built from these same params is
                                 // handled.
-                                if (msg.getKey().equals(RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params))) {
+                                if (msg.getTopic().equals(RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params))) {
                                     try {
                                         messageList = msg.getBody().getDatas();
                                         for (ReceivedMessageBodyBean bean : messageList) {
@@ -250,7 +250,7 @@ public class MicroAppChatActivity extends BaseChatActivity {
 
                                         // The request is removed only after a matching reply was
                                         // handled. A failure or an exception leaves it registered.
-                                        ImManager.getInstance().removeRequest(Constant.Topic.MOBILE_CHAT_HISTORY, params);
+                                        ImManager.getInstance().removeTopicWithParams(Constant.Topic.MOBILE_CHAT_HISTORY, params);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -258,7 +258,7 @@ public class MicroAppChatActivity extends BaseChatActivity {
                             }
 
                             @Override
-                            public void onFailure(String reason) {
+                            public void onStringMessage(String reason) {
                             }
                         });
             }
@@ -275,9 +275,9 @@ public class MicroAppChatActivity extends BaseChatActivity {
     private void notifyChatStart() {
         List<String> params = new ArrayList<>();
         params.add(targetUserId);
-        ImManager.getInstance().request(Constant.Topic.MOBILE_CHAT_START.getTopicStr(), params, new ImTopicListener() {
+        ImManager.getInstance().subscribe(Constant.Topic.MOBILE_CHAT_START.getTopicStr(), params, new ImTopicListener() {
             @Override
-            public String getKey() {
+            public String getTopic() {
                 return Constant.Topic.MOBILE_CHAT_START.getTopicStr() + targetUserId;
             }
 
@@ -287,9 +287,9 @@ public class MicroAppChatActivity extends BaseChatActivity {
             }
 
             @Override
-            public void onFailure(String reason) {
-                // A failed start notice is handed to ImManager with the target id.
-                ImManager.getInstance().addFailedRequest(Constant.Topic.MOBILE_CHAT_START, targetUserId);
+            public void onStringMessage(String reason) {
+                // A failed start notice removes its topic for the target id from ImManager.
+                ImManager.getInstance().removeTopicWithSuffix(Constant.Topic.MOBILE_CHAT_START, targetUserId);
             }
         });
     }
@@ -297,9 +297,9 @@ public class MicroAppChatActivity extends BaseChatActivity {
     private void notifyChatEnd() {
         List<String> params = new ArrayList<>();
         params.add(targetUserId);
-        ImManager.getInstance().request(Constant.Topic.MOBILE_CHAT_END.getTopicStr(), params, new ImTopicListener() {
+        ImManager.getInstance().subscribe(Constant.Topic.MOBILE_CHAT_END.getTopicStr(), params, new ImTopicListener() {
             @Override
-            public String getKey() {
+            public String getTopic() {
                 return Constant.Topic.MOBILE_CHAT_END.getTopicStr() + targetUserId;
             }
 
@@ -309,10 +309,10 @@ public class MicroAppChatActivity extends BaseChatActivity {
             }
 
             @Override
-            public void onFailure(String reason) {
-                // A failed end notice is handed to ImManager with the target id, the same way as
+            public void onStringMessage(String reason) {
+                // A failed end notice removes its topic for the target id, the same way as
                 // the start notice.
-                ImManager.getInstance().addFailedRequest(Constant.Topic.MOBILE_CHAT_END, targetUserId);
+                ImManager.getInstance().removeTopicWithSuffix(Constant.Topic.MOBILE_CHAT_END, targetUserId);
             }
         });
     }
@@ -344,7 +344,7 @@ public class MicroAppChatActivity extends BaseChatActivity {
     }
 
     @Override
-    protected void initHandler() {
+    protected void initData() {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -436,20 +436,20 @@ public class MicroAppChatActivity extends BaseChatActivity {
                 message.what = 1;
                 handler.sendMessage(message);
             } else {
-                final Map<String, Object> params = new HashMap<>();
+                final Map<String, String> params = new HashMap<>();
                 params.put("id", targetUserId);
                 params.put("cursor", nowTag);
                 //加载离线消息传递参数
-                ImManager.getInstance().request(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(),
+                ImManager.getInstance().subscribeWithParams(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(),
                         params, new ImTopicListener() {
                             @Override
-                            public String getKey() {
+                            public String getTopic() {
                                 return RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params);
                             }
 
                             @Override
                             public void onMessage(ImMessage msg) {
-                                if (msg.getKey().equals(RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params))) {
+                                if (msg.getTopic().equals(RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params))) {
                                     try {
                                         messageList = msg.getBody().getDatas();
                                         // Beans are sorted and stamped with this chat's message
@@ -467,7 +467,7 @@ public class MicroAppChatActivity extends BaseChatActivity {
                                         message.what = 1;
                                         handler.sendMessage(message);
 
-                                        ImManager.getInstance().removeRequest(Constant.Topic.MOBILE_CHAT_HISTORY, params);
+                                        ImManager.getInstance().removeTopicWithParams(Constant.Topic.MOBILE_CHAT_HISTORY, params);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -475,7 +475,7 @@ public class MicroAppChatActivity extends BaseChatActivity {
                             }
 
                             @Override
-                            public void onFailure(String msg) {
+                            public void onStringMessage(String msg) {
                             }
                         });
 
@@ -489,20 +489,20 @@ public class MicroAppChatActivity extends BaseChatActivity {
     }
 
     private void loadRemoteHistory() {
-        final Map<String, Object> params = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
         params.put("id", targetUserId);
         params.put("cursor", nowTag);
         //加载离线消息传递参数
-        ImManager.getInstance().request(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(),
+        ImManager.getInstance().subscribeWithParams(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(),
                 params, new ImTopicListener() {
                     @Override
-                    public String getKey() {
+                    public String getTopic() {
                         return RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params);
                     }
 
                     @Override
                     public void onMessage(ImMessage msg) {
-                        if (msg.getKey().equals(RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params))) {
+                        if (msg.getTopic().equals(RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params))) {
                             try {
                                 messageList = msg.getBody().getDatas();
                                 for (ReceivedMessageBodyBean bean : messageList) {
@@ -521,7 +521,7 @@ public class MicroAppChatActivity extends BaseChatActivity {
                                 message.what = 1;
                                 handler.sendMessage(message);
 
-                                ImManager.getInstance().removeRequest(Constant.Topic.MOBILE_CHAT_HISTORY, params);
+                                ImManager.getInstance().removeTopicWithParams(Constant.Topic.MOBILE_CHAT_HISTORY, params);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -529,7 +529,7 @@ public class MicroAppChatActivity extends BaseChatActivity {
                     }
 
                     @Override
-                    public void onFailure(String msg) {
+                    public void onStringMessage(String msg) {
                     }
                 });
     }

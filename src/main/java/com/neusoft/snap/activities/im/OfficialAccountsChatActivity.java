@@ -27,7 +27,7 @@ import com.neusoft.snap.adapter.ChatMessageAdapter;
 import com.neusoft.snap.activities.officialAccounts.OfficialAccountDetailActivity;
 import com.neusoft.snap.db.SnapDBManager;
 import com.neusoft.snap.utils.Analytics;
-import com.neusoft.snap.utils.MessageUtils;
+import com.neusoft.snap.utils.MessageUtils2;
 import com.neusoft.snap.utils.NetworkUtils;
 import com.neusoft.snap.views.ptr.PtrContentChecker;
 import com.neusoft.snap.views.ptr.PtrFrameLayout;
@@ -79,7 +79,7 @@ public class OfficialAccountsChatActivity extends BaseChatActivity {
         // getMessageType() return the fields it fills in.
         loadIntentData();
         // 标记对话成已读
-        MessageUtils.markConversationRead(getChatId(), getMessageType());
+        MessageUtils2.markConversationRead(getChatId(), getMessageType());
     }
 
     @Override
@@ -107,7 +107,7 @@ public class OfficialAccountsChatActivity extends BaseChatActivity {
             @Override
             public void onClick(View v) {
                 // 标记对话成已读
-                MessageUtils.markConversationRead(getChatId(), getMessageType());
+                MessageUtils2.markConversationRead(getChatId(), getMessageType());
                 finish();
             }
         });
@@ -216,7 +216,7 @@ public class OfficialAccountsChatActivity extends BaseChatActivity {
                     params.put("cursor", nowTag);
                     ImManager.getInstance().subscribeWithParams(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params, new ImTopicListener() {
                         @Override
-                        public String getKey() {
+                        public String getTopic() {
                             return RandomUtils.buildTopicKey(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params);
                         }
 
@@ -248,7 +248,7 @@ public class OfficialAccountsChatActivity extends BaseChatActivity {
                         }
 
                         @Override
-                        public void onError(String error) {
+                        public void onStringMessage(String error) {
 
                         }
                     });
@@ -269,7 +269,7 @@ public class OfficialAccountsChatActivity extends BaseChatActivity {
         list.add(targetUserId);
         ImManager.getInstance().subscribe(Constant.Topic.MOBILE_GROUP_CHAT_START.getTopicStr(), list, new ImTopicListener() {
             @Override
-            public String getKey() {
+            public String getTopic() {
                 return Constant.Topic.MOBILE_GROUP_CHAT_START.getTopicStr() + targetUserId;
             }
 
@@ -278,7 +278,7 @@ public class OfficialAccountsChatActivity extends BaseChatActivity {
             }
 
             @Override
-            public void onError(String error) {
+            public void onStringMessage(String error) {
                 // 如果出错注销该监听
                 ImManager.getInstance().removeTopicWithSuffix(Constant.Topic.MOBILE_GROUP_CHAT_START, targetUserId);
             }
@@ -293,7 +293,7 @@ public class OfficialAccountsChatActivity extends BaseChatActivity {
         list.add(targetUserId);
         ImManager.getInstance().subscribe(Constant.Topic.MOBILE_GROUP_CHAT_END.getTopicStr(), list, new ImTopicListener() {
             @Override
-            public String getKey() {
+            public String getTopic() {
                 return Constant.Topic.MOBILE_GROUP_CHAT_END.getTopicStr() + targetUserId;
             }
 
@@ -302,7 +302,7 @@ public class OfficialAccountsChatActivity extends BaseChatActivity {
             }
 
             @Override
-            public void onError(String error) {
+            public void onStringMessage(String error) {
                 // 如果出错注销该监听
                 ImManager.getInstance().removeTopicWithSuffix(Constant.Topic.MOBILE_GROUP_CHAT_END, targetUserId);
             }
@@ -400,7 +400,7 @@ public class OfficialAccountsChatActivity extends BaseChatActivity {
                 params.put("cursor", nowTag);
                 ImManager.getInstance().subscribeWithParams(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params, new ImTopicListener() {
                     @Override
-                    public String getKey() {
+                    public String getTopic() {
                         return RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params);
                     }
 
@@ -434,7 +434,7 @@ public class OfficialAccountsChatActivity extends BaseChatActivity {
                     }
 
                     @Override
-                    public void onError(String error) {
+                    public void onStringMessage(String error) {
                     }
                 });
             }
@@ -459,7 +459,7 @@ public class OfficialAccountsChatActivity extends BaseChatActivity {
 
         ImManager.getInstance().subscribeWithParams(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params, new ImTopicListener() {
             @Override
-            public String getKey() {
+            public String getTopic() {
                 return RandomUtils.buildTopicKey(Constant.Topic.MOBILE_GROUP_HISTORY.getTopicStr(), params);
             }
 
@@ -492,7 +492,7 @@ public class OfficialAccountsChatActivity extends BaseChatActivity {
             }
 
             @Override
-            public void onError(String error) {
+            public void onStringMessage(String error) {
             }
         });
     }

@@ -26,7 +26,6 @@ import com.neusoft.nmaf.network.http.JsonResponseHandler;
 import com.neusoft.snap.adapter.ChatListAdapter;
 import com.neusoft.snap.db.SnapDBManager;
 import com.neusoft.snap.utils.ApiClient;
-import com.neusoft.snap.utils.MessageUtils;
 import com.neusoft.snap.utils.MessageUtils2;
 import com.neusoft.snap.utils.NetworkUtils;
 import com.neusoft.snap.utils.JsonUtils;
@@ -91,7 +90,7 @@ public class OfficialAccountsDynamicListActivity extends NmafFragmentActivity {
     initData();
 
     // 进入界面时将公众号动态会话标记为已读
-    MessageUtils.markConversationRead(messageType, "public_account");
+    MessageUtils2.markConversationRead(messageType, "public_account");
   }
 
   /**
@@ -112,7 +111,7 @@ public class OfficialAccountsDynamicListActivity extends NmafFragmentActivity {
       @Override
       public void onClick(View v) {
         // 退出界面时将公众号动态会话标记为已读
-        MessageUtils.markConversationRead(messageType, "public_account");
+        MessageUtils2.markConversationRead(messageType, "public_account");
         //Activity关闭
         finish();
       }
@@ -156,7 +155,7 @@ public class OfficialAccountsDynamicListActivity extends NmafFragmentActivity {
     fillRecentBeans(recentPublicAccountBean, recentPublicAccount);
     MessageUtils2.refreshMessageMap(recentMessages, recentPublicAccountBean);
     // 对recentMessages进行排序，保存到sortedRecentList
-    sortedRecentList = MessageUtils.sortByTopAndTime(recentMessages);
+    sortedRecentList = MessageUtils2.sortByTopAndTime(recentMessages);
     // 把公众号动态列表显示到界面上
     adapter.setItems(sortedRecentList);
     adapter.notifyDataSetChanged();
@@ -203,7 +202,7 @@ public class OfficialAccountsDynamicListActivity extends NmafFragmentActivity {
               // 刷新recentMessages
               MessageUtils2.refreshMessageMap(recentMessages, recentResultBody);
               // 对recentMessages进行排序，保存到sortedRecentList
-              sortedRecentList = MessageUtils.sortByTopAndTime(recentMessages);
+              sortedRecentList = MessageUtils2.sortByTopAndTime(recentMessages);
               // 把公众号动态列表显示到界面上
               adapter.setItems(sortedRecentList);
               adapter.notifyDataSetChanged();
@@ -382,7 +381,7 @@ public class OfficialAccountsDynamicListActivity extends NmafFragmentActivity {
     // would be shown without the change.
     if (needSort) {
       //对ArrayList多级排序
-      sortedRecentList = MessageUtils.sortByTopAndTime(recentMessages);
+      sortedRecentList = MessageUtils2.sortByTopAndTime(recentMessages);
     }
     //把公众号动态列表显示到界面上
     adapter.setItems(sortedRecentList);
@@ -456,7 +455,7 @@ public class OfficialAccountsDynamicListActivity extends NmafFragmentActivity {
           }
 
           @Override
-          public void onResponse(String response) {
+          public void onStringMessage(String response) {
             ImManager.getInstance().removeTopicWithSuffix(Constant.Topic.MOBILE_GROUP_CHAT_START, messageType);
           }
         });
@@ -485,7 +484,7 @@ public class OfficialAccountsDynamicListActivity extends NmafFragmentActivity {
           }
 
           @Override
-          public void onResponse(String response) {
+          public void onStringMessage(String response) {
 
             ImManager.getInstance().removeTopicWithSuffix(
                 Constant.Topic.MOBILE_GROUP_CHAT_END, messageType);

@@ -110,7 +110,7 @@ public class RenameGroupActivity extends NmafFragmentActivity {
     }
 
     @Override
-    public void onResponse(String response) {
+    public void onStringMessage(String response) {
     }
 
     @Override
@@ -127,8 +127,8 @@ public class RenameGroupActivity extends NmafFragmentActivity {
       }
 
       // Only the types "dissolved", "user" and "name" produce a tip; any other type is ignored.
-      String type = message.getContent().getType();
-      String value = message.getContent().getValue();
+      String type = message.getBody().getType();
+      String value = message.getBody().getValue();
 
       if (type.equals("dissolved")) { // 群聊解散
         // 在RenameGroupActivity页面显示提示Dialog
@@ -255,7 +255,7 @@ public class RenameGroupActivity extends NmafFragmentActivity {
         String url = ApiUrls.getImUrl()
             + "group/edit/name";
         final Context context = SnapApplication
-            .getAppContext();
+            .appContext;
         ImHelper.getHttpClient().post(context, url, params,
             new JsonResponseHandler() {
 
@@ -318,7 +318,7 @@ public class RenameGroupActivity extends NmafFragmentActivity {
           params.put("discussionGroupId", groupId);
           params.put("discussionGroupName", newGroupName);
           String url = ApiUrls.getImUrl() + "group/edit/name";
-          final Context context = SnapApplication.getAppContext();
+          final Context context = SnapApplication.appContext;
           ImHelper.getHttpClient().post(context, url, params, new JsonResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {

@@ -66,7 +66,6 @@ import com.neusoft.snap.utils.AppPreferences;
 import com.neusoft.snap.utils.CommonUtils;
 import com.neusoft.snap.utils.IntentHelper;
 import com.neusoft.snap.utils.ImageListLoader;
-import com.neusoft.snap.utils.MessageUtils;
 import com.neusoft.snap.utils.MessageUtils2;
 import com.neusoft.snap.utils.NetworkUtils;
 import com.neusoft.snap.utils.PermissionUtils;
@@ -79,6 +78,8 @@ import com.belrorix.emoji.EmojiconEditText;
 import com.belrorix.emoji.EmojiconListeners;
 import com.belrorix.emoji.EmojiconsFragment;
 import com.belrorix.emoji.emoji.Emojicon;
+import com.permission.runtime.request.PermissionGroups;
+import com.permission.runtime.request.PermissionRequester;
 import com.yongchun.library.view.ImageSelectorActivity;
 
 import java.io.File;
@@ -249,7 +250,7 @@ public class SecurityChatActivity extends NmafFragmentActivity implements View.O
                 case 11:
                 case 1:
                     //add security invite
-                    if (null == MessageUtils
+                    if (null == MessageUtils2
                             .getCachedMessage("security", activity.targetUserId,
                                     ImListFragment.getRecentMessages()) && ImHelper.checkConnected(true)) {
                         ImManager.getInstance().sendSecurityInvite(activity.targetUserId);
@@ -865,7 +866,7 @@ public class SecurityChatActivity extends NmafFragmentActivity implements View.O
         if (AudioPlayerController.playing) {
             AudioPlayerController.instance.stop();
         }
-        MessageUtils.markConversationRead(targetUserId, "security");
+        MessageUtils2.markConversationRead(targetUserId, "security");
         finish();
     }
 
@@ -930,7 +931,7 @@ public class SecurityChatActivity extends NmafFragmentActivity implements View.O
             String content = inputEdit.getText().toString();
             if (content.equals("")) {
                 Toast.makeText(this, "发送内容不能为空!", Toast.LENGTH_SHORT).show();
-            } else if (content.length() > Constant.MAX_MESSAGE_LENGTH) {
+            } else if (content.length() > Constant.MAX_MSG_LENGTH) {
                 showTip(getString(R.string.tip_msg_max_length));
             } else if (!NetworkUtils.isNetworkAvailable()) {
                 Toast.makeText(this, "网络未连接!", Toast.LENGTH_SHORT).show();
@@ -954,10 +955,10 @@ public class SecurityChatActivity extends NmafFragmentActivity implements View.O
             }
             PermissionUtils.lastClickTime = System.currentTimeMillis();
             // 拍照时需要相机权限
-            com.c.a.a.b.a(getActivity()).a(com.c.a.a.a.b)
-                    .a(new com.c.a.a.b.a() {
+            PermissionRequester.with(getActivity()).permissions(PermissionGroups.CAMERA)
+                    .request(new PermissionRequester.Callback() {
                         @Override
-                        public void a(int requestCode) {
+                        public void onGranted(int requestCode) {
                             File imageDir = AppPaths.getImageDir();
                             File file = new File(imageDir, String
                                     .valueOf(System.currentTimeMillis())
@@ -966,7 +967,7 @@ public class SecurityChatActivity extends NmafFragmentActivity implements View.O
                         }
 
                         @Override
-                        public void b(int requestCode) {
+                        public void onDenied(int requestCode) {
                             showPermissionDeniedDlg(getString(R.string.permission_camera_des), false);
                         }
                     });
@@ -982,7 +983,7 @@ public class SecurityChatActivity extends NmafFragmentActivity implements View.O
 
     //选择图片
     public void openImageSelector() {
-        ImageSelectorActivity.a(this, 9, 1, true, true, true, false);
+        ImageSelectorActivity.start(this, 9, 1, true, true, true, false);
     }
 
     //保存消息到数据库
@@ -1409,7 +1410,7 @@ public class SecurityChatActivity extends NmafFragmentActivity implements View.O
         ImHelper.chatId = "";
         ImHelper.chatType = "";
         imManager
-                .removeQueueWithSuffix(Constant.Queue.SECURITY_CHAT_RECEIVEMSG, "/" + targetUserId);
+                .removeQueueTopic(Constant.Queue.SECURITY_CHAT_RECEIVEMSG, "/" + targetUserId);
         List<String> receivers = new ArrayList<String>();
         receivers.add(targetUserId);
         imManager.unsubscribeQueue(Constant.Queue.SECURITY_CHAT_RECEIVEMSG, targetUserId);
@@ -1545,11 +1546,11 @@ public class SecurityChatActivity extends NmafFragmentActivity implements View.O
         }
 
         @Override
-        public void onTextReceived(String message) {
+        public void onStringMessage(String message) {
         }
 
         @Override
-        public void onMessageReceived(ImMessage message) {
+        public void onMessage(ImMessage message) {
             if (message.getTopic().equals(getTopic())) {
                 imManager.removeAppTopic(Constant.App.SECURITY_CHAT_OPEN, targetUserId);
             }
@@ -1564,11 +1565,11 @@ public class SecurityChatActivity extends NmafFragmentActivity implements View.O
         }
 
         @Override
-        public void onTextReceived(String message) {
+        public void onStringMessage(String message) {
         }
 
         @Override
-        public void onMessageReceived(ImMessage message) {
+        public void onMessage(ImMessage message) {
             if (message.getTopic().equals(getTopic())) {
                 imManager.removeAppTopic(Constant.App.SECURITY_CHAT_CLOSE, targetUserId);
             }
@@ -1582,7 +1583,7 @@ public class SecurityChatActivity extends NmafFragmentActivity implements View.O
         }
 
         @Override
-        public void onTextReceived(String message) {
+        public void onStringMessage(String message) {
             try {
                 Integer onlineStatusType = Integer.parseInt(message);
                 Message msg = new Message();
@@ -1594,7 +1595,7 @@ public class SecurityChatActivity extends NmafFragmentActivity implements View.O
         }
 
         @Override
-        public void onMessageReceived(ImMessage message) {
+        public void onMessage(ImMessage message) {
 
         }
     };
@@ -1607,16 +1608,16 @@ public class SecurityChatActivity extends NmafFragmentActivity implements View.O
         }
 
         @Override
-        public void onTextReceived(String message) {
+        public void onStringMessage(String message) {
         }
 
         @Override
-        public void onMessageReceived(ImMessage message) {
+        public void onMessage(ImMessage message) {
             Integer onlineStatusType = -2;
             String topic = Constant.Topic.GET_USERS_ONLINE_STATUS.getTopicStr()
                     + targetUserId;
             if (message.getTopic().equals(topic)) {
-                List<ReceivedMessageBodyBean> messages = message.getResponse().getDatas();
+                List<ReceivedMessageBodyBean> messages = message.getBody().getDatas();
                 if (messages.size() > 0) {
                     onlineStatusType = messages.get(0).getOnline();
                 }

@@ -459,7 +459,7 @@ public class SelectMembersActivity extends NmafFragmentActivity implements View.
   }
 
   @Override
-  public void onGroupSelected(TalkGroupVO group, boolean selected, boolean addable, boolean single) {
+  public void onGroupSelectChanged(TalkGroupVO group, boolean selected, boolean addable, boolean single) {
     if (group != null && addable) {
       if (single) {
         SelectHelper.selectOne(group);
@@ -480,7 +480,7 @@ public class SelectMembersActivity extends NmafFragmentActivity implements View.
       if (singleMode) {
         // Forwarding to oneself is refused only in single mode. In multi mode the current user can
         // be added.
-        if (TextUtils.equals(user.getUserId(), UserConfigManager.getInstance().getUserId())) {
+        if (TextUtils.equals(user.getUserId(), UserConfigManager.getInstance().getUserId4())) {
           ToastUtils.showToast(getActivity(), getResources().getString(R.string.can_not_forward_to_self));
           return;
         }
@@ -502,7 +502,7 @@ public class SelectMembersActivity extends NmafFragmentActivity implements View.
     pullRefreshLayout.setLastUpdateTimeRelateObject(this);
     final LoadingHeaderView header = new LoadingHeaderView(getActivity());
     pullRefreshLayout.setHeaderView(header);
-    pullRefreshLayout.addUIHandler(header);
+    pullRefreshLayout.addPtrUIHandler(header);
     LoadingHeaderView footer = new LoadingHeaderView(getActivity());
     pullRefreshLayout.setFooterView(footer);
     //allow pull to refresh when searching
@@ -563,8 +563,8 @@ public class SelectMembersActivity extends NmafFragmentActivity implements View.
           recentAdapter.initSelection();
         }
         if (groupSearchAdapter != null) {
-          groupSearchAdapter.setHideCheckbox(true);
-          groupSearchAdapter.initSelection();
+          groupSearchAdapter.setReadOnly(true);
+          groupSearchAdapter.deselectAll();
         }
         if (contactSearchAdapter != null) {
           contactSearchAdapter.setDetailMode(true);
@@ -587,7 +587,7 @@ public class SelectMembersActivity extends NmafFragmentActivity implements View.
           titleBar.hideRightLayout();
           titleBar.setLeftLayoutText(getActivity().getString(R.string.cancel));
           if (groupSearchAdapter != null) {
-            groupSearchAdapter.setHideCheckbox(false);
+            groupSearchAdapter.setReadOnly(false);
           }
           if (contactSearchAdapter != null) {
             contactSearchAdapter.setDetailMode(false);
@@ -611,7 +611,7 @@ public class SelectMembersActivity extends NmafFragmentActivity implements View.
     });
 
     if (multiSelectMode) {
-      groupSearchAdapter.setListener(this);
+      groupSearchAdapter.setGroupSelectListener(this);
       contactSearchAdapter.setListener(this);
     }
     StretchedListView.OnItemClickListener selecteItemListener = new StretchedListView.OnItemClickListener() {
@@ -780,7 +780,7 @@ public class SelectMembersActivity extends NmafFragmentActivity implements View.
    */
   private void loadFriendsFromServer() {
     RequestParams params = new RequestParams();
-    params.put("userId", UserConfigManager.getInstance().getUserId());
+    params.put("userId", UserConfigManager.getInstance().getUserId4());
     ApiClient.getWithTenant(ApiUrls.getFriendAllUrl(), params, new JsonResponseHandler() {
       @Override
       public void onSuccess(int statusCode, JSONObject response) {
@@ -1066,7 +1066,7 @@ public class SelectMembersActivity extends NmafFragmentActivity implements View.
             }
 
             // no more results left
-            if (contactsInfoVOs.size() < Constant.PAGE_SIZE) {
+            if (contactsInfoVOs.size() < Constant.DEFAULT_PAGE_SIZE) {
               hasMoreResults = false;
             }
 
@@ -1118,7 +1118,7 @@ public class SelectMembersActivity extends NmafFragmentActivity implements View.
               return;
             }
             recentListView.setVisibility(View.GONE);
-            groupSearchAdapter.setHideCheckbox(singleMode);
+            groupSearchAdapter.setReadOnly(singleMode);
             // An empty group result counts as a failure for the shared empty-view rule. A null
             // list counts as neither.
             if (groups != null && groups.size() == 0) {
@@ -1134,11 +1134,11 @@ public class SelectMembersActivity extends NmafFragmentActivity implements View.
               // the "more" row.
               if (groupSearchResults.size() > 3) {
                 groupSearchAdapter.setGroups(groups.subList(0, 3), keyword);
-                groupSearchAdapter.syncSelection(selectedItems);
+                groupSearchAdapter.updateSelection(selectedItems);
                 moreGroupLayout.setVisibility(View.VISIBLE);
               } else {
                 groupSearchAdapter.setGroups(groups, keyword);
-                groupSearchAdapter.syncSelection(selectedItems);
+                groupSearchAdapter.updateSelection(selectedItems);
                 moreGroupLayout.setVisibility(View.GONE);
               }
             } else {
@@ -1240,7 +1240,7 @@ public class SelectMembersActivity extends NmafFragmentActivity implements View.
           .showImageOnLoading(0)
           .showImageForEmptyUri(R.drawable.icon_default_person_small)
           .showImageOnFail(R.drawable.icon_default_person_small)
-          .cacheInMemory().cacheOnDisk()
+          .cacheInMemory().cacheOnDisk(true)
           .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
           .bitmapConfig(Bitmap.Config.RGB_565).build();
     }
@@ -1600,7 +1600,7 @@ public class SelectMembersActivity extends NmafFragmentActivity implements View.
    */
   private void checkCertifyAndOpenOrg(final boolean openDept) {
     RequestParams params = new RequestParams();
-    params.put("userId", UserConfigManager.getInstance().getUserId());
+    params.put("userId", UserConfigManager.getInstance().getUserId4());
     ApiClient.postWithTenant(ApiUrls.getAuthObtainUrl(), params, new JsonResponseHandler() {
       @Override
       public void onStart() {
@@ -1790,8 +1790,8 @@ public class SelectMembersActivity extends NmafFragmentActivity implements View.
               recentAdapter.syncSelection(selectedItems);
             }
             if (groupSearchAdapter != null) {
-              groupSearchAdapter.setHideCheckbox(false);
-              groupSearchAdapter.syncSelection(selectedItems);
+              groupSearchAdapter.setReadOnly(false);
+              groupSearchAdapter.updateSelection(selectedItems);
             }
             if (contactSearchAdapter != null) {
               contactSearchAdapter.setDetailMode(false);
@@ -1833,7 +1833,7 @@ public class SelectMembersActivity extends NmafFragmentActivity implements View.
               recentAdapter.syncSelection(selectedItems);
             }
             if (groupSearchAdapter != null) {
-              groupSearchAdapter.syncSelection(selectedItems);
+              groupSearchAdapter.updateSelection(selectedItems);
             }
             if (contactSearchAdapter != null) {
               contactSearchAdapter.setSelected(selectedItems);

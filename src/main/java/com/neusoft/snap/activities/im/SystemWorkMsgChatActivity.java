@@ -33,7 +33,7 @@ import com.neusoft.snap.utils.AppPreferences;
 import com.neusoft.snap.utils.TimeUtils;
 import com.neusoft.snap.utils.DateUtils;
 import com.neusoft.snap.utils.NetworkUtils;
-import com.neusoft.snap.utils.MessageUtils;
+import com.neusoft.snap.utils.MessageUtils2;
 import com.neusoft.snap.views.CircleImageView;
 import com.neusoft.snap.views.SwipeLayout;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -154,7 +154,7 @@ public class SystemWorkMsgChatActivity extends NmafFragmentActivity {
                 holder.timeView.setText("");
             } else {
                 Date date = TimeUtils.toDate(time);
-                String timeTip = StringUtils.formatRelativeTime(date);
+                String timeTip = StringUtils.formatRelativeTime(TimeUtils.formatTimestamp(date.getTime()));
                 holder.timeView.setText(timeTip);
             }
             String url = ApiUrls.getFileServerUrl() + "avatar/user/"
@@ -238,7 +238,7 @@ public class SystemWorkMsgChatActivity extends NmafFragmentActivity {
             listView.setPullLoadEnable(true);
             listView.setAutoLoadEnable(false);
             listView.setXListViewListener(this);
-            listView.setRefreshTime(DateUtils.formatDateTime(new Date()));
+            listView.setRefreshTime(DateUtils.formatDate(new Date()));
             listView.autoRefresh();
         }
 
@@ -262,7 +262,7 @@ public class SystemWorkMsgChatActivity extends NmafFragmentActivity {
         public void onRefreshComplete() {
             listView.stopRefresh();
             listView.stopLoadMore();
-            listView.setRefreshTime(DateUtils.formatDateTime(new Date()));
+            listView.setRefreshTime(DateUtils.formatDate(new Date()));
         }
 
         public void onLoadFinished() {
@@ -280,7 +280,7 @@ public class SystemWorkMsgChatActivity extends NmafFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_system_work_msg_chat);
 
-        MessageUtils.markConversationRead("work", "user");
+        MessageUtils2.markConversationRead("work", "user");
 
         listController.initViews();
         if (!NetworkUtils.isNetworkAvailable()) {
@@ -337,7 +337,7 @@ public class SystemWorkMsgChatActivity extends NmafFragmentActivity {
             }
 
             @Override
-            public void onError(String error) {
+            public void onStringMessage(String error) {
             }
         });
 

@@ -60,8 +60,7 @@ import com.neusoft.snap.utils.AppPreferences;
 import com.neusoft.snap.utils.ClickUtils;
 import com.neusoft.snap.utils.CommonUtils;
 import com.neusoft.snap.utils.ImageListLoader;
-import com.neusoft.snap.utils.MessageOwnerUtils;
-import com.neusoft.snap.utils.MessageUtils;
+import com.neusoft.snap.utils.MessageUtils2;
 import com.neusoft.snap.utils.PermissionUtils;
 import com.neusoft.snap.utils.ToastUtils;
 import com.neusoft.snap.views.AudioPlayerController;
@@ -70,7 +69,7 @@ import com.neusoft.snap.views.MentionSpan;
 import com.neusoft.snap.views.ptr.PtrContentChecker;
 import com.neusoft.snap.views.ptr.PtrFrameLayout;
 import com.neusoft.snap.views.ptr.PtrHeaderView;
-import com.neusoft.snap.views.ptr.PtrRefreshHandler;
+import com.neusoft.snap.views.ptr.PtrHandler2;
 import com.neusoft.snap.vo.ContactsInfoVO;
 import com.neusoft.snap.vo.FileVO;
 import com.neusoft.snap.vo.MessageVO;
@@ -214,7 +213,7 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
                         }
 
                         @Override
-                        public void onFail(String error) {
+                        public void onStringMessage(String error) {
                         }
                     });
                 }
@@ -285,7 +284,7 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
                     }
 
                     @Override
-                    public void onFail(String error) {
+                    public void onStringMessage(String error) {
 
                     }
                 });
@@ -337,7 +336,7 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
             }
 
             @Override
-            public void onFail(String error) {
+            public void onStringMessage(String error) {
 
             }
         });
@@ -350,7 +349,7 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
 
         if (audioButton != null) {
             // Recording is stopped whenever the screen leaves the foreground.
-            audioButton.stopRecording();
+            audioButton.finishRecording();
         }
     }
 
@@ -384,7 +383,7 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
         // adapter) and before loadLatestMessages (which queries the database).
         chatAdapter = new ChatMessageAdapter(this, messageBuffer, groupId, chatType);
         dbManager = SnapDBManager.getInstance(SnapApplication.getInstance());
-        gson = new com.google.gson.e();
+        gson = new com.google.gson.Gson();
 
         initTitleBarAndList();
 
@@ -392,7 +391,7 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
         // The draft saved in onStop comes back through the "DRAFT" extra. It is set after
         // initInputBar so the watcher and the filter are already attached.
         inputEditText.setText(getIntent().getStringExtra("DRAFT"));
-        MessageUtils.markConversationRead(groupId, chatType);
+        MessageUtils2.markConversationRead(groupId, chatType);
 
         // This is unregistered in onDestroy after a 500 ms delay.
         imClient.registerSubscriber(groupChangeListener);
@@ -426,7 +425,7 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
                 }
             }
         });
-        initBaseViews();
+        updateConnectionTitle();
 
         int menuModuleVisibility = TextUtils.equals(chatType, "teamGroup")
                 ? View.VISIBLE : View.GONE;
@@ -464,10 +463,10 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
         refreshLayout.setHeaderView(new PtrHeaderView(this));
         refreshLayout.addPtrUIHandler(new PtrHeaderView(this));
 
-        refreshLayout.setPtrHandler(new PtrRefreshHandler() {
+        refreshLayout.setPtrHandler(new PtrHandler2() {
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
-                return PtrContentChecker.checkContent(frame, content, header);
+                return PtrContentChecker.checkContentCanBePulledDown(frame, content, header);
             }
 
             @Override
@@ -582,7 +581,7 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
         leftLayout = (LinearLayout) findViewById(R.id.layout_send_pic);
         recyclerView = (RecyclerView) findViewById(R.id.id_list_chat_photo);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(TalkGroupChatActivity.this);
-        linearLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         unreadText.setOnClickListener(new View.OnClickListener() {
@@ -826,7 +825,7 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
     }
 
     private void initEmojiPanel() {
-        getSupportFragmentManager().a().b(R.id.emojicons, EmojiconsFragment.newInstance(false)).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.emojicons, EmojiconsFragment.newInstance(false)).commit();
     }
 
     private void initListTouchListener() {
@@ -919,11 +918,11 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
                 if (content.equals("")) {
                     Toast.makeText(this, "发送内容不能为空!", Toast.LENGTH_LONG).show();
                 } else {
-                    if (content.length() > Constant.MAX_TEXT_LENGTH) {
+                    if (content.length() > Constant.MAX_MSG_LENGTH) {
                         showMessageDialog(getString(R.string.tip_msg_max_length));
                     } else {
                         ReceivedMessageBodyBean bean;
-                        if (ClickUtils.isLink(content)) {
+                        if (ClickUtils.containsUrl(content)) {
                             bean = ImMessageHelper.getInstance().createUrlMessage(groupId, groupName, getMessageType(), content);
                         } else {
                             bean = ImMessageHelper.getInstance().createTextMessage(groupId, groupName, getMessageType(), content);
@@ -980,7 +979,7 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
                 // starts. Each selected file becomes its own message, with its path set to "0".
                 OnlineDiskUtils.setCallback(new OnlineDiskSelectCallback() {
                     @Override
-                    public void onSelected(List<FileVO> list, List<Activity> activities) {
+                    public void onSelect(List<FileVO> list, List<Activity> activities) {
                         for (FileVO fileVO : list) {
                             fileVO.setPath("0");
                             ReceivedMessageBodyBean bean = ImMessageHelper.getInstance().createFileMessage(groupId, groupName, getMessageType(), fileVO);
@@ -1161,7 +1160,7 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
             }
 
             @Override
-            public void onFail(String error) {
+            public void onStringMessage(String error) {
 
             }
 
@@ -1170,7 +1169,7 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
                 // Chat start is one-shot: the topic is removed on the first reply. It is sent
                 // again on each socket reconnect (eventOnSocketConnSuccess).
                 if (message.getTopic().startsWith(Constant.Topic.MOBILE_GROUP_CHAT_START.getTopicStr())) {
-                    imClient.removeTopic(Constant.Topic.MOBILE_GROUP_CHAT_START, groupId);
+                    imClient.removeTopicWithSuffix(Constant.Topic.MOBILE_GROUP_CHAT_START, groupId);
                 }
             }
         });
@@ -1195,7 +1194,7 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
         }
 
         @Override
-        public void onFail(String error) {
+        public void onStringMessage(String error) {
 
         }
     };
@@ -1232,7 +1231,7 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
         }
 
         @Override
-        public void onFail(String error) {
+        public void onStringMessage(String error) {
 
         }
     };
@@ -1265,7 +1264,7 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
                     }
 
                     @Override
-                    public void onFail(String error) {
+                    public void onStringMessage(String error) {
 
                     }
                 });
@@ -1294,7 +1293,7 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
             AudioPlayerController.instance.stop();
         }
 
-        MessageUtils.markConversationRead(groupId, chatType);
+        MessageUtils2.markConversationRead(groupId, chatType);
 
         finish();
     }
@@ -1362,7 +1361,7 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
         ReceivedMessageBodyBean recMsg = (ReceivedMessageBodyBean) event.getData("message");
         // This acts only on our own messages in this chat whose local status is 1. The chosen
         // message is kept in selectedMessage for the confirm handler.
-        if (canOperateMessage(recMsg) && MessageOwnerUtils.isSentBySelf(recMsg)) {
+        if (canOperateMessage(recMsg) && MessageUtils2.isSentBySelf(recMsg)) {
             Log.d("snap_im_test", "eventOnUIChatMessageFailIconClick:" + recMsg);
             if( recMsg.getLocalMsgStatus() == 1) {
                 selectedMessage = recMsg;
@@ -1396,8 +1395,8 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
     public void eventOnSendMsgFail(UIEvent event) {
         ReceivedMessageBodyBean recMsg = (ReceivedMessageBodyBean) event.getData("message");
         String errMsgStr = event.getString("errmsgstr");
-        if (canOperateMessage(recMsg) && MessageOwnerUtils.isSentBySelf(recMsg)) {
-            ToastUtils.showMessage(getActivity(), errMsgStr);
+        if (canOperateMessage(recMsg) && MessageUtils2.isSentBySelf(recMsg)) {
+            ToastUtils.showToast(getActivity(), errMsgStr);
             // After the error text is shown, the log is reloaded from the database so the failed
             // message appears in its stored state.
             handler.sendEmptyMessage(10);
@@ -1410,7 +1409,7 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
         ReceivedMessageBodyBean recMsg = (ReceivedMessageBodyBean) event.getData("message");
         if (StringUtils.isEqual(recMsg.getType(), chatType)
                 && StringUtils.isEqual(recMsg.getRecipient(), groupId)
-                && !(MessageOwnerUtils.isSentBySelf(recMsg))) {
+                && !(MessageUtils2.isSentBySelf(recMsg))) {
             ContactsInfoVO vo = new ContactsInfoVO();
             vo.setUserId(recMsg.getSender());
             vo.setUserName(recMsg.getSenderName());

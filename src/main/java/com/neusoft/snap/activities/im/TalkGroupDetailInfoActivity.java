@@ -102,12 +102,12 @@ public class TalkGroupDetailInfoActivity extends NmafFragmentActivity {
 			}
 
 			@Override
-			public void onRawMessage(String message) {
+			public void onStringMessage(String message) {
 
 			}
 
 			@Override
-			public void onReceive(ImMessage message) {
+			public void onMessage(ImMessage message) {
 				// Replies for other groups share this listener, so only the topic for this group
 				// is handled.
 				if (message.getTopic().equals(Constant.Topic.GET_GROUP_USERS.getTopicStr() + getGroupId())) {
@@ -255,8 +255,8 @@ public class TalkGroupDetailInfoActivity extends NmafFragmentActivity {
 		setContentView(R.layout.activity_talk_group_detail_info);
 		imSession = ImManager.getInstance();
 		membersTitle = getString(R.string.view_all_group_members);
-		displayOptions = new DisplayImageOptions.Builder().b(R.drawable.icon_default_group)
-				.c(R.drawable.icon_default_group).d(R.drawable.icon_default_group).a(true).b(true).d();
+		displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.icon_default_group)
+				.showImageForEmptyUri(R.drawable.icon_default_group).showImageOnFail(R.drawable.icon_default_group).cacheInMemory(true).cacheOnDisk(true).build();
 
 		views.initViews();
 		loadGroupMembers();
@@ -341,12 +341,12 @@ public class TalkGroupDetailInfoActivity extends NmafFragmentActivity {
 		}
 
 		@Override
-		public void onRawMessage(String rawString) {
+		public void onStringMessage(String rawString) {
 
 		}
 
 		@Override
-		public void onReceive(ImMessage message) {
+		public void onMessage(ImMessage message) {
 			if (message.getTopic().equals(Constant.Topic.RECEIVE_GROUP_CHANGE.getTopicStr() + groupId)) {
 				String type = message.getBody().getType();
 				String value = message.getBody().getValue();
@@ -570,12 +570,12 @@ public class TalkGroupDetailInfoActivity extends NmafFragmentActivity {
 			});
 
 			DisplayImageOptions options = new DisplayImageOptions.Builder() //
-					.a(0) //
-					.c(R.drawable.icon_default_person_small) //
-					.d(R.drawable.icon_default_person_small) //
-					.b() //
-					.c().a(ImageScaleType.IN_SAMPLE_INT) //
-					.a(Bitmap.Config.RGB_565).d();
+					.showStubImage(0) //
+					.showImageForEmptyUri(R.drawable.icon_default_person_small) //
+					.showImageOnFail(R.drawable.icon_default_person_small) //
+					.cacheInMemory() //
+					.cacheOnDisc().imageScaleType(ImageScaleType.IN_SAMPLE_INT) //
+					.bitmapConfig(Bitmap.Config.RGB_565).build();
 			membersGrid.setImageLoader(new SnapIconTextGridView.ImageLoader() {
 				@Override
 				public void loadImageUrl(String url, ImageView imageView) {
@@ -674,12 +674,12 @@ public class TalkGroupDetailInfoActivity extends NmafFragmentActivity {
 							}
 
 							@Override
-							public void onRawMessage(String message) {
+							public void onStringMessage(String message) {
 
 							}
 
 							@Override
-							public void onReceive(ImMessage message) {
+							public void onMessage(ImMessage message) {
 								// 群主解散群 其他人退出群
 								if (ContactHelper.isSelfId(getCreatorId())) {
 									ToastUtils.showToast(getActivity(), "解散群组成功");
@@ -753,8 +753,8 @@ public class TalkGroupDetailInfoActivity extends NmafFragmentActivity {
 						args.setExcludeUserIds(getMemberIds());
 						args.setGroupId(getGroupId());
 						args.setRemark(getGroupName());
-						ContactHelper.startSelect(getActivity(), args);
-						ClickUtils.openUrl(ApiUrls.getDiscussionGroupAvatarUrl(groupId));
+						ContactHelper.startAddMemberSelect(getActivity(), args);
+						ClickUtils.refreshImageCache(ApiUrls.getDiscussionGroupAvatarUrl(groupId));
 
 					}
 				});

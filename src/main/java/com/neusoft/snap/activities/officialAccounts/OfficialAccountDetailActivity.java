@@ -107,7 +107,7 @@ public class OfficialAccountDetailActivity extends NmafFragmentActivity implemen
             ApiClient.getWithTenant(DETAIL_URL, requestParams, new JsonResponseHandler() {
                 @Override
                 public void onSuccess(int i, JSONObject jsonObject) {
-                    com.xsj.crasheye.a.a.a(jsonObject.toString());
+                    com.xsj.crasheye.Crasheye.leaveBreadcrumb(jsonObject.toString());
                     try {
                         //判断是否获取成功
                         if ("0".equals(JsonUtils.getString(jsonObject, "code"))) {
@@ -234,9 +234,9 @@ public class OfficialAccountDetailActivity extends NmafFragmentActivity implemen
         organizationView = (TextView)findViewById(R.id.tvOrganizationName);
         notificationSwitch = (SnapSwitchButton)findViewById(R.id.switchBtn);
 
-        displayOptions = new DisplayImageOptions.Builder().a(0).c(R.drawable.icon_default_person_small)
-                .d(R.drawable.icon_default_person_small).b().c().a(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                .a(Bitmap.Config.RGB_565).d();
+        displayOptions = new DisplayImageOptions.Builder().showStubImage(0).showImageForEmptyUri(R.drawable.icon_default_person_small)
+                .showImageOnFail(R.drawable.icon_default_person_small).cacheInMemory().cacheOnDisc().imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
 
         //抄送按钮
         forwardView=findViewById(R.id.account_detail_forward);
@@ -327,7 +327,7 @@ public class OfficialAccountDetailActivity extends NmafFragmentActivity implemen
             ApiClient.getWithTenant(NOTIFICATION_UPDATE_URL, requestParams, new JsonResponseHandler() {
                 @Override
                 public void onSuccess(int i, JSONObject jsonObject) {
-                    com.xsj.crasheye.a.a.a(jsonObject.toString());
+                    com.xsj.crasheye.Crasheye.leaveBreadcrumb(jsonObject.toString());
                     try {
                         //判断是否获取成功
                         if ("0".equals(JsonUtils.getString(jsonObject, "code"))) {
@@ -370,7 +370,7 @@ public class OfficialAccountDetailActivity extends NmafFragmentActivity implemen
                 @Override
                 public void onSuccess(int i, JSONObject jsonObject) {
                     hideLoading();
-                    com.xsj.crasheye.a.a.a(jsonObject.toString());
+                    com.xsj.crasheye.Crasheye.leaveBreadcrumb(jsonObject.toString());
                     try {
                         //判断是否获取成功
                         if ("0".equals(JsonUtils.getString(jsonObject, "code"))) {
@@ -438,7 +438,7 @@ public class OfficialAccountDetailActivity extends NmafFragmentActivity implemen
             ApiClient.getWithTenant(UNFOLLOW_URL, requestParams, new JsonResponseHandler() {
                 @Override
                 public void onSuccess(int i, JSONObject jsonObject) {
-                    com.xsj.crasheye.a.a.a(jsonObject.toString());
+                    com.xsj.crasheye.Crasheye.leaveBreadcrumb(jsonObject.toString());
                     try {
                         //判断是否获取成功
                         if ("0".equals(JsonUtils.getString(jsonObject, "code"))) {
@@ -457,7 +457,7 @@ public class OfficialAccountDetailActivity extends NmafFragmentActivity implemen
                             }
                         } else {
                             //获取失败
-                            ToastUtils.showToastText(OfficialAccountDetailActivity.this, JsonUtils.getString(jsonObject, "msg"));
+                            ToastUtils.showToast(OfficialAccountDetailActivity.this, JsonUtils.getString(jsonObject, "msg"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

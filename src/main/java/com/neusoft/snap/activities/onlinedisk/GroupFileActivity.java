@@ -43,7 +43,6 @@ import com.neusoft.snap.adapter.PanFileAdapter;
 import com.neusoft.snap.db.SnapDBManager;
 import com.neusoft.snap.reponse.CategoryResponse;
 import com.neusoft.snap.upload.UploadManager;
-import com.neusoft.snap.upload.UploadRegistry;
 import com.neusoft.snap.upload.UploadTaskAdapter;
 import com.neusoft.snap.upload.UploadTaskVO;
 import com.neusoft.snap.utils.ApiClient;
@@ -410,14 +409,14 @@ public class GroupFileActivity extends BaseFileListActivtiy {
                             // maxFileSize check below applies.
                             if ((file2.length() > (selectedTime - lastLoadTime))
                                     && selectedTime != -1) {
-                                ToastUtils.showShort(
+                                ToastUtils.showToast(
                                         GroupFileActivity.this,
                                         getResources().getString(
                                                 R.string.pan_out_of_limit));
                                 return;
                             }
                             if (file2.length() > OnlineDiskUtils.maxFileSize) {
-                                ToastUtils.showShort(
+                                ToastUtils.showToast(
                                         GroupFileActivity.this,
                                         getResources()
                                                 .getString(
@@ -447,14 +446,14 @@ public class GroupFileActivity extends BaseFileListActivtiy {
                         // first, then OnlineDiskUtils.maxFileSize.
                         if ((file2.length() > (selectedTime - lastLoadTime))
                                 && selectedTime != -1) {
-                            ToastUtils.showShort(
+                            ToastUtils.showToast(
                                     GroupFileActivity.this,
                                     getResources().getString(
                                             R.string.pan_out_of_limit));
                             return;
                         }
                         if (file2.length() > OnlineDiskUtils.maxFileSize) {
-                            ToastUtils.showShort(
+                            ToastUtils.showToast(
                                     GroupFileActivity.this,
                                     getResources()
                                             .getString(
@@ -513,7 +512,7 @@ public class GroupFileActivity extends BaseFileListActivtiy {
                             titleBar.setTitle(currentFolderName);
                             titleBar.setRightLayoutText("");
                             titleBar.setRightLayoutDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.pan_upload, null));
-                            ToastUtils.showShort(GroupFileActivity.this, "取消成功");
+                            ToastUtils.showToast(GroupFileActivity.this, "取消成功");
                         }
 
                         @Override
@@ -653,10 +652,10 @@ public class GroupFileActivity extends BaseFileListActivtiy {
                                 fileAdapter.notifyDataSetChanged();
                             }
                             if (displayFiles == null || displayFiles.size() == 0) {
-                                ToastUtils.showShort(GroupFileActivity.this, "暂无要显示的数据");
+                                ToastUtils.showToast(GroupFileActivity.this, "暂无要显示的数据");
                             }
                         } else {
-                            ToastUtils.showShort(GroupFileActivity.this, errorMsg);
+                            ToastUtils.showToast(GroupFileActivity.this, errorMsg);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -797,7 +796,7 @@ public class GroupFileActivity extends BaseFileListActivtiy {
                                         }
                                     }
                                 } else {
-                                    ToastUtils.showShort(GroupFileActivity.this, errorMsg);
+                                    ToastUtils.showToast(GroupFileActivity.this, errorMsg);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -888,9 +887,9 @@ public class GroupFileActivity extends BaseFileListActivtiy {
             if (uploadAdapter != null) {
                 uploadAdapter.removeTask(uploadId);
             }
-            // A finished upload leaves both the header list and UploadRegistry.activeUploads. The
+            // A finished upload leaves both the header list and UploadManager's queue. The
             // folder is then reloaded with the dialog so the new file appears.
-            UploadRegistry.activeUploads.remove(uploadId);
+            UploadManager.removeTask(uploadId);
             loadFileList(listAction, pathId, true);
         } else if (5 == messageType) {
             if (uploadAdapter != null) {

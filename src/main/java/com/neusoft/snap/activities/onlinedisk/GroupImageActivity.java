@@ -174,7 +174,7 @@ public class GroupImageActivity extends NmafFragmentActivity {
     private void showImages(List<ImageVO> imageList, boolean isAdapterNull) {
 
 
-        List<List<ImageVO>> images = new ArrayList<List<ImageVO>>();
+        ArrayList<ArrayList<ImageVO>> images = new ArrayList<ArrayList<ImageVO>>();
         /* ===== 按照日期分类 ===== */
         Map<Map<String, String>, ArrayList<ImageVO>> hm = new LinkedHashMap<>();
         for (ImageVO iv : imageList) {

@@ -21,7 +21,7 @@ import com.neusoft.nmaf.util.OnlineDiskUtils;
 import com.neusoft.nmaf.base.NmafFragmentActivity;
 import com.neusoft.nmaf.network.http.RequestParams;
 import com.neusoft.nmaf.network.http.JsonResponseHandler;
-import com.neusoft.snap.onlinedisk.FileIconUtils;
+import com.neusoft.snap.onlinedisk.file.DiskHelper;
 import com.neusoft.snap.reponse.CategoryResponse;
 import com.neusoft.snap.utils.ApiClient;
 import com.neusoft.snap.utils.ClickUtils;
@@ -789,7 +789,7 @@ public class MoveFolderOrFileActivity extends NmafFragmentActivity {
                         ClickUtils.loadImage(url, holder.icon);
                     }
                 } else {
-                    holder.icon.setImageResource(FileIconUtils.getFileIconRes(fileVO.getType()));
+                    holder.icon.setImageResource(DiskHelper.getFileIconRes(fileVO.getType()));
                 }
 
                 // Rows are recycled, so a row used for a folder earlier may still hold its click

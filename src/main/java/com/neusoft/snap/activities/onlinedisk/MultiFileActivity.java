@@ -83,17 +83,17 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 
 		// getStringExtra returns null when the extra is absent, so this replaces the "0" default
 		// with null in that case.
-		parentId = getIntent().getStringExtra(OnlineDiskUtils.PARENT_ID);
-		title = getIntent().getStringExtra(OnlineDiskUtils.TITLE);
-		category = getIntent().getStringExtra(OnlineDiskUtils.CATEGORY);
-		files = (ArrayList<FileVO>) getIntent().getSerializableExtra(OnlineDiskUtils.FILE_LIST);
-		groupType = getIntent().getStringExtra(OnlineDiskUtils.GROUP_TYPE);
-		user1 = getIntent().getStringExtra(OnlineDiskUtils.USER1);
-		user2 = getIntent().getStringExtra(OnlineDiskUtils.USER2);
-		groupId = getIntent().getStringExtra(OnlineDiskUtils.GROUP_ID);
+		parentId = getIntent().getStringExtra(OnlineDiskUtils.currentPathId);
+		title = getIntent().getStringExtra(OnlineDiskUtils.currentPathName);
+		category = getIntent().getStringExtra(OnlineDiskUtils.panType);
+		files = (ArrayList<FileVO>) getIntent().getSerializableExtra(OnlineDiskUtils.multiFileList);
+		groupType = getIntent().getStringExtra(OnlineDiskUtils.msgType);
+		user1 = getIntent().getStringExtra(OnlineDiskUtils.personalId);
+		user2 = getIntent().getStringExtra(OnlineDiskUtils.targetUserId);
+		groupId = getIntent().getStringExtra(OnlineDiskUtils.groupId);
 		initViews();
 		setupSortListeners();
-		// FILE_LIST may be absent. The adapter is then only created by a later successful load.
+		// multiFileList may be absent. The adapter is then only created by a later successful load.
 		if (files != null) {
 			adapter = new FileAdapter(files);
 			listView.setAdapter(adapter);
@@ -170,21 +170,21 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 				Intent intent = new Intent(MultiFileActivity.this.getActivity(), MoveFolderOrFileActivity.class);
 				// For share and my-disk the move picker starts at root "0". Other categories send
 				// neither a parent id nor a title.
-				if(category.equals(OnlineDiskUtils.CATEGORY_SHARE)){
-					intent.putExtra(OnlineDiskUtils.PARENT_ID, "0");
-					intent.putExtra(OnlineDiskUtils.TITLE, getActivity().getString(R.string.share_group_file));
-				}else if(category.equals(OnlineDiskUtils.CATEGORY_MY_DISK)){
-					intent.putExtra(OnlineDiskUtils.PARENT_ID, "0");
-					intent.putExtra(OnlineDiskUtils.TITLE, getActivity().getString(R.string.my_online_disk));
+				if(category.equals(OnlineDiskUtils.groupPan)){
+					intent.putExtra(OnlineDiskUtils.currentPathId, "0");
+					intent.putExtra(OnlineDiskUtils.currentPathName, getActivity().getString(R.string.share_group_file));
+				}else if(category.equals(OnlineDiskUtils.personalPan)){
+					intent.putExtra(OnlineDiskUtils.currentPathId, "0");
+					intent.putExtra(OnlineDiskUtils.currentPathName, getActivity().getString(R.string.my_online_disk));
 				}
-				intent.putExtra(OnlineDiskUtils.CATEGORY, category);
-				intent.putExtra(OnlineDiskUtils.SELECTED_FILES, fileList);
-				intent.putExtra(OnlineDiskUtils.IS_MULTI_MOVE, true);
-				intent.putExtra(OnlineDiskUtils.GROUP_TYPE, groupType);
-				intent.putExtra(OnlineDiskUtils.GROUP_ID, groupId);
-				intent.putExtra(OnlineDiskUtils.USER1, user1);
-				intent.putExtra(OnlineDiskUtils.USER2, user2);
-				OnlineDiskUtils.addActivity(getActivity());
+				intent.putExtra(OnlineDiskUtils.panType, category);
+				intent.putExtra(OnlineDiskUtils.moveFileList, fileList);
+				intent.putExtra(OnlineDiskUtils.multiMode, true);
+				intent.putExtra(OnlineDiskUtils.msgType, groupType);
+				intent.putExtra(OnlineDiskUtils.groupId, groupId);
+				intent.putExtra(OnlineDiskUtils.personalId, user1);
+				intent.putExtra(OnlineDiskUtils.targetUserId, user2);
+				OnlineDiskUtils.pushActivity(getActivity());
 				startActivity(intent);
 				
 			}
@@ -215,11 +215,11 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 				arrowImage.startAnimation(arrowAnimation);
 				// Flips between DESC and ASC. Any other sortOrder value is left unchanged, and the
 				// list is only re-sorted with the current order.
-				if (sortOrder.equals(OnlineDiskUtils.SORT_DESC)) {
-					sortOrder = OnlineDiskUtils.SORT_ASC;
+				if (sortOrder.equals(OnlineDiskUtils.desc)) {
+					sortOrder = OnlineDiskUtils.asc;
 
-				} else if (sortOrder.equals(OnlineDiskUtils.SORT_ASC)) {
-					sortOrder = OnlineDiskUtils.SORT_DESC;
+				} else if (sortOrder.equals(OnlineDiskUtils.asc)) {
+					sortOrder = OnlineDiskUtils.desc;
 				}
 				sortFiles();
 
@@ -242,9 +242,9 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 				// The rotation is cleared before the background is swapped, so the new arrow image
 				// is drawn unrotated.
 				arrowImage.clearAnimation();
-				if (sortOrder.equals(OnlineDiskUtils.SORT_DESC)) {
+				if (sortOrder.equals(OnlineDiskUtils.desc)) {
 					arrowImage.setBackgroundResource(R.drawable.time_sort_up_arrow);
-				} else if (sortOrder.equals(OnlineDiskUtils.SORT_ASC)) {
+				} else if (sortOrder.equals(OnlineDiskUtils.asc)) {
 					arrowImage.setBackgroundResource(R.drawable.time_sort_down_arrow);
 				}
 
@@ -278,9 +278,9 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 		if (files.size() == 0 || adapter == null) {
 			return;
 		}
-		if (sortOrder.equals(OnlineDiskUtils.SORT_DESC)) {
+		if (sortOrder.equals(OnlineDiskUtils.desc)) {
 			Collections.sort(files, new UploadTimeDescComparator());
-		} else if (sortOrder.equals(OnlineDiskUtils.SORT_ASC)) {
+		} else if (sortOrder.equals(OnlineDiskUtils.asc)) {
 			Collections.sort(files, new UploadTimeAscComparator());
 		}
 		adapter.notifyDataSetChanged();
@@ -333,7 +333,7 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 		// Directories are deleted first. The file request is only issued from the directory
 		// request's success callback. My-disk uses the portal API and share uses the file API; the
 		// two branches are otherwise the same.
-		if (category.equals(OnlineDiskUtils.CATEGORY_MY_DISK)) {
+		if (category.equals(OnlineDiskUtils.personalPan)) {
 			params.put("pathIds", StringUtils.joinWithSeparator(pathIds, ",", ""));
 			ApiClient.postPortalApi(deleteDirAction, params, new JsonResponseHandler() {
 
@@ -387,7 +387,7 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 
 			});
 
-		} else if (category.equals(OnlineDiskUtils.CATEGORY_SHARE)) {
+		} else if (category.equals(OnlineDiskUtils.groupPan)) {
 			params.put("pathIds", StringUtils.joinWithSeparator(pathIds, ",", ""));
 			ApiClient.postFileApi(deleteDirAction, params, new JsonResponseHandler() {
 
@@ -459,7 +459,7 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 		}
 		RequestParams params = new RequestParams();
 		String url = "";
-		if (category.equals(OnlineDiskUtils.CATEGORY_SHARE)) {
+		if (category.equals(OnlineDiskUtils.groupPan)) {
 			params.put("parentId", parentId);
 			// Share listings are scoped by groupId when groupType is "group", otherwise by the
 			// user1/user2 pair.
@@ -470,7 +470,7 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 				params.put("user2", user2);
 			}
 			url = ApiUrls.getStaticUrl() + id;
-		} else if (category.equals(OnlineDiskUtils.CATEGORY_MY_DISK)) {
+		} else if (category.equals(OnlineDiskUtils.personalPan)) {
 			params.put("parentId", parentId);
 			url = ApiUrls.getPfileUrl() + id;
 		}
@@ -603,7 +603,7 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 			// The size is a decimal string. Long.parseLong throws NumberFormatException on a
 			// non-numeric value.
 			if (fileVO.getSizeInBytes() != null) {
-				String sizeStr = CommonUtils.formatFileSize(Long.parseLong(fileVO.getSizeInBytes()));
+				String sizeStr = CommonUtils.formatSizeDetailed(Long.parseLong(fileVO.getSizeInBytes()));
 				holder.sizeText.setText(sizeStr);
 			}
 			// The green mark needs both selection and rights. A selected entry the user has no
@@ -624,7 +624,7 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 				holder.fileIcon.setImageResource(R.drawable.pan_dir_icon);
 				// Directories in my-disk show only the folder name. Elsewhere they show the file
 				// name and the creator. Size and date are hidden for directories.
-				if (TextUtils.equals(MultiFileActivity.this.category, OnlineDiskUtils.CATEGORY_MY_DISK)) {
+				if (TextUtils.equals(MultiFileActivity.this.category, OnlineDiskUtils.personalPan)) {
 
 					holder.folderName.setVisibility(View.VISIBLE);
 					holder.fileName.setVisibility(View.GONE);
@@ -643,12 +643,12 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 				holder.dateText.setVisibility(View.VISIBLE);
 				holder.folderName.setVisibility(View.GONE);
 				holder.fileName.setVisibility(View.VISIBLE);
-				if (ImageUtils2.isImage(fileVO.getType())) {
+				if (ImageUtils2.isImageFile(fileVO.getType())) {
 					String ThumbnailPath = "";
 
-					if (category.equals(OnlineDiskUtils.CATEGORY_MY_DISK)) {
+					if (category.equals(OnlineDiskUtils.personalPan)) {
 						ThumbnailPath = ApiUrls.getThumbnailFileUrl(files.get(position).getUid());
-					} else if (category.equals(OnlineDiskUtils.CATEGORY_SHARE)) {
+					} else if (category.equals(OnlineDiskUtils.groupPan)) {
 						ThumbnailPath = ApiUrls.getStaticThumbnailUrl(files.get(position).getUid());
 					}
 					if (ThumbnailPath != "") {

@@ -48,7 +48,6 @@ import com.neusoft.snap.reponse.CategoryResponse;
 import com.neusoft.snap.upload.UploadManager;
 import com.neusoft.snap.upload.UploadTaskAdapter;
 import com.neusoft.snap.upload.UploadTaskVO;
-import com.neusoft.snap.upload.registry.UploadRegistry;
 import com.neusoft.snap.utils.ApiClient;
 import com.neusoft.snap.utils.CommonUtils;
 import com.neusoft.snap.utils.JsonUtils;
@@ -331,7 +330,7 @@ public class OnlineDiskActivity extends BaseFileListActivtiy {
                 chooseIntent.putExtra("pathId", "0");
                 chooseIntent.putExtra(OnlineDiskUtils.filePath, Environment.getExternalStorageDirectory().getPath());
                 chooseIntent.putExtra(OnlineDiskUtils.fileName, "存储卡");
-                chooseIntent.putExtra(OnlineDiskUtils.defaultVisible, true);
+                chooseIntent.putExtra(OnlineDiskUtils.isRoot, true);
                 chooseIntent.setClass(OnlineDiskActivity.this, UploadLocalFileActivity.class);
                 startActivityForResult(chooseIntent, 1);
             }
@@ -807,9 +806,9 @@ public class OnlineDiskActivity extends BaseFileListActivtiy {
             if (uploadAdapter != null) {
                 uploadAdapter.removeTask(uploadId);
             }
-            // A finished upload is dropped from both the header list and UploadRegistry, then the
+            // A finished upload is dropped from both the header list and UploadManager's queue, then the
             // folder is reloaded so the new file appears.
-            UploadRegistry.remove(uploadId);
+            UploadManager.removeTask(uploadId);
             loadFiles(listAction, currentFolderId, true);
         } else if (5 == msgType) {
             if (uploadAdapter != null) {

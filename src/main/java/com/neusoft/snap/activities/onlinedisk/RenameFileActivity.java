@@ -129,7 +129,7 @@ public class RenameFileActivity extends NmafFragmentActivity {
                 // getText().toString() gives "" rather than null. An empty name only shows a
                 // toast. Whitespace-only names pass.
                 if(newDirName==null||newDirName.isEmpty()){
-                    ToastUtils.show(RenameFileActivity.this,"请输入名称");
+                    ToastUtils.showToast(RenameFileActivity.this,"请输入名称");
                 }else {
                     handler.sendEmptyMessage(0);
                 }
@@ -184,14 +184,14 @@ public class RenameFileActivity extends NmafFragmentActivity {
                             if (errcode.equals("0")) {
                                 handler.sendEmptyMessage(1);
                             } else {
-                                ToastUtils.show(getActivity(), errmsg);
+                                ToastUtils.showToast(getActivity(), errmsg);
                             }
                         }
 
                         @Override
                         public void onFailure(Throwable error, String content) {
                             super.onFailure(error, content);
-                            ToastUtils.show(RenameFileActivity.this, "操作失败");
+                            ToastUtils.showToast(RenameFileActivity.this, "操作失败");
                         }
                     });
 
@@ -216,14 +216,14 @@ public class RenameFileActivity extends NmafFragmentActivity {
                             if (errcode.equals("0")) {
                                 handler.sendEmptyMessage(1);
                             } else {
-                                ToastUtils.show(getActivity(), errmsg);
+                                ToastUtils.showToast(getActivity(), errmsg);
                             }
                         }
 
                         @Override
                         public void onFailure(Throwable error, String content) {
                             super.onFailure(error, content);
-                            ToastUtils.show(RenameFileActivity.this, "操作失败");
+                            ToastUtils.showToast(RenameFileActivity.this, "操作失败");
                         }
                     });
                 }

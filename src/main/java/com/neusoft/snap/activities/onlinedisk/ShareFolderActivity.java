@@ -204,7 +204,7 @@ public class ShareFolderActivity extends NmafFragmentActivity implements View.On
                                 }
                             }
                         } else {
-                            ToastUtils.show(getActivity(), errmsg);
+                            ToastUtils.showToast(getActivity(), errmsg);
                         }
                     } catch (Exception e) {
                         // A parse error is only logged. The list keeps its previous contents and
@@ -252,9 +252,9 @@ public class ShareFolderActivity extends NmafFragmentActivity implements View.On
         if (selectedList != null) {
             // With nothing selected, no request is sent.
             if (selectedList.size() == 0) {
-                ToastUtils.show(getActivity(), "请选择文件");
+                ToastUtils.showToast(getActivity(), "请选择文件");
             } else if (!NetworkUtils.isNetworkAvailable()) {
-                ToastUtils.show(getActivity(), getResources().getString(R.string.network_error));
+                ToastUtils.showToast(getActivity(), getResources().getString(R.string.network_error));
             } else {
 
                 // All selected files go in one batch request.
@@ -292,9 +292,9 @@ public class ShareFolderActivity extends NmafFragmentActivity implements View.On
                                     }
                                 }
                                 if (failuresize == 0) {
-                                    ToastUtils.show(getActivity(), String.format("转存成功%d个文件!", successsize));
+                                    ToastUtils.showToast(getActivity(), String.format("转存成功%d个文件!", successsize));
                                 } else {
-                                    ToastUtils.show(getActivity(), String.format("转存成功%d个文件!其中%d个失败", successsize, failuresize));
+                                    ToastUtils.showToast(getActivity(), String.format("转存成功%d个文件!其中%d个失败", successsize, failuresize));
                                 }
                                 // Once the top-level call succeeds, the selection is reset even if
                                 // some files failed.
@@ -305,20 +305,20 @@ public class ShareFolderActivity extends NmafFragmentActivity implements View.On
                                 // Top-level code 4017 gets its own message. All other codes share
                                 // a generic one.
                                 if (OnlineDiskUtils.ErrorCode.errorCode4017 == errcode) {
-                                    ToastUtils.show(getActivity(), "超出网盘限制");
+                                    ToastUtils.showToast(getActivity(), "超出网盘限制");
                                 } else {
-                                    ToastUtils.show(getActivity(), "保存到我的文件失败");
+                                    ToastUtils.showToast(getActivity(), "保存到我的文件失败");
                                 }
                             }
                         } catch (Exception e) {
-                            ToastUtils.show(getActivity(), "保存到我的文件失败");
+                            ToastUtils.showToast(getActivity(), "保存到我的文件失败");
                             e.printStackTrace();
                         }
                     }
 
                     @Override
                     public void onFailure(Throwable error, String content) {
-                        ToastUtils.show(getActivity(), "保存到我的文件失败");
+                        ToastUtils.showToast(getActivity(), "保存到我的文件失败");
                     }
                 });
             }
@@ -435,7 +435,7 @@ public class ShareFolderActivity extends NmafFragmentActivity implements View.On
                         uri = ApiUrls.getStaticThumbnailUrl(items.get(position).getUid());
                     }
                     if (uri != "") {
-                        ClickUtils.displayImage(uri, holder.fileIcon);
+                        ClickUtils.loadImage(uri, holder.fileIcon);
                     }
                 } else {
                     holder.fileIcon.setImageResource(DiskHelper.getFileIconRes(category.getType()));

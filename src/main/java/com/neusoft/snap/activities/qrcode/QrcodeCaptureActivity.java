@@ -190,7 +190,7 @@ public class QrcodeCaptureActivity extends NmafFragmentActivity implements Surfa
 			PermissionUtils.showQrCodePermissionDialog(this, new PermissionUtils.PermissionCallback() {
 
 				@Override
-				public void onDismiss() {
+				public void onDenied() {
 					QrcodeCaptureActivity.this.finish();
 				}
 			});

@@ -53,7 +53,7 @@ public class QrcodeLoginResultActivity extends NmafFragmentActivity implements V
      */
     public static void start2(Context context, String qrCodeStr, String authType) {
         Intent loginIntent = new Intent();
-        loginIntent.setClass(SnapApplication.getContext(), QrcodeLoginResultActivity.class);
+        loginIntent.setClass(SnapApplication.appContext, QrcodeLoginResultActivity.class);
         loginIntent.putExtra("qrCodeStr", qrCodeStr);
         loginIntent.putExtra("authType", authType);
         loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -214,7 +214,7 @@ public class QrcodeLoginResultActivity extends NmafFragmentActivity implements V
                     } else {
                         errmsg = err;
                     }
-                    ToastUtils.showMessage(activity, errmsg);
+                    ToastUtils.showToast(activity, errmsg);
                     break;
                 default:
                     break;

@@ -158,7 +158,7 @@ public class SearchContactActivity extends NmafFragmentActivity {
                         // In single-pick mode the current user cannot be chosen. A toast is shown
                         // and nothing is selected.
                         if(TextUtils.equals(user.getUserId(),UserConfigManager.getInstance().getUserId4())){
-                            ToastUtils.show(getActivity(), getResources().getString(R.string.can_not_forward_to_self));
+                            ToastUtils.showToast(getActivity(), getResources().getString(R.string.can_not_forward_to_self));
                             return;
                         }
                         SelectHelper.selectOne(user);
@@ -179,7 +179,7 @@ public class SearchContactActivity extends NmafFragmentActivity {
             }
 
             @Override
-            public void onRefreshComplete(PtrFrameLayout frame) {
+            public void onLoadMore(PtrFrameLayout frame) {
 
             }
 
@@ -295,12 +295,12 @@ public class SearchContactActivity extends NmafFragmentActivity {
                 adapter.setContacts(contacts, keyword);
             }
         } else {
-            if (!NetworkUtils.isNetworkConnected()) {
-                ToastUtils.show(this, getString(R.string.network_error));
+            if (!NetworkUtils.isNetworkAvailable()) {
+                ToastUtils.showToast(this, getString(R.string.network_error));
             } else {
                 RequestParams rp = new RequestParams();
                 rp.put("q",keyword);
-                ImHelper.getInstance().request(ApiUrls.getUserSearchByIdUrl(pageIndex), rp, new JsonResponseHandler() {
+                ImHelper.getHttpClient().request(ApiUrls.getUserSearchByIdUrl(pageIndex), rp, new JsonResponseHandler() {
                     @Override
                     public void onStart() {
                         if(!refreshing) {

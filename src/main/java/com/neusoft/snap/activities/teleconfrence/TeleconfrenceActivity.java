@@ -96,9 +96,9 @@ public class TeleconfrenceActivity extends NmafFragmentActivity implements View.
         initViews();
         // These options are shared by the grid loader and the own-avatar load. RGB_565 and
         // power-of-two sampling keep decoded bitmaps small.
-        displayOptions = new DisplayImageOptions.Builder().a(R.drawable.tranparent)
-                .c(R.drawable.icon_default_person_small)
-                .d(R.drawable.icon_default_person_small).b().c()
+        displayOptions = new DisplayImageOptions.Builder().showStubImage(R.drawable.tranparent)
+                .showImageForEmptyUri(R.drawable.icon_default_person_small)
+                .showImageOnFail(R.drawable.icon_default_person_small).cacheInMemory().cacheOnDisc()
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .bitmapConfig(Bitmap.Config.RGB_565).build();
         // Must come after initViews and the options build, since the grid and displayOptions are
@@ -171,7 +171,7 @@ public class TeleconfrenceActivity extends NmafFragmentActivity implements View.
             imageLoader.loadImage(url, displayOptions, new ImageLoadingListener()
             {
                 @Override
-                public void a(String s, View view)
+                public void onLoadingStarted(String s, View view)
                 {
 
                 }
@@ -190,7 +190,7 @@ public class TeleconfrenceActivity extends NmafFragmentActivity implements View.
                 }
 
                 @Override
-                public void b(String s, View view)
+                public void onLoadingCancelled(String s, View view)
                 {
 
                 }
@@ -280,7 +280,7 @@ public class TeleconfrenceActivity extends NmafFragmentActivity implements View.
                             @Override
                             public void onSelected(List<SelectBaseVO> values, List<Activity> allActToFinish)
                             {
-                                prepareFinish(allActToFinish);
+                                getTopActivity(allActToFinish);
                                 // The raw cast assumes the picker returns ContactsInfoVO items,
                                 // because the shared list is later read as ContactsInfoVO.
                                 SnapApplication.addContacts((List) values);

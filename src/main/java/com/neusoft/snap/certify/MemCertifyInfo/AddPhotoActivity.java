@@ -123,18 +123,18 @@ public class AddPhotoActivity extends SnapBaseActivity implements
 		photoDialog.dismissAllowingStateLoss();
 		// Without a network connection the photo is dropped, not queued.
 		if (!NetworkUtils.isNetworkAvailable()) {
-			ToastUtils.show(this, getString(R.string.network_error));
+			ToastUtils.showToast(this, getString(R.string.network_error));
 			return;
 		}
 		ImageUtils2.UploadCallback callback = new ImageUtils2.UploadCallback() {
 
 			@Override
-			public void onStart() {
+			public void onStart3() {
 				showLoading();
 			}
 
 			@Override
-			public void onSuccess(String imgUrl) {
+			public void onSuccess3(String imgUrl) {
 				hideLoading();
 				// The uploaded image's URL is stored as the image id, and the local path is stored
 				// as url.
@@ -148,12 +148,12 @@ public class AddPhotoActivity extends SnapBaseActivity implements
 			}
 
 			@Override
-			public void onFailure(String msg) {
+			public void onFailure3(String msg) {
 				hideLoading();
 			}
 
 			@Override
-			public void onFinish() {
+			public void onFinish2() {
 
 			}
 		};

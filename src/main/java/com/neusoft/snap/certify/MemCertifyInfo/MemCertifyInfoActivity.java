@@ -257,7 +257,7 @@ public class MemCertifyInfoActivity extends SnapBaseMvpActivity implements View.
 
     @Override
     public void showMessage(String message) {
-        ToastUtils.showShort(this, message);
+        ToastUtils.showToast(this, message);
     }
 
     @Override
@@ -486,7 +486,7 @@ public class MemCertifyInfoActivity extends SnapBaseMvpActivity implements View.
      * Called only after validateInput has passed, so photoList is non-empty here.
      */
     private void submitCertify() {
-        updateRequest.setUserId(UserConfigManager.getInstance().getUserId());
+        updateRequest.setUserId(UserConfigManager.getInstance().getUserId4());
         updateRequest.setOrgDict(orgDict);
         updateRequest.setUserMobilephone(UserConfigManager.getInstance().getCurrentUser().getMobilephone());
         updateRequest.setResources(buildAttachments(photoList));
@@ -570,12 +570,12 @@ public class MemCertifyInfoActivity extends SnapBaseMvpActivity implements View.
             final File file = new File(path);
             ImageUtils2.uploadAvatar(file, new ImageUtils2.UploadCallback() {
                 @Override
-                public void onStart() {
+                public void onStart3() {
                     showLoading();
                 }
 
                 @Override
-                public void onSuccess(String imageId) {
+                public void onSuccess3(String imageId) {
                     // hideLoading runs here and again in onFinish, so it has to tolerate being
                     // called twice.
                     hideLoading();
@@ -595,13 +595,13 @@ public class MemCertifyInfoActivity extends SnapBaseMvpActivity implements View.
                 }
 
                 @Override
-                public void onFailure(String errorInfo) {
+                public void onFailure3(String errorInfo) {
                     hideLoading();
                     showMessage("上传失败");
                 }
 
                 @Override
-                public void onFinish() {
+                public void onFinish2() {
                     hideLoading();
                 }
             });

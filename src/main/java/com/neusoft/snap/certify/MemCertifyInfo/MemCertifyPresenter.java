@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.artnchina.njwl.R;
-import com.neusoft.androidlib.mvp.BasePresenter;
+import com.neusoft.androidlib.mvp.MvpPresenter;
 import com.neusoft.nmaf.im.avatar.ApiUrls;
 import com.neusoft.nmaf.network.http.JsonResponseHandler;
 import com.neusoft.nmaf.network.http.RequestParams;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * 会员认证
  */
 
-public class MemCertifyPresenter extends BasePresenter<MemCertifyInfoContract.MemCertifyInfoView> {
+public class MemCertifyPresenter extends MvpPresenter<MemCertifyInfoContract.MemCertifyInfoView> {
     private List<CertifyInfoVo> infoList = new ArrayList<>();
 
     /**

@@ -60,7 +60,7 @@ public class MemCertifyStateActivity extends SnapBaseMvpActivity implements
      * 构造一个Presenter
      */
     @Override
-    public MemCertifyStatePresenter buildPresenter() {
+    public MemCertifyStatePresenter createPresenter() {
         return new MemCertifyStatePresenter();
     }
 
@@ -113,7 +113,7 @@ public class MemCertifyStateActivity extends SnapBaseMvpActivity implements
 
     @Override
     public void showMessage(String message) {
-        ToastUtils.show(this, message);
+        ToastUtils.showToast(this, message);
     }
 
     /**

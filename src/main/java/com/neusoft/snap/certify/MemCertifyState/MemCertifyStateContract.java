@@ -26,6 +26,16 @@ public interface MemCertifyStateContract {
          */
         void showCertifyStates(List<WenlianDeptInfoEntity> deptInfos);
 
+        /**
+         * 显示加载框
+         */
+        void showLoading(boolean pullToRefresh);
+
+        /**
+         * 隐藏加载框
+         */
+        void hideLoading(boolean pullToRefresh);
+
     }
 
 }

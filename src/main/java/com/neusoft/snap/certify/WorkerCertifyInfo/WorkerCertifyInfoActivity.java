@@ -183,7 +183,7 @@ public class WorkerCertifyInfoActivity extends SnapBaseMvpActivity implements Vi
 
     @Override
     public void showToast(String info) {
-        ToastUtils.show(this, info);
+        ToastUtils.showToast(this, info);
     }
 
     @Override

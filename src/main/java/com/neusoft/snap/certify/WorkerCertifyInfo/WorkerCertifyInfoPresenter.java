@@ -59,7 +59,7 @@ public class WorkerCertifyInfoPresenter extends MvpPresenter<WorkerCertifyInfoCo
             });
         } else {
             // Without a network connection no request is sent, only the toast is shown.
-            getView().showToast(StringResources.getString3(R.string.network_error));
+            getView().showToast(StringResources.getString(R.string.network_error));
         }
     }
 
@@ -96,12 +96,12 @@ public class WorkerCertifyInfoPresenter extends MvpPresenter<WorkerCertifyInfoCo
                 public void onFailure(Throwable e, String errorMsg) {
                     if (isViewAttached()) {
                         getView().hideProgress(false);
-                        getView().showToast(StringResources.getString3(R.string.network_error));
+                        getView().showToast(StringResources.getString(R.string.network_error));
                     }
                 }
             });
         } else {
-            getView().showToast(StringResources.getString3(R.string.network_error));
+            getView().showToast(StringResources.getString(R.string.network_error));
         }
     }
 
@@ -124,7 +124,7 @@ public class WorkerCertifyInfoPresenter extends MvpPresenter<WorkerCertifyInfoCo
      * Nothing is released here. The response handlers rely on isViewAttached instead.
      */
     @Override
-    public void onDetach() {
+    public void destroy() {
 
     }
 }

@@ -70,8 +70,8 @@ public class CommonTabActivity extends NmafFragmentActivity implements OnTabSele
         refreshLayout = findViewById(R.id.common_tab_refresh_layout);
         LoadingHeaderView headerView = new LoadingHeaderView(getActivity());
         refreshLayout.setHeaderView(headerView);
-        refreshLayout.addUIHandler(headerView);
-        refreshLayout.setCanPullToRefresh(false);
+        refreshLayout.addPtrUIHandler(headerView);
+        refreshLayout.setPullToRefresh(false);
         webView = findViewById(R.id.common_tab_webview);
         noDataTip = findViewById(R.id.common_tab_no_data_tip);
     }
@@ -93,7 +93,7 @@ public class CommonTabActivity extends NmafFragmentActivity implements OnTabSele
 
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
-                return PtrContentChecker.canPullDown(frame, content, header);
+                return PtrContentChecker.checkContentCanBePulledDown(frame, content, header);
             }
         });
     }
@@ -205,7 +205,7 @@ public class CommonTabActivity extends NmafFragmentActivity implements OnTabSele
     }
 
     @Override
-    public void onItemSelected(CommonDataInfo info) {
+    public void onSelected(CommonDataInfo info) {
         int tag = info.getTag();
         if (tag == 7) {
             Intent intent = new Intent(getActivity(), CommonTabActivity.class);

@@ -12,7 +12,7 @@ import com.neusoft.nmaf.util.StringUtils;
 import com.neusoft.snap.SnapApplication;
 import com.neusoft.snap.db.SnapDBManager;
 import com.neusoft.snap.onlinedisk.device.DeviceUtil;
-import com.neusoft.snap.onlinedisk.device.LogUtils;
+import com.neusoft.snap.onlinedisk.util.DiskLogger;
 import com.neusoft.snap.onlinedisk.file.DiskHelper;
 import com.neusoft.snap.onlinedisk.file.DiskUrls;
 import com.neusoft.snap.onlinedisk.file.FileConstants;
@@ -53,7 +53,7 @@ public class OnlineDiskImpl implements FileOperationApi {
         String url = "";
         RequestParams params = new RequestParams();
         if (!DeviceUtil.isNetworkAvailable()) {
-            callback.onFailure(StringResources.getString3(R.string.network_error));
+            callback.onFailure(StringResources.getString(R.string.network_error));
         } else {
             // The personal disk needs only parentId. Every other moduleType goes to the alt URL
             // and must name its owner, either user1/user2 or groupId.
@@ -124,7 +124,7 @@ public class OnlineDiskImpl implements FileOperationApi {
         String url = "";
         RequestParams params = new RequestParams();
         if (!DeviceUtil.isNetworkAvailable()) {
-            callback.onFailure(StringResources.getString3(R.string.network_error));
+            callback.onFailure(StringResources.getString(R.string.network_error));
         } else {
             if (TextUtils.equals("onlineDiskPersonal", from)) {
                 url = DiskUrls.searchUrl;
@@ -178,7 +178,7 @@ public class OnlineDiskImpl implements FileOperationApi {
         final RequestParams paramsFile = new RequestParams();
         if (fileList != null) {
             if (!DeviceUtil.isNetworkAvailable()) {
-                callback.onFailure(StringResources.getString3(R.string.network_error));
+                callback.onFailure(StringResources.getString(R.string.network_error));
             } else {
                 // Directories are sent by id and files by uid. Entries with any other fileType are
                 // dropped from both lists.
@@ -255,7 +255,7 @@ public class OnlineDiskImpl implements FileOperationApi {
         final RequestParams paramsFile = new RequestParams();
         if (fileList != null) {
             if (!DeviceUtil.isNetworkAvailable()) {
-                callback.onFailure(StringResources.getString3(R.string.network_error));
+                callback.onFailure(StringResources.getString(R.string.network_error));
             } else {
                 for (FileVO fileVO : fileList) {
                     if (TextUtils.equals("dir",fileVO.getFileType())) {
@@ -363,7 +363,7 @@ public class OnlineDiskImpl implements FileOperationApi {
                 return handle;
             }
             if (!DeviceUtil.isNetworkAvailable()) {
-                callback.onMessage(StringResources.getString3(R.string.network_error));
+                callback.onMessage(StringResources.getString(R.string.network_error));
             } else {
                 // Only "onlineDiskGroup" switches to the alt download URL. "onlineDiskPersonal",
                 // "shareMode" and any other value use DiskUrls.downloadUrl.
@@ -409,7 +409,7 @@ public class OnlineDiskImpl implements FileOperationApi {
     public void deleteFile(FileVO fileVO, final OperationCallback callback) {
         if (fileVO != null) {
             if (!DeviceUtil.isNetworkAvailable()) {
-                callback.onFailure(StringResources.getString3(R.string.network_error));
+                callback.onFailure(StringResources.getString(R.string.network_error));
             } else {
                 List<FileSaveParamsVO> fileSaveParams = new ArrayList<>();
                 RequestParams params1 = new RequestParams();
@@ -464,7 +464,7 @@ public class OnlineDiskImpl implements FileOperationApi {
             callback.onFailure("重命名失败");
         } else {
             if (!DeviceUtil.isNetworkAvailable()) {
-                callback.onFailure(StringResources.getString3(R.string.network_error));
+                callback.onFailure(StringResources.getString(R.string.network_error));
             } else {
                 RequestParams params = new RequestParams();
                 if (TextUtils.equals("onlineDiskPersonal", from)) {
@@ -519,7 +519,7 @@ public class OnlineDiskImpl implements FileOperationApi {
     public void searchFiles(String fileId, String targetType, String user1, String user2, final FileCallback callback) {
         String url = DiskUrls.fileInfoAltUrl;
         if (!DeviceUtil.isNetworkAvailable()) {
-            callback.onFailure(StringResources.getString3(R.string.network_error));
+            callback.onFailure(StringResources.getString(R.string.network_error));
         } else {
             RequestParams params = new RequestParams();
             params.put("id",fileId);
@@ -574,7 +574,7 @@ public class OnlineDiskImpl implements FileOperationApi {
                 params.put("mfiles",uploadFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                LogUtils.log("addUploadJob", "FileNotFoundException");
+                DiskLogger.log("addUploadJob", "FileNotFoundException");
             }
             uploadTaskVO = new UploadTaskVO(username, "psersonalPan", ApiUrls.getSimpleUploadPfileUrl(),params, filePath,uploadFile.getName(), onlineDiskTabGroup);
         } else if(TextUtils.equals("onlineDiskGroup", onlineDiskPersonal)) {
@@ -616,7 +616,7 @@ public class OnlineDiskImpl implements FileOperationApi {
                 long available = DeviceUtil.getAvailableStorage();
                 long need = StringUtils.parseLongSafe(fileVO.getSizeInBytes());
                 if (available * 2L < need) {
-                    callback.onMessage(StringResources.getString3(R.string.online_disk_model_storage_not_enough));
+                    callback.onMessage(StringResources.getString(R.string.online_disk_model_storage_not_enough));
                     return null;
                 } else {
                     if(file.exists()) {
@@ -630,7 +630,7 @@ public class OnlineDiskImpl implements FileOperationApi {
                 return null;
             }
             if (!DeviceUtil.isNetworkAvailable()) {
-                callback.onMessage(StringResources.getString3(R.string.network_error));
+                callback.onMessage(StringResources.getString(R.string.network_error));
                 return null;
             } else {
                 // No params are added. Anything the server needs must already be in
@@ -638,7 +638,7 @@ public class OnlineDiskImpl implements FileOperationApi {
                 return ApiClient.getWithTenant(url, null, new FileResponseHandler(file, false, false) {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
-                        callback.onMessage(StringResources.getString3(R.string.online_disk_model_download_failed));
+                        callback.onMessage(StringResources.getString(R.string.online_disk_model_download_failed));
                     }
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, File file) {

@@ -82,6 +82,16 @@ public interface FileDetailContract {
          * 显示无网络
          */
         void onShowNetworkError();
+
+        /**
+         * A load starts; false asks for the loading indicator.
+         */
+        void onLoadingShown(boolean isUserVisible);
+
+        /**
+         * The load started with onLoadingShown is over.
+         */
+        void onLoadingHidden(boolean isUserVisible);
     }
 
 

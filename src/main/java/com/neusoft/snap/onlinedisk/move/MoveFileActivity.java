@@ -129,7 +129,7 @@ public class MoveFileActivity extends BaseOnlineDiskActivity
 
     @Override
     public void showToast(String message) {
-        ToastUtils.show(getActivity(), message);
+        ToastUtils.showToast(getActivity(), message);
     }
 
     @Override

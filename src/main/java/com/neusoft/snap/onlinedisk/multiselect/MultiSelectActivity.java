@@ -21,7 +21,7 @@ import com.neusoft.snap.onlinedisk.base.BaseOnlineDiskActivity;
 import com.neusoft.snap.onlinedisk.file.DiskHelper;
 import com.neusoft.snap.onlinedisk.file.FileConstants;
 import com.neusoft.snap.onlinedisk.move.MoveFileActivity;
-import com.neusoft.snap.utils.ImageLoaderHelper;
+import com.neusoft.snap.utils.ClickUtils;
 import com.neusoft.snap.utils.Md5Utils;
 import com.neusoft.snap.utils.StringResources;
 import com.neusoft.snap.utils.ToastUtils;
@@ -184,9 +184,9 @@ public class MultiSelectActivity extends BaseOnlineDiskActivity
             // the group file title.
             String moveTitle;
             if (TextUtils.equals("onlineDiskPersonal", fileName)) {
-                moveTitle = StringResources.getString3(R.string.my_online_disk);
+                moveTitle = StringResources.getString(R.string.my_online_disk);
             } else{
-                moveTitle = StringResources.getString3(R.string.share_group_file);
+                moveTitle = StringResources.getString(R.string.share_group_file);
             }
             // 开始移动文件
             MoveFileActivity.start(getActivity(),
@@ -279,7 +279,7 @@ public class MultiSelectActivity extends BaseOnlineDiskActivity
 
     @Override
     public void showToast(String message) {
-        ToastUtils.show(getActivity(), message);
+        ToastUtils.showToast(getActivity(), message);
     }
 
     /**
@@ -405,7 +405,7 @@ public class MultiSelectActivity extends BaseOnlineDiskActivity
                 // Image files get a thumbnail fetched by uid; other files get an icon chosen by
                 // type.
                 if (ImageUtils2.isImageFile(file.getType())){
-                    ImageLoaderHelper.showImage(ApiUrls.getThumbnailFileUrl(file.getUid()), holder.iconImageView);
+                    ClickUtils.loadImage(ApiUrls.getThumbnailFileUrl(file.getUid()), holder.iconImageView);
                 }else {
                     holder.iconImageView.setImageResource(DiskHelper.getFileIconRes(file.getType()));
                 }

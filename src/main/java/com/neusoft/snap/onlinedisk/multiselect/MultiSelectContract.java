@@ -19,6 +19,16 @@ public interface MultiSelectContract {
         void showSelectAll();
         void enableActions();
         void disableActions();
+
+        /**
+         * A folder load starts; refresh is true for pull to refresh, which shows its own spinner.
+         */
+        void setLoadingState(boolean refresh);
+
+        /**
+         * The load started with setLoadingState(refresh) is over.
+         */
+        void onRefreshDone(boolean refresh);
     }
 
 }

@@ -35,7 +35,7 @@ import com.neusoft.snap.onlinedisk.base.BaseOnlineDiskActivity;
 import com.neusoft.snap.onlinedisk.file.FileConstants;
 import com.neusoft.snap.onlinedisk.multiselect.MultiSelectActivity;
 import com.neusoft.snap.onlinedisk.rename.ReNameActivity;
-import com.neusoft.snap.upload.UploadRegistry;
+import com.neusoft.snap.upload.UploadManager;
 import com.neusoft.snap.upload.UploadTaskAdapter;
 import com.neusoft.snap.upload.UploadTaskVO;
 import com.neusoft.snap.utils.ToastUtils;
@@ -158,7 +158,7 @@ public class PersonalOnlineDiskActivity extends BaseOnlineDiskActivity implement
             public void onClick(View v) {
                 // The picker result comes back through onActivityResult, where the presenter
                 // handles request code 66 with RESULT_OK.
-                ImageSelectorActivity.a(getActivity(),
+                ImageSelectorActivity.start(getActivity(),
                         9, 1, false, false, true, false);
             }
         });
@@ -208,8 +208,8 @@ public class PersonalOnlineDiskActivity extends BaseOnlineDiskActivity implement
         switch (v.getId()) {
             case R.id.online_disk_create_iv:
                 Intent intent = new Intent(getActivity(), CreateFolderActivity.class);
-                intent.putExtra("mCurrentPathId", mode);
-                intent.putExtra("onlineDiskType", fileName);
+                intent.putExtra(OnlineDiskUtils.currentPathId, mode);
+                intent.putExtra(OnlineDiskUtils.panType, TextUtils.equals("onlineDiskGroup", fileName) ? OnlineDiskUtils.groupPan : OnlineDiskUtils.personalPan);
                 startActivity(intent);
                 break;
             case R.id.online_disk_multi_iv:
@@ -275,7 +275,7 @@ public class PersonalOnlineDiskActivity extends BaseOnlineDiskActivity implement
             }
             // The finished task also leaves the shared registry, and the list is reloaded so the
             // uploaded file appears.
-            UploadRegistry.tasks.remove(uploadId);
+            UploadManager.removeTask(uploadId);
             ((PersonalOnlineDiskPresenter) presenter).loadFileList(fileName, mode, chatType, fileId, currentUserId, targetUserId, false);
         } else if (5 == uploadMsgType && uploadAdapter != null) {
             uploadAdapter.notifyDataSetChanged();
@@ -454,13 +454,13 @@ public class PersonalOnlineDiskActivity extends BaseOnlineDiskActivity implement
             sendLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ToastUtils.showToastRes(getActivity(), R.string.developing);
+                    ToastUtils.showToast(getActivity(), R.string.developing);
                 }
             });
             mailLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ToastUtils.showToastRes(getActivity(), R.string.developing);
+                    ToastUtils.showToast(getActivity(), R.string.developing);
                 }
             });
             shareLayout.setOnClickListener(new View.OnClickListener() {

@@ -19,6 +19,16 @@ public interface PersonalOnlineDiskContract {
         void showMessage(String msg);
 
         void showFiles(List<FileVO> files);
+
+        /**
+         * A load starts; isRefresh is true for pull to refresh, which shows its own spinner.
+         */
+        void onLoadStart(boolean isRefresh);
+
+        /**
+         * The load started with onLoadStart(isRefresh) is over.
+         */
+        void onLoadFinish(boolean isRefresh);
     }
 
 }

@@ -204,7 +204,7 @@ public class PersonalOnlineDiskPresenter extends BasePresenter<PersonalOnlineDis
     }
 
     @Override
-    public void onDestroy() {
+    public void destroy() {
 
     }
 }

@@ -19,7 +19,7 @@ import com.neusoft.snap.vo.FileVO;
  * Screen for renaming an online-disk file or folder. It is opened through start(), which supplies
  * the FileVO and the disk type.
  */
-public class ReNameActivity extends SnapBaseMvpActivity<RenamePresenter> implements RenameContract.RenameView {
+public class ReNameActivity extends SnapBaseMvpActivity<RenameContract.RenameView, RenamePresenter> implements RenameContract.RenameView {
     private ConfirmDialog dialog;
     private EditText nameEdit;
     private Button clearButton;
@@ -92,7 +92,7 @@ public class ReNameActivity extends SnapBaseMvpActivity<RenamePresenter> impleme
                 // Only a zero-length entry is rejected here. A name of spaces passes on to the
                 // dialog.
                 if (TextUtils.isEmpty(nameEdit.getText().toString())) {
-                    ToastUtils.show(getActivity(), "请输入名称");
+                    ToastUtils.showToast(getActivity(), "请输入名称");
                 } else {
                     showRenameDialog();
                 }
@@ -128,7 +128,7 @@ public class ReNameActivity extends SnapBaseMvpActivity<RenamePresenter> impleme
     }
 
     @Override
-    public RenamePresenter newPresenter() {
+    public RenamePresenter createPresenter() {
         return new RenamePresenter();
     }
 
@@ -166,6 +166,6 @@ public class ReNameActivity extends SnapBaseMvpActivity<RenamePresenter> impleme
 
     @Override
     public void showMessage(String message) {
-        ToastUtils.show(getActivity(), message);
+        ToastUtils.showToast(getActivity(), message);
     }
 }

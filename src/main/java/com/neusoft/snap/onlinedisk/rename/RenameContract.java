@@ -11,5 +11,9 @@ public interface RenameContract {
         void close();
 
         void showMessage(String message);
+
+        void handleResult(boolean result);
+
+        void showLoading(boolean isShow);
     }
 }

@@ -18,7 +18,7 @@ public class RenamePresenter extends BasePresenter<RenameContract.RenameView> {
      * that arrives after the screen is gone is dropped.
      */
     public void renameFile(String onlineDiskType, FileVO file, String newName) {
-        model.renameFile(onlineDiskType, file, newName, new FileOperationApi.OperationCallback() {
+        model.deleteFileInDir(onlineDiskType, file, newName, new FileOperationApi.OperationCallback() {
             @Override
             public void onSuccess() {
                 if (isViewAttached()) {
@@ -37,7 +37,7 @@ public class RenamePresenter extends BasePresenter<RenameContract.RenameView> {
     }
 
     @Override
-    public void onDestroy() {
+    public void destroy() {
 
     }
 }

@@ -61,7 +61,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 break;
         }
 
-        ToastUtils.show(this, tips);
+        ToastUtils.showToast(this, tips);
         finish();
     }
 }

@@ -118,22 +118,22 @@ public class AdvertActivity extends NmafFragmentActivity{
         advertImage.setVisibility(View.VISIBLE);
         imageLoader = ImageLoader.getInstance();
         displayOptions = new DisplayImageOptions.Builder()
-                .c(R.drawable.start_page_bg)
-                .d(R.drawable.start_page_bg)
-                .a()
-                .c()
-                .a(ImageScaleType.IN_SAMPLE_INT) // 设置图片的解码类型
-                .a(Bitmap.Config.ARGB_8888) // 设置图片的解码类型
-                .a(new com.nostra13.universalimageloader.core.b.b(300))  // 淡入
-                .d();
-        imageLoader.a(adPath,advertImage,displayOptions,new SimpleImageLoadingListener() {
+                .showImageForEmptyUri(R.drawable.start_page_bg)
+                .showImageOnFail(R.drawable.start_page_bg)
+                .resetViewBeforeLoading()
+                .cacheOnDisc()
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT) // 设置图片的解码类型
+                .bitmapConfig(Bitmap.Config.ARGB_8888) // 设置图片的解码类型
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))  // 淡入
+                .build();
+        imageLoader.displayImage(adPath,advertImage,displayOptions,new SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
 
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 // This override waits loadTime milliseconds and then opens the main tab. The Timer
                 // runs startMainTab on its own background thread, not the main thread.
                 timer =new Timer();
@@ -147,8 +147,8 @@ public class AdvertActivity extends NmafFragmentActivity{
             }
 
             @Override
-            public void a(String imageUri, View view, FailReason failReason) {
-                super.a(imageUri, view, failReason);
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                super.onLoadingFailed(imageUri, view, failReason);
                 // This override opens the main tab immediately, with no delay.
                 startMainTab();
             }

@@ -389,7 +389,7 @@ public class CreateInviteActivity extends NmafFragmentActivity implements OnClic
                 super.onFailure(error, content);
                 Log.e("创建邀约返回", "失败");
                 hideLoading();
-                ToastUtils.show(CreateInviteActivity.this, "网络异常,创建邀约失败");
+                ToastUtils.showToast(CreateInviteActivity.this, "网络异常,创建邀约失败");
                 submitting = false;
             }
         });

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.artnchina.njwl.R;
 import com.neusoft.libuicustom.Dialog;
 import com.neusoft.nmaf.im.Constant;
-import com.neusoft.nmaf.im.ImConnectListener;
+import com.neusoft.nmaf.im.ConnectionListener;
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.nmaf.im.ImManager;
 import com.neusoft.nmaf.im.ImMessageHelper;
@@ -59,10 +59,9 @@ import com.neusoft.snap.utils.AppPreferences;
 import com.neusoft.snap.utils.ApiClient;
 import com.neusoft.snap.utils.ToastUtils;
 import com.neusoft.snap.utils.ClickUtils;
-import com.neusoft.snap.utils.MessageUtils;
+import com.neusoft.snap.utils.MessageUtils2;
 import com.neusoft.snap.utils.IntentHelper;
 import com.neusoft.snap.utils.ImageListLoader;
-import com.neusoft.snap.utils.ChatUtils;
 import com.neusoft.snap.views.AudioRecorderButton;
 import com.neusoft.snap.vo.FileVO;
 import com.neusoft.snap.vo.MessageVO;
@@ -163,7 +162,7 @@ public class ExpertActivity extends BaseChatActivity implements
     /**
      * IM 连接监听器
      */
-    private ImConnectListener imConnectListener = new ImConnectListener() {
+    private ConnectionListener imConnectListener = new ConnectionListener() {
         // Registers the four topic listeners. The IM layer calls this on connect, and initIm calls
         // it directly when the connection already exists.
         @Override
@@ -176,17 +175,17 @@ public class ExpertActivity extends BaseChatActivity implements
         }
 
         @Override
-        public void onConnectFailed(int code, String errMsg, boolean reconnect) {
+        public void onClose(int code, String errMsg, boolean reconnect) {
             hideLoading();
-            ToastUtils.show(getActivity(), getActivity().getString(R.string.network_error));
+            ToastUtils.showToast(getActivity(), getActivity().getString(R.string.network_error));
 
         }
 
         @Override
-        public void onConnectError(Exception exception) {
+        public void onError(Exception exception) {
             hideLoading();
             if (getActivity() != null) {
-                ToastUtils.show(getActivity(),
+                ToastUtils.showToast(getActivity(),
                         getActivity().getString(R.string.network_error));
             }
         }
@@ -202,7 +201,7 @@ public class ExpertActivity extends BaseChatActivity implements
         }
 
         @Override
-        public void onReceive(ImMessage message) {
+        public void onMessage(ImMessage message) {
             if (message.getTopic().equals(Constant.Topic.GET_NEW_GROUPS.getTopicStr())) {
                 String userId = UserConfigManager.getInstance().getCurrentUser().getUserId();
                 List<String> userIdList = message.getBody().getUserIdList();
@@ -250,7 +249,7 @@ public class ExpertActivity extends BaseChatActivity implements
         }
 
         @Override
-        public void onRawMessage(String content) {
+        public void onStringMessage(String content) {
 
         }
     };
@@ -265,11 +264,11 @@ public class ExpertActivity extends BaseChatActivity implements
         }
 
         @Override
-        public void onReceive(ImMessage message) {
+        public void onMessage(ImMessage message) {
             // Messages with status "0" are skipped. The others are acknowledged through
             // confirmSingleMsg before they are stored.
             if (message.getTopic().equals(Constant.Topic.RECEIVE_SINGLE_MSG.getTopicStr())
-                    && !message.getStatus().equals("0")) {
+                    && !message.getAck().equals("0")) {
                 final ReceivedMessageBodyBean bean = message.getBody();
                 confirmSingleMsg("single", bean.getId());
 
@@ -279,7 +278,7 @@ public class ExpertActivity extends BaseChatActivity implements
         }
 
         @Override
-        public void onRawMessage(String content) {
+        public void onStringMessage(String content) {
 
         }
     };
@@ -300,9 +299,9 @@ public class ExpertActivity extends BaseChatActivity implements
         }
 
         @Override
-        public void onReceive(ImMessage message) {
+        public void onMessage(ImMessage message) {
             if (message.getTopic().equals(Constant.Topic.MOBILE_OFFLINE.getTopicStr())
-                    && !message.getStatus().equals("0")) {
+                    && !message.getAck().equals("0")) {
                 message.getBody();
 
                 // Being logged out elsewhere is not handled here. It is broadcast as an OfflineMsg
@@ -314,7 +313,7 @@ public class ExpertActivity extends BaseChatActivity implements
         }
 
         @Override
-        public void onRawMessage(String content) {
+        public void onStringMessage(String content) {
 
         }
     };
@@ -329,11 +328,11 @@ public class ExpertActivity extends BaseChatActivity implements
         }
 
         @Override
-        public void onRawMessage(String jsonMessage) {
+        public void onStringMessage(String jsonMessage) {
         }
 
         @Override
-        public void onReceive(ImMessage message) {
+        public void onMessage(ImMessage message) {
             if (message.getTopic().equals(Constant.Topic.GET_GROUP_LIST.getTopicStr())) {
                 // Adds to pendingBeans happen under its own lock, because the new-group listener
                 // adds to the same list.
@@ -606,11 +605,11 @@ public class ExpertActivity extends BaseChatActivity implements
             }
 
             @Override
-            public void onRawMessage(String topicMessage) {
+            public void onStringMessage(String topicMessage) {
             }
 
             @Override
-            public void onReceive(ImMessage message) {
+            public void onMessage(ImMessage message) {
                 if (message.getTopic().equals(Constant.Topic.RECEIVE_SINGLE_MSG_FOR_GROUP.getTopicStr() + chatId)) {
                     ReceivedMessageBodyBean receivedMessage = message.getBody();
                     String currentUserId = UserConfigManager.getInstance().getCurrentUser().getUserId();
@@ -651,11 +650,11 @@ public class ExpertActivity extends BaseChatActivity implements
             }
 
             @Override
-            public void onRawMessage(String topicMessage) {
+            public void onStringMessage(String topicMessage) {
             }
 
             @Override
-            public void onReceive(ImMessage message) {
+            public void onMessage(ImMessage message) {
                 if (message.getTopic().equals(Constant.Topic.RECEIVE_GROUP_CHANGE.getTopicStr() + chatId)) {
                     String type = message.getBody().getType();
                     String value = message.getBody().getValue();
@@ -670,7 +669,7 @@ public class ExpertActivity extends BaseChatActivity implements
                         // the current user. It drops the avatar cache, both topic listeners, both
                         // subscriptions and the recent entry. Other "user" changes only refresh
                         // the avatar.
-                        ClickUtils.refreshGroupAvatar(ApiUrls.getDiscussionGroupAvatarUrl(chatId));
+                        ClickUtils.refreshImageCache(ApiUrls.getDiscussionGroupAvatarUrl(chatId));
                         imMessageManager.removeTopicWithSuffix(Constant.Topic.RECEIVE_GROUP_CHANGE, chatId);
                         imMessageManager.removeTopicWithSuffix(Constant.Topic.RECEIVE_SINGLE_MSG_FOR_GROUP, chatId);
                         imMessageManager.unsubscribe(Constant.Topic.RECEIVE_SINGLE_MSG_FOR_GROUP, chatId);  // 移除群组消息相关订阅
@@ -679,7 +678,7 @@ public class ExpertActivity extends BaseChatActivity implements
                         postRefresh(true);
                     } else // 群组人员有变化，刷新群组头像
                     if (type.equals("user")) {
-                        ClickUtils.refreshGroupAvatar(ApiUrls.getDiscussionGroupAvatarUrl(chatId)); // 群组头像释放缓存，重新获取。
+                        ClickUtils.refreshImageCache(ApiUrls.getDiscussionGroupAvatarUrl(chatId)); // 群组头像释放缓存，重新获取。
                         requestRefresh();
                     }
                 }
@@ -704,7 +703,7 @@ public class ExpertActivity extends BaseChatActivity implements
         receivedMessage.setType("group");
         // The creator id is looked up in pendingBeans, so it depends on the group list or
         // new-group notice having been merged first.
-        receivedMessage.setCreatorId(MessageUtils.getCreatorId(chatId, pendingBeans));
+        receivedMessage.setCreatorId(MessageUtils2.getCreatorId(chatId, pendingBeans));
         saveRecentChat(receivedMessage, "group", true);
         Intent intent = new Intent();
         intent.setAction("com.neusoft.snap.GROUP_MESSAGE");
@@ -732,7 +731,7 @@ public class ExpertActivity extends BaseChatActivity implements
         // the sender. "group" is keyed by the recipient group. Any other type leaves chatId,
         // targetId and groupId as "".
         if (type.equals("user") || type.equals("security")) {
-            String tempId = ChatUtils.makeSortedPairKey(singleBean.getRecipient(), singleBean.getSender());
+            String tempId = MessageUtils2.makeSortedPairKey(singleBean.getRecipient(), singleBean.getSender());
             chatId = tempId;
             targetId = singleBean.getSender();
             targetName = singleBean.getSenderName();
@@ -778,16 +777,16 @@ public class ExpertActivity extends BaseChatActivity implements
             }
 
             @Override
-            public void onReceive(ImMessage message) {
+            public void onMessage(ImMessage message) {
                 if (message.getTopic().equals(RandomUtils.buildTopicKey(Constant.Topic.CONFIRM_SINGLE_MSG.getTopicStr(), params))) {
                     // Unsubscribes after the first matching receipt, so each acknowledged message
                     // leaves no lasting subscription.
-                    imMessageManager.unsubscribe(Constant.Topic.CONFIRM_SINGLE_MSG, params);
+                    imMessageManager.removeTopicWithParams(Constant.Topic.CONFIRM_SINGLE_MSG, params);
                 }
             }
 
             @Override
-            public void onRawMessage(String jsonbody) {
+            public void onStringMessage(String jsonbody) {
             }
         };
 
@@ -825,7 +824,7 @@ public class ExpertActivity extends BaseChatActivity implements
         /**
          * 检查是否是好友消息.
          */
-        if (ChatUtils.isFriendMessage(receivedMessage)) {
+        if (MessageUtils2.isFriendMessage(receivedMessage)) {
             // Friend messages are neither cached, counted, stored nor broadcast by this method.
             String friendId = receivedMessage.getMessage().getFriendId();
             if (friendId.equals(currentUserId)) {
@@ -851,7 +850,7 @@ public class ExpertActivity extends BaseChatActivity implements
                 userIds.add(targetUserId);
 
                 // 上线订阅回执时才知道是否在线。
-                if (!ChatUtils.isSentBySelf(receivedMessage)) {
+                if (!MessageUtils2.isSentBySelf(receivedMessage)) {
                     if (!(currentChatId.equals(receivedMessage.getSender()) && currentChatType
                             .equals(receivedMessage.getType()))) {
                         userBean.setNewMsgCtr(1);
@@ -893,11 +892,11 @@ public class ExpertActivity extends BaseChatActivity implements
                             }
 
                             @Override
-                            public void onRawMessage(String topicMessage) {
+                            public void onStringMessage(String topicMessage) {
                             }
 
                             @Override
-                            public void onReceive(ImMessage message) {
+                            public void onMessage(ImMessage message) {
                                 if (message.getTopic().equals(
                                         Constant.Topic.GET_USERS_ONLINE_STATUS.getTopicStr()
                                                 + targetUserId)) {
@@ -951,7 +950,7 @@ public class ExpertActivity extends BaseChatActivity implements
                 }
             } else {
                 receivedMessage.setMessageType(1);
-                String chatId = ChatUtils.makeSortedPairKey(currentUserId, receivedMessage.getRecipient());
+                String chatId = MessageUtils2.makeSortedPairKey(currentUserId, receivedMessage.getRecipient());
                 dbManager.saveOrUpdateMessage(0, chatId, receivedMessage.getId(),
                         receivedMessage.getTime(), new com.google.gson.Gson().toJson(receivedMessage));
             }
@@ -969,7 +968,7 @@ public class ExpertActivity extends BaseChatActivity implements
         receivedMessage.setType(cacheBean.getType());
         // The message type was just overwritten with the cached bean's type, so the open-chat
         // check compares currentChatType against the cached type, not the incoming one.
-        if (!ChatUtils.isSentBySelf(receivedMessage)) {
+        if (!MessageUtils2.isSentBySelf(receivedMessage)) {
             if (!(currentChatId.equals(receivedMessage.getSender()) && currentChatType
                     .equals(receivedMessage.getType()))) {
                 // A message from a chat that is not open adds one unread. The open chat resets the
@@ -1174,16 +1173,16 @@ public class ExpertActivity extends BaseChatActivity implements
         // Only failures of this page's own messages navigate. Role 2 checks the expert chat, role
         // 3 checks the group. The chat opens even after a failure, once the toast has shown.
         if (userRole == 2) {
-            if (canOperateMessage(bean) && ChatUtils.isSentBySelf(bean)) {
-                ToastUtils.show(getActivity(), errmsgstr);
+            if (canOperateMessage(bean) && MessageUtils2.isSentBySelf(bean)) {
+                ToastUtils.showToast(getActivity(), errmsgstr);
                 Message msg = navigateHandler.obtainMessage();
                 msg.what = 1;
                 navigateHandler.sendMessage(msg);
 
             }
         } else if (userRole == 3) {
-            if (recallMessage(bean) && ChatUtils.isSentBySelf(bean)) {
-                ToastUtils.show(getActivity(), errmsgstr);
+            if (recallMessage(bean) && MessageUtils2.isSentBySelf(bean)) {
+                ToastUtils.showToast(getActivity(), errmsgstr);
                 Message msg = navigateHandler.obtainMessage();
                 msg.what = 1;
                 navigateHandler.sendMessage(msg);
@@ -1616,7 +1615,7 @@ public class ExpertActivity extends BaseChatActivity implements
                     // File results are always sent to the expert as a one-to-one message, whatever
                     // the role.
                     final ReceivedMessageBodyBean bean = ImMessageHelper.getInstance().createFileMessage(expertUserId, expertName, getMessageType(), file);
-                    messageAdapter.addMessage(bean);
+                    chatAdapter.addMessage(bean);
                     // Scrolls to the last row so the new file message is visible.
                     messageListView.setSelection(messageListView.getCount() - 1);
                     ImMessageHelper.getInstance().sendMessage(bean);
@@ -1675,7 +1674,7 @@ public class ExpertActivity extends BaseChatActivity implements
     }
 
     @Override
-    public void onEmojiconSelected(Emojicon emojicon) {
+    public void onEmojiconClicked(Emojicon emojicon) {
         EmojiconsFragment.input(inputEditText, emojicon);
     }
 

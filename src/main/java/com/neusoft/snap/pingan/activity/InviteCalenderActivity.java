@@ -221,7 +221,7 @@ public class InviteCalenderActivity extends NmafFragmentActivity {
         RequestParams requestParams = new RequestParams();
         requestParams.put("year_month", year_month);
 
-        ApiClient.request(monthUrl, requestParams, new JsonResponseHandler() {
+        ApiClient.getClient().request(monthUrl, requestParams, new JsonResponseHandler() {
             @Override
             public void onSuccess(int statusCode, JSONObject response) {
                 super.onSuccess(statusCode, response);
@@ -272,7 +272,7 @@ public class InviteCalenderActivity extends NmafFragmentActivity {
         requestParams1.put("page", 1);
         requestParams1.put("date", date);
         Log.e("邀约列表", "请求数据:" + listUrl + " date:" + date);
-        ApiClient.request(listUrl, requestParams1,
+        ApiClient.getClient().request(listUrl, requestParams1,
                 new JsonResponseHandler() {
                     @Override
                     public void onStart() {

@@ -178,7 +178,7 @@ public class MapActivity extends NmafFragmentActivity implements View.OnClickLis
                         startActivity(intent);
                         hideNavLayer();
                     }else{
-                        ToastUtils.show(this,"对不起,您没有安装百度地图客户端");
+                        ToastUtils.showToast(this,"对不起,您没有安装百度地图客户端");
                         hideNavLayer();
                     }
                 }catch (URISyntaxException e){
@@ -193,7 +193,7 @@ public class MapActivity extends NmafFragmentActivity implements View.OnClickLis
                         startActivity(intent);
                         hideNavLayer();
                     }else{
-                        ToastUtils.show(this,"对不起,您没有安装高德地图客户端");
+                        ToastUtils.showToast(this,"对不起,您没有安装高德地图客户端");
                         hideNavLayer();
                     }
                 }catch (URISyntaxException e){
@@ -212,11 +212,11 @@ public class MapActivity extends NmafFragmentActivity implements View.OnClickLis
                         startActivity(intent);
                         hideNavLayer();
                     }else{
-                        ToastUtils.show(this,"对不起,您没有安装腾讯地图客户端");
+                        ToastUtils.showToast(this,"对不起,您没有安装腾讯地图客户端");
                         hideNavLayer();
                     }
                 }else{
-                    ToastUtils.show(this,"对不起,腾讯地图客户端没有定位成功");
+                    ToastUtils.showToast(this,"对不起,腾讯地图客户端没有定位成功");
                     hideNavLayer();
                     }
                 }catch (URISyntaxException e){
@@ -274,7 +274,7 @@ public class MapActivity extends NmafFragmentActivity implements View.OnClickLis
                         target(ll).zoom(14).build());
                 mapView.getMap().setMapStatus(update);
                 }else{
-                    ToastUtils.show(MapActivity.this,"请稍后，正在获取定位");
+                    ToastUtils.showToast(MapActivity.this,"请稍后，正在获取定位");
                 }
             }
         });
@@ -348,7 +348,7 @@ public class MapActivity extends NmafFragmentActivity implements View.OnClickLis
     }
 
     private void onNavError(){
-        ToastUtils.show(this, "启动外部地图异常");
+        ToastUtils.showToast(this, "启动外部地图异常");
         hideNavLayer();
 
     }

@@ -216,7 +216,7 @@ public class ModifyProjectActivity extends NmafFragmentActivity {
         params.put("target",aimEdit.getText().toString().trim());
         params.put("progress",progressEdit.getText().toString().trim());
         Log.e("修改项目",updateUrl+"  原因："+reasonEdit.getText().toString());
-        ApiClient.request(updateUrl, params, new JsonResponseHandler() {
+        ApiClient.getClient().request(updateUrl, params, new JsonResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, JSONObject response) {

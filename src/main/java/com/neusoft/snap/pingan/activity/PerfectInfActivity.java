@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.artnchina.njwl.R;
-import com.google.gson.f;
+import com.google.gson.GsonBuilder;
 import com.neusoft.nmaf.base.NmafFragmentActivity;
 import com.neusoft.nmaf.common.ActivityStack;
 import com.neusoft.nmaf.im.ImCallback;
@@ -287,7 +287,7 @@ public class PerfectInfActivity extends NmafFragmentActivity implements View.OnC
                     JSONObject json = new JSONObject(data.toString());
                     Log.e("验证码返回", data.toString());
                     String code = json.getString("code");
-                    if (CommonUtils.isSuccessCode(code)) {
+                    if (CommonUtils.isZero(code)) {
                         // A new Timer for each successful send. The previous one was cancelled
                         // when its countdown reached 0.
                         countdownTimer = new Timer();
@@ -340,7 +340,7 @@ public class PerfectInfActivity extends NmafFragmentActivity implements View.OnC
                     JSONObject json = new JSONObject(data.toString());
                     Log.e("注册返回", data.toString());
                     String code = json.getString("code");
-                    if (CommonUtils.isSuccessCode(code)) {
+                    if (CommonUtils.isZero(code)) {
                         showToast("完善资料成功");
                         Intent intent = new Intent();
                         // Only role 3 saves the profile locally and moves to ExpertActivity with
@@ -404,7 +404,7 @@ public class PerfectInfActivity extends NmafFragmentActivity implements View.OnC
             vo.setPos(job);
         }
         // 更新当前用户信息
-        String userJson = new f().a().a(vo);
+        String userJson = new GsonBuilder().create().toJson(vo);
         UserConfigManager.getInstance().saveCurrentUser(userJson);
     }
 
@@ -466,8 +466,8 @@ public class PerfectInfActivity extends NmafFragmentActivity implements View.OnC
         editor.commit();
 
         ImSessionManager.getInstance().releaseSession();
-        profileDao.clear();
-        sessionDao.clear();
+        profileDao.clearGroups();
+        sessionDao.clearContacts();
         SnapDBManager.getInstance(SnapApplication.getInstance()).release();
         ActivityStack.getInstance().finishAll(PerfectInfActivity.this, true);
         ContactHelper.logoutToLogin(getActivity());

@@ -20,7 +20,7 @@ import com.neusoft.snap.utils.ApiClient;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.d.d;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -108,7 +108,7 @@ public class PerfessionalBranchActivity extends NmafFragmentActivity {
                     JSONObject object = new JSONObject(data.toString());
                     String state = object.getString("code");
                     // A non-success code changes nothing on screen and shows no message.
-                    if (CommonUtils.isSuccessCode(state)) {
+                    if (CommonUtils.isZero(state)) {
                         object = object.getJSONObject("data");
 
                         // getString and getDouble throw on a missing key, which ends setup at that
@@ -195,15 +195,15 @@ public class PerfessionalBranchActivity extends NmafFragmentActivity {
         branchImage.setVisibility(View.VISIBLE);
 
         imageLoader = ImageLoader.getInstance();
-        displayOptions = new DisplayImageOptions.Builder().c(R.drawable.pingan_branch_intr)
-                .d(R.drawable.pingan_branch_intr)
-                .a().c()
+        displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.pingan_branch_intr)
+                .showImageOnFail(R.drawable.pingan_branch_intr)
+                .resetViewBeforeLoading().cacheOnDisc()
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .bitmapConfig(Bitmap.Config.ARGB_8888)
-                .displayer(new com.nostra13.universalimageloader.core.b.b(300))
-                .d();
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+                .build();
         imageLoader.displayImage(branchImagePath, branchImage, displayOptions,
-                new d() {});
+                new SimpleImageLoadingListener() {});
     }
 
 

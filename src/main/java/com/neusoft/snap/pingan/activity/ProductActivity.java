@@ -22,7 +22,7 @@ import com.neusoft.snap.utils.ApiClient;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.d.d;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,11 +46,11 @@ public class ProductActivity extends NmafFragmentActivity {
 		setContentView(R.layout.pingan_activity_product);
 		initViews();
 		displayOptions = new DisplayImageOptions.Builder()
-		.a(0)
-		.c(R.drawable.icon_default_person_small)
-		.d(R.drawable.icon_default_person_small)
-		.b()
-		.c()
+		.showStubImage(0)
+		.showImageForEmptyUri(R.drawable.icon_default_person_small)
+		.showImageOnFail(R.drawable.icon_default_person_small)
+		.cacheInMemory()
+		.cacheOnDisc()
 		.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 		.bitmapConfig(Bitmap.Config.RGB_565)
 		.build();
@@ -209,15 +209,15 @@ public class ProductActivity extends NmafFragmentActivity {
 	public void loadAvatar(final String avatarUrl) {
 		imageLoader = ImageLoader.getInstance();
 		displayOptions = new DisplayImageOptions.Builder()
-				.a(R.drawable.tranparent)
-				.c(R.drawable.tranparent)
-				.d(R.drawable.icon_default_person_small)
-				.b().c()
+				.showStubImage(R.drawable.tranparent)
+				.showImageForEmptyUri(R.drawable.tranparent)
+				.showImageOnFail(R.drawable.icon_default_person_small)
+				.cacheInMemory().cacheOnDisc()
 				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
 
 		imageLoader.displayImage(avatarUrl,personAvatar,
-				displayOptions, new d() {
+				displayOptions, new SimpleImageLoadingListener() {
 				});
 	}
 }

@@ -76,9 +76,9 @@ public class ShowPersonActivity extends NmafFragmentActivity {
 			contacts = SnapApplication.bindInstance();
 			Log.e("汇报人","getPlayersList: " + SnapApplication.getPendingContacts().size());
 		}
-		options = new DisplayImageOptions.Builder().a(R.drawable.tranparent)
-				.c(R.drawable.icon_default_person_small)
-				.d(R.drawable.icon_default_person_small).b().c()
+		options = new DisplayImageOptions.Builder().showStubImage(R.drawable.tranparent)
+				.showImageForEmptyUri(R.drawable.icon_default_person_small)
+				.showImageOnFail(R.drawable.icon_default_person_small).cacheInMemory().cacheOnDisc()
 				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.RGB_565).build();
 
 		initViews();
@@ -191,12 +191,12 @@ public class ShowPersonActivity extends NmafFragmentActivity {
 						// the grid is reloaded, and the picker's activities are finished.
 						SelectHelper.setListener(new ImSelectCallback() {
 							@Override
-							public void onSelectionConfirmed(List<SelectBaseVO> voList, List<Activity> createdActivities) {
+							public void onSelected(List<SelectBaseVO> voList, List<Activity> createdActivities) {
 								Log.e("选择联系人页面","点击“保存”按钮后的回调");
 								getTopActivity(createdActivities);
 								SnapApplication.addContacts((List) voList);
 								loadMembers(SnapApplication.bindInstance());
-								finishAll(createdActivities);
+								finishActivities(createdActivities);
 							}
 						});
 						startActivity(intent);

@@ -37,8 +37,8 @@ public class CalendarAdapter extends BaseAdapter{
 		items = itm;
 	    context = c;
 	    inflater = LayoutInflater.from(c);
-	    displayOptions = new DisplayImageOptions.Builder().a(0).c(R.drawable.icon_default_person_small).d(R.drawable.icon_default_person_small)
-                .b().c().imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.RGB_565).d();
+	    displayOptions = new DisplayImageOptions.Builder().showStubImage(0).showImageForEmptyUri(R.drawable.icon_default_person_small).showImageOnFail(R.drawable.icon_default_person_small)
+                .cacheInMemory().cacheOnDisc().imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 	
 	@Override
@@ -106,8 +106,8 @@ public class CalendarAdapter extends BaseAdapter{
 	 */
 	public void loadAvatar(String url){
 	    imageLoader=ImageLoader.getInstance();
-	    displayOptions = new DisplayImageOptions.Builder().a(R.drawable.tranparent).c(R.drawable.tranparent).d(R.drawable.icon_default_person_small)
-                .b().c().imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.RGB_565).d();
+	    displayOptions = new DisplayImageOptions.Builder().showStubImage(R.drawable.tranparent).showImageForEmptyUri(R.drawable.tranparent).showImageOnFail(R.drawable.icon_default_person_small)
+                .cacheInMemory().cacheOnDisc().imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.RGB_565).build();
 	    imageLoader.displayImage(url, holder.avatarView, displayOptions,
         new SimpleImageLoadingListener() {
     });

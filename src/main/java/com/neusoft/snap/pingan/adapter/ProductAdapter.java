@@ -44,11 +44,11 @@ public class ProductAdapter extends BaseAdapter {
 		this.context = context;
 		inflater = LayoutInflater.from(context);
 		options = new DisplayImageOptions.Builder()
-				.a(0)
-				.c(R.drawable.product_two101)
-				.d(R.drawable.product_two101).b().c()
-				.a(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-				.a(Bitmap.Config.RGB_565).d();
+				.showStubImage(0)
+				.showImageForEmptyUri(R.drawable.product_two101)
+				.showImageOnFail(R.drawable.product_two101).cacheInMemory().cacheOnDisc()
+				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 
 	public void setOnItemClickListener(OnProductClickListener listener) {
@@ -170,28 +170,28 @@ public class ProductAdapter extends BaseAdapter {
 
 		if (url != null && url.length() > 0) {
 
-			imageLoader = ImageLoader.a();
+			imageLoader = ImageLoader.getInstance();
 			options = new DisplayImageOptions.Builder()
-					.a(R.drawable.product_two101)
-					.c(R.drawable.product_two101)
-					.d(R.drawable.icon_default_person_small)
-					.b()
-					.c()
-					.a(
+					.showStubImage(R.drawable.product_two101)
+					.showImageForEmptyUri(R.drawable.product_two101)
+					.showImageOnFail(R.drawable.icon_default_person_small)
+					.cacheInMemory()
+					.cacheOnDisc()
+					.imageScaleType(
 							ImageScaleType.IN_SAMPLE_POWER_OF_2)
-					.a(Bitmap.Config.RGB_565).d();
+					.bitmapConfig(Bitmap.Config.RGB_565).build();
 
 			if (type == 1) {
-				imageLoader.a(url, holder.firstImage, options,
-						new com.nostra13.universalimageloader.core.d.d() {
+				imageLoader.displayImage(url, holder.firstImage, options,
+						new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 						});
 			} else if (type == 2) {
-				imageLoader.a(url, holder.secondImage, options,
-						new com.nostra13.universalimageloader.core.d.d() {
+				imageLoader.displayImage(url, holder.secondImage, options,
+						new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 						});
 			} else if (type == 3) {
-				imageLoader.a(url, holder.thirdImage, options,
-						new com.nostra13.universalimageloader.core.d.d() {
+				imageLoader.displayImage(url, holder.thirdImage, options,
+						new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 						});
 			}
 		}

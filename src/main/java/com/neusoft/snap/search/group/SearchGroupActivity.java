@@ -18,7 +18,7 @@ import com.neusoft.androidlib.mvp.MvpPresenter;
 import com.neusoft.libuicustom.SnapTitleBar;
 import com.neusoft.snap.activities.im.SelectHelper;
 import com.neusoft.snap.base.SnapBaseMvpActivity;
-import com.neusoft.snap.search.group.SearchGroupView;
+import com.neusoft.snap.search.group.SearchGroupContract.SearchGroupView;
 import com.neusoft.snap.utils.ToastUtils;
 import com.neusoft.snap.views.SearchEditText;
 import com.neusoft.snap.views.SelectMembersBottomView;
@@ -53,7 +53,7 @@ public class SearchGroupActivity extends SnapBaseMvpActivity implements SearchGr
      * override must keep that.
      */
     @Override
-    public MvpPresenter createPresenter() {
+    public SearchGroupPresenter createPresenter() {
         return newPresenter();
     }
 
@@ -89,9 +89,9 @@ public class SearchGroupActivity extends SnapBaseMvpActivity implements SearchGr
         // get no data.
         talkGroups = (List<TalkGroupVO>) getIntent().getSerializableExtra("msg_list");
         if (talkGroups != null) {
-            adapter.setSingleMode(singleMode);
-            adapter.setData(talkGroups, searchKeyword);
-            ((SearchGroupPresenter) presenter).initData(searchKeyword, talkGroups);
+            adapter.setReadOnly(singleMode);
+            adapter.setGroups(talkGroups, searchKeyword);
+            ((SearchGroupPresenter) presenter).setSearchResults(searchKeyword, talkGroups);
         }
 
         if (imMode) {
@@ -111,7 +111,7 @@ public class SearchGroupActivity extends SnapBaseMvpActivity implements SearchGr
                 @Override
                 public void onItemClick(StretchedListView parent, View view, int position, long id) {
                     // 选中状态删去
-                    adapter.unselect(selectedUsers.get(position));
+                    adapter.deselect(selectedUsers.get(position));
                     // 底部view删去
                     selectedUsers.remove(selectedUsers.get(position));
                     selectMembersBottomView.setMembers(selectedUsers);
@@ -128,7 +128,7 @@ public class SearchGroupActivity extends SnapBaseMvpActivity implements SearchGr
 
         initPullToRefresh();
         adapter = new SearchGroupAdapter(getActivity(), imMode);
-        adapter.setSingleMode(singleMode);
+        adapter.setReadOnly(singleMode);
         listView.setAdapter(adapter);
         noResultView = (TextView) findViewById(R.id.search_no_result);
     }
@@ -152,7 +152,7 @@ public class SearchGroupActivity extends SnapBaseMvpActivity implements SearchGr
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     InputMethodManager imm = (InputMethodManager) searchEditText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(SearchGroupActivity.this.getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-                    ((SearchGroupPresenter) presenter).search(searchEditText.getText().toString().trim());
+                    ((SearchGroupPresenter) presenter).onKeywordChanged(searchEditText.getText().toString().trim());
                     handled = true;
                 }
                 return handled;
@@ -161,7 +161,7 @@ public class SearchGroupActivity extends SnapBaseMvpActivity implements SearchGr
 
         adapter.setGroupSelectListener(new SearchGroupAdapter.GroupSelectListener() {
             @Override
-            public void onGroupSelect(TalkGroupVO talkGroup, boolean checked, boolean isBlank, boolean dealOne) {
+            public void onGroupSelectChanged(TalkGroupVO talkGroup, boolean checked, boolean isBlank, boolean dealOne) {
                 // Acts only for a non-null group with isBlank set. When dealOne is true the group
                 // goes to SelectHelper on its own. Otherwise checked adds it to selectedUsers and
                 // unchecked removes it.
@@ -184,11 +184,11 @@ public class SearchGroupActivity extends SnapBaseMvpActivity implements SearchGr
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
 
-                ((SearchGroupPresenter) presenter).refresh();
+                ((SearchGroupPresenter) presenter).loadNextPage();
             }
 
             @Override
-            public void onLoadMoreBegin(PtrFrameLayout frame) {
+            public void onLoadMore(PtrFrameLayout frame) {
 
             }
 
@@ -215,7 +215,7 @@ public class SearchGroupActivity extends SnapBaseMvpActivity implements SearchGr
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            ((SearchGroupPresenter) presenter).search(s.toString().trim());
+            ((SearchGroupPresenter) presenter).onKeywordChanged(s.toString().trim());
         }
 
         @Override
@@ -242,8 +242,8 @@ public class SearchGroupActivity extends SnapBaseMvpActivity implements SearchGr
             selectedUsers = new ArrayList<SelectBaseVO>();
         }
 
-        adapter.setSingleMode(singleMode);
-        adapter.setSelectedItems((List) selectedUsers);
+        adapter.setReadOnly(singleMode);
+        adapter.setSelectedList((List) selectedUsers);
         selectMembersBottomView.setMembers(selectedUsers);
 
     }
@@ -287,42 +287,42 @@ public class SearchGroupActivity extends SnapBaseMvpActivity implements SearchGr
     }
 
     @Override
-    public void showSearchResult(List<TalkGroupVO> result, String searchKeyword) {
+    public void showGroups(List<TalkGroupVO> result, String searchKeyword) {
         noResultView.setVisibility(View.GONE);
         // A null result leaves the current list and the refresh indicator untouched.
         if (result != null) {
             ptrFrameLayout.refreshComplete();
-            adapter.setData(result, searchKeyword);
+            adapter.setGroups(result, searchKeyword);
             if (imMode) {
                 // Selection is reapplied after setData so the checked states match selectedUsers
                 // for the new rows.
-                adapter.setSelectedItems((List) selectedUsers);
+                adapter.setSelectedList((List) selectedUsers);
             }
         }
     }
 
     @Override
-    public void resetSearchResult() {
-        adapter.clearData();
+    public void showEmptyKeyword() {
+        adapter.clearGroups();
         noResultView.setVisibility(View.GONE);
     }
 
     @Override
-    public void showSearchFailed(String error) {
-        adapter.clearData();
-        ToastUtils.show(getActivity(), getString(R.string.search_failed));
+    public void showError(String error) {
+        adapter.clearGroups();
+        ToastUtils.showToast(getActivity(), getString(R.string.search_failed));
     }
 
     @Override
-    public void showEmptyResult() {
-        adapter.clearData();
+    public void showNoResult() {
+        adapter.clearGroups();
         noResultView.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void showNetworkError() {
-        adapter.clearData();
-        ToastUtils.show(getActivity(), getString(R.string.network_error));
+        adapter.clearGroups();
+        ToastUtils.showToast(getActivity(), getString(R.string.network_error));
     }
 
     @Override

@@ -81,14 +81,14 @@ public class SearchGroupAdapter extends BaseAdapter {
         // Built once and shared by every row's image request. RGB_565 uses two bytes per pixel
         // instead of four, and power-of-two sampling decodes large avatars at reduced size.
         options = new DisplayImageOptions.Builder()
-                .a(R.drawable.icon_default_group)
-                .c(R.drawable.icon_default_group)
-                .d(R.drawable.icon_default_group)
-                .b()
-                .c()
+                .showStubImage(R.drawable.icon_default_group)
+                .showImageForEmptyUri(R.drawable.icon_default_group)
+                .showImageOnFail(R.drawable.icon_default_group)
+                .cacheInMemory()
+                .cacheOnDisc()
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .d();
+                .build();
     }
 
     /**

@@ -21,5 +21,9 @@ public interface SearchGroupContract {
         void showError(String message);
         // 空关键词
         void showEmptyKeyword();
+        // 刷新状态
+        void handleRefreshState(boolean loadMore);
+        // 加载更多状态
+        void handleLoadMoreState(boolean hasMore);
     }
 }

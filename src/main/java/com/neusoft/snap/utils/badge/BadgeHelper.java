@@ -14,6 +14,8 @@ import com.neusoft.snap.utils.badge.vendors.AltLauncherBadger;
 import com.neusoft.snap.utils.badge.vendors.DefaultBadger;
 import com.neusoft.snap.utils.badge.vendors.XiaomiBadger;
 
+import me.leolin.shortcutbadger.ShortcutBadgeException;
+
 import java.util.LinkedList;
 import java.util.List;
 

@@ -106,7 +106,7 @@ public class ImageCycleView extends LinearLayout {
 
         indicatorContainer = (ViewGroup) findViewById(R.id.viewGroup);
         // Images are decoded in RGB_565 and downsampled by powers of two.
-        imageOptions = new DisplayImageOptions.Builder().a(R.drawable.tranparent).b().c()
+        imageOptions = new DisplayImageOptions.Builder().showStubImage(R.drawable.tranparent).cacheInMemory().cacheOnDisc()
             .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 

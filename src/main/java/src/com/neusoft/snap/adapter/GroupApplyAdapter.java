@@ -60,13 +60,13 @@ public class GroupApplyAdapter extends BaseAdapter implements View.OnClickListen
 		this.context = context;
 		inflater = LayoutInflater.from(context);
 		options = new DisplayImageOptions.Builder()
-				.c(R.drawable.contact_group)
-				.d(R.drawable.contact_group)
-				.a(true)
-				.b(true)
+				.showImageForEmptyUri(R.drawable.contact_group)
+				.showImageOnFail(R.drawable.contact_group)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 				.bitmapConfig(Bitmap.Config.RGB_565)
-				.d();
+				.build();
 		// Captured once here; a different signed-in user needs a new adapter.
 		currentUserId = UserConfigManager.getInstance().getUserId4();
 		loadingDialog = new LoadingDialog(context);
@@ -119,7 +119,7 @@ public class GroupApplyAdapter extends BaseAdapter implements View.OnClickListen
 			if("teamGroup".equals(response.groupType)){
 				headUri = ApiUrls.getGroupAvatarUrl(response.groupId);
 			} else if("teamGroup".equals(response.groupType)){
-				headUri = (StringUtils.isEmpty(response.avatar)) ? ApiUrls
+				headUri = (StringUtils.isBlank(response.avatar)) ? ApiUrls
 						.getGroupAvatarUrl(response.groupId) : ApiUrls
 						.getAvatarUrl(response.avatar);
 			}
@@ -142,31 +142,31 @@ public class GroupApplyAdapter extends BaseAdapter implements View.OnClickListen
 			viewHolder.addButton.setVisibility(View.INVISIBLE);
 			viewHolder.statusText.setVisibility(View.VISIBLE);
 			viewHolder.statusText
-					.setTextColor(ContextCompat.c(context, R.color.text_gray));
+					.setTextColor(ContextCompat.getColor(context, R.color.text_gray));
 			viewHolder.statusText.setText("已同意");
 		} else if(TextUtils.equals(response.status, "2")){
 			viewHolder.addButton.setVisibility(View.INVISIBLE);
 			viewHolder.statusText.setVisibility(View.VISIBLE);
 			viewHolder.statusText.setText("已拒绝");
 			viewHolder.statusText
-					.setTextColor(ContextCompat.c(context, R.color.text_gray));
+					.setTextColor(ContextCompat.getColor(context, R.color.text_gray));
 		} else if(TextUtils.equals(response.status, "3")){
 			viewHolder.addButton.setVisibility(View.INVISIBLE);
 			viewHolder.statusText.setVisibility(View.VISIBLE);
 			viewHolder.statusText
-					.setTextColor(ContextCompat.c(context, R.color.text_gray));
+					.setTextColor(ContextCompat.getColor(context, R.color.text_gray));
 			viewHolder.statusText.setText("请等待");
 		} else if(TextUtils.equals(response.status, "4")){
 			viewHolder.addButton.setVisibility(View.INVISIBLE);
 			viewHolder.statusText.setVisibility(View.VISIBLE);
 			viewHolder.statusText
-					.setTextColor(ContextCompat.c(context, R.color.text_gray));
+					.setTextColor(ContextCompat.getColor(context, R.color.text_gray));
 			viewHolder.statusText.setText("已同意");
 		} else if(TextUtils.equals(response.status, "5")){
 			viewHolder.addButton.setVisibility(View.INVISIBLE);
 			viewHolder.statusText.setVisibility(View.VISIBLE);
 			viewHolder.statusText
-					.setTextColor(ContextCompat.c(context, R.color.group_request_refused_red_color));
+					.setTextColor(ContextCompat.getColor(context, R.color.group_request_refused_red_color));
 			viewHolder.statusText.setText("被拒绝");
 		}
 		// Rebinding the tag on every call keeps a recycled row's button pointing at the
@@ -211,7 +211,7 @@ public class GroupApplyAdapter extends BaseAdapter implements View.OnClickListen
 		params.put("applyId", applyId);
 		params.put("status", "1");
 		params.put("message", "");
-		ApiClient.post(ApiUrls.getHandleGroupApplyUrl(), params, new JsonResponseHandler(){
+		ApiClient.postWithTenant(ApiUrls.getHandleGroupApplyUrl(), params, new JsonResponseHandler(){
 			@Override
 			public void onStart() {
 				loadingDialog.show();

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import com.neusoft.nmaf.common.ServerUrls;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.net.URI;
 
 /** Addresses are built from the bases ServerUrls.getServerConfig() holds at the time of the call. */
+@RunWith(RobolectricTestRunner.class)
 public class ApiUrlsTest {
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.neusoft.host.AndroidHost;
 import com.neusoft.saca.cloudpush.sdk.service.CloudPushService;
+import com.neusoft.snap.utils.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,14 +22,15 @@ import stub.PushServer;
 import stub.StubServer;
 
 /**
- * The push jobs as the app calls them (SacaCloudPush.initTenant from the vendor-push receivers,
- * setAlias, unRegisterTenant from logout) against the stub push server.
+ * The push jobs as the app joins them (the app's start registers with the vendor push, whose
+ * receiver calls SacaCloudPush.initTenant; setAlias; unRegisterTenant from logout) against the
+ * stub push server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPushJobTest {
 
     private static final String URL = "https://push.example:8083/CloudPush/";
-    private static final String APP_KEY = "t1_njwl";
+    private static final String APP_KEY = AppPreferences.getInstance().getTenantId() + "_njwl";
 
     @Test
     public void registerReceiveAliasAndUnregister() throws Exception {
@@ -37,12 +39,8 @@ public class CloudPushJobTest {
         AndroidHost host = new AndroidHost(app);
         host.bindable(CloudPushService.class);
 
-        SacaCloudPush.initTenant(app, "t1", "phone-1", URL, false);
-        host.until("the long connection", 20000, () -> {
-            PushServer.Device d = server.push.device(APP_KEY, "phone-1");
-            return d != null && d.isConnected();
-        });
-        final PushServer.Device device = server.push.device(APP_KEY, "phone-1");
+        host.until("the long connection", 20000, () -> device(server) != null && device(server).isConnected());
+        final PushServer.Device device = device(server);
         assertTrue(received(app, SacaCloudPush.ACTION_REGISTER_ID) != null);
 
         // a plain notification arrives once as NOTIFICATION_RECEIVED for this package, and is acked
@@ -80,8 +78,18 @@ public class CloudPushJobTest {
 
         // unregister removes the device
         SacaCloudPush.unRegisterTenant(app, null, URL, false);
-        host.until("the unregistration", 20000, () -> server.push.device(APP_KEY, "phone-1") == null);
+        host.until("the unregistration", 20000, () -> device(server) == null);
         host.until("the broadcast", 20000, () -> received(app, SacaCloudPush.ACTION_UNREGISTER_ID) != null);
+    }
+
+    /** The device the app's start registered. */
+    private static PushServer.Device device(StubServer server) {
+        for (PushServer.Device device : server.push.devices()) {
+            if (device.appKey.equals(APP_KEY)) {
+                return device;
+            }
+        }
+        return null;
     }
 
     private static Intent received(Application app, String action) {

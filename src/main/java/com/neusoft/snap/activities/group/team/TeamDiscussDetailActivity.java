@@ -341,7 +341,7 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
         // append comments.
         params.put("page", String.valueOf(p));
         //请求成功后处理
-        ApiClient.request(ApiUrls.getDiscussionDetailUrl(), params, new JsonResponseHandler() {
+        ApiClient.getClient().request(ApiUrls.getDiscussionDetailUrl(), params, new JsonResponseHandler() {
             @Override
             public void onStart() {
                 // The blocking loading view appears only on the first request; later loads rely on
@@ -381,7 +381,7 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
                         }
 
                     } else {
-                        ToastUtils.show(TeamDiscussDetailActivity.this, getString(R.string.request_error));
+                        ToastUtils.showToast(TeamDiscussDetailActivity.this, getString(R.string.request_error));
                     }
                 } else {
                     TeamMeetDetailResponse r = JsonUtils.fromJson(response.toString(), TeamMeetDetailResponse.class);
@@ -389,7 +389,7 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
                     if (r != null && TextUtils.equals(r.code, "0") && r.discussion != null) {
                         bindMeetDetail(r.discussion);
                     } else {
-                        ToastUtils.show(TeamDiscussDetailActivity.this, getString(R.string.request_error));
+                        ToastUtils.showToast(TeamDiscussDetailActivity.this, getString(R.string.request_error));
                     }
                 }
             }
@@ -399,7 +399,7 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
                 hideLoading();
                 listView.stopRefresh();
                 listView.stopLoadMore();
-                ToastUtils.show(TeamDiscussDetailActivity.this, getString(R.string.request_error));
+                ToastUtils.showToast(TeamDiscussDetailActivity.this, getString(R.string.request_error));
             }
         });
     }
@@ -435,7 +435,7 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
                 // inserts then modify.
                 comments = result.comments;
             }
-            commentAdapter.setData(comments);
+            commentAdapter.setComments(comments);
         }
     }
 
@@ -466,7 +466,7 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
             } else {
                 comments = result.comments;
             }
-            commentAdapter.setData(comments);
+            commentAdapter.setComments(comments);
         }
     }
 
@@ -478,7 +478,7 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
     private void bindMeetContent(TeamMeetContent meetContent) {
         if (meetContent != null) {
             if (TextUtils.equals(meetContent.userId,
-                    UserConfigManager.getInstance().getUserId())) {
+                    UserConfigManager.getInstance().getUserId4())) {
                 // isDiscuss is always false here because this path only runs for meetings, so the
                 // text is always the edit label. The button text is set only for the meeting's
                 // creator.
@@ -555,7 +555,7 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
         String userId = discussContent.sourceUserId;
         //显示删除或者更多按钮
         if (TextUtils.equals(userId,
-                UserConfigManager.getInstance().getUserId())) {
+                UserConfigManager.getInstance().getUserId4())) {
             // isDiscuss is always true on this path, so the creator always sees the delete label.
             String rightText = isDiscuss ? "删除动态" : "更多";
             titleBar.setRightLayoutText(rightText);
@@ -630,7 +630,7 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
         params.put("resourceId", discussId);
         // The same resource id is sent for discussions and meetings; isLike picks the like or
         // unlike endpoint.
-        ApiClient.request(isLike ? ApiUrls.getLikeUrl() : ApiUrls.getUnlikeUrl(), params, new JsonResponseHandler() {
+        ApiClient.getClient().request(isLike ? ApiUrls.getLikeUrl() : ApiUrls.getUnlikeUrl(), params, new JsonResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
                 try {
@@ -660,7 +660,7 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
             public void onFailure(Throwable error, String content) {
                 // isLiked was already flipped before the request, and a failure only shows the
                 // server text, so the flag keeps the new value.
-                ToastUtils.show(TeamDiscussDetailActivity.this, content);
+                ToastUtils.showToast(TeamDiscussDetailActivity.this, content);
             }
         });
     }
@@ -675,7 +675,7 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
             params.put("teamId", this.teamId);
             params.put("discussionId", discussId);
             params.put("type", isDiscuss ? "discussion" : "meeting");
-            ApiClient.request(ApiUrls.getDeleteDiscussionUrl(), params, new JsonResponseHandler() {
+            ApiClient.getClient().request(ApiUrls.getDeleteDiscussionUrl(), params, new JsonResponseHandler() {
                 @Override
                 public void onStart() {
                     showLoading();
@@ -688,7 +688,7 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
                         // A response whose code is not "0" only hides the loading view; the screen
                         // stays open with no message.
                         if (TextUtils.equals(response.getString("code"), "0")) {
-                            ToastUtils.show(TeamDiscussDetailActivity.this, "删除成功");
+                            ToastUtils.showToast(TeamDiscussDetailActivity.this, "删除成功");
                             //更新主页面
                             UIEvent event = new UIEvent();
                             event.setType(UIEventType.UpdateTeamMainMsg);
@@ -707,12 +707,12 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
                 @Override
                 public void onFailure(Throwable error, String content) {
                     hideLoading();
-                    ToastUtils.show(TeamDiscussDetailActivity.this, "删除失败");
+                    ToastUtils.showToast(TeamDiscussDetailActivity.this, "删除失败");
                 }
             });
 
         } else {
-            ToastUtils.show(this, getString(R.string.network_error));
+            ToastUtils.showToast(this, getString(R.string.network_error));
         }
     }
 
@@ -731,7 +731,7 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
         commentEdit.setText("");
         // The input is cleared as soon as the request is built, so a failed send loses the typed
         // text.
-        ApiClient.request(ApiUrls.getAddCommentUrl(), params, new JsonResponseHandler() {
+        ApiClient.getClient().request(ApiUrls.getAddCommentUrl(), params, new JsonResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
                 TeamCommentResponse r = JsonUtils.fromJson(response
@@ -741,20 +741,20 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
                     // New comments go to the top, matching a newest-first list. The count is taken
                     // from the displayed text plus one.
                     comments.add(0, r.comment);
-                    commentAdapter.setData(comments);
+                    commentAdapter.setComments(comments);
                     String text = commentCountText.getText()
                             .toString();
                     int count = Integer.parseInt(text);
                     commentCountText.setText(String
                             .valueOf(count + 1));
-                    ClickUtils.hideKeyboard(TeamDiscussDetailActivity
+                    ClickUtils.hideSoftInput(TeamDiscussDetailActivity
                             .this, commentEdit);
                     //通知主页面更新
                     UIEvent event = new UIEvent();
                     event.setType(UIEventType.UpdateTeamMainMsg);
                     UIEventManager.getInstance().broadcast(event);
                 } else {
-                    ToastUtils.show(TeamDiscussDetailActivity
+                    ToastUtils.showToast(TeamDiscussDetailActivity
                             .this, "上传数据失败");
                 }
             }
@@ -762,7 +762,7 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
             @Override
             public void onFailure(Throwable error,
                                   String content) {
-                ToastUtils.show(TeamDiscussDetailActivity
+                ToastUtils.showToast(TeamDiscussDetailActivity
                         .this, getString(R.string.request_error));
             }
         });
@@ -794,7 +794,7 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
                             togglePraise(isLike);
                         }
                     } else {
-                        ToastUtils.show(this, getString(R.string.network_error));
+                        ToastUtils.showToast(this, getString(R.string.network_error));
                     }
                     break;
                 // 发布
@@ -802,15 +802,15 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
                     if (!ClickUtils.isFastDoubleClick()) {
                         // The keyboard is hidden before the network and empty-text checks, so it
                         // closes even when nothing is sent.
-                        ClickUtils.hideKeyboard(this, commentEdit);
+                        ClickUtils.hideSoftInput(this, commentEdit);
                         if (NetworkUtils.isNetworkAvailable()) {
                             if (TextUtils.isEmpty(commentEdit.getText())) {
-                                ToastUtils.show(this, "请输入评论内容");
+                                ToastUtils.showToast(this, "请输入评论内容");
                             } else {
                                 publishComment();
                             }
                         } else {
-                            ToastUtils.show(this, getString(R.string.network_error));
+                            ToastUtils.showToast(this, getString(R.string.network_error));
                         }
                     }
                     break;

@@ -160,7 +160,7 @@ public class TeamGroupMemActivity extends TeamBaseActivity {
                         @Override
                         public void onClick(View v) {
                             try {
-                                ArrayList<ContactsInfoVO> userVOs = selectedUsers;
+                                ArrayList userVOs = selectedUsers;
                                 SelectHelper.confirmSelection(getActivity(),
                                         userVOs, selectMembersBottom);
                             } catch (Exception e) {
@@ -215,7 +215,7 @@ public class TeamGroupMemActivity extends TeamBaseActivity {
                             String msg = JsonUtils.getString(response, "msg");
                             if (TextUtils.equals("0", code)) {
 
-                                ToastUtils.show(getActivity(), "群主转让成功");
+                                ToastUtils.showToast(getActivity(), "群主转让成功");
                                 List<Activity> activities = ActivityStack
                                         .getInstance().getActivities();
                                 if (activities != null) {
@@ -226,7 +226,7 @@ public class TeamGroupMemActivity extends TeamBaseActivity {
                                     }
                                 }
                             } else {
-                                ToastUtils.show(getActivity(), msg);
+                                ToastUtils.showToast(getActivity(), msg);
                             }
                         }
 
@@ -234,7 +234,7 @@ public class TeamGroupMemActivity extends TeamBaseActivity {
                         public void onFailure(Throwable e, String responseBody) {
                             super.onFailure(e, responseBody);
                             hideLoading();
-                            ToastUtils.show(getActivity(), "群主转让失败");
+                            ToastUtils.showToast(getActivity(), "群主转让失败");
                         }
                     });
         }
@@ -246,9 +246,9 @@ public class TeamGroupMemActivity extends TeamBaseActivity {
         args.setExcludeUserIds(getSelectedUserIds());
         args.setGroupId(teamId);
         args.setRemark(teamName);
-        ContactHelper.openSelectMembers(getActivity(), args);
+        ContactHelper.startAddMemberSelect(getActivity(), args);
         // 清楚群头像缓存
-        ClickUtils.clearAvatarCache(ApiUrls.getDiscussionGroupAvatarUrl(teamId));
+        ClickUtils.refreshImageCache(ApiUrls.getDiscussionGroupAvatarUrl(teamId));
     }
 
     private ArrayList<String> getSelectedUserIds() {
@@ -297,7 +297,7 @@ public class TeamGroupMemActivity extends TeamBaseActivity {
             @Override
             public void onFailure(int status, String msg) {
                 hideLoading();
-                ToastUtils.show(getActivity(), msg);
+                ToastUtils.showToast(getActivity(), msg);
             }
         });
     }
@@ -364,7 +364,7 @@ public class TeamGroupMemActivity extends TeamBaseActivity {
                 editMode = true;
                 notifyDataSetChanged();
                 ClickUtils
-                        .clearAvatarCache(ApiUrls
+                        .refreshImageCache(ApiUrls
                                 .getDiscussionGroupAvatarUrl(teamId));
             }
         };
@@ -455,8 +455,8 @@ public class TeamGroupMemActivity extends TeamBaseActivity {
             // 加载头像
             String photoUrl = ApiUrls.getMiddleAvatarUrl(member.getUserId());
             DisplayImageOptions options = new DisplayImageOptions.Builder()
-                    .a(false).b(false)
-                    .d();
+                    .cacheInMemory(false).cacheOnDisk(false)
+                    .build();
             ImageLoader.getInstance().displayImage(photoUrl, holder.avatar,
                     options);
             String selfId = UserConfigManager.getInstance().getUserId4();
@@ -697,17 +697,17 @@ public class TeamGroupMemActivity extends TeamBaseActivity {
                                 @Override
                                 public void onSuccess(Object data) {
                                     hideLoading();
-                                    ToastUtils.show(getActivity(),
+                                    ToastUtils.showToast(getActivity(),
                                             getString(R.string.has_move_member));
                                     loadMembers();
-                                    ClickUtils.clearAvatarCache(ApiUrls
+                                    ClickUtils.refreshImageCache(ApiUrls
                                             .getDiscussionGroupAvatarUrl(teamId));
                                 }
 
                                 @Override
                                 public void onFailure(int status, String msg) {
                                     hideLoading();
-                                    ToastUtils.show(getActivity(), msg);
+                                    ToastUtils.showToast(getActivity(), msg);
                                 }
                             });
                 }
@@ -735,7 +735,7 @@ public class TeamGroupMemActivity extends TeamBaseActivity {
 
             @Override
             public void onClick(View v) {
-                if (!ClickUtils.isFastClick()) {
+                if (!ClickUtils.isFastDoubleClick()) {
                     ContactsInfoVO member = (ContactsInfoVO) v
                             .getTag(R.id.tag_msg);
                     if (member.getTeamAdmin()) {
@@ -825,19 +825,19 @@ public class TeamGroupMemActivity extends TeamBaseActivity {
                         @Override
                         public void onSuccess(Object data) {
                             hideLoading();
-                            ToastUtils.show(getActivity(),
+                            ToastUtils.showToast(getActivity(),
                                     getString(R.string.set_admin_success));
                             member.setTeamAdmin(true);
                             buildGroups();
                             ClickUtils
-                                    .clearAvatarCache(ApiUrls
+                                    .refreshImageCache(ApiUrls
                                             .getDiscussionGroupAvatarUrl(teamId));
                         }
 
                         @Override
                         public void onFailure(int status, String msg) {
                             hideLoading();
-                            ToastUtils.show(getActivity(), msg);
+                            ToastUtils.showToast(getActivity(), msg);
                         }
                     });
         }
@@ -850,19 +850,19 @@ public class TeamGroupMemActivity extends TeamBaseActivity {
                         @Override
                         public void onSuccess(Object data) {
                             hideLoading();
-                            ToastUtils.show(getActivity(),
+                            ToastUtils.showToast(getActivity(),
                                     getString(R.string.cancel_admin_success));
                             member.setTeamAdmin(false);
                             buildGroups();
                             ClickUtils
-                                    .clearAvatarCache(ApiUrls
+                                    .refreshImageCache(ApiUrls
                                             .getDiscussionGroupAvatarUrl(teamId));
                         }
 
                         @Override
                         public void onFailure(int status, String msg) {
                             hideLoading();
-                            ToastUtils.show(getActivity(), msg);
+                            ToastUtils.showToast(getActivity(), msg);
                         }
                     });
         }

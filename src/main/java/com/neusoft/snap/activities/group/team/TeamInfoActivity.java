@@ -44,7 +44,7 @@ import com.neusoft.snap.reponse.team.inner.TeamInfoMember;
 import com.neusoft.snap.utils.ApiClient;
 import com.neusoft.snap.utils.ClickUtils;
 import com.neusoft.snap.utils.JsonUtils;
-import com.neusoft.snap.utils.MessageUtils;
+import com.neusoft.snap.utils.MessageUtils2;
 import com.neusoft.snap.utils.NetworkUtils;
 import com.neusoft.snap.utils.ToastUtils;
 import com.neusoft.snap.views.ImageSourceDialogFragment;
@@ -209,9 +209,9 @@ public class TeamInfoActivity extends TeamBaseActivity implements View.OnClickLi
     	args.setExcludeUserIds(collectMemberIds());
     	args.setGroupId(teamInfo.teamId);
     	args.setRemark(teamInfo.teamName);
-    	ContactHelper.startSelectContacts(getActivity(), args);
+    	ContactHelper.startAddMemberSelect(getActivity(), args);
     	// The team avatar URL is evicted so the next load fetches it again.
-    	ClickUtils.clearCacheByUrl(ApiUrls.getTeamAvatarUrl(teamId));
+    	ClickUtils.refreshImageCache(ApiUrls.getTeamAvatarUrl(teamId));
     }
     
     private ArrayList<String> collectMemberIds() {
@@ -414,11 +414,11 @@ public class TeamInfoActivity extends TeamBaseActivity implements View.OnClickLi
 			}
 			ImageUtils2.uploadAvatarWithId(new File(path), avatarId, new ImageUtils2.UploadCallback() {
 				@Override
-				public void onStart() {
+				public void onStart3() {
 					showLoading();
 				}
 				@Override
-				public void onSuccess(String avatarId) {
+				public void onSuccess3(String avatarId) {
 					// The team record is updated only after the image upload succeeds. On failure
 					// the old avatar stays in place.
 					hideLoading();
@@ -432,12 +432,12 @@ public class TeamInfoActivity extends TeamBaseActivity implements View.OnClickLi
 					uploadAvatar(avatarId);
 				}
 				@Override
-				public void onFailure(String content) {
+				public void onFailure3(String content) {
 					hideLoading();
 					ToastUtils.showToast(getActivity(), content);
 				}
 				@Override
-				public void onFinish() {
+				public void onFinish2() {
 					
 				}
 			});
@@ -477,9 +477,9 @@ public class TeamInfoActivity extends TeamBaseActivity implements View.OnClickLi
     					ToastUtils.showToast(TeamInfoActivity.this, getString(R.string.edit_team_pic_suc));
     					// Both the team avatar URL and the avatar id are evicted from caches.
     					// Otherwise the old picture would keep showing under the same id.
-    					ClickUtils.clearCacheByUrl(ApiUrls.getTeamAvatarUrl(teamId));
+    					ClickUtils.refreshImageCache(ApiUrls.getTeamAvatarUrl(teamId));
     					ContactHelper.clearImCache(avatarId);
-    					MessageUtils.setTeamGroupAvatar(teamId, avatarId);
+    					MessageUtils2.setTeamGroupAvatar(teamId, avatarId);
     					//更新 顶部 群名
     					UIEvent uiEvent = new UIEvent();
     					uiEvent.putData("TEAM_TEAM_NAME", teamName);
@@ -670,7 +670,7 @@ public class TeamInfoActivity extends TeamBaseActivity implements View.OnClickLi
 				public void onClick(View view) {
 		            showLoading();
 		            // Loading is shown before the call and hidden in both outcomes.
-		            ImMessageHelper.getInstance().clearChatRecent(teamId, "teamGroup", new ImCallback() {
+		            ImMessageHelper.getInstance().forwardRequest(teamId, "teamGroup", new ImCallback() {
 							@Override
 							public void onSuccess(Object object) {
 								hideLoading();

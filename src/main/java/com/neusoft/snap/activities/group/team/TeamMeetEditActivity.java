@@ -280,7 +280,7 @@ public class TeamMeetEditActivity extends TeamBaseActivity implements View.OnCli
     }
 
     private void submitMeetingUpdate(){
-        if (!NetworkUtils.isConnected()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             ToastUtils.showToast(this, getString(R.string.network_error));
             return;
         }
@@ -355,7 +355,7 @@ public class TeamMeetEditActivity extends TeamBaseActivity implements View.OnCli
 
     /** 取消会议 */
     public void cancelMeeting(String meetingSwitch) {
-        if (!NetworkUtils.isConnected()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             ToastUtils.showToast(this, getString(R.string.network_error));
             return;
         }
@@ -405,7 +405,7 @@ public class TeamMeetEditActivity extends TeamBaseActivity implements View.OnCli
      * 获取会议信息
      */
     public void loadMeetingDetail(){
-        if (!NetworkUtils.isConnected()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             ToastUtils.showToast(this, getString(R.string.network_error));
             return;
         }
@@ -439,7 +439,7 @@ public class TeamMeetEditActivity extends TeamBaseActivity implements View.OnCli
                         refreshMemberGrid();
                         // The server time is epoch milliseconds as a string. Long.valueOf throws
                         // on a non-numeric value, and that happens inside the success callback.
-                        timeText.setText(TimeUtils.formatDateTime(Long.valueOf(meetingVO.getTime()), new SimpleDateFormat("yyyy-MM-dd HH:mm")).toString());
+                        timeText.setText(TimeUtils.format(Long.valueOf(meetingVO.getTime()), new SimpleDateFormat("yyyy-MM-dd HH:mm")).toString());
                         placeText.setText(meetingVO.getPlace());
                         // Theme is optional. When it is null, the theme view keeps its current
                         // visibility and text.
@@ -483,7 +483,7 @@ public class TeamMeetEditActivity extends TeamBaseActivity implements View.OnCli
                     // kept and sent by submitMeetingUpdate. Only the displayed text stays
                     // unchanged when Long.parseLong throws.
                     long mills = Long.parseLong(meetingTime);
-                    timeText.setText(DateUtils.formatDateTime(mills, "yyyy-MM-dd HH:mm"));
+                    timeText.setText(DateUtils.formatTime(mills, "yyyy-MM-dd HH:mm"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -494,7 +494,7 @@ public class TeamMeetEditActivity extends TeamBaseActivity implements View.OnCli
 
     /** 创建会议 */
     private void createMeeting() {
-        if (!NetworkUtils.isConnected()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             ToastUtils.showToast(this, getString(R.string.network_error));
             return;
         }
@@ -667,7 +667,7 @@ public class TeamMeetEditActivity extends TeamBaseActivity implements View.OnCli
                 }
                 refreshMemberGrid();
                 // 通知选择器该结束了
-                notifySelected(finishList);
+                finishActivities(finishList);
             }
         });
         startActivity(intent);

@@ -48,7 +48,7 @@ import com.belrorix.emoji.EmojiconEditText;
 import com.belrorix.emoji.EmojiconListeners;
 import com.belrorix.emoji.EmojiconsFragment;
 import com.belrorix.emoji.emoji.Emojicon;
-import com.yongchun.library.b.f;
+import com.yongchun.library.utils.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +95,7 @@ public class TeamSendDiscussActivity extends TeamBaseActivity implements View.On
     private void readIntentExtras() {
         // Read here as well as in the layout listener; onCreate returns before the first layout
         // pass, so the value is set before the listener uses it.
-        imageSize = f.b(this) / 4;
+        imageSize = ScreenUtils.getScreenWidth(this) / 4;
         teamId = getIntent().getStringExtra("TEAM_TEAM_ID");
         teamName = getIntent().getStringExtra("TEAM_TEAM_NAME");
         // Passed on to the member picker as "creatorId" in handleAtInput.
@@ -196,9 +196,9 @@ public class TeamSendDiscussActivity extends TeamBaseActivity implements View.On
     }
 
     private void addEmojiFragment() {
-        getSupportFragmentManager().a()
-                .b(R.id.team_send_discuss_emo_layout, EmojiconsFragment.newInstance(false))
-                .c();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.team_send_discuss_emo_layout, EmojiconsFragment.newInstance(false))
+                .commit();
     }
 
     @Override
@@ -228,7 +228,7 @@ public class TeamSendDiscussActivity extends TeamBaseActivity implements View.On
             MentionSpan[] spans = ssb.getSpans(0, ssb.length(), MentionSpan.class);
             if (spans != null && spans.length > 0) {
                 for (MentionSpan span : spans) {
-                    contacts.add((ContactsInfoVO) span.getData());
+                    contacts.add((ContactsInfoVO) span.getContact());
                 }
             }
         }
@@ -559,9 +559,9 @@ public class TeamSendDiscussActivity extends TeamBaseActivity implements View.On
             for (String text : texts) {
                 if (newContentText.contains(text) && newContentText.indexOf(text) + text.length() <= newContentText.length()) {
                     MentionSpan mentionSpan = new MentionSpan();
-                    mentionSpan.setData(entry);
-                    mentionSpan.setText(text);
-                    mentionSpan.setTextColor(getResources().getColor(R.color.text_black));
+                    mentionSpan.setContact(entry);
+                    mentionSpan.setMentionText(text);
+                    mentionSpan.setColor(getResources().getColor(R.color.text_black));
                     mentionSpan.setTextSize(contentEdit.getTextSize());
                     spannableString.setSpan(mentionSpan, newContentText.indexOf(text), newContentText.indexOf(text) + text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     break;

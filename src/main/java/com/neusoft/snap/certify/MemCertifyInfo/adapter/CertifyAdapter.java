@@ -59,7 +59,7 @@ public class CertifyAdapter extends RecyclerView.Adapter<CertifyAdapter.CertifyV
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onItemClick(type, position, items.get(holder.e()));
+                    listener.onItemClick(type, position, items.get(holder.getAdapterPosition()));
                 }
             }
         });

@@ -13,7 +13,7 @@ import com.neusoft.nmaf.base.NmafFragmentActivity;
 import com.neusoft.nmaf.util.FileUtils;
 import com.neusoft.nmaf.util.ImageUtils2;
 import com.neusoft.snap.SnapApplication;
-import com.neusoft.snap.storage.AppPaths;
+import com.neusoft.snap.config.AppPaths;
 import com.neusoft.snap.nanjingwenlian.commontab.ShareFileHelper;
 
 public class SystemShareActivity extends NmafFragmentActivity {

@@ -41,10 +41,10 @@ public class WisdomArtAdapter extends BaseAdapter {
         this.listener = listener;
 
         displayOptions = (new DisplayImageOptions.Builder())
-                .c(R.drawable.icon_default_person_small)
-                .d(R.drawable.icon_default_person_small)
-                .a(true)
-                .b(true)
+                .showImageForEmptyUri(R.drawable.icon_default_person_small)
+                .showImageOnFail(R.drawable.icon_default_person_small)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
@@ -90,8 +90,8 @@ public class WisdomArtAdapter extends BaseAdapter {
         }
 
         MicroAppVO dataItem = items.get(i);
-        ImageView ivLogo = ViewFinder.findView(convertView, R.id.wisdom_art_item_img_icon);
-        TextView tvName = ViewFinder.findView(convertView, R.id.wisdom_art_item_name);
+        ImageView ivLogo = ViewFinder.find(convertView, R.id.wisdom_art_item_img_icon);
+        TextView tvName = ViewFinder.find(convertView, R.id.wisdom_art_item_name);
 
         String name = dataItem.getName();
         String logoUrl = dataItem.getLogoUrl();

@@ -97,7 +97,7 @@ public class WisdomArtFragment extends BaseFragment implements OnTabSelectedList
 
         LoadingHeaderView header = new LoadingHeaderView(getActivity());
         refreshLayout.setHeaderView(header);
-        refreshLayout.addUIHandler(header);
+        refreshLayout.addPtrUIHandler(header);
 
         refreshLayout.setResistance(1.7f);
         refreshLayout.setRatioOfHeaderHeightToRefresh(1.2f);
@@ -105,7 +105,7 @@ public class WisdomArtFragment extends BaseFragment implements OnTabSelectedList
         refreshLayout.setDurationToCloseHeader(500);
         refreshLayout.setPullToRefresh(false);
         refreshLayout.setKeepHeaderWhenRefresh(true);
-        refreshLayout.setCanPullToRefresh(false);
+        refreshLayout.setPullToRefresh(false);
 
         tabOrganization = (Button) contentView.findViewById(R.id.tab_organization);
         tabRedArt = (Button) contentView.findViewById(R.id.tab_red_art);
@@ -154,7 +154,7 @@ public class WisdomArtFragment extends BaseFragment implements OnTabSelectedList
 
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
-                return PtrContentChecker.checkContent(frame, content, header);
+                return PtrContentChecker.checkContentCanBePulledDown(frame, content, header);
             }
         });
     } // initListeners

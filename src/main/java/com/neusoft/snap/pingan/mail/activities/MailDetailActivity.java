@@ -35,7 +35,7 @@ import com.neusoft.nmaf.base.NmafFragmentActivity;
 import com.neusoft.nmaf.im.UserConfigManager;
 import com.neusoft.nmaf.network.http.RequestParams;
 import com.neusoft.nmaf.network.http.JsonResponseHandler;
-import com.neusoft.snap.storage.AppPaths;
+import com.neusoft.snap.config.AppPaths;
 import com.neusoft.snap.pingan.mail.adapter.MailFileAdapter;
 import com.neusoft.snap.pingan.mail.utils.MailUrls;
 import com.neusoft.snap.pingan.mail.views.CommonHead;
@@ -462,9 +462,9 @@ public class MailDetailActivity extends NmafFragmentActivity implements
 	private void loadMailDetail() {
 		RequestParams params = new RequestParams();
 		params.put("mailId", mailId);
-		String url = MailUrls.MAIL_DETAIL;
+		String url = MailUrls.receiverContentUrl;
 		if (mailType == 2 || mailType == 3) {
-			url = MailUrls.MAIL_DETAIL_BY_USER;
+			url = MailUrls.senderContentUrl;
 			params.put("userId", UserConfigManager.getInstance().getUserId4());
 		}
 		Log.e("邮件详情", url + "?" + params.toString());
@@ -513,7 +513,7 @@ public class MailDetailActivity extends NmafFragmentActivity implements
 	private void loadAttachments() {
 		RequestParams params = new RequestParams();
 		params.put("mailId", mailId);
-		ApiClient.postWithTenant(MailUrls.MAIL_ATTACHMENTS, params, new JsonResponseHandler() {
+		ApiClient.postWithTenant(MailUrls.attachmentListUrl, params, new JsonResponseHandler() {
 
 			@Override
 			public void onSuccess(JSONObject response) {
@@ -586,8 +586,8 @@ public class MailDetailActivity extends NmafFragmentActivity implements
 		params.put("attId", vo.getId());
 		params.put("userId", UserConfigManager.getInstance().getUserId4());
 		showLoading();
-		Log.e("邮件附件转存网盘", MailUrls.SAVE_TO_PAN + "  参数:" + params.toString());
-		ApiClient.postWithTenant(MailUrls.SAVE_TO_PAN, params, new JsonResponseHandler() {
+		Log.e("邮件附件转存网盘", MailUrls.attMongoToPanUrl + "  参数:" + params.toString());
+		ApiClient.postWithTenant(MailUrls.attMongoToPanUrl, params, new JsonResponseHandler() {
 
 			@Override
 			public void onSuccess(JSONObject response) {
@@ -624,7 +624,7 @@ public class MailDetailActivity extends NmafFragmentActivity implements
 		InputStream is = null;
 		FileOutputStream fos = null;
 
-		String fileUrl = MailUrls.DOWNLOAD_ATTACHMENT + "?attId="
+		String fileUrl = MailUrls.downloadAttachmentUrl + "?attId="
 				+ attachments.get(selectedIndex).getId();
 		Log.e("获取文件url", fileUrl);
 

@@ -40,7 +40,7 @@ import com.neusoft.snap.activities.im.SelectHelper;
 import com.neusoft.snap.activities.im.SelectMembersActivity;
 import com.neusoft.snap.activities.onlinedisk.OnlineDiskActivity;
 import com.neusoft.snap.activities.onlinedisk.OnlineDiskSelectCallback;
-import com.neusoft.snap.storage.AppPaths;
+import com.neusoft.snap.config.AppPaths;
 import com.neusoft.snap.pingan.mail.adapter.MailFileAdapter;
 import com.neusoft.snap.pingan.mail.utils.MailUrls;
 import com.neusoft.snap.pingan.mail.vo.MailFileVo;
@@ -127,11 +127,11 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
                         if (pendingAttachmentCount != uploadedAttachmentCount) {//代表文件中还有没上传的文件
                             for (int i = 0; i < fileList.size(); i++) {
                                 MailFileVo vo = fileList.get(i);
-                                if (vo.getFileKind() == 2) { //本地文件
-                                    if (vo.getUploadState() == 1) { //上传中
+                                if (vo.getType() == 2) { //本地文件
+                                    if (vo.getLoading() == 1) { //上传中
                                         uploading = true;//开始图片上传时,设为true,表示正在上传图片
                                         if (!requesting) {//当前没有上传任何文件
-                                            uploadPhoto(vo.getLocalPath(), i);
+                                            uploadPhoto(vo.getUrl(), i);
                                         }
                                     }
                                 } else { //网盘文件
@@ -185,7 +185,7 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
 
         receiverInput.setEnabled(false);
         ccInput.setEnabled(false);
-        senderText.setText(UserConfigManager.getInstance().getUserInfo().getUserName());
+        senderText.setText(UserConfigManager.getInstance().getCurrentUser().getUserName());
         findViewById(R.id.activity_mail_write_cancel).setOnClickListener(this);
         findViewById(R.id.activity_mail_write_send).setOnClickListener(this);
         findViewById(R.id.activity_mail_write_rece_add).setOnClickListener(this);
@@ -204,7 +204,7 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
             @Override
             public void onDelete(int position) {
                 Log.e("点击删除文件的回调", position + "");
-                if (fileList.get(position).getFileKind() == 2) { //本地文件
+                if (fileList.get(position).getType() == 2) { //本地文件
                     // Deleting a local file is refused while uploads are running, because upload
                     // callbacks update fileList by index and a removal would shift those
                     // positions.
@@ -246,7 +246,7 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
                 // When the mail has attachments, the "list" extra must hold at least one item,
                 // because its first element is read straight away.
                 ArrayList<MailFileVo> attachmentsList = bundle.getParcelableArrayList("list");
-                Log.e("获取的文件数据", attachmentsList.get(0).getFileFullName() + "   " + attachmentsList.get(0).getFileKind());
+                Log.e("获取的文件数据", attachmentsList.get(0).getTitle() + "   " + attachmentsList.get(0).getType());
                 showFileContainer();
                 fileList.addAll(attachmentsList);
                 fileAdapter.notifyDataSetChanged();
@@ -402,22 +402,22 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
                 intent.putExtra(OnlineDiskUtils.currentPathName, "我的文件");
                 OnlineDiskUtils.setCallback(new OnlineDiskSelectCallback() {
                     @Override
-                    public void onFilesSelected(List<FileVO> selectedFiles,
+                    public void onSelect(List<FileVO> selectedFiles,
                                                 List<Activity> activities) {
                         Log.e("网盘返回的数据长度", selectedFiles.size() + "");
                         for (FileVO vo : selectedFiles) {//文件ID
                             vo.setPath("0");//设为公司盘
                             Log.e("网盘返回的数据", "id：" + vo.getId());
                             MailFileVo m = new MailFileVo();
-                            m.setAttId(vo.getId());
-                            m.setFileName(vo.getName());
-                            m.setUploadState(1);//设置为上传中
-                            m.setFileKind(1);//文件状态设为文件
-                            m.setFileSize(vo.getSizeInBytes());
-                            m.setFileType(vo.getType());//网盘返回的枚举不可用
-                            m.setFileSource("pan");
-                            m.setDownloadUrl(ApiUrls.getBaseUrl() + "download?id=" + vo.getId());//设置下载地址
-                            m.setFileSource("pan");//是否是网盘文件
+                            m.setId(vo.getId());
+                            m.setTitle(vo.getName());
+                            m.setLoading(1);//设置为上传中
+                            m.setType(1);//文件状态设为文件
+                            m.setAttSize(vo.getSizeInBytes());
+                            m.setAttType(vo.getType());//网盘返回的枚举不可用
+                            m.setSource("pan");
+                            m.setUrl(ApiUrls.getBaseUrl() + "download?id=" + vo.getId());//设置下载地址
+                            m.setSource("pan");//是否是网盘文件
                             // A new mail uses the server mail id known at the moment of selection,
                             // which is still empty if no upload has returned yet. Other modes use
                             // the id of the mail that was passed in.
@@ -426,7 +426,7 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
                             } else {
                                 m.setMailId(mailVo.getMailId());//邮件id
                             }
-                            m.setAttachSource(MailDetailActivity.ATTACH_SOURCE_PAN);//附件来源,不是邮件
+                            m.setReplyFile(MailDetailActivity.ATTACH_SOURCE_PAN);//附件来源,不是邮件
                             fileList.add(m);
                             fileAdapter.notifyDataSetChanged();
 
@@ -467,10 +467,10 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
         File vPhotoFile = new File(vFile, String.valueOf(System.currentTimeMillis()) + ".jpg");
         String path = vPhotoFile.getPath();
         MailFileVo m = new MailFileVo();
-        m.setLocalPath(path);
-        m.setFileKind(2);//设置文件类型
-        m.setUploadState(1);//设置为上传中
-        m.setAttachSource(MailDetailActivity.ATTACH_SOURCE_PAN);//附件来源,不是邮件
+        m.setUrl(path);
+        m.setType(2);//设置文件类型
+        m.setLoading(1);//设置为上传中
+        m.setReplyFile(MailDetailActivity.ATTACH_SOURCE_PAN);//附件来源,不是邮件
         // The entry is added before the camera opens, with the path the camera is asked to write
         // to. If the camera is cancelled, onActivityResult removes the last entry, which assumes
         // this one is still last.
@@ -488,7 +488,7 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
      */
     public void openImagePicker() {
         //最多选择9张图片
-        ImageSelectorActivity.a(this, 9, 1, true, false, true, false);
+        ImageSelectorActivity.start(this, 9, 1, true, false, true, false);
     }
 
 
@@ -600,7 +600,7 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
         Log.e("发送邮件", mailType + "");
         requesting = true;
         RequestParams params = new RequestParams();
-        params.put("userId", UserConfigManager.getInstance().getUserId());
+        params.put("userId", UserConfigManager.getInstance().getUserId4());
         if (mailType > 0) {// 不是新建
             params.put("mailId", mailVo.getMailId());//邮件id
             params.put("contentRel", mailVo.getHeaderHtml());//邮件头html
@@ -609,8 +609,8 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
                 // Only attachments that came with the original mail are sent as ids. Newly added
                 // files are linked to the mail through their upload requests instead.
                 for (int i = 0; i < fileList.size(); i++) { //只提取是邮件附件的id
-                    if (fileList.get(i).getAttachSource() == MailDetailActivity.ATTACH_SOURCE_MAIL) {
-                        ids.append(fileList.get(i).getAttId() + ",");
+                    if (fileList.get(i).getReplyFile() == MailDetailActivity.ATTACH_SOURCE_MAIL) {
+                        ids.append(fileList.get(i).getId() + ",");
                     }
                 }
                 params.put("attIds", ids.toString());//多附件id,逗号分割
@@ -717,7 +717,7 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
     private void uploadPhoto(String filename, final int position) {
         requesting = true;
         RequestParams params = new RequestParams();
-        params.put("userId", UserConfigManager.getInstance().getUserId());
+        params.put("userId", UserConfigManager.getInstance().getUserId4());
         if (mailType > 0) {// 不是新建
             params.put("mailId", mailVo.getMailId());//邮件id
         } else {//新建
@@ -743,8 +743,8 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
                         // makes later uploads, deletes and the final send of a new mail all point
                         // at that same mail.
                         mailId = response.getString("mailId");//为了正确删除,必须重新赋值
-                        fileList.get(position).setUploadState(0);//设置为上传成功
-                        fileList.get(position).setAttId(response.getString("attId"));//文件id
+                        fileList.get(position).setLoading(0);//设置为上传成功
+                        fileList.get(position).setId(response.getString("attId"));//文件id
                         uploadedAttachmentCount++;
                     } else {
                         ToastUtils.showToast(MailWriteActivity.this, response.getString("msg"));
@@ -773,12 +773,12 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
     private void uploadPanFile(final int position, MailFileVo m) {
         requesting = true;
         RequestParams params = new RequestParams();
-        params.put("userId", UserConfigManager.getInstance().getUserId());
+        params.put("userId", UserConfigManager.getInstance().getUserId4());
         params.put("mailId", m.getMailId());//邮件id
-        params.put("fileFullName", m.getFileFullName());//文件名+后缀名
-        params.put("fileType", m.getFileType());//文件类型
+        params.put("fileFullName", m.getTitle());//文件名+后缀名
+        params.put("fileType", m.getAttType());//文件类型
         params.put("panUrl", m.getPanUrl());//文件地址
-        params.put("size", m.getFileSize());//文件大小
+        params.put("size", m.getAttSize());//文件大小
         Log.e("上传网盘附件", MailUrls.uploadPanUrl + "   " + params);
         ApiClient.postWithTenant(MailUrls.uploadPanUrl, params, new JsonResponseHandler() {
             @Override
@@ -790,8 +790,8 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
                     // attachments.
                     if (MailUrls.isZero(response.getString("code"))) {
                         mailId = response.getString("mailId");//为了正确删除,必须重新赋值
-                        fileList.get(position).setUploadState(0);//设置为上传成功
-                        fileList.get(position).setAttId(response.getString("attId"));//文件id
+                        fileList.get(position).setLoading(0);//设置为上传成功
+                        fileList.get(position).setId(response.getString("attId"));//文件id
                         uploadedAttachmentCount++;
                         refreshUploadState();
                     } else {
@@ -822,7 +822,7 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
      */
     private void deleteAttachment(final int position) {
         RequestParams params = new RequestParams();
-        params.put("attIds", fileList.get(position).getAttId());//附件id
+        params.put("attIds", fileList.get(position).getId());//附件id
         Log.e("删除附件", MailUrls.deleteAttachmentUrl);
         ApiClient.postWithTenant(MailUrls.deleteAttachmentUrl, params, new JsonResponseHandler() {
             @Override
@@ -897,8 +897,8 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
                 excludeIDs.add(tempContactObj.getUserId());
             }
         }
-        if (!excludeIDs.contains(UserConfigManager.getInstance().getUserInfo().getUserId()))
-            excludeIDs.add(UserConfigManager.getInstance().getUserInfo().getUserId());
+        if (!excludeIDs.contains(UserConfigManager.getInstance().getCurrentUser().getUserId()))
+            excludeIDs.add(UserConfigManager.getInstance().getCurrentUser().getUserId());
         intent.putStringArrayListExtra("myExcludeUserIds", excludeIDs);
         //选择联系人列表之后，在回调方法中处理获取的数据
         SelectHelper.setListener(new ImSelectCallback() {
@@ -925,7 +925,7 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
                     ccInput.setText(ccNames.toString());
                 }
                 getTopActivity(activities);
-                notifySelected(activities);
+                finishActivities(activities);
             }
         });
         startActivity(intent);
@@ -956,10 +956,10 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
                         Map<String, String> params = new HashMap<String, String>();
                         for (String path : mPaths) { // 多张图片以及剪切后的图片
                             MailFileVo m = new MailFileVo();
-                            m.setLocalPath(path);
-                            m.setFileKind(2);//设置文件类型
-                            m.setUploadState(1);//设置为上传中
-                            m.setAttachSource(MailDetailActivity.ATTACH_SOURCE_PAN);//附件来源,不是邮件
+                            m.setUrl(path);
+                            m.setType(2);//设置文件类型
+                            m.setLoading(1);//设置为上传中
+                            m.setReplyFile(MailDetailActivity.ATTACH_SOURCE_PAN);//附件来源,不是邮件
                             fileList.add(fileList.size(), m);
                         }
                         fileAdapter.notifyDataSetChanged();

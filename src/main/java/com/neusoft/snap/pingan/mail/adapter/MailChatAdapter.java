@@ -32,14 +32,14 @@ public class MailChatAdapter extends BaseAdapter {
         this.inflater = LayoutInflater.from(this.context);
         this.items = items;
         displayOptions = new DisplayImageOptions.Builder()
-                .a(0)
-                .c(R.drawable.icon_default_person_small)
-                .d(R.drawable.icon_default_person_small)
-                .b()
-                .c()
+                .showStubImage(0)
+                .showImageForEmptyUri(R.drawable.icon_default_person_small)
+                .showImageOnFail(R.drawable.icon_default_person_small)
+                .cacheInMemory()
+                .cacheOnDisc()
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .d();
+                .build();
     }
 
     @Override
@@ -88,14 +88,14 @@ public class MailChatAdapter extends BaseAdapter {
     public void loadAvatar(String url) {
         imageLoader = ImageLoader.getInstance();
         displayOptions = new DisplayImageOptions.Builder()
-                .a(R.drawable.tranparent)
-                .c(R.drawable.tranparent)
-                .d(R.drawable.icon_default_person_small)
-                .b()
-                .c()
+                .showStubImage(R.drawable.tranparent)
+                .showImageForEmptyUri(R.drawable.tranparent)
+                .showImageOnFail(R.drawable.icon_default_person_small)
+                .cacheInMemory()
+                .cacheOnDisc()
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .d();
+                .build();
         imageLoader.displayImage(
                 url,
                 holder.avatarView, displayOptions, new SimpleImageLoadingListener() {

@@ -146,7 +146,7 @@ public final class FingerPrintUnlockDialog extends AlertDialog {
                 }
 
                 @Override
-                public void onAuthenticationSucceeded(android.support.v4.b.a.a.c result) {
+                public void onAuthenticationSucceeded(android.support.v4.hardware.fingerprint.FingerprintManagerCompat.AuthenticationResult result) {
                     Log.d("FingerPrintUnlockDialog", "onAuthenticationSucceeded");
                     onFingerPrintSuccess();
                 }

@@ -14,7 +14,7 @@ public final class FingerPrintUtil {
      * Signal of the current request. authenticate() replaces it and cancelAuthentication() nulls
      * it.
      */
-    public static android.support.v4.os.a cancellationSignal;
+    public static android.support.v4.os.CancellationSignal cancellationSignal;
 
     /**
      * Returns false if the query throws anything.
@@ -22,8 +22,8 @@ public final class FingerPrintUtil {
     public static boolean hasEnrolledFingerprints() {
         boolean result = false;
         try {
-            android.support.v4.b.a.a fingerprintManager = android.support.v4.b.a.a.a(SnapApplication.appContext);
-            result = fingerprintManager.b();
+            android.support.v4.hardware.fingerprint.FingerprintManagerCompat fingerprintManager = android.support.v4.hardware.fingerprint.FingerprintManagerCompat.from(SnapApplication.appContext);
+            result = fingerprintManager.hasEnrolledFingerprints();
         } catch (Throwable ex) {
             Log.d("FingerPrintUtil", "get fingerprintmanager error or exception occured!");
         }
@@ -36,8 +36,8 @@ public final class FingerPrintUtil {
     public static boolean isHardwareDetected() {
         boolean result = false;
         try {
-            android.support.v4.b.a.a fingerprintManager = android.support.v4.b.a.a.a(SnapApplication.appContext);
-            result = fingerprintManager.a();
+            android.support.v4.hardware.fingerprint.FingerprintManagerCompat fingerprintManager = android.support.v4.hardware.fingerprint.FingerprintManagerCompat.from(SnapApplication.appContext);
+            result = fingerprintManager.isHardwareDetected();
         } catch (Throwable ex) {
             Log.d("FingerPrintUtil", "get fingerprintmanager error or exception occured!");
         }
@@ -49,16 +49,16 @@ public final class FingerPrintUtil {
      * null and the request is made with null.
      */
     public static void authenticate(final AuthCallback callback) {
-        android.support.v4.b.a.a fingerprintManager = null;
+        android.support.v4.hardware.fingerprint.FingerprintManagerCompat fingerprintManager = null;
         try {
-            fingerprintManager = android.support.v4.b.a.a.a(SnapApplication.appContext);
+            fingerprintManager = android.support.v4.hardware.fingerprint.FingerprintManagerCompat.from(SnapApplication.appContext);
         } catch (Throwable ex) {
             if (callback != null) {
                 callback.onAuthenticationFailed();
             }
         }
 
-        android.support.v4.b.a.a.d cryptoObject = null;
+        android.support.v4.hardware.fingerprint.FingerprintManagerCompat.CryptoObject cryptoObject = null;
         CryptoObjectHelper cryptoHelper = null;
         try {
             cryptoHelper = new CryptoObjectHelper();
@@ -74,34 +74,34 @@ public final class FingerPrintUtil {
 
         // Overwrites the previous signal without cancelling it. Callers that restart call
         // cancelAuthentication() first.
-        cancellationSignal = new android.support.v4.os.a();
+        cancellationSignal = new android.support.v4.os.CancellationSignal();
         try {
             // Each override forwards to the AuthCallback method it calls. A null callback drops
             // every event, and anything thrown by this call is swallowed.
-            fingerprintManager.a(cryptoObject, 0, cancellationSignal, new android.support.v4.b.a.a.b() {
+            fingerprintManager.authenticate(cryptoObject, 0, cancellationSignal, new android.support.v4.hardware.fingerprint.FingerprintManagerCompat.AuthenticationCallback() {
                 @Override
-                public void a(int errMsgId, CharSequence errString) {
+                public void onAuthenticationError(int errMsgId, CharSequence errString) {
                     if (callback != null) {
                         callback.onAuthenticationError(errMsgId, errString);
                     }
                 }
 
                 @Override
-                public void a() {
+                public void onAuthenticationFailed() {
                     if (callback != null) {
                         callback.onAuthenticationFailed();
                     }
                 }
 
                 @Override
-                public void b(int helpMsgId, CharSequence helpString) {
+                public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
                     if (callback != null) {
                         callback.onAuthenticationHelp(helpMsgId, helpString);
                     }
                 }
 
                 @Override
-                public void a(android.support.v4.b.a.a.c result) {
+                public void onAuthenticationSucceeded(android.support.v4.hardware.fingerprint.FingerprintManagerCompat.AuthenticationResult result) {
                     if (callback != null) {
                         callback.onAuthenticationSucceeded(result);
                     }
@@ -116,24 +116,24 @@ public final class FingerPrintUtil {
      * The lock settings are stored per user, keyed by the current id from UserConfigManager.
      */
     public static boolean isFingerPrintLockEnabled() {
-        final String userId = UserConfigManager.getInstance().getUserId();
+        final String userId = UserConfigManager.getInstance().getUserId4();
         boolean isStartFingerPrint = ScreenLockPrefs.hasStartFingerPrint(userId);
         return isStartFingerPrint;
     }
 
     public static void setFingerPrintLockEnabled(boolean isStartedFingerPrintLock) {
-        final String userId = UserConfigManager.getInstance().getUserId();
+        final String userId = UserConfigManager.getInstance().getUserId4();
         ScreenLockPrefs.setStartFingerPrint(userId, isStartedFingerPrintLock);
     }
 
     public static void setScreenLockEnabled(boolean hasSetScreenLock) {
-        final String userId = UserConfigManager.getInstance().getUserId();
+        final String userId = UserConfigManager.getInstance().getUserId4();
         ScreenLockPrefs.setHasSetScreenLock(userId, hasSetScreenLock);
     }
 
 
     public static boolean isScreenLockEnabled() {
-        final String userId = UserConfigManager.getInstance().getUserId();
+        final String userId = UserConfigManager.getInstance().getUserId4();
         boolean hasSetScreenLock = ScreenLockPrefs.hasSetScreenLock(userId);
         return hasSetScreenLock;
     }
@@ -143,14 +143,14 @@ public final class FingerPrintUtil {
      * name says.
      */
     public static void setPatternLockEnabled(boolean isFirstSetScreenGesture) {
-        final String userId = UserConfigManager.getInstance().getUserId();
+        final String userId = UserConfigManager.getInstance().getUserId4();
         ScreenLockPrefs.setFirstSetScreenLock(userId, isFirstSetScreenGesture);
     }
 
     public static void cancelAuthentication() {
         // The field is nulled only when this guard passes.
-        if (cancellationSignal != null && !cancellationSignal.a()) {
-            cancellationSignal.c();
+        if (cancellationSignal != null && !cancellationSignal.isCanceled()) {
+            cancellationSignal.cancel();
             cancellationSignal = null;
         }
     }
@@ -160,7 +160,7 @@ public final class FingerPrintUtil {
 
         void onAuthenticationError(int errMsgId, CharSequence errString);
 
-        void onAuthenticationSucceeded(android.support.v4.b.a.a.c result);
+        void onAuthenticationSucceeded(android.support.v4.hardware.fingerprint.FingerprintManagerCompat.AuthenticationResult result);
 
         void onAuthenticationHelp(int helpMsgId, CharSequence helpString);
     }

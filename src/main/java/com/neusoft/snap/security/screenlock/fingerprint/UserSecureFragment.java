@@ -121,7 +121,7 @@ public class UserSecureFragment extends BaseFragment implements View.OnClickList
                 }
             } else if (!FingerPrintUtil.isHardwareDetected()) {
                 // Shown only when the stored flag is off and no hardware is detected.
-                ToastUtils.showTip(getActivity(), getString(R.string.finger_print_go_to_setting));
+                ToastUtils.showToast(getActivity(), getString(R.string.finger_print_go_to_setting));
             }
         } else if (id == R.id.row_screen_lock_management) {
             boolean isScreenLockEnabled = FingerPrintUtil.isScreenLockEnabled();

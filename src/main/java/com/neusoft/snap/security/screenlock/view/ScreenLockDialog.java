@@ -131,7 +131,7 @@ public final class ScreenLockDialog extends AlertDialog{
      */
     private Runnable resetPatternTask = new Runnable() {
         public void run() {
-            patternView.clearPattern();
+            patternView.resetPattern();
         }
     };
 
@@ -209,7 +209,7 @@ public final class ScreenLockDialog extends AlertDialog{
         editor.putBoolean("first",true);
         editor.putBoolean("dept",true);
         editor.commit();
-        ImSessionManager.getInstance().release();
+        ImSessionManager.getInstance().releaseSession();
 
 
         //清数据

@@ -34,7 +34,7 @@ import com.neusoft.nmaf.network.http.JsonResponseHandler;
 import com.neusoft.nmaf.network.http.RequestParams;
 import com.neusoft.nmaf.util.ImageUtils2;
 import com.neusoft.snap.activities.ImagePagerActivity;
-import com.neusoft.snap.nanjingwenlian.commontab.PathCallback;
+import com.neusoft.snap.nanjingwenlian.commontab.TempImageConfig.PathCallback;
 import com.neusoft.snap.utils.ApiClient;
 import com.neusoft.snap.utils.ClickUtils;
 import com.neusoft.snap.utils.JsonParams;
@@ -226,7 +226,7 @@ public class UserInfoActivity extends NmafFragmentActivity implements
 		}
 		// 头像
 		String avatarUrl = ApiUrls.getMiddleAvatarUrl(UserConfigManager
-				.getInstance().getUserId());
+				.getInstance().getUserId4());
 		// The avatar loads independently of the profile request, from the middle-size URL.
 		imageLoader.displayImage(avatarUrl, headImage);
 		avatarHintText.setText(getResources().getString(R.string.avatar));
@@ -390,8 +390,8 @@ public class UserInfoActivity extends NmafFragmentActivity implements
 		// 图片选择器
 		photoPickerDialog = new ImageSourceDialogFragment();
 		// The dialog reports the chosen image back through onPathResult.
-		photoPickerDialog.setPathCallback(UserInfoActivity.this);
-		photoPickerDialog.setImageSize(960, 640);
+		photoPickerDialog.setCallback(UserInfoActivity.this);
+		photoPickerDialog.setCropSize(960, 640);
 	}
 
 	/**
@@ -598,7 +598,7 @@ public class UserInfoActivity extends NmafFragmentActivity implements
 	public void uploadAvatar(final File imageFile) {
 		// Without a network the upload is skipped and the progress bar hidden.
 		if (!NetworkUtils.isNetworkAvailable()) {
-			ToastUtils.showMessage(this,
+			ToastUtils.showToast(this,
 					getResources().getString(R.string.network_error));
 			progressBar.setVisibility(View.GONE);
 		} else {
@@ -627,13 +627,13 @@ public class UserInfoActivity extends NmafFragmentActivity implements
 									// All four cached avatar sizes are cleared so later loads
 									// fetch the new image instead of the old one.
 									ClickUtils
-											.clearCache(ApiUrls.getSmallAvatarUrl(userId));
+											.refreshImageCache(ApiUrls.getSmallAvatarUrl(userId));
 									ClickUtils
-											.clearCache(ApiUrls.getMiddleAvatarUrl(userId));
+											.refreshImageCache(ApiUrls.getMiddleAvatarUrl(userId));
 									ClickUtils
-											.clearCache(ApiUrls.getLargeAvatarUrl(userId));
+											.refreshImageCache(ApiUrls.getLargeAvatarUrl(userId));
 									ClickUtils
-											.clearCache(ApiUrls.getOriginalAvatarUrl(userId));
+											.refreshImageCache(ApiUrls.getOriginalAvatarUrl(userId));
 									// The server-side avatar record is updated only after the
 									// upload returns code 0; any other code leaves the progress
 									// bar visible.
@@ -709,12 +709,12 @@ public class UserInfoActivity extends NmafFragmentActivity implements
 						Bitmap newBitmap = ImageUtils2.rotateBitmap(imagePath,
 								bitmap);
 						headImage.setImageBitmap(newBitmap);
-						ToastUtils.showMessage(
+						ToastUtils.showToast(
 								UserInfoActivity.this,
 								UserInfoActivity.this.getResources().getString(
 										R.string.changephotosuccess));
 					} else {
-						ToastUtils.showMessage(
+						ToastUtils.showToast(
 								UserInfoActivity.this,
 								UserInfoActivity.this
 										.getResources()
@@ -727,7 +727,7 @@ public class UserInfoActivity extends NmafFragmentActivity implements
 
 			@Override
 			public void onFailure(Throwable error, String title) {
-				ToastUtils.showMessage(
+				ToastUtils.showToast(
 						UserInfoActivity.this,
 						UserInfoActivity.this.getResources().getString(
 								R.string.changephotounsuccess));
@@ -857,7 +857,7 @@ public class UserInfoActivity extends NmafFragmentActivity implements
 
 							@Override
 							public void onFailure(Throwable error, String title) {
-								ToastUtils.showMessage(UserInfoActivity.this, "保存性别信息失败");
+								ToastUtils.showToast(UserInfoActivity.this, "保存性别信息失败");
 							}
 						});
 			} else {

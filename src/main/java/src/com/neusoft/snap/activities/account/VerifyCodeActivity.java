@@ -159,7 +159,7 @@ public class VerifyCodeActivity extends NmafFragmentActivity implements
                     // Any code other than "0" shows the server's msg. "0" shows nothing. A missing
                     // key is only logged.
                     if (!TextUtils.equals(response.getString("code"), "0")) {
-                        ToastUtils.show(VerifyCodeActivity.this,
+                        ToastUtils.showToast(VerifyCodeActivity.this,
                                 response.getString("msg"));
                     }
                 } catch (JSONException e) {
@@ -171,7 +171,7 @@ public class VerifyCodeActivity extends NmafFragmentActivity implements
             @Override
             public void onFailure(Throwable e, String errorResponse) {
                 hideLoading();
-                ToastUtils.show(VerifyCodeActivity.this,
+                ToastUtils.showToast(VerifyCodeActivity.this,
                         getString(R.string.network_error));
             }
         });
@@ -184,10 +184,10 @@ public class VerifyCodeActivity extends NmafFragmentActivity implements
         String code = codeEdit.getText().toString();
 
         if (TextUtils.isEmpty(code)) {
-            ToastUtils.show(VerifyCodeActivity.this, "请输入验证码");
+            ToastUtils.showToast(VerifyCodeActivity.this, "请输入验证码");
             return;
         } else if (!NetworkUtils.isNetworkAvailable()) {
-            ToastUtils.show(VerifyCodeActivity.this, getString(R.string.network_error));
+            ToastUtils.showToast(VerifyCodeActivity.this, getString(R.string.network_error));
             return;
         }
 
@@ -217,7 +217,7 @@ public class VerifyCodeActivity extends NmafFragmentActivity implements
 
                         finish();
                     } else {
-                        ToastUtils.show(VerifyCodeActivity.this, response.getString("msg"));
+                        ToastUtils.showToast(VerifyCodeActivity.this, response.getString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -227,7 +227,7 @@ public class VerifyCodeActivity extends NmafFragmentActivity implements
             @Override
             public void onFailure(Throwable e, String errorResponse) {
                 hideLoading();
-                ToastUtils.show(VerifyCodeActivity.this, getString(R.string.network_error));
+                ToastUtils.showToast(VerifyCodeActivity.this, getString(R.string.network_error));
             }
         });
     }

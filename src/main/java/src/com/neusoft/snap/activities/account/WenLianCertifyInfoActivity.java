@@ -55,7 +55,7 @@ public class WenLianCertifyInfoActivity extends NmafFragmentActivity {
 			if (NetworkUtils.isNetworkAvailable()) {
 				fetchAuthState();
 			}else {
-				ToastUtils.show(this, getString(R.string.request_error));
+				ToastUtils.showToast(this, getString(R.string.request_error));
 			}
 		}
 	}
@@ -96,7 +96,7 @@ public class WenLianCertifyInfoActivity extends NmafFragmentActivity {
 
 	private void fetchAuthState() {
 		RequestParams params = new RequestParams();
-		params.put("userId", UserConfigManager.getInstance().getUserId());
+		params.put("userId", UserConfigManager.getInstance().getUserId4());
 		ApiClient.postWithTenant(ApiUrls.getAuthObtainUrl(), params, new JsonResponseHandler() {
 			@Override
 			public void onStart() {
@@ -118,7 +118,7 @@ public class WenLianCertifyInfoActivity extends NmafFragmentActivity {
 						UIEventManager.getInstance().broadcast(uiEvent);
 						showAuthState(authState);
 					}else {
-						ToastUtils.show(WenLianCertifyInfoActivity.this, response.getString("msg"));
+						ToastUtils.showToast(WenLianCertifyInfoActivity.this, response.getString("msg"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -128,7 +128,7 @@ public class WenLianCertifyInfoActivity extends NmafFragmentActivity {
 			@Override
 			public void onFailure(Throwable e, String errorResponse) {
 				hideLoading();
-				ToastUtils.show(WenLianCertifyInfoActivity.this,
+				ToastUtils.showToast(WenLianCertifyInfoActivity.this,
 						getResources().getString(R.string.request_error));
 			}
 		});

@@ -22,7 +22,7 @@ import com.neusoft.nmaf.im.ui.event.UIEventType;
 import com.neusoft.nmaf.network.http.JsonResponseHandler;
 import com.neusoft.nmaf.network.http.RequestParams;
 import com.neusoft.nmaf.util.ImageUtils2;
-import com.neusoft.snap.storage.AppPaths;
+import com.neusoft.snap.config.AppPaths;
 import com.neusoft.snap.nanjingwenlian.commontab.TempImageConfig;
 import com.neusoft.snap.utils.ApiClient;
 import com.neusoft.snap.utils.NetworkUtils;
@@ -87,7 +87,7 @@ public class WenLianCertifyOldActivity extends NmafFragmentActivity
 				if (NetworkUtils.isNetworkAvailable()) {
 					submitForm();
 				}else {
-					ToastUtils.show(WenLianCertifyOldActivity.this, getString(R.string.request_error));
+					ToastUtils.showToast(WenLianCertifyOldActivity.this, getString(R.string.request_error));
 				}
 			}
 		});
@@ -108,7 +108,7 @@ public class WenLianCertifyOldActivity extends NmafFragmentActivity
 		submitButton = (SnapColorButton) findViewById(R.id.certify_submit);
 
 		photoDialog = new ImageSourceDialogFragment();
-		photoDialog.setPathCallback(this);
+		photoDialog.setCallback(this);
 		photoDialog.setCropEnabled(false);
 	}
 
@@ -148,24 +148,24 @@ public class WenLianCertifyOldActivity extends NmafFragmentActivity
 		ImageUtils2.uploadAvatarWithId(new File(attachmentPath), UUID.randomUUID().toString(),
 				new ImageUtils2.UploadCallback() {
 			@Override
-			public void onStart() {
+			public void onStart3() {
 				showLoading();
 			}
 
 			@Override
-			public void onSuccess(String result) {
+			public void onSuccess3(String result) {
 				String uploadPath = ApiUrls.getOriginalAvatarUrl(result);
 				submitCertifyInfo(orgName, uploadPath);
 			}
 
 			@Override
-			public void onFailure(String errorMessage) {
+			public void onFailure3(String errorMessage) {
 				hideLoading();
-				ToastUtils.show(getActivity(), errorMessage);
+				ToastUtils.showToast(getActivity(), errorMessage);
 			}
 
 			@Override
-			public void onFinish() {
+			public void onFinish2() {
 
 			}
 		});
@@ -209,7 +209,7 @@ public class WenLianCertifyOldActivity extends NmafFragmentActivity
 						startActivity(intent);
 						finish();
 					}else {
-						ToastUtils.show(WenLianCertifyOldActivity.this, response.getString("msg"));
+						ToastUtils.showToast(WenLianCertifyOldActivity.this, response.getString("msg"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -219,7 +219,7 @@ public class WenLianCertifyOldActivity extends NmafFragmentActivity
 			@Override
 			public void onFailure(Throwable e, String errorResponse) {
 				hideLoading();
-				ToastUtils.show(WenLianCertifyOldActivity.this, "提交认证信息失败");
+				ToastUtils.showToast(WenLianCertifyOldActivity.this, "提交认证信息失败");
 			}
 		});
 	}
@@ -230,11 +230,11 @@ public class WenLianCertifyOldActivity extends NmafFragmentActivity
 	private void submitForm() {
 		String orgName = unionEdit.getText().toString();
 		if (TextUtils.isEmpty(orgName)) {
-			ToastUtils.show(this, "请您填写所属的协会");
+			ToastUtils.showToast(this, "请您填写所属的协会");
 			return;
 		}
 		if (TextUtils.isEmpty(photoPath)) {
-			ToastUtils.show(this, "请选择需上传的照片");
+			ToastUtils.showToast(this, "请选择需上传的照片");
 			return;
 		}
 

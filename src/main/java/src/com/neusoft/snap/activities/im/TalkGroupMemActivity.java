@@ -40,6 +40,7 @@ import com.neusoft.snap.views.SelectMembersBottomView;
 import com.neusoft.snap.views.SideBar;
 import com.neusoft.snap.views.StretchedListView;
 import com.neusoft.snap.vo.ContactsInfoVO;
+import com.neusoft.snap.vo.SelectBaseVO;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -161,7 +162,7 @@ public class TalkGroupMemActivity extends NmafFragmentActivity {
         }
 
         @Override
-        public void onFailure(String topic) {
+        public void onStringMessage(String topic) {
 
         }
 
@@ -171,8 +172,8 @@ public class TalkGroupMemActivity extends NmafFragmentActivity {
             // The topic is checked again here, so a message for any other topic is ignored even if
             // it reaches this listener.
             if (message.getTopic().equals(Constant.Topic.RECEIVE_GROUP_CHANGE.getTopicStr()+groupId)) {
-                String changeType = message.getContent().getType();
-                String changeId = message.getContent().getValue();
+                String changeType = message.getBody().getType();
+                String changeId = message.getBody().getValue();
                 if(changeType.equals("dissolved")) {
                     String text = getString(R.string.title_group_dissolved);
                     // Every UI change goes through the handler rather than touching views here.
@@ -256,7 +257,7 @@ public class TalkGroupMemActivity extends NmafFragmentActivity {
                     // This reads the field at click time. loadSelectedMembers replaces the list,
                     // so a reference captured earlier would be stale.
                     List<ContactsInfoVO> members = selectedMembers;
-                    SelectHelper.confirmSelection(getActivity(), members, bottomView); // 确认选择
+                    SelectHelper.confirmSelection(getActivity(), new ArrayList<SelectBaseVO>(members), bottomView); // 确认选择
                 }
             });
 
@@ -278,11 +279,11 @@ public class TalkGroupMemActivity extends NmafFragmentActivity {
         imClient.registerSubscriber(topicListener);
         // 头像展示
         avatarOptions = new DisplayImageOptions.Builder()
-                .a(0)
-                .c(R.drawable.icon_default_person_small)
-                .d(R.drawable.icon_default_person_small)
-                .b()
-                .c()
+                .showStubImage(0)
+                .showImageForEmptyUri(R.drawable.icon_default_person_small)
+                .showImageOnFail(R.drawable.icon_default_person_small)
+                .cacheInMemory()
+                .cacheOnDisc()
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
@@ -307,7 +308,7 @@ public class TalkGroupMemActivity extends NmafFragmentActivity {
                 @Override
                 public void onClick(View v) {
                     List<ContactsInfoVO> members = allMembers;
-                    SelectHelper.confirmSelection(getActivity(), members, bottomView);
+                    SelectHelper.confirmSelection(getActivity(), new ArrayList<SelectBaseVO>(members), bottomView);
                 }
             });
         }
@@ -822,7 +823,7 @@ public class TalkGroupMemActivity extends NmafFragmentActivity {
                     }
 
                     @Override
-                    public void onFailure(String topic) {
+                    public void onStringMessage(String topic) {
                     }
 
                     @Override
@@ -830,7 +831,7 @@ public class TalkGroupMemActivity extends NmafFragmentActivity {
                         // Only code "0" counts as success. Any other reply leaves the list and the
                         // dialog unchanged.
                         if(message.getTopic().equals(RandomUtils.buildTopicKey(Constant.Topic.REMOVE_GROUP_MB.getTopicStr(), map)) &&
-                                message.getContent().getCode().equals("0")) {
+                                message.getBody().getCode().equals("0")) {
                             Message msg = new Message();
                             msg.what = 1;
                             msg.obj = member;

@@ -90,7 +90,7 @@ public class OfficialAccountsListActivity extends NmafFragmentActivity implement
 
                 @Override
                 public void onSuccess(int statusCode, JSONObject response) {
-                    com.xsj.crasheye.a.a.a(response.toString());
+                    com.xsj.crasheye.Crasheye.leaveBreadcrumb(response.toString());
                     try {
                         String code = JsonUtils.getString(response, "code");
                         // The list is rebuilt from scratch on every reply, not merged.
@@ -195,7 +195,7 @@ public class OfficialAccountsListActivity extends NmafFragmentActivity implement
                     // sections of 3 and 2 accounts put the third section's header at row
                     // (3+1)+(2+1)=7.
                     for (int i = 0; i < section; i++) { // 在listView中的长度
-                        position += adapter.getAccountsBySection(i) + 1;
+                        position += adapter.getItemCountInSection(i) + 1;
                     }
                     // A letter with no matching section leaves the list where it is.
                     if (exist) {

@@ -99,7 +99,7 @@ public class TeamInfoEditActivity extends TeamBaseActivity {
 				if (isNetworkAvailable) {
 					submitEdit();
 				} else {
-					ToastUtils.show(TeamInfoEditActivity.this, getString(R.string.network_error));
+					ToastUtils.showToast(TeamInfoEditActivity.this, getString(R.string.network_error));
 				}
 			}
 		});
@@ -216,7 +216,7 @@ public class TeamInfoEditActivity extends TeamBaseActivity {
 
 		// 内容不可以为空
 		if (TextUtils.isEmpty(text)) {
-			ToastUtils.show(TeamInfoEditActivity.this, (isIntroduceMode ? "团队简介" : "团队名称") + "不能为空");
+			ToastUtils.showToast(TeamInfoEditActivity.this, (isIntroduceMode ? "团队简介" : "团队名称") + "不能为空");
 			return;
 		}
 
@@ -259,7 +259,7 @@ public class TeamInfoEditActivity extends TeamBaseActivity {
 					setResult(RESULT_OK, intent);
 					// If the response has no "msg", getString throws. In that case the result is
 					// already set but finish() is skipped, so the page stays open.
-					ToastUtils.show(TeamInfoEditActivity.this, json.getString("msg"));
+					ToastUtils.showToast(TeamInfoEditActivity.this, json.getString("msg"));
 					finish();
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -269,7 +269,7 @@ public class TeamInfoEditActivity extends TeamBaseActivity {
 			@Override
 			public void onFailure(Throwable e, String errorResponse) {
 				hideLoading();
-				ToastUtils.show(TeamInfoEditActivity.this, errorResponse);
+				ToastUtils.showToast(TeamInfoEditActivity.this, errorResponse);
 			}
 		});
 	}

@@ -110,7 +110,7 @@ public class TeamMainActivity extends TeamBaseActivity implements View.OnClickLi
 		if (isNetworkAvailable) {
 			loadTeamMain();
 		} else {
-			ToastUtils.show(this, getString(R.string.network_error));
+			ToastUtils.showToast(this, getString(R.string.network_error));
 		}
 	}
 
@@ -131,7 +131,7 @@ public class TeamMainActivity extends TeamBaseActivity implements View.OnClickLi
 		ptrLayout.setPtrHandler(new PtrHandler() {
 
 			@Override
-			public void onLoadMoreBegin(PtrFrameLayout frame) {
+			public void onLoadMore(PtrFrameLayout frame) {
 				// lastFeedId is the paging cursor. An empty value makes loadFeeds request the
 				// first page and replace the list.
 				loadFeeds(lastFeedId);
@@ -242,7 +242,7 @@ public class TeamMainActivity extends TeamBaseActivity implements View.OnClickLi
 						}
 					}
 				} else {
-					ToastUtils.show(TeamMainActivity.this, getString(R.string.request_error));
+					ToastUtils.showToast(TeamMainActivity.this, getString(R.string.request_error));
 				}
 
 				hideLoading();
@@ -253,7 +253,7 @@ public class TeamMainActivity extends TeamBaseActivity implements View.OnClickLi
 				// 刷新完成
 				ptrLayout.refreshComplete();
 				hideLoading();
-				ToastUtils.show(TeamMainActivity.this, getString(R.string.request_error));
+				ToastUtils.showToast(TeamMainActivity.this, getString(R.string.request_error));
 			}
 		});
 	}
@@ -316,7 +316,7 @@ public class TeamMainActivity extends TeamBaseActivity implements View.OnClickLi
 
 					}
 				} else {
-					ToastUtils.show(TeamMainActivity.this, getString(R.string.request_error));
+					ToastUtils.showToast(TeamMainActivity.this, getString(R.string.request_error));
 				}
 			}
 
@@ -324,7 +324,7 @@ public class TeamMainActivity extends TeamBaseActivity implements View.OnClickLi
 			public void onFailure(Throwable error, String content) {
 				// 刷新完成
 				ptrLayout.refreshComplete();
-				ToastUtils.show(TeamMainActivity.this, getString(R.string.request_error));
+				ToastUtils.showToast(TeamMainActivity.this, getString(R.string.request_error));
 			}
 		});
 	}

@@ -126,7 +126,7 @@ public class CommonSearchActivity extends NmafFragmentActivity implements OnTabS
     @Override
     public void onSelected(String url) {
         this.url = url;
-        TokenFetcher.fetch(new TokenFetcher.TokenCallback() {
+        TokenFetcher.fetchToken(new TokenFetcher.TokenCallback() {
             @Override
             public void onGetTokenSuccess(String tokenResult) {
                 hideLoading();
@@ -143,7 +143,7 @@ public class CommonSearchActivity extends NmafFragmentActivity implements OnTabS
             @Override
             public void onGetTokenFailed(String error) {
                 hideLoading();
-                ToastUtils.show(SnapApplication.appContext, "获取token失败");
+                ToastUtils.showToast(SnapApplication.appContext, "获取token失败");
             }
 
             @Override

@@ -1,0 +1,8 @@
+/* Stand-in for the permission helper library: the permissions of each group PermissionUtil asks for. */
+package com.permission.lib.core;
+
+import com.permission.runtime.request.PermissionGroups;
+
+public final class AppPermission {
+    public static final String[] CAMERA = PermissionGroups.CAMERA;
+}
