@@ -6,12 +6,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -25,6 +27,7 @@ public class AndroidHost {
     private final Application app;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
     private int startId;
+    private static final long STEP_MS = 50;
 
     public AndroidHost(Application app) {
         this.app = app;
@@ -52,7 +55,15 @@ public class AndroidHost {
             }
             controller.withIntent(intent).startCommand(0, ++startId);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // the app's clock moves on with the host's, so delayed messages come due
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+    }
+
+    /** The user grants every permission the manifest asks for. */
+    public void grantPermissions() throws Exception {
+        String[] requested = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(requested);
     }
 
     /** Steps until the condition holds; fails after the timeout. */
@@ -66,7 +77,7 @@ public class AndroidHost {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            Thread.sleep(50);
+            Thread.sleep(STEP_MS);
         }
     }
 }
