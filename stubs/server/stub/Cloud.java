@@ -1,7 +1,9 @@
 /*
  * Stand-in for the app's cloud (https://cloud.example): the user center's mobile API under
- * /co/mobile/ (login with a session cookie, user/obtain, logout) and the file server under
- * /snap-engine-file/ (multipart uploads). Users are seeded from stubs/server/data.json.
+ * /co/mobile/ (login with a session cookie, the single sign-on ticket the IM server redeems,
+ * user/obtain, the root department's name, logout), the tenant's settings (/co/sysconfig/queryall)
+ * and the file server under /snap-engine-file/ (multipart uploads). Users, departments and
+ * settings are seeded from stubs/server/data.json.
  */
 package stub;
 
@@ -45,6 +47,19 @@ public class Cloud {
         public transient String devId;
     }
 
+    /** One department; the root has no parent. */
+    public static class Dept {
+        public String id;
+        public String name;
+        public String parentId;
+    }
+
+    /** One tenant setting, as sysconfig/queryall lists it. */
+    public static class SysConfig {
+        public String paramKey;
+        public String paramValue;
+    }
+
     /** One file the app uploaded. */
     public static class StoredFile {
         public final String id = UUID.randomUUID().toString().replace("-", "");
@@ -58,17 +73,33 @@ public class Cloud {
 
     private static class Data {
         List<User> users = new ArrayList<User>();
+        List<Dept> depts = new ArrayList<Dept>();
+        List<SysConfig> config = new ArrayList<SysConfig>();
     }
 
     public final List<User> users;
+    public final List<Dept> depts;
+    /** the tenant's settings; a test or the user of the start may change them */
+    public final List<SysConfig> config;
     /** logged-in users, by session cookie value */
     public final Map<String, User> sessions = new LinkedHashMap<String, User>();
+    /** single sign-on tickets not yet redeemed: ticket -> the session that asked for it */
+    private final Map<String, String> tickets = new LinkedHashMap<String, String>();
+    /** told the session of each logout (the IM server ends its sessions of it) */
+    Listener onLogout;
     /** uploaded files, by id */
     public final Map<String, StoredFile> files = new LinkedHashMap<String, StoredFile>();
 
+    interface Listener {
+        void ended(String session);
+    }
+
     public Cloud() {
         try (Reader in = new InputStreamReader(Files.newInputStream(Paths.get("stubs/server/data.json")), "UTF-8")) {
-            users = new Gson().fromJson(in, Data.class).users;
+            Data data = new Gson().fromJson(in, Data.class);
+            users = data.users;
+            depts = data.depts;
+            config = data.config;
         } catch (IOException e) {
             throw new IllegalStateException("stubs/server/data.json", e);
         }
@@ -96,7 +127,26 @@ public class Cloud {
         return null;
     }
 
-    /** The user center's mobile API: path info login, user/obtain, logout. */
+    /** The department of this id or name, or null. */
+    public synchronized Dept dept(String idOrName) {
+        for (Dept dept : depts) {
+            if (dept.id.equals(idOrName) || dept.name.equals(idOrName)) {
+                return dept;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Redeems a single sign-on ticket once: the live session that asked for it, or null when the
+     * ticket is unknown, already used or its session has ended.
+     */
+    synchronized String redeem(String ticket) {
+        String session = ticket == null ? null : tickets.remove(ticket);
+        return session != null && sessions.containsKey(session) ? session : null;
+    }
+
+    /** The user center's mobile API: path info login, sso/authorize, user/obtain, dept/root/name, logout. */
     HttpServlet userCenter() {
         return new HttpServlet() {
             @Override
@@ -105,11 +155,16 @@ public class Cloud {
                 JsonObject out;
                 if ("/login".equals(path)) {
                     out = login(request, response);
+                } else if ("/sso/authorize".equals(path)) {
+                    out = authorize(request);
                 } else if ("/user/obtain".equals(path)) {
                     out = obtain(request);
+                } else if ("/dept/root/name".equals(path)) {
+                    out = rootDeptName(request);
                 } else if ("/logout".equals(path)) {
                     out = logout(request, response);
                 } else {
+                    StubServer.log("no endpoint: " + request.getMethod() + " " + request.getRequestURI());
                     response.sendError(404);
                     return;
                 }
@@ -140,6 +195,55 @@ public class Cloud {
         return out;
     }
 
+    /**
+     * Single sign-on for the IM server: a logged-in session gets a one-time ticket on the service
+     * URL (the IM server's login callback), which the IM server redeems.
+     */
+    private synchronized JsonObject authorize(HttpServletRequest request) {
+        String session = session(request);
+        if (session == null) {
+            return answer(-1, "未登录");
+        }
+        String service = request.getParameter("service");
+        if (service == null || !service.startsWith(origin(request) + Im.PATH)) {
+            return answer(1, "未知的服务");
+        }
+        String ticket = UUID.randomUUID().toString().replace("-", "");
+        tickets.put(ticket, session);
+        JsonObject result = new JsonObject();
+        result.addProperty("redirectUrl", service + (service.contains("?") ? "&" : "?") + "ticket=" + ticket);
+        JsonObject out = answer(0, "");
+        out.add("result", result);
+        return out;
+    }
+
+    /** "https://host[:port]" of the request, as the app addressed it. */
+    static String origin(HttpServletRequest request) {
+        int port = request.getServerPort();
+        boolean standard = "https".equals(request.getScheme()) ? port == 443 : port == 80;
+        return request.getScheme() + "://" + request.getServerName() + (standard ? "" : ":" + port);
+    }
+
+    /** The name of the top department above the user's (userId, else the session's user). */
+    private synchronized JsonObject rootDeptName(HttpServletRequest request) {
+        String session = session(request);
+        if (session == null) {
+            return answer(-1, "未登录");
+        }
+        String userId = request.getParameter("userId");
+        User user = userId == null || userId.isEmpty() ? sessions.get(session) : user(userId);
+        Dept dept = user == null ? null : dept(user.dept);
+        if (dept == null) {
+            return answer(1, "部门不存在");
+        }
+        while (dept.parentId != null && dept(dept.parentId) != null) {
+            dept = dept(dept.parentId);
+        }
+        JsonObject out = answer(0, "");
+        out.addProperty("name", dept.name);
+        return out;
+    }
+
     private synchronized JsonObject obtain(HttpServletRequest request) {
         String session = session(request);
         if (session == null) {
@@ -160,12 +264,35 @@ public class Cloud {
         String session = session(request);
         if (session != null) {
             StubServer.log("logout " + sessions.remove(session).id);
+            tickets.values().removeIf(session::equals);
+            if (onLogout != null) {
+                onLogout.ended(session);
+            }
         }
         Cookie cookie = new Cookie(SESSION_COOKIE, "");
         cookie.setPath("/co");
         cookie.setMaxAge(0);
         response.addCookie(cookie);
         return answer(0, "");
+    }
+
+    /** The tenant's settings: queryall answers the list of {paramKey, paramValue}. */
+    HttpServlet sysconfig() {
+        return new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                if (!"/queryall".equals(request.getPathInfo())) {
+                    response.sendError(404);
+                    return;
+                }
+                String out;
+                synchronized (Cloud.this) {
+                    out = new Gson().toJson(config);
+                }
+                response.setContentType("application/json;charset=UTF-8");
+                response.getWriter().write(out);
+            }
+        };
     }
 
     /** A user as the app reads it (PersonalInfoVO). */
@@ -259,14 +386,14 @@ public class Cloud {
         }
     }
 
-    private static JsonObject answer(int code, String msg) {
+    static JsonObject answer(int code, String msg) {
         JsonObject out = new JsonObject();
         out.addProperty("code", code);
         out.addProperty("msg", msg);
         return out;
     }
 
-    private static void write(HttpServletResponse response, JsonObject out) throws IOException {
+    static void write(HttpServletResponse response, JsonObject out) throws IOException {
         response.setContentType("application/json;charset=UTF-8");
         response.getWriter().write(out.toString());
     }

@@ -15,11 +15,15 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 public class StubServer {
 
@@ -35,6 +39,7 @@ public class StubServer {
     public final PushServer push = new PushServer();
     public final Collector collector = new Collector();
     public final Cloud cloud = new Cloud();
+    public final Im im = new Im(cloud);
     private Server jetty;
     private AccessNode accessNode;
 
@@ -58,6 +63,10 @@ public class StubServer {
         context.addServlet(new ServletHolder(collector.servlet()), "/ci-receiver/*");
         context.addServlet(new ServletHolder(collector.codelessSocket()), "/ci-manager/websocket/codeless");
         context.addServlet(new ServletHolder(cloud.userCenter()), "/co/mobile/*");
+        context.addServlet(new ServletHolder(cloud.sysconfig()), "/co/sysconfig/*");
+        context.addServlet(new ServletHolder(im.servlet()), "/snap-app-im/*");
+        context.addServlet(new ServletHolder(im.channel()), "/snap-app-im/chatdemo/chat/*");
+        context.addServlet(new ServletHolder(notFound()), "/");
         context.addServlet(new ServletHolder(cloud.fileServer()), "/snap-engine-file/*");
         jetty.setHandler(context);
         jetty.start();
@@ -104,6 +113,17 @@ public class StubServer {
     /** stubs/server/stub.jks, found from the working directory (the project root). */
     static File keyStoreFile() {
         return new File("stubs/server/stub.jks");
+    }
+
+    /** Any path no servlet serves: 404, and a log line naming it. */
+    private static HttpServlet notFound() {
+        return new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                log("no endpoint: " + request.getMethod() + " " + request.getRequestURL());
+                response.sendError(404);
+            }
+        };
     }
 
     static void log(String line) {

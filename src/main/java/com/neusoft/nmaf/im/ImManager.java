@@ -67,6 +67,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLContext;
 
@@ -82,7 +83,7 @@ public final class ImManager {
     private static ImManager instance = null;
     
     private Timer heartBeatTimer; //客户端心跳Timer
-    private List<ConnectionListener> connectionListeners = Collections.synchronizedList(new ArrayList<ConnectionListener>());
+    private List<ConnectionListener> connectionListeners = new CopyOnWriteArrayList<ConnectionListener>();
     private static Map<String, String> topicTokens = new ConcurrentHashMap<String, String>();
     private ConcurrentMap<String, Set<ImTopicListener>> topicSubscribers = new ConcurrentHashMap<String, Set<ImTopicListener>>();
     private org.java_websocket.client.WebSocketClient webSocket = null;
@@ -931,7 +932,7 @@ public final class ImManager {
         switch(websocketVersion.getVersion()) {
             case 17:
                 webSocket = factory.connect(connectionListener);
-                if (UserConfigManager.getInstance().isRegisterableDisabled()) {
+                if (ApiUrls.getMainUrl().startsWith("wss")) {
                     try {
                         SSLContext sslContext = SSLContext.getInstance("TLS");
                         sslContext.init(null, null, new SecureRandom());

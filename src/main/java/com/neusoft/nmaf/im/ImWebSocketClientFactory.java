@@ -1,6 +1,7 @@
 package com.neusoft.nmaf.im;
 
 import java.net.URI;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.cookie.Cookie;
@@ -146,7 +147,7 @@ public class ImWebSocketClientFactory {
     }
 
     protected WebSocketClient createClient(Draft draft, final ImSocketListener listener) {
-	    WebSocketClient client = new WebSocketClient(URI.create(getServerUrl()), draft) {
+	    WebSocketClient client = new WebSocketClient(URI.create(getServerUrl()), draft, Collections.singletonMap("cookie", buildCookieHeader()), 0) {
 
             @Override
             public void onOpen(ServerHandshake serverHandshake) {
