@@ -2,13 +2,14 @@ package com.neusoft.snap.pingan.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.ListView;
+
+import com.neusoft.snap.views.NoScrollListView;
 
 /**
- * List that is as tall as all its rows and does not scroll itself, for use inside a scrolling
- * parent.
+ * The pingan screens' name for a NoScrollListView: as tall as all its rows, for use inside a
+ * scrolling parent.
  */
-public class MyListView extends ListView {
+public class MyListView extends NoScrollListView {
 
     public MyListView(Context context) {
         super(context);
@@ -22,10 +23,4 @@ public class MyListView extends ListView {
         super(context, attrs, defStyle);
     }
 
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The largest AT_MOST height makes ListView measure every row.
-        int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
-        super.onMeasure(widthMeasureSpec, expandSpec);
-    }
 }
