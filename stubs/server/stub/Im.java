@@ -7,7 +7,8 @@
  * open only to a live IM session: "o" on open, frames as a["..."] both ways, CONNECT answered
  * CONNECTED, subscriptions kept per connection, heartbeats (SEND /app/mobile-heartbeat) counted;
  * push() delivers a MESSAGE to a user's subscribed destination. A logout at the user center ends
- * the IM sessions it opened and closes their connections.
+ * the IM sessions it opened and closes their connections. Messages, groups and recent lists are
+ * kept by Chat, which answers the /app/ requests and SENDs and the chat's HTTP paths.
  */
 package stub;
 
@@ -96,9 +97,12 @@ public class Im {
     public final Map<String, Settings> settings = new LinkedHashMap<String, Settings>();
     /** every SEND the app made on the channel, heartbeats aside */
     public final List<Sent> sent = new ArrayList<Sent>();
+    /** messages, groups, unread counts and recent lists */
+    public final Chat chat;
 
     Im(Cloud cloud) {
         this.cloud = cloud;
+        this.chat = new Chat(this, cloud);
         cloud.onLogout = this::ended;
     }
 
@@ -217,6 +221,8 @@ public class Im {
                     out = session(request) == null ? Cloud.answer(-1, "未登录") : Cloud.answer(0, "");
                 } else if ("/user/msg/obtain".equals(path)) {
                     out = msgSettings(request);
+                } else if ((out = chat.http(path, session(request) == null ? null : session(request).user.id, request)) != null) {
+                    // the chat side answered
                 } else {
                     StubServer.log("no endpoint: " + request.getMethod() + " " + request.getRequestURI());
                     response.sendError(404);
@@ -483,6 +489,10 @@ public class Im {
                 synchronized (this) {
                     subscriptions.put(subscription, destination);
                 }
+                JsonElement answer = destination.startsWith("/app/") ? chat.requested(session.user.id, destination) : null;
+                if (answer != null) {
+                    message(subscription, destination, answer);
+                }
             } else if ("UNSUBSCRIBE".equals(command)) {
                 synchronized (this) {
                     subscriptions.remove(frame.headers.get("id"));
@@ -497,6 +507,7 @@ public class Im {
                         sent.add(new Sent(session.user.id, destination, frame.body));
                     }
                     StubServer.log("im: " + session.user.id + " sent to " + destination);
+                    chat.sent(session.user.id, destination, frame.body);
                 }
             } else if ("DISCONNECT".equals(command)) {
                 if (frame.headers.containsKey("receipt")) {

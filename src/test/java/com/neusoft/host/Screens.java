@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -91,13 +92,25 @@ public class Screens {
         }
     }
 
-    /** Taps the view and lets the app answer; false when there is no such view. */
+    /**
+     * Taps the view (or, for a text in a list row, the row that takes the tap) and lets the app
+     * answer; false when there is no such view.
+     */
     public boolean tap(String key) throws Exception {
         View view = find(key);
         if (view == null) {
             return false;
         }
-        view.performClick();
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (!view.hasOnClickListeners() && view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
         settle(1000);
         return true;
     }

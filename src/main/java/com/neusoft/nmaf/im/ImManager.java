@@ -1124,7 +1124,7 @@ public final class ImManager {
                     Set<ImTopicListener> imTopicListeners = topicSubscribers.get(subscribedTopic);
                     if(imTopicListeners != null && imTopicListeners.size() > 0) {
                         // 将该条消息分发给对应该topic的几个订阅者
-                        for(ImTopicListener imTopicListener : imTopicListeners) {
+                        for(ImTopicListener imTopicListener : new ArrayList<ImTopicListener>(imTopicListeners)) {
                         	if (StringUtils.isNotBlank(bodyBean.getStrMsg())) {
                                 imTopicListener.onStringMessage(bodyBean.getStrMsg());
                             }else {

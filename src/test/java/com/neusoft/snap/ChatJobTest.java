@@ -1,0 +1,118 @@
+package com.neusoft.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.view.View;
+import android.widget.TextView;
+
+import com.neusoft.host.AndroidHost;
+import com.neusoft.host.Screens;
+import com.neusoft.nmaf.im.ImHelper;
+import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.activities.im.ChatActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.Chat;
+import stub.StubServer;
+
+/** The chat jobs, through the app's screens, with the other user played by the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobTest {
+
+    private StubServer server;
+    private Screens screens;
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.get();
+        Application app = RuntimeEnvironment.getApplication();
+        AndroidHost host = new AndroidHost(app);
+        host.grantPermissions();
+        screens = new Screens(app, host);
+    }
+
+    @Test
+    public void conversationListAndOneToOneText() throws Exception {
+        logIn("zhangsan", "zs123456");
+        assertTrue(screens.tap("btn_conversation"));
+        Chat.Record received = server.im.chat.send("lisi", "user", text("zhangsan", "下午开会"));
+        waitFor("下午开会");
+        assertEquals("1", text(row("李四"), "im_unread_icon"));
+
+        assertTrue(screens.tap("李四"));
+        assertTrue(screens.top() instanceof ChatActivity);
+        waitFor("下午开会");
+        assertEquals(0, server.im.chat.unread("zhangsan", "lisi", "user"));
+
+        screens.type("edit_user_comment", "好的，马上到");
+        assertTrue(screens.tap("btn_chat_send"));
+        waitFor("好的，马上到");
+        Chat.Record sent = server.im.chat.records.get(server.im.chat.records.size() - 1);
+        assertEquals("zhangsan", sent.sender);
+        assertEquals("lisi", sent.recipient);
+        assertTrue(sent.message.contains("好的，马上到"));
+        assertEquals(1, server.im.chat.unread("lisi", "zhangsan", "user"));
+        assertTrue(received.time < sent.time);
+
+        screens.back();
+        assertTrue(screens.top() instanceof MainTabActivity);
+        waitFor("好的，马上到");
+        assertNull(text(row("李四"), "im_unread_icon"));
+    }
+
+    /** A one-to-one SEND body as the app writes it (ChatMessage). */
+    private static String text(String to, String msg) {
+        return "{\"message\":\"{\\\"msg\\\":\\\"" + msg + "\\\"}\",\"recipient\":\"" + to + "\",\"id\":\"" + System.nanoTime() + "\"}";
+    }
+
+    /** The list row showing this text. */
+    private View row(String text) {
+        View view = screens.find(text);
+        while (!(view.getParent() instanceof android.widget.AdapterView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** The shown text of the row's view of this id name, or null when it is hidden. */
+    private String text(View row, String idName) {
+        View view = row.findViewById(row.getResources().getIdentifier(idName, "id", row.getContext().getPackageName()));
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    private void waitFor(String text) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (screens.find(text) == null) {
+            assertTrue(text + " shown within 10 s", System.currentTimeMillis() < end);
+            screens.settle(300);
+        }
+    }
+
+    /** First start as a guest, then a log-in from the conversation tab. */
+    private void logIn(String user, String password) throws Exception {
+        screens.launch();
+        screens.settle(2000);
+        screens.tap("start_page_dot3");
+        screens.tap("start_btn");
+        screens.settle(1000);
+        screens.tap("确定");
+        screens.tap("btn_conversation");
+        screens.type("loginusername", user);
+        screens.type("loginpassword", password);
+        screens.tap("loginBtn");
+        long end = System.currentTimeMillis() + 20000;
+        while (!(screens.top() instanceof MainTabActivity) || !ImHelper.isLoggedIn()) {
+            assertTrue("logged in within 20 s", System.currentTimeMillis() < end);
+            screens.settle(500);
+        }
+        screens.settle(1000);
+    }
+}

@@ -1,0 +1,387 @@
+/*
+ * Stand-in for the IM server's chat side, behind Im's channel and HTTP API. It keeps every message
+ * (one-to-one, group and security), each user's unread counts, deleted conversations and the
+ * groups seeded under "groups" in data.json. A SEND to /app/chat or /app/discussiongroup-chat is
+ * stored and delivered to the recipients' subscriptions and back to the sender (the app's send
+ * receipt); a SUBSCRIBE to an /app/ request destination is answered once on that subscription
+ * (recent list, group list, history pages, read marks, delivery confirmations). Messages a user was
+ * not connected for wait as unpushed until mobile/record/unpushed/* hands them out.
+ */
+package stub;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.servlet.http.HttpServletRequest;
+
+public class Chat {
+
+    static final String SINGLE_MESSAGES = "/user/exchange/amq.direct/mobile-messages";
+    static final String GROUP_MESSAGES = "/topic/discussiongroup-messages-";
+    static final String GROUP_CHANGES = "/topic/discussiongroup-change-";
+    static final String SECURITY_MESSAGES = "/user/exchange/amq.direct/security-mobile-messages";
+    static final int PAGE = 20;
+    /** a message may be recalled this long after it was sent */
+    static final long RECALL_MILLIS = 120000;
+
+    /** One message: type "user", "group" or "security"; message is the app's JSON text ({msg, file}). */
+    public static class Record {
+        public String id;
+        public String type;
+        public String sender;
+        public String senderName;
+        public String recipient;
+        public String recipientName;
+        public long time;
+        public String message;
+        public String referUserIdList;
+        /** users it still has to reach */
+        transient Set<String> unpushed = new LinkedHashSet<String>();
+    }
+
+    /** A group chat of data.json's "groups". */
+    public static class Group {
+        public String id;
+        public String name;
+        public String creatorId;
+        public List<String> members = new ArrayList<String>();
+    }
+
+    private static class Data {
+        List<Group> groups = new ArrayList<Group>();
+    }
+
+    private final Im im;
+    private final Cloud cloud;
+    private final Gson gson = new Gson();
+    public final List<Record> records = new ArrayList<Record>();
+    public final List<Group> groups;
+    /** unread counts: user -> conversation key (target id + type) -> count */
+    private final Map<String, Map<String, Integer>> unread = new LinkedHashMap<String, Map<String, Integer>>();
+    /** deleted conversations: user -> conversation key -> time of deletion */
+    private final Map<String, Map<String, Long>> deleted = new LinkedHashMap<String, Map<String, Long>>();
+
+    Chat(Im im, Cloud cloud) {
+        this.im = im;
+        this.cloud = cloud;
+        try (Reader in = new InputStreamReader(Files.newInputStream(Paths.get("stubs/server/data.json")), "UTF-8")) {
+            groups = gson.fromJson(in, Data.class).groups;
+        } catch (IOException e) {
+            throw new IllegalStateException("stubs/server/data.json", e);
+        }
+    }
+
+    public synchronized Group group(String id) {
+        for (Group group : groups) {
+            if (group.id.equals(id)) {
+                return group;
+            }
+        }
+        return null;
+    }
+
+    /** The unread count of a user's conversation with target (a user or group id) of that type. */
+    public synchronized int unread(String userId, String target, String type) {
+        Integer count = counts(unread, userId).get(target + type);
+        return count == null ? 0 : count;
+    }
+
+    /**
+     * Stores and delivers a message from the user, as a SEND of the app: body {message, recipient,
+     * id, referUserIdList} to /app/chat (type "user"), /app/discussiongroup-chat ("group") or
+     * /app/mobile-security-chat ("security"). Null when the recipient is unknown.
+     */
+    public Record send(String userId, String type, String body) {
+        JsonObject in = JsonParser.parseString(body).getAsJsonObject();
+        Record record = new Record();
+        record.id = in.has("id") && !in.get("id").isJsonNull() ? in.get("id").getAsString() : UUID.randomUUID().toString();
+        record.type = type;
+        record.sender = userId;
+        record.senderName = name(userId);
+        record.recipient = in.get("recipient").getAsString();
+        record.message = in.get("message").getAsString();
+        record.referUserIdList = in.has("referUserIdList") ? in.get("referUserIdList").getAsString() : null;
+        record.time = System.currentTimeMillis();
+        List<String> to = new ArrayList<String>();
+        synchronized (this) {
+            if ("group".equals(type)) {
+                Group group = group(record.recipient);
+                if (group == null || !group.members.contains(userId)) {
+                    StubServer.log("im: " + userId + " is in no group " + record.recipient);
+                    return null;
+                }
+                record.recipientName = group.name;
+                to.addAll(group.members);
+            } else {
+                if (cloud.user(record.recipient) == null) {
+                    StubServer.log("im: no user " + record.recipient);
+                    return null;
+                }
+                record.recipientName = name(record.recipient);
+                to.add(record.recipient);
+                to.add(userId);
+            }
+            for (String member : to) {
+                if (!member.equals(userId)) {
+                    record.unpushed.add(member);
+                    Map<String, Integer> counts = counts(unread, member);
+                    String key = target(record, member) + type;
+                    counts.put(key, unread(member, target(record, member), type) + 1);
+                }
+            }
+            records.add(record);
+        }
+        StubServer.log("im: " + type + " message " + record.id + " from " + userId + " to " + record.recipient);
+        for (String member : to) {
+            deliver(record, member);
+        }
+        return record;
+    }
+
+    /** Pushes the record to the user's subscription of its type's destination. */
+    private void deliver(Record record, String userId) {
+        String destination = "group".equals(record.type) ? GROUP_MESSAGES + record.recipient
+                : "security".equals(record.type) ? SECURITY_MESSAGES : SINGLE_MESSAGES;
+        im.push(userId, destination, json(record));
+    }
+
+    /** The conversation a record belongs to, seen by the user: the peer, or the group. */
+    private static String target(Record record, String userId) {
+        if ("group".equals(record.type)) {
+            return record.recipient;
+        }
+        return record.sender.equals(userId) ? record.recipient : record.sender;
+    }
+
+    private boolean sees(Record record, String userId) {
+        if ("group".equals(record.type)) {
+            Group group = group(record.recipient);
+            return group != null && group.members.contains(userId);
+        }
+        return record.sender.equals(userId) || record.recipient.equals(userId);
+    }
+
+    /** A record as the app parses it (ReceivedMessageParser.populateBody). */
+    JsonObject json(Record record) {
+        JsonObject out = new JsonObject();
+        out.addProperty("id", record.id);
+        out.addProperty("type", record.type);
+        out.addProperty("sender", record.sender);
+        out.addProperty("senderName", record.senderName);
+        out.addProperty("recipient", record.recipient);
+        out.addProperty("recipientName", record.recipientName);
+        out.addProperty("time", record.time);
+        out.addProperty("message", record.message);
+        if ("group".equals(record.type)) {
+            out.addProperty("discussionGroupId", record.recipient);
+            out.addProperty("discussionGroupName", record.recipientName);
+        }
+        if (record.referUserIdList != null) {
+            out.addProperty("referUserIdList", record.referUserIdList);
+        }
+        return out;
+    }
+
+    private String name(String userId) {
+        Cloud.User user = cloud.user(userId);
+        return user == null ? userId : user.name;
+    }
+
+    private static <T> Map<String, T> counts(Map<String, Map<String, T>> all, String userId) {
+        Map<String, T> mine = all.get(userId);
+        if (mine == null) {
+            mine = new LinkedHashMap<String, T>();
+            all.put(userId, mine);
+        }
+        return mine;
+    }
+
+    /** A SEND of the app's channel to an /app/ destination other than the heartbeat. */
+    void sent(String userId, String destination, String body) {
+        if ("/app/chat".equals(destination)) {
+            send(userId, "user", body);
+        } else if ("/app/discussiongroup-chat".equals(destination)) {
+            send(userId, "group", body);
+        } else if (destination.startsWith("/app/recent-delete-")) {
+            // recent-delete-{id}-{type}-{deviceType}
+            String[] parts = destination.substring("/app/recent-delete-".length()).split("-");
+            if (parts.length >= 2) {
+                synchronized (this) {
+                    counts(deleted, userId).put(parts[0] + parts[1], System.currentTimeMillis());
+                    counts(unread, userId).remove(parts[0] + parts[1]);
+                }
+            }
+        }
+    }
+
+    /**
+     * A SUBSCRIBE of the app to an /app/ request destination: the answer for this subscription, or
+     * null when the destination asks for nothing here.
+     */
+    synchronized JsonElement requested(String userId, String destination) {
+        if ("/app/panel-mobile-recent".equals(destination)) {
+            return recent(userId);
+        } else if ("/app/discussiongroup-obtain".equals(destination)) {
+            JsonArray out = new JsonArray();
+            for (Group group : groups) {
+                if (group.members.contains(userId)) {
+                    out.add(json(group));
+                }
+            }
+            return out;
+        } else if (destination.startsWith("/app/mobile-chat-records-user-")) {
+            return history(userId, "user", destination.substring("/app/mobile-chat-records-user-".length()));
+        } else if (destination.startsWith("/app/mobile-chat-records-discussiongroup-")) {
+            return history(userId, "group", destination.substring("/app/mobile-chat-records-discussiongroup-".length()));
+        } else if (read(destination, "/app/mobile-chating-start-", "/app/mobile-chating-end-", "/app/mobile-unread-user-")) {
+            counts(unread, userId).remove(destination.substring(destination.lastIndexOf('-') + 1) + "user");
+            return new JsonArray();
+        } else if (read(destination, "/app/mobile-discussiongroup-chating-start-", "/app/mobile-discussiongroup-chating-end-",
+                "/app/mobile-unread-discussiongroup-")) {
+            counts(unread, userId).remove(destination.substring(destination.lastIndexOf('-') + 1) + "group");
+            return new JsonArray();
+        } else if (destination.startsWith("/app/remove-unpushed-")) {
+            // remove-unpushed-{recordId}-{type}
+            String recordId = destination.substring("/app/remove-unpushed-".length(), destination.lastIndexOf('-'));
+            for (Record record : records) {
+                if (record.id.equals(recordId)) {
+                    record.unpushed.remove(userId);
+                }
+            }
+            JsonObject out = new JsonObject();
+            out.addProperty("code", "0");
+            return out;
+        }
+        return null;
+    }
+
+    private static boolean read(String destination, String... prefixes) {
+        for (String prefix : prefixes) {
+            if (destination.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A group as the group list gives it (id, name, type "1", creatorId, count). */
+    private JsonObject json(Group group) {
+        JsonObject out = new JsonObject();
+        out.addProperty("id", group.id);
+        out.addProperty("name", group.name);
+        out.addProperty("type", "1");
+        out.addProperty("creatorId", group.creatorId);
+        out.addProperty("count", group.members.size());
+        return out;
+    }
+
+    /**
+     * The user's conversations, newest first: the last message of each, with its unread count;
+     * a deleted conversation comes back with its next message.
+     */
+    JsonArray recent(String userId) {
+        Map<String, Record> last = new LinkedHashMap<String, Record>();
+        for (Record record : records) {
+            if (sees(record, userId) && !"security".equals(record.type)) {
+                String key = target(record, userId) + record.type;
+                Long deletedAt = counts(deleted, userId).get(key);
+                if (deletedAt == null || record.time > deletedAt) {
+                    last.remove(key);
+                    last.put(key, record);
+                }
+            }
+        }
+        List<Record> ordered = new ArrayList<Record>(last.values());
+        JsonArray out = new JsonArray();
+        for (int i = ordered.size() - 1; i >= 0; i--) {
+            Record record = ordered.get(i);
+            String target = target(record, userId);
+            JsonObject entry = json(record);
+            entry.addProperty("userId", target);
+            entry.addProperty("name", "group".equals(record.type) ? record.recipientName : name(target));
+            entry.addProperty("chatTime", record.time);
+            entry.addProperty("newMsgCtr", unread(userId, target, record.type));
+            if ("group".equals(record.type)) {
+                entry.addProperty("creatorId", group(target).creatorId);
+            }
+            out.add(entry);
+        }
+        return out;
+    }
+
+    /** One page of a conversation ("{id}-{cursor}"): the PAGE messages before the cursor ("now" or a time), oldest first. */
+    private JsonArray history(String userId, String type, String idAndCursor) {
+        int dash = idAndCursor.lastIndexOf('-');
+        String target = idAndCursor.substring(0, dash);
+        String cursor = idAndCursor.substring(dash + 1);
+        long before = "now".equals(cursor) ? Long.MAX_VALUE : Long.parseLong(cursor);
+        List<Record> page = new ArrayList<Record>();
+        for (Record record : records) {
+            if (record.type.equals(type) && sees(record, userId) && target(record, userId).equals(target) && record.time < before) {
+                page.add(record);
+            }
+        }
+        JsonArray out = new JsonArray();
+        for (Record record : page.subList(Math.max(0, page.size() - PAGE), page.size())) {
+            out.add(json(record));
+        }
+        return out;
+    }
+
+    /**
+     * The chat side of the IM HTTP API, for a logged-in user (else code -1): mobile/refresh/all,
+     * mobile/record/unpushed/single|group|remove. Null for another path.
+     */
+    synchronized JsonObject http(String path, String userId, HttpServletRequest request) {
+        if (userId == null) {
+            return path.startsWith("/mobile/re") ? Cloud.answer(-1, "未登录") : null;
+        } else if ("/mobile/refresh/all".equals(path)) {
+            JsonObject out = Cloud.answer(0, "");
+            out.add("data", new JsonObject());
+            return out;
+        } else if ("/mobile/record/unpushed/single".equals(path) || "/mobile/record/unpushed/group".equals(path)) {
+            boolean group = path.endsWith("group");
+            JsonArray data = new JsonArray();
+            for (Record record : records) {
+                if ("group".equals(record.type) == group && record.unpushed.contains(userId)) {
+                    data.add(json(record));
+                    if (!group) {
+                        record.unpushed.remove(userId);
+                    }
+                }
+            }
+            JsonObject out = Cloud.answer(0, "");
+            out.add("data", data);
+            return out;
+        } else if ("/mobile/record/unpushed/remove".equals(path)) {
+            // groupLastRecordIds: groupId:recordId,... -- everything up to that record has reached the user
+            String ids = request.getParameter("groupLastRecordIds");
+            for (String pair : ids == null || ids.isEmpty() ? new String[0] : ids.split(",")) {
+                String groupId = pair.substring(0, pair.indexOf(':'));
+                for (Record record : records) {
+                    if ("group".equals(record.type) && record.recipient.equals(groupId)) {
+                        record.unpushed.remove(userId);
+                    }
+                }
+            }
+            return Cloud.answer(0, "");
+        }
+        return null;
+    }
+}
