@@ -4,7 +4,8 @@
  * groups seeded under "groups" in data.json. A SEND to /app/chat or /app/discussiongroup-chat is
  * stored and delivered to the recipients' subscriptions and back to the sender (the app's send
  * receipt); a SUBSCRIBE to an /app/ request destination is answered once on that subscription
- * (recent list, group list, history pages, read marks, delivery confirmations). Messages a user was
+ * (recent list, group list and members, history pages, read marks, delivery confirmations, a
+ * member's quit or removal, which tells the group on its change topic). Messages a user was
  * not connected for wait as unpushed until mobile/record/unpushed/* hands them out.
  */
 package stub;
@@ -234,7 +235,7 @@ public class Chat {
      * A SUBSCRIBE of the app to an /app/ request destination: the answer for this subscription, or
      * null when the destination asks for nothing here.
      */
-    synchronized JsonElement requested(String userId, String destination) {
+    public synchronized JsonElement requested(String userId, String destination) {
         if ("/app/panel-mobile-recent".equals(destination)) {
             return recent(userId);
         } else if ("/app/discussiongroup-obtain".equals(destination)) {
@@ -245,6 +246,23 @@ public class Chat {
                 }
             }
             return out;
+        } else if (destination.startsWith("/app/discussiongroup-member-obtain-")) {
+            Group group = group(destination.substring("/app/discussiongroup-member-obtain-".length()));
+            JsonArray out = new JsonArray();
+            for (String member : group == null || !group.members.contains(userId) ? new ArrayList<String>() : group.members) {
+                JsonObject entry = new JsonObject();
+                entry.addProperty("id", member);
+                entry.addProperty("name", name(member));
+                out.add(entry);
+            }
+            return out;
+        } else if (destination.startsWith("/app/discussiongroup-quit-")) {
+            return leave(userId, destination.substring("/app/discussiongroup-quit-".length()), userId);
+        } else if (destination.matches("/app/discussiongroup-.+-remove-.+")) {
+            // discussiongroup-{gId}-remove-{uId}
+            String ids = destination.substring("/app/discussiongroup-".length());
+            int remove = ids.lastIndexOf("-remove-");
+            return leave(userId, ids.substring(0, remove), ids.substring(remove + "-remove-".length()));
         } else if (destination.startsWith("/app/mobile-chat-records-user-")) {
             return history(userId, "user", destination.substring("/app/mobile-chat-records-user-".length()));
         } else if (destination.startsWith("/app/mobile-chat-records-discussiongroup-")) {
@@ -269,6 +287,52 @@ public class Chat {
             return out;
         }
         return null;
+    }
+
+    /**
+     * The member leaves the group: by the user's own quit (the creator's quit dissolves it) or
+     * removed by its creator. Every member is told on the group's change topic ({type: "user",
+     * value: member} or {type: "dissolved"}). Answers {code} to the asking subscription.
+     */
+    private JsonObject leave(String userId, String groupId, String member) {
+        Group group = group(groupId);
+        JsonObject out = new JsonObject();
+        boolean allowed = group != null && group.members.contains(member)
+                && (userId.equals(member) || userId.equals(group.creatorId));
+        out.addProperty("code", allowed ? "0" : "1");
+        if (!allowed) {
+            return out;
+        }
+        JsonObject change = new JsonObject();
+        if (member.equals(group.creatorId)) {
+            groups.remove(group);
+            change.addProperty("type", "dissolved");
+        } else {
+            change.addProperty("type", "user");
+            change.addProperty("value", member);
+        }
+        for (String told : new ArrayList<String>(group.members)) {
+            im.push(told, GROUP_CHANGES + groupId, change);
+        }
+        group.members.remove(member);
+        StubServer.log("im: " + change.get("type").getAsString() + " in group " + groupId + ": " + member);
+        return out;
+    }
+
+    /** A member renames the group (group/edit/name); every member is told {type: "name", value}. */
+    public synchronized JsonObject rename(String userId, String groupId, String name) {
+        Group group = group(groupId);
+        if (group == null || !group.members.contains(userId) || name == null || name.isEmpty()) {
+            return Cloud.answer(1, "修改失败");
+        }
+        group.name = name;
+        JsonObject change = new JsonObject();
+        change.addProperty("type", "name");
+        change.addProperty("value", name);
+        for (String member : group.members) {
+            im.push(member, GROUP_CHANGES + groupId, change);
+        }
+        return Cloud.answer(0, "");
     }
 
     private static boolean read(String destination, String... prefixes) {
@@ -346,11 +410,11 @@ public class Chat {
 
     /**
      * The chat side of the IM HTTP API, for a logged-in user (else code -1): mobile/refresh/all,
-     * mobile/record/unpushed/single|group|remove. Null for another path.
+     * mobile/record/unpushed/single|group|remove, group/edit/name. Null for another path.
      */
     synchronized JsonObject http(String path, String userId, HttpServletRequest request) {
         if (userId == null) {
-            return path.startsWith("/mobile/re") ? Cloud.answer(-1, "未登录") : null;
+            return path.startsWith("/mobile/re") || path.startsWith("/group/edit") ? Cloud.answer(-1, "未登录") : null;
         } else if ("/mobile/refresh/all".equals(path)) {
             JsonObject out = Cloud.answer(0, "");
             out.add("data", new JsonObject());
@@ -369,6 +433,8 @@ public class Chat {
             JsonObject out = Cloud.answer(0, "");
             out.add("data", data);
             return out;
+        } else if ("/group/edit/name".equals(path)) {
+            return rename(userId, request.getParameter("discussionGroupId"), request.getParameter("discussionGroupName"));
         } else if ("/mobile/record/unpushed/remove".equals(path)) {
             // groupLastRecordIds: groupId:recordId,... -- everything up to that record has reached the user
             String ids = request.getParameter("groupLastRecordIds");

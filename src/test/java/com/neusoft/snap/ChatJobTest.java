@@ -13,6 +13,7 @@ import com.neusoft.host.Screens;
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.activities.im.ChatActivity;
+import com.neusoft.snap.activities.im.TalkGroupChatActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +67,49 @@ public class ChatJobTest {
         assertTrue(screens.top() instanceof MainTabActivity);
         waitFor("好的，马上到");
         assertNull(text(row("李四"), "im_unread_icon"));
+    }
+
+    @Test
+    public void groupChat() throws Exception {
+        logIn("zhangsan", "zs123456");
+        assertTrue(screens.tap("btn_conversation"));
+        server.im.chat.send("lisi", "group", text("g1", "大家好"));
+        waitFor("大家好");
+        assertEquals("1", text(row("创作交流群"), "im_unread_icon"));
+
+        assertTrue(screens.tap("创作交流群"));
+        assertTrue(screens.top() instanceof TalkGroupChatActivity);
+        waitFor("大家好");
+        assertEquals(0, server.im.chat.unread("zhangsan", "g1", "group"));
+
+        screens.type("edit_user_comment", "欢迎");
+        assertTrue(screens.tap("btn_chat_send"));
+        waitFor("欢迎");
+        Chat.Record sent = server.im.chat.records.get(server.im.chat.records.size() - 1);
+        assertEquals("group", sent.type);
+        assertEquals("g1", sent.recipient);
+        assertTrue(sent.message.contains("欢迎"));
+        assertEquals(2, server.im.chat.unread("wangwu", "g1", "group"));
+        assertEquals(1, server.im.chat.unread("lisi", "g1", "group"));
+    }
+
+    @Test
+    public void groupRenameAndRemovalNotices() throws Exception {
+        logIn("zhangsan", "zs123456");
+        assertTrue(screens.tap("btn_conversation"));
+        server.im.chat.send("lisi", "group", text("g2", "本周读什么"));
+        waitFor("本周读什么");
+        assertTrue(screens.tap("读书会"));
+
+        assertEquals(1, server.im.chat.rename("wangwu", "g2", "").get("code").getAsInt());
+        assertEquals(0, server.im.chat.rename("wangwu", "g2", "读书分享会").get("code").getAsInt());
+        waitFor("读书分享会");
+
+        // only the creator removes another member
+        assertEquals("1", server.im.chat.requested("wangwu", "/app/discussiongroup-g2-remove-zhangsan").getAsJsonObject().get("code").getAsString());
+        server.im.chat.requested("lisi", "/app/discussiongroup-g2-remove-zhangsan");
+        waitFor("你已被移出该群");
+        assertNull(server.im.chat.send("zhangsan", "group", text("g2", "还在吗")));
     }
 
     /** A one-to-one SEND body as the app writes it (ChatMessage). */
