@@ -91,6 +91,17 @@ public class ChatJobTest {
         assertTrue(sent.message.contains("欢迎"));
         assertEquals(2, server.im.chat.unread("wangwu", "g1", "group"));
         assertEquals(1, server.im.chat.unread("lisi", "g1", "group"));
+
+        // @: the member picker, then the mention goes out with the message
+        screens.type("edit_user_comment", "@");
+        waitFor("王五");
+        assertTrue(screens.tap("王五"));
+        assertTrue(screens.top() instanceof TalkGroupChatActivity);
+        assertEquals("@王五 ", ((TextView) screens.find("edit_user_comment")).getText().toString());
+        assertTrue(screens.tap("btn_chat_send"));
+        screens.settle(1000);
+        sent = server.im.chat.records.get(server.im.chat.records.size() - 1);
+        assertEquals("wangwu", sent.referUserIdList);
     }
 
     @Test
