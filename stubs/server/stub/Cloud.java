@@ -94,6 +94,13 @@ public class Cloud {
         void ended(String session);
     }
 
+    /** adds what self sees of another user to user/obtain's result (the friends' relation) */
+    interface Viewer {
+        void show(User self, User user, JsonObject out);
+    }
+
+    Viewer viewer;
+
     public Cloud() {
         try (Reader in = new InputStreamReader(Files.newInputStream(Paths.get("stubs/server/data.json")), "UTF-8")) {
             Data data = new Gson().fromJson(in, Data.class);
@@ -257,6 +264,9 @@ public class Cloud {
         }
         JsonObject out = answer(0, "");
         out.add("result", json(user));
+        if (viewer != null) {
+            viewer.show(self, user, out.getAsJsonObject("result"));
+        }
         return out;
     }
 

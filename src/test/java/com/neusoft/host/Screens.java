@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -97,9 +98,32 @@ public class Screens {
         if (view == null) {
             return false;
         }
-        view.performClick();
+        click(view);
         settle(1000);
         return true;
+    }
+
+    /**
+     * Clicks the view, or the nearest view around it that listens for clicks (a list row's
+     * layout), or the list row itself as an item click.
+     */
+    private void click(View view) {
+        for (View target = view; ; target = (View) target.getParent()) {
+            if (target.hasOnClickListeners() || (target == view && view.isClickable())) {
+                target.performClick();
+                return;
+            }
+            if (target.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (!(target.getParent() instanceof View)) {
+                view.performClick();
+                return;
+            }
+        }
     }
 
     /** Types into the text field; false when there is no such field. */
