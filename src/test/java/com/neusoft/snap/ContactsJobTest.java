@@ -1,6 +1,7 @@
 package com.neusoft.snap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,12 +13,16 @@ import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.activities.account.ContactDetailInfoActivity;
+import com.neusoft.snap.activities.friends.FriendVerifyRequestActivity;
+import com.neusoft.snap.activities.im.ChatActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
 
@@ -53,6 +58,58 @@ public class ContactsJobTest {
         assertNotNull(screens.find("联系人"));
         assertNotNull(screens.find("王五"));
         assertNull(screens.find("李四"));
+    }
+
+    @Test
+    public void contactDetailAddsFriendsStarsAndDeletes() throws Exception {
+        logIn("lisi", "ls123456");
+        screens.tap("btn_address_list");
+        screens.type("filter_edit", "赵");
+        screens.settle(2000);
+        assertTrue(screens.tap("赵六"));
+        screens.settle(2000);
+        assertTrue(screens.top() instanceof ContactDetailInfoActivity);
+        assertNotNull("a non-friend's hidden mobile", screens.find("未公开"));
+        assertNull("a hidden field", screens.find("formrow_work_email"));
+
+        // 赵六 takes requests without verification: friends at once, and the chat opens
+        assertTrue(screens.tap("加好友"));
+        screens.settle(1000);
+        assertTrue(screens.top() instanceof ChatActivity);
+        assertTrue(server.contacts.friends("lisi", "zhaoliu"));
+        screens.back();
+
+        screens.type("filter_edit", "");
+        screens.settle(1000);
+        assertTrue(screens.tap("王五"));
+        screens.settle(2000);
+        assertNotNull("a friend's mobile", screens.find("13900000003"));
+        assertTrue(screens.tap("right_layout"));
+        assertTrue(screens.tap("设为星标好友"));
+        assertTrue(screens.tap("btn_confirm"));
+        screens.settle(1000);
+        assertTrue(server.contacts.starred("lisi", "wangwu"));
+
+        assertTrue(screens.tap("right_layout"));
+        assertTrue(screens.tap("删除好友"));
+        assertTrue(screens.tap("btn_confirm"));
+        screens.settle(1000);
+        assertEquals("已解除好友关系", ShadowToast.getTextOfLatestToast());
+        assertFalse(server.contacts.friends("lisi", "wangwu"));
+
+        // 王五 verifies requests: the request page, which wants a message
+        assertTrue(screens.tap("加好友"));
+        assertTrue(screens.top() instanceof FriendVerifyRequestActivity);
+        assertEquals("我是李四", ((TextView) screens.find("edit_msg")).getText().toString());
+        screens.type("edit_msg", "");
+        screens.tap("right_layout");
+        assertEquals("说点什么吧", ShadowToast.getTextOfLatestToast());
+        screens.type("edit_msg", "李四想加你");
+        screens.tap("right_layout");
+        screens.settle(1000);
+        assertEquals("好友请求已发送", ShadowToast.getTextOfLatestToast());
+        assertEquals("李四想加你", server.contacts.requestsTo("wangwu").get(0).msg);
+        assertFalse(server.contacts.friends("lisi", "wangwu"));
     }
 
     private void logIn(String user, String password) throws Exception {
