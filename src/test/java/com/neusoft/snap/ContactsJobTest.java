@@ -7,13 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.view.View;
 import android.widget.TextView;
 
 import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
+import com.artnchina.njwl.R;
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.activities.account.ContactDetailInfoActivity;
+import com.neusoft.snap.activities.friends.FriendRequestListActivity;
 import com.neusoft.snap.activities.friends.FriendVerifyRequestActivity;
 import com.neusoft.snap.activities.im.ChatActivity;
 
@@ -110,6 +113,34 @@ public class ContactsJobTest {
         assertEquals("好友请求已发送", ShadowToast.getTextOfLatestToast());
         assertEquals("李四想加你", server.contacts.requestsTo("wangwu").get(0).msg);
         assertFalse(server.contacts.friends("lisi", "wangwu"));
+    }
+
+    @Test
+    public void friendRequestsAreListedAcceptedIntoAChatAndDeleted() throws Exception {
+        logIn("wangwu", "ww123456");
+        screens.tap("btn_address_list");
+        assertTrue(screens.tap("好友请求"));
+        screens.settle(1000);
+        assertTrue(screens.top() instanceof FriendRequestListActivity);
+        View name = screens.find("赵六");
+        assertNotNull(screens.find("我是赵六"));
+        assertTrue(server.contacts.requestsTo("wangwu").stream().allMatch(request -> request.read));
+
+        View row = name;
+        while (row.getId() != R.id.sl) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.btn_add_friend).performClick();
+        screens.settle(1500);
+        assertTrue(screens.top() instanceof ChatActivity);
+        assertTrue(server.contacts.friends("wangwu", "zhaoliu"));
+        screens.back();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btn_is_friend).getVisibility());
+
+        row.performLongClick();
+        assertTrue(screens.tap("删除"));
+        assertNull(screens.find("我是赵六"));
+        assertTrue(server.contacts.requestsTo("wangwu").stream().noneMatch(request -> request.from.equals("zhaoliu")));
     }
 
     private void logIn(String user, String password) throws Exception {
