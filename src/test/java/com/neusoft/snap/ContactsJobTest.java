@@ -1,0 +1,164 @@
+package com.neusoft.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.view.View;
+import android.widget.TextView;
+
+import com.neusoft.host.AndroidHost;
+import com.neusoft.host.Screens;
+import com.artnchina.njwl.R;
+import com.neusoft.nmaf.im.ImHelper;
+import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.activities.account.ContactDetailInfoActivity;
+import com.neusoft.snap.activities.friends.FriendRequestListActivity;
+import com.neusoft.snap.activities.friends.FriendVerifyRequestActivity;
+import com.neusoft.snap.activities.im.ChatActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.StubServer;
+
+/** The contacts jobs through the app's screens, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsJobTest {
+
+    private StubServer server;
+    private Screens screens;
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.get();
+        Application app = RuntimeEnvironment.getApplication();
+        AndroidHost host = new AndroidHost(app);
+        host.grantPermissions();
+        screens = new Screens(app, host);
+    }
+
+    @Test
+    public void contactsTabListsFriendsStarsTheRequestBadgeAndSearches() throws Exception {
+        logIn("zhangsan", "zs123456");
+        assertTrue(screens.tap("btn_address_list"));
+        screens.settle(1000);
+
+        assertNotNull(screens.find("星标好友"));
+        assertNotNull(screens.find("李四"));
+        assertEquals("1", ((TextView) screens.find("contactTabTxt")).getText().toString());
+        assertNotNull("the requester in the badge row", screens.find("王五"));
+
+        screens.type("filter_edit", "王");
+        screens.settle(2000);
+        assertNotNull(screens.find("联系人"));
+        assertNotNull(screens.find("王五"));
+        assertNull(screens.find("李四"));
+    }
+
+    @Test
+    public void contactDetailAddsFriendsStarsAndDeletes() throws Exception {
+        logIn("lisi", "ls123456");
+        screens.tap("btn_address_list");
+        screens.type("filter_edit", "赵");
+        screens.settle(2000);
+        assertTrue(screens.tap("赵六"));
+        screens.settle(2000);
+        assertTrue(screens.top() instanceof ContactDetailInfoActivity);
+        assertNotNull("a non-friend's hidden mobile", screens.find("未公开"));
+        assertNull("a hidden field", screens.find("formrow_work_email"));
+
+        // 赵六 takes requests without verification: friends at once, and the chat opens
+        assertTrue(screens.tap("加好友"));
+        screens.settle(1000);
+        assertTrue(screens.top() instanceof ChatActivity);
+        assertTrue(server.contacts.friends("lisi", "zhaoliu"));
+        screens.back();
+
+        screens.type("filter_edit", "");
+        screens.settle(1000);
+        assertTrue(screens.tap("王五"));
+        screens.settle(2000);
+        assertNotNull("a friend's mobile", screens.find("13900000003"));
+        assertTrue(screens.tap("right_layout"));
+        assertTrue(screens.tap("设为星标好友"));
+        assertTrue(screens.tap("btn_confirm"));
+        screens.settle(1000);
+        assertTrue(server.contacts.starred("lisi", "wangwu"));
+
+        assertTrue(screens.tap("right_layout"));
+        assertTrue(screens.tap("删除好友"));
+        assertTrue(screens.tap("btn_confirm"));
+        screens.settle(1000);
+        assertEquals("已解除好友关系", ShadowToast.getTextOfLatestToast());
+        assertFalse(server.contacts.friends("lisi", "wangwu"));
+
+        // 王五 verifies requests: the request page, which wants a message
+        assertTrue(screens.tap("加好友"));
+        assertTrue(screens.top() instanceof FriendVerifyRequestActivity);
+        assertEquals("我是李四", ((TextView) screens.find("edit_msg")).getText().toString());
+        screens.type("edit_msg", "");
+        screens.tap("right_layout");
+        assertEquals("说点什么吧", ShadowToast.getTextOfLatestToast());
+        screens.type("edit_msg", "李四想加你");
+        screens.tap("right_layout");
+        screens.settle(1000);
+        assertEquals("好友请求已发送", ShadowToast.getTextOfLatestToast());
+        assertEquals("李四想加你", server.contacts.requestsTo("wangwu").get(0).msg);
+        assertFalse(server.contacts.friends("lisi", "wangwu"));
+    }
+
+    @Test
+    public void friendRequestsAreListedAcceptedIntoAChatAndDeleted() throws Exception {
+        logIn("wangwu", "ww123456");
+        screens.tap("btn_address_list");
+        assertTrue(screens.tap("好友请求"));
+        screens.settle(1000);
+        assertTrue(screens.top() instanceof FriendRequestListActivity);
+        View name = screens.find("赵六");
+        assertNotNull(screens.find("我是赵六"));
+        assertTrue(server.contacts.requestsTo("wangwu").stream().allMatch(request -> request.read));
+
+        View row = name;
+        while (row.getId() != R.id.sl) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.btn_add_friend).performClick();
+        screens.settle(1500);
+        assertTrue(screens.top() instanceof ChatActivity);
+        assertTrue(server.contacts.friends("wangwu", "zhaoliu"));
+        screens.back();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btn_is_friend).getVisibility());
+
+        row.performLongClick();
+        assertTrue(screens.tap("删除"));
+        assertNull(screens.find("我是赵六"));
+        assertTrue(server.contacts.requestsTo("wangwu").stream().noneMatch(request -> request.from.equals("zhaoliu")));
+    }
+
+    private void logIn(String user, String password) throws Exception {
+        screens.launch();
+        screens.settle(2000);
+        screens.tap("start_page_dot3");
+        screens.tap("start_btn");
+        screens.settle(1000);
+        screens.tap("确定");
+        screens.tap("btn_conversation");
+        screens.type("loginusername", user);
+        screens.type("loginpassword", password);
+        screens.tap("loginBtn");
+        long end = System.currentTimeMillis() + 20000;
+        while (!(screens.top() instanceof MainTabActivity) || !ImHelper.isLoggedIn()) {
+            assertTrue("logged in within 20 s", System.currentTimeMillis() < end);
+            screens.settle(500);
+        }
+        screens.settle(1000);
+    }
+}
