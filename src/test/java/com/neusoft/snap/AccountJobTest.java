@@ -1,0 +1,130 @@
+package com.neusoft.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.neusoft.host.AndroidHost;
+import com.neusoft.host.Screens;
+import com.neusoft.nmaf.im.ImHelper;
+import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.activities.account.LoginActivity;
+import com.neusoft.snap.activities.account.SetPwdActivity;
+import com.neusoft.snap.activities.account.VerifyCodeActivity;
+import com.neusoft.snap.activities.account.WenLianRegisteActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.Cloud;
+import stub.StubServer;
+
+/** The account jobs (register, reset password), through the app's screens, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobTest {
+
+    private StubServer server;
+    private Screens screens;
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.get();
+        Application app = RuntimeEnvironment.getApplication();
+        AndroidHost host = new AndroidHost(app);
+        host.grantPermissions();
+        screens = new Screens(app, host);
+        // the app keeps its IM prefs in a static field, past the test that logged in
+        ImHelper.setLoggedIn(false);
+    }
+
+    @Test
+    public void registerByAnSmsCodeThenLogIn() throws Exception {
+        toLogin();
+        assertTrue(screens.tap("login_register"));
+        assertTrue(screens.top() instanceof WenLianRegisteActivity);
+        screens.tap("registe_next");
+        assertEquals("真实姓名不能为空", ShadowToast.getTextOfLatestToast());
+        screens.type("registe_name", "赵六");
+        screens.type("registe_tele_num", "14812345678");
+        screens.tap("registe_next");
+        assertEquals("手机号码格式不正确", ShadowToast.getTextOfLatestToast());
+        screens.type("registe_tele_num", "13900000001");
+        screens.tap("registe_next");
+        assertEquals("该手机号已注册", ShadowToast.getTextOfLatestToast());
+
+        screens.type("registe_tele_num", "13800001111");
+        screens.tap("registe_next");
+        assertTrue(screens.top() instanceof VerifyCodeActivity);
+        String code = server.account.lastCode("13800001111");
+        screens.type("verify_code_et", code.equals("000000") ? "000001" : "000000");
+        screens.tap("verify_code_btn");
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        screens.type("verify_code_et", code);
+        screens.tap("verify_code_btn");
+        assertTrue(screens.top() instanceof SetPwdActivity);
+
+        screens.type("set_pwd_one_pwd_et", "abc123");
+        screens.type("set_pwd_two_pwd_et", "abc124");
+        screens.tap("set_pwd_finish_btn");
+        assertEquals("新密码和确认密码不匹配", ShadowToast.getTextOfLatestToast());
+        screens.type("set_pwd_one_pwd_et", "123456");
+        screens.type("set_pwd_two_pwd_et", "123456");
+        screens.tap("set_pwd_finish_btn");
+        assertEquals("请输入字母和数字长度6-20位密码", ShadowToast.getTextOfLatestToast());
+        screens.type("set_pwd_one_pwd_et", "abc123");
+        screens.type("set_pwd_two_pwd_et", "abc123");
+        screens.tap("set_pwd_finish_btn");
+        loggedIn();
+        Cloud.User user = server.cloud.user("13800001111");
+        assertEquals("赵六", user.name);
+        assertEquals("abc123", user.password);
+    }
+
+    @Test
+    public void resetThePasswordByAnSmsCode() throws Exception {
+        Cloud.User wangwu = server.cloud.user("wangwu");
+        String old = wangwu.password;
+        try {
+            toLogin();
+            assertTrue(screens.tap("login_forget_pwd"));
+            screens.type("registe_tele_num", "13800009999");
+            screens.tap("registe_next");
+            assertEquals("该手机号未注册", ShadowToast.getTextOfLatestToast());
+            screens.type("registe_tele_num", wangwu.mobile);
+            screens.tap("registe_next");
+            screens.type("verify_code_et", server.account.lastCode(wangwu.mobile));
+            screens.tap("verify_code_btn");
+            screens.type("set_pwd_one_pwd_et", "new123");
+            screens.type("set_pwd_two_pwd_et", "new123");
+            screens.tap("set_pwd_finish_btn");
+            loggedIn();
+            assertEquals("new123", wangwu.password);
+        } finally {
+            wangwu.password = old;
+        }
+    }
+
+    private void toLogin() throws Exception {
+        screens.launch();
+        screens.settle(2000);
+        screens.tap("start_page_dot3");
+        screens.tap("start_btn");
+        screens.settle(1000);
+        screens.tap("确定");
+        screens.tap("btn_conversation");
+        assertTrue(screens.top() instanceof LoginActivity);
+    }
+
+    private void loggedIn() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!(screens.top() instanceof MainTabActivity) || !ImHelper.isLoggedIn()) {
+            assertTrue("logged in within 20 s", System.currentTimeMillis() < end);
+            screens.settle(500);
+        }
+    }
+}

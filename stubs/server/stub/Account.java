@@ -1,0 +1,167 @@
+/*
+ * Stand-in for the account services of the app's cloud (https://cloud.example/co/mobile/):
+ * registration and password reset by an SMS code. The SMS the server would send lands in `sms`
+ * and the log. Accounts are Cloud's users.
+ */
+package stub;
+
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class Account {
+
+    /** One SMS the server sent. */
+    public static class Sms {
+        public String mobile;
+        public String type;
+        public String code;
+    }
+
+    private final Cloud cloud;
+    private final Random random = new Random();
+    /** every SMS sent, newest last */
+    public final List<Sms> sms = new ArrayList<Sms>();
+    /** proofs of a checked code (check/code's data), by proof: the mobile number */
+    private final Map<String, String> proofs = new LinkedHashMap<String, String>();
+
+    public Account(Cloud cloud) {
+        this.cloud = cloud;
+    }
+
+    /** The code last sent to this number, or null. */
+    public synchronized String lastCode(String mobile) {
+        for (int i = sms.size() - 1; i >= 0; i--) {
+            if (sms.get(i).mobile.equals(mobile)) {
+                return sms.get(i).code;
+            }
+        }
+        return null;
+    }
+
+    /** Serves the paths of its endpoints in the stub server's context. */
+    void register(ServletContextHandler context) {
+        ServletHolder holder = new ServletHolder(servlet());
+        for (String path : new String[] { "/co/mobile/register/*", "/co/mobile/password/*" }) {
+            context.addServlet(holder, path);
+        }
+    }
+
+    /** The user center's mobile API beside Cloud's: the path after /co/mobile/. */
+    HttpServlet servlet() {
+        return new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                String path = request.getRequestURI().substring("/co/mobile/".length());
+                JsonObject out;
+                if ("register/sms/code".equals(path)) {
+                    out = sendCode(request);
+                } else if ("register/check/code".equals(path)) {
+                    out = checkCode(request);
+                } else if ("register/mobile".equals(path)) {
+                    out = register(request);
+                } else if ("password/reset".equals(path)) {
+                    out = reset(request);
+                } else {
+                    StubServer.log("no endpoint: " + request.getMethod() + " " + request.getRequestURI());
+                    response.sendError(404);
+                    return;
+                }
+                Cloud.write(response, out);
+            }
+        };
+    }
+
+    /** type "register" needs a new number, "findpwd" a known one; the code goes out by SMS. */
+    private synchronized JsonObject sendCode(HttpServletRequest request) {
+        String mobile = request.getParameter("mobile");
+        String type = request.getParameter("type");
+        boolean known = mobile != null && cloud.user(mobile) != null;
+        if ("register".equals(type) && known) {
+            return Cloud.answer(1, "该手机号已注册");
+        }
+        if ("findpwd".equals(type) && !known) {
+            return Cloud.answer(1, "该手机号未注册");
+        }
+        Sms sent = new Sms();
+        sent.mobile = mobile;
+        sent.type = type;
+        sent.code = String.format("%06d", random.nextInt(1000000));
+        sms.add(sent);
+        StubServer.log("sms to " + mobile + ": verify code " + sent.code + " (" + type + ")");
+        return Cloud.answer(0, "");
+    }
+
+    /** The last code sent to the number: data is a one-time proof that register/reset take as code. */
+    private synchronized JsonObject checkCode(HttpServletRequest request) {
+        String mobile = request.getParameter("mobile");
+        String code = lastCode(String.valueOf(mobile));
+        if (code == null || !code.equals(request.getParameter("code"))) {
+            return Cloud.answer(1, "验证码错误");
+        }
+        String proof = UUID.randomUUID().toString().replace("-", "");
+        proofs.put(proof, mobile);
+        JsonObject out = Cloud.answer(0, "");
+        out.addProperty("data", proof);
+        return out;
+    }
+
+    /** True when the proof was given for this number; it is used up. */
+    private boolean redeem(HttpServletRequest request) {
+        String mobile = proofs.remove(String.valueOf(request.getParameter("code")));
+        return mobile != null && mobile.equals(request.getParameter("mobile"));
+    }
+
+    private synchronized JsonObject register(HttpServletRequest request) {
+        if (!redeem(request)) {
+            return Cloud.answer(1, "验证码无效");
+        }
+        String mobile = request.getParameter("mobile");
+        synchronized (cloud) {
+            if (cloud.user(mobile) != null) {
+                return Cloud.answer(1, "该手机号已注册");
+            }
+            Cloud.User user = new Cloud.User();
+            user.id = mobile;
+            user.mobile = mobile;
+            user.name = request.getParameter("userName");
+            user.password = request.getParameter("userPwd");
+            user.dept = cloud.depts.get(0).name;
+            cloud.users.add(user);
+        }
+        StubServer.log("registered " + mobile + " (" + request.getParameter("userName") + ")");
+        return Cloud.answer(0, "");
+    }
+
+    private synchronized JsonObject reset(HttpServletRequest request) {
+        String password = request.getParameter("newpwd");
+        if (password == null || !password.equals(request.getParameter("repeatpwd"))) {
+            return Cloud.answer(1, "两次密码不一致");
+        }
+        if (!redeem(request)) {
+            return Cloud.answer(1, "验证码无效");
+        }
+        synchronized (cloud) {
+            Cloud.User user = cloud.user(request.getParameter("mobile"));
+            if (user == null) {
+                return Cloud.answer(1, "该手机号未注册");
+            }
+            user.password = password;
+        }
+        StubServer.log("password reset for " + request.getParameter("mobile"));
+        return Cloud.answer(0, "");
+    }
+}
