@@ -1,13 +1,21 @@
 /*
  * Stand-in for the account services of the app's cloud (https://cloud.example/co/mobile/):
- * registration and password reset by an SMS code. The SMS the server would send lands in `sms`
- * and the log. Accounts are Cloud's users.
+ * registration and password reset by an SMS code (the SMS the server would send lands in `sms`
+ * and the log) and profile updates. Accounts are Cloud's users; the rest is seeded from
+ * stubs/server/data.json.
  */
 package stub;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,8 +46,23 @@ public class Account {
     /** proofs of a checked code (check/code's data), by proof: the mobile number */
     private final Map<String, String> proofs = new LinkedHashMap<String, String>();
 
+    /** the fields of a profile its owner may change (data.json "profile") */
+    private final JsonArray modifiedFields;
+
     public Account(Cloud cloud) {
         this.cloud = cloud;
+        JsonObject data;
+        try (Reader in = new InputStreamReader(Files.newInputStream(Paths.get("stubs/server/data.json")), "UTF-8")) {
+            data = new JsonParser().parse(in).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException("stubs/server/data.json", e);
+        }
+        modifiedFields = data.getAsJsonObject("profile").getAsJsonArray("modifiedFields");
+        synchronized (cloud) {
+            for (Cloud.User user : cloud.users) {
+                user.profile.add("modifiedFields", modifiedFields);
+            }
+        }
     }
 
     /** The code last sent to this number, or null. */
@@ -55,7 +78,8 @@ public class Account {
     /** Serves the paths of its endpoints in the stub server's context. */
     void register(ServletContextHandler context) {
         ServletHolder holder = new ServletHolder(servlet());
-        for (String path : new String[] { "/co/mobile/register/*", "/co/mobile/password/*" }) {
+        for (String path : new String[] { "/co/mobile/register/*", "/co/mobile/password/*",
+                "/co/mobile/userprofile/*" }) {
             context.addServlet(holder, path);
         }
     }
@@ -75,6 +99,8 @@ public class Account {
                     out = register(request);
                 } else if ("password/reset".equals(path)) {
                     out = reset(request);
+                } else if ("userprofile/update".equals(path)) {
+                    out = updateProfile(request);
                 } else {
                     StubServer.log("no endpoint: " + request.getMethod() + " " + request.getRequestURI());
                     response.sendError(404);
@@ -140,6 +166,7 @@ public class Account {
             user.name = request.getParameter("userName");
             user.password = request.getParameter("userPwd");
             user.dept = cloud.depts.get(0).name;
+            user.profile.add("modifiedFields", modifiedFields);
             cloud.users.add(user);
         }
         StubServer.log("registered " + mobile + " (" + request.getParameter("userName") + ")");
@@ -162,6 +189,31 @@ public class Account {
             user.password = password;
         }
         StubServer.log("password reset for " + request.getParameter("mobile"));
+        return Cloud.answer(0, "");
+    }
+
+    /** Sets one field of the session user's profile, if it is one the user may change. */
+    private JsonObject updateProfile(HttpServletRequest request) {
+        String field = request.getParameter("fieldName");
+        String value = request.getParameter("fieldValue");
+        synchronized (cloud) {
+            String session = cloud.session(request);
+            if (session == null) {
+                return Cloud.answer(-1, "未登录");
+            }
+            if (field == null || value == null || !modifiedFields.contains(new JsonPrimitive(field))) {
+                return Cloud.answer(1, "不能修改该字段");
+            }
+            Cloud.User user = cloud.sessions.get(session);
+            if ("name".equals(field)) {
+                user.name = value;
+            } else if ("mobilephone".equals(field)) {
+                user.mobile = value;
+            } else {
+                user.profile.addProperty(field, value);
+            }
+            StubServer.log("profile of " + user.id + ": " + field + " = " + value);
+        }
         return Cloud.answer(0, "");
     }
 }

@@ -9,6 +9,7 @@ package stub;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
@@ -43,6 +44,8 @@ public class Cloud {
         public String password;
         public String mobile;
         public String dept;
+        /** the other fields of the user's profile (gender, email, modifiedFields...) */
+        public JsonObject profile = new JsonObject();
         /** the device of the last login */
         public transient String devId;
     }
@@ -302,6 +305,9 @@ public class Cloud {
         out.addProperty("userName", user.name);
         out.addProperty("mobilephone", user.mobile);
         out.addProperty("dept", user.dept);
+        for (Map.Entry<String, JsonElement> field : user.profile.entrySet()) {
+            out.add(field.getKey(), field.getValue());
+        }
         return out;
     }
 

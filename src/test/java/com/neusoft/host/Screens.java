@@ -29,6 +29,8 @@ import java.util.List;
 public class Screens {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+    /** the intent that started each activity of the stack */
+    private final List<Intent> intents = new ArrayList<Intent>();
     private final Application app;
     private final AndroidHost host;
 
@@ -58,6 +60,7 @@ public class Screens {
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
         }
+        intents.add(intent);
         stack.add(Robolectric.buildActivity(type, intent).setup());
     }
 
@@ -82,12 +85,25 @@ public class Screens {
                 if (controller.get().isFinishing()) {
                     controller.pause().stop().destroy();
                     stack.remove(i);
+                    Intent started = intents.remove(i);
+                    if (i > 0) {
+                        returnResult(stack.get(i - 1).get(), started, controller.get());
+                    }
                     if (i == stack.size() && !stack.isEmpty()) {
                         stack.get(stack.size() - 1).restart().start().resume();
                     }
                 }
             }
             Thread.sleep(50);
+        }
+    }
+
+    /** Hands the finished activity's result to the one that started it for a result. */
+    private static void returnResult(Activity caller, Intent started, Activity finished) {
+        try {
+            shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        } catch (NullPointerException notForResult) {
+            // it was started without a request code: no result goes back
         }
     }
 

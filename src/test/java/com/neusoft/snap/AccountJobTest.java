@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.widget.TextView;
 
 import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.activities.account.EditInfoActivity;
 import com.neusoft.snap.activities.account.LoginActivity;
 import com.neusoft.snap.activities.account.SetPwdActivity;
+import com.neusoft.snap.activities.account.UserInfoActivity;
 import com.neusoft.snap.activities.account.VerifyCodeActivity;
 import com.neusoft.snap.activities.account.WenLianRegisteActivity;
 
@@ -24,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import stub.Cloud;
 import stub.StubServer;
 
-/** The account jobs (register, reset password), through the app's screens, against the stub server. */
+/** The account jobs (register, reset password, my profile), through the app's screens, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobTest {
 
@@ -107,6 +110,46 @@ public class AccountJobTest {
         } finally {
             wangwu.password = old;
         }
+    }
+
+    @Test
+    public void editTheProfileFromMyPage() throws Exception {
+        toLogin();
+        screens.type("loginusername", "zhangsan");
+        screens.type("loginpassword", "zs123456");
+        screens.tap("loginBtn");
+        loggedIn();
+        screens.tap("btn_information");
+        screens.tap("left_layout");
+        assertTrue(screens.tap("acount_manage"));
+        screens.settle(1000);
+        assertTrue(screens.top() instanceof UserInfoActivity);
+        assertEquals("张三", text("detail_info_name"));
+
+        assertTrue(screens.tap("detail_info_email_layout"));
+        assertTrue(screens.top() instanceof EditInfoActivity);
+        screens.type("edit_info_et", "zhangsan.example");
+        screens.back();
+        screens.tap("btn_confirm");
+        assertEquals("邮件格式不正确", ShadowToast.getTextOfLatestToast());
+        screens.type("edit_info_et", "zs@example.com");
+        screens.back();
+        screens.tap("btn_confirm");
+        screens.settle(1000);
+        assertTrue(screens.top() instanceof UserInfoActivity);
+        assertEquals("zs@example.com", text("detail_info_email"));
+        Cloud.User zhangsan = server.cloud.user("zhangsan");
+        assertEquals("zs@example.com", zhangsan.profile.get("email").getAsString());
+
+        screens.tap("detail_info_sex_layout");
+        screens.tap("detail_info_sex_woman");
+        screens.back();
+        screens.settle(1000);
+        assertEquals("女", zhangsan.profile.get("gender").getAsString());
+    }
+
+    private String text(String id) {
+        return ((TextView) screens.find(id)).getText().toString();
     }
 
     private void toLogin() throws Exception {
