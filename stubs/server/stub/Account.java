@@ -1,7 +1,8 @@
 /*
  * Stand-in for the account services of the app's cloud (https://cloud.example/co/mobile/):
  * registration and password reset by an SMS code (the SMS the server would send lands in `sms`
- * and the log) and profile updates. Accounts are Cloud's users; the rest is seeded from
+ * and the log), profile, privacy and new-message settings, and the app version offered for
+ * update. Accounts are Cloud's users; the rest is seeded from
  * stubs/server/data.json.
  */
 package stub;
@@ -40,6 +41,7 @@ public class Account {
     }
 
     private final Cloud cloud;
+    private final Im im;
     private final Random random = new Random();
     /** every SMS sent, newest last */
     public final List<Sms> sms = new ArrayList<Sms>();
@@ -49,8 +51,12 @@ public class Account {
     /** the fields of a profile its owner may change (data.json "profile") */
     private final JsonArray modifiedFields;
 
-    public Account(Cloud cloud) {
+    /** the app version offered for update (data.json "appVersion": versionNum, updateInfo) */
+    public final JsonObject appVersion;
+
+    public Account(Cloud cloud, Im im) {
         this.cloud = cloud;
+        this.im = im;
         JsonObject data;
         try (Reader in = new InputStreamReader(Files.newInputStream(Paths.get("stubs/server/data.json")), "UTF-8")) {
             data = new JsonParser().parse(in).getAsJsonObject();
@@ -58,6 +64,7 @@ public class Account {
             throw new IllegalStateException("stubs/server/data.json", e);
         }
         modifiedFields = data.getAsJsonObject("profile").getAsJsonArray("modifiedFields");
+        appVersion = data.getAsJsonObject("appVersion");
         synchronized (cloud) {
             for (Cloud.User user : cloud.users) {
                 user.profile.add("modifiedFields", modifiedFields);
@@ -78,29 +85,36 @@ public class Account {
     /** Serves the paths of its endpoints in the stub server's context. */
     void register(ServletContextHandler context) {
         ServletHolder holder = new ServletHolder(servlet());
+        context.addServlet(new ServletHolder(download()), "/co/mobile/version/download/*");
         for (String path : new String[] { "/co/mobile/register/*", "/co/mobile/password/*",
-                "/co/mobile/userprofile/*" }) {
+                "/co/mobile/userprofile/*", "/co/mobile/user/set", "/co/mobile/version/*", "/snap-app-im/user/msg/set" }) {
             context.addServlet(holder, path);
         }
     }
 
-    /** The user center's mobile API beside Cloud's: the path after /co/mobile/. */
+    /** The user center's mobile API beside Cloud's, and the IM server's user/msg/set: the path after /co/ or /snap-app-im/. */
     HttpServlet servlet() {
         return new HttpServlet() {
             @Override
             protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
-                String path = request.getRequestURI().substring("/co/mobile/".length());
+                String path = request.getRequestURI().substring(request.getRequestURI().indexOf('/', 1) + 1);
                 JsonObject out;
-                if ("register/sms/code".equals(path)) {
+                if ("mobile/register/sms/code".equals(path)) {
                     out = sendCode(request);
-                } else if ("register/check/code".equals(path)) {
+                } else if ("mobile/register/check/code".equals(path)) {
                     out = checkCode(request);
-                } else if ("register/mobile".equals(path)) {
+                } else if ("mobile/register/mobile".equals(path)) {
                     out = register(request);
-                } else if ("password/reset".equals(path)) {
+                } else if ("mobile/password/reset".equals(path)) {
                     out = reset(request);
-                } else if ("userprofile/update".equals(path)) {
+                } else if ("mobile/userprofile/update".equals(path)) {
                     out = updateProfile(request);
+                } else if ("mobile/user/set".equals(path)) {
+                    out = privacy(request);
+                } else if ("mobile/version/lastest".equals(path)) {
+                    out = lastVersion(request);
+                } else if ("user/msg/set".equals(path)) {
+                    out = msgSettings(request);
                 } else {
                     StubServer.log("no endpoint: " + request.getMethod() + " " + request.getRequestURI());
                     response.sendError(404);
@@ -215,5 +229,99 @@ public class Account {
             StubServer.log("profile of " + user.id + ": " + field + " = " + value);
         }
         return Cloud.answer(0, "");
+    }
+
+    /** Sets the session user's privacy switches hide, hideMobile and friendSwitch (0 or 1). */
+    private JsonObject privacy(HttpServletRequest request) {
+        synchronized (cloud) {
+            String session = cloud.session(request);
+            if (session == null) {
+                return Cloud.answer(-1, "未登录");
+            }
+            Cloud.User user = cloud.sessions.get(session);
+            for (String field : new String[] { "hide", "hideMobile", "friendSwitch" }) {
+                String value = request.getParameter(field);
+                if (value != null) {
+                    user.profile.addProperty(field, "1".equals(value) ? 1 : 0);
+                    StubServer.log("privacy of " + user.id + ": " + field + " = " + value);
+                }
+            }
+        }
+        return Cloud.answer(0, "");
+    }
+
+    /** Sets the IM session user's new-message switches notificationStatus, sound and vibration. */
+    private JsonObject msgSettings(HttpServletRequest request) {
+        synchronized (im) {
+            Im.ImSession session = im.session(request);
+            if (session == null) {
+                return Cloud.answer(-1, "未登录");
+            }
+            Im.Settings mine = im.settings.get(session.user.id);
+            if (mine == null) {
+                mine = new Im.Settings();
+                im.settings.put(session.user.id, mine);
+            }
+            String status = request.getParameter("notificationStatus");
+            String sound = request.getParameter("sound");
+            String vibration = request.getParameter("vibration");
+            mine.notificationStatus = status != null ? status : mine.notificationStatus;
+            mine.sound = sound != null ? sound : mine.sound;
+            mine.vibration = vibration != null ? vibration : mine.vibration;
+            StubServer.log("im: message settings of " + session.user.id + ": " + request.getQueryString());
+        }
+        return Cloud.answer(0, "");
+    }
+
+    /** The offered version when it is newer than currentVersion; else no version. */
+    private JsonObject lastVersion(HttpServletRequest request) {
+        JsonObject out = Cloud.answer(0, "");
+        String offered = appVersion.get("versionNum").getAsString();
+        StubServer.log("version check from " + request.getParameter("currentVersion") + ", offered " + offered);
+        if (newer(offered, String.valueOf(request.getParameter("currentVersion")))) {
+            JsonObject version = appVersion.deepCopy();
+            version.addProperty("downloadUri", Cloud.origin(request) + "/co/mobile/version/download/njwl-" + offered + ".apk");
+            out.add("version", version);
+        }
+        return out;
+    }
+
+    /** True when dotted version a is above b: "1.10" > "1.9" > "1.0". */
+    static boolean newer(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? number(x[i]) : 0, q = i < y.length ? number(y[i]) : 0;
+            if (p != q) {
+                return p > q;
+            }
+        }
+        return false;
+    }
+
+    private static int number(String part) {
+        try {
+            return Integer.parseInt(part.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** The offered version's package: only its own name; its bytes name the version (no real build). */
+    private HttpServlet download() {
+        return new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                String name = "/njwl-" + appVersion.get("versionNum").getAsString() + ".apk";
+                if (!name.equals(request.getPathInfo())) {
+                    response.sendError(404);
+                    return;
+                }
+                byte[] bytes = ("njwl " + appVersion.get("versionNum").getAsString() + "\n").getBytes("UTF-8");
+                response.setContentType("application/vnd.android.package-archive");
+                response.setContentLength(bytes.length);
+                response.getOutputStream().write(bytes);
+                StubServer.log("download " + name);
+            }
+        };
     }
 }

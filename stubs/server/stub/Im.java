@@ -164,7 +164,7 @@ public class Im {
         }
     }
 
-    private synchronized ImSession session(HttpServletRequest request) {
+    synchronized ImSession session(HttpServletRequest request) {
         if (request.getCookies() != null) {
             for (Cookie cookie : request.getCookies()) {
                 if (SESSION_COOKIE.equals(cookie.getName()) && sessions.containsKey(cookie.getValue())) {

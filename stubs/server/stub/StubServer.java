@@ -40,7 +40,7 @@ public class StubServer {
     public final Collector collector = new Collector();
     public final Cloud cloud = new Cloud();
     public final Im im = new Im(cloud);
-    public final Account account = new Account(cloud);
+    public final Account account = new Account(cloud, im);
     private Server jetty;
     private AccessNode accessNode;
 

@@ -114,6 +114,15 @@ public class AccountJobTest {
 
     @Test
     public void editTheProfileFromMyPage() throws Exception {
+        try {
+            profileOfZhangsan();
+        } finally {
+            server.cloud.user("zhangsan").profile.remove("email");
+            server.cloud.user("zhangsan").profile.remove("gender");
+        }
+    }
+
+    private void profileOfZhangsan() throws Exception {
         toLogin();
         screens.type("loginusername", "zhangsan");
         screens.type("loginpassword", "zs123456");

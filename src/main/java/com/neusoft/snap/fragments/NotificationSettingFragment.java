@@ -98,6 +98,7 @@ public class NotificationSettingFragment extends BaseFragment implements View.On
         soundRow.setOnClickListener(this);
         vibrateRow.setOnClickListener(this);
         notifyNoticeRow.setOnClickListener(this);
+        notificationSwitch.setOnClickListener(this);
         soundSwitch.setOnClickListener(this);
         vibrateSwitch.setOnClickListener(this);
     }

@@ -158,6 +158,7 @@ public class SettingFragment extends BaseFragment {
             privacyRow.setOnClickListener(this);
 
             updateRow = rootView.findViewById(R.id.row_updateApp);
+            updateRow.setOnClickListener(this);
             versionText = (TextView) rootView.findViewById(R.id.tv_app_current_version);
             String curVersion = ClickUtils.getVersionName(getActivity());
             versionText.setText(getString(R.string.app_current_version, curVersion));
