@@ -3,12 +3,15 @@ package com.neusoft.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -118,14 +121,45 @@ public class Screens {
         return true;
     }
 
-    /** Types into the text field; false when there is no such field. */
+    /**
+     * Types into the text field; on another view, draws the digits 1-9 as the dots of a 3x3 grid
+     * (a pattern lock) in one stroke. False when there is no such view.
+     */
     public boolean type(String key, String text) {
         View view = find(key);
-        if (!(view instanceof EditText)) {
+        if (view instanceof EditText) {
+            ((EditText) view).setText(text);
+            return true;
+        }
+        if (view == null || !text.matches("[1-9]+")) {
             return false;
         }
-        ((EditText) view).setText(text);
+        float cell = Math.min(view.getWidth() - view.getPaddingLeft() - view.getPaddingRight(),
+                view.getHeight() - view.getPaddingTop() - view.getPaddingBottom()) / 3f;
+        long time = SystemClock.uptimeMillis();
+        for (int i = 0; i < text.length(); i++) {
+            int dot = text.charAt(i) - '1';
+            float x = view.getPaddingLeft() + cell * (dot % 3) + cell / 2;
+            float y = view.getPaddingTop() + cell * (dot / 3) + cell / 2;
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+            if (i == text.length() - 1) {
+                view.dispatchTouchEvent(MotionEvent.obtain(time, time + i + 1, MotionEvent.ACTION_UP, x, y, 0));
+            }
+        }
         return true;
+    }
+
+    /** The app goes to the background (another app shows) and comes back to the current screen. */
+    public void leaveAndReturn() throws Exception {
+        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 0, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+        shadowOf(manager).setProcesses(java.util.Collections.singletonList(process));
+        ActivityController<? extends Activity> current = stack.get(stack.size() - 1);
+        current.pause().stop();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        current.restart().start().resume();
+        settle(500);
     }
 
     public void back() throws Exception {

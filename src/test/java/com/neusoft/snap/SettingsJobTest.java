@@ -4,12 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.widget.TextView;
 
 import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.nmaf.im.ImHelper;
+import com.neusoft.libuicustom.SnapSwitchButton;
 import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.activities.account.LoginActivity;
+import com.neusoft.snap.security.screenlock.fingerprint.FingerPrintUtil;
+import com.neusoft.snap.security.screenlock.view.ScreenLockDialog;
 import com.neusoft.snap.utils.ClickUtils;
 
 import org.junit.Before;
@@ -17,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -87,6 +98,58 @@ public class SettingsJobTest {
         File apk = new File(ClickUtils.getDownloadDir(), "snap.apk");
         assertEquals("njwl " + server.account.appVersion.get("versionNum").getAsString() + "\n",
                 new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void fingerprintSwitchThenAPatternLockAfterTheBackgroundAndFiveWrongTriesLogOut() throws Exception {
+        logIn("lisi", "ls123456");
+        screens.tap("btn_information");
+        screens.tap("left_layout");
+        screens.tap("setting");
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        assertTrue(screens.tap("row_finger_print_setting"));
+        assertTrue(screens.tap("row_finger_print_management"));
+        assertTrue(FingerPrintUtil.isFingerPrintLockEnabled());
+        screens.tap("row_finger_print_management");
+        assertFalse(FingerPrintUtil.isFingerPrintLockEnabled());
+
+        assertTrue(screens.tap("row_screen_lock_management"));
+        assertTrue(screens.type("gesturepwd_create_lockview", "12"));
+        screens.settle(300);
+        assertEquals("绘制解锁图案", text("gesturepwd_create_text"));
+        screens.type("gesturepwd_create_lockview", "1235");
+        assertEquals("请再次绘制解锁图案", text("gesturepwd_create_text"));
+        screens.type("gesturepwd_create_lockview", "1235");
+        screens.settle(300);
+        assertTrue(FingerPrintUtil.isScreenLockEnabled());
+        assertTrue(((SnapSwitchButton) screens.find("screen_lock_management_btn")).isOpen());
+
+        screens.leaveAndReturn();
+        assertTrue(ScreenLockDialog.getInstance().isShowing());
+        screens.type("gesturepwd_unlock_lockview", "1235");
+        screens.settle(300);
+        assertEquals(null, ScreenLockDialog.getInstance());
+
+        screens.leaveAndReturn();
+        for (int i = 1; i <= 4; i++) {
+            screens.type("gesturepwd_unlock_lockview", "1236");
+            screens.settle(300);
+        }
+        assertEquals("图案错误，还可以再试1次", text("hint_text"));
+        screens.type("gesturepwd_unlock_lockview", "1236");
+        screens.settle(300);
+        assertEquals("解锁失败次数过多，请重新登录", text("tv_message"));
+        screens.tap("btn_confirm");
+        screens.settle(2000);
+        assertTrue(screens.top() instanceof LoginActivity);
+        assertTrue(server.im.sessions("lisi").isEmpty());
+    }
+
+    private String text(String id) {
+        return ((TextView) screens.find(id)).getText().toString();
     }
 
     private void logIn(String user, String password) throws Exception {
