@@ -41,6 +41,7 @@ public class StubServer {
     public final Cloud cloud = new Cloud();
     public final Im im = new Im(cloud);
     public final Contacts contacts = new Contacts(cloud, im);
+    public final Account account = new Account(cloud, im);
     private Server jetty;
     private AccessNode accessNode;
 
@@ -72,6 +73,7 @@ public class StubServer {
         for (String path : Contacts.PATHS) {
             context.addServlet(new ServletHolder(contacts.servlet()), path);
         }
+        account.register(context);
         jetty.setHandler(context);
         jetty.start();
         accessNode = new AccessNode(push, sslContext(keyStore), ACCESS_NODE_PORT);

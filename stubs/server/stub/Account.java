@@ -1,0 +1,327 @@
+/*
+ * Stand-in for the account services of the app's cloud (https://cloud.example/co/mobile/):
+ * registration and password reset by an SMS code (the SMS the server would send lands in `sms`
+ * and the log), profile, privacy and new-message settings, and the app version offered for
+ * update. Accounts are Cloud's users; the rest is seeded from
+ * stubs/server/data.json.
+ */
+package stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class Account {
+
+    /** One SMS the server sent. */
+    public static class Sms {
+        public String mobile;
+        public String type;
+        public String code;
+    }
+
+    private final Cloud cloud;
+    private final Im im;
+    private final Random random = new Random();
+    /** every SMS sent, newest last */
+    public final List<Sms> sms = new ArrayList<Sms>();
+    /** proofs of a checked code (check/code's data), by proof: the mobile number */
+    private final Map<String, String> proofs = new LinkedHashMap<String, String>();
+
+    /** the fields of a profile its owner may change (data.json "profile") */
+    private final JsonArray modifiedFields;
+
+    /** the app version offered for update (data.json "appVersion": versionNum, updateInfo) */
+    public final JsonObject appVersion;
+
+    public Account(Cloud cloud, Im im) {
+        this.cloud = cloud;
+        this.im = im;
+        JsonObject data;
+        try (Reader in = new InputStreamReader(Files.newInputStream(Paths.get("stubs/server/data.json")), "UTF-8")) {
+            data = new JsonParser().parse(in).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException("stubs/server/data.json", e);
+        }
+        modifiedFields = data.getAsJsonObject("profile").getAsJsonArray("modifiedFields");
+        appVersion = data.getAsJsonObject("appVersion");
+        synchronized (cloud) {
+            for (Cloud.User user : cloud.users) {
+                user.profile.add("modifiedFields", modifiedFields);
+            }
+        }
+    }
+
+    /** The code last sent to this number, or null. */
+    public synchronized String lastCode(String mobile) {
+        for (int i = sms.size() - 1; i >= 0; i--) {
+            if (sms.get(i).mobile.equals(mobile)) {
+                return sms.get(i).code;
+            }
+        }
+        return null;
+    }
+
+    /** Serves the paths of its endpoints in the stub server's context. */
+    void register(ServletContextHandler context) {
+        ServletHolder holder = new ServletHolder(servlet());
+        context.addServlet(new ServletHolder(download()), "/co/mobile/version/download/*");
+        for (String path : new String[] { "/co/mobile/register/*", "/co/mobile/password/*",
+                "/co/mobile/userprofile/*", "/co/mobile/user/set", "/co/mobile/version/*", "/snap-app-im/user/msg/set" }) {
+            context.addServlet(holder, path);
+        }
+    }
+
+    /** The user center's mobile API beside Cloud's, and the IM server's user/msg/set: the path after /co/ or /snap-app-im/. */
+    HttpServlet servlet() {
+        return new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                String path = request.getRequestURI().substring(request.getRequestURI().indexOf('/', 1) + 1);
+                JsonObject out;
+                if ("mobile/register/sms/code".equals(path)) {
+                    out = sendCode(request);
+                } else if ("mobile/register/check/code".equals(path)) {
+                    out = checkCode(request);
+                } else if ("mobile/register/mobile".equals(path)) {
+                    out = register(request);
+                } else if ("mobile/password/reset".equals(path)) {
+                    out = reset(request);
+                } else if ("mobile/userprofile/update".equals(path)) {
+                    out = updateProfile(request);
+                } else if ("mobile/user/set".equals(path)) {
+                    out = privacy(request);
+                } else if ("mobile/version/lastest".equals(path)) {
+                    out = lastVersion(request);
+                } else if ("user/msg/set".equals(path)) {
+                    out = msgSettings(request);
+                } else {
+                    StubServer.log("no endpoint: " + request.getMethod() + " " + request.getRequestURI());
+                    response.sendError(404);
+                    return;
+                }
+                Cloud.write(response, out);
+            }
+        };
+    }
+
+    /** type "register" needs a new number, "findpwd" a known one; the code goes out by SMS. */
+    private synchronized JsonObject sendCode(HttpServletRequest request) {
+        String mobile = request.getParameter("mobile");
+        String type = request.getParameter("type");
+        boolean known = mobile != null && cloud.user(mobile) != null;
+        if ("register".equals(type) && known) {
+            return Cloud.answer(1, "该手机号已注册");
+        }
+        if ("findpwd".equals(type) && !known) {
+            return Cloud.answer(1, "该手机号未注册");
+        }
+        Sms sent = new Sms();
+        sent.mobile = mobile;
+        sent.type = type;
+        sent.code = String.format("%06d", random.nextInt(1000000));
+        sms.add(sent);
+        StubServer.log("sms to " + mobile + ": verify code " + sent.code + " (" + type + ")");
+        return Cloud.answer(0, "");
+    }
+
+    /** The last code sent to the number: data is a one-time proof that register/reset take as code. */
+    private synchronized JsonObject checkCode(HttpServletRequest request) {
+        String mobile = request.getParameter("mobile");
+        String code = lastCode(String.valueOf(mobile));
+        if (code == null || !code.equals(request.getParameter("code"))) {
+            return Cloud.answer(1, "验证码错误");
+        }
+        String proof = UUID.randomUUID().toString().replace("-", "");
+        proofs.put(proof, mobile);
+        JsonObject out = Cloud.answer(0, "");
+        out.addProperty("data", proof);
+        return out;
+    }
+
+    /** True when the proof was given for this number; it is used up. */
+    private boolean redeem(HttpServletRequest request) {
+        String mobile = proofs.remove(String.valueOf(request.getParameter("code")));
+        return mobile != null && mobile.equals(request.getParameter("mobile"));
+    }
+
+    private synchronized JsonObject register(HttpServletRequest request) {
+        if (!redeem(request)) {
+            return Cloud.answer(1, "验证码无效");
+        }
+        String mobile = request.getParameter("mobile");
+        synchronized (cloud) {
+            if (cloud.user(mobile) != null) {
+                return Cloud.answer(1, "该手机号已注册");
+            }
+            Cloud.User user = new Cloud.User();
+            user.id = mobile;
+            user.mobile = mobile;
+            user.name = request.getParameter("userName");
+            user.password = request.getParameter("userPwd");
+            user.dept = cloud.depts.get(0).name;
+            user.profile.add("modifiedFields", modifiedFields);
+            cloud.users.add(user);
+        }
+        StubServer.log("registered " + mobile + " (" + request.getParameter("userName") + ")");
+        return Cloud.answer(0, "");
+    }
+
+    private synchronized JsonObject reset(HttpServletRequest request) {
+        String password = request.getParameter("newpwd");
+        if (password == null || !password.equals(request.getParameter("repeatpwd"))) {
+            return Cloud.answer(1, "两次密码不一致");
+        }
+        if (!redeem(request)) {
+            return Cloud.answer(1, "验证码无效");
+        }
+        synchronized (cloud) {
+            Cloud.User user = cloud.user(request.getParameter("mobile"));
+            if (user == null) {
+                return Cloud.answer(1, "该手机号未注册");
+            }
+            user.password = password;
+        }
+        StubServer.log("password reset for " + request.getParameter("mobile"));
+        return Cloud.answer(0, "");
+    }
+
+    /** Sets one field of the session user's profile, if it is one the user may change. */
+    private JsonObject updateProfile(HttpServletRequest request) {
+        String field = request.getParameter("fieldName");
+        String value = request.getParameter("fieldValue");
+        synchronized (cloud) {
+            String session = cloud.session(request);
+            if (session == null) {
+                return Cloud.answer(-1, "未登录");
+            }
+            if (field == null || value == null || !modifiedFields.contains(new JsonPrimitive(field))) {
+                return Cloud.answer(1, "不能修改该字段");
+            }
+            Cloud.User user = cloud.sessions.get(session);
+            if ("name".equals(field)) {
+                user.name = value;
+            } else if ("mobilephone".equals(field)) {
+                user.mobile = value;
+            } else {
+                user.profile.addProperty(field, value);
+            }
+            StubServer.log("profile of " + user.id + ": " + field + " = " + value);
+        }
+        return Cloud.answer(0, "");
+    }
+
+    /** Sets the session user's privacy switches hide, hideMobile and friendSwitch (0 or 1). */
+    private JsonObject privacy(HttpServletRequest request) {
+        synchronized (cloud) {
+            String session = cloud.session(request);
+            if (session == null) {
+                return Cloud.answer(-1, "未登录");
+            }
+            Cloud.User user = cloud.sessions.get(session);
+            for (String field : new String[] { "hide", "hideMobile", "friendSwitch" }) {
+                String value = request.getParameter(field);
+                if (value != null) {
+                    user.profile.addProperty(field, "1".equals(value) ? 1 : 0);
+                    StubServer.log("privacy of " + user.id + ": " + field + " = " + value);
+                }
+            }
+        }
+        return Cloud.answer(0, "");
+    }
+
+    /** Sets the IM session user's new-message switches notificationStatus, sound and vibration. */
+    private JsonObject msgSettings(HttpServletRequest request) {
+        synchronized (im) {
+            Im.ImSession session = im.session(request);
+            if (session == null) {
+                return Cloud.answer(-1, "未登录");
+            }
+            Im.Settings mine = im.settings.get(session.user.id);
+            if (mine == null) {
+                mine = new Im.Settings();
+                im.settings.put(session.user.id, mine);
+            }
+            String status = request.getParameter("notificationStatus");
+            String sound = request.getParameter("sound");
+            String vibration = request.getParameter("vibration");
+            mine.notificationStatus = status != null ? status : mine.notificationStatus;
+            mine.sound = sound != null ? sound : mine.sound;
+            mine.vibration = vibration != null ? vibration : mine.vibration;
+            StubServer.log("im: message settings of " + session.user.id + ": " + request.getQueryString());
+        }
+        return Cloud.answer(0, "");
+    }
+
+    /** The offered version when it is newer than currentVersion; else no version. */
+    private JsonObject lastVersion(HttpServletRequest request) {
+        JsonObject out = Cloud.answer(0, "");
+        String offered = appVersion.get("versionNum").getAsString();
+        StubServer.log("version check from " + request.getParameter("currentVersion") + ", offered " + offered);
+        if (newer(offered, String.valueOf(request.getParameter("currentVersion")))) {
+            JsonObject version = appVersion.deepCopy();
+            version.addProperty("downloadUri", Cloud.origin(request) + "/co/mobile/version/download/njwl-" + offered + ".apk");
+            out.add("version", version);
+        }
+        return out;
+    }
+
+    /** True when dotted version a is above b: "1.10" > "1.9" > "1.0". */
+    static boolean newer(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? number(x[i]) : 0, q = i < y.length ? number(y[i]) : 0;
+            if (p != q) {
+                return p > q;
+            }
+        }
+        return false;
+    }
+
+    private static int number(String part) {
+        try {
+            return Integer.parseInt(part.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** The offered version's package: only its own name; its bytes name the version (no real build). */
+    private HttpServlet download() {
+        return new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                String name = "/njwl-" + appVersion.get("versionNum").getAsString() + ".apk";
+                if (!name.equals(request.getPathInfo())) {
+                    response.sendError(404);
+                    return;
+                }
+                byte[] bytes = ("njwl " + appVersion.get("versionNum").getAsString() + "\n").getBytes("UTF-8");
+                response.setContentType("application/vnd.android.package-archive");
+                response.setContentLength(bytes.length);
+                response.getOutputStream().write(bytes);
+                StubServer.log("download " + name);
+            }
+        };
+    }
+}
