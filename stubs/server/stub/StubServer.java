@@ -40,6 +40,7 @@ public class StubServer {
     public final Collector collector = new Collector();
     public final Cloud cloud = new Cloud();
     public final Im im = new Im(cloud);
+    public final Portal portal = new Portal(cloud);
     private Server jetty;
     private AccessNode accessNode;
 
@@ -68,6 +69,11 @@ public class StubServer {
         context.addServlet(new ServletHolder(im.channel()), "/snap-app-im/chatdemo/chat/*");
         context.addServlet(new ServletHolder(notFound()), "/");
         context.addServlet(new ServletHolder(cloud.fileServer()), "/snap-engine-file/*");
+        for (String path : new String[] {"/co/mobile/microinfo/*", "/co/mobile/token/*", "/co/mobile/microapp/*"}) {
+            context.addServlet(new ServletHolder(portal.api()), path);
+        }
+        context.addServlet(new ServletHolder(portal.pages()), "/njwlmicro/*");
+        context.addServlet(new ServletHolder(portal.pages()), "/microinfo/*");
         jetty.setHandler(context);
         jetty.start();
         accessNode = new AccessNode(push, sslContext(keyStore), ACCESS_NODE_PORT);

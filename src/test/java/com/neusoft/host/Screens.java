@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -91,24 +94,44 @@ public class Screens {
         }
     }
 
-    /** Taps the view and lets the app answer; false when there is no such view. */
+    /**
+     * Taps the view and lets the app answer; false when there is no such view. As with a finger,
+     * the tap goes to the nearest clickable view around it, or to the row of a list it sits in.
+     */
     public boolean tap(String key) throws Exception {
         View view = find(key);
         if (view == null) {
             return false;
         }
-        view.performClick();
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
         settle(1000);
         return true;
     }
 
-    /** Types into the text field; false when there is no such field. */
-    public boolean type(String key, String text) {
+    /**
+     * Types into the text field; false when there is no such field. A search field (IME action
+     * search) is then submitted, as with the keyboard's search key.
+     */
+    public boolean type(String key, String text) throws Exception {
         View view = find(key);
         if (!(view instanceof EditText)) {
             return false;
         }
-        ((EditText) view).setText(text);
+        EditText field = (EditText) view;
+        field.setText(text);
+        if ((field.getImeOptions() & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_SEARCH) {
+            field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            settle(1000);
+        }
         return true;
     }
 
@@ -162,7 +185,8 @@ public class Screens {
             return;
         }
         String id = idName(view);
-        String text = view instanceof TextView ? String.valueOf(((TextView) view).getText()) : "";
+        String text = view instanceof TextView ? String.valueOf(((TextView) view).getText())
+                : view instanceof WebView ? String.valueOf(shadowOf((WebView) view).getLastLoadedUrl()) : "";
         if (id != null || !text.isEmpty()) {
             out.append(indent).append(id == null ? "-" : id).append(' ').append(view.getClass().getSimpleName())
                     .append(text.isEmpty() ? "" : " \"" + text + "\"").append('\n');
