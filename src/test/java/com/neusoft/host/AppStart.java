@@ -70,6 +70,10 @@ public class AppStart {
                 out.append("== dialog\n");
                 screens.print(dialog.getWindow().getDecorView(), "", out);
             }
+            if (screens.popup() != null) {
+                out.append("== popup\n");
+                screens.print(screens.popup().getContentView(), "", out);
+            }
             String toast = ShadowToast.getTextOfLatestToast();
             if (toast != null && !toast.equals(shownToast)) {
                 out.append("toast: ").append(toast).append('\n');

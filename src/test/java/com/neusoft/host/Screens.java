@@ -15,6 +15,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -153,10 +154,18 @@ public class Screens {
         return context == top() ? dialog : null;
     }
 
-    /** In a showing dialog first, then on the screen. */
+    /** The newest popup window showing, or null. */
+    public PopupWindow popup() {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup : null;
+    }
+
+    /** In a showing popup or dialog first, then on the screen. */
     public View find(String key) {
+        PopupWindow popup = popup();
+        View found = popup != null ? find(popup.getContentView(), key) : null;
         Dialog dialog = dialog();
-        View found = dialog != null ? find(dialog.getWindow().getDecorView(), key) : null;
+        found = found == null && dialog != null ? find(dialog.getWindow().getDecorView(), key) : found;
         return found != null ? found : find(top().getWindow().getDecorView(), key);
     }
 

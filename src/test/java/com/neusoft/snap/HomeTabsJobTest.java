@@ -1,10 +1,13 @@
 package com.neusoft.snap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -15,7 +18,9 @@ import com.neusoft.host.Screens;
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.activities.account.LoginActivity;
+import com.neusoft.snap.activities.webView.FeedbackActivity;
 import com.neusoft.snap.activities.webView.H5AppActivity;
+import com.neusoft.snap.nanjingwenlian.commontab.CommonTabActivity;
 import com.neusoft.snap.nanjingwenlian.commontab.CommonTabData;
 import com.neusoft.snap.nanjingwenlian.commontab.search.flowlayout.commonsearch.CommonSearchActivity;
 
@@ -41,6 +46,8 @@ public class HomeTabsJobTest {
         AndroidHost host = new AndroidHost(app);
         host.grantPermissions();
         screens = new Screens(app, host);
+        // the IM flags are kept in a static across the tests of this process
+        ImHelper.setLoggedIn(false);
     }
 
     @Test
@@ -75,6 +82,77 @@ public class HomeTabsJobTest {
         String url = loadedUrl("webview");
         assertTrue(url, url.startsWith("http://news.example/njwlmicro/blog/b3?urlToken="));
         assertEquals("zhangsan", server.portal.tokens.get(url.substring(url.indexOf('=') + 1)));
+    }
+
+    @Test
+    public void wisdomArtOpensChannelPagesAndLoadsTheUsersAppsOnPull() throws Exception {
+        toMainTabsAsGuest();
+        assertTrue(screens.tap("btn_wisdom_art"));
+        assertTrue(screens.tap("红色文艺"));
+        assertTrue(screens.top() instanceof CommonTabActivity);
+        screens.settle(500);
+        assertEquals(CommonTabData.redUrls[0], loadedUrl("common_tab_webview"));
+        assertTrue(screens.tap("作品展示"));
+        assertEquals(CommonTabData.redUrls[1], loadedUrl("common_tab_webview"));
+        assertTrue(screens.tap("left_layout"));
+        assertTrue(screens.top() instanceof MainTabActivity);
+
+        pull("wisdom_art_refresh_layout");
+        assertTrue("a guest's pull keeps the built-in entries", screens.find("红色文艺") != null);
+        assertTrue(screens.tap("文艺社区"));
+        assertTrue("the community needs a login", screens.top() instanceof LoginActivity);
+        logIn("lisi", "ls123456");
+        assertTrue(screens.tap("btn_wisdom_art"));
+        pull("wisdom_art_refresh_layout");
+        assertNull(screens.find("红色文艺"));
+        assertTrue(screens.tap("作品库"));
+        assertTrue(screens.top() instanceof H5AppActivity);
+        assertEquals("http://service.example/uniamms-search/works.html?userId=lisi&token=app_works", loadedUrl("webview"));
+        assertEquals("作品库", ((TextView) screens.find("title")).getText().toString());
+    }
+
+    @Test
+    public void networkTabListsAppsByOrganisationAndOpensThem() throws Exception {
+        toMainTabsAsGuest();
+        assertTrue(screens.tap("btn_network_wenlian"));
+        assertTrue("the network tab needs a login", screens.top() instanceof LoginActivity);
+        logIn("lisi", "ls123456");
+        assertTrue(screens.tap("btn_network_wenlian"));
+        screens.settle(1000);
+
+        assertEquals("the nearest organisation first", "创作研究部", ((TextView) screens.find("orgNameTextView")).getText().toString());
+        assertTrue(screens.find("作品库") != null);
+        assertNull(screens.find("意见反馈"));
+        assertEquals("lisi administers it", View.VISIBLE, screens.find("task_manage_layout").getVisibility());
+        assertNull("and has no personal apps there", screens.find("task_add_layout"));
+
+        assertTrue(screens.tap("layoutOrg"));
+        assertTrue(screens.tap("南京市文联"));
+        assertEquals("南京市文联", ((TextView) screens.find("orgNameTextView")).getText().toString());
+        assertNull(screens.find("作品库"));
+        assertNull(screens.find("task_manage_layout"));
+
+        assertTrue(screens.tap("项目申报"));
+        assertEquals("http://service.example/uniamms-search/apply.html?userId=lisi&token=app_apply", loadedUrl("webview"));
+        screens.back();
+        assertTrue(screens.tap("意见反馈"));
+        assertTrue(screens.top() instanceof FeedbackActivity);
+        screens.back();
+        assertTrue(screens.tap("添加应用"));
+        assertEquals("https://cloud.example/snap-app-im/webim/mobile/personal/appcenter?username=lisi&rootid=njwl", loadedUrl("webview"));
+        assertEquals("应用中心", ((TextView) screens.find("title")).getText().toString());
+    }
+
+    /** Drags the pull-to-refresh layout down well past its header, as a finger does. */
+    private void pull(String id) throws Exception {
+        View view = screens.find(id);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 100, 0));
+        for (int i = 1; i <= 20; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, 100 + 30 * i, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 50, 700, 0));
+        screens.settle(2000);
     }
 
     private String loadedUrl(String webViewId) {

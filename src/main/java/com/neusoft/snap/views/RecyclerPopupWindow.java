@@ -40,7 +40,7 @@ public class RecyclerPopupWindow
         // Centers the popup under the anchor. For an anchor at x 100 that is 80 wide, with popup
         // width 200, x = 100 - 100 + 40 = 40, and y is the anchor's bottom edge. This needs width
         // set to a pixel size on the builder.
-        popupWindow.showAtLocation(contentView, Gravity.TOP | Gravity.LEFT,
+        popupWindow.showAtLocation(anchor, Gravity.TOP | Gravity.LEFT,
                 p[0] - width / 2 + anchor.getWidth() / 2, p[1] + anchor.getHeight());
     }
 

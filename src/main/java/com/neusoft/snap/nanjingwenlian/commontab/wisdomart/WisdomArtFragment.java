@@ -322,7 +322,7 @@ public class WisdomArtFragment extends BaseFragment implements OnTabSelectedList
                 showLoading();
             }
             try {
-                ApiClient.postTenantApi(getContext(), url, params, new JsonResponseHandler() {
+                ApiClient.postWithTenant(url, params, new JsonResponseHandler() {
                     @Override
                     public void onFailure(Throwable throwable, String s) {
                         // The fragment may already be detached when the response arrives, so the
