@@ -1,0 +1,114 @@
+package com.neusoft.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.neusoft.host.AndroidHost;
+import com.neusoft.host.Screens;
+import com.neusoft.nmaf.im.ImHelper;
+import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.activities.webView.CommunityActivity;
+import com.neusoft.snap.activities.webView.H5AppActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.StubServer;
+
+/** The web pages and their bridges, through the app's screens, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesJobTest {
+
+    private StubServer server;
+    private Screens screens;
+    private Uri[] chosen;
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.get();
+        Application app = RuntimeEnvironment.getApplication();
+        AndroidHost host = new AndroidHost(app);
+        host.grantPermissions();
+        screens = new Screens(app, host);
+        // the IM flags are kept in a static across the tests of this process
+        ImHelper.setLoggedIn(false);
+    }
+
+    @Test
+    public void pageOpensWithTheImSessionTitleShareMenuFileChooserAndDownload() throws Exception {
+        logInFromTheNetworkTab("zhangsan", "zs123456");
+        assertTrue(screens.tap("添加应用"));
+        assertTrue(screens.top() instanceof H5AppActivity);
+        WebView webView = (WebView) screens.find("webview");
+        assertEquals("https://cloud.example/snap-app-im/webim/mobile/personal/appcenter?username=zhangsan&rootid=njwl",
+                shadowOf(webView).getLastLoadedUrl());
+        assertEquals("应用中心", ((TextView) screens.find("title")).getText().toString());
+        String cookies = CookieManager.getInstance().getCookie("https://cloud.example/snap-app-im/webim/mobile/");
+        assertTrue(cookies, cookies.contains("IMSESSIONID=" + server.im.sessions("zhangsan").get(0).token));
+
+        Activity page = screens.top();
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, new ValueCallback<Uri[]>() {
+            @Override
+            public void onReceiveValue(Uri[] value) {
+                chosen = value;
+            }
+        }, null);
+        ShadowActivity.IntentForResult chooser = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        Uri file = Uri.parse("content://media/external/file/7");
+        shadowOf(page).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
+        assertEquals(file, chosen[0]);
+
+        String download = "https://cloud.example/snap-engine-file/file/download/7";
+        shadowOf(webView).getDownloadListener().onDownloadStart(download, "", "", "application/pdf", 10);
+        Intent view = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(download, view.getDataString());
+
+        assertTrue(screens.tap("更多"));
+        assertTrue(screens.tap("微信好友"));
+        assertEquals("WeChat answers through the app's entry screen", "发送成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(screens.top() instanceof H5AppActivity);
+
+        assertTrue(screens.tap("left_layout"));
+        assertTrue(screens.tap("btn_wisdom_art"));
+        assertTrue(screens.tap("文艺社区"));
+        assertTrue(screens.top() instanceof CommunityActivity);
+        assertEquals("https://cloud.example/snap-app-im/webim/mobile/community", shadowOf((WebView) screens.find("webview")).getLastLoadedUrl());
+    }
+
+    /** First start, then the network tab, which asks for a login. */
+    private void logInFromTheNetworkTab(String user, String password) throws Exception {
+        screens.launch();
+        screens.settle(2000);
+        screens.tap("start_page_dot3");
+        screens.tap("start_btn");
+        screens.settle(1000);
+        screens.tap("确定");
+        screens.tap("btn_network_wenlian");
+        screens.type("loginusername", user);
+        screens.type("loginpassword", password);
+        screens.tap("loginBtn");
+        long end = System.currentTimeMillis() + 20000;
+        while (!(screens.top() instanceof MainTabActivity) || !ImHelper.isLoggedIn()) {
+            assertTrue("logged in within 20 s", System.currentTimeMillis() < end);
+            screens.settle(500);
+        }
+        assertTrue(screens.tap("btn_network_wenlian"));
+    }
+}
