@@ -42,6 +42,7 @@ public class StubServer {
     public final Im im = new Im(cloud);
     public final Contacts contacts = new Contacts(cloud, im);
     public final Account account = new Account(cloud, im);
+    public final Portal portal = new Portal(cloud);
     private Server jetty;
     private AccessNode accessNode;
 
@@ -74,6 +75,11 @@ public class StubServer {
             context.addServlet(new ServletHolder(contacts.servlet()), path);
         }
         account.register(context);
+        for (String path : new String[] {"/co/mobile/microinfo/*", "/co/mobile/token/*", "/co/mobile/microapp/*"}) {
+            context.addServlet(new ServletHolder(portal.api()), path);
+        }
+        context.addServlet(new ServletHolder(portal.pages()), "/njwlmicro/*");
+        context.addServlet(new ServletHolder(portal.pages()), "/microinfo/*");
         jetty.setHandler(context);
         jetty.start();
         accessNode = new AccessNode(push, sslContext(keyStore), ACCESS_NODE_PORT);

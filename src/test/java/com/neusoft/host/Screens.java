@@ -14,8 +14,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -148,13 +151,20 @@ public class Screens {
         }
     }
 
-     * Types into the text field; on another view, draws the digits 1-9 as the dots of a 3x3 grid
-     * (a pattern lock) in one stroke. False when there is no such view.
+    /**
+     * Types into the text field (a search field, IME action search, is then submitted, as with the
+     * keyboard's search key); on another view, draws the digits 1-9 as the dots of a 3x3 grid (a
+     * pattern lock) in one stroke. False when there is no such view.
      */
-    public boolean type(String key, String text) {
+    public boolean type(String key, String text) throws Exception {
         View view = find(key);
         if (view instanceof EditText) {
-            ((EditText) view).setText(text);
+            EditText field = (EditText) view;
+            field.setText(text);
+            if ((field.getImeOptions() & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_SEARCH) {
+                field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+                settle(1000);
+            }
             return true;
         }
         if (view == null || !text.matches("[1-9]+")) {
@@ -206,10 +216,18 @@ public class Screens {
         return context == top() ? dialog : null;
     }
 
-    /** In a showing dialog first, then on the screen. */
+    /** The newest popup window showing, or null. */
+    public PopupWindow popup() {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup : null;
+    }
+
+    /** In a showing popup or dialog first, then on the screen. */
     public View find(String key) {
+        PopupWindow popup = popup();
+        View found = popup != null ? find(popup.getContentView(), key) : null;
         Dialog dialog = dialog();
-        View found = dialog != null ? find(dialog.getWindow().getDecorView(), key) : null;
+        found = found == null && dialog != null ? find(dialog.getWindow().getDecorView(), key) : found;
         return found != null ? found : find(top().getWindow().getDecorView(), key);
     }
 
@@ -238,7 +256,8 @@ public class Screens {
             return;
         }
         String id = idName(view);
-        String text = view instanceof TextView ? String.valueOf(((TextView) view).getText()) : "";
+        String text = view instanceof TextView ? String.valueOf(((TextView) view).getText())
+                : view instanceof WebView ? String.valueOf(shadowOf((WebView) view).getLastLoadedUrl()) : "";
         if (id != null || !text.isEmpty()) {
             out.append(indent).append(id == null ? "-" : id).append(' ').append(view.getClass().getSimpleName())
                     .append(text.isEmpty() ? "" : " \"" + text + "\"").append('\n');

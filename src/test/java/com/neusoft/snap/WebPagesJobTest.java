@@ -1,0 +1,180 @@
+package com.neusoft.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.neusoft.host.AndroidHost;
+import com.neusoft.host.Screens;
+import com.neusoft.nmaf.im.ImHelper;
+import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.activities.webView.CommunityActivity;
+import com.neusoft.snap.activities.webView.H5AppActivity;
+import com.neusoft.snap.cordova.SnapBridgeConstants;
+import com.neusoft.snap.cordova.plugin.SnapCallBridge;
+import com.neusoft.snap.jsbridge.SnapJsBridge;
+import com.neusoft.snap.onlinedisk.detail.FileDetailActivity;
+import com.neusoft.snap.vo.FileVO;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaInterface;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.StubServer;
+
+/** The web pages and their bridges, through the app's screens, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesJobTest {
+
+    private StubServer server;
+    private Screens screens;
+    private Uri[] chosen;
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.get();
+        Application app = RuntimeEnvironment.getApplication();
+        AndroidHost host = new AndroidHost(app);
+        host.grantPermissions();
+        screens = new Screens(app, host);
+        // the IM flags are kept in a static across the tests of this process
+        ImHelper.setLoggedIn(false);
+    }
+
+    @Test
+    public void pageOpensWithTheImSessionTitleShareMenuFileChooserAndDownload() throws Exception {
+        logInFromTheNetworkTab("zhangsan", "zs123456");
+        assertTrue(screens.tap("添加应用"));
+        assertTrue(screens.top() instanceof H5AppActivity);
+        WebView webView = (WebView) screens.find("webview");
+        assertEquals("https://cloud.example/snap-app-im/webim/mobile/personal/appcenter?username=zhangsan&rootid=njwl",
+                shadowOf(webView).getLastLoadedUrl());
+        assertEquals("应用中心", ((TextView) screens.find("title")).getText().toString());
+        String cookies = CookieManager.getInstance().getCookie("https://cloud.example/snap-app-im/webim/mobile/");
+        assertTrue(cookies, cookies.contains("IMSESSIONID=" + server.im.sessions("zhangsan").get(0).token));
+
+        Activity page = screens.top();
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, new ValueCallback<Uri[]>() {
+            @Override
+            public void onReceiveValue(Uri[] value) {
+                chosen = value;
+            }
+        }, null);
+        ShadowActivity.IntentForResult chooser = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        Uri file = Uri.parse("content://media/external/file/7");
+        shadowOf(page).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
+        assertEquals(file, chosen[0]);
+
+        String download = "https://cloud.example/snap-engine-file/file/download/7";
+        shadowOf(webView).getDownloadListener().onDownloadStart(download, "", "", "application/pdf", 10);
+        Intent view = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(download, view.getDataString());
+
+        assertTrue(screens.tap("更多"));
+        assertTrue(screens.tap("微信好友"));
+        assertEquals("WeChat answers through the app's entry screen", "发送成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(screens.top() instanceof H5AppActivity);
+
+        assertTrue(screens.tap("left_layout"));
+        assertTrue(screens.tap("btn_wisdom_art"));
+        assertTrue(screens.tap("文艺社区"));
+        assertTrue(screens.top() instanceof CommunityActivity);
+        assertEquals("https://cloud.example/snap-app-im/webim/mobile/community", shadowOf((WebView) screens.find("webview")).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pagesCallTheJsBridgeAndTheCordovaPlugin() throws Exception {
+        logInFromTheNetworkTab("wangwu", "ww123456");
+        assertTrue(screens.tap("btn_information"));
+        WebView home = (WebView) screens.find("main_page_webview");
+        SnapJsBridge bridge = (SnapJsBridge) shadowOf(home).getJavascriptInterface("WebSnapBridge");
+
+        bridge.snap_jsdk_getToken("");
+        screens.settle(1000);
+        String js = shadowOf(home).getLastLoadedUrl();
+        assertTrue(js, js.startsWith("javascript:snap_jsdk_sendToken('{\"token\":\""));
+        assertEquals("wangwu", server.portal.tokens.get(js.substring(js.indexOf(":\"") + 2, js.indexOf("\"}"))));
+
+        bridge.snap_jsdk_push("\"http://news.example/njwlmicro/blog/b1\"");
+        screens.settle(500);
+        assertEquals("http://news.example/njwlmicro/blog/b1", shadowOf((WebView) screens.find("webview")).getLastLoadedUrl());
+        screens.back();
+        bridge.snap_jsdk_push("{\"parameter\":\"http://news.example/njwlmicro/blog/b2\",\"title\":\"%E8%B5%84%E8%AE%AF\"}");
+        screens.settle(500);
+        assertTrue(screens.top() instanceof H5AppActivity);
+        assertEquals("资讯", ((TextView) screens.find("title")).getText().toString());
+
+        WebView page = (WebView) screens.find("webview");
+        SnapJsBridge pageBridge = (SnapJsBridge) shadowOf(page).getJavascriptInterface("WebSnapBridge");
+        pageBridge.snap_jsdk_share("{\"title\":\"金陵书画展开幕\",\"brief\":\"展出作品二百余件\",\"url\":\"http://news.example/njwlmicro/blog/b2\"}");
+        screens.settle(500);
+        assertTrue(screens.tap("QQ"));
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+
+        pageBridge.fileDownload("{\"fileId\":\"f1\",\"fileName\":\"章程\",\"fileType\":\"pdf\",\"fileDownloadUrl\":\"/snap-engine-file/file/download/f1\",\"fileSize\":\"1024\"}");
+        screens.settle(500);
+        assertTrue(screens.top() instanceof FileDetailActivity);
+        FileVO file = (FileVO) screens.top().getIntent().getSerializableExtra("file");
+        assertEquals("章程.pdf", file.getName());
+        assertEquals("http://fileserver.example/snap-engine-file/file/download/f1", file.getDownloadUrl());
+        screens.back();
+
+        final Activity host = screens.top();
+        SnapCallBridge plugin = new SnapCallBridge();
+        plugin.cordova = new CordovaInterface() {
+            @Override
+            public Activity getActivity() {
+                return host;
+            }
+        };
+        assertFalse(plugin.execute("unknown", "[{}]", new CallbackContext()));
+        assertTrue(plugin.execute(SnapBridgeConstants.htmlParameterDataKey,
+                "[{\"sel\":\"snap_jsdk_push\",\"parameter\":\"http://news.example/njwlmicro/blog/b3\"}]", new CallbackContext()));
+        screens.settle(500);
+        assertEquals("http://news.example/njwlmicro/blog/b3", shadowOf((WebView) screens.find("webview")).getLastLoadedUrl());
+        screens.back();
+        assertTrue(plugin.execute(SnapBridgeConstants.htmlParameterDataKey,
+                "[{\"sel\":\"snap_jsdk_share\",\"parameter\":{\"title\":\"评论\",\"url\":\"http://news.example/njwlmicro/blog/b3\"}}]", new CallbackContext()));
+        screens.settle(500);
+        assertTrue("the share dialog", screens.find("微博") != null);
+    }
+
+    /** First start, then the network tab, which asks for a login. */
+    private void logInFromTheNetworkTab(String user, String password) throws Exception {
+        screens.launch();
+        screens.settle(2000);
+        screens.tap("start_page_dot3");
+        screens.tap("start_btn");
+        screens.settle(1000);
+        screens.tap("确定");
+        screens.tap("btn_network_wenlian");
+        screens.type("loginusername", user);
+        screens.type("loginpassword", password);
+        screens.tap("loginBtn");
+        long end = System.currentTimeMillis() + 20000;
+        while (!(screens.top() instanceof MainTabActivity) || !ImHelper.isLoggedIn()) {
+            assertTrue("logged in within 20 s", System.currentTimeMillis() < end);
+            screens.settle(500);
+        }
+        assertTrue(screens.tap("btn_network_wenlian"));
+    }
+}
