@@ -2,7 +2,7 @@
  * Stand-in for the app's cloud (https://cloud.example): the user center's mobile API under
  * /co/mobile/ (login with a session cookie, the single sign-on ticket the IM server redeems,
  * user/obtain, the root department's name, logout), the tenant's settings (/co/sysconfig/queryall)
- * and the file server under /snap-engine-file/ (multipart uploads). Users, departments and
+ * and the file server under /snap-engine-file/ (multipart uploads; feed images, served back). Users, departments and
  * settings are seeded from stubs/server/data.json.
  */
 package stub;
@@ -11,6 +11,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.imageio.ImageIO;
 import javax.servlet.MultipartConfigElement;
 import javax.servlet.ServletException;
 import javax.servlet.http.Cookie;
@@ -315,6 +318,13 @@ public class Cloud {
             protected void service(HttpServletRequest request, HttpServletResponse response)
                     throws IOException, ServletException {
                 String path = request.getPathInfo();
+                if (path.startsWith("/image/") && "GET".equals(request.getMethod())) {
+                    image(path.substring("/image/".length()), response);
+                    return;
+                } else if ("/image/upload".equals(path)) {
+                    write(response, imageUpload(request));
+                    return;
+                }
                 boolean voice = "/mobile/file/voice/upload".equals(path);
                 if (!voice && !"/file/upload".equals(path)) {
                     response.sendError(404);
@@ -336,6 +346,41 @@ public class Cloud {
                 write(response, out);
             }
         };
+    }
+
+    /** https://cloud.example/snap-engine-file/image/ID, where an uploaded image is served. */
+    static String imageUrl(String id) {
+        return "https://cloud.example/snap-engine-file/image/" + id;
+    }
+
+    /** image/upload (part "image"): answers data {imageId, url, the image's and its thumbnail's sizes}. */
+    private JsonObject imageUpload(HttpServletRequest request) throws IOException, ServletException {
+        for (StoredFile file : upload(request)) {
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(file.bytes));
+            if ("image".equals(file.field) && image != null) {
+                JsonObject data = new JsonObject();
+                data.addProperty("imageId", file.id);
+                data.addProperty("url", imageUrl(file.id));
+                data.addProperty("imageWidth", image.getWidth());
+                data.addProperty("imageHeight", image.getHeight());
+                data.addProperty("mthumbnailWidth", image.getWidth());
+                data.addProperty("mthumbnailHeight", image.getHeight());
+                JsonObject out = answer(0, "success");
+                out.add("data", data);
+                return out;
+            }
+        }
+        return answer(1, "不是图片");
+    }
+
+    private synchronized void image(String id, HttpServletResponse response) throws IOException {
+        StoredFile file = files.get(id);
+        if (file == null) {
+            response.sendError(404);
+            return;
+        }
+        response.setContentType(file.contentType);
+        response.getOutputStream().write(file.bytes);
     }
 
     /** Keeps every file part of a multipart request; none when it is not multipart. */

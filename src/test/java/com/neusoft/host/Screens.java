@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -23,12 +24,14 @@ import java.util.List;
 
 /**
  * The screens the user sees, for the start and the tests: the launcher activity and each activity
- * the app starts after it; a finished one goes back to the one below it. Views are found by id
- * name or text, in a dialog over the screen first.
+ * the app starts after it; a finished one goes back to the one below it, with its result when one
+ * was asked for. Views are found by id name or text, in a dialog over the screen first.
  */
 public class Screens {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+    /** the request code each screen of the stack was started for, -1 when no result is wanted */
+    private final List<Integer> requestCodes = new ArrayList<Integer>();
     private final Application app;
     private final AndroidHost host;
 
@@ -55,9 +58,18 @@ public class Screens {
 
     private void launch(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        int requestCode = -1;
         if (!stack.isEmpty()) {
+            for (IntentForResult started = shadowOf(top()).getNextStartedActivityForResult(); started != null;
+                    started = shadowOf(top()).getNextStartedActivityForResult()) {
+                if (started.intent == intent) {
+                    requestCode = started.requestCode;
+                    break;
+                }
+            }
             stack.get(stack.size() - 1).pause().stop();
         }
+        requestCodes.add(requestCode);
         stack.add(Robolectric.buildActivity(type, intent).setup());
     }
 
@@ -82,6 +94,11 @@ public class Screens {
                 if (controller.get().isFinishing()) {
                     controller.pause().stop().destroy();
                     stack.remove(i);
+                    int requestCode = requestCodes.remove(i);
+                    if (i == stack.size() && !stack.isEmpty() && requestCode != -1) {
+                        shadowOf(top()).callOnActivityResult(requestCode, shadowOf(controller.get()).getResultCode(),
+                                shadowOf(controller.get()).getResultIntent());
+                    }
                     if (i == stack.size() && !stack.isEmpty()) {
                         stack.get(stack.size() - 1).restart().start().resume();
                     }
