@@ -43,6 +43,7 @@ public class StubServer {
     public final Contacts contacts = new Contacts(cloud, im);
     public final Account account = new Account(cloud, im);
     public final Portal portal = new Portal(cloud);
+    public final Feed feed = new Feed(cloud);
     private Server jetty;
     private AccessNode accessNode;
 
@@ -80,6 +81,7 @@ public class StubServer {
         }
         context.addServlet(new ServletHolder(portal.pages()), "/njwlmicro/*");
         context.addServlet(new ServletHolder(portal.pages()), "/microinfo/*");
+        for (String path : Feed.PATHS) context.addServlet(new ServletHolder(feed.servlet()), path);
         jetty.setHandler(context);
         jetty.start();
         accessNode = new AccessNode(push, sslContext(keyStore), ACCESS_NODE_PORT);

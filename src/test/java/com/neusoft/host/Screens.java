@@ -30,8 +30,8 @@ import java.util.List;
 
 /**
  * The screens the user sees, for the start and the tests: the launcher activity and each activity
- * the app starts after it; a finished one goes back to the one below it. Views are found by id
- * name or text, in a dialog over the screen first.
+ * the app starts after it; a finished one goes back to the one below it, with its result when one
+ * was asked for. Views are found by id name or text, in a dialog over the screen first.
  */
 public class Screens {
 
