@@ -339,7 +339,7 @@ public class Cloud {
     }
 
     /** Keeps every file part of a multipart request; none when it is not multipart. */
-    private List<StoredFile> upload(HttpServletRequest request) throws IOException, ServletException {
+    List<StoredFile> upload(HttpServletRequest request) throws IOException, ServletException {
         List<StoredFile> stored = new ArrayList<StoredFile>();
         String type = request.getContentType();
         if (type == null || !type.startsWith("multipart/form-data")) {

@@ -11,14 +11,18 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 /**
@@ -29,6 +33,7 @@ import java.util.List;
 public class Screens {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+    private final Map<Activity, Intent> resultRequests = new HashMap<Activity, Intent>();
     private final Application app;
     private final AndroidHost host;
 
@@ -55,10 +60,30 @@ public class Screens {
 
     private void launch(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        boolean forResult = false;
         if (!stack.isEmpty()) {
+            for (IntentForResult started = shadowOf(top()).getNextStartedActivityForResult(); started != null;
+                    started = shadowOf(top()).getNextStartedActivityForResult()) {
+                if (started.intent.filterEquals(intent)) {
+                    forResult = started.requestCode >= 0;
+                    break;
+                }
+            }
             stack.get(stack.size() - 1).pause().stop();
         }
         stack.add(Robolectric.buildActivity(type, intent).setup());
+        if (forResult) {
+            resultRequests.put(top(), intent);
+        }
+    }
+
+    /** Hands a finished activity's result to the one below, when that one asked for it. */
+    private void deliverResult(Activity finished, int below) {
+        Intent request = resultRequests.remove(finished);
+        if (request != null && below >= 0) {
+            shadowOf(stack.get(below).get()).receiveResult(request, shadowOf(finished).getResultCode(),
+                    shadowOf(finished).getResultIntent());
+        }
     }
 
     /** Runs the app for about ms: looper, services, started and finished activities. */
@@ -82,6 +107,7 @@ public class Screens {
                 if (controller.get().isFinishing()) {
                     controller.pause().stop().destroy();
                     stack.remove(i);
+                    deliverResult(controller.get(), i - 1);
                     if (i == stack.size() && !stack.isEmpty()) {
                         stack.get(stack.size() - 1).restart().start().resume();
                     }
@@ -97,9 +123,25 @@ public class Screens {
         if (view == null) {
             return false;
         }
-        view.performClick();
+        click(view);
         settle(1000);
         return true;
+    }
+
+    /** The view's own click, else the nearest enclosing one's: a row's listener or its list's item click. */
+    private static void click(View view) {
+        for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (at.hasOnClickListeners() || (at == view && at.isClickable())) {
+                at.performClick();
+                return;
+            }
+            if (at.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) at.getParent();
+                int position = list.getPositionForView(at);
+                list.performItemClick(at, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
     }
 
     /** Types into the text field; false when there is no such field. */

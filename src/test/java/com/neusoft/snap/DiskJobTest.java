@@ -1,0 +1,173 @@
+package com.neusoft.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.neusoft.host.AndroidHost;
+import com.neusoft.host.Screens;
+import com.neusoft.nmaf.im.ImHelper;
+import com.neusoft.nmaf.util.OnlineDiskUtils;
+import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.activities.onlinedisk.OnlineDiskActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import stub.Disk;
+import stub.StubServer;
+
+/** The online disk's jobs, through the app's screens, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class DiskJobTest {
+
+    private StubServer server;
+    private Screens screens;
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.get();
+        Application app = RuntimeEnvironment.getApplication();
+        AndroidHost host = new AndroidHost(app);
+        host.grantPermissions();
+        screens = new Screens(app, host);
+    }
+
+    @Test
+    public void personalDiskListsSearchesSortsRefreshesAndOpensAFolder() throws Exception {
+        openDisk("zhangsan", "zs123456");
+        assertTrue(screens.top() instanceof OnlineDiskActivity);
+        String title = ((TextView) screens.find("title")).getText().toString();
+        assertTrue(title, title.matches("网盘\\(\\d+b/1\\.0G\\)"));
+        assertEquals("[工作, 照片, 会议纪要.doc, 年度总结.txt]", rows().toString());
+
+        screens.tap("iv_file_sort");
+        assertEquals("oldest first", "[工作, 照片, 年度总结.txt, 会议纪要.doc]", rows().toString());
+
+        screens.type("onlineDiskSearchEdt", "方案");
+        screens.settle(1000);
+        assertEquals("[展览方案.pdf]", rows().toString());
+        screens.type("onlineDiskSearchEdt", "");
+        screens.settle(500);
+
+        Disk.Folder added = new Disk.Folder();
+        added.id = "d9";
+        added.name = "新建";
+        server.disk.space("zhangsan").dirs.add(added);
+        pull((ListView) screens.find("mListView"));
+        screens.settle(1000);
+        assertTrue(rows().contains("新建"));
+        server.disk.space("zhangsan").dirs.remove(added);
+
+        assertTrue(screens.tap("工作"));
+        assertEquals("[展览方案.pdf]", rows().toString());
+        assertEquals("工作", ((TextView) screens.find("title")).getText().toString().replaceAll("\\(.*", ""));
+    }
+
+    @Test
+    public void uploadALocalFileWithinTheQuotaAndTheSizeCap() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        Files.write(new File(root, "报告.txt").toPath(), "第一季度报告".getBytes("UTF-8"));
+        RandomAccessFile big = new RandomAccessFile(new File(root, "录像.mp4"), "rw");
+        big.setLength(OnlineDiskUtils.maxFileSize + 1);
+        big.close();
+        openDisk("zhangsan", "zs123456");
+
+        chooseLocalFile("报告.txt");
+        assertEquals("文件上传保存成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(rows().contains("报告.txt"));
+        Disk.Space space = server.disk.space("zhangsan");
+        assertEquals("第一季度报告", new String(server.cloud.files.get(uid(space, "报告.txt")).bytes, "UTF-8"));
+
+        chooseLocalFile("录像.mp4");
+        assertEquals("文件大小超出限制，无法上传", ShadowToast.getTextOfLatestToast());
+
+        long limit = space.sizeLimit;
+        space.sizeLimit = space.used() + 4;
+        pull((ListView) screens.find("mListView"));
+        screens.settle(1000);
+        chooseLocalFile("报告.txt");
+        assertEquals("网盘空间不足", ShadowToast.getTextOfLatestToast());
+        space.sizeLimit = limit;
+        space.files.removeIf(item -> item.name.equals("报告.txt"));
+    }
+
+    private void chooseLocalFile(String name) throws Exception {
+        assertTrue(screens.tap("right_layout"));
+        assertTrue(screens.tap("pan_upload_file"));
+        assertTrue(screens.tap(name));
+        screens.settle(2000);
+    }
+
+    private static String uid(Disk.Space space, String name) {
+        for (Disk.Item item : space.files) {
+            if (item.name.equals(name)) {
+                return item.uid;
+            }
+        }
+        return null;
+    }
+
+    /** Logs in from the main tabs and opens "mine", then the disk. */
+    private void openDisk(String user, String password) throws Exception {
+        screens.launch();
+        screens.settle(2000);
+        screens.tap("start_page_dot3");
+        screens.tap("start_btn");
+        screens.settle(1000);
+        screens.tap("确定");
+        screens.tap("btn_conversation");
+        screens.type("loginusername", user);
+        screens.type("loginpassword", password);
+        screens.tap("loginBtn");
+        long end = System.currentTimeMillis() + 20000;
+        while (!(screens.top() instanceof MainTabActivity) || !ImHelper.isLoggedIn()) {
+            assertTrue("logged in within 20 s", System.currentTimeMillis() < end);
+            screens.settle(500);
+        }
+        screens.tap("btn_information");
+        screens.tap("left_layout");
+        assertTrue(screens.tap("more_file_layout"));
+        screens.settle(1500);
+    }
+
+    /** The names in the disk list, in order. */
+    private List<String> rows() {
+        ListView list = (ListView) screens.find("mListView");
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof com.neusoft.snap.vo.FileVO) {
+                names.add(((com.neusoft.snap.vo.FileVO) item).getName());
+            }
+        }
+        return names;
+    }
+
+    /** Drags the list down well past its header and lets go. */
+    private static void pull(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        for (int i = 1; i <= 20; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, 10 + 600 * i / 20, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 50, 610, 0));
+    }
+}
