@@ -44,6 +44,7 @@ public class StubServer {
     public final Account account = new Account(cloud, im);
     public final Portal portal = new Portal(cloud);
     public final Feed feed = new Feed(cloud);
+    public final Disk disk = new Disk(cloud);
     private Server jetty;
     private AccessNode accessNode;
 
@@ -82,6 +83,7 @@ public class StubServer {
         context.addServlet(new ServletHolder(portal.pages()), "/njwlmicro/*");
         context.addServlet(new ServletHolder(portal.pages()), "/microinfo/*");
         for (String path : Feed.PATHS) context.addServlet(new ServletHolder(feed.servlet()), path);
+        context.addServlet(new ServletHolder(disk.servlet()), "/co/pan/*");
         jetty.setHandler(context);
         jetty.start();
         accessNode = new AccessNode(push, sslContext(keyStore), ACCESS_NODE_PORT);
