@@ -40,6 +40,7 @@ public class StubServer {
     public final Collector collector = new Collector();
     public final Cloud cloud = new Cloud();
     public final Im im = new Im(cloud);
+    public final Pingan pingan = new Pingan(cloud);
     private Server jetty;
     private AccessNode accessNode;
 
@@ -68,6 +69,10 @@ public class StubServer {
         context.addServlet(new ServletHolder(im.channel()), "/snap-app-im/chatdemo/chat/*");
         context.addServlet(new ServletHolder(notFound()), "/");
         context.addServlet(new ServletHolder(cloud.fileServer()), "/snap-engine-file/*");
+        for (String path : new String[] {"featureproduct", "branch"}) {
+            context.addServlet(new ServletHolder(pingan.mobile()), "/co/mobile/" + path + "/*");
+        }
+        context.addServlet(new ServletHolder(pingan.tokenService()), "/rest/user/app/token");
         jetty.setHandler(context);
         jetty.start();
         accessNode = new AccessNode(push, sslContext(keyStore), ACCESS_NODE_PORT);

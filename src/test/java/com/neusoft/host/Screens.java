@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -97,9 +98,28 @@ public class Screens {
         if (view == null) {
             return false;
         }
-        view.performClick();
+        tapInside(view);
         settle(1000);
         return true;
+    }
+
+    /**
+     * As a finger on the view: a clickable view takes the click; else the nearest parent with a
+     * click listener, or the list row it lies in gets an item click.
+     */
+    private static void tapInside(View view) {
+        for (View row = view; !view.isClickable() && row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.hasOnClickListeners()) {
+                row.performClick();
+                return;
+            } else if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        view.performClick();
     }
 
     /** Types into the text field; false when there is no such field. */
