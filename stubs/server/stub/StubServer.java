@@ -45,6 +45,7 @@ public class StubServer {
     public final Portal portal = new Portal(cloud);
     public final Feed feed = new Feed(cloud);
     public final Disk disk = new Disk(cloud);
+    public final Pingan pingan = new Pingan(cloud);
     private Server jetty;
     private AccessNode accessNode;
 
@@ -84,6 +85,10 @@ public class StubServer {
         context.addServlet(new ServletHolder(portal.pages()), "/microinfo/*");
         for (String path : Feed.PATHS) context.addServlet(new ServletHolder(feed.servlet()), path);
         context.addServlet(new ServletHolder(disk.servlet()), "/co/pan/*");
+        for (String path : new String[] {"featureproduct", "branch"}) {
+            context.addServlet(new ServletHolder(pingan.mobile()), "/co/mobile/" + path + "/*");
+        }
+        context.addServlet(new ServletHolder(pingan.tokenService()), "/rest/user/app/token");
         jetty.setHandler(context);
         jetty.start();
         accessNode = new AccessNode(push, sslContext(keyStore), ACCESS_NODE_PORT);
