@@ -160,6 +160,7 @@ public class Screens {
         View view = find(key);
         if (view instanceof EditText) {
             EditText field = (EditText) view;
+            field.requestFocus();
             field.setText(text);
             if ((field.getImeOptions() & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_SEARCH) {
                 field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
