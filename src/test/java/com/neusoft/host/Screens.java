@@ -161,6 +161,7 @@ public class Screens {
         if (view instanceof EditText) {
             EditText field = (EditText) view;
             field.requestFocus();
+            shadowOf(top()).setCurrentFocus(field);
             field.setText(text);
             if ((field.getImeOptions() & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_SEARCH) {
                 field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
