@@ -70,6 +70,10 @@ public class AppStart {
                 out.append("== dialog\n");
                 screens.print(dialog.getWindow().getDecorView(), "", out);
             }
+            if (!screens.outside.isEmpty()) {
+                out.append("to another app: ").append(screens.outside.remove(screens.outside.size() - 1).toUri(0)).append('\n');
+                screens.outside.clear();
+            }
             if (screens.popup() != null) {
                 out.append("== popup\n");
                 screens.print(screens.popup().getContentView(), "", out);

@@ -35,6 +35,8 @@ public class Screens {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
     private final Application app;
     private final AndroidHost host;
+    /** What the app asked other apps to do (view a link, send an SMS...), oldest first. */
+    public final List<Intent> outside = new ArrayList<Intent>();
 
     public Screens(Application app, AndroidHost host) {
         this.app = app;
@@ -80,6 +82,9 @@ public class Screens {
             if (next != null && next.getComponent() != null) {
                 launch(next);
                 continue;
+            }
+            if (next != null) {
+                outside.add(next);
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> controller = stack.get(i);

@@ -35,7 +35,7 @@ public class SystemShareActivity extends NmafFragmentActivity {
             finish();
             return;
         }
-        if (action == Intent.ACTION_SEND) {
+        if (Intent.ACTION_SEND.equals(action)) {
             Uri streamUri = null;
             if(intent.getClipData() != null && intent.getClipData().getItemCount() > 0) {
                 streamUri = getIntent().getClipData().getItemAt(0).getUri();
@@ -60,7 +60,7 @@ public class SystemShareActivity extends NmafFragmentActivity {
                 finish();
                 return;
             }
-            int point = filePath.indexOf(".");
+            int point = filePath.lastIndexOf(".");
             if (point < 0) {
                 finish();
                 return;

@@ -1,0 +1,145 @@
+package com.neusoft.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.neusoft.host.AndroidHost;
+import com.neusoft.host.Screens;
+import com.neusoft.nmaf.im.ImHelper;
+import com.artnchina.njwl.R;
+import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.activities.im.SelectHelper;
+import com.neusoft.snap.activities.im.SelectMembersActivity;
+import com.neusoft.snap.db.SnapDBManager;
+import com.neusoft.snap.jsbridge.SnapJsBridge;
+import com.neusoft.snap.nanjingwenlian.commontab.systemshare.SystemShareActivity;
+import com.neusoft.snap.vo.ContactsInfoVO;
+import com.neusoft.snap.vo.RecentChatVO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import stub.Im;
+import stub.StubServer;
+
+/** Sharing out of the app and into a chat, through the app's screens, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareJobTest {
+
+    private StubServer server;
+    private Screens screens;
+    private Application app;
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.get();
+        app = RuntimeEnvironment.getApplication();
+        AndroidHost host = new AndroidHost(app);
+        host.grantPermissions();
+        screens = new Screens(app, host);
+        // the IM flags are kept in a static across the tests of this process
+        ImHelper.setLoggedIn(false);
+    }
+
+    @Test
+    public void appGoesOutBySmsAndAPageToAChosenChat() throws Exception {
+        logIn("zhangsan", "zs123456");
+        assertTrue(screens.tap("left_layout"));
+        assertTrue(screens.tap("more_share"));
+        assertTrue(screens.tap("短信"));
+        Intent sms = screens.outside.get(screens.outside.size() - 1);
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertTrue(sms.getStringExtra("sms_body").contains("http://portal.example/odata/njwl/index.html"));
+        screens.back();
+
+        assertTrue(screens.tap("notice_layout"));
+        WebView page = (WebView) screens.find("webview");
+        ((SnapJsBridge) shadowOf(page).getJavascriptInterface("WebSnapBridge"))
+                .snap_jsdk_share("{\"title\":\"会员年审\",\"url\":\"http://news.example/njwlmicro/blog/b4\"}");
+        screens.settle(500);
+        assertTrue(screens.tap("转发"));
+        chooseChat("lisi", "李四");
+        assertTrue(sentTo("lisi", "http://news.example/njwlmicro/blog/b4"));
+    }
+
+    @Test
+    public void fileSharedFromAnotherAppReachesAChosenChat() throws Exception {
+        logIn("wangwu", "ww123456");
+        File file = new File(app.getFilesDir(), "章程.pdf");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write("federation rules".getBytes("UTF-8"));
+        out.close();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/pdf").setClass(app, SystemShareActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        send.setClipData(ClipData.newRawUri("", Uri.fromFile(file)));
+        app.startActivity(send);
+        screens.settle(2000);
+
+        chooseChat("zhangsan", "张三");
+        // handed to the send path: kept as the chat's latest message while its file goes up
+        RecentChatVO recent = null;
+        for (RecentChatVO chat : SnapDBManager.getInstance(app).getAllRecentChats()) {
+            recent = "zhangsan".equals(chat.getTargetId()) ? chat : recent;
+        }
+        assertEquals(app.getString(R.string.msg_body_file), recent.getMessage());
+    }
+
+    /** The chat picker opens; the user picks one chat and confirms the dialog naming it. */
+    private void chooseChat(String userId, String name) throws Exception {
+        screens.settle(1000);
+        assertTrue(screens.top().getClass().getName(), screens.top() instanceof SelectMembersActivity);
+        ContactsInfoVO contact = new ContactsInfoVO();
+        contact.setTargetId(userId);
+        contact.setTargetName(name);
+        SelectHelper.selectOne(contact);
+        screens.settle(500);
+        assertEquals(name, ((TextView) screens.find("tv_message")).getText().toString());
+        assertTrue(screens.tap("btn_confirm"));
+        screens.settle(3000);
+    }
+
+    /** Whether a message holding text went to the user over the IM channel. */
+    private boolean sentTo(String userId, String text) {
+        for (Im.Sent sent : server.im.sent) {
+            String body = sent.body.replace("\\", "");
+            if (body.contains("\"recipient\":\"" + userId + "\"") && body.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** First start, then the network tab, which asks for a login; back on the home tab. */
+    private void logIn(String user, String password) throws Exception {
+        screens.launch();
+        screens.settle(2000);
+        screens.tap("start_page_dot3");
+        screens.tap("start_btn");
+        screens.settle(1000);
+        screens.tap("确定");
+        screens.tap("btn_network_wenlian");
+        screens.type("loginusername", user);
+        screens.type("loginpassword", password);
+        screens.tap("loginBtn");
+        long end = System.currentTimeMillis() + 20000;
+        while (!(screens.top() instanceof MainTabActivity) || !ImHelper.isLoggedIn()) {
+            assertTrue("logged in within 20 s", System.currentTimeMillis() < end);
+            screens.settle(500);
+        }
+        assertTrue(screens.tap("btn_information"));
+    }
+}
