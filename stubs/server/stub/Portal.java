@@ -1,10 +1,11 @@
 /*
  * Stand-in for the federation's portal and news sites (http://news.example, http://portal.example)
  * and the user center's home-page API under https://cloud.example/co/mobile/: the news channels'
- * pages (njwlmicro/index/<channel>, microinfo/index/<channel>) and each post's page
- * (njwlmicro/blog/<id>), the news search (microinfo/list), the URL token of the logged-in user
- * (token/obtain) and the micro-app list of the user's organisations (microapp/list). Posts and
- * organisations are seeded from the "microinfo" and "microapps" keys of stubs/server/data.json.
+ * pages (njwlmicro/index/<channel>, microinfo/index/<channel>), each post's page
+ * (njwlmicro/blog/<id>), the banner pictures the settings name (microinfo/banner/<n>.png), the
+ * news search (microinfo/list), the URL token of the logged-in user (token/obtain) and the
+ * micro-app list of the user's organisations (microapp/list). Posts and organisations are seeded
+ * from the "microinfo" and "microapps" keys of stubs/server/data.json.
  */
 package stub;
 
@@ -12,6 +13,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -24,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -170,6 +175,17 @@ public class Portal {
             @Override
             protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
                 String path = request.getPathInfo() == null ? "" : URLDecoder.decode(request.getPathInfo(), "UTF-8");
+                if (path.matches("/banner/\\d+\\.png")) {
+                    // a banner picture of the settings' SLIDE_PICTURES: one plain colour a number
+                    BufferedImage image = new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB);
+                    Graphics2D paint = image.createGraphics();
+                    paint.setColor(Color.getHSBColor(path.hashCode() % 10 / 10f, 0.5f, 0.9f));
+                    paint.fillRect(0, 0, 64, 32);
+                    paint.dispose();
+                    response.setContentType("image/png");
+                    ImageIO.write(image, "png", response.getOutputStream());
+                    return;
+                }
                 StringBuilder body = new StringBuilder();
                 synchronized (Portal.this) {
                     for (Post post : posts) {

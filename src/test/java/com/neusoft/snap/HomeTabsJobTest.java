@@ -9,6 +9,7 @@ import android.app.Application;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import com.neusoft.snap.activities.webView.H5AppActivity;
 import com.neusoft.snap.nanjingwenlian.commontab.CommonTabActivity;
 import com.neusoft.snap.nanjingwenlian.commontab.CommonTabData;
 import com.neusoft.snap.nanjingwenlian.commontab.search.flowlayout.commonsearch.CommonSearchActivity;
+import com.neusoft.snap.utils.AppPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,8 +48,9 @@ public class HomeTabsJobTest {
         AndroidHost host = new AndroidHost(app);
         host.grantPermissions();
         screens = new Screens(app, host);
-        // the IM flags are kept in a static across the tests of this process
+        // the IM flags and the app's preferences are kept in statics across the tests of this process
         ImHelper.setLoggedIn(false);
+        AppPreferences.getInstance().setOhwyaaToken("");
     }
 
     @Test
@@ -120,6 +123,8 @@ public class HomeTabsJobTest {
         assertTrue(screens.tap("btn_network_wenlian"));
         screens.settle(1000);
 
+        assertEquals("the settings' two banner pictures", 2,
+                ((ViewGroup) screens.find("banner_view").findViewById(com.artnchina.njwl.R.id.viewGroup)).getChildCount());
         assertEquals("the nearest organisation first", "创作研究部", ((TextView) screens.find("orgNameTextView")).getText().toString());
         assertTrue(screens.find("作品库") != null);
         assertNull(screens.find("意见反馈"));

@@ -24,6 +24,7 @@ import com.neusoft.snap.cordova.SnapBridgeConstants;
 import com.neusoft.snap.cordova.plugin.SnapCallBridge;
 import com.neusoft.snap.jsbridge.SnapJsBridge;
 import com.neusoft.snap.onlinedisk.detail.FileDetailActivity;
+import com.neusoft.snap.utils.AppPreferences;
 import com.neusoft.snap.vo.FileVO;
 
 import org.apache.cordova.CallbackContext;
@@ -37,6 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
+import stub.Im;
 import stub.StubServer;
 
 /** The web pages and their bridges, through the app's screens, against the stub server. */
@@ -54,8 +58,9 @@ public class WebPagesJobTest {
         AndroidHost host = new AndroidHost(app);
         host.grantPermissions();
         screens = new Screens(app, host);
-        // the IM flags are kept in a static across the tests of this process
+        // the IM flags and the app's preferences are kept in statics across the tests of this process
         ImHelper.setLoggedIn(false);
+        AppPreferences.getInstance().setOhwyaaToken("");
     }
 
     @Test
@@ -68,7 +73,8 @@ public class WebPagesJobTest {
                 shadowOf(webView).getLastLoadedUrl());
         assertEquals("应用中心", ((TextView) screens.find("title")).getText().toString());
         String cookies = CookieManager.getInstance().getCookie("https://cloud.example/snap-app-im/webim/mobile/");
-        assertTrue(cookies, cookies.contains("IMSESSIONID=" + server.im.sessions("zhangsan").get(0).token));
+        List<Im.ImSession> sessions = server.im.sessions("zhangsan");
+        assertTrue(cookies, cookies.contains("IMSESSIONID=" + sessions.get(sessions.size() - 1).token));
 
         Activity page = screens.top();
         shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, new ValueCallback<Uri[]>() {
