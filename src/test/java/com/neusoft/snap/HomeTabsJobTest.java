@@ -18,6 +18,7 @@ import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.activities.WenLianOrgIntroduceActivity;
 import com.neusoft.snap.activities.account.LoginActivity;
 import com.neusoft.snap.activities.webView.FeedbackActivity;
 import com.neusoft.snap.activities.webView.H5AppActivity;
@@ -59,6 +60,14 @@ public class HomeTabsJobTest {
         assertEquals(CommonTabData.mainUrls[0], loadedUrl("main_page_webview"));
         assertTrue(screens.tap("文艺资讯"));
         assertEquals(CommonTabData.mainUrls[2], loadedUrl("main_page_webview"));
+
+        assertTrue(screens.tap("btn_org"));
+        assertTrue(screens.tap("南京市作家协会"));
+        assertTrue(screens.top() instanceof WenLianOrgIntroduceActivity);
+        assertEquals("南京市作家协会", ((TextView) screens.find("title")).getText().toString());
+        assertTrue(((TextView) screens.find("org_introduce_tv")).getText().length() > 10);
+        screens.back();
+        assertTrue(screens.tap("btn_information"));
 
         assertTrue(screens.tap("notice_layout"));
         assertTrue(screens.top() instanceof H5AppActivity);
