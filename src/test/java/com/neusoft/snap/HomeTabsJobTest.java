@@ -22,11 +22,13 @@ import com.neusoft.snap.activities.WenLianOrgIntroduceActivity;
 import com.neusoft.snap.activities.account.LoginActivity;
 import com.neusoft.snap.activities.webView.FeedbackActivity;
 import com.neusoft.snap.activities.webView.H5AppActivity;
+import com.neusoft.snap.jsbridge.SnapJsBridge;
 import com.neusoft.snap.nanjingwenlian.commontab.CommonTabActivity;
 import com.neusoft.snap.nanjingwenlian.commontab.CommonTabData;
 import com.neusoft.snap.nanjingwenlian.commontab.search.flowlayout.commonsearch.CommonSearchActivity;
 import com.neusoft.snap.utils.AppPreferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,13 +53,24 @@ public class HomeTabsJobTest {
         screens = new Screens(app, host);
         // the IM flags and the app's preferences are kept in statics across the tests of this process
         ImHelper.setLoggedIn(false);
+        ImHelper.setImLogined(false);
         AppPreferences.getInstance().setOhwyaaToken("");
+    }
+
+    @After
+    public void stop() {
+        // the IM socket is a static of the process: the next test starts without it
+        ImHelper.close();
     }
 
     @Test
     public void homeTabShowsChannelsTheNoticeAndSearchesTheNews() throws Exception {
         toMainTabsAsGuest();
         assertEquals(CommonTabData.mainUrls[0], loadedUrl("main_page_webview"));
+        WebView home = (WebView) screens.find("main_page_webview");
+        ((SnapJsBridge) shadowOf(home).getJavascriptInterface("WebSnapBridge")).snap_jsdk_getToken("");
+        screens.settle(500);
+        assertEquals("a guest's page gets no token", "javascript:snap_jsdk_sendToken('{\"token\":\"\"}')", loadedUrl("main_page_webview"));
         assertTrue(screens.tap("文艺资讯"));
         assertEquals(CommonTabData.mainUrls[2], loadedUrl("main_page_webview"));
 

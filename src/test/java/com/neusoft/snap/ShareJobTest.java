@@ -24,6 +24,7 @@ import com.neusoft.snap.nanjingwenlian.commontab.systemshare.SystemShareActivity
 import com.neusoft.snap.vo.ContactsInfoVO;
 import com.neusoft.snap.vo.RecentChatVO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,13 @@ public class ShareJobTest {
         screens = new Screens(app, host);
         // the IM flags are kept in a static across the tests of this process
         ImHelper.setLoggedIn(false);
+        ImHelper.setImLogined(false);
+    }
+
+    @After
+    public void stop() {
+        // the IM socket is a static of the process: the next test starts without it
+        ImHelper.close();
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.neusoft.snap.vo.FileVO;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +61,14 @@ public class WebPagesJobTest {
         screens = new Screens(app, host);
         // the IM flags and the app's preferences are kept in statics across the tests of this process
         ImHelper.setLoggedIn(false);
+        ImHelper.setImLogined(false);
         AppPreferences.getInstance().setOhwyaaToken("");
+    }
+
+    @After
+    public void stop() {
+        // the IM socket is a static of the process: the next test starts without it
+        ImHelper.close();
     }
 
     @Test
