@@ -9,6 +9,7 @@ import android.app.Application;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,13 +18,17 @@ import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.activities.WenLianOrgIntroduceActivity;
 import com.neusoft.snap.activities.account.LoginActivity;
 import com.neusoft.snap.activities.webView.FeedbackActivity;
 import com.neusoft.snap.activities.webView.H5AppActivity;
+import com.neusoft.snap.jsbridge.SnapJsBridge;
 import com.neusoft.snap.nanjingwenlian.commontab.CommonTabActivity;
 import com.neusoft.snap.nanjingwenlian.commontab.CommonTabData;
 import com.neusoft.snap.nanjingwenlian.commontab.search.flowlayout.commonsearch.CommonSearchActivity;
+import com.neusoft.snap.utils.AppPreferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,16 +51,36 @@ public class HomeTabsJobTest {
         AndroidHost host = new AndroidHost(app);
         host.grantPermissions();
         screens = new Screens(app, host);
-        // the IM flags are kept in a static across the tests of this process
+        // the IM flags and the app's preferences are kept in statics across the tests of this process
         ImHelper.setLoggedIn(false);
+        ImHelper.setImLogined(false);
+        AppPreferences.getInstance().setOhwyaaToken("");
+    }
+
+    @After
+    public void stop() {
+        // the IM socket is a static of the process: the next test starts without it
+        ImHelper.close();
     }
 
     @Test
     public void homeTabShowsChannelsTheNoticeAndSearchesTheNews() throws Exception {
         toMainTabsAsGuest();
         assertEquals(CommonTabData.mainUrls[0], loadedUrl("main_page_webview"));
+        WebView home = (WebView) screens.find("main_page_webview");
+        ((SnapJsBridge) shadowOf(home).getJavascriptInterface("WebSnapBridge")).snap_jsdk_getToken("");
+        screens.settle(500);
+        assertEquals("a guest's page gets no token", "javascript:snap_jsdk_sendToken('{\"token\":\"\"}')", loadedUrl("main_page_webview"));
         assertTrue(screens.tap("文艺资讯"));
         assertEquals(CommonTabData.mainUrls[2], loadedUrl("main_page_webview"));
+
+        assertTrue(screens.tap("btn_org"));
+        assertTrue(screens.tap("南京市作家协会"));
+        assertTrue(screens.top() instanceof WenLianOrgIntroduceActivity);
+        assertEquals("南京市作家协会", ((TextView) screens.find("title")).getText().toString());
+        assertTrue(((TextView) screens.find("org_introduce_tv")).getText().length() > 10);
+        screens.back();
+        assertTrue(screens.tap("btn_information"));
 
         assertTrue(screens.tap("notice_layout"));
         assertTrue(screens.top() instanceof H5AppActivity);
@@ -120,6 +145,8 @@ public class HomeTabsJobTest {
         assertTrue(screens.tap("btn_network_wenlian"));
         screens.settle(1000);
 
+        assertEquals("the settings' two banner pictures", 2,
+                ((ViewGroup) screens.find("banner_view").findViewById(com.artnchina.njwl.R.id.viewGroup)).getChildCount());
         assertEquals("the nearest organisation first", "创作研究部", ((TextView) screens.find("orgNameTextView")).getText().toString());
         assertTrue(screens.find("作品库") != null);
         assertNull(screens.find("意见反馈"));
