@@ -6,7 +6,8 @@
  * receipt); a SUBSCRIBE to an /app/ request destination is answered once on that subscription
  * (recent list, group list and members, history pages, read marks, delivery confirmations, a
  * member's quit or removal, which tells the group on its change topic). Messages a user was
- * not connected for wait as unpushed until mobile/record/unpushed/* hands them out.
+ * not connected for wait as unpushed until mobile/record/unpushed/* hands them out. The history
+ * seeded under "messages" in data.json counts as delivered and unread.
  */
 package stub;
 
@@ -66,6 +67,8 @@ public class Chat {
 
     private static class Data {
         List<Group> groups = new ArrayList<Group>();
+        /** chat history the server starts with: id, type, sender, recipient, time, message */
+        List<Record> messages = new ArrayList<Record>();
     }
 
     private final Im im;
@@ -81,10 +84,24 @@ public class Chat {
     Chat(Im im, Cloud cloud) {
         this.im = im;
         this.cloud = cloud;
+        Data data;
         try (Reader in = new InputStreamReader(Files.newInputStream(Paths.get("stubs/server/data.json")), "UTF-8")) {
-            groups = gson.fromJson(in, Data.class).groups;
+            data = gson.fromJson(in, Data.class);
         } catch (IOException e) {
             throw new IllegalStateException("stubs/server/data.json", e);
+        }
+        groups = data.groups;
+        // the seeded history: already delivered, unread by its recipients
+        for (Record record : data.messages) {
+            record.senderName = name(record.sender);
+            record.recipientName = "group".equals(record.type) ? group(record.recipient).name : name(record.recipient);
+            record.unpushed = new LinkedHashSet<String>();
+            for (String member : "group".equals(record.type) ? group(record.recipient).members : java.util.Arrays.asList(record.recipient)) {
+                if (!member.equals(record.sender)) {
+                    counts(unread, member).put(target(record, member) + record.type, unread(member, target(record, member), record.type) + 1);
+                }
+            }
+            records.add(record);
         }
     }
 

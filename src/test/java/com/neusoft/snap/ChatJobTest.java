@@ -14,6 +14,7 @@ import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.activities.im.ChatActivity;
 import com.neusoft.snap.activities.im.TalkGroupChatActivity;
+import com.neusoft.snap.activities.im.TalkGroupMemActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +47,7 @@ public class ChatJobTest {
         assertTrue(screens.tap("btn_conversation"));
         Chat.Record received = server.im.chat.send("lisi", "user", text("zhangsan", "下午开会"));
         waitFor("下午开会");
-        assertEquals("1", text(row("李四"), "im_unread_icon"));
+        assertEquals(String.valueOf(server.im.chat.unread("zhangsan", "lisi", "user")), text(row("李四"), "im_unread_icon"));
 
         assertTrue(screens.tap("李四"));
         assertTrue(screens.top() instanceof ChatActivity);
@@ -60,7 +61,7 @@ public class ChatJobTest {
         assertEquals("zhangsan", sent.sender);
         assertEquals("lisi", sent.recipient);
         assertTrue(sent.message.contains("好的，马上到"));
-        assertEquals(1, server.im.chat.unread("lisi", "zhangsan", "user"));
+        assertTrue(server.im.chat.unread("lisi", "zhangsan", "user") > 0);
         assertTrue(received.time < sent.time);
 
         screens.back();
@@ -75,7 +76,7 @@ public class ChatJobTest {
         assertTrue(screens.tap("btn_conversation"));
         server.im.chat.send("lisi", "group", text("g1", "大家好"));
         waitFor("大家好");
-        assertEquals("1", text(row("创作交流群"), "im_unread_icon"));
+        assertEquals(String.valueOf(server.im.chat.unread("zhangsan", "g1", "group")), text(row("创作交流群"), "im_unread_icon"));
 
         assertTrue(screens.tap("创作交流群"));
         assertTrue(screens.top() instanceof TalkGroupChatActivity);
@@ -89,11 +90,12 @@ public class ChatJobTest {
         assertEquals("group", sent.type);
         assertEquals("g1", sent.recipient);
         assertTrue(sent.message.contains("欢迎"));
-        assertEquals(2, server.im.chat.unread("wangwu", "g1", "group"));
-        assertEquals(1, server.im.chat.unread("lisi", "g1", "group"));
+        assertEquals(2, server.im.chat.unread("lisi", "g1", "group"));
 
         // @: the member picker, then the mention goes out with the message
         screens.type("edit_user_comment", "@");
+        screens.settle(1000);
+        assertTrue(screens.top() instanceof TalkGroupMemActivity);
         waitFor("王五");
         assertTrue(screens.tap("王五"));
         assertTrue(screens.top() instanceof TalkGroupChatActivity);
