@@ -80,6 +80,10 @@ public class Chat {
     private final Map<String, Map<String, Integer>> unread = new LinkedHashMap<String, Map<String, Integer>>();
     /** deleted conversations: user -> conversation key -> time of deletion */
     private final Map<String, Map<String, Long>> deleted = new LinkedHashMap<String, Map<String, Long>>();
+    /** cleared chat logs: user -> conversation key -> time of clearing */
+    private final Map<String, Map<String, Long>> cleared = new LinkedHashMap<String, Map<String, Long>>();
+    /** messages a user deleted from their own log: user -> record id -> true */
+    private final Map<String, Map<String, Boolean>> hidden = new LinkedHashMap<String, Map<String, Boolean>>();
 
     Chat(Im im, Cloud cloud) {
         this.im = im;
@@ -414,7 +418,9 @@ public class Chat {
         long before = "now".equals(cursor) ? Long.MAX_VALUE : Long.parseLong(cursor);
         List<Record> page = new ArrayList<Record>();
         for (Record record : records) {
-            if (record.type.equals(type) && sees(record, userId) && target(record, userId).equals(target) && record.time < before) {
+            Long clearedAt = counts(cleared, userId).get(target + type);
+            if (record.type.equals(type) && sees(record, userId) && target(record, userId).equals(target) && record.time < before
+                    && (clearedAt == null || record.time > clearedAt) && !counts(hidden, userId).containsKey(record.id)) {
                 page.add(record);
             }
         }
@@ -427,7 +433,8 @@ public class Chat {
 
     /**
      * The chat side of the IM HTTP API, for a logged-in user (else code -1): mobile/refresh/all,
-     * mobile/record/unpushed/single|group|remove, group/edit/name. Null for another path.
+     * mobile/record/unpushed/single|group|remove, mobile/record/delete|recall|clear/single|group
+     * (recordId, chatObjectId), group/edit/name. Null for another path.
      */
     synchronized JsonObject http(String path, String userId, HttpServletRequest request) {
         if (userId == null) {
@@ -450,6 +457,36 @@ public class Chat {
             JsonObject out = Cloud.answer(0, "");
             out.add("data", data);
             return out;
+        } else if (path.startsWith("/mobile/record/delete/") || path.startsWith("/mobile/record/recall/")) {
+            Record record = null;
+            for (Record each : records) {
+                if (each.id.equals(request.getParameter("recordId")) && sees(each, userId)) {
+                    record = each;
+                }
+            }
+            if (record == null) {
+                return Cloud.answer(1, "消息不存在");
+            } else if (path.startsWith("/mobile/record/delete/")) {
+                counts(hidden, userId).put(record.id, true);
+                return Cloud.answer(0, "");
+            } else if (!record.sender.equals(userId) || System.currentTimeMillis() - record.time > RECALL_MILLIS) {
+                return Cloud.answer(1, "超过2分钟的消息不能撤回");
+            }
+            // the recalled message becomes a system notice under the same id, delivered again
+            JsonObject notice = new JsonObject();
+            notice.addProperty("type", "system");
+            notice.addProperty("subType", "recall");
+            notice.addProperty("msg", "");
+            record.message = notice.toString();
+            for (String member : "group".equals(record.type) ? group(record.recipient).members
+                    : java.util.Arrays.asList(record.recipient, record.sender)) {
+                deliver(record, member);
+            }
+            return Cloud.answer(0, "");
+        } else if (path.startsWith("/mobile/record/clear/")) {
+            String type = path.endsWith("group") ? "group" : "user";
+            counts(cleared, userId).put(request.getParameter("chatObjectId") + type, System.currentTimeMillis());
+            return Cloud.answer(0, "");
         } else if ("/group/edit/name".equals(path)) {
             return rename(userId, request.getParameter("discussionGroupId"), request.getParameter("discussionGroupName"));
         } else if ("/mobile/record/unpushed/remove".equals(path)) {

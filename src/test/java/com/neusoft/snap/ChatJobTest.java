@@ -125,6 +125,36 @@ public class ChatJobTest {
         assertNull(server.im.chat.send("zhangsan", "group", text("g2", "还在吗")));
     }
 
+    @Test
+    public void longPressRecallsAndDeletes() throws Exception {
+        logIn("wangwu", "ww123456");
+        assertTrue(screens.tap("btn_conversation"));
+        server.im.chat.send("lisi", "user", text("wangwu", "借我的书看完了吗"));
+        waitFor("借我的书看完了吗");
+        assertTrue(screens.tap("李四"));
+        screens.type("edit_user_comment", "发错了");
+        assertTrue(screens.tap("btn_chat_send"));
+        waitFor("发错了");
+
+        // recall within 120 s: both sides get the notice in its place
+        assertTrue(screens.find("发错了").performLongClick());
+        screens.settle(500);
+        assertTrue(screens.tap("撤回"));
+        waitFor("你撤回了一条消息");
+        Chat.Record recalled = server.im.chat.records.get(server.im.chat.records.size() - 1);
+        assertTrue(recalled.message.contains("recall"));
+
+        // delete: gone from the screen and from this user's history on the server
+        assertTrue(screens.find("借我的书看完了吗").performLongClick());
+        screens.settle(500);
+        assertTrue(screens.tap("删除"));
+        assertTrue(screens.tap("btn_confirm"));
+        screens.settle(1000);
+        assertNull(screens.find("借我的书看完了吗"));
+        assertEquals(1, server.im.chat.requested("wangwu", "/app/mobile-chat-records-user-lisi-now").getAsJsonArray().size());
+        assertEquals(2, server.im.chat.requested("lisi", "/app/mobile-chat-records-user-wangwu-now").getAsJsonArray().size());
+    }
+
     /** A one-to-one SEND body as the app writes it (ChatMessage). */
     private static String text(String to, String msg) {
         return "{\"message\":\"{\\\"msg\\\":\\\"" + msg + "\\\"}\",\"recipient\":\"" + to + "\",\"id\":\"" + System.nanoTime() + "\"}";
