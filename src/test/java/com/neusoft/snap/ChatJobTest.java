@@ -52,6 +52,7 @@ public class ChatJobTest {
         assertTrue(screens.tap("李四"));
         assertTrue(screens.top() instanceof ChatActivity);
         waitFor("下午开会");
+        waitFor("明天的展览几点开始？"); // the seeded history, a page from the server
         assertEquals(0, server.im.chat.unread("zhangsan", "lisi", "user"));
 
         screens.type("edit_user_comment", "好的，马上到");
@@ -64,9 +65,10 @@ public class ChatJobTest {
         assertTrue(server.im.chat.unread("lisi", "zhangsan", "user") > 0);
         assertTrue(received.time < sent.time);
 
+        screens.type("edit_user_comment", "还有一件事");
         screens.back();
         assertTrue(screens.top() instanceof MainTabActivity);
-        waitFor("好的，马上到");
+        waitFor("[草稿]还有一件事");
         assertNull(text(row("李四"), "im_unread_icon"));
     }
 
