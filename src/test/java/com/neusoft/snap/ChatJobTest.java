@@ -1,6 +1,7 @@
 package com.neusoft.snap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -47,6 +48,14 @@ public class ChatJobTest extends ChatJobs {
         assertTrue(screens.top() instanceof MainTabActivity);
         waitFor("[草稿]还有一件事");
         assertNull(text(row("李四"), "im_unread_icon"));
+
+        // a long press on the row deletes the conversation, here and in the server's recent list
+        assertTrue(row("李四").performLongClick());
+        screens.settle(500);
+        assertTrue(screens.tap("删除会话"));
+        screens.settle(1000);
+        assertNull(screens.find("李四"));
+        assertFalse(server.im.chat.requested("zhangsan", "/app/panel-mobile-recent").toString().contains("\"userId\":\"lisi\""));
     }
 
     @Test
