@@ -194,6 +194,9 @@ public class Cloud {
         response.addCookie(cookie);
         JsonObject out = answer(0, "登录成功");
         out.add("result", json(user));
+        if (viewer != null) {
+            viewer.show(user, user, out.getAsJsonObject("result"));
+        }
         if (user.devId != null) {
             out.addProperty("devId", user.devId);
         }

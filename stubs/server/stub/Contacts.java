@@ -4,6 +4,11 @@
  * (/co/mobile/user/search/<page>). Seeded from the "friends" key of stubs/server/data.json:
  * pairs of friends, stars (owner, starred friend), requests (from, to, msg, time), the users
  * who want requests verified (friendSwitch 1) and each user's privacy toward non-friends.
+ * Also the organisation from Cloud's departments and users: the user's departments
+ * (dept/mydepts), a department's child departments and members (dept/organizations,
+ * dept/employees/all|list), the outside organisations a user sees (dept/outer, seeded as
+ * "outer": user -> root department ids), and the certification the org pages check
+ * (auth/obtain, auth/user/info, seeded as "certified": user ids).
  * A request, an accept or a delete is also pushed to the other user's friend-message topic.
  */
 package stub;
@@ -30,7 +35,9 @@ import javax.servlet.http.HttpServletResponse;
 public class Contacts {
 
     /** the paths this class serves, each mapped to its servlet */
-    static final String[] PATHS = { "/snap-app-im/friend/*", "/co/mobile/user/search/*" };
+    static final String[] PATHS = { "/snap-app-im/friend/*", "/co/mobile/user/search/*", "/co/mobile/dept/mydepts",
+            "/co/mobile/dept/organizations", "/co/mobile/dept/employees/*", "/co/mobile/dept/outer",
+            "/co/mobile/auth/obtain", "/co/mobile/auth/user/info" };
     static final String FRIEND_TOPIC = "/user/exchange/amq.direct/friend-message";
     static final int PAGE_SIZE = 10;
 
@@ -58,6 +65,8 @@ public class Contacts {
         List<Request> requests = new ArrayList<Request>();
         List<String> verify = new ArrayList<String>();
         Map<String, Privacy> privacy = new LinkedHashMap<String, Privacy>();
+        Map<String, List<String>> outer = new LinkedHashMap<String, List<String>>();
+        List<String> certified = new ArrayList<String>();
     }
 
     private static class Seed {
@@ -129,6 +138,9 @@ public class Contacts {
         out.addProperty("relation", friend ? "2" : "0");
         out.addProperty("starFriend", starred(self.id, user.id));
         out.addProperty("friendSwitch", data.verify.contains(user.id) ? 1 : 0);
+        if (self == user) {
+            out.addProperty("hasOuters", data.outer.containsKey(self.id));
+        }
         Privacy privacy = data.privacy.get(user.id);
         if (privacy != null && !friend && !self.id.equals(user.id)) {
             out.addProperty("hide", privacy.hide);
@@ -174,7 +186,24 @@ public class Contacts {
         if (path.startsWith("user/search/")) {
             return searchUsers(self, request.getParameter("q"), page(path));
         }
+        String deptId = request.getParameter("deptId");
         switch (path) {
+            case "dept/mydepts":
+                return myDepts(self);
+            case "dept/organizations":
+                return organization(self, deptId, number(request, "page"), number(request, "size"));
+            case "dept/employees/all":
+                return employees(self, deptId, 1, Integer.MAX_VALUE);
+            case "dept/employees/list":
+                return employees(self, deptId, number(request, "page"), number(request, "size"));
+            case "dept/outer":
+                return outer(self);
+            case "auth/obtain":
+                JsonObject auth = Cloud.answer(0, "");
+                auth.addProperty("authentication", certified(self) ? 1 : 0);
+                return auth;
+            case "auth/user/info":
+                return certification(self);
             case "friend/obtain/all":
                 return allFriends(self);
             case "friend/unread":
@@ -195,6 +224,15 @@ public class Contacts {
                 return toggleStar(self, friendId);
             default:
                 return null;
+        }
+    }
+
+    /** A positive number parameter; 1 when missing or wrong. */
+    private static int number(HttpServletRequest request, String name) {
+        try {
+            return Math.max(1, Integer.parseInt(request.getParameter(name)));
+        } catch (NumberFormatException e) {
+            return 1;
         }
     }
 
@@ -388,6 +426,156 @@ public class Contacts {
         }
         JsonObject out = Cloud.answer(0, "");
         out.add("users", users);
+        return out;
+    }
+
+    public synchronized boolean certified(Cloud.User user) {
+        return data.certified.contains(user.id);
+    }
+
+    /** The member certification states (MemCertifyResponse): one, 1 when certified, else 0. */
+    private JsonObject certification(Cloud.User self) {
+        JsonObject state = new JsonObject();
+        state.addProperty("orgId", root(cloud.dept(self.dept)).id);
+        state.addProperty("status", certified(self) ? 1 : 0);
+        JsonArray states = new JsonArray();
+        states.add(state);
+        JsonObject out = Cloud.answer(0, "");
+        out.add("wenlianAuthc", states);
+        return out;
+    }
+
+    private Cloud.Dept root(Cloud.Dept dept) {
+        while (dept != null && dept.parentId != null && cloud.dept(dept.parentId) != null) {
+            dept = cloud.dept(dept.parentId);
+        }
+        return dept;
+    }
+
+    private List<Cloud.Dept> children(Cloud.Dept dept) {
+        List<Cloud.Dept> out = new ArrayList<Cloud.Dept>();
+        for (Cloud.Dept child : cloud.depts) {
+            if (dept.id.equals(child.parentId)) {
+                out.add(child);
+            }
+        }
+        return out;
+    }
+
+    private List<Cloud.User> members(Cloud.Dept dept) {
+        List<Cloud.User> out = new ArrayList<Cloud.User>();
+        for (Cloud.User user : cloud.users) {
+            if (dept.id.equals(user.dept) || dept.name.equals(user.dept)) {
+                out.add(user);
+            }
+        }
+        return out;
+    }
+
+    private JsonObject dept(Cloud.Dept dept) {
+        JsonObject out = new JsonObject();
+        out.addProperty("deptId", dept.id);
+        out.addProperty("name", dept.name);
+        out.addProperty("memberCount", members(dept).size());
+        out.addProperty("childDeptsCount", children(dept).size());
+        return out;
+    }
+
+    private JsonObject myDepts(Cloud.User self) {
+        JsonArray result = new JsonArray();
+        synchronized (cloud) {
+            Cloud.Dept dept = cloud.dept(self.dept);
+            if (dept != null) {
+                result.add(dept(dept));
+            }
+        }
+        JsonObject out = Cloud.answer(0, "");
+        out.add("result", result);
+        return out;
+    }
+
+    /** A department (the user's root one when deptId is empty) with a page of its child departments. */
+    private JsonObject organization(Cloud.User self, String deptId, int page, int size) {
+        JsonObject organization;
+        synchronized (cloud) {
+            Cloud.Dept dept = deptId == null || deptId.isEmpty() ? root(cloud.dept(self.dept)) : cloud.dept(deptId);
+            if (dept == null) {
+                return Cloud.answer(1, "部门不存在");
+            }
+            organization = dept(dept);
+            JsonArray childDepts = new JsonArray();
+            List<Cloud.Dept> children = children(dept);
+            for (int i = (page - 1) * size; i < children.size() && i < page * size; i++) {
+                childDepts.add(dept(children.get(i)));
+            }
+            organization.add("childDepts", childDepts);
+        }
+        JsonObject result = new JsonObject();
+        result.add("organizations", organization);
+        JsonObject out = Cloud.answer(0, "");
+        out.add("result", result);
+        return out;
+    }
+
+    /** A page of a department's members as this user sees them; isOutSideOrg when it is not in the user's organisation. */
+    private JsonObject employees(Cloud.User self, String deptId, int page, int size) {
+        JsonArray members = new JsonArray();
+        boolean outside;
+        List<Cloud.User> users = new ArrayList<Cloud.User>();
+        JsonObject info = new JsonObject();
+        synchronized (cloud) {
+            Cloud.Dept dept = deptId == null ? null : cloud.dept(deptId);
+            if (dept == null) {
+                return Cloud.answer(1, "部门不存在");
+            }
+            outside = root(dept) != root(cloud.dept(self.dept));
+            List<Cloud.User> all = members(dept);
+            for (int i = (page - 1) * size; i < all.size() && i / size < page; i++) {
+                users.add(all.get(i));
+            }
+            info.addProperty(outside ? "orgRoot" : "parentDept", dept.parentId == null ? "" : cloud.dept(dept.parentId).name);
+            info.addProperty("dept", dept.name);
+        }
+        for (Cloud.User user : users) {
+            JsonObject member = person(self, user);
+            JsonArray infos = new JsonArray();
+            infos.add(info);
+            member.add(outside ? "outerDepts" : "deptInfos", infos);
+            members.add(member);
+        }
+        JsonObject out = Cloud.answer(0, "");
+        out.addProperty("isOutSideOrg", outside);
+        out.add("members", members);
+        return out;
+    }
+
+    /** The outside organisations the user sees, each with its departments. */
+    private JsonObject outer(Cloud.User self) {
+        JsonArray result = new JsonArray();
+        List<String> roots;
+        synchronized (this) {
+            roots = data.outer.containsKey(self.id) ? new ArrayList<String>(data.outer.get(self.id)) : new ArrayList<String>();
+        }
+        synchronized (cloud) {
+            for (String id : roots) {
+                Cloud.Dept root = cloud.dept(id);
+                if (root == null) {
+                    continue;
+                }
+                JsonObject org = dept(root);
+                JsonArray depts = new JsonArray();
+                for (Cloud.Dept child : children(root)) {
+                    JsonObject item = new JsonObject();
+                    item.addProperty("id", child.id);
+                    item.addProperty("name", child.name);
+                    depts.add(item);
+                }
+                org.add("mydepts", depts);
+                result.add(org);
+            }
+        }
+        JsonObject out = Cloud.answer(0, "");
+        out.add("result", result);
         return out;
     }
 

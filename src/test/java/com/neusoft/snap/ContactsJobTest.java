@@ -70,15 +70,13 @@ public class ContactsJobTest {
         screens.type("filter_edit", "赵");
         screens.settle(2000);
         assertTrue(screens.tap("赵六"));
-        screens.settle(2000);
-        assertTrue(screens.top() instanceof ContactDetailInfoActivity);
+        await(screens, ContactDetailInfoActivity.class);
         assertNotNull("a non-friend's hidden mobile", screens.find("未公开"));
         assertNull("a hidden field", screens.find("formrow_work_email"));
 
         // 赵六 takes requests without verification: friends at once, and the chat opens
         assertTrue(screens.tap("加好友"));
-        screens.settle(1000);
-        assertTrue(screens.top() instanceof ChatActivity);
+        await(screens, ChatActivity.class);
         assertTrue(server.contacts.friends("lisi", "zhaoliu"));
         screens.back();
 
@@ -131,8 +129,7 @@ public class ContactsJobTest {
             row = (View) row.getParent();
         }
         row.findViewById(R.id.btn_add_friend).performClick();
-        screens.settle(1500);
-        assertTrue(screens.top() instanceof ChatActivity);
+        await(screens, ChatActivity.class);
         assertTrue(server.contacts.friends("wangwu", "zhaoliu"));
         screens.back();
         assertEquals(View.VISIBLE, row.findViewById(R.id.btn_is_friend).getVisibility());
@@ -144,13 +141,35 @@ public class ContactsJobTest {
     }
 
     private void logIn(String user, String password) throws Exception {
+        logIn(screens, user, password);
+    }
+
+    /** Runs the app until this screen is on top; fails after 5 s. */
+    static void await(Screens screens, Class<?> screen) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!screen.isInstance(screens.top())) {
+            assertTrue(screen.getSimpleName(), System.currentTimeMillis() < end);
+            screens.settle(200);
+        }
+    }
+
+    /** First start, the guide, the main tabs, then log in from a gated tab or after logging out. */
+    static void logIn(Screens screens, String user, String password) throws Exception {
         screens.launch();
         screens.settle(2000);
         screens.tap("start_page_dot3");
         screens.tap("start_btn");
-        screens.settle(1000);
         screens.tap("确定");
-        screens.tap("btn_conversation");
+        if (ImHelper.isLoggedIn()) {
+            // an earlier test's user: log out through the settings
+            screens.tap("left_layout");
+            screens.tap("setting");
+            screens.tap("logout");
+            screens.tap("btn_confirm");
+            screens.settle(2000);
+        } else {
+            screens.tap("btn_conversation");
+        }
         screens.type("loginusername", user);
         screens.type("loginpassword", password);
         screens.tap("loginBtn");
@@ -159,6 +178,5 @@ public class ContactsJobTest {
             assertTrue("logged in within 20 s", System.currentTimeMillis() < end);
             screens.settle(500);
         }
-        screens.settle(1000);
     }
 }

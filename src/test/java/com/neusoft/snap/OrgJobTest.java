@@ -1,0 +1,71 @@
+package com.neusoft.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.widget.TextView;
+
+import com.neusoft.host.AndroidHost;
+import com.neusoft.host.Screens;
+import com.neusoft.snap.activities.account.ContactDetailInfoActivity;
+import com.neusoft.snap.activities.department.ExternalDeptsActivity;
+import com.neusoft.snap.activities.department.OrganizationListActivity;
+import com.neusoft.snap.certify.WenLianCertifyActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.StubServer;
+
+/** The organisation job: departments, members and outside organisations behind the certification gate. */
+@RunWith(RobolectricTestRunner.class)
+public class OrgJobTest {
+
+    private Screens screens;
+
+    @Before
+    public void start() throws Exception {
+        StubServer.get();
+        Application app = RuntimeEnvironment.getApplication();
+        AndroidHost host = new AndroidHost(app);
+        host.grantPermissions();
+        screens = new Screens(app, host);
+    }
+
+    @Test
+    public void certifiedUserBrowsesDepartmentsAndOutsideOrganisations() throws Exception {
+        ContactsJobTest.logIn(screens, "zhangsan", "zs123456");
+        screens.tap("btn_address_list");
+
+        assertTrue(screens.tap("部门"));
+        assertTrue(screens.top() instanceof OrganizationListActivity);
+        assertEquals("办公室", ((TextView) screens.find("title")).getText().toString());
+        assertNotNull(screens.find("张三"));
+        assertNull("another department's member", screens.find("李四"));
+        assertTrue(screens.tap("赵六"));
+        ContactsJobTest.await(screens, ContactDetailInfoActivity.class);
+        screens.back();
+        screens.back();
+
+        assertTrue(screens.tap("外部通讯录"));
+        assertTrue(screens.top() instanceof ExternalDeptsActivity);
+        assertNotNull(screens.find("南京市书法家协会"));
+        assertTrue(screens.tap("书协秘书处"));
+        assertTrue(screens.top() instanceof OrganizationListActivity);
+        assertNotNull(screens.find("孙七"));
+    }
+
+    @Test
+    public void uncertifiedUserIsSentToCertification() throws Exception {
+        ContactsJobTest.logIn(screens, "wangwu", "ww123456");
+        screens.tap("btn_address_list");
+        assertTrue(screens.tap("部门"));
+        ContactsJobTest.await(screens, WenLianCertifyActivity.class);
+    }
+}
