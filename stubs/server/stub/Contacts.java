@@ -8,7 +8,8 @@
  * (dept/mydepts), a department's child departments and members (dept/organizations,
  * dept/employees/all|list), the outside organisations a user sees (dept/outer, seeded as
  * "outer": user -> root department ids), and the certification the org pages check
- * (auth/obtain, auth/user/info, seeded as "certified": user ids).
+ * (auth/obtain, auth/user/info, seeded as "certified": user ids). Group search
+ * (group/search/<page>) reads the seeded groups of the "groups" key, when there is one.
  * A request, an accept or a delete is also pushed to the other user's friend-message topic.
  */
 package stub;
@@ -37,7 +38,7 @@ public class Contacts {
     /** the paths this class serves, each mapped to its servlet */
     static final String[] PATHS = { "/snap-app-im/friend/*", "/co/mobile/user/search/*", "/co/mobile/dept/mydepts",
             "/co/mobile/dept/organizations", "/co/mobile/dept/employees/*", "/co/mobile/dept/outer",
-            "/co/mobile/auth/obtain", "/co/mobile/auth/user/info" };
+            "/co/mobile/auth/obtain", "/co/mobile/auth/user/info", "/snap-app-im/group/search/*" };
     static final String FRIEND_TOPIC = "/user/exchange/amq.direct/friend-message";
     static final int PAGE_SIZE = 10;
 
@@ -69,13 +70,23 @@ public class Contacts {
         List<String> certified = new ArrayList<String>();
     }
 
+    /** One seeded group chat, as the "groups" key holds it. */
+    private static class Group {
+        String id;
+        String name;
+        String creatorId;
+        List<String> members = new ArrayList<String>();
+    }
+
     private static class Seed {
         Data friends = new Data();
+        List<Group> groups = new ArrayList<Group>();
     }
 
     private final Cloud cloud;
     private final Im im;
     private final Data data;
+    private final List<Group> groups;
 
     Contacts(Cloud cloud, Im im) {
         this.cloud = cloud;
@@ -83,6 +94,7 @@ public class Contacts {
         try (Reader in = new InputStreamReader(Files.newInputStream(Paths.get("stubs/server/data.json")), "UTF-8")) {
             Seed seed = new Gson().fromJson(in, Seed.class);
             data = seed.friends != null ? seed.friends : new Data();
+            groups = seed.groups != null ? seed.groups : new ArrayList<Group>();
         } catch (IOException e) {
             throw new IllegalStateException("stubs/server/data.json", e);
         }
@@ -185,6 +197,9 @@ public class Contacts {
         String friendId = request.getParameter("friendId");
         if (path.startsWith("user/search/")) {
             return searchUsers(self, request.getParameter("q"), page(path));
+        }
+        if (path.startsWith("group/search/")) {
+            return searchGroups(self, request.getParameter("q"), page(path));
         }
         String deptId = request.getParameter("deptId");
         switch (path) {
@@ -576,6 +591,46 @@ public class Contacts {
         }
         JsonObject out = Cloud.answer(0, "");
         out.add("result", result);
+        return out;
+    }
+
+    /**
+     * The user's groups whose name holds q, or with members whose name holds q (matchedMembers),
+     * PAGE_SIZE a page.
+     */
+    private JsonObject searchGroups(Cloud.User self, String q, int page) {
+        if (q == null || q.trim().isEmpty()) {
+            return Cloud.answer(1, "请输入关键字");
+        }
+        List<JsonObject> found = new ArrayList<JsonObject>();
+        for (Group group : groups) {
+            if (!group.members.contains(self.id)) {
+                continue;
+            }
+            JsonArray matched = new JsonArray();
+            for (String id : group.members) {
+                Cloud.User member = cloud.user(id);
+                if (member != null && member.name.contains(q)) {
+                    matched.add(member.name);
+                }
+            }
+            if (group.name.contains(q) || matched.size() > 0) {
+                JsonObject item = new JsonObject();
+                item.addProperty("groupId", group.id);
+                item.addProperty("groupName", group.name);
+                item.addProperty("groupType", "group");
+                item.addProperty("groupMemberAmount", group.members.size());
+                item.addProperty("groupCreator", group.creatorId);
+                item.add("matchedMembers", group.name.contains(q) ? new JsonArray() : matched);
+                found.add(item);
+            }
+        }
+        JsonArray result = new JsonArray();
+        for (int i = (page - 1) * PAGE_SIZE; i < found.size() && i < page * PAGE_SIZE; i++) {
+            result.add(found.get(i));
+        }
+        JsonObject out = Cloud.answer(0, "");
+        out.add("groups", result);
         return out;
     }
 
