@@ -196,7 +196,10 @@ public class Contacts {
     private JsonObject answer(Cloud.User self, String path, HttpServletRequest request) {
         String friendId = request.getParameter("friendId");
         if (path.startsWith("user/search/")) {
-            return searchUsers(self, request.getParameter("q"), page(path));
+            return searchUsers(self, request.getParameter("q"), page(path), false);
+        }
+        if (path.startsWith("friend/search/")) {
+            return searchUsers(self, request.getParameter("q"), page(path), true);
         }
         if (path.startsWith("group/search/")) {
             return searchGroups(self, request.getParameter("q"), page(path));
@@ -420,14 +423,15 @@ public class Contacts {
         return Cloud.answer(0, "已设为星标好友");
     }
 
-    /** Users whose id, name or mobile number holds q, PAGE_SIZE a page. */
-    private synchronized JsonObject searchUsers(Cloud.User self, String q, int page) {
+    /** Users (only friends, for friend/search) whose id, name or mobile number holds q, PAGE_SIZE a page. */
+    private synchronized JsonObject searchUsers(Cloud.User self, String q, int page, boolean friendsOnly) {
         if (q == null || q.trim().isEmpty()) {
             return Cloud.answer(1, "请输入关键字");
         }
         List<JsonElement> found = new ArrayList<JsonElement>();
         for (Cloud.User user : cloud.users) {
-            if (user.id.contains(q) || user.name.contains(q) || user.mobile.contains(q)) {
+            if ((user.id.contains(q) || user.name.contains(q) || user.mobile.contains(q))
+                    && (!friendsOnly || friends(self.id, user.id))) {
                 JsonObject item = new JsonObject();
                 item.addProperty("id", user.id);
                 item.addProperty("name", user.name);

@@ -20,6 +20,7 @@ import com.neusoft.snap.activities.friends.FriendRequestListActivity;
 import com.neusoft.snap.activities.friends.FriendVerifyRequestActivity;
 import com.neusoft.snap.activities.im.ChatActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class ContactsJobTest {
         AndroidHost host = new AndroidHost(app);
         host.grantPermissions();
         screens = new Screens(app, host);
+    }
+
+    @After
+    public void end() throws Exception {
+        logOut(screens);
     }
 
     @Test
@@ -153,6 +159,21 @@ public class ContactsJobTest {
         }
     }
 
+    /** Logs out through the settings, back on the main tabs, so the next test starts as a guest. */
+    static void logOut(Screens screens) throws Exception {
+        if (ImHelper.isLoggedIn()) {
+            while (!(screens.top() instanceof MainTabActivity)) {
+                screens.back();
+            }
+            screens.tap("btn_information");
+            screens.tap("left_layout");
+            screens.tap("setting");
+            screens.tap("logout");
+            screens.tap("btn_confirm");
+            screens.settle(2000);
+        }
+    }
+
     /** First start, the guide, the main tabs, then log in from a gated tab or after logging out. */
     static void logIn(Screens screens, String user, String password) throws Exception {
         screens.launch();
@@ -161,12 +182,8 @@ public class ContactsJobTest {
         screens.tap("start_btn");
         screens.tap("确定");
         if (ImHelper.isLoggedIn()) {
-            // an earlier test's user: log out through the settings
-            screens.tap("left_layout");
-            screens.tap("setting");
-            screens.tap("logout");
-            screens.tap("btn_confirm");
-            screens.settle(2000);
+            // an earlier test's user
+            logOut(screens);
         } else {
             screens.tap("btn_conversation");
         }

@@ -15,6 +15,7 @@ import com.neusoft.snap.activities.department.ExternalDeptsActivity;
 import com.neusoft.snap.activities.department.OrganizationListActivity;
 import com.neusoft.snap.certify.WenLianCertifyActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class OrgJobTest {
         AndroidHost host = new AndroidHost(app);
         host.grantPermissions();
         screens = new Screens(app, host);
+    }
+
+    @After
+    public void end() throws Exception {
+        ContactsJobTest.logOut(screens);
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.neusoft.host.Screens;
 import com.neusoft.snap.activities.im.TalkGroupChatActivity;
 import com.neusoft.snap.activities.search.SearchContactActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class SearchJobTest {
         AndroidHost host = new AndroidHost(app);
         host.grantPermissions();
         screens = new Screens(app, host);
+    }
+
+    @After
+    public void end() throws Exception {
+        ContactsJobTest.logOut(screens);
     }
 
     @Test

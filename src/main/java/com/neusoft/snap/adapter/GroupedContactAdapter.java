@@ -315,7 +315,7 @@ public class GroupedContactAdapter extends PinnedSectionAdapter {
 		while (it.hasNext()) {
 			String key = it.next();
 			
-			if(!key.equals("#")){
+			if(key != null && !key.equals("#")){
 				sectionTitleList.add(key);
 			}
 		}
