@@ -9,6 +9,8 @@ import android.widget.ListView;
 
 import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
+import com.neusoft.snap.activities.account.ContactDetailInfoActivity;
+import com.neusoft.snap.activities.im.SelectMembersActivity;
 import com.neusoft.snap.activities.im.TalkGroupChatActivity;
 import com.neusoft.snap.activities.search.SearchContactActivity;
 
@@ -21,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.StubServer;
 
-/** The search job: contacts and groups on the server from the contacts tab, with the "more" page. */
+/** The search job (contacts and groups, with the "more" page) and the add-friend picker, from the contacts tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
 
@@ -61,5 +63,17 @@ public class SearchJobTest {
         screens.settle(2000);
         assertTrue(screens.tap("创作交流群"));
         ContactsJobTest.await(screens, TalkGroupChatActivity.class);
+    }
+
+    @Test
+    public void addFriendPickerFindsUsersAndOpensTheirDetails() throws Exception {
+        ContactsJobTest.logIn(screens, "zhangsan", "zs123456");
+        screens.tap("btn_address_list");
+        assertTrue(screens.tap("添加"));
+        assertTrue(screens.top() instanceof SelectMembersActivity);
+        screens.type("addgroupmem_filter_edit", "孙");
+        screens.settle(2000);
+        assertTrue(screens.tap("孙七"));
+        ContactsJobTest.await(screens, ContactDetailInfoActivity.class);
     }
 }
