@@ -1,13 +1,14 @@
 /*
  * Stand-in for the account services of the app's cloud (https://cloud.example/co/mobile/):
  * registration and password reset by an SMS code (the SMS the server would send lands in `sms`
- * and the log), profile, privacy and new-message settings, and the app version offered for
- * update. Accounts are Cloud's users; the rest is seeded from
+ * and the log), profile, privacy and new-message settings, the app version offered for
+ * update, and the IM server's collections of messages. Accounts are Cloud's users; the rest is seeded from
  * stubs/server/data.json.
  */
 package stub;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -54,6 +55,10 @@ public class Account {
     /** the app version offered for update (data.json "appVersion": versionNum, updateInfo) */
     public final JsonObject appVersion;
 
+    /** collected messages, newest first (data.json "collections"; owner is the collecting user) */
+    public final List<JsonObject> collections = new ArrayList<JsonObject>();
+    static final int COLLECTION_PAGE = 5;
+
     public Account(Cloud cloud, Im im) {
         this.cloud = cloud;
         this.im = im;
@@ -65,6 +70,10 @@ public class Account {
         }
         modifiedFields = data.getAsJsonObject("profile").getAsJsonArray("modifiedFields");
         appVersion = data.getAsJsonObject("appVersion");
+        for (JsonElement item : data.getAsJsonArray("collections")) {
+            collections.add(item.getAsJsonObject());
+        }
+        collections.sort((a, b) -> Long.compare(b.get("time").getAsLong(), a.get("time").getAsLong()));
         synchronized (cloud) {
             for (Cloud.User user : cloud.users) {
                 user.profile.add("modifiedFields", modifiedFields);
@@ -87,7 +96,8 @@ public class Account {
         ServletHolder holder = new ServletHolder(servlet());
         context.addServlet(new ServletHolder(download()), "/co/mobile/version/download/*");
         for (String path : new String[] { "/co/mobile/register/*", "/co/mobile/password/*",
-                "/co/mobile/userprofile/*", "/co/mobile/user/set", "/co/mobile/version/*", "/snap-app-im/user/msg/set" }) {
+                "/co/mobile/userprofile/*", "/co/mobile/user/set", "/co/mobile/version/*", "/snap-app-im/user/msg/set",
+                "/snap-app-im/collection/*" }) {
             context.addServlet(holder, path);
         }
     }
@@ -115,6 +125,8 @@ public class Account {
                     out = lastVersion(request);
                 } else if ("user/msg/set".equals(path)) {
                     out = msgSettings(request);
+                } else if (path.startsWith("collection/")) {
+                    out = collection(path.substring("collection/".length()), request);
                 } else {
                     StubServer.log("no endpoint: " + request.getMethod() + " " + request.getRequestURI());
                     response.sendError(404);
@@ -323,5 +335,98 @@ public class Account {
                 StubServer.log("download " + name);
             }
         };
+    }
+
+    /**
+     * The IM user's collections: list (newest first, PAGE at a time, older than the time cursor),
+     * save {id, type} of a message the user sent or received, remark/update {id, remarks}, delete {id}.
+     */
+    private JsonObject collection(String action, HttpServletRequest request) {
+        Im.ImSession session = im.session(request);
+        if (session == null) {
+            return Cloud.answer(-1, "未登录");
+        }
+        String userId = session.user.id;
+        synchronized (this) {
+            if ("list".equals(action)) {
+                String cursor = request.getParameter("time");
+                long before = cursor == null ? Long.MAX_VALUE : Long.parseLong(cursor);
+                JsonArray page = new JsonArray();
+                for (JsonObject item : collections) {
+                    if (page.size() < COLLECTION_PAGE && userId.equals(item.get("owner").getAsString())
+                            && item.get("time").getAsLong() < before) {
+                        page.add(item);
+                    }
+                }
+                JsonObject out = Cloud.answer(0, "");
+                out.add("result", page);
+                return out;
+            }
+            if ("save".equals(action)) {
+                return save(userId, request.getParameter("id"), request.getParameter("type"));
+            }
+            JsonObject item = null;
+            for (JsonObject candidate : collections) {
+                if (candidate.get("id").getAsString().equals(request.getParameter("id"))
+                        && userId.equals(candidate.get("owner").getAsString())) {
+                    item = candidate;
+                }
+            }
+            if (item == null) {
+                return Cloud.answer(1, "收藏不存在");
+            }
+            if ("delete".equals(action)) {
+                collections.remove(item);
+                StubServer.log("collection of " + userId + " deleted: " + item.get("id").getAsString());
+                return Cloud.answer(0, "已删除");
+            }
+            if ("remark/update".equals(action)) {
+                JsonArray remarks = new JsonArray();
+                String remark = request.getParameter("remarks");
+                if (remark != null && !remark.isEmpty()) {
+                    remarks.add(remark);
+                }
+                item.add("remarks", remarks);
+                StubServer.log("collection of " + userId + " remark: " + remark);
+                return Cloud.answer(0, "备注已保存");
+            }
+        }
+        return Cloud.answer(1, "未知的操作");
+    }
+
+    /** Collects a message the IM server carried (in im.sent) whose body has this id. */
+    private JsonObject save(String userId, String id, String type) {
+        JsonObject message = null;
+        String sender = null;
+        synchronized (im) {
+            for (Im.Sent sent : im.sent) {
+                try {
+                    JsonObject body = new JsonParser().parse(sent.body).getAsJsonObject();
+                    if (body.has("id") && body.get("id").getAsString().equals(id)) {
+                        message = body;
+                        sender = sent.userId;
+                    }
+                } catch (RuntimeException notAMessage) {
+                    // a frame that is no JSON object is no message
+                }
+            }
+        }
+        if (message == null) {
+            return Cloud.answer(1, "消息不存在");
+        }
+        JsonObject item = new JsonObject();
+        item.addProperty("id", UUID.randomUUID().toString().replace("-", ""));
+        item.addProperty("owner", userId);
+        item.addProperty("type", type);
+        item.addProperty("message", (message.has("message") ? message.get("message") : message).toString());
+        item.addProperty("sender", sender);
+        Cloud.User user = cloud.user(sender);
+        item.addProperty("senderName", user == null ? sender : user.name);
+        item.addProperty("senderDept", user == null ? "" : user.dept);
+        item.addProperty("time", System.currentTimeMillis());
+        item.add("remarks", new JsonArray());
+        collections.add(0, item);
+        StubServer.log("collection of " + userId + " saved: message " + id);
+        return Cloud.answer(0, "收藏成功");
     }
 }

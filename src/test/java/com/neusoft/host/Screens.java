@@ -116,6 +116,10 @@ public class Screens {
         if (view == null) {
             return false;
         }
+        // as a finger would: the tap lands on the nearest view around it that listens for clicks
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         view.performClick();
         settle(1000);
         return true;

@@ -1,0 +1,126 @@
+package com.neusoft.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.neusoft.host.AndroidHost;
+import com.neusoft.host.Screens;
+import com.neusoft.nmaf.im.ImHelper;
+import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.activities.account.CollectionActivity;
+import com.neusoft.snap.activities.account.CollectionDetailActivity;
+import com.neusoft.snap.activities.account.EditInfoActivity;
+import com.neusoft.snap.reponse.CollectionResponse;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stub.StubServer;
+
+/** The collections job, through the app's screens, against the stub server's seeded collections. */
+@RunWith(RobolectricTestRunner.class)
+public class CollectionJobTest {
+
+    private StubServer server;
+    private Screens screens;
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.get();
+        Application app = RuntimeEnvironment.getApplication();
+        AndroidHost host = new AndroidHost(app);
+        host.grantPermissions();
+        screens = new Screens(app, host);
+        // the app keeps its IM prefs in a static field, past the test that logged in
+        ImHelper.setLoggedIn(false);
+    }
+
+    @Test
+    public void listDetailRemarkAndDelete() throws Exception {
+        List<JsonObject> seeded = new ArrayList<JsonObject>(server.account.collections);
+        try {
+            collectionsOfZhangsan();
+        } finally {
+            server.account.collections.clear();
+            server.account.collections.addAll(seeded);
+        }
+    }
+
+    private void collectionsOfZhangsan() throws Exception {
+        logIn("zhangsan", "zs123456");
+        screens.tap("btn_information");
+        screens.tap("left_layout");
+        assertTrue(screens.tap("more_collection_layout"));
+        screens.settle(1000);
+        assertTrue(screens.top() instanceof CollectionActivity);
+        assertNotNull(screens.find("文联通知"));
+        assertEquals("one page of five, newest first", "c6 c5 c4 c3 c2", shown());
+
+        assertTrue(screens.tap("年度总结请在月底前提交"));
+        assertTrue(screens.top() instanceof CollectionDetailActivity);
+        assertEquals("李四", text("collect_detail_title"));
+        assertEquals("添加备注", text("collect_detail_remark"));
+
+        screens.tap("right_layout");
+        assertTrue(screens.tap("编辑备注"));
+        assertTrue(screens.top() instanceof EditInfoActivity);
+        screens.type("edit_info_et", "月底");
+        screens.tap("right_layout");
+        screens.settle(1000);
+        assertEquals("备注：月底", text("collect_detail_remark"));
+        assertEquals("月底", server.account.collections.get(0).getAsJsonArray("remarks").get(0).getAsString());
+
+        screens.tap("right_layout");
+        screens.tap("删除");
+        screens.tap("btn_confirm");
+        screens.settle(1500);
+        assertTrue(screens.top() instanceof CollectionActivity);
+        assertNull(screens.find("年度总结请在月底前提交"));
+        assertEquals("c5 c4 c3 c2 c1", shown());
+    }
+
+    /** The ids of the collections the list holds. */
+    private String shown() {
+        ListView list = (ListView) screens.find("collection_listview");
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ids.append(i == 0 ? "" : " ").append(((CollectionResponse) list.getAdapter().getItem(i)).id);
+        }
+        return ids.toString();
+    }
+
+    private String text(String id) {
+        return ((TextView) screens.find(id)).getText().toString();
+    }
+
+    private void logIn(String user, String password) throws Exception {
+        screens.launch();
+        screens.settle(2000);
+        screens.tap("start_page_dot3");
+        screens.tap("start_btn");
+        screens.settle(1000);
+        screens.tap("确定");
+        screens.tap("btn_conversation");
+        screens.type("loginusername", user);
+        screens.type("loginpassword", password);
+        screens.tap("loginBtn");
+        long end = System.currentTimeMillis() + 20000;
+        while (!(screens.top() instanceof MainTabActivity) || !ImHelper.isLoggedIn()) {
+            assertTrue("logged in within 20 s", System.currentTimeMillis() < end);
+            screens.settle(500);
+        }
+    }
+}
