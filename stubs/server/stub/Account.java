@@ -2,7 +2,7 @@
  * Stand-in for the account services of the app's cloud (https://cloud.example/co/mobile/):
  * registration and password reset by an SMS code (the SMS the server would send lands in `sms`
  * and the log), profile, privacy and new-message settings, the app version offered for
- * update, and the IM server's collections of messages. Accounts are Cloud's users; the rest is seeded from
+ * update, and the IM server's collections of messages and web logins confirmed by a scan. Accounts are Cloud's users; the rest is seeded from
  * stubs/server/data.json.
  */
 package stub;
@@ -55,6 +55,8 @@ public class Account {
     /** the app version offered for update (data.json "appVersion": versionNum, updateInfo) */
     public final JsonObject appVersion;
 
+    /** web logins confirmed by a scan of the web page's code: uid -> the user who confirmed it */
+    public final Map<String, String> webLogins = new LinkedHashMap<String, String>();
     /** collected messages, newest first (data.json "collections"; owner is the collecting user) */
     public final List<JsonObject> collections = new ArrayList<JsonObject>();
     static final int COLLECTION_PAGE = 5;
@@ -97,7 +99,7 @@ public class Account {
         context.addServlet(new ServletHolder(download()), "/co/mobile/version/download/*");
         for (String path : new String[] { "/co/mobile/register/*", "/co/mobile/password/*",
                 "/co/mobile/userprofile/*", "/co/mobile/user/set", "/co/mobile/version/*", "/snap-app-im/user/msg/set",
-                "/snap-app-im/collection/*" }) {
+                "/snap-app-im/collection/*", "/snap-app-im/webim/2d/*" }) {
             context.addServlet(holder, path);
         }
     }
@@ -125,6 +127,8 @@ public class Account {
                     out = lastVersion(request);
                 } else if ("user/msg/set".equals(path)) {
                     out = msgSettings(request);
+                } else if ("webim/2d/writeauthrt".equals(path)) {
+                    out = webLogin(request);
                 } else if (path.startsWith("collection/")) {
                     out = collection(path.substring("collection/".length()), request);
                 } else {
@@ -428,5 +432,20 @@ public class Account {
         collections.add(0, item);
         StubServer.log("collection of " + userId + " saved: message " + id);
         return Cloud.answer(0, "收藏成功");
+    }
+
+    /** The IM user confirms the web page's login code uid once: the page is logged in as that user. */
+    private synchronized JsonObject webLogin(HttpServletRequest request) {
+        Im.ImSession session = im.session(request);
+        if (session == null) {
+            return Cloud.answer(-1, "未登录");
+        }
+        String uid = request.getParameter("uid");
+        if (uid == null || uid.isEmpty() || webLogins.containsKey(uid)) {
+            return Cloud.answer(1, "二维码已失效");
+        }
+        webLogins.put(uid, session.user.id);
+        StubServer.log("web login " + uid + " confirmed by " + session.user.id + " (" + request.getParameter("authType") + ")");
+        return Cloud.answer(0, "");
     }
 }

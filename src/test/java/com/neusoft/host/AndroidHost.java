@@ -12,6 +12,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -31,6 +32,8 @@ public class AndroidHost {
 
     public AndroidHost(Application app) {
         this.app = app;
+        // the device plays any sound the app gives it (a beep, a voice message): 200 ms long
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
     }
 
     /** Lets bindService reach this service of the app: it is created now and hands out its binder. */

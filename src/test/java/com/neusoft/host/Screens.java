@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +37,8 @@ public class Screens {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
     /** the intent that started each activity of the stack */
     private final List<Intent> intents = new ArrayList<Intent>();
+    /** intents the app sent to other apps (a browser, a dialer...), oldest first */
+    public final List<Intent> outside = new ArrayList<Intent>();
     private final Application app;
     private final AndroidHost host;
 
@@ -65,6 +70,21 @@ public class Screens {
         }
         intents.add(intent);
         stack.add(Robolectric.buildActivity(type, intent).setup());
+        showSurfaces(top().getWindow().getDecorView());
+    }
+
+    /** The window's surfaces are made, as when it shows: each SurfaceView's callbacks hear of it. */
+    private static void showSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                showSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** Runs the app for about ms: looper, services, started and finished activities. */
@@ -82,6 +102,9 @@ public class Screens {
             if (next != null && next.getComponent() != null) {
                 launch(next);
                 continue;
+            }
+            if (next != null) {
+                outside.add(next);
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> controller = stack.get(i);

@@ -1,0 +1,123 @@
+package com.neusoft.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.neusoft.host.AndroidHost;
+import com.neusoft.host.Screens;
+import com.neusoft.nmaf.im.ImHelper;
+import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.activities.account.ContactDetailInfoActivity;
+import com.neusoft.snap.activities.im.ApplyGroupActivity;
+import com.neusoft.snap.activities.qrcode.QrcodeLoginResultActivity;
+import com.neusoft.snap.activities.qrcode.QrcodeResultActivity;
+import com.neusoft.snap.utils.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import stub.StubServer;
+
+/** The QR job: codes shown to the device camera are scanned from "mine" and each kind is routed. */
+@RunWith(RobolectricTestRunner.class)
+public class QrJobTest {
+
+    private StubServer server;
+    private Screens screens;
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.get();
+        Application app = RuntimeEnvironment.getApplication();
+        AndroidHost host = new AndroidHost(app);
+        host.grantPermissions();
+        screens = new Screens(app, host);
+        // the app keeps its IM prefs in a static field, past the test that logged in
+        ImHelper.setLoggedIn(false);
+    }
+
+    @After
+    public void cameraOff() {
+        System.clearProperty("camera.image");
+    }
+
+    @Test
+    public void scannedCodesOpenTheirScreens() throws Exception {
+        logIn("wangwu", "ww123456");
+        screens.tap("btn_information");
+        screens.tap("left_layout");
+
+        assertTrue(scan("WEBIM,pc42]") instanceof QrcodeLoginResultActivity);
+        screens.tap("btnOk");
+        screens.settle(1000);
+        assertEquals("wangwu", server.account.webLogins.get("pc42"));
+
+        assertTrue(scan("QRCard,lisi," + AppPreferences.getInstance().getTenantId()) instanceof ContactDetailInfoActivity);
+        assertEquals("lisi", screens.top().getIntent().getStringExtra("userId"));
+        screens.back();
+
+        assertTrue(scan("GroupQRCard,{\"groupId\":\"g7\",\"groupType\":1}," + AppPreferences.getInstance().getTenantId())
+                instanceof ApplyGroupActivity);
+        assertEquals("g7", screens.top().getIntent().getStringExtra("groupId"));
+        screens.back();
+
+        scan("https://news.example/njwl/notice.html");
+        Intent browser = screens.outside.get(screens.outside.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://news.example/njwl/notice.html", browser.getDataString());
+
+        assertTrue(scan("南京文联") instanceof QrcodeResultActivity);
+    }
+
+    /** Shows the text's QR code to the camera and taps "scan"; the screen it opens. */
+    private Activity scan(String text) throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        BufferedImage image = new BufferedImage(code.getWidth(), code.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) {
+                image.setRGB(x, y, code.get(x, y) ? 0 : 0xffffff);
+            }
+        }
+        File file = File.createTempFile("code", ".png");
+        file.deleteOnExit();
+        ImageIO.write(image, "png", file);
+        System.setProperty("camera.image", file.getPath());
+        assertTrue(screens.tap("more_scan_layout"));
+        screens.settle(1500);
+        return screens.top();
+    }
+
+    private void logIn(String user, String password) throws Exception {
+        screens.launch();
+        screens.settle(2000);
+        screens.tap("start_page_dot3");
+        screens.tap("start_btn");
+        screens.settle(1000);
+        screens.tap("确定");
+        screens.tap("btn_conversation");
+        screens.type("loginusername", user);
+        screens.type("loginpassword", password);
+        screens.tap("loginBtn");
+        long end = System.currentTimeMillis() + 20000;
+        while (!(screens.top() instanceof MainTabActivity) || !ImHelper.isLoggedIn()) {
+            assertTrue("logged in within 20 s", System.currentTimeMillis() < end);
+            screens.settle(500);
+        }
+    }
+}
