@@ -41,6 +41,7 @@ public class StubServer {
     public final Cloud cloud = new Cloud();
     public final Im im = new Im(cloud);
     public final Account account = new Account(cloud, im);
+    public final Certify certify = new Certify(cloud);
     private Server jetty;
     private AccessNode accessNode;
 
@@ -70,6 +71,7 @@ public class StubServer {
         context.addServlet(new ServletHolder(notFound()), "/");
         context.addServlet(new ServletHolder(cloud.fileServer()), "/snap-engine-file/*");
         account.register(context);
+        certify.register(context);
         jetty.setHandler(context);
         jetty.start();
         accessNode = new AccessNode(push, sslContext(keyStore), ACCESS_NODE_PORT);

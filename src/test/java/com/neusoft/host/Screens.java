@@ -139,8 +139,8 @@ public class Screens {
         if (view == null) {
             return false;
         }
-        // as a finger would: the tap lands on the nearest view around it that listens for clicks
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+        // as a finger would: the tap lands on the nearest clickable view around it
+        while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
         view.performClick();

@@ -17,6 +17,7 @@ import com.neusoft.snap.activities.account.UserInfoActivity;
 import com.neusoft.snap.activities.account.VerifyCodeActivity;
 import com.neusoft.snap.activities.account.WenLianRegisteActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class AccountJobTest {
         host.grantPermissions();
         screens = new Screens(app, host);
         // the app keeps its IM prefs in a static field, past the test that logged in
+        ImHelper.setLoggedIn(false);
+    }
+
+    @After
+    public void loggedOut() {
         ImHelper.setLoggedIn(false);
     }
 

@@ -19,6 +19,7 @@ import com.neusoft.snap.activities.account.CollectionDetailActivity;
 import com.neusoft.snap.activities.account.EditInfoActivity;
 import com.neusoft.snap.reponse.CollectionResponse;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class CollectionJobTest {
         host.grantPermissions();
         screens = new Screens(app, host);
         // the app keeps its IM prefs in a static field, past the test that logged in
+        ImHelper.setLoggedIn(false);
+    }
+
+    @After
+    public void loggedOut() {
         ImHelper.setLoggedIn(false);
     }
 

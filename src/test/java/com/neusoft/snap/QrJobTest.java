@@ -53,8 +53,9 @@ public class QrJobTest {
     }
 
     @After
-    public void cameraOff() {
+    public void cameraOffAndLoggedOut() {
         System.clearProperty("camera.image");
+        ImHelper.setLoggedIn(false);
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.neusoft.snap.security.screenlock.fingerprint.FingerPrintUtil;
 import com.neusoft.snap.security.screenlock.view.ScreenLockDialog;
 import com.neusoft.snap.utils.ClickUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class SettingsJobTest {
         host.grantPermissions();
         screens = new Screens(app, host);
         // the app keeps its IM prefs in a static field, past the test that logged in
+        ImHelper.setLoggedIn(false);
+    }
+
+    @After
+    public void loggedOut() {
         ImHelper.setLoggedIn(false);
     }
 

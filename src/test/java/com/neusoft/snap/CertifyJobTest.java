@@ -1,0 +1,104 @@
+package com.neusoft.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.widget.TextView;
+
+import com.neusoft.host.AndroidHost;
+import com.neusoft.host.Screens;
+import com.neusoft.nmaf.im.ImHelper;
+import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.certify.CertifyEditActivity;
+import com.neusoft.snap.certify.CertifyResultActivity;
+import com.neusoft.snap.certify.MemCertifyState.MemCertifyStateActivity;
+import com.neusoft.snap.certify.WorkerCertifyInfo.WorkerCertifyInfoActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.StubServer;
+
+/** The certification job: member states from the server, the worker form's checks. */
+@RunWith(RobolectricTestRunner.class)
+public class CertifyJobTest {
+
+    private StubServer server;
+    private Screens screens;
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.get();
+        Application app = RuntimeEnvironment.getApplication();
+        AndroidHost host = new AndroidHost(app);
+        host.grantPermissions();
+        screens = new Screens(app, host);
+        // the app keeps its IM prefs in a static field, past the test that logged in
+        ImHelper.setLoggedIn(false);
+    }
+
+    @After
+    public void loggedOut() {
+        ImHelper.setLoggedIn(false);
+    }
+
+    @Test
+    public void memberStatesAndTheWorkerForm() throws Exception {
+        logIn("wangwu", "ww123456");
+        screens.tap("btn_information");
+        screens.tap("left_layout");
+        assertTrue(screens.tap("more_certify_layout"));
+
+        assertTrue(screens.tap("certify_up"));
+        screens.settle(1000);
+        assertTrue(screens.top() instanceof MemCertifyStateActivity);
+        assertTrue(screens.tap("南京市作家协会"));
+        assertEquals("您当前有处于审核中的认证，无法进行其他认证", text("tv_message"));
+        screens.tap("btn_confirm");
+        assertTrue("the association in review", screens.tap("南京市戏剧家协会"));
+        assertTrue(screens.top() instanceof CertifyResultActivity);
+        screens.back();
+        screens.back();
+
+        assertTrue(screens.tap("certify_down"));
+        screens.settle(1000);
+        assertTrue(screens.top() instanceof WorkerCertifyInfoActivity);
+        screens.tap("worker_certify_info_submit");
+        assertEquals("请输入姓名", ShadowToast.getTextOfLatestToast());
+        screens.tap("worker_certify_info_name_layout");
+        assertTrue(screens.top() instanceof CertifyEditActivity);
+        screens.type("certify_edit_et", "王五");
+        screens.tap("right_layout");
+        assertEquals("王五", text("worker_certify_info_name"));
+        screens.tap("worker_certify_info_submit");
+        assertEquals("请选择性别", ShadowToast.getTextOfLatestToast());
+    }
+
+    private String text(String id) {
+        return ((TextView) screens.find(id)).getText().toString();
+    }
+
+    private void logIn(String user, String password) throws Exception {
+        screens.launch();
+        screens.settle(2000);
+        screens.tap("start_page_dot3");
+        screens.tap("start_btn");
+        screens.settle(1000);
+        screens.tap("确定");
+        screens.tap("btn_conversation");
+        screens.type("loginusername", user);
+        screens.type("loginpassword", password);
+        screens.tap("loginBtn");
+        long end = System.currentTimeMillis() + 20000;
+        while (!(screens.top() instanceof MainTabActivity) || !ImHelper.isLoggedIn()) {
+            assertTrue("logged in within 20 s", System.currentTimeMillis() < end);
+            screens.settle(500);
+        }
+    }
+}
