@@ -4,7 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
@@ -12,10 +20,12 @@ import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.activities.account.EditInfoActivity;
 import com.neusoft.snap.activities.account.LoginActivity;
+import com.neusoft.snap.activities.account.QRCodeActivity;
 import com.neusoft.snap.activities.account.SetPwdActivity;
 import com.neusoft.snap.activities.account.UserInfoActivity;
 import com.neusoft.snap.activities.account.VerifyCodeActivity;
 import com.neusoft.snap.activities.account.WenLianRegisteActivity;
+import com.neusoft.snap.utils.AppPreferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,17 +131,17 @@ public class AccountJobTest {
     @Test
     public void editTheProfileFromMyPage() throws Exception {
         try {
-            profileOfZhangsan();
+            profileOfWangwu();
         } finally {
-            server.cloud.user("zhangsan").profile.remove("email");
-            server.cloud.user("zhangsan").profile.remove("gender");
+            server.cloud.user("wangwu").profile.remove("email");
+            server.cloud.user("wangwu").profile.remove("gender");
         }
     }
 
-    private void profileOfZhangsan() throws Exception {
+    private void profileOfWangwu() throws Exception {
         toLogin();
-        screens.type("loginusername", "zhangsan");
-        screens.type("loginpassword", "zs123456");
+        screens.type("loginusername", "wangwu");
+        screens.type("loginpassword", "ww123456");
         screens.tap("loginBtn");
         loggedIn();
         screens.tap("btn_information");
@@ -139,28 +149,37 @@ public class AccountJobTest {
         assertTrue(screens.tap("acount_manage"));
         screens.settle(1000);
         assertTrue(screens.top() instanceof UserInfoActivity);
-        assertEquals("张三", text("detail_info_name"));
+        assertEquals("王五", text("detail_info_name"));
 
         assertTrue(screens.tap("detail_info_email_layout"));
         assertTrue(screens.top() instanceof EditInfoActivity);
-        screens.type("edit_info_et", "zhangsan.example");
+        screens.type("edit_info_et", "wangwu.example");
         screens.back();
         screens.tap("btn_confirm");
         assertEquals("邮件格式不正确", ShadowToast.getTextOfLatestToast());
-        screens.type("edit_info_et", "zs@example.com");
+        screens.type("edit_info_et", "ww@example.com");
         screens.back();
         screens.tap("btn_confirm");
         screens.settle(1000);
         assertTrue(screens.top() instanceof UserInfoActivity);
-        assertEquals("zs@example.com", text("detail_info_email"));
-        Cloud.User zhangsan = server.cloud.user("zhangsan");
-        assertEquals("zs@example.com", zhangsan.profile.get("email").getAsString());
+        assertEquals("ww@example.com", text("detail_info_email"));
+        Cloud.User wangwu = server.cloud.user("wangwu");
+        assertEquals("ww@example.com", wangwu.profile.get("email").getAsString());
+
+        assertTrue(screens.tap("detail_info_qrcode_layout"));
+        assertTrue(screens.top() instanceof QRCodeActivity);
+        Bitmap card = ((BitmapDrawable) ((ImageView) screens.find("qrcode_qrcode")).getDrawable()).getBitmap();
+        int[] pixels = new int[card.getWidth() * card.getHeight()];
+        card.getPixels(pixels, 0, card.getWidth(), 0, 0, card.getWidth(), card.getHeight());
+        assertEquals("QRCard,wangwu," + AppPreferences.getInstance().getTenantId(), new QRCodeReader().decode(
+                new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(card.getWidth(), card.getHeight(), pixels)))).getText());
+        screens.back();
 
         screens.tap("detail_info_sex_layout");
         screens.tap("detail_info_sex_woman");
         screens.back();
         screens.settle(1000);
-        assertEquals("女", zhangsan.profile.get("gender").getAsString());
+        assertEquals("女", wangwu.profile.get("gender").getAsString());
     }
 
     private String text(String id) {

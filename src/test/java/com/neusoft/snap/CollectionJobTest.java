@@ -58,15 +58,15 @@ public class CollectionJobTest {
     public void listDetailRemarkAndDelete() throws Exception {
         List<JsonObject> seeded = new ArrayList<JsonObject>(server.account.collections);
         try {
-            collectionsOfZhangsan();
+            collectionsOfWangwu();
         } finally {
             server.account.collections.clear();
             server.account.collections.addAll(seeded);
         }
     }
 
-    private void collectionsOfZhangsan() throws Exception {
-        logIn("zhangsan", "zs123456");
+    private void collectionsOfWangwu() throws Exception {
+        logIn("wangwu", "ww123456");
         screens.tap("btn_information");
         screens.tap("left_layout");
         assertTrue(screens.tap("more_collection_layout"));

@@ -16,6 +16,7 @@ import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.activities.account.ContactDetailInfoActivity;
 import com.neusoft.snap.activities.im.ApplyGroupActivity;
+import com.neusoft.snap.activities.qrcode.QrcodeCaptureActivity;
 import com.neusoft.snap.activities.qrcode.QrcodeLoginResultActivity;
 import com.neusoft.snap.activities.qrcode.QrcodeResultActivity;
 import com.neusoft.snap.utils.AppPreferences;
@@ -53,7 +54,7 @@ public class QrJobTest {
     }
 
     @After
-    public void cameraOffAndLoggedOut() {
+    public void loggedOut() {
         System.clearProperty("camera.image");
         ImHelper.setLoggedIn(false);
     }
@@ -100,7 +101,12 @@ public class QrJobTest {
         ImageIO.write(image, "png", file);
         System.setProperty("camera.image", file.getPath());
         assertTrue(screens.tap("more_scan_layout"));
-        screens.settle(1500);
+        long end = System.currentTimeMillis() + 10000;
+        while (screens.top() instanceof QrcodeCaptureActivity) {
+            assertTrue("scanned within 10 s", System.currentTimeMillis() < end);
+            screens.settle(300);
+        }
+        screens.settle(500);
         return screens.top();
     }
 

@@ -108,7 +108,7 @@ public class SettingsJobTest {
 
     @Test
     public void fingerprintSwitchThenAPatternLockAfterTheBackgroundAndFiveWrongTriesLogOut() throws Exception {
-        logIn("lisi", "ls123456");
+        logIn("wangwu", "ww123456");
         screens.tap("btn_information");
         screens.tap("left_layout");
         screens.tap("setting");
@@ -148,10 +148,12 @@ public class SettingsJobTest {
         screens.type("gesturepwd_unlock_lockview", "1236");
         screens.settle(300);
         assertEquals("解锁失败次数过多，请重新登录", text("tv_message"));
+        int sessions = server.im.sessions("wangwu").size();
         screens.tap("btn_confirm");
         screens.settle(2000);
         assertTrue(screens.top() instanceof LoginActivity);
-        assertTrue(server.im.sessions("lisi").isEmpty());
+        assertFalse(ImHelper.isLoggedIn());
+        assertEquals("this login's session ended", sessions - 1, server.im.sessions("wangwu").size());
     }
 
     private String text(String id) {
