@@ -7,8 +7,7 @@
  * Also the organisation from Cloud's departments and users: the user's departments
  * (dept/mydepts), a department's child departments and members (dept/organizations,
  * dept/employees/all|list), the outside organisations a user sees (dept/outer, seeded as
- * "outer": user -> root department ids), and the certification the org pages check
- * (auth/obtain, auth/user/info, seeded as "certified": user ids). Group search
+ * "outer": user -> root department ids); the certification the org pages check is Certify's. Group search
  * (group/search/<page>) reads the seeded groups of the "groups" key, when there is one.
  * A request, an accept or a delete is also pushed to the other user's friend-message topic.
  */
@@ -37,8 +36,7 @@ public class Contacts {
 
     /** the paths this class serves, each mapped to its servlet */
     static final String[] PATHS = { "/snap-app-im/friend/*", "/co/mobile/user/search/*", "/co/mobile/dept/mydepts",
-            "/co/mobile/dept/organizations", "/co/mobile/dept/employees/*", "/co/mobile/dept/outer",
-            "/co/mobile/auth/obtain", "/co/mobile/auth/user/info", "/snap-app-im/group/search/*" };
+            "/co/mobile/dept/organizations", "/co/mobile/dept/employees/*", "/co/mobile/dept/outer", "/snap-app-im/group/search/*" };
     static final String FRIEND_TOPIC = "/user/exchange/amq.direct/friend-message";
     static final int PAGE_SIZE = 10;
 
@@ -67,7 +65,6 @@ public class Contacts {
         List<String> verify = new ArrayList<String>();
         Map<String, Privacy> privacy = new LinkedHashMap<String, Privacy>();
         Map<String, List<String>> outer = new LinkedHashMap<String, List<String>>();
-        List<String> certified = new ArrayList<String>();
     }
 
     /** One seeded group chat, as the "groups" key holds it. */
@@ -216,12 +213,6 @@ public class Contacts {
                 return employees(self, deptId, number(request, "page"), number(request, "size"));
             case "dept/outer":
                 return outer(self);
-            case "auth/obtain":
-                JsonObject auth = Cloud.answer(0, "");
-                auth.addProperty("authentication", certified(self) ? 1 : 0);
-                return auth;
-            case "auth/user/info":
-                return certification(self);
             case "friend/obtain/all":
                 return allFriends(self);
             case "friend/unread":
@@ -445,22 +436,6 @@ public class Contacts {
         }
         JsonObject out = Cloud.answer(0, "");
         out.add("users", users);
-        return out;
-    }
-
-    public synchronized boolean certified(Cloud.User user) {
-        return data.certified.contains(user.id);
-    }
-
-    /** The member certification states (MemCertifyResponse): one, 1 when certified, else 0. */
-    private JsonObject certification(Cloud.User self) {
-        JsonObject state = new JsonObject();
-        state.addProperty("orgId", root(cloud.dept(self.dept)).id);
-        state.addProperty("status", certified(self) ? 1 : 0);
-        JsonArray states = new JsonArray();
-        states.add(state);
-        JsonObject out = Cloud.answer(0, "");
-        out.add("wenlianAuthc", states);
         return out;
     }
 

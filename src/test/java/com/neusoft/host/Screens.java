@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,10 +41,10 @@ public class Screens {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
     /** the intent that started each activity of the stack */
     private final List<Intent> intents = new ArrayList<Intent>();
+    /** intents the app sent to other apps (a browser, a dialer...), oldest first */
+    public final List<Intent> outside = new ArrayList<Intent>();
     private final Application app;
     private final AndroidHost host;
-    /** What the app asked other apps to do (view a link, send an SMS...), oldest first. */
-    public final List<Intent> outside = new ArrayList<Intent>();
 
     public Screens(Application app, AndroidHost host) {
         this.app = app;
@@ -71,6 +74,21 @@ public class Screens {
         }
         intents.add(intent);
         stack.add(Robolectric.buildActivity(type, intent).setup());
+        showSurfaces(top().getWindow().getDecorView());
+    }
+
+    /** The window's surfaces are made, as when it shows: each SurfaceView's callbacks hear of it. */
+    private static void showSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                showSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** Runs the app for about ms: looper, services, started and finished activities. */
