@@ -109,6 +109,48 @@ public class DiskJobTest {
         space.files.removeIf(item -> item.name.equals("报告.txt"));
     }
 
+    @Test
+    public void queuedPictureUploadsStayInTheDbAndAreRetriedOrDeleted() throws Exception {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        Files.write(new File(pictures, "海报.png").toPath(), "poster-bytes".getBytes("UTF-8"));
+        Files.write(new File(pictures, "合影.png").toPath(), "group-photo-bytes".getBytes("UTF-8"));
+        Disk.Space space = server.disk.space("zhangsan");
+        long limit = space.sizeLimit;
+        space.sizeLimit = space.used();
+        openDisk("zhangsan", "zs123456");
+
+        assertTrue(screens.tap("right_layout"));
+        assertTrue(screens.tap("pan_upload_pic"));
+        screens.settle(1000);
+        assertTrue(screens.tap("\u2610"));
+        assertTrue(screens.tap("\u2610"));
+        assertTrue(screens.tap("完成(2/9)"));
+        screens.settle(3000);
+        assertEquals("both refused by the quota", 2, count("超出网盘限制"));
+
+        screens.tap("left_layout");
+        assertTrue(screens.tap("more_file_layout"));
+        screens.settle(1500);
+        assertEquals("kept in the DB", 2, count("超出网盘限制"));
+        assertTrue(screens.tap("删除"));
+        assertEquals(1, count("超出网盘限制"));
+
+        space.sizeLimit = limit;
+        assertTrue(screens.tap("重试"));
+        screens.settle(3000);
+        assertEquals(0, count("超出网盘限制"));
+        assertEquals(1, count("合影.png") + count("海报.png"));
+        space.files.removeIf(item -> item.name.endsWith(".png"));
+    }
+
+    /** How many visible texts on the screen read text. */
+    private int count(String text) {
+        StringBuilder out = new StringBuilder();
+        screens.print(screens.top().getWindow().getDecorView(), "", out);
+        return out.toString().split("\"" + java.util.regex.Pattern.quote(text) + "\"", -1).length - 1;
+    }
+
     private void chooseLocalFile(String name) throws Exception {
         assertTrue(screens.tap("right_layout"));
         assertTrue(screens.tap("pan_upload_file"));

@@ -57,6 +57,7 @@ import com.neusoft.snap.views.NoScrollListView;
 import com.neusoft.snap.views.PullToRefreshListViewGai;
 import com.neusoft.snap.views.SearchEditText;
 import com.neusoft.snap.vo.FileVO;
+import com.yongchun.library.view.ImageSelectorActivity;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -339,17 +340,8 @@ public class OnlineDiskActivity extends BaseFileListActivtiy {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                Intent getIntent;
-                // Below API 19 images are picked through a generic content chooser; from 19 on,
-                // directly from the MediaStore image collection. Either result goes through
-                // FileUtils.getPathFromUri in request 2.
-                if (Build.VERSION.SDK_INT < 19) {
-                    getIntent = new Intent(Intent.ACTION_GET_CONTENT);
-                    getIntent.setType("image/*");
-                } else {
-                    getIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                }
-                startActivityForResult(getIntent, 2);
+                // The picture selector answers request 66: each picture becomes a queued upload.
+                ImageSelectorActivity.start(OnlineDiskActivity.this, 9, 1, false, false, true, false);
             }
         });
         dialog.show();
