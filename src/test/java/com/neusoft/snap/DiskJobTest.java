@@ -47,6 +47,9 @@ public class DiskJobTest {
         AndroidHost host = new AndroidHost(app);
         host.grantPermissions();
         screens = new Screens(app, host);
+        // each test starts from the seeded disks
+        server.disk.spaces.clear();
+        server.disk.spaces.putAll(new Disk(server.cloud).spaces);
     }
 
     @Test
@@ -106,7 +109,6 @@ public class DiskJobTest {
         chooseLocalFile("报告.txt");
         assertEquals("网盘空间不足", ShadowToast.getTextOfLatestToast());
         space.sizeLimit = limit;
-        space.files.removeIf(item -> item.name.equals("报告.txt"));
     }
 
     @Test
@@ -141,7 +143,75 @@ public class DiskJobTest {
         screens.settle(3000);
         assertEquals(0, count("超出网盘限制"));
         assertEquals(1, count("合影.png") + count("海报.png"));
-        space.files.removeIf(item -> item.name.endsWith(".png"));
+    }
+
+    @Test
+    public void createRenameMoveAndDeleteFoldersAndFiles() throws Exception {
+        openDisk("zhangsan", "zs123456");
+        Disk.Space space = server.disk.space("zhangsan");
+
+        assertTrue(screens.tap("iv_file_create"));
+        screens.tap("完成");
+        assertEquals("请输入文件夹名称", ShadowToast.getTextOfLatestToast());
+        screens.type("foldername", "归档");
+        confirm("完成");
+        assertTrue(rows().contains("归档"));
+
+        tapInRow("年度总结.txt", "iv_filemore");
+        assertTrue(screens.tap("重命名"));
+        screens.type("foldername", "年度总结2026");
+        confirm("完成");
+        tapInRow("照片", "iv_filemore");
+        assertTrue(screens.tap("重命名"));
+        screens.type("foldername", "相册");
+        confirm("完成");
+        assertEquals("[工作, 相册, 归档, 会议纪要.doc, 年度总结2026.txt]", rows().toString());
+
+        tapInRow("会议纪要.doc", "iv_filemore");
+        assertTrue(screens.tap("移动"));
+        assertTrue(screens.tap("工作"));
+        confirm("移动到此");
+        assertEquals("移动成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("[工作, 相册, 归档, 年度总结2026.txt]", rows().toString());
+
+        assertTrue(screens.tap("多选"));
+        screens.tap("相册");
+        screens.tap("年度总结2026.txt");
+        assertTrue(screens.tap("移动"));
+        assertTrue(screens.tap("工作"));
+        confirm("移动到此");
+        assertTrue(screens.tap("多选"));
+        screens.tap("归档");
+        confirm("删除");
+        assertEquals("[工作]", rows().toString());
+        assertTrue(screens.tap("工作"));
+        assertEquals("[相册, 会议纪要.doc, 展览方案.pdf, 年度总结2026.txt]", rows().toString());
+    }
+
+    private void confirm(String button) throws Exception {
+        assertTrue(screens.tap(button));
+        assertTrue(screens.tap("btn_confirm"));
+        screens.settle(1500);
+    }
+
+    private void dump(String label) {
+        StringBuilder out = new StringBuilder();
+        if (screens.dialog() != null) {
+            screens.print(screens.dialog().getWindow().getDecorView(), "", out);
+            out.append("----\n");
+        }
+        screens.print(screens.top().getWindow().getDecorView(), "", out);
+        System.out.println("DUMP " + label + " " + screens.top().getClass().getSimpleName() + " toast=" + ShadowToast.getTextOfLatestToast() + "\n" + out);
+    }
+
+    /** Taps the view of this id in the list row that shows text. */
+    private void tapInRow(String text, String id) throws Exception {
+        View row = screens.find(text);
+        while (!(row.getParent() instanceof android.widget.AdapterView)) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(row.getResources().getIdentifier(id, "id", row.getContext().getPackageName())).performClick();
+        screens.settle(1000);
     }
 
     /** How many visible texts on the screen read text. */
