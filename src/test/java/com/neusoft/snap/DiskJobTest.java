@@ -1,9 +1,12 @@
 package com.neusoft.snap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +19,9 @@ import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.nmaf.util.OnlineDiskUtils;
 import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.activities.onlinedisk.OnlineDiskActivity;
+import com.neusoft.snap.onlinedisk.detail.FileDetailActivity;
+import com.neusoft.snap.onlinedisk.file.DiskHelper;
+import com.neusoft.snap.vo.FileVO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -186,6 +192,34 @@ public class DiskJobTest {
         assertEquals("[工作]", rows().toString());
         assertTrue(screens.tap("工作"));
         assertEquals("[相册, 会议纪要.doc, 展览方案.pdf, 年度总结2026.txt]", rows().toString());
+    }
+
+    @Test
+    public void fileDetailDownloadsWithCancelThenOpens() throws Exception {
+        openDisk("zhangsan", "zs123456");
+        assertTrue(screens.tap("年度总结.txt"));
+        assertTrue(screens.top() instanceof FileDetailActivity);
+        assertEquals("创建者：张三", text("file_detail_creator_tv"));
+        screens.find("file_detail_download_layout").performClick();
+        assertNotNull("the progress shows", screens.find("file_detail_progressbar"));
+        screens.find("file_detail_cancel_download_layout").performClick();
+        screens.settle(1500);
+        assertEquals("已取消", ShadowToast.getTextOfLatestToast());
+
+        assertTrue(screens.tap("下载"));
+        screens.settle(1500);
+        assertEquals("文件下载成功", ShadowToast.getTextOfLatestToast());
+        FileVO file = (FileVO) screens.top().getIntent().getSerializableExtra("file");
+        assertEquals("年度总结：展览十二场。", new String(Files.readAllBytes(
+                new File(DiskHelper.getFileDir(file.getId()), "年度总结.txt").toPath()), "UTF-8"));
+        screens.find("file_detail_open_layout").performClick();
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+    }
+
+    private String text(String id) {
+        return ((TextView) screens.find(id)).getText().toString();
     }
 
     private void confirm(String button) throws Exception {
