@@ -19,6 +19,7 @@ import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.nmaf.util.OnlineDiskUtils;
 import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.activities.onlinedisk.OnlineDiskActivity;
+import com.neusoft.snap.activities.onlinedisk.ShareFolderActivity;
 import com.neusoft.snap.onlinedisk.detail.FileDetailActivity;
 import com.neusoft.snap.onlinedisk.file.DiskHelper;
 import com.neusoft.snap.vo.FileVO;
@@ -271,8 +272,43 @@ public class DiskJobTest {
         return null;
     }
 
+    @Test
+    public void aSharedFolderCardBrowsesOpensAndSavesToMyFilesWithinTheQuota() throws Exception {
+        logIn("wangwu", "ww123456");
+        Intent card = new Intent(screens.top(), ShareFolderActivity.class).putExtra("shareId", "s1")
+                .putExtra("dirId", "d3").putExtra("dirName", "资料").putExtra("owner", "lisi").putExtra("ownerName", "李四");
+        screens.top().startActivity(card);
+        screens.settle(1500);
+        assertEquals("[临帖, 书法作品目录.txt]", rows().toString());
+        assertTrue(screens.tap("临帖"));
+        assertEquals("[兰亭序.txt]", rows().toString());
+        assertTrue(screens.tap("兰亭序.txt"));
+        assertEquals("创建者：李四", text("file_detail_creator_tv"));
+        assertTrue(screens.tap("保存到我的文件"));
+        assertEquals("超出网盘限制", ShadowToast.getTextOfLatestToast());
+        screens.back();
+        screens.back();
+
+        assertTrue(screens.tap("选择"));
+        screens.tap("书法作品目录.txt");
+        assertTrue(screens.tap("保存到我的文件"));
+        assertEquals("超出网盘限制", ShadowToast.getTextOfLatestToast());
+        server.disk.space("wangwu").sizeLimit = 1000;
+        assertTrue(screens.tap("保存到我的文件"));
+        assertEquals("转存成功1个文件!", ShadowToast.getTextOfLatestToast());
+        assertEquals("书法作品目录.txt", server.disk.space("wangwu").files.get(0).name);
+    }
+
     /** Logs in from the main tabs and opens "mine", then the disk. */
     private void openDisk(String user, String password) throws Exception {
+        logIn(user, password);
+        screens.tap("btn_information");
+        screens.tap("left_layout");
+        assertTrue(screens.tap("more_file_layout"));
+        screens.settle(1500);
+    }
+
+    private void logIn(String user, String password) throws Exception {
         screens.launch();
         screens.settle(2000);
         screens.tap("start_page_dot3");
@@ -288,10 +324,6 @@ public class DiskJobTest {
             assertTrue("logged in within 20 s", System.currentTimeMillis() < end);
             screens.settle(500);
         }
-        screens.tap("btn_information");
-        screens.tap("left_layout");
-        assertTrue(screens.tap("more_file_layout"));
-        screens.settle(1500);
     }
 
     /** The names in the disk list, in order. */
