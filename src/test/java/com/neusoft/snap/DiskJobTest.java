@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
@@ -19,6 +20,7 @@ import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.nmaf.util.OnlineDiskUtils;
 import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.activities.onlinedisk.OnlineDiskActivity;
+import com.neusoft.snap.activities.onlinedisk.OnlineDiskSelectCallback;
 import com.neusoft.snap.activities.onlinedisk.ShareFolderActivity;
 import com.neusoft.snap.onlinedisk.detail.FileDetailActivity;
 import com.neusoft.snap.onlinedisk.file.DiskHelper;
@@ -297,6 +299,31 @@ public class DiskJobTest {
         assertTrue(screens.tap("保存到我的文件"));
         assertEquals("转存成功1个文件!", ShadowToast.getTextOfLatestToast());
         assertEquals("书法作品目录.txt", server.disk.space("wangwu").files.get(0).name);
+    }
+
+    @Test
+    public void theDiskAsAPickerHandsTheChosenFileToTheCallerAndClosesItsScreens() throws Exception {
+        logIn("zhangsan", "zs123456");
+        final List<FileVO> chosen = new ArrayList<FileVO>();
+        OnlineDiskUtils.setCallback(new OnlineDiskSelectCallback() {
+            @Override
+            public void onSelect(List<FileVO> files, List<Activity> activities) {
+                chosen.addAll(files);
+                OnlineDiskUtils.finishActivities(activities);
+            }
+        });
+        Activity caller = screens.top();
+        caller.startActivity(new Intent(caller, OnlineDiskActivity.class).putExtra(OnlineDiskUtils.panSendMode, true)
+                .putExtra(OnlineDiskUtils.currentPathId, "0").putExtra(OnlineDiskUtils.currentPathName, "我的文件"));
+        screens.settle(1500);
+        assertTrue(screens.tap("工作"));
+        assertTrue(screens.tap("展览方案.pdf"));
+        screens.settle(1000);
+
+        assertEquals(1, chosen.size());
+        assertEquals("展览方案.pdf", chosen.get(0).getName());
+        assertEquals(uid(server.disk.space("zhangsan"), "展览方案.pdf"), chosen.get(0).getUid());
+        assertTrue("the disk screens are closed", screens.top() == caller);
     }
 
     /** Logs in from the main tabs and opens "mine", then the disk. */
