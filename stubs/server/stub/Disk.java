@@ -201,10 +201,23 @@ public class Disk {
             return "group:" + group;
         }
         String user1 = request.getParameter("user1"), user2 = request.getParameter("user2");
-        if (user1 == null || user2 == null || !(user.id.equals(user1) || user.id.equals(user2))) {
-            return null;
+        if (user1 != null && user2 != null) {
+            boolean member = user.id.equals(user1) || user.id.equals(user2);
+            return !member ? null : user1.compareTo(user2) < 0 ? user1 + "," + user2 : user2 + "," + user1;
         }
-        return user1.compareTo(user2) < 0 ? user1 + "," + user2 : user2 + "," + user1;
+        // without either, the space the entries named by id belong to, among those the user may use
+        String ids = value(request, "ids", value(request, "pathIds", value(request, "id", request.getParameter("pathId"))));
+        synchronized (this) {
+            for (Space space : spaces.values()) {
+                boolean member = space.owner.equals(user.id) || space.owner.startsWith("group:")
+                        || Arrays.asList(space.owner.split(",")).contains(user.id);
+                String first = ids == null ? null : ids.split(",")[0];
+                if (member && first != null && (item(space, first) != null || folder(space, first) != null)) {
+                    return space.owner;
+                }
+            }
+        }
+        return null;
     }
 
     private synchronized JsonObject act(String action, HttpServletRequest request, Cloud.User user, Space space)
@@ -301,7 +314,7 @@ public class Disk {
                 dir.addProperty("id", folder.id);
                 dir.addProperty("name", folder.name);
                 dir.addProperty("parent", folder.parent);
-                dir.addProperty("owner", space.owner);
+                dir.addProperty("owner", folder.creator);
                 dir.addProperty("creator", folder.creator);
                 dir.addProperty("creatorName", name(folder.creator));
                 dir.addProperty("fileAmount", String.valueOf(amount));
@@ -311,9 +324,7 @@ public class Disk {
         }
         for (Item item : space.files) {
             if (keyword == null ? item.parent.equals(parentId) : item.name.contains(keyword)) {
-                JsonObject file = json(item);
-                file.addProperty("owner", space.owner);
-                files.add(file);
+                files.add(json(item));
             }
         }
         out.add("dir", dirs);
@@ -332,6 +343,7 @@ public class Disk {
         file.addProperty("sizeInBytes", String.valueOf(item.size));
         file.addProperty("uploadTime", item.uploadTime);
         file.addProperty("creator", item.creator);
+        file.addProperty("owner", item.creator);
         file.addProperty("publisherName", name(item.creator));
         file.addProperty("description", "");
         file.addProperty("compressed", "0");

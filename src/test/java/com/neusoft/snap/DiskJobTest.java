@@ -19,6 +19,7 @@ import com.neusoft.host.Screens;
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.nmaf.util.OnlineDiskUtils;
 import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.activities.onlinedisk.GroupFileActivity;
 import com.neusoft.snap.activities.onlinedisk.OnlineDiskActivity;
 import com.neusoft.snap.activities.onlinedisk.OnlineDiskSelectCallback;
 import com.neusoft.snap.activities.onlinedisk.ShareFolderActivity;
@@ -324,6 +325,37 @@ public class DiskJobTest {
         assertEquals("展览方案.pdf", chosen.get(0).getName());
         assertEquals(uid(server.disk.space("zhangsan"), "展览方案.pdf"), chosen.get(0).getUid());
         assertTrue("the disk screens are closed", screens.top() == caller);
+    }
+
+    @Test
+    public void aChatPairsFilesUploadOpenAndOnlyOwnFilesAreManaged() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        Files.write(new File(root, "议程.txt").toPath(), "上午开幕".getBytes("UTF-8"));
+        logIn("zhangsan", "zs123456");
+        Activity chat = screens.top();
+        chat.startActivity(new Intent(chat, GroupFileActivity.class).putExtra(OnlineDiskUtils.targetUserId, "lisi")
+                .putExtra(OnlineDiskUtils.personalId, "zhangsan").putExtra(OnlineDiskUtils.msgType, "user")
+                .putExtra(OnlineDiskUtils.currentPathId, "0").putExtra(OnlineDiskUtils.currentPathName, "共享文件"));
+        screens.settle(1500);
+        assertEquals("[合同.txt]", rows().toString());
+        chooseLocalFile("议程.txt");
+        assertEquals("文件上传保存成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("zhangsan", server.disk.space("lisi,zhangsan").files.get(1).creator);
+
+        assertTrue(screens.tap("合同.txt"));
+        assertTrue(screens.tap("保存到我的文件"));
+        assertEquals("已保存到我的文件", ShadowToast.getTextOfLatestToast());
+        assertNotNull(uid(server.disk.space("zhangsan"), "合同.txt"));
+        screens.back();
+
+        assertTrue(screens.tap("多选"));
+        screens.tap("合同.txt");
+        assertEquals("lisi's file", "你没有操作该文件的权限", text("tv_message"));
+        screens.tap("btn_confirm");
+        screens.tap("议程.txt");
+        confirm("删除");
+        assertEquals("[合同.txt]", rows().toString());
     }
 
     /** Logs in from the main tabs and opens "mine", then the disk. */
