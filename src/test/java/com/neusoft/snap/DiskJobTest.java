@@ -24,6 +24,7 @@ import com.neusoft.snap.activities.onlinedisk.OnlineDiskActivity;
 import com.neusoft.snap.activities.onlinedisk.OnlineDiskSelectCallback;
 import com.neusoft.snap.activities.onlinedisk.ShareFolderActivity;
 import com.neusoft.snap.onlinedisk.detail.FileDetailActivity;
+import com.neusoft.snap.onlinedisk.detail.NetFileDetailActivity;
 import com.neusoft.snap.onlinedisk.file.DiskHelper;
 import com.neusoft.snap.vo.FileVO;
 
@@ -277,7 +278,9 @@ public class DiskJobTest {
 
     @Test
     public void aSharedFolderCardBrowsesOpensAndSavesToMyFilesWithinTheQuota() throws Exception {
-        logIn("wangwu", "ww123456");
+        logIn("zhangsan", "zs123456");
+        Disk.Space mine = server.disk.space("zhangsan");
+        mine.sizeLimit = mine.used() + 20;
         Intent card = new Intent(screens.top(), ShareFolderActivity.class).putExtra("shareId", "s1")
                 .putExtra("dirId", "d3").putExtra("dirName", "资料").putExtra("owner", "lisi").putExtra("ownerName", "李四");
         screens.top().startActivity(card);
@@ -296,10 +299,10 @@ public class DiskJobTest {
         screens.tap("书法作品目录.txt");
         assertTrue(screens.tap("保存到我的文件"));
         assertEquals("超出网盘限制", ShadowToast.getTextOfLatestToast());
-        server.disk.space("wangwu").sizeLimit = 1000;
+        mine.sizeLimit = mine.used() + 1000;
         assertTrue(screens.tap("保存到我的文件"));
         assertEquals("转存成功1个文件!", ShadowToast.getTextOfLatestToast());
-        assertEquals("书法作品目录.txt", server.disk.space("wangwu").files.get(0).name);
+        assertNotNull(uid(mine, "书法作品目录.txt"));
     }
 
     @Test
@@ -356,6 +359,22 @@ public class DiskJobTest {
         screens.tap("议程.txt");
         confirm("删除");
         assertEquals("[合同.txt]", rows().toString());
+    }
+
+    @Test
+    public void aChatFileBubbleOpensItsDetailFromTheServerAndDownloads() throws Exception {
+        logIn("zhangsan", "zs123456");
+        Disk.Item contract = server.disk.space("lisi,zhangsan").files.get(0);
+        NetFileDetailActivity.start(screens.top(), contract.uid, contract.id, String.valueOf(contract.size),
+                "合同.txt", "user", "zhangsan", "lisi");
+        screens.settle(1500);
+        assertTrue(screens.top() instanceof NetFileDetailActivity);
+        assertEquals("最后修改时间：2026-06-01 12:00:00", text("file_detail_date_tv"));
+        assertTrue(screens.tap("下载"));
+        screens.settle(1500);
+        assertEquals("文件下载成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("合作合同草案", new String(Files.readAllBytes(
+                new File(DiskHelper.getFileDir(contract.id), "合同.txt").toPath()), "UTF-8"));
     }
 
     /** Logs in from the main tabs and opens "mine", then the disk. */
