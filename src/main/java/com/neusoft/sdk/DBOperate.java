@@ -355,14 +355,14 @@ public class DBOperate {
 
 			db = dbHelper.getWritableDatabase();
 			// Otherwise every user but the current indexID is dropped; if the current user already
-			// has dynamic records, all four tables are emptied as well.
+			// has dynamic records, they and the other tables are emptied too, but the current
+			// session's own row stays for the records still to come.
 			db.execSQL("delete from userInfo where ID !=?" ,new String[]{NeuDispatcher.getInstance().indexID+""});
 			db.execSQL("delete from recordInfo where PID !=?" ,new String[]{NeuDispatcher.getInstance().indexID+""});
 			db.execSQL("delete from errorInfo where ID !=?",new String[]{NeuDispatcher.getInstance().indexID+""});
 			cur2 = db.rawQuery("select * from recordInfo where PID=?",
 					new String[] { NeuDispatcher.getInstance().indexID+"" });
 			if(cur2.getCount() !=0){
-				db.execSQL("delete from userInfo");
 				db.execSQL("delete from recordInfo");
 				db.execSQL("delete from errorInfo");
 				db.execSQL("delete from locationInfo");
