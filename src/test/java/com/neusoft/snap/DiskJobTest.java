@@ -167,6 +167,11 @@ public class DiskJobTest {
         screens.type("foldername", "归档");
         confirm("完成");
         assertTrue(rows().contains("归档"));
+        assertTrue(screens.tap("iv_file_create"));
+        screens.type("foldername", "归档");
+        confirm("完成");
+        assertEquals("文件名相同", ShadowToast.getTextOfLatestToast());
+        screens.back();
 
         tapInRow("年度总结.txt", "iv_filemore");
         assertTrue(screens.tap("重命名"));
@@ -178,6 +183,13 @@ public class DiskJobTest {
         confirm("完成");
         assertEquals("[工作, 相册, 归档, 会议纪要.doc, 年度总结2026.txt]", rows().toString());
 
+        tapInRow("工作", "iv_filemore");
+        assertTrue(screens.tap("移动"));
+        assertTrue(screens.tap("工作"));
+        confirm("移动到此");
+        assertEquals("不能移动到自己或自己的子文件夹中", ShadowToast.getTextOfLatestToast());
+        screens.back();
+        screens.back();
         tapInRow("会议纪要.doc", "iv_filemore");
         assertTrue(screens.tap("移动"));
         assertTrue(screens.tap("工作"));
