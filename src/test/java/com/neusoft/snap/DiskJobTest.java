@@ -1,9 +1,13 @@
 package com.neusoft.snap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +19,14 @@ import com.neusoft.host.Screens;
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.nmaf.util.OnlineDiskUtils;
 import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.activities.onlinedisk.GroupFileActivity;
 import com.neusoft.snap.activities.onlinedisk.OnlineDiskActivity;
+import com.neusoft.snap.activities.onlinedisk.OnlineDiskSelectCallback;
+import com.neusoft.snap.activities.onlinedisk.ShareFolderActivity;
+import com.neusoft.snap.onlinedisk.detail.FileDetailActivity;
+import com.neusoft.snap.onlinedisk.detail.NetFileDetailActivity;
+import com.neusoft.snap.onlinedisk.file.DiskHelper;
+import com.neusoft.snap.vo.FileVO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +58,9 @@ public class DiskJobTest {
         AndroidHost host = new AndroidHost(app);
         host.grantPermissions();
         screens = new Screens(app, host);
+        // each test starts from the seeded disks
+        server.disk.spaces.clear();
+        server.disk.spaces.putAll(new Disk(server.cloud).spaces);
     }
 
     @Test
@@ -106,7 +120,156 @@ public class DiskJobTest {
         chooseLocalFile("报告.txt");
         assertEquals("网盘空间不足", ShadowToast.getTextOfLatestToast());
         space.sizeLimit = limit;
-        space.files.removeIf(item -> item.name.equals("报告.txt"));
+    }
+
+    @Test
+    public void queuedPictureUploadsStayInTheDbAndAreRetriedOrDeleted() throws Exception {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        Files.write(new File(pictures, "海报.png").toPath(), "poster-bytes".getBytes("UTF-8"));
+        Files.write(new File(pictures, "合影.png").toPath(), "group-photo-bytes".getBytes("UTF-8"));
+        Disk.Space space = server.disk.space("zhangsan");
+        long limit = space.sizeLimit;
+        space.sizeLimit = space.used();
+        openDisk("zhangsan", "zs123456");
+
+        assertTrue(screens.tap("right_layout"));
+        assertTrue(screens.tap("pan_upload_pic"));
+        screens.settle(1000);
+        assertTrue(screens.tap("\u2610"));
+        assertTrue(screens.tap("\u2610"));
+        assertTrue(screens.tap("完成(2/9)"));
+        screens.settle(3000);
+        assertEquals("both refused by the quota", 2, count("超出网盘限制"));
+
+        screens.tap("left_layout");
+        assertTrue(screens.tap("more_file_layout"));
+        screens.settle(1500);
+        assertEquals("kept in the DB", 2, count("超出网盘限制"));
+        assertTrue(screens.tap("删除"));
+        assertEquals(1, count("超出网盘限制"));
+
+        space.sizeLimit = limit;
+        assertTrue(screens.tap("重试"));
+        screens.settle(3000);
+        assertEquals(0, count("超出网盘限制"));
+        assertEquals(1, count("合影.png") + count("海报.png"));
+    }
+
+    @Test
+    public void createRenameMoveAndDeleteFoldersAndFiles() throws Exception {
+        openDisk("zhangsan", "zs123456");
+        Disk.Space space = server.disk.space("zhangsan");
+
+        assertTrue(screens.tap("iv_file_create"));
+        screens.tap("完成");
+        assertEquals("请输入文件夹名称", ShadowToast.getTextOfLatestToast());
+        screens.type("foldername", "归档");
+        confirm("完成");
+        assertTrue(rows().contains("归档"));
+        assertTrue(screens.tap("iv_file_create"));
+        screens.type("foldername", "归档");
+        confirm("完成");
+        assertEquals("文件名相同", ShadowToast.getTextOfLatestToast());
+        screens.back();
+
+        tapInRow("年度总结.txt", "iv_filemore");
+        assertTrue(screens.tap("重命名"));
+        screens.type("foldername", "年度总结2026");
+        confirm("完成");
+        tapInRow("照片", "iv_filemore");
+        assertTrue(screens.tap("重命名"));
+        screens.type("foldername", "相册");
+        confirm("完成");
+        assertEquals("[工作, 相册, 归档, 会议纪要.doc, 年度总结2026.txt]", rows().toString());
+
+        tapInRow("工作", "iv_filemore");
+        assertTrue(screens.tap("移动"));
+        assertTrue(screens.tap("工作"));
+        confirm("移动到此");
+        assertEquals("不能移动到自己或自己的子文件夹中", ShadowToast.getTextOfLatestToast());
+        screens.back();
+        screens.back();
+        tapInRow("会议纪要.doc", "iv_filemore");
+        assertTrue(screens.tap("移动"));
+        assertTrue(screens.tap("工作"));
+        confirm("移动到此");
+        assertEquals("移动成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("[工作, 相册, 归档, 年度总结2026.txt]", rows().toString());
+
+        assertTrue(screens.tap("多选"));
+        screens.tap("相册");
+        screens.tap("年度总结2026.txt");
+        assertTrue(screens.tap("移动"));
+        assertTrue(screens.tap("工作"));
+        confirm("移动到此");
+        assertTrue(screens.tap("多选"));
+        screens.tap("归档");
+        confirm("删除");
+        assertEquals("[工作]", rows().toString());
+        assertTrue(screens.tap("工作"));
+        assertEquals("[相册, 会议纪要.doc, 展览方案.pdf, 年度总结2026.txt]", rows().toString());
+    }
+
+    @Test
+    public void fileDetailDownloadsWithCancelThenOpens() throws Exception {
+        openDisk("zhangsan", "zs123456");
+        assertTrue(screens.tap("年度总结.txt"));
+        assertTrue(screens.top() instanceof FileDetailActivity);
+        assertEquals("创建者：张三", text("file_detail_creator_tv"));
+        screens.find("file_detail_download_layout").performClick();
+        assertNotNull("the progress shows", screens.find("file_detail_progressbar"));
+        screens.find("file_detail_cancel_download_layout").performClick();
+        screens.settle(1500);
+        assertEquals("已取消", ShadowToast.getTextOfLatestToast());
+
+        assertTrue(screens.tap("下载"));
+        screens.settle(1500);
+        assertEquals("文件下载成功", ShadowToast.getTextOfLatestToast());
+        FileVO file = (FileVO) screens.top().getIntent().getSerializableExtra("file");
+        assertEquals("年度总结：展览十二场。", new String(Files.readAllBytes(
+                new File(DiskHelper.getFileDir(file.getId()), "年度总结.txt").toPath()), "UTF-8"));
+        screens.find("file_detail_open_layout").performClick();
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+    }
+
+    private String text(String id) {
+        return ((TextView) screens.find(id)).getText().toString();
+    }
+
+    private void confirm(String button) throws Exception {
+        assertTrue(screens.tap(button));
+        assertTrue(screens.tap("btn_confirm"));
+        screens.settle(1500);
+    }
+
+    private void dump(String label) {
+        StringBuilder out = new StringBuilder();
+        if (screens.dialog() != null) {
+            screens.print(screens.dialog().getWindow().getDecorView(), "", out);
+            out.append("----\n");
+        }
+        screens.print(screens.top().getWindow().getDecorView(), "", out);
+        System.out.println("DUMP " + label + " " + screens.top().getClass().getSimpleName() + " toast=" + ShadowToast.getTextOfLatestToast() + "\n" + out);
+    }
+
+    /** Taps the view of this id in the list row that shows text. */
+    private void tapInRow(String text, String id) throws Exception {
+        View row = screens.find(text);
+        while (!(row.getParent() instanceof android.widget.AdapterView)) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(row.getResources().getIdentifier(id, "id", row.getContext().getPackageName())).performClick();
+        screens.settle(1000);
+    }
+
+    /** How many visible texts on the screen read text. */
+    private int count(String text) {
+        StringBuilder out = new StringBuilder();
+        screens.print(screens.top().getWindow().getDecorView(), "", out);
+        return out.toString().split("\"" + java.util.regex.Pattern.quote(text) + "\"", -1).length - 1;
     }
 
     private void chooseLocalFile(String name) throws Exception {
@@ -125,8 +288,117 @@ public class DiskJobTest {
         return null;
     }
 
+    @Test
+    public void aSharedFolderCardBrowsesOpensAndSavesToMyFilesWithinTheQuota() throws Exception {
+        logIn("zhangsan", "zs123456");
+        Disk.Space mine = server.disk.space("zhangsan");
+        mine.sizeLimit = mine.used() + 20;
+        Intent card = new Intent(screens.top(), ShareFolderActivity.class).putExtra("shareId", "s1")
+                .putExtra("dirId", "d3").putExtra("dirName", "资料").putExtra("owner", "lisi").putExtra("ownerName", "李四");
+        screens.top().startActivity(card);
+        screens.settle(1500);
+        assertEquals("[临帖, 书法作品目录.txt]", rows().toString());
+        assertTrue(screens.tap("临帖"));
+        assertEquals("[兰亭序.txt]", rows().toString());
+        assertTrue(screens.tap("兰亭序.txt"));
+        assertEquals("创建者：李四", text("file_detail_creator_tv"));
+        assertTrue(screens.tap("保存到我的文件"));
+        assertEquals("超出网盘限制", ShadowToast.getTextOfLatestToast());
+        screens.back();
+        screens.back();
+
+        assertTrue(screens.tap("选择"));
+        screens.tap("书法作品目录.txt");
+        assertTrue(screens.tap("保存到我的文件"));
+        assertEquals("超出网盘限制", ShadowToast.getTextOfLatestToast());
+        mine.sizeLimit = mine.used() + 1000;
+        assertTrue(screens.tap("保存到我的文件"));
+        assertEquals("转存成功1个文件!", ShadowToast.getTextOfLatestToast());
+        assertNotNull(uid(mine, "书法作品目录.txt"));
+    }
+
+    @Test
+    public void theDiskAsAPickerHandsTheChosenFileToTheCallerAndClosesItsScreens() throws Exception {
+        logIn("zhangsan", "zs123456");
+        final List<FileVO> chosen = new ArrayList<FileVO>();
+        OnlineDiskUtils.setCallback(new OnlineDiskSelectCallback() {
+            @Override
+            public void onSelect(List<FileVO> files, List<Activity> activities) {
+                chosen.addAll(files);
+                OnlineDiskUtils.finishActivities(activities);
+            }
+        });
+        Activity caller = screens.top();
+        caller.startActivity(new Intent(caller, OnlineDiskActivity.class).putExtra(OnlineDiskUtils.panSendMode, true)
+                .putExtra(OnlineDiskUtils.currentPathId, "0").putExtra(OnlineDiskUtils.currentPathName, "我的文件"));
+        screens.settle(1500);
+        assertTrue(screens.tap("工作"));
+        assertTrue(screens.tap("展览方案.pdf"));
+        screens.settle(1000);
+
+        assertEquals(1, chosen.size());
+        assertEquals("展览方案.pdf", chosen.get(0).getName());
+        assertEquals(uid(server.disk.space("zhangsan"), "展览方案.pdf"), chosen.get(0).getUid());
+        assertTrue("the disk screens are closed", screens.top() == caller);
+    }
+
+    @Test
+    public void aChatPairsFilesUploadOpenAndOnlyOwnFilesAreManaged() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        Files.write(new File(root, "议程.txt").toPath(), "上午开幕".getBytes("UTF-8"));
+        logIn("zhangsan", "zs123456");
+        Activity chat = screens.top();
+        chat.startActivity(new Intent(chat, GroupFileActivity.class).putExtra(OnlineDiskUtils.targetUserId, "lisi")
+                .putExtra(OnlineDiskUtils.personalId, "zhangsan").putExtra(OnlineDiskUtils.msgType, "user")
+                .putExtra(OnlineDiskUtils.currentPathId, "0").putExtra(OnlineDiskUtils.currentPathName, "共享文件"));
+        screens.settle(1500);
+        assertEquals("[合同.txt]", rows().toString());
+        chooseLocalFile("议程.txt");
+        assertEquals("文件上传保存成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("zhangsan", server.disk.space("lisi,zhangsan").files.get(1).creator);
+
+        assertTrue(screens.tap("合同.txt"));
+        assertTrue(screens.tap("保存到我的文件"));
+        assertEquals("已保存到我的文件", ShadowToast.getTextOfLatestToast());
+        assertNotNull(uid(server.disk.space("zhangsan"), "合同.txt"));
+        screens.back();
+
+        assertTrue(screens.tap("多选"));
+        screens.tap("合同.txt");
+        assertEquals("lisi's file", "你没有操作该文件的权限", text("tv_message"));
+        screens.tap("btn_confirm");
+        screens.tap("议程.txt");
+        confirm("删除");
+        assertEquals("[合同.txt]", rows().toString());
+    }
+
+    @Test
+    public void aChatFileBubbleOpensItsDetailFromTheServerAndDownloads() throws Exception {
+        logIn("zhangsan", "zs123456");
+        Disk.Item contract = server.disk.space("lisi,zhangsan").files.get(0);
+        NetFileDetailActivity.start(screens.top(), contract.uid, contract.id, String.valueOf(contract.size),
+                "合同.txt", "user", "zhangsan", "lisi");
+        screens.settle(1500);
+        assertTrue(screens.top() instanceof NetFileDetailActivity);
+        assertEquals("最后修改时间：2026-06-01 12:00:00", text("file_detail_date_tv"));
+        assertTrue(screens.tap("下载"));
+        screens.settle(1500);
+        assertEquals("文件下载成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("合作合同草案", new String(Files.readAllBytes(
+                new File(DiskHelper.getFileDir(contract.id), "合同.txt").toPath()), "UTF-8"));
+    }
+
     /** Logs in from the main tabs and opens "mine", then the disk. */
     private void openDisk(String user, String password) throws Exception {
+        logIn(user, password);
+        screens.tap("btn_information");
+        screens.tap("left_layout");
+        assertTrue(screens.tap("more_file_layout"));
+        screens.settle(1500);
+    }
+
+    private void logIn(String user, String password) throws Exception {
         screens.launch();
         screens.settle(2000);
         screens.tap("start_page_dot3");
@@ -142,10 +414,6 @@ public class DiskJobTest {
             assertTrue("logged in within 20 s", System.currentTimeMillis() < end);
             screens.settle(500);
         }
-        screens.tap("btn_information");
-        screens.tap("left_layout");
-        assertTrue(screens.tap("more_file_layout"));
-        screens.settle(1500);
     }
 
     /** The names in the disk list, in order. */
