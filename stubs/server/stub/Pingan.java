@@ -38,6 +38,12 @@ public class Pingan {
     public final JsonArray products;
     /** branches: id, brhName, simIntroduce, introduce, phone, adress, brhImgPath, brhUrl, longitude, latitude */
     public final JsonArray branches;
+    /**
+     * projects: id, projectName, startDate, endDate, remark, creator, players and reporters (user
+     * ids), currentStep (1-based), projectStats (1 running, 2 finished, 3 stopped), stages (name,
+     * endDate, target, progress, status 0 open / 1 done, delayReason, explainer)
+     */
+    public final JsonArray projects;
     /** tokens the token service gave out: token -> "userId groupId" */
     public final Map<String, String> tokens = new LinkedHashMap<String, String>();
 
@@ -50,6 +56,7 @@ public class Pingan {
         }
         products = data.getAsJsonArray("products");
         branches = data.getAsJsonArray("branches");
+        projects = data.getAsJsonArray("projects");
     }
 
     /** The user server's pingan paths, mapped under /co/mobile/ (path info featureproduct/..., branch/...). */
@@ -90,8 +97,143 @@ public class Pingan {
                 JsonObject branch = find(branches, "id", request.getParameter("id"));
                 return branch == null ? code(1, "分会不存在") : ok(branch);
             default:
+                if (path.startsWith("project/")) {
+                    Cloud.User me = cloud.sessions.get(cloud.session(request));
+                    return me == null ? code(-1, "未登录") : project(path.substring("project/".length()), me, request);
+                }
                 return null;
         }
+    }
+
+    /** The projects of the logged-in user: list, info, add, update, delete. */
+    private JsonObject project(String action, Cloud.User me, HttpServletRequest request) {
+        if ("add".equals(action)) {
+            JsonObject project = new JsonObject();
+            project.addProperty("id", "pro" + (projects.size() + 1) + System.nanoTime() % 1000);
+            for (String key : new String[] {"projectName", "startDate", "endDate", "remark"}) {
+                project.addProperty(key, request.getParameter(key));
+            }
+            project.addProperty("creator", me.id);
+            project.add("players", ids(request.getParameter("players")));
+            project.add("reporters", ids(request.getParameter("reporters")));
+            project.addProperty("currentStep", 1);
+            project.addProperty("projectStats", 1);
+            JsonArray stages = new Gson().fromJson(request.getParameter("projectStageData"), JsonArray.class);
+            if (stages == null || stages.size() == 0 || project.get("players").getAsJsonArray().size() == 0) {
+                return code(1, "参数错误");
+            }
+            for (JsonElement stage : stages) {
+                stage.getAsJsonObject().addProperty("status", 0);
+            }
+            project.add("stages", stages);
+            projects.add(project);
+            StubServer.log("project " + project.get("id").getAsString() + " by " + me.id);
+            return code(0, "");
+        }
+        if ("list".equals(action)) {
+            int type = Integer.parseInt(request.getParameter("type"));
+            JsonArray mine = new JsonArray();
+            for (JsonElement item : projects) {
+                JsonObject project = item.getAsJsonObject();
+                boolean launched = text(project, "creator").equals(me.id);
+                boolean plays = project.getAsJsonArray("players").contains(new com.google.gson.JsonPrimitive(me.id));
+                boolean reports = project.getAsJsonArray("reporters").contains(new com.google.gson.JsonPrimitive(me.id));
+                if (type == 1 ? launched : type == 2 ? plays : type == 3 ? reports : launched || plays || reports) {
+                    JsonObject row = new JsonObject();
+                    row.add("id", project.get("id"));
+                    row.add("projectName", project.get("projectName"));
+                    row.addProperty("projectStats", text(project, "projectStats"));
+                    row.addProperty("launcher", launched ? "0" : "1");
+                    mine.add(row);
+                }
+            }
+            return ok(page(mine, request));
+        }
+        JsonObject project = find(projects, "id", request.getParameter("proId"));
+        if (project == null) {
+            return code(1, "项目不存在");
+        }
+        boolean launched = text(project, "creator").equals(me.id);
+        if ("delete".equals(action)) {
+            if (!launched) {
+                return code(2, "只有发起人可以删除");
+            }
+            projects.remove(project);
+            return code(0, "");
+        }
+        JsonArray stages = project.getAsJsonArray("stages");
+        int step = project.get("currentStep").getAsInt();
+        if ("update".equals(action)) {
+            if (!"1".equals(text(project, "projectStats")) || !String.valueOf(step).equals(request.getParameter("currentStep"))) {
+                return code(3, "项目已变更");
+            }
+            JsonObject stage = stages.get(step - 1).getAsJsonObject();
+            stage.addProperty("target", request.getParameter("target"));
+            stage.addProperty("progress", request.getParameter("progress"));
+            String reason = request.getParameter("delayReason");
+            if (reason != null && !reason.isEmpty()) {
+                stage.addProperty("delayReason", reason);
+                stage.addProperty("explainer", me.name);
+                stage.addProperty("delayDate", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()));
+            }
+            if ("3".equals(request.getParameter("projectStatus"))) {
+                project.addProperty("projectStats", 3);
+            } else if ("1".equals(request.getParameter("stageFinish"))) {
+                stage.addProperty("status", 1);
+                project.addProperty("currentStep", Math.min(step + 1, stages.size()));
+                project.addProperty("projectStats", step == stages.size() ? 2 : 1);
+            }
+            return code(0, "");
+        }
+        if (!"info".equals(action)) {
+            return null;
+        }
+        JsonObject info = new JsonObject();
+        for (String key : new String[] {"projectStats", "currentStep", "startDate", "endDate", "remark"}) {
+            info.addProperty(key, text(project, key));
+        }
+        info.addProperty("createPer", names(ids(text(project, "creator"))).get(0).getAsString());
+        info.addProperty("currentExplainer", launched ? "0" : "1");
+        info.add("players", names(project.getAsJsonArray("players")));
+        info.add("reporters", names(project.getAsJsonArray("reporters")));
+        JsonArray vos = new JsonArray();
+        for (int i = 0; i < stages.size(); i++) {
+            JsonObject stage = stages.get(i).getAsJsonObject();
+            JsonObject vo = new JsonObject();
+            vo.addProperty("name", text(stage, "name"));
+            vo.addProperty("proStaSeq", String.valueOf(i + 1));
+            vo.addProperty("proStageDate", text(stage, "endDate"));
+            vo.addProperty("target", text(stage, "target"));
+            vo.addProperty("progress", text(stage, "progress"));
+            vo.addProperty("proStaStatus", text(stage, "status"));
+            vo.addProperty("delayDate", text(stage, "delayDate"));
+            vo.addProperty("explainer", text(stage, "explainer"));
+            vo.addProperty("delayReason", text(stage, "delayReason"));
+            vos.add(vo);
+        }
+        info.add("projectStageInfoVOs", vos);
+        return ok(info);
+    }
+
+    /** "id;id;" as the app joins picked people, as an array of ids. */
+    static JsonArray ids(String joined) {
+        JsonArray out = new JsonArray();
+        for (String id : joined == null ? new String[0] : joined.split(";")) {
+            if (!id.trim().isEmpty()) {
+                out.add(id.trim());
+            }
+        }
+        return out;
+    }
+
+    /** The users' names, the id where no such user. */
+    private JsonArray names(JsonArray ids) {
+        JsonArray out = new JsonArray();
+        for (JsonElement id : ids) {
+            Cloud.User user = cloud.user(id.getAsString());
+            out.add(user == null ? id.getAsString() : user.name);
+        }
+        return out;
     }
 
     /**

@@ -65,6 +65,10 @@ public class AppStart {
         if ("screen".equals(verb)) {
             StringBuilder out = new StringBuilder("== " + screens.top().getClass().getName() + "\n");
             screens.print(screens.top().getWindow().getDecorView(), "", out);
+            if (screens.popup() != null) {
+                out.append("== popup\n");
+                screens.print(screens.popup().getContentView(), "", out);
+            }
             Dialog dialog = screens.dialog();
             if (dialog != null) {
                 out.append("== dialog\n");

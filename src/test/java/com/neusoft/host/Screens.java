@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -84,11 +85,22 @@ public class Screens {
                     controller.pause().stop().destroy();
                     stack.remove(i);
                     if (i == stack.size() && !stack.isEmpty()) {
+                        giveResult(controller, stack.get(stack.size() - 1).get());
                         stack.get(stack.size() - 1).restart().start().resume();
                     }
                 }
             }
             Thread.sleep(50);
+        }
+    }
+
+    /** The finished activity's result to the one that started it for a result. */
+    private static void giveResult(ActivityController<? extends Activity> finished, Activity below) {
+        try {
+            shadowOf(below).receiveResult(finished.get().getIntent(), shadowOf(finished.get()).getResultCode(),
+                    shadowOf(finished.get()).getResultIntent());
+        } catch (RuntimeException notForResult) {
+            // started without asking for a result
         }
     }
 
@@ -150,10 +162,17 @@ public class Screens {
         return context == top() ? dialog : null;
     }
 
-    /** In a showing dialog first, then on the screen. */
+    /** The newest popup window showing, or null. */
+    public PopupWindow popup() {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup : null;
+    }
+
+    /** In a showing popup window or dialog first, then on the screen. */
     public View find(String key) {
         Dialog dialog = dialog();
-        View found = dialog != null ? find(dialog.getWindow().getDecorView(), key) : null;
+        View found = popup() != null ? find(popup().getContentView(), key) : null;
+        found = found == null && dialog != null ? find(dialog.getWindow().getDecorView(), key) : found;
         return found != null ? found : find(top().getWindow().getDecorView(), key);
     }
 

@@ -207,8 +207,7 @@ public class ModifyProjectActivity extends NmafFragmentActivity {
             params.put("projectStatus",3);
             params.put("delayReason","");
         }
-        // The mapping is inverted against the switch: open sends 0, closed sends 1.
-        if(!stageEndSwitch.isOpen()){
+        if(stageEndSwitch.isOpen()){
             params.put("stageFinish",1);
         }else{
             params.put("stageFinish",0);
