@@ -44,6 +44,12 @@ public class Pingan {
      * endDate, target, progress, status 0 open / 1 done, delayReason, explainer)
      */
     public final JsonArray projects;
+    /**
+     * invitations: inviteId, invitorId, theme, inviteDate, startTime, endTime, invitees (user
+     * ids), remark, valid ("1" once cancelled), answers (userId -> {type 1 agree / 2 refuse,
+     * reason}), readers (user ids who opened it)
+     */
+    public final JsonArray invites;
     /** tokens the token service gave out: token -> "userId groupId" */
     public final Map<String, String> tokens = new LinkedHashMap<String, String>();
 
@@ -57,6 +63,7 @@ public class Pingan {
         products = data.getAsJsonArray("products");
         branches = data.getAsJsonArray("branches");
         projects = data.getAsJsonArray("projects");
+        invites = data.getAsJsonArray("invites");
     }
 
     /** The user server's pingan paths, mapped under /co/mobile/ (path info featureproduct/..., branch/...). */
@@ -97,6 +104,10 @@ public class Pingan {
                 JsonObject branch = find(branches, "id", request.getParameter("id"));
                 return branch == null ? code(1, "分会不存在") : ok(branch);
             default:
+                if (path.startsWith("inviteInfo/")) {
+                    Cloud.User me = cloud.sessions.get(cloud.session(request));
+                    return me == null ? code(-1, "未登录") : invite(path.substring("inviteInfo/".length()), me, request);
+                }
                 if (path.startsWith("project/")) {
                     Cloud.User me = cloud.sessions.get(cloud.session(request));
                     return me == null ? code(-1, "未登录") : project(path.substring("project/".length()), me, request);
@@ -213,6 +224,118 @@ public class Pingan {
         }
         info.add("projectStageInfoVOs", vos);
         return ok(info);
+    }
+
+    /** The invitations of the logged-in user: list, detail, reply, cancel, createInvite. */
+    private JsonObject invite(String action, Cloud.User me, HttpServletRequest request) {
+        if ("createInvite".equals(action)) {
+            JsonObject invite = new JsonObject();
+            invite.addProperty("inviteId", "inv" + (invites.size() + 1) + System.nanoTime() % 1000);
+            invite.addProperty("invitorId", me.id);
+            invite.addProperty("inviteDate", request.getParameter("date"));
+            for (String key : new String[] {"theme", "startTime", "endTime", "remark"}) {
+                invite.addProperty(key, request.getParameter(key));
+            }
+            invite.add("invitees", ids(request.getParameter("invitees")));
+            invite.addProperty("valid", "0");
+            invite.add("answers", new JsonObject());
+            invite.add("readers", new JsonArray());
+            invites.add(invite);
+            return code(0, "");
+        }
+        if ("inviteInMonth".equals(action)) {
+            JsonArray days = new JsonArray();
+            for (JsonElement item : invites) {
+                String[] date = text(item, "inviteDate").split("-");
+                boolean mine = text(item, "invitorId").equals(me.id)
+                        || item.getAsJsonObject().getAsJsonArray("invitees").contains(new com.google.gson.JsonPrimitive(me.id));
+                if (mine && date.length == 3 && (Integer.parseInt(date[0]) + "-" + Integer.parseInt(date[1])).equals(request.getParameter("year_month"))
+                        && !days.contains(new com.google.gson.JsonPrimitive(Integer.parseInt(date[2])))) {
+                    days.add(Integer.parseInt(date[2]));
+                }
+            }
+            return ok(days);
+        }
+        if ("list".equals(action)) {
+            String type = request.getParameter("type");
+            String date = request.getParameter("date");
+            JsonArray mine = new JsonArray();
+            for (JsonElement item : invites) {
+                JsonObject invite = item.getAsJsonObject();
+                boolean invited = invite.getAsJsonArray("invitees").contains(new com.google.gson.JsonPrimitive(me.id));
+                boolean launched = text(invite, "invitorId").equals(me.id);
+                boolean wanted = "1".equals(type) ? launched : "2".equals(type) ? invited : launched || invited;
+                if (wanted && (date == null || date.equals(text(invite, "inviteDate")))) {
+                    mine.add(inviteRow(invite, me));
+                }
+            }
+            return ok(page(mine, request));
+        }
+        JsonObject invite = find(invites, "inviteId", request.getParameter("inviteId"));
+        if (invite == null) {
+            return code(1, "邀约不存在");
+        }
+        JsonObject row = inviteRow(invite, me);
+        if ("detail".equals(action)) {
+            if (!invite.getAsJsonArray("readers").contains(new com.google.gson.JsonPrimitive(me.id))) {
+                invite.getAsJsonArray("readers").add(me.id);
+            }
+            row.addProperty("startTime", text(invite, "startTime"));
+            row.addProperty("endTime", text(invite, "endTime"));
+            row.addProperty("remark", text(invite, "remark"));
+            StringBuilder names = new StringBuilder();
+            for (JsonElement name : names(invite.getAsJsonArray("invitees"))) {
+                names.append(names.length() == 0 ? "" : "、").append(name.getAsString());
+            }
+            row.addProperty("invitees", names.toString());
+            JsonArray refuses = new JsonArray();
+            for (Map.Entry<String, JsonElement> answer : invite.getAsJsonObject("answers").entrySet()) {
+                if ("2".equals(text(answer.getValue(), "type"))) {
+                    JsonObject refuse = new JsonObject();
+                    refuse.addProperty("name", cloud.user(answer.getKey()).name);
+                    refuse.addProperty("reason", text(answer.getValue(), "reason"));
+                    refuses.add(refuse);
+                }
+            }
+            row.add("refuses", refuses);
+            return ok(row);
+        }
+        if ("1".equals(text(invite, "valid")) || "0".equals(text(row, "expire"))) {
+            return code(2, "邀约已取消或已过期");
+        }
+        if ("reply".equals(action) && "2".equals(text(row, "inviteRule"))) {
+            JsonObject answer = new JsonObject();
+            answer.addProperty("type", request.getParameter("type"));
+            answer.addProperty("reason", request.getParameter("reason"));
+            invite.getAsJsonObject("answers").add(me.id, answer);
+            return code(0, "");
+        }
+        if ("cancel".equals(action) && "1".equals(text(row, "inviteRule"))) {
+            invite.addProperty("valid", "1");
+            return code(0, "");
+        }
+        return code(3, "无权操作");
+    }
+
+    /**
+     * An invitation as the lists show it to me: inviteRule 1 mine, 2 I am invited; inviteType my
+     * answer (0 none); newFlag 1 once read; expire 0 when its day has passed.
+     */
+    private JsonObject inviteRow(JsonObject invite, Cloud.User me) {
+        JsonObject row = new JsonObject();
+        for (String key : new String[] {"inviteId", "invitorId", "theme", "inviteDate", "valid"}) {
+            row.addProperty(key, text(invite, key));
+        }
+        row.addProperty("invitor", names(ids(text(invite, "invitorId"))).get(0).getAsString());
+        row.addProperty("startToEnd", text(invite, "startTime") + "-" + text(invite, "endTime"));
+        boolean launched = text(invite, "invitorId").equals(me.id);
+        row.addProperty("inviteRule", launched ? "1" : "2");
+        JsonElement answer = invite.getAsJsonObject("answers").get(me.id);
+        row.addProperty("inviteType", answer == null ? "0" : text(answer, "type"));
+        row.addProperty("newFlag", invite.getAsJsonArray("readers").contains(new com.google.gson.JsonPrimitive(me.id)) ? "1" : "0");
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        row.addProperty("expire", text(invite, "inviteDate").compareTo(today) < 0 ? "0" : "1");
+        return row;
     }
 
     /** "id;id;" as the app joins picked people, as an array of ids. */

@@ -69,7 +69,7 @@ public class StubServer {
         context.addServlet(new ServletHolder(im.channel()), "/snap-app-im/chatdemo/chat/*");
         context.addServlet(new ServletHolder(notFound()), "/");
         context.addServlet(new ServletHolder(cloud.fileServer()), "/snap-engine-file/*");
-        for (String path : new String[] {"featureproduct", "branch", "project"}) {
+        for (String path : new String[] {"featureproduct", "branch", "project", "inviteInfo"}) {
             context.addServlet(new ServletHolder(pingan.mobile()), "/co/mobile/" + path + "/*");
         }
         context.addServlet(new ServletHolder(pingan.tokenService()), "/rest/user/app/token");

@@ -20,6 +20,8 @@ import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.activities.account.StartPageActivity;
 import com.google.gson.JsonObject;
 import com.neusoft.snap.pingan.activity.CreateProjectActivity;
+import com.neusoft.snap.pingan.activity.InviteActivity;
+import com.neusoft.snap.pingan.activity.InviteListActivity;
 import com.neusoft.snap.pingan.activity.MapActivity;
 import com.neusoft.snap.pingan.activity.ModifyProjectActivity;
 import com.neusoft.snap.pingan.activity.ProjectActivity;
@@ -153,6 +155,28 @@ public class PinganJobTest {
         screens.type("pingan_activity_create_project_project_name", "诗词大会");
         screens.tap("pingan_head_txt_right");
         assertEquals("开始时间不能为空", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void invitesByStateDetailAgreeAndRefusers() throws Exception {
+        logInAndOpen("zhangsan", "zs123456", InviteListActivity.class);
+        assertTrue(screens.find("张三  年度工作总结") != null);
+        assertTrue(screens.tap("invite_list_part"));
+        screens.settle(1000);
+        assertTrue("only those zhangsan is invited to", screens.find("张三  年度工作总结") == null);
+
+        assertTrue(screens.tap("李四  书法作品评议会"));
+        screens.settle(1500);
+        assertTrue(screens.top() instanceof InviteActivity);
+        assertEquals("未处理", text("invite_state"));
+        assertEquals("张三、王五", text("invite_invitees"));
+        assertTrue(screens.tap("invite_refuse"));
+        assertTrue(screens.tap("确定"));
+        assertEquals("请输入拒绝理由", ShadowToast.getTextOfLatestToast());
+        assertTrue(screens.tap("invite_agree"));
+        screens.settle(1000);
+        JsonObject invite = server.pingan.invites.get(0).getAsJsonObject();
+        assertEquals("1", invite.getAsJsonObject("answers").getAsJsonObject("zhangsan").get("type").getAsString());
     }
 
     /** Logs out as the settings screen does, so that the next test starts as a guest. */
