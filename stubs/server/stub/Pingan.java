@@ -246,12 +246,12 @@ public class Pingan {
         if ("inviteInMonth".equals(action)) {
             JsonArray days = new JsonArray();
             for (JsonElement item : invites) {
-                String[] date = text(item, "inviteDate").split("-");
+                String date = day(text(item, "inviteDate"));
                 boolean mine = text(item, "invitorId").equals(me.id)
                         || item.getAsJsonObject().getAsJsonArray("invitees").contains(new com.google.gson.JsonPrimitive(me.id));
-                if (mine && date.length == 3 && (Integer.parseInt(date[0]) + "-" + Integer.parseInt(date[1])).equals(request.getParameter("year_month"))
-                        && !days.contains(new com.google.gson.JsonPrimitive(Integer.parseInt(date[2])))) {
-                    days.add(Integer.parseInt(date[2]));
+                JsonElement dayOfMonth = new com.google.gson.JsonPrimitive(Integer.parseInt(date.substring(date.lastIndexOf('-') + 1)));
+                if (mine && date.startsWith(request.getParameter("year_month") + "-") && !days.contains(dayOfMonth)) {
+                    days.add(dayOfMonth);
                 }
             }
             return ok(days);
@@ -265,7 +265,7 @@ public class Pingan {
                 boolean invited = invite.getAsJsonArray("invitees").contains(new com.google.gson.JsonPrimitive(me.id));
                 boolean launched = text(invite, "invitorId").equals(me.id);
                 boolean wanted = "1".equals(type) ? launched : "2".equals(type) ? invited : launched || invited;
-                if (wanted && (date == null || date.equals(text(invite, "inviteDate")))) {
+                if (wanted && (date == null || day(date).equals(day(text(invite, "inviteDate"))))) {
                     mine.add(inviteRow(invite, me));
                 }
             }
@@ -336,6 +336,13 @@ public class Pingan {
         String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
         row.addProperty("expire", text(invite, "inviteDate").compareTo(today) < 0 ? "0" : "1");
         return row;
+    }
+
+    /** A date "yyyy-MM-dd" or "yyyy-M-d" as "yyyy-M-d". */
+    static String day(String date) {
+        String[] parts = date.split("-");
+        return parts.length != 3 ? date
+                : Integer.parseInt(parts[0]) + "-" + Integer.parseInt(parts[1]) + "-" + Integer.parseInt(parts[2]);
     }
 
     /** "id;id;" as the app joins picked people, as an array of ids. */

@@ -21,6 +21,8 @@ import com.neusoft.snap.activities.account.StartPageActivity;
 import com.google.gson.JsonObject;
 import com.neusoft.snap.pingan.activity.CreateProjectActivity;
 import com.neusoft.snap.pingan.activity.InviteActivity;
+import com.neusoft.snap.pingan.activity.InviteCalenderActivity;
+import com.neusoft.snap.pingan.utils.CommonUtils;
 import com.neusoft.snap.pingan.activity.InviteListActivity;
 import com.neusoft.snap.pingan.activity.MapActivity;
 import com.neusoft.snap.pingan.activity.ModifyProjectActivity;
@@ -177,6 +179,24 @@ public class PinganJobTest {
         screens.settle(1000);
         JsonObject invite = server.pingan.invites.get(0).getAsJsonObject();
         assertEquals("1", invite.getAsJsonObject("answers").getAsJsonObject("zhangsan").get("type").getAsString());
+    }
+
+    @Test
+    public void calendarListsTheSelectedDaysInvitations() throws Exception {
+        JsonObject today = server.pingan.invites.get(1).getAsJsonObject().deepCopy();
+        today.addProperty("inviteId", "today");
+        today.addProperty("theme", "今日采风");
+        today.addProperty("inviteDate", CommonUtils.getTodayDate());
+        server.pingan.invites.add(today);
+        try {
+            logInAndOpen("lisi", "ls123456", InviteCalenderActivity.class);
+            assertTrue(screens.find("张三  今日采风") != null);
+            assertTrue(screens.tap("iv_right"));
+            screens.settle(1000);
+            assertTrue("another day", screens.find("张三  今日采风") == null);
+        } finally {
+            server.pingan.invites.remove(today);
+        }
     }
 
     /** Logs out as the settings screen does, so that the next test starts as a guest. */
