@@ -66,14 +66,14 @@ public class Pingan {
         invites = data.getAsJsonArray("invites");
     }
 
-    /** The user server's pingan paths, mapped under /co/mobile/ (path info featureproduct/..., branch/...). */
+    /** The user server's pingan paths, under /co/mobile/ (featureproduct/..., branch/...) and /co/AdInfo/. */
     HttpServlet mobile() {
         return new HttpServlet() {
             @Override
             protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
                 JsonObject out;
                 synchronized (Pingan.this) {
-                    out = answer(request.getRequestURI().substring("/co/mobile/".length()), request);
+                    out = answer(request.getRequestURI().substring("/co/".length()).replaceFirst("^mobile/", ""), request);
                 }
                 if (out == null) {
                     StubServer.log("no endpoint: " + request.getMethod() + " " + request.getRequestURI());
@@ -104,6 +104,10 @@ public class Pingan {
                 JsonObject branch = find(branches, "id", request.getParameter("id"));
                 return branch == null ? code(1, "分会不存在") : ok(branch);
             default:
+                if (path.startsWith("AdInfo/adInfo/") || path.startsWith("quickQA/")) {
+                    Cloud.User me = cloud.sessions.get(cloud.session(request));
+                    return me == null ? code(-1, "未登录") : service(path.substring(path.indexOf('/') + 1), me, request);
+                }
                 if (path.startsWith("inviteInfo/")) {
                     Cloud.User me = cloud.sessions.get(cloud.session(request));
                     return me == null ? code(-1, "未登录") : invite(path.substring("inviteInfo/".length()), me, request);
@@ -224,6 +228,54 @@ public class Pingan {
         }
         info.add("projectStageInfoVOs", vos);
         return ok(info);
+    }
+
+    /**
+     * The ad and the user's service role (roles: userId -> role 1 staff, 2 served by one expert,
+     * 3 or 4 served by a group of product managers; expert, orgName, productMgrs, groupInfo):
+     * adInfo/getMaxUpdTimeAdInfo, adInfo/creategroup {groupid, groupname, creatorid} and
+     * getquickaqInfo {role}, which names the expert.
+     */
+    private JsonObject service(String action, Cloud.User me, HttpServletRequest request) {
+        JsonObject role = data.getAsJsonObject("roles").getAsJsonObject(me.id);
+        if (role == null) {
+            role = new JsonObject();
+            role.addProperty("role", "1");
+            data.getAsJsonObject("roles").add(me.id, role);
+        }
+        if ("adInfo/getMaxUpdTimeAdInfo".equals(action)) {
+            JsonObject out = new JsonObject();
+            out.add("adinfo", data.get("advert"));
+            out.addProperty("role", text(role, "role"));
+            out.addProperty("orgName", text(role, "orgName"));
+            out.addProperty("existTeam", role.has("groupInfo") ? "1" : "0");
+            out.add("productMgrs", role.has("productMgrs") ? role.get("productMgrs") : new JsonArray());
+            if (role.has("groupInfo")) {
+                out.add("groupInfo", role.get("groupInfo"));
+            }
+            return ok(out);
+        }
+        if ("adInfo/creategroup".equals(action)) {
+            JsonObject group = new JsonObject();
+            for (String key : new String[] {"groupid", "groupname", "creatorid"}) {
+                group.addProperty(key, request.getParameter(key));
+            }
+            role.add("groupInfo", group);
+            return code(0, "");
+        }
+        if ("getquickaqInfo".equals(action)) {
+            Cloud.User expert = cloud.user(text(role, "expert"));
+            if (!"2".equals(request.getParameter("role")) || expert == null) {
+                return code(1, "没有客户经理");
+            }
+            JsonObject manager = Cloud.json(expert);
+            manager.addProperty("user_id", expert.id);
+            manager.addProperty("name", expert.name);
+            JsonObject out = new JsonObject();
+            out.add("customerMgrVO", manager);
+            return ok(out);
+        }
+        return null;
     }
 
     /** The invitations of the logged-in user: list, detail, reply, cancel, createInvite. */

@@ -69,8 +69,8 @@ public class StubServer {
         context.addServlet(new ServletHolder(im.channel()), "/snap-app-im/chatdemo/chat/*");
         context.addServlet(new ServletHolder(notFound()), "/");
         context.addServlet(new ServletHolder(cloud.fileServer()), "/snap-engine-file/*");
-        for (String path : new String[] {"featureproduct", "branch", "project", "inviteInfo"}) {
-            context.addServlet(new ServletHolder(pingan.mobile()), "/co/mobile/" + path + "/*");
+        for (String path : new String[] {"mobile/featureproduct", "mobile/branch", "mobile/project", "mobile/inviteInfo", "mobile/quickQA", "AdInfo"}) {
+            context.addServlet(new ServletHolder(pingan.mobile()), "/co/" + path + "/*");
         }
         context.addServlet(new ServletHolder(pingan.tokenService()), "/rest/user/app/token");
         jetty.setHandler(context);

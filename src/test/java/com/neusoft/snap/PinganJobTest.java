@@ -20,6 +20,7 @@ import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.activities.account.StartPageActivity;
 import com.google.gson.JsonObject;
 import com.neusoft.snap.pingan.activity.CreateProjectActivity;
+import com.neusoft.snap.pingan.activity.ExpertActivity;
 import com.neusoft.snap.pingan.activity.InviteActivity;
 import com.neusoft.snap.pingan.activity.InviteCalenderActivity;
 import com.neusoft.snap.pingan.utils.CommonUtils;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.Im;
 import stub.StubServer;
 
 /** The pingan jobs (products, branches...), through the app's screens, against the stub server. */
@@ -197,6 +199,25 @@ public class PinganJobTest {
         } finally {
             server.pingan.invites.remove(today);
         }
+    }
+
+    @Test
+    public void expertQuestionGoesToTheUsersExpert() throws Exception {
+        logInAndOpen("zhangsan", "zs123456", ExpertActivity.class);
+        screens.settle(1500);
+        assertEquals("wangwu", ((ExpertActivity) screens.top()).getChatId());
+        assertTrue(screens.tap("btn_chat_send"));
+        assertEquals("发送内容不能为空!", ShadowToast.getTextOfLatestToast());
+
+        screens.type("edit_user_comment", "对公账户怎么开？");
+        assertTrue(screens.tap("btn_chat_send"));
+        screens.settle(1500);
+        boolean sent = false;
+        for (Im.Sent message : server.im.sent) {
+            sent |= message.userId.equals("zhangsan") && message.body.contains("对公账户怎么开？") && message.body.contains("wangwu");
+        }
+        assertTrue("the question went out on the app's IM channel to wangwu", sent);
+
     }
 
     /** Logs out as the settings screen does, so that the next test starts as a guest. */

@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -52,6 +53,7 @@ import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.activities.im.BaseChatActivity;
 import com.neusoft.snap.activities.im.ChatActivity;
 import com.neusoft.snap.activities.im.TalkGroupChatActivity;
+import com.neusoft.snap.adapter.ChatMessageAdapter;
 import com.neusoft.snap.adapter.PhotoAdapter;
 import com.neusoft.snap.db.SnapDBManager;
 import com.neusoft.snap.pingan.utils.CommonUtils;
@@ -1042,6 +1044,9 @@ public class ExpertActivity extends BaseChatActivity implements
         expertFive = findViewById(R.id.expert_five);
         expertSix = findViewById(R.id.expert_six);
         expertSeven = findViewById(R.id.expert_serven);
+        chatAdapter = new ChatMessageAdapter(this, messageBuffer, expertUserId, getMessageType());
+        messageListView = (ListView) findViewById(R.id.mListView);
+        messageListView.setAdapter(chatAdapter);
         bindClicks();
     }
 
