@@ -41,6 +41,7 @@ public class StubServer {
     public final Cloud cloud = new Cloud();
     public final Im im = new Im(cloud);
     public final Pingan pingan = new Pingan(cloud);
+    public final Mail mail = new Mail();
     private Server jetty;
     private AccessNode accessNode;
 
@@ -73,6 +74,7 @@ public class StubServer {
             context.addServlet(new ServletHolder(pingan.mobile()), "/co/" + path + "/*");
         }
         context.addServlet(new ServletHolder(pingan.tokenService()), "/rest/user/app/token");
+        context.addServlet(new ServletHolder(mail.servlet()), "/mailclient/mail/*");
         jetty.setHandler(context);
         jetty.start();
         accessNode = new AccessNode(push, sslContext(keyStore), ACCESS_NODE_PORT);

@@ -40,6 +40,7 @@ import com.neusoft.snap.pingan.activity.InviteListActivity;
 import com.neusoft.snap.pingan.activity.PrefessionalBranchListActivity;
 import com.neusoft.snap.pingan.activity.ProductListActivity;
 import com.neusoft.snap.pingan.activity.ProjectListActivity;
+import com.neusoft.snap.pingan.mail.activities.MailMainActivity;
 import com.neusoft.snap.utils.ApiClient;
 import com.neusoft.snap.utils.ToastUtils;
 import com.neusoft.snap.utils.JsonUtils;
@@ -322,8 +323,7 @@ public class LiteraryFederationFragment extends BaseFragment implements View.OnC
                         startActivity(intent);
                     } else if (redirectUri.equals("mail")) {
                         // 邮件
-                        if (getActivity() != null)
-                            Toast.makeText(getActivity(), "功能暂未开放", Toast.LENGTH_LONG).show();
+                        startActivity(new Intent(getActivity(), MailMainActivity.class));
                     } else if (redirectUri.equals("audio-conference")) {//语音会议
                         Intent intent = new Intent();
                         intent.putExtra("type", "voice");
