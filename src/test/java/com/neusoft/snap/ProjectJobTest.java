@@ -1,0 +1,67 @@
+package com.neusoft.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.neusoft.snap.pingan.activity.CreateProjectActivity;
+import com.neusoft.snap.pingan.activity.ModifyProjectActivity;
+import com.neusoft.snap.pingan.activity.ProjectActivity;
+import com.neusoft.snap.pingan.activity.ProjectListActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** The pingan project jobs, through the app's screens, against the stub server. */
+public class ProjectJobTest extends PinganScreensBase {
+
+    @Test
+    public void projectsByStateDetailProgressAndDelete() throws Exception {
+        logInAndOpen("zhangsan", "zs123456", ProjectListActivity.class);
+        assertTrue(screens.find("民乐进社区") != null);
+        assertTrue(screens.tap("project_list_launch"));
+        screens.settle(1000);
+        assertTrue("only the projects zhangsan launched", screens.find("民乐进社区") == null);
+
+        assertTrue(screens.tap("春季书画展"));
+        screens.settle(1500);
+        assertTrue(screens.top() instanceof ProjectActivity);
+        assertEquals("李四;", text("pingan_activity_project_players"));
+        assertEquals("王五;", text("pingan_activity_project_report_persion"));
+        assertTrue(screens.tap("pingan_act_project_right_lin"));
+        assertTrue(screens.top() instanceof ModifyProjectActivity);
+        screens.type("pingan_activity_modify_project_progress", "已收到100幅");
+        screens.tap("pingan_head_txt_right");
+        assertEquals("the stage is past its date", "延迟原因不能为空", ShadowToast.getTextOfLatestToast());
+        screens.type("pingan_activity_modify_project_reason", "作者交稿晚");
+        screens.tap("pingan_activity_modify_project_stage_end_switch");
+        screens.tap("pingan_head_txt_right");
+        screens.settle(1500);
+        assertTrue(screens.top() instanceof ProjectListActivity);
+        JsonObject project = server.pingan.projects.get(0).getAsJsonObject();
+        assertEquals(2, project.get("currentStep").getAsInt());
+        JsonObject stage = project.getAsJsonArray("stages").get(0).getAsJsonObject();
+        assertEquals("已收到100幅", stage.get("progress").getAsString());
+        assertEquals("作者交稿晚", stage.get("delayReason").getAsString());
+
+        int before = server.pingan.projects.size();
+        assertTrue(screens.tap("pingan_item_project_list_delete_lin"));
+        assertTrue(screens.tap("pop_delete_project_ok"));
+        screens.settle(1000);
+        assertEquals("删除项目成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(before - 1, server.pingan.projects.size());
+        assertTrue(screens.find("春季书画展") == null);
+    }
+
+    @Test
+    public void newProjectNeedsANameAndStartDate() throws Exception {
+        logInAndOpen("lisi", "ls123456", ProjectListActivity.class);
+        assertTrue(screens.tap("pingan_head_right_lin"));
+        assertTrue(screens.top() instanceof CreateProjectActivity);
+        screens.tap("pingan_head_txt_right");
+        assertEquals("项目名称不能为空", ShadowToast.getTextOfLatestToast());
+        screens.type("pingan_activity_create_project_project_name", "诗词大会");
+        screens.tap("pingan_head_txt_right");
+        assertEquals("开始时间不能为空", ShadowToast.getTextOfLatestToast());
+    }
+}
