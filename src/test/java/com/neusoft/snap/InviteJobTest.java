@@ -8,6 +8,7 @@ import com.neusoft.snap.pingan.activity.InviteActivity;
 import com.neusoft.snap.pingan.activity.InviteCalenderActivity;
 import com.neusoft.snap.pingan.utils.CommonUtils;
 import com.neusoft.snap.pingan.activity.InviteListActivity;
+import com.neusoft.snap.pingan.activity.RefuseListActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -17,24 +18,37 @@ public class InviteJobTest extends PinganScreensBase {
 
     @Test
     public void invitesByStateDetailAgreeAndRefusers() throws Exception {
-        logInAndOpen("zhangsan", "zs123456", InviteListActivity.class);
-        assertTrue(screens.find("张三  年度工作总结") != null);
+        logInAndOpen("lisi", "ls123456", InviteListActivity.class);
+        assertTrue(screens.find("李四  书法作品评议会") != null);
         assertTrue(screens.tap("invite_list_part"));
         screens.settle(1000);
-        assertTrue("only those zhangsan is invited to", screens.find("张三  年度工作总结") == null);
+        assertTrue("only those lisi is invited to", screens.find("李四  书法作品评议会") == null);
 
-        assertTrue(screens.tap("李四  书法作品评议会"));
+        assertTrue(screens.tap("张三  年度工作总结"));
         screens.settle(1500);
         assertTrue(screens.top() instanceof InviteActivity);
         assertEquals("未处理", text("invite_state"));
-        assertEquals("张三、王五", text("invite_invitees"));
+        assertEquals("李四", text("invite_invitees"));
         assertTrue(screens.tap("invite_refuse"));
         assertTrue(screens.tap("确定"));
         assertEquals("请输入拒绝理由", ShadowToast.getTextOfLatestToast());
         assertTrue(screens.tap("invite_agree"));
         screens.settle(1000);
-        JsonObject invite = server.pingan.invites.get(0).getAsJsonObject();
-        assertEquals("1", invite.getAsJsonObject("answers").getAsJsonObject("zhangsan").get("type").getAsString());
+        JsonObject invite = server.pingan.invites.get(1).getAsJsonObject();
+        assertEquals("1", invite.getAsJsonObject("answers").getAsJsonObject("lisi").get("type").getAsString());
+        assertEquals("同意", text("invite_state"));
+
+        screens.back();
+        assertTrue(screens.top() instanceof InviteListActivity);
+        assertTrue(screens.tap("invite_list_launch"));
+        screens.settle(1000);
+        assertTrue(screens.tap("李四  书法作品评议会"));
+        screens.settle(1500);
+        assertTrue("the invitor may cancel", screens.find("invite_cancel") != null);
+        assertTrue(screens.tap("查看拒绝人(1)"));
+        assertTrue(screens.top() instanceof RefuseListActivity);
+        assertEquals("王五", text("pingan_item_left_txt"));
+        assertEquals("外出采风", text("pingan_item_right_txt"));
     }
 
     @Test
