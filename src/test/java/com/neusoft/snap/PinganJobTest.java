@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import com.neusoft.snap.activities.im.ChatActivity;
 import com.neusoft.snap.pingan.activity.MapActivity;
 import com.neusoft.snap.pingan.activity.PerfessionalBranchActivity;
 import com.neusoft.snap.pingan.activity.PrefessionalBranchListActivity;
@@ -40,6 +41,10 @@ public class PinganJobTest extends PinganScreensBase {
         screens.find("pingan_act_product_phone").performClick();
         Intent dial = shadowOf(screens.top()).getNextStartedActivity();
         assertEquals(Uri.parse("tel:13900000002"), dial.getData());
+        screens.find("pingan_act_product_person_lin").performClick();
+        Intent chat = shadowOf(screens.top()).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("lisi", chat.getStringExtra("userId"));
 
         assertTrue(screens.tap("pingan_act_product_more"));
         screens.settle(1500);
