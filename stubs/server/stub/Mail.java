@@ -1,7 +1,7 @@
 /*
  * Stand-in for the mail client server the app's mail screens call
  * (http://mailserver.example/mailclient/mail/...): binding a mailbox to the app user, the unread
- * count and the inbox list. Mailboxes and mails are seeded from the "mail" key of
+ * count, the inbox list, a mail's content (which marks it read) and its attachment list. Mailboxes and mails are seeded from the "mail" key of
  * stubs/server/data.json; state lives in memory. Answers carry retcode/retmsg ("0" is success).
  */
 package stub;
@@ -29,7 +29,7 @@ public class Mail {
 
     /** mailboxes: account, pwd */
     public final JsonArray accounts;
-    /** mails: mailId, toMail (the mailbox), fromName, fromMail, title, content, sendTime, isRead, isStar, isDelete */
+    /** mails: mailId, toMail (the mailbox), fromName, fromMail, title, content, sendTime, isRead, isStar, isDelete, attachments */
     public final JsonArray mails;
     /** the mailbox each app user bound: userId -> account */
     public final Map<String, String> bound = new LinkedHashMap<String, String>();
@@ -76,6 +76,29 @@ public class Mail {
         if ("/userconfig/rest/isFirstLoginMailbox".equals(path)) {
             JsonObject out = code(0, "");
             out.addProperty("isFirst", bound.containsKey(userId) ? "0" : "1");
+            return out;
+        }
+        if ("/receiver/rest/getContent".equals(path) || "/attachment/rest/getMailAttachmentList".equals(path)) {
+            JsonObject mail = Pingan.find(mails, "mailId", request.getParameter("mailId"));
+            if (mail == null) {
+                return code(3, "邮件不存在");
+            }
+            JsonObject out = code(0, "");
+            if (path.startsWith("/receiver")) {
+                mail.addProperty("isRead", true);
+                JsonArray content = new JsonArray();
+                content.add(Pingan.text(mail, "content"));
+                out.add("data", content);
+            } else {
+                JsonArray attachments = new JsonArray();
+                for (JsonElement attachment : attachments(mail)) {
+                    JsonObject item = attachment.getAsJsonObject().deepCopy();
+                    item.addProperty("mailId", Pingan.text(mail, "mailId"));
+                    attachments.add(item);
+                }
+                out.addProperty("attachmentNum", attachments.size());
+                out.add("data", attachments);
+            }
             return out;
         }
         String account = bound.get(userId);
@@ -136,13 +159,18 @@ public class Mail {
         row.addProperty("toName", "");
         row.addProperty("ccName", "");
         row.addProperty("ccMail", "");
-        row.addProperty("hasAttachment", false);
-        row.addProperty("attachmentNum", 0);
+        row.addProperty("hasAttachment", attachments(mail).size() > 0);
+        row.addProperty("attachmentNum", attachments(mail).size());
         row.addProperty("headerHtml", "");
         row.addProperty("fromUserId", "");
         row.addProperty("toUserId", userId);
         row.addProperty("ccUserId", "");
         return row;
+    }
+
+    /** A mail's attachments: id, attName, attSize, attType, source, panUrl. */
+    private static JsonArray attachments(JsonObject mail) {
+        return mail.has("attachments") ? mail.getAsJsonArray("attachments") : new JsonArray();
     }
 
     static JsonObject code(int code, String msg) {

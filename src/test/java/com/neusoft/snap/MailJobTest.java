@@ -2,7 +2,11 @@ package com.neusoft.snap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebView;
+
+import com.neusoft.snap.pingan.mail.activities.MailDetailActivity;
 import com.neusoft.snap.pingan.mail.activities.MailMainActivity;
 
 import org.junit.Test;
@@ -30,5 +34,13 @@ public class MailJobTest extends PinganScreensBase {
         assertTrue(screens.find("春季书画展布展安排") != null);
         assertTrue(screens.find("年度总结材料") != null);
         assertTrue("lisi's mail is not listed", screens.find("会议通知") == null);
+
+        assertTrue(screens.tap("年度总结材料"));
+        screens.settle(1500);
+        assertTrue(screens.top() instanceof MailDetailActivity);
+        WebView body = (WebView) screens.find("activity_mail_detail_webview");
+        assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("附件为总结模板。"));
+        assertTrue("read", server.mail.mails.get(1).getAsJsonObject().get("isRead").getAsBoolean());
+        assertTrue(screens.find("总结模板.docx") != null);
     }
 }
