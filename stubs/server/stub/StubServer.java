@@ -47,6 +47,7 @@ public class StubServer {
     public final Disk disk = new Disk(cloud);
     public final Pingan pingan = new Pingan(cloud);
     public final Certify certify = new Certify(cloud);
+    public final Mail mail = new Mail();
     private Server jetty;
     private AccessNode accessNode;
 
@@ -86,11 +87,12 @@ public class StubServer {
         context.addServlet(new ServletHolder(portal.pages()), "/microinfo/*");
         for (String path : Feed.PATHS) context.addServlet(new ServletHolder(feed.servlet()), path);
         context.addServlet(new ServletHolder(disk.servlet()), "/co/pan/*");
-        for (String path : new String[] {"featureproduct", "branch"}) {
-            context.addServlet(new ServletHolder(pingan.mobile()), "/co/mobile/" + path + "/*");
+        certify.register(context);
+        for (String path : new String[] {"mobile/featureproduct", "mobile/branch", "mobile/project", "mobile/inviteInfo", "mobile/quickQA", "AdInfo"}) {
+            context.addServlet(new ServletHolder(pingan.mobile()), "/co/" + path + "/*");
         }
         context.addServlet(new ServletHolder(pingan.tokenService()), "/rest/user/app/token");
-        certify.register(context);
+        context.addServlet(new ServletHolder(mail.servlet()), "/mailclient/mail/*");
         jetty.setHandler(context);
         jetty.start();
         accessNode = new AccessNode(push, sslContext(keyStore), ACCESS_NODE_PORT);

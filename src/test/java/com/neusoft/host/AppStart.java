@@ -65,6 +65,10 @@ public class AppStart {
         if ("screen".equals(verb)) {
             StringBuilder out = new StringBuilder("== " + screens.top().getClass().getName() + "\n");
             screens.print(screens.top().getWindow().getDecorView(), "", out);
+            if (screens.popup() != null) {
+                out.append("== popup\n");
+                screens.print(screens.popup().getContentView(), "", out);
+            }
             Dialog dialog = screens.dialog();
             if (dialog != null) {
                 out.append("== dialog\n");
@@ -73,10 +77,6 @@ public class AppStart {
             if (!screens.outside.isEmpty()) {
                 out.append("to another app: ").append(screens.outside.remove(screens.outside.size() - 1).toUri(0)).append('\n');
                 screens.outside.clear();
-            }
-            if (screens.popup() != null) {
-                out.append("== popup\n");
-                screens.print(screens.popup().getContentView(), "", out);
             }
             String toast = ShadowToast.getTextOfLatestToast();
             if (toast != null && !toast.equals(shownToast)) {
