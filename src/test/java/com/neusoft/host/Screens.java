@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -114,9 +115,28 @@ public class Screens {
         if (view == null) {
             return false;
         }
-        view.performClick();
+        click(view);
         settle(1000);
         return true;
+    }
+
+    /**
+     * Like a touch: the view, or else the nearest clickable view around it; a row of a list
+     * that takes no clicks of its own is the list's item click.
+     */
+    private void click(View view) {
+        for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
+            if (target.hasOnClickListeners() || target.isClickable()) {
+                target.performClick();
+                return;
+            }
+            if (target.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
     }
 
     /** Types into the text field; false when there is no such field. */
@@ -126,6 +146,8 @@ public class Screens {
             return false;
         }
         ((EditText) view).setText(text);
+        // the cursor ends after the typed text, as when typing
+        ((EditText) view).setSelection(((EditText) view).length());
         return true;
     }
 

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,7 +17,10 @@ import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.activities.contact.ContactsActivity;
 import com.neusoft.snap.activities.feed.FeedListActivity;
+import com.neusoft.snap.db.SnapDBManager;
+import com.neusoft.snap.vo.ContactsInfoVO;
 import com.neusoft.snap.fragments.FeedListFragment;
 import com.neusoft.snap.vo.FeedListVO;
 
@@ -22,9 +29,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
 import stub.Feed;
+import stub.Im;
 import stub.StubServer;
 
 /** The feed ("文联圈") jobs, through the app's screens, against the stub server. */
@@ -86,6 +101,103 @@ public class FeedJobTest {
         screens.tap("favorLout");
         assertEquals("取消赞失败", ShadowToast.getTextOfLatestToast());
         assertEquals("1", text("favorTxt"));
+    }
+
+    @Test
+    public void postWithTopicContactPlaceImageAndScopeShowsOnTop() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", new File(pictures, "ink.png"));
+        toFeedList("zhangsan", "zs123456");
+        // lisi among the friends the app keeps
+        ContactsInfoVO lisi = new ContactsInfoVO();
+        lisi.setUserId("lisi");
+        lisi.setUserName("李四");
+        lisi.setRelation("2");
+        lisi.setSortLetters("L");
+        SnapDBManager.getInstance(RuntimeEnvironment.getApplication()).saveContacts(Arrays.asList(lisi));
+
+        assertTrue(screens.tap("headRightBtn"));
+        screens.type("releasetrendsedittext", "#书法# 今天写了一幅字 ");
+        screens.tap("@某人");
+        screens.settle(2000);
+        screens.tap("李四");
+        assertEquals("#书法# 今天写了一幅字 @李四 ", text("releasetrendsedittext"));
+        screens.tap("位置");
+        screens.tap("夫子庙");
+        assertEquals("夫子庙", text("releaseposition"));
+        screens.tap("fasongposition");
+        screens.tap("选择群");
+        screens.tap("书法小组");
+        screens.tap("返回");
+        assertEquals("书法小组", text("fasongweizhi"));
+        screens.tap("图片");
+        screens.tap("相册");
+        GridView grid = find(screens.top().getWindow().getDecorView(), GridView.class);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        screens.settle(1000);
+        assertTrue(screens.tap("发送"));
+        screens.settle(3000);
+
+        assertTrue(screens.top() instanceof FeedListActivity);
+        Feed.Post post = server.feed.posts.get(0);
+        assertEquals("#书法# 今天写了一幅字 @李四 ", post.content);
+        assertEquals("zhangsan", post.userId);
+        assertEquals("shufa", post.scopeId);
+        assertEquals("夫子庙", post.positionDes);
+        assertEquals("ink.png", server.cloud.files.get(post.imageId).name);
+        assertEquals(post.feedId, FeedListFragment.feedList.get(0).getFeedId());
+        assertEquals("来自群组  书法小组", text("itemFromTxt"));
+        boolean noticed = false;
+        for (Im.Sent sent : server.im.sent) {
+            noticed |= sent.userId.equals("zhangsan") && sent.body.contains("lisi") && sent.body.contains("我在文联圈中@了你");
+        }
+        assertTrue(noticed);
+    }
+
+    @Test
+    public void postRulesTextLengthAndImageOnlyOnOrdinaryPosts() throws Exception {
+        toFeedList("lisi", "ls123456");
+        int count = server.feed.posts.size();
+        screens.tap("headRightBtn");
+        screens.tap("发送");
+        assertEquals("发送内容不能为空", ShadowToast.getTextOfLatestToast());
+        // 141 characters at once are taken back whole
+        screens.type("releasetrendsedittext", new String(new char[141]).replace('\0', '字'));
+        assertEquals("", text("releasetrendsedittext"));
+        assertEquals("140", text("releasetrendssize"));
+
+        screens.tap("标志");
+        screens.tap("提问");
+        screens.tap("图片");
+        assertEquals("该类型的动态不能添加图片", ShadowToast.getTextOfLatestToast());
+        screens.type("releasetrendsedittext", "篆书和隶书哪个先学？");
+        screens.tap("发送");
+        screens.settle(2000);
+        assertEquals(count + 1, server.feed.posts.size());
+        assertEquals("Microblog_Published_Question", server.feed.posts.get(0).feedType);
+        assertEquals("篆书和隶书哪个先学？", FeedListFragment.feedList.get(0).getContent());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private void print() {
+        StringBuilder out = new StringBuilder("== " + screens.top().getClass().getName() + "\n");
+        screens.print(screens.top().getWindow().getDecorView(), "", out);
+        if (screens.dialog() != null) screens.print(screens.dialog().getWindow().getDecorView(), "", out);
+        System.out.println(out + "toast " + ShadowToast.getTextOfLatestToast() + " dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
     }
 
     private String text(String id) {
