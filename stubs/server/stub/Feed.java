@@ -89,22 +89,35 @@ public class Feed {
     private final Cloud cloud;
     /** newest first */
     public final List<Post> posts = new ArrayList<Post>();
-    public final List<Group> groups;
-    public final Map<String, List<String>> follows;
+    public final List<Group> groups = new ArrayList<Group>();
+    public final Map<String, List<String>> follows = new LinkedHashMap<String, List<String>>();
     private int nextId;
 
     public Feed(Cloud cloud) {
         this.cloud = cloud;
+        seed();
+    }
+
+    /** Starts again from the "feeds" key of stubs/server/data.json. */
+    public synchronized void seed() {
         try (Reader in = new InputStreamReader(Files.newInputStream(Paths.get("stubs/server/data.json")), "UTF-8")) {
             Data data = new Gson().fromJson(in, Seed.class).feeds;
-            groups = data.groups;
-            follows = data.follows;
+            groups.clear();
+            groups.addAll(data.groups);
+            follows.clear();
+            follows.putAll(data.follows);
+            posts.clear();
+            nextId = 0;
             for (Post post : data.posts) {
                 // seeded posts an hour apart, the last one the newest
                 post.createTime = System.currentTimeMillis() - (data.posts.size() - nextId) * 3600000L;
                 post.feedId = "f" + ++nextId;
                 post.resourceId = "m" + nextId;
                 posts.add(0, post);
+                for (Comment comment : post.comments) {
+                    comment.commentId = "c" + nextId + "-" + post.comments.indexOf(comment);
+                    comment.commentTime = post.createTime;
+                }
             }
         } catch (IOException e) {
             throw new IllegalStateException("stubs/server/data.json", e);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -79,6 +80,7 @@ public class Screens {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end && !stack.isEmpty()) {
             host.step();
+            keyboard();
             Intent next = null;
             for (ActivityController<? extends Activity> controller : stack) {
                 Intent started = shadowOf(controller.get()).getNextStartedActivity();
@@ -106,6 +108,19 @@ public class Screens {
                 }
             }
             Thread.sleep(50);
+        }
+    }
+
+    /**
+     * The soft keyboard, as a window that resizes for it shows it: while the app has it shown,
+     * the screen's content loses the lower third of its height.
+     */
+    private void keyboard() {
+        InputMethodManager input = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
+        View content = top().findViewById(android.R.id.content);
+        int height = shadowOf(input).isSoftInputVisible() ? top().getWindow().getDecorView().getHeight() / 3 : 0;
+        if (content != null && content.getPaddingBottom() != height) {
+            content.setPadding(0, 0, 0, height);
         }
     }
 

@@ -18,10 +18,14 @@ import com.neusoft.host.Screens;
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.activities.contact.ContactsActivity;
+import com.neusoft.snap.activities.ImageShowActivity;
+import com.neusoft.snap.activities.LocationMapActivity;
+import com.neusoft.snap.activities.feed.FeedDetailActivity;
 import com.neusoft.snap.activities.feed.FeedListActivity;
 import com.neusoft.snap.db.SnapDBManager;
 import com.neusoft.snap.vo.ContactsInfoVO;
 import com.neusoft.snap.fragments.FeedListFragment;
+import com.neusoft.snap.utils.ApiClient;
 import com.neusoft.snap.vo.FeedListVO;
 
 import org.junit.Before;
@@ -34,9 +38,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
 
 import stub.Feed;
 import stub.Im;
@@ -52,6 +59,12 @@ public class FeedJobTest {
     @Before
     public void start() throws Exception {
         server = StubServer.get();
+        server.feed.seed();
+        // a new process: the login state and the cookies of an earlier test's user are not kept in memory
+        for (Field kept : new Field[] { ApiClient.class.getDeclaredField("client"), ImHelper.class.getDeclaredField("prefs") }) {
+            kept.setAccessible(true);
+            kept.set(null, null);
+        }
         Application app = RuntimeEnvironment.getApplication();
         AndroidHost host = new AndroidHost(app);
         host.grantPermissions();
@@ -92,7 +105,7 @@ public class FeedJobTest {
         assertEquals(newest.feedId, FeedListFragment.feedList.get(0).getFeedId());
 
         // kept elsewhere meanwhile; pulling the list down shows it
-        server.feed.posts.get(3).favoriters.add("zhangsan");
+        server.feed.posts.get(1).favoriters.add("zhangsan");
         drag(1200);
         assertEquals(2, FeedListFragment.feedList.size());
 
@@ -154,6 +167,14 @@ public class FeedJobTest {
             noticed |= sent.userId.equals("zhangsan") && sent.body.contains("lisi") && sent.body.contains("我在文联圈中@了你");
         }
         assertTrue(noticed);
+
+        // the detail shows the image, served back by the file server, full size on a tap
+        screens.tap("itemTimeTxt");
+        screens.tap("imgFeed");
+        assertTrue(screens.top() instanceof ImageShowActivity);
+        assertEquals(FeedListFragment.feedList.get(0).getImageUrl(), screens.top().getIntent().getStringExtra("imageUrl"));
+        HttpsURLConnection image = (HttpsURLConnection) new URL(FeedListFragment.feedList.get(0).getImageUrl()).openConnection();
+        assertEquals(200, image.getResponseCode());
     }
 
     @Test
@@ -178,6 +199,62 @@ public class FeedJobTest {
         assertEquals(count + 1, server.feed.posts.size());
         assertEquals("Microblog_Published_Question", server.feed.posts.get(0).feedType);
         assertEquals("篆书和隶书哪个先学？", FeedListFragment.feedList.get(0).getContent());
+    }
+
+    @Test
+    public void detailLikeKeepCommentReplyDeleteAndAdoptFollowedByTheRow() throws Exception {
+        toFeedList("lisi", "ls123456");
+        Feed.Post question = server.feed.posts.get(0);
+        assertTrue(screens.tap("itemTimeTxt"));
+        assertTrue(screens.top() instanceof FeedDetailActivity);
+        assertEquals(question.content, text("feedTxt"));
+        assertEquals("江苏省美术馆", text("locTxt"));
+        assertEquals("先临《峄山碑》", text("tv_content"));
+
+        screens.tap("lay_favor");
+        screens.tap("lay_collect");
+        assertTrue(question.supporters.contains("lisi"));
+        assertTrue(question.favoriters.contains("lisi"));
+        assertEquals("1", text("tv_favor"));
+
+        screens.tap("lay_comment");
+        screens.type("et_com", "谢谢指点");
+        screens.tap("bt_support");
+        assertEquals(2, question.comments.size());
+        assertEquals("谢谢指点", question.comments.get(1).content);
+        screens.tap("tv_replay");
+        assertEquals("回复 王五:", text("et_com"));
+        screens.type("et_com", "回复 王五:这就去临");
+        screens.tap("bt_support");
+        assertEquals("回复 王五:这就去临", question.comments.get(2).content);
+        assertEquals("3", text("tv_comment"));
+
+        // the first delete shown is on lisi's own first comment
+        screens.tap("tv_delete");
+        screens.tap("bt_delete_comment");
+        assertEquals(2, question.comments.size());
+        assertEquals("回复 王五:这就去临", question.comments.get(1).content);
+
+        screens.tap("btn_best");
+        assertEquals(question.comments.get(0).commentId, question.bestAnswerId);
+        assertEquals("王五", text("tv_name"));
+
+        screens.tap("locationLout");
+        assertTrue(screens.top() instanceof LocationMapActivity);
+        screens.back();
+        screens.tap("left_layout");
+        assertTrue(screens.top() instanceof FeedListActivity);
+        assertEquals("1", text("favorTxt"));
+        assertEquals("true", FeedListFragment.feedList.get(0).getFavoriteFlag());
+
+        // lisi's own post can be deleted; the list drops its row
+        Feed.Post own = server.feed.posts.get(0);
+        screens.tap("itemTimeTxt");
+        screens.tap("right_layout");
+        screens.tap("bt_delete_comment");
+        assertTrue(screens.top() instanceof FeedListActivity);
+        assertTrue(!server.feed.posts.contains(own));
+        assertTrue(!own.feedId.equals(FeedListFragment.feedList.get(0).getFeedId()));
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
