@@ -164,7 +164,7 @@ public class Feed {
     }
 
     private JsonObject answer(String path, Map<String, String> in, Cloud.User me) {
-        path = path.replaceAll("/+", "/").substring("/co/mobile/".length());
+        path = path.substring("/co/mobile/".length());
         if ("feed/all/former".equals(path) || "feed/friends/former".equals(path)) {
             List<String> followed = follows.containsKey(me.id) ? follows.get(me.id) : new ArrayList<String>();
             List<Post> list = new ArrayList<Post>();

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -27,7 +29,8 @@ import java.util.List;
 /**
  * The screens the user sees, for the start and the tests: the launcher activity and each activity
  * the app starts after it; a finished one goes back to the one below it, with its result when one
- * was asked for. Views are found by id name or text, in a dialog over the screen first.
+ * was asked for. Views are found by id name or text, in a dialog over the screen first; a link
+ * inside a text by its words.
  */
 public class Screens {
 
@@ -128,11 +131,34 @@ public class Screens {
     public boolean tap(String key) throws Exception {
         View view = find(key);
         if (view == null) {
-            return false;
+            return tapLink(top().getWindow().getDecorView(), key);
         }
         click(view);
         settle(1000);
         return true;
+    }
+
+    /** Taps the link (a clickable span, such as a #topic# or an @name) with this text; false when none shows. */
+    private boolean tapLink(View view, String key) throws Exception {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+            Spanned text = (Spanned) ((TextView) view).getText();
+            for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
+                if (key.equals(text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString())) {
+                    link.onClick(view);
+                    settle(1000);
+                    return true;
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tapLink(((ViewGroup) view).getChildAt(i), key)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -10,6 +10,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,12 +24,15 @@ import com.neusoft.snap.activities.ImageShowActivity;
 import com.neusoft.snap.activities.LocationMapActivity;
 import com.neusoft.snap.activities.feed.FeedDetailActivity;
 import com.neusoft.snap.activities.feed.FeedListActivity;
+import com.neusoft.snap.activities.feed.PersonalNewHomePageActivity;
+import com.neusoft.snap.activities.feed.TopicActivity;
 import com.neusoft.snap.db.SnapDBManager;
 import com.neusoft.snap.vo.ContactsInfoVO;
 import com.neusoft.snap.fragments.FeedListFragment;
 import com.neusoft.snap.utils.ApiClient;
 import com.neusoft.snap.vo.FeedListVO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +45,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.HttpsURLConnection;
@@ -60,11 +67,7 @@ public class FeedJobTest {
     public void start() throws Exception {
         server = StubServer.get();
         server.feed.seed();
-        // a new process: the login state and the cookies of an earlier test's user are not kept in memory
-        for (Field kept : new Field[] { ApiClient.class.getDeclaredField("client"), ImHelper.class.getDeclaredField("prefs") }) {
-            kept.setAccessible(true);
-            kept.set(null, null);
-        }
+        newProcess();
         Application app = RuntimeEnvironment.getApplication();
         AndroidHost host = new AndroidHost(app);
         host.grantPermissions();
@@ -110,7 +113,7 @@ public class FeedJobTest {
         assertEquals(2, FeedListFragment.feedList.size());
 
         // taking back the like when the server refuses it (the session has ended) leaves the row as it was
-        server.cloud.sessions.clear();
+        endSessions();
         screens.tap("favorLout");
         assertEquals("取消赞失败", ShadowToast.getTextOfLatestToast());
         assertEquals("1", text("favorTxt"));
@@ -257,6 +260,51 @@ public class FeedJobTest {
         assertTrue(!own.feedId.equals(FeedListFragment.feedList.get(0).getFeedId()));
     }
 
+    @Test
+    public void topicAndPersonalPagesPageTheirPosts() throws Exception {
+        // nine more #书法# posts by wangwu, kept elsewhere
+        for (int i = 0; i < 9; i++) {
+            Feed.Post post = new Feed.Post();
+            post.feedId = "t" + i;
+            post.resourceId = "r" + i;
+            post.userId = "wangwu";
+            post.content = "#书法# 临帖第" + i + "天";
+            post.createTime = System.currentTimeMillis() - 86400000L;
+            server.feed.posts.add(post);
+        }
+        toFeedList("zhangsan", "zs123456");
+        assertTrue(screens.tap("#书法#"));
+        assertTrue(screens.top() instanceof TopicActivity);
+        assertEquals("话题：书法", text("head_text"));
+        assertEquals(10, rows().size());
+        drag(-2000);
+        assertEquals(11, rows().size());
+        for (FeedListVO feed : rows()) {
+            assertTrue(feed.getContent().startsWith("#书法#"));
+        }
+        screens.tap("back_btn");
+
+        assertTrue(screens.tap("itemNameFeed"));
+        assertTrue(screens.top() instanceof PersonalNewHomePageActivity);
+        assertEquals("李四", text("headMidTxt"));
+        // lisi's department post stays hidden from zhangsan
+        assertEquals(3, rows().size());
+        for (FeedListVO feed : rows()) {
+            assertEquals("lisi", feed.getUserId());
+        }
+    }
+
+    /** The posts the list of the screen shows. */
+    private List<FeedListVO> rows() {
+        ListView list = (ListView) screens.find("PullListFeed");
+        ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        List<FeedListVO> rows = new ArrayList<FeedListVO>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            rows.add((FeedListVO) adapter.getItem(i));
+        }
+        return rows;
+    }
+
     private static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
@@ -270,11 +318,23 @@ public class FeedJobTest {
         return null;
     }
 
-    private void print() {
-        StringBuilder out = new StringBuilder("== " + screens.top().getClass().getName() + "\n");
-        screens.print(screens.top().getWindow().getDecorView(), "", out);
-        if (screens.dialog() != null) screens.print(screens.dialog().getWindow().getDecorView(), "", out);
-        System.out.println(out + "toast " + ShadowToast.getTextOfLatestToast() + " dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+    /** The next test starts as a new process would: logged out, without this one's cookies. */
+    @After
+    public void newProcess() throws Exception {
+        endSessions();
+        for (Field kept : new Field[] { ApiClient.class.getDeclaredField("client"), ImHelper.class.getDeclaredField("prefs") }) {
+            kept.setAccessible(true);
+            kept.set(null, null);
+        }
+    }
+
+    /** Every user's session at the user center ends, as with a logout. */
+    private void endSessions() throws Exception {
+        for (String session : new ArrayList<String>(server.cloud.sessions.keySet())) {
+            HttpsURLConnection logout = (HttpsURLConnection) new URL("https://cloud.example/co/mobile/logout").openConnection();
+            logout.setRequestProperty("Cookie", "JSESSIONID=" + session);
+            assertEquals(200, logout.getResponseCode());
+        }
     }
 
     private String text(String id) {

@@ -65,7 +65,7 @@ public class PersonalNewHomePageActivity extends NmafFragmentActivity implements
 	private FeedListReponse feedResponse;
 	private ArrayList<FeedListVO> feeds;
 	private FeedReceiver feedReceiver;
-	private String feedUrl = "/feed/user";
+	private String feedUrl = "feed/user";
 	private int pageIndex = 1;
 	private boolean canLoadMore = true;//默认可以进行上拉加载
 	private boolean firstLoad;
