@@ -230,7 +230,7 @@ public class FeedJobTest {
         screens.type("et_com", "回复 王五:这就去临");
         screens.tap("bt_support");
         assertEquals("回复 王五:这就去临", question.comments.get(2).content);
-        assertEquals("3", text("tv_comment"));
+        assertEquals("3", text("tv_comment_cot"));
 
         // the first delete shown is on lisi's own first comment
         screens.tap("tv_delete");
