@@ -11,12 +11,15 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -34,7 +37,8 @@ import java.util.List;
 /**
  * The screens the user sees, for the start and the tests: the launcher activity and each activity
  * the app starts after it; a finished one goes back to the one below it, with its result when one
- * was asked for. Views are found by id name or text, in a dialog over the screen first.
+ * was asked for. Views are found by id name or text, in a dialog over the screen first; a link
+ * inside a text by its words.
  */
 public class Screens {
 
@@ -96,6 +100,7 @@ public class Screens {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end && !stack.isEmpty()) {
             host.step();
+            keyboard();
             Intent next = null;
             for (ActivityController<? extends Activity> controller : stack) {
                 Intent started = shadowOf(controller.get()).getNextStartedActivity();
@@ -128,6 +133,19 @@ public class Screens {
         }
     }
 
+    /**
+     * The soft keyboard, as a window that resizes for it shows it: while the app has it shown,
+     * the screen's content loses the lower third of its height.
+     */
+    private void keyboard() {
+        InputMethodManager input = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
+        View content = top().findViewById(android.R.id.content);
+        int height = shadowOf(input).isSoftInputVisible() ? top().getWindow().getDecorView().getHeight() / 3 : 0;
+        if (content != null && content.getPaddingBottom() != height) {
+            content.setPadding(0, 0, 0, height);
+        }
+    }
+
     /** Hands the finished activity's result to the one that started it for a result. */
     private static void returnResult(Activity caller, Intent started, Activity finished) {
         try {
@@ -144,11 +162,34 @@ public class Screens {
     public boolean tap(String key) throws Exception {
         View view = find(key);
         if (view == null) {
-            return false;
+            return tapLink(top().getWindow().getDecorView(), key);
         }
         click(view);
         settle(1000);
         return true;
+    }
+
+    /** Taps the link (a clickable span, such as a #topic# or an @name) with this text; false when none shows. */
+    private boolean tapLink(View view, String key) throws Exception {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+            Spanned text = (Spanned) ((TextView) view).getText();
+            for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
+                if (key.equals(text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString())) {
+                    link.onClick(view);
+                    settle(1000);
+                    return true;
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tapLink(((ViewGroup) view).getChildAt(i), key)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -186,6 +227,8 @@ public class Screens {
             field.requestFocus();
             shadowOf(top()).setCurrentFocus(field);
             field.setText(text);
+            // the cursor ends after the typed text, as when typing
+            field.setSelection(field.length());
             if ((field.getImeOptions() & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_SEARCH) {
                 field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
                 settle(1000);
