@@ -70,6 +70,8 @@ public class Chat {
 
     private final Im im;
     private final Cloud cloud;
+    /** answers the group requests this class does not (stub.Groups) */
+    Groups groupJobs;
     private final Gson gson = new Gson();
     public final List<Record> records = new ArrayList<Record>();
     public final List<Group> groups;
@@ -286,7 +288,7 @@ public class Chat {
             out.addProperty("code", "0");
             return out;
         }
-        return null;
+        return groupJobs == null ? null : groupJobs.requested(userId, destination);
     }
 
     /**

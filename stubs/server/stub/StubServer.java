@@ -46,6 +46,7 @@ public class StubServer {
     public final Feed feed = new Feed(cloud);
     public final Disk disk = new Disk(cloud);
     public final Pingan pingan = new Pingan(cloud);
+    public final Groups groups = new Groups(cloud, im);
     private Server jetty;
     private AccessNode accessNode;
 
@@ -89,6 +90,7 @@ public class StubServer {
             context.addServlet(new ServletHolder(pingan.mobile()), "/co/mobile/" + path + "/*");
         }
         context.addServlet(new ServletHolder(pingan.tokenService()), "/rest/user/app/token");
+        for (String path : Groups.PATHS) context.addServlet(new ServletHolder(groups.servlet()), path);
         jetty.setHandler(context);
         jetty.start();
         accessNode = new AccessNode(push, sslContext(keyStore), ACCESS_NODE_PORT);
