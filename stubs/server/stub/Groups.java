@@ -27,7 +27,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public class Groups {
 
-    static final String[] PATHS = { "/snap-app-im/group/apply/*" };
+    static final String[] PATHS = { "/snap-app-im/group/apply/*", "/snap-app-im/group/basic" };
     static final String NEW_GROUPS = "/topic/discussiongroup-obtain-";
     static final String CREATE = "/app/discussiongroup-create-";
     static final int PAGE_SIZE = 20;
@@ -156,8 +156,10 @@ public class Groups {
             return out;
         } else if ("group/apply/list".equals(path)) {
             return list(userId, request.getParameter("page"));
+        } else if ("group/basic".equals(path)) {
+            return basic(request.getParameter("groupList"));
         } else if ("group/apply/join".equals(path)) {
-            return join(userId, request.getParameter("groupId"), request.getParameter("groupType"), request.getParameter("message"));
+            return apply(userId, request.getParameter("groupId"), request.getParameter("groupType"), request.getParameter("message"));
         }
         Apply apply = apply(request.getParameter("applyId"));
         if (apply == null || !(ownerOf(apply, userId) || apply.applyUserId.equals(userId))) {
@@ -183,8 +185,32 @@ public class Groups {
         return null;
     }
 
+    /** The groups of ids (comma separated) as a group card shows them: id, name, count, creatorId, userList. */
+    private JsonObject basic(String ids) {
+        JsonArray data = new JsonArray();
+        for (String id : ids == null ? new String[0] : ids.split(",")) {
+            Chat.Group group = chat.group(id);
+            JsonObject row = new JsonObject();
+            row.addProperty("id", id);
+            row.addProperty("name", group == null ? "" : group.name);
+            row.addProperty("count", group == null ? 0 : group.members.size());
+            row.add("creatorId", group == null ? null : new com.google.gson.JsonPrimitive(group.creatorId));
+            row.add("userList", new Gson().toJsonTree(group == null ? new ArrayList<String>() : group.members));
+            data.add(row);
+        }
+        JsonObject out = Cloud.answer(0, "");
+        out.add("data", data);
+        return out;
+    }
+
     /** A join request waits for the group's creator, who is told the unread count on the apply-message queue. */
-    private JsonObject join(String userId, String groupId, String groupType, String message) {
+    public JsonObject join(String userId, String groupId, String groupType, String message) {
+        synchronized (chat) {
+            return apply(userId, groupId, groupType, message);
+        }
+    }
+
+    private JsonObject apply(String userId, String groupId, String groupType, String message) {
         Chat.Group group = chat.group(groupId);
         if (group == null) {
             return Cloud.answer(1, "该群已解散");

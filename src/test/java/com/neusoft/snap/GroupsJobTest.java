@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,7 +13,10 @@ import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.activities.account.EditInfoActivity;
+import com.neusoft.snap.activities.im.ApplyGroupActivity;
 import com.neusoft.snap.activities.im.GroupListActivity;
+import com.neusoft.snap.activities.im.GroupRequestDetailActivity;
 import com.neusoft.snap.activities.im.TalkGroupChatActivity;
 
 import java.util.Arrays;
@@ -24,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stub.Chat;
+import stub.Groups;
 import stub.StubServer;
 
 /** The group and team jobs, through the app's screens, against the stub server. */
@@ -73,6 +78,76 @@ public class GroupsJobTest {
         // a group is made by one of its members, of at least two
         assertEquals("-1", server.im.chat.requested("lisi", "/app/discussiongroup-create-zhangsan_wangwu-1").getAsJsonObject().get("code").getAsString());
         assertEquals("-1", server.im.chat.requested("lisi", "/app/discussiongroup-create-lisi-1").getAsJsonObject().get("code").getAsString());
+    }
+
+    @Test
+    public void joinRequestsApplyRefuseApproveDelete() throws Exception {
+        logIn("zhangsan", "zs123456");
+        // the applicant: a group card of lisi's group opens the apply screen
+        String cardGroup = server.im.chat.requested("lisi", "/app/discussiongroup-create-lisi_wangwu-1").getAsJsonObject().get("id").getAsString();
+        Intent card = new Intent(screens.top(), ApplyGroupActivity.class);
+        card.putExtra("groupId", cardGroup);
+        card.putExtra("GROUP_TYPE", "1");
+        card.putExtra("groupName", "李四、王五");
+        screens.top().startActivity(card);
+        screens.settle(1500);
+        assertEquals("2人", ((TextView) screens.find("apply_group_member")).getText().toString());
+        assertTrue(screens.tap("加入群组"));
+        Groups.Apply sent = server.groups.applies.get(0);
+        assertEquals("zhangsan", sent.applyUserId);
+        assertEquals(cardGroup, sent.groupId);
+        assertEquals("pending", sent.state);
+        screens.back();
+        while (!(screens.top() instanceof MainTabActivity)) {
+            screens.back();
+        }
+
+        // the owner: zhaoliu's seeded request to 创作交流群, refused with a reason
+        assertTrue(screens.tap("btn_address_list"));
+        assertTrue(screens.tap("talk_group"));
+        waitFor("读书会");
+        assertEquals("1", ((TextView) screens.find("group_request_unread_count")).getText().toString());
+        assertTrue(screens.tap("入群申请"));
+        waitFor("赵六申请加入");
+        assertTrue(screens.tap("赵六申请加入"));
+        assertTrue(screens.top() instanceof GroupRequestDetailActivity);
+        assertTrue(screens.find("我是赵六，想加入") != null);
+        assertTrue(screens.tap("拒绝"));
+        assertTrue(screens.top() instanceof EditInfoActivity);
+        screens.type("edit_info_et", "人数已满");
+        assertTrue(screens.tap("right_layout"));
+        Groups.Apply refused = apply("a1");
+        assertEquals("refused", refused.state);
+        assertEquals("人数已满", refused.rejectMessage);
+        assertEquals(1, server.groups.join("zhaoliu", "no-group", "group", "").get("code").getAsInt());
+
+        // zhaoliu asks again: approved from the list, he is a member
+        server.groups.join("zhaoliu", "g1", "group", "再次申请");
+        while (!(screens.top() instanceof GroupListActivity)) {
+            screens.back();
+        }
+        assertTrue(screens.tap("入群申请"));
+        waitFor("同意");
+        assertTrue(screens.tap("同意"));
+        waitFor("已同意");
+        assertTrue(server.im.chat.group("g1").members.contains("zhaoliu"));
+
+        // a long press deletes the refused request
+        View row = row("已拒绝");
+        row.performLongClick();
+        screens.settle(500);
+        assertTrue(screens.tap("删除"));
+        assertNull(apply("a1"));
+        assertTrue(server.im.chat.requested("zhaoliu", "/app/discussiongroup-obtain").toString().contains("\"g1\""));
+    }
+
+    private Groups.Apply apply(String applyId) {
+        for (Groups.Apply apply : server.groups.applies) {
+            if (apply.applyId.equals(applyId)) {
+                return apply;
+            }
+        }
+        return null;
     }
 
     /** The list row showing this text. */

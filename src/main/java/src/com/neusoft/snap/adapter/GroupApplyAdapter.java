@@ -114,9 +114,9 @@ public class GroupApplyAdapter extends BaseAdapter implements View.OnClickListen
 	private void bindViewHolder(ViewHolder viewHolder, ApplyGroupResponse response){
 		String headUri = "";
 		// For the current user's own application, the group avatar is used. For anyone else's, the
-		// applicant's avatar is used. If groupType is not "teamGroup", headUri stays empty.
+		// applicant's avatar is used.
 		if(TextUtils.equals(response.applyUserId, currentUserId)){
-			if("teamGroup".equals(response.groupType)){
+			if("group".equals(response.groupType)){
 				headUri = ApiUrls.getGroupAvatarUrl(response.groupId);
 			} else if("teamGroup".equals(response.groupType)){
 				headUri = (StringUtils.isBlank(response.avatar)) ? ApiUrls
