@@ -19,7 +19,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -27,7 +29,8 @@ import javax.servlet.http.HttpServletResponse;
 
 public class Groups {
 
-    static final String[] PATHS = { "/snap-app-im/group/apply/*", "/snap-app-im/group/basic" };
+    static final String[] PATHS = { "/snap-app-im/group/apply/*", "/snap-app-im/group/basic", "/snap-app-im/group/msg/*",
+            "/snap-app-im/group/invite" };
     static final String NEW_GROUPS = "/topic/discussiongroup-obtain-";
     static final String CREATE = "/app/discussiongroup-create-";
     static final int PAGE_SIZE = 20;
@@ -53,6 +56,8 @@ public class Groups {
     private final Im im;
     private final Chat chat;
     public final List<Apply> applies;
+    /** the groups each user muted: "user/group" */
+    public final Set<String> muted = new HashSet<String>();
     private int next = 1;
 
     Groups(Cloud cloud, Im im) {
@@ -156,6 +161,33 @@ public class Groups {
             return out;
         } else if ("group/apply/list".equals(path)) {
             return list(userId, request.getParameter("page"));
+        } else if ("group/msg/obtain".equals(path) || "group/msg/set".equals(path)) {
+            String groupId = request.getParameter("groupId");
+            Chat.Group group = chat.group(groupId);
+            if (group == null || !group.members.contains(userId)) {
+                return Cloud.answer(1, "不在该群中");
+            } else if (path.endsWith("set") && "0".equals(request.getParameter("status"))) {
+                muted.add(userId + "/" + groupId);
+            } else if (path.endsWith("set")) {
+                muted.remove(userId + "/" + groupId);
+            }
+            JsonObject data = new JsonObject();
+            data.addProperty("status", muted.contains(userId + "/" + groupId) ? 0 : 1);
+            JsonObject out = Cloud.answer(0, "");
+            out.add("data", data);
+            return out;
+        } else if ("group/invite".equals(path)) {
+            Chat.Group group = chat.group(request.getParameter("discussionGroupId"));
+            String ids = request.getParameter("ids");
+            if (group == null || !group.members.contains(userId) || ids == null || ids.isEmpty()) {
+                return Cloud.answer(1, "添加群组成员失败");
+            }
+            for (String id : ids.split(",")) {
+                if (cloud.user(id) != null) {
+                    add(group, id);
+                }
+            }
+            return Cloud.answer(0, "");
         } else if ("group/basic".equals(path)) {
             return basic(request.getParameter("groupList"));
         } else if ("group/apply/join".equals(path)) {
@@ -193,6 +225,7 @@ public class Groups {
             JsonObject row = new JsonObject();
             row.addProperty("id", id);
             row.addProperty("name", group == null ? "" : group.name);
+            row.addProperty("type", "1");
             row.addProperty("count", group == null ? 0 : group.members.size());
             row.add("creatorId", group == null ? null : new com.google.gson.JsonPrimitive(group.creatorId));
             row.add("userList", new Gson().toJsonTree(group == null ? new ArrayList<String>() : group.members));

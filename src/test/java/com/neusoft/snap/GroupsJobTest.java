@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.neusoft.host.AndroidHost;
@@ -17,6 +18,7 @@ import com.neusoft.snap.activities.account.EditInfoActivity;
 import com.neusoft.snap.activities.im.ApplyGroupActivity;
 import com.neusoft.snap.activities.im.GroupListActivity;
 import com.neusoft.snap.activities.im.GroupRequestDetailActivity;
+import com.neusoft.snap.activities.im.TalkGroupDetailInfoActivity;
 import com.neusoft.snap.activities.im.TalkGroupChatActivity;
 
 import java.util.Arrays;
@@ -52,12 +54,11 @@ public class GroupsJobTest {
         logIn("zhangsan", "zs123456");
         assertTrue(screens.tap("btn_address_list"));
         assertTrue(screens.tap("talk_group"));
-        waitFor("读书会");
-        assertTrue(screens.find("创作交流群") != null);
-        screens.type("imGroupSearchEdt", "dsh");
+        waitFor("创作交流群");
+        screens.type("imGroupSearchEdt", "czjl");
         screens.settle(500);
-        assertNull(screens.find("创作交流群"));
-        assertTrue(screens.find("读书会") != null);
+        assertTrue(screens.find("创作交流群") != null);
+        assertNull(screens.find("读书会"));
         screens.type("imGroupSearchEdt", "");
         screens.settle(500);
 
@@ -105,7 +106,7 @@ public class GroupsJobTest {
         // the owner: zhaoliu's seeded request to 创作交流群, refused with a reason
         assertTrue(screens.tap("btn_address_list"));
         assertTrue(screens.tap("talk_group"));
-        waitFor("读书会");
+        waitFor("创作交流群");
         assertEquals("1", ((TextView) screens.find("group_request_unread_count")).getText().toString());
         assertTrue(screens.tap("入群申请"));
         waitFor("赵六申请加入");
@@ -141,6 +142,39 @@ public class GroupsJobTest {
         assertTrue(server.im.chat.requested("zhaoliu", "/app/discussiongroup-obtain").toString().contains("\"g1\""));
     }
 
+    @Test
+    public void groupDetailMuteRenameQuit() throws Exception {
+        logIn("zhangsan", "zs123456");
+        String id = server.im.chat.requested("lisi", "/app/discussiongroup-create-lisi_zhangsan_wangwu-1").getAsJsonObject().get("id").getAsString();
+        assertTrue(screens.tap("btn_address_list"));
+        assertTrue(screens.tap("talk_group"));
+        waitFor("李四、张三、王五");
+        assertTrue(screens.tap("李四、张三、王五"));
+        assertTrue(screens.tap("详情"));
+        waitFor("查看全部群成员（3）");
+
+        assertTrue(screens.tap("group_detail_no_notify_layout"));
+        assertTrue(server.groups.muted.contains("zhangsan/" + id));
+        assertTrue(((CheckBox) screens.find("group_detail_no_notify_chk")).isChecked());
+
+        assertTrue(screens.tap("群名称"));
+        screens.type("groupname", "");
+        assertTrue(screens.tap("完成"));
+        assertEquals("李四、张三、王五", server.im.chat.group(id).name);
+        screens.type("groupname", "诗歌小组");
+        assertTrue(screens.tap("完成"));
+        assertEquals("诗歌小组", server.im.chat.group(id).name);
+        while (!(screens.top() instanceof TalkGroupDetailInfoActivity)) {
+            screens.back();
+        }
+
+        // not the creator: 删除并退出 leaves the group
+        assertTrue(screens.tap("删除并退出"));
+        assertTrue(screens.tap("btn_confirm"));
+        screens.settle(1000);
+        assertEquals(Arrays.asList("lisi", "wangwu"), server.im.chat.group(id).members);
+    }
+
     private Groups.Apply apply(String applyId) {
         for (Groups.Apply apply : server.groups.applies) {
             if (apply.applyId.equals(applyId)) {
@@ -162,12 +196,6 @@ public class GroupsJobTest {
     /** The shown text of the row's view of this id name. */
     private String text(View row, String idName) {
         return ((TextView) row.findViewById(row.getResources().getIdentifier(idName, "id", row.getContext().getPackageName()))).getText().toString();
-    }
-
-    private void dump() {
-        StringBuilder out = new StringBuilder("== " + screens.top().getClass().getName() + "\n");
-        screens.print(screens.top().getWindow().getDecorView(), "", out);
-        System.out.println(out);
     }
 
     private void waitFor(String text) throws Exception {
