@@ -84,12 +84,12 @@ public class GroupsJobTest {
     @Test
     public void joinRequestsApplyRefuseApproveDelete() throws Exception {
         logIn("zhangsan", "zs123456");
-        // the applicant: a group card of lisi's group opens the apply screen
-        String cardGroup = server.im.chat.requested("lisi", "/app/discussiongroup-create-lisi_wangwu-1").getAsJsonObject().get("id").getAsString();
+        // the applicant: a group card of zhaoliu's group opens the apply screen
+        String cardGroup = server.im.chat.requested("zhaoliu", "/app/discussiongroup-create-zhaoliu_wangwu-1").getAsJsonObject().get("id").getAsString();
         Intent card = new Intent(screens.top(), ApplyGroupActivity.class);
         card.putExtra("groupId", cardGroup);
         card.putExtra("GROUP_TYPE", "1");
-        card.putExtra("groupName", "李四、王五");
+        card.putExtra("groupName", "赵六、王五");
         screens.top().startActivity(card);
         screens.settle(1500);
         assertEquals("2人", ((TextView) screens.find("apply_group_member")).getText().toString());
@@ -103,7 +103,9 @@ public class GroupsJobTest {
             screens.back();
         }
 
-        // the owner: zhaoliu's seeded request to 创作交流群, refused with a reason
+        // the owner: zhaoliu's request to 创作交流群, refused with a reason
+        server.groups.join("zhaoliu", "g1", "group", "我是赵六，想加入");
+        Groups.Apply refused = server.groups.applies.get(0);
         assertTrue(screens.tap("btn_address_list"));
         assertTrue(screens.tap("talk_group"));
         waitFor("创作交流群");
@@ -117,7 +119,6 @@ public class GroupsJobTest {
         assertTrue(screens.top() instanceof EditInfoActivity);
         screens.type("edit_info_et", "人数已满");
         assertTrue(screens.tap("right_layout"));
-        Groups.Apply refused = apply("a1");
         assertEquals("refused", refused.state);
         assertEquals("人数已满", refused.rejectMessage);
         assertEquals(1, server.groups.join("zhaoliu", "no-group", "group", "").get("code").getAsInt());
@@ -138,7 +139,7 @@ public class GroupsJobTest {
         row.performLongClick();
         screens.settle(500);
         assertTrue(screens.tap("删除"));
-        assertNull(apply("a1"));
+        assertTrue(!server.groups.applies.contains(refused));
         assertTrue(server.im.chat.requested("zhaoliu", "/app/discussiongroup-obtain").toString().contains("\"g1\""));
     }
 
@@ -173,15 +174,6 @@ public class GroupsJobTest {
         assertTrue(screens.tap("btn_confirm"));
         screens.settle(1000);
         assertEquals(Arrays.asList("lisi", "wangwu"), server.im.chat.group(id).members);
-    }
-
-    private Groups.Apply apply(String applyId) {
-        for (Groups.Apply apply : server.groups.applies) {
-            if (apply.applyId.equals(applyId)) {
-                return apply;
-            }
-        }
-        return null;
     }
 
     /** The list row showing this text. */
