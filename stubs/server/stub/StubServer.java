@@ -48,6 +48,7 @@ public class StubServer {
     public final Pingan pingan = new Pingan(cloud);
     public final Certify certify = new Certify(cloud);
     public final Mail mail = new Mail();
+    public final Groups groups = new Groups(cloud, im);
     private Server jetty;
     private AccessNode accessNode;
 
@@ -93,6 +94,7 @@ public class StubServer {
         }
         context.addServlet(new ServletHolder(pingan.tokenService()), "/rest/user/app/token");
         context.addServlet(new ServletHolder(mail.servlet()), "/mailclient/mail/*");
+        for (String path : Groups.PATHS) context.addServlet(new ServletHolder(groups.servlet()), path);
         jetty.setHandler(context);
         jetty.start();
         accessNode = new AccessNode(push, sslContext(keyStore), ACCESS_NODE_PORT);

@@ -1,0 +1,220 @@
+package com.neusoft.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.neusoft.host.AndroidHost;
+import com.neusoft.host.Screens;
+import com.neusoft.nmaf.im.ImHelper;
+import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.activities.account.EditInfoActivity;
+import com.neusoft.snap.activities.im.ApplyGroupActivity;
+import com.neusoft.snap.activities.im.GroupListActivity;
+import com.neusoft.snap.activities.im.GroupRequestDetailActivity;
+import com.neusoft.snap.activities.im.TalkGroupDetailInfoActivity;
+import com.neusoft.snap.activities.im.TalkGroupChatActivity;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.Chat;
+import stub.Groups;
+import stub.StubServer;
+
+/** The group and team jobs, through the app's screens, against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupsJobTest {
+
+    private StubServer server;
+    private Screens screens;
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.get();
+        Application app = RuntimeEnvironment.getApplication();
+        AndroidHost host = new AndroidHost(app);
+        host.grantPermissions();
+        screens = new Screens(app, host);
+    }
+
+    @Test
+    public void groupListFilterAndCreate() throws Exception {
+        logIn("zhangsan", "zs123456");
+        assertTrue(screens.tap("btn_address_list"));
+        assertTrue(screens.tap("talk_group"));
+        waitFor("创作交流群");
+        screens.type("imGroupSearchEdt", "czjl");
+        screens.settle(500);
+        assertTrue(screens.find("创作交流群") != null);
+        assertNull(screens.find("读书会"));
+        screens.type("imGroupSearchEdt", "");
+        screens.settle(500);
+
+        assertTrue(screens.tap("创建"));
+        assertTrue(screens.tap("create_group_btn"));
+        waitFor("李四");
+        assertTrue(screens.tap("李四"));
+        assertTrue(screens.tap("确定(1)"));
+        waitFor("张三、李四");
+        assertTrue(screens.top() instanceof TalkGroupChatActivity);
+        Chat.Group created = server.im.chat.groups.get(server.im.chat.groups.size() - 1);
+        assertEquals(Arrays.asList("zhangsan", "lisi"), created.members);
+        assertTrue(server.im.chat.requested("lisi", "/app/discussiongroup-obtain").toString().contains(created.id));
+        screens.back();
+        assertTrue(screens.top() instanceof GroupListActivity);
+        assertEquals("2人", text(row("张三、李四"), "member_count"));
+
+        // a group is made by one of its members, of at least two
+        assertEquals("-1", server.im.chat.requested("lisi", "/app/discussiongroup-create-zhangsan_wangwu-1").getAsJsonObject().get("code").getAsString());
+        assertEquals("-1", server.im.chat.requested("lisi", "/app/discussiongroup-create-lisi-1").getAsJsonObject().get("code").getAsString());
+    }
+
+    @Test
+    public void joinRequestsApplyRefuseApproveDelete() throws Exception {
+        logIn("zhangsan", "zs123456");
+        // the applicant: a group card of zhaoliu's group opens the apply screen
+        String cardGroup = server.im.chat.requested("zhaoliu", "/app/discussiongroup-create-zhaoliu_wangwu-1").getAsJsonObject().get("id").getAsString();
+        Intent card = new Intent(screens.top(), ApplyGroupActivity.class);
+        card.putExtra("groupId", cardGroup);
+        card.putExtra("GROUP_TYPE", "1");
+        card.putExtra("groupName", "赵六、王五");
+        screens.top().startActivity(card);
+        screens.settle(1500);
+        assertEquals("2人", ((TextView) screens.find("apply_group_member")).getText().toString());
+        assertTrue(screens.tap("加入群组"));
+        Groups.Apply sent = server.groups.applies.get(0);
+        assertEquals("zhangsan", sent.applyUserId);
+        assertEquals(cardGroup, sent.groupId);
+        assertEquals("pending", sent.state);
+        screens.back();
+        while (!(screens.top() instanceof MainTabActivity)) {
+            screens.back();
+        }
+
+        // the owner: zhaoliu's request to 创作交流群, refused with a reason
+        server.groups.join("zhaoliu", "g1", "group", "我是赵六，想加入");
+        Groups.Apply refused = server.groups.applies.get(0);
+        assertTrue(screens.tap("btn_address_list"));
+        assertTrue(screens.tap("talk_group"));
+        waitFor("创作交流群");
+        assertEquals("1", ((TextView) screens.find("group_request_unread_count")).getText().toString());
+        assertTrue(screens.tap("入群申请"));
+        waitFor("赵六申请加入");
+        assertTrue(screens.tap("赵六申请加入"));
+        assertTrue(screens.top() instanceof GroupRequestDetailActivity);
+        assertTrue(screens.find("我是赵六，想加入") != null);
+        assertTrue(screens.tap("拒绝"));
+        assertTrue(screens.top() instanceof EditInfoActivity);
+        screens.type("edit_info_et", "人数已满");
+        assertTrue(screens.tap("right_layout"));
+        assertEquals("refused", refused.state);
+        assertEquals("人数已满", refused.rejectMessage);
+        assertEquals(1, server.groups.join("zhaoliu", "no-group", "group", "").get("code").getAsInt());
+
+        // zhaoliu asks again: approved from the list, he is a member
+        server.groups.join("zhaoliu", "g1", "group", "再次申请");
+        while (!(screens.top() instanceof GroupListActivity)) {
+            screens.back();
+        }
+        assertTrue(screens.tap("入群申请"));
+        waitFor("同意");
+        assertTrue(screens.tap("同意"));
+        waitFor("已同意");
+        assertTrue(server.im.chat.group("g1").members.contains("zhaoliu"));
+
+        // a long press deletes the refused request
+        View row = row("已拒绝");
+        row.performLongClick();
+        screens.settle(500);
+        assertTrue(screens.tap("删除"));
+        assertTrue(!server.groups.applies.contains(refused));
+        assertTrue(server.im.chat.requested("zhaoliu", "/app/discussiongroup-obtain").toString().contains("\"g1\""));
+    }
+
+    @Test
+    public void groupDetailMuteRenameQuit() throws Exception {
+        logIn("zhangsan", "zs123456");
+        String id = server.im.chat.requested("lisi", "/app/discussiongroup-create-lisi_zhangsan_wangwu-1").getAsJsonObject().get("id").getAsString();
+        assertTrue(screens.tap("btn_address_list"));
+        assertTrue(screens.tap("talk_group"));
+        waitFor("李四、张三、王五");
+        assertTrue(screens.tap("李四、张三、王五"));
+        assertTrue(screens.tap("详情"));
+        waitFor("查看全部群成员（3）");
+
+        assertTrue(screens.tap("group_detail_no_notify_layout"));
+        assertTrue(server.groups.muted.contains("zhangsan/" + id));
+        assertTrue(((CheckBox) screens.find("group_detail_no_notify_chk")).isChecked());
+
+        assertTrue(screens.tap("群名称"));
+        screens.type("groupname", "");
+        assertTrue(screens.tap("完成"));
+        assertEquals("李四、张三、王五", server.im.chat.group(id).name);
+        screens.type("groupname", "诗歌小组");
+        assertTrue(screens.tap("完成"));
+        assertEquals("诗歌小组", server.im.chat.group(id).name);
+        while (!(screens.top() instanceof TalkGroupDetailInfoActivity)) {
+            screens.back();
+        }
+
+        // not the creator: 删除并退出 leaves the group
+        assertTrue(screens.tap("删除并退出"));
+        assertTrue(screens.tap("btn_confirm"));
+        screens.settle(1000);
+        assertEquals(Arrays.asList("lisi", "wangwu"), server.im.chat.group(id).members);
+    }
+
+    /** The list row showing this text. */
+    private View row(String text) {
+        View view = screens.find(text);
+        while (!(view.getParent() instanceof android.widget.AdapterView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** The shown text of the row's view of this id name. */
+    private String text(View row, String idName) {
+        return ((TextView) row.findViewById(row.getResources().getIdentifier(idName, "id", row.getContext().getPackageName()))).getText().toString();
+    }
+
+    private void waitFor(String text) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (screens.find(text) == null) {
+            assertTrue(text + " shown within 10 s", System.currentTimeMillis() < end);
+            screens.settle(300);
+        }
+    }
+
+    /** First start as a guest, then a log-in from the conversation tab. */
+    private void logIn(String user, String password) throws Exception {
+        screens.launch();
+        screens.settle(2000);
+        screens.tap("start_page_dot3");
+        screens.tap("start_btn");
+        screens.settle(1000);
+        screens.tap("确定");
+        screens.tap("btn_conversation");
+        screens.type("loginusername", user);
+        screens.type("loginpassword", password);
+        screens.tap("loginBtn");
+        long end = System.currentTimeMillis() + 20000;
+        while (!(screens.top() instanceof MainTabActivity) || !ImHelper.isLoggedIn()) {
+            assertTrue("logged in within 20 s", System.currentTimeMillis() < end);
+            screens.settle(500);
+        }
+        screens.settle(1000);
+    }
+}
