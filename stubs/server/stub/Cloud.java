@@ -335,7 +335,7 @@ public class Cloud {
                     throws IOException, ServletException {
                 String path = request.getPathInfo();
                 if (path.startsWith("/image/") && "GET".equals(request.getMethod())) {
-                    image(path.substring("/image/".length()), response);
+                    image(path.substring(path.lastIndexOf('/') + 1), response); // image/ID, image/obtain/ID, image/thumbnail/ID
                     return;
                 } else if ("/image/upload".equals(path)) {
                     write(response, imageUpload(request));
