@@ -1,6 +1,7 @@
 package com.neusoft.snap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.neusoft.snap.activities.ImagePagerActivity;
 import com.neusoft.snap.activities.im.ChatActivity;
+import com.neusoft.snap.activities.im.ChatDetailInfoActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +71,29 @@ public class ChatMediaJobTest extends ChatJobs {
         assertTrue(screens.top() instanceof ImagePagerActivity);
         assertEquals("https://cloud.example/snap-engine-file/image/obtain/" + file.get("id").getAsString(), screens.top().getIntent().getStringExtra("image_url"));
         assertEquals(64, ((ImageView) screens.find("image")).getDrawable().getIntrinsicWidth()); // the picture as the stub serves it
+    }
+
+    @Test
+    public void clearChatLogFromTheDetails() throws Exception {
+        logIn("wangwu", "ww123456");
+        assertTrue(screens.tap("btn_conversation"));
+        waitSubscribed("wangwu", "/user/exchange/amq.direct/mobile-messages");
+        server.im.chat.send("lisi", "user", text("wangwu", "周末去看画展"));
+        waitFor("周末去看画展");
+        assertTrue(screens.tap("李四"));
+        waitFor("周末去看画展");
+
+        assertTrue(screens.tap("更多"));
+        assertTrue(screens.tap("群管理"));
+        assertTrue(screens.top() instanceof ChatDetailInfoActivity);
+        assertTrue(screens.tap("清空聊天记录"));
+        assertTrue(screens.tap("btn_confirm"));
+        screens.settle(1000);
+        assertEquals(0, server.im.chat.requested("wangwu", "/app/mobile-chat-records-user-lisi-now").getAsJsonArray().size());
+        assertEquals(1, server.im.chat.requested("lisi", "/app/mobile-chat-records-user-wangwu-now").getAsJsonArray().size());
+        screens.back();
+        assertTrue(screens.top() instanceof ChatActivity);
+        assertNull(screens.find("周末去看画展"));
     }
 
     /** The last view of this id under view, in drawing order. */
