@@ -46,6 +46,7 @@ public class StubServer {
     public final Feed feed = new Feed(cloud);
     public final Disk disk = new Disk(cloud);
     public final Pingan pingan = new Pingan(cloud);
+    public final Official official = new Official(im);
     private Server jetty;
     private AccessNode accessNode;
 
@@ -89,6 +90,7 @@ public class StubServer {
             context.addServlet(new ServletHolder(pingan.mobile()), "/co/mobile/" + path + "/*");
         }
         context.addServlet(new ServletHolder(pingan.tokenService()), "/rest/user/app/token");
+        context.addServlet(new ServletHolder(official.servlet()), Official.PATH + "*");
         jetty.setHandler(context);
         jetty.start();
         accessNode = new AccessNode(push, sslContext(keyStore), ACCESS_NODE_PORT);

@@ -68,8 +68,7 @@ public class OfficialAccountSearchActivity extends NmafFragmentActivity implemen
         // A preloaded first page skips the initial request. Fewer than 10 entries means that page
         // was the last; otherwise the next request asks for page 2.
         if (getIntent().getParcelableArrayListExtra("msg_list") != null) {
-            accounts = (List<OfficialAccountsVO>) getIntent()
-                    .getSerializableExtra("msg_list");
+            accounts = getIntent().getParcelableArrayListExtra("msg_list");
             if (accounts.size() < 10) {
                 hasMore = false;
             } else {
