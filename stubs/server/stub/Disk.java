@@ -352,7 +352,7 @@ public class Disk {
         return file;
     }
 
-    /** simpleupload: the parts "mfiles" into the folder pathId, within the quota. */
+    /** simpleupload: the parts "mfiles" into the folder pathId, within the quota; the (last) file kept is answered as "file". */
     private JsonObject upload(HttpServletRequest request, Cloud.User user, Space space) throws IOException, ServletException {
         List<Cloud.StoredFile> stored = cloud.upload(request);
         String pathId = value(request, "pathId", ROOT);
@@ -369,6 +369,7 @@ public class Disk {
         if (space.used() + size > space.sizeLimit) {
             return answer(OVER_QUOTA, "超出网盘限制");
         }
+        JsonObject out = answer(0, "");
         for (Cloud.StoredFile file : stored) {
             Item item = new Item();
             item.name = file.name;
@@ -376,8 +377,9 @@ public class Disk {
             item.creator = user.id;
             add(space, item, file);
             StubServer.log("disk " + space.owner + ": uploaded " + file.name + " into " + pathId);
+            out.add("file", json(item));
         }
-        return answer(0, "");
+        return out;
     }
 
     private JsonObject moveFiles(Space space, String ids, String pathId) {

@@ -104,6 +104,11 @@ public class ShareJobTest {
             recent = "zhangsan".equals(chat.getTargetId()) ? chat : recent;
         }
         assertEquals(app.getString(R.string.msg_body_file), recent.getMessage());
+        // the file goes up to the disk, then the message naming it goes out
+        for (long end = System.currentTimeMillis() + 10000; !sentTo("zhangsan", "章程.pdf") && System.currentTimeMillis() < end; ) {
+            screens.settle(500);
+        }
+        assertTrue(sentTo("zhangsan", "章程.pdf"));
     }
 
     /** The chat picker opens; the user picks one chat and confirms the dialog naming it. */
