@@ -234,6 +234,21 @@ public class Disk {
                 return listing(space, null, value(request, "k", ""));
             case "/simpleupload":
                 return upload(request, user, space);
+            case "/uploadfile":
+            case "/uploadimage": {
+                // a file of the user's own disk (id) sent in a chat: kept in the pair's or group's space too
+                Item source = item(space(user.id), request.getParameter("id"));
+                if (source == null) {
+                    return answer(NOT_FOUND, "文件不存在");
+                }
+                Item copy = new Item();
+                copy.name = source.name;
+                copy.parent = value(request, "pathId", ROOT);
+                copy.creator = user.id;
+                JsonObject out = answer(0, "");
+                out.addProperty("uid", add(space, copy, cloud.files.get(source.uid)).uid);
+                return out;
+            }
             case "/createdir": {
                 String parentId = value(request, "parentId", ROOT);
                 String name = decoded(request, "dirName");
