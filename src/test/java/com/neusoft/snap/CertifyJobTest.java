@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.nmaf.im.ImHelper;
-import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.certify.CertifyEditActivity;
 import com.neusoft.snap.certify.CertifyResultActivity;
 import com.neusoft.snap.certify.MemCertifyState.MemCertifyStateActivity;
@@ -85,20 +84,6 @@ public class CertifyJobTest {
     }
 
     private void logIn(String user, String password) throws Exception {
-        screens.launch();
-        screens.settle(2000);
-        screens.tap("start_page_dot3");
-        screens.tap("start_btn");
-        screens.settle(1000);
-        screens.tap("确定");
-        screens.tap("btn_conversation");
-        screens.type("loginusername", user);
-        screens.type("loginpassword", password);
-        screens.tap("loginBtn");
-        long end = System.currentTimeMillis() + 20000;
-        while (!(screens.top() instanceof MainTabActivity) || !ImHelper.isLoggedIn()) {
-            assertTrue("logged in within 20 s", System.currentTimeMillis() < end);
-            screens.settle(500);
-        }
+        AppSession.logIn(screens, user, password);
     }
 }

@@ -13,8 +13,6 @@ import android.widget.TextView;
 import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.artnchina.njwl.R;
-import com.neusoft.nmaf.im.ImHelper;
-import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.activities.account.ContactDetailInfoActivity;
 import com.neusoft.snap.activities.friends.FriendRequestListActivity;
 import com.neusoft.snap.activities.friends.FriendVerifyRequestActivity;
@@ -48,7 +46,7 @@ public class ContactsJobTest {
 
     @After
     public void end() throws Exception {
-        logOut(screens);
+        AppSession.logOut(screens);
     }
 
     @Test
@@ -76,13 +74,13 @@ public class ContactsJobTest {
         screens.type("filter_edit", "赵");
         screens.settle(2000);
         assertTrue(screens.tap("赵六"));
-        await(screens, ContactDetailInfoActivity.class);
+        AppSession.await(screens, ContactDetailInfoActivity.class);
         assertNotNull("a non-friend's hidden mobile", screens.find("未公开"));
         assertNull("a hidden field", screens.find("formrow_work_email"));
 
         // 赵六 takes requests without verification: friends at once, and the chat opens
         assertTrue(screens.tap("加好友"));
-        await(screens, ChatActivity.class);
+        AppSession.await(screens, ChatActivity.class);
         assertTrue(server.contacts.friends("lisi", "zhaoliu"));
         screens.back();
 
@@ -135,7 +133,7 @@ public class ContactsJobTest {
             row = (View) row.getParent();
         }
         row.findViewById(R.id.btn_add_friend).performClick();
-        await(screens, ChatActivity.class);
+        AppSession.await(screens, ChatActivity.class);
         assertTrue(server.contacts.friends("wangwu", "zhaoliu"));
         screens.back();
         assertEquals(View.VISIBLE, row.findViewById(R.id.btn_is_friend).getVisibility());
@@ -147,53 +145,6 @@ public class ContactsJobTest {
     }
 
     private void logIn(String user, String password) throws Exception {
-        logIn(screens, user, password);
-    }
-
-    /** Runs the app until this screen is on top; fails after 5 s. */
-    static void await(Screens screens, Class<?> screen) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!screen.isInstance(screens.top())) {
-            assertTrue(screen.getSimpleName(), System.currentTimeMillis() < end);
-            screens.settle(200);
-        }
-    }
-
-    /** Logs out through the settings, back on the main tabs, so the next test starts as a guest. */
-    static void logOut(Screens screens) throws Exception {
-        if (ImHelper.isLoggedIn()) {
-            while (!(screens.top() instanceof MainTabActivity)) {
-                screens.back();
-            }
-            screens.tap("btn_information");
-            screens.tap("left_layout");
-            screens.tap("setting");
-            screens.tap("logout");
-            screens.tap("btn_confirm");
-            screens.settle(2000);
-        }
-    }
-
-    /** First start, the guide, the main tabs, then log in from a gated tab or after logging out. */
-    static void logIn(Screens screens, String user, String password) throws Exception {
-        screens.launch();
-        screens.settle(2000);
-        screens.tap("start_page_dot3");
-        screens.tap("start_btn");
-        screens.tap("确定");
-        if (ImHelper.isLoggedIn()) {
-            // an earlier test's user
-            logOut(screens);
-        } else {
-            screens.tap("btn_conversation");
-        }
-        screens.type("loginusername", user);
-        screens.type("loginpassword", password);
-        screens.tap("loginBtn");
-        long end = System.currentTimeMillis() + 20000;
-        while (!(screens.top() instanceof MainTabActivity) || !ImHelper.isLoggedIn()) {
-            assertTrue("logged in within 20 s", System.currentTimeMillis() < end);
-            screens.settle(500);
-        }
+        AppSession.logIn(screens, user, password);
     }
 }

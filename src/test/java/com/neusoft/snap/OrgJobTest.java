@@ -41,12 +41,12 @@ public class OrgJobTest {
 
     @After
     public void end() throws Exception {
-        ContactsJobTest.logOut(screens);
+        AppSession.logOut(screens);
     }
 
     @Test
     public void certifiedUserBrowsesDepartmentsAndOutsideOrganisations() throws Exception {
-        ContactsJobTest.logIn(screens, "zhangsan", "zs123456");
+        AppSession.logIn(screens, "zhangsan", "zs123456");
         screens.tap("btn_address_list");
 
         assertTrue(screens.tap("部门"));
@@ -55,7 +55,7 @@ public class OrgJobTest {
         assertNotNull(screens.find("张三"));
         assertNull("another department's member", screens.find("李四"));
         assertTrue(screens.tap("赵六"));
-        ContactsJobTest.await(screens, ContactDetailInfoActivity.class);
+        AppSession.await(screens, ContactDetailInfoActivity.class);
         screens.back();
         screens.back();
 
@@ -69,9 +69,9 @@ public class OrgJobTest {
 
     @Test
     public void uncertifiedUserIsSentToCertification() throws Exception {
-        ContactsJobTest.logIn(screens, "wangwu", "ww123456");
+        AppSession.logIn(screens, "wangwu", "ww123456");
         screens.tap("btn_address_list");
         assertTrue(screens.tap("部门"));
-        ContactsJobTest.await(screens, WenLianCertifyActivity.class);
+        AppSession.await(screens, WenLianCertifyActivity.class);
     }
 }

@@ -8,11 +8,8 @@ import android.widget.TextView;
 
 import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
-import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.nmaf.im.ImSessionManager;
 import com.neusoft.nmaf.util.ContactHelper;
-import com.neusoft.snap.activities.MainTabActivity;
-import com.neusoft.snap.activities.account.StartPageActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,22 +54,7 @@ public abstract class PinganScreensBase {
 
     /** Logs in from the tabs, then opens the screen the network tab's app key opens. */
     protected void logInAndOpen(String user, String password, Class<?> screen) throws Exception {
-        screens.launch();
-        screens.settle(2000);
-        assertTrue(screens.top() instanceof StartPageActivity);
-        screens.tap("start_page_dot3");
-        screens.tap("start_btn");
-        screens.settle(1000);
-        screens.tap("确定");
-        screens.tap("btn_conversation");
-        screens.type("loginusername", user);
-        screens.type("loginpassword", password);
-        screens.tap("loginBtn");
-        long end = System.currentTimeMillis() + 20000;
-        while (!(screens.top() instanceof MainTabActivity) || !ImHelper.isLoggedIn()) {
-            assertTrue("logged in within 20 s", System.currentTimeMillis() < end);
-            screens.settle(500);
-        }
+        AppSession.logIn(screens, user, password);
         screens.top().startActivity(new Intent(screens.top(), screen));
         screens.settle(1500);
         assertTrue(screen.isInstance(screens.top()));

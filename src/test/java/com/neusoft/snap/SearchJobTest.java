@@ -40,12 +40,12 @@ public class SearchJobTest {
 
     @After
     public void end() throws Exception {
-        ContactsJobTest.logOut(screens);
+        AppSession.logOut(screens);
     }
 
     @Test
     public void searchFindsContactsWithMoreAndGroupsByNameOrMember() throws Exception {
-        ContactsJobTest.logIn(screens, "zhangsan", "zs123456");
+        AppSession.logIn(screens, "zhangsan", "zs123456");
         screens.tap("btn_address_list");
 
         screens.type("filter_edit", "1390");
@@ -62,18 +62,18 @@ public class SearchJobTest {
         screens.type("filter_edit", "创作");
         screens.settle(2000);
         assertTrue(screens.tap("创作交流群"));
-        ContactsJobTest.await(screens, TalkGroupChatActivity.class);
+        AppSession.await(screens, TalkGroupChatActivity.class);
     }
 
     @Test
     public void addFriendPickerFindsUsersAndOpensTheirDetails() throws Exception {
-        ContactsJobTest.logIn(screens, "zhangsan", "zs123456");
+        AppSession.logIn(screens, "zhangsan", "zs123456");
         screens.tap("btn_address_list");
         assertTrue(screens.tap("添加"));
         assertTrue(screens.top() instanceof SelectMembersActivity);
         screens.type("addgroupmem_filter_edit", "孙");
         screens.settle(2000);
         assertTrue(screens.tap("孙七"));
-        ContactsJobTest.await(screens, ContactDetailInfoActivity.class);
+        AppSession.await(screens, ContactDetailInfoActivity.class);
     }
 }
