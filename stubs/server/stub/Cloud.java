@@ -329,7 +329,8 @@ public class Cloud {
 
     /**
      * The file server: file/upload (parts "mfiles", answers data [{fileId}]) and
-     * mobile/file/voice/upload (part "mfile", answers data {fileId}); tenantId in the query.
+     * mobile/file/voice/upload (part "mfile", answers data {fileId}), served back by
+     * mobile/file/voice/download?fileId=; tenantId in the query.
      */
     HttpServlet fileServer() {
         return new HttpServlet() {
@@ -339,6 +340,9 @@ public class Cloud {
                 String path = request.getPathInfo();
                 if (path.startsWith("/image/") && "GET".equals(request.getMethod())) {
                     image(path.substring(path.lastIndexOf('/') + 1), response); // image/ID, image/obtain/ID, image/thumbnail/ID
+                    return;
+                } else if ("/mobile/file/voice/download".equals(path)) {
+                    image(String.valueOf(request.getParameter("fileId")), response); // a kept voice file
                     return;
                 } else if ("/image/upload".equals(path)) {
                     write(response, imageUpload(request));

@@ -56,7 +56,7 @@ public class AudioPlayerController implements View.OnClickListener {
     public AudioPlayerController(Context context, BaseAdapter adapter, ReceivedMessageBodyBean message,
                                  ImageView voiceIcon, String targetId, List<ReceivedMessageBodyBean> messages) {
         this(context, adapter, message, voiceIcon,
-                AppPaths.getDownloadDir() + targetId + File.separator);
+                AppPaths.getDownloadDir() + File.separator + targetId + File.separator);
     }
 
     /**
