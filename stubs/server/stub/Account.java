@@ -398,31 +398,25 @@ public class Account {
         return Cloud.answer(1, "未知的操作");
     }
 
-    /** Collects a message the IM server carried (in im.sent) whose body has this id. */
+    /** Collects a message the IM server carried (one of its chat records) with this id. */
     private JsonObject save(String userId, String id, String type) {
-        JsonObject message = null;
-        String sender = null;
-        synchronized (im) {
-            for (Im.Sent sent : im.sent) {
-                try {
-                    JsonObject body = new JsonParser().parse(sent.body).getAsJsonObject();
-                    if (body.has("id") && body.get("id").getAsString().equals(id)) {
-                        message = body;
-                        sender = sent.userId;
-                    }
-                } catch (RuntimeException notAMessage) {
-                    // a frame that is no JSON object is no message
+        Chat.Record message = null;
+        synchronized (im.chat) {
+            for (Chat.Record record : im.chat.records) {
+                if (record.id.equals(id)) {
+                    message = record;
                 }
             }
         }
         if (message == null) {
             return Cloud.answer(1, "消息不存在");
         }
+        String sender = message.sender;
         JsonObject item = new JsonObject();
         item.addProperty("id", UUID.randomUUID().toString().replace("-", ""));
         item.addProperty("owner", userId);
         item.addProperty("type", type);
-        item.addProperty("message", (message.has("message") ? message.get("message") : message).toString());
+        item.addProperty("message", message.message);
         item.addProperty("sender", sender);
         Cloud.User user = cloud.user(sender);
         item.addProperty("senderName", user == null ? sender : user.name);

@@ -1,0 +1,86 @@
+package com.neusoft.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.google.gson.JsonObject;
+import com.neusoft.snap.activities.im.ChatActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.Chat;
+
+/** A message's long-press menu (collect, forward) and the resend of a message that failed. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMenuJobTest extends ChatJobs {
+
+    @Test
+    public void collectAndForwardAMessage() throws Exception {
+        openChatWithLisi("展览下周一开幕");
+        assertTrue(screens.find("展览下周一开幕").performLongClick());
+        screens.settle(500);
+        assertTrue(screens.tap("收藏"));
+        assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+        JsonObject collected = server.account.collections.get(0);
+        assertEquals("zhangsan", collected.get("owner").getAsString());
+        assertTrue(collected.get("message").getAsString().contains("展览下周一开幕"));
+
+        assertTrue(screens.find("展览下周一开幕").performLongClick());
+        screens.settle(500);
+        assertTrue(screens.tap("转发"));
+        assertTrue(screens.tap("创作交流群")); // the picker lists the recent chats
+        assertTrue(screens.tap("btn_confirm")); // 发送给：创作交流群
+        assertTrue(screens.top() instanceof ChatActivity);
+        Chat.Record forwarded = lastRecord();
+        assertEquals("group", forwarded.type);
+        assertEquals("g1", forwarded.recipient);
+        assertTrue(forwarded.message.contains("展览下周一开幕"));
+    }
+
+    @Test
+    public void aFailedMessageIsResent() throws Exception {
+        openChatWithLisi("收到请回复");
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        int count = server.im.chat.records.size();
+        screens.type("edit_user_comment", "收到");
+        assertTrue(screens.tap("btn_chat_send"));
+        assertEquals("发送消息失败,请检查网络连接！", ShadowToast.getTextOfLatestToast());
+        assertEquals(count, server.im.chat.records.size());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        assertTrue(screens.tap("iv_fail_resend"));
+        assertTrue(screens.tap("btn_confirm"));
+        screens.settle(1000);
+        Chat.Record resent = lastRecord();
+        assertEquals("lisi", resent.recipient);
+        assertTrue(resent.message.contains("收到"));
+        assertEquals(null, screens.find("iv_fail_resend"));
+    }
+
+    private void openChatWithLisi(String message) throws Exception {
+        logIn("zhangsan", "zs123456");
+        assertTrue(screens.tap("btn_conversation"));
+        waitSubscribed("zhangsan", "/user/exchange/amq.direct/mobile-messages");
+        server.im.chat.send("lisi", "user", text("zhangsan", message));
+        waitFor(message);
+        assertTrue(screens.tap("李四"));
+        waitFor(message);
+    }
+
+    private Chat.Record lastRecord() {
+        return server.im.chat.records.get(server.im.chat.records.size() - 1);
+    }
+}
