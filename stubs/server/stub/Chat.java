@@ -16,6 +16,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -69,6 +70,8 @@ public class Chat {
         List<Group> groups = new ArrayList<Group>();
         /** chat history the server starts with: id, type, sender, recipient, time, message */
         List<Record> messages = new ArrayList<Record>();
+        /** users signed in on the web panel: online beside any app channel */
+        List<String> panelOnline = new ArrayList<String>();
     }
 
     private final Im im;
@@ -97,6 +100,7 @@ public class Chat {
             throw new IllegalStateException("stubs/server/data.json", e);
         }
         groups = data.groups;
+        panelOnline.addAll(data.panelOnline);
         // the seeded history: already delivered, unread by its recipients
         for (Record record : data.messages) {
             record.senderName = name(record.sender);
@@ -238,6 +242,9 @@ public class Chat {
 
     /** A SEND of the app's channel to an /app/ destination other than the heartbeat. */
     void sent(String userId, String destination, String body) {
+        if (secureSent(userId, destination, body)) {
+            return;
+        }
         if ("/app/chat".equals(destination)) {
             send(userId, "user", body);
         } else if ("/app/discussiongroup-chat".equals(destination)) {
@@ -259,6 +266,10 @@ public class Chat {
      * null when the destination asks for nothing here.
      */
     public synchronized JsonElement requested(String userId, String destination) {
+        JsonElement secure = secureRequested(userId, destination);
+        if (secure != null) {
+            return secure;
+        }
         if ("/app/panel-mobile-recent".equals(destination)) {
             return recent(userId);
         } else if ("/app/discussiongroup-obtain".equals(destination)) {
@@ -505,5 +516,124 @@ public class Chat {
             return Cloud.answer(0, "");
         }
         return null;
+    }
+
+    // ---- secure chat (SecurityChatActivity): presence, invites, burn after reading ----
+
+    static final String ONLINE_CHANGE = "/topic/online-change-";
+    /** what the invitee's conversation shows of an invite */
+    static final String INVITE_TEXT = "邀请你进行密聊";
+    /** users signed in on the web panel (data.json "panelOnline"), which the stub has no client of */
+    private final Set<String> panelOnline = new LinkedHashSet<String>();
+    /** invites not yet taken up: "inviter>invitee" */
+    private final Set<String> invites = new LinkedHashSet<String>();
+
+    /** Online: an app channel of the user is connected, or the user is signed in on the web panel. */
+    public boolean online(String userId) {
+        for (Im.Connection connection : im.connections(userId)) {
+            if (connection.connected) {
+                return true;
+            }
+        }
+        synchronized (this) {
+            return panelOnline.contains(userId);
+        }
+    }
+
+    /** The user signs in to (or out of) the web panel; whoever watches the user is told. */
+    public void panel(String userId, boolean signedIn) {
+        synchronized (this) {
+            if (signedIn) {
+                panelOnline.add(userId);
+            } else {
+                panelOnline.remove(userId);
+            }
+        }
+        onlineChanged(userId);
+    }
+
+    /** Tells every subscription of /topic/online-change-{user} whether the user is online now: 1, or 0. */
+    void onlineChanged(String userId) {
+        String destination = ONLINE_CHANGE + userId;
+        JsonPrimitive state = new JsonPrimitive(online(userId) ? 1 : 0);
+        for (Im.Connection connection : im.connections(null)) {
+            for (String subscription : connection.subscriptionsTo(destination)) {
+                connection.message(subscription, destination, state);
+            }
+        }
+        StubServer.log("im: " + userId + (state.getAsInt() == 1 ? " online" : " offline"));
+    }
+
+    /**
+     * The secure chat's requests: panel-ask-users-{id-id..} answers [{id, name, online 1|0}];
+     * mobile-security-chat-open-{peer} (the user joined: an invite from the peer is taken up) and
+     * -close-{peer} answer {code}. Null for another destination.
+     */
+    private JsonElement secureRequested(String userId, String destination) {
+        if (destination.startsWith("/app/panel-ask-users-")) {
+            JsonArray out = new JsonArray();
+            for (String id : destination.substring("/app/panel-ask-users-".length()).split("-")) {
+                JsonObject entry = new JsonObject();
+                entry.addProperty("id", id);
+                entry.addProperty("name", name(id));
+                entry.addProperty("online", online(id) ? 1 : 0);
+                out.add(entry);
+            }
+            return out;
+        } else if (destination.startsWith("/app/mobile-security-chat-open-")) {
+            invites.remove(destination.substring("/app/mobile-security-chat-open-".length()) + ">" + userId);
+        } else if (!destination.startsWith("/app/mobile-security-chat-close-")) {
+            return null;
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("code", "0");
+        return out;
+    }
+
+    /**
+     * The secure chat's SENDs: a message to /app/mobile-security-chat is stored and delivered as
+     * the others; an invite (mobile-security-chat-invite-{invitee}) reaches the invitee as a
+     * security message from the inviter, once until taken up; the recipient's confirmation
+     * (security-chat-record-confirm-{id}) burns the message on the server. False for another destination.
+     */
+    private boolean secureSent(String userId, String destination, String body) {
+        if ("/app/mobile-security-chat".equals(destination)) {
+            send(userId, "security", body);
+        } else if (destination.startsWith("/app/mobile-security-chat-invite-")) {
+            String invitee = destination.substring("/app/mobile-security-chat-invite-".length());
+            Record invite = new Record();
+            synchronized (this) {
+                if (cloud.user(invitee) == null || !invites.add(userId + ">" + invitee)) {
+                    return true;
+                }
+                invite.id = UUID.randomUUID().toString();
+                invite.type = "security";
+                invite.sender = userId;
+                invite.senderName = name(userId);
+                invite.recipient = invitee;
+                invite.recipientName = name(invitee);
+                invite.time = System.currentTimeMillis();
+                JsonObject message = new JsonObject();
+                message.addProperty("msg", INVITE_TEXT);
+                invite.message = message.toString();
+                invite.unpushed.add(invitee);
+                records.add(invite);
+            }
+            StubServer.log("im: " + userId + " invites " + invitee + " to a secure chat");
+            deliver(invite, invitee);
+        } else if (destination.startsWith("/app/security-chat-record-confirm-")) {
+            String recordId = destination.substring("/app/security-chat-record-confirm-".length());
+            synchronized (this) {
+                for (Record record : new ArrayList<Record>(records)) {
+                    if (record.id.equals(recordId) && "security".equals(record.type) && record.recipient.equals(userId)) {
+                        records.remove(record);
+                        StubServer.log("im: security message " + recordId + " read by " + userId + ", burnt");
+                    }
+                }
+            }
+        } else {
+            return false;
+        }
+        return true;
     }
 }

@@ -432,6 +432,7 @@ public class Im {
             }
             if (connected) {
                 StubServer.log("im: " + session.user.id + " disconnected (" + id + ")");
+                chat.onlineChanged(session.user.id);
             }
             connected = false;
         }
@@ -477,6 +478,7 @@ public class Im {
                 connected = true;
                 stomp("CONNECTED\nversion:1.1\nheart-beat:0,20000\nuser-name:" + session.user.id + "\n\n");
                 StubServer.log("im: " + session.user.id + " connected (" + id + ")");
+                chat.onlineChanged(session.user.id);
             } else if (!connected) {
                 error("connect first");
             } else if ("SUBSCRIBE".equals(command)) {

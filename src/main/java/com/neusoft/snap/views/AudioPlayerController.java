@@ -1,6 +1,7 @@
 package com.neusoft.snap.views;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
@@ -46,6 +47,10 @@ public class AudioPlayerController implements View.OnClickListener {
      * Folder the chat adapter downloads this conversation's voice files to.
      */
     private final String voiceDir;
+    /**
+     * A security chat's voice burns after it was heard: its screen is told when playing ends.
+     */
+    private boolean securityChat;
 
     /**
      * For a chat whose voice files are downloaded to the app's download folder.
@@ -68,6 +73,7 @@ public class AudioPlayerController implements View.OnClickListener {
         this(context, adapter, message, voiceIcon,
                 Environment.getExternalStorageDirectory().getAbsolutePath() + "/snap_im/"
                         + conversationId + File.separator);
+        this.securityChat = securityChat;
     }
 
     private AudioPlayerController(Context context, BaseAdapter adapter, ReceivedMessageBodyBean message,
@@ -119,6 +125,10 @@ public class AudioPlayerController implements View.OnClickListener {
                 public void onCompletion(MediaPlayer mp) {
                     if (player == mp) {
                         stop();
+                    }
+                    if (securityChat) {
+                        context.sendBroadcast(new Intent("com.neusoft.snap.SEC_MESSAGE")
+                                .putExtra("msg", "Sec_Audio_Played").putExtra("data", message));
                     }
                 }
             });

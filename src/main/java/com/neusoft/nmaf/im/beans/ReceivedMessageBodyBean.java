@@ -20,7 +20,7 @@ public class ReceivedMessageBodyBean implements Serializable, Comparable<Receive
 
     private String sender;
 
-    private String senderName;
+    private String senderName = "";
 
     private String senderAvatar;
 

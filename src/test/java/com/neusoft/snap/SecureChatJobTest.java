@@ -1,0 +1,137 @@
+package com.neusoft.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.neusoft.snap.activities.im.SecurityChatActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import stub.Chat;
+
+/** Secure chat (burn after reading) of zhangsan with 李四, who is played by the stub server (on its web panel). */
+@RunWith(RobolectricTestRunner.class)
+public class SecureChatJobTest extends ChatJobs {
+
+    private static final String SECURITY_MESSAGES = "/user/exchange/amq.direct/security-mobile-messages";
+
+    @Test
+    public void textBurnsAfterReading() throws Exception {
+        openSecureChat();
+        waitFor("对方在线");
+        assertNotNull(screens.find("edit_user_comment"));
+        Chat.Record invite = last();
+        assertEquals("security", invite.type);
+        assertEquals("lisi", invite.recipient);
+        assertTrue(invite.message.contains("邀请你进行密聊"));
+
+        screens.type("edit_user_comment", "门禁密码是2046");
+        assertTrue(screens.tap("btn_chat_send"));
+        waitFor("门禁密码是2046");
+        while (last() == invite) {
+            screens.settle(300);
+        }
+        assertEquals("security", last().type);
+        assertEquals("zhangsan", last().sender);
+        assertTrue(last().message.contains("门禁密码是2046"));
+
+        waitSubscribed("zhangsan", SECURITY_MESSAGES);
+        Chat.Record reply = server.im.chat.send("lisi", "security", text("zhangsan", "收到，阅后即焚"));
+        waitFor("收到，阅后即焚");
+        // read and confirmed: the server keeps no copy
+        long end = System.currentTimeMillis() + 10000;
+        while (server.im.chat.records.contains(reply)) {
+            assertTrue("burnt on the server within 10 s", System.currentTimeMillis() < end);
+            screens.settle(300);
+        }
+
+        // 20 s after being read, both messages burn on the screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        screens.settle(300);
+        assertNull(screens.find("收到，阅后即焚"));
+        assertNull(screens.find("门禁密码是2046"));
+    }
+
+    @Test
+    public void waitsForThePeerAndLeavesWhenNoOneAnswers() throws Exception {
+        server.im.chat.panel("lisi", false);
+        try {
+            openSecureChat();
+            waitFor("已通知对方，请等待对方加入");
+            assertNull(screens.find("edit_user_comment"));
+
+            server.im.chat.panel("lisi", true);
+            waitFor("对方在线");
+            assertNotNull(screens.find("edit_user_comment"));
+
+            server.im.chat.panel("lisi", false);
+            waitFor("对方不在线，请等待");
+            assertNull(screens.find("edit_user_comment"));
+            SecurityChatActivity chat = (SecurityChatActivity) screens.top();
+            long end = System.currentTimeMillis() + 5000;
+            while (!title(chat).contains("对方暂时离线，请等待（5")) {
+                assertTrue("the countdown shows within 5 s", System.currentTimeMillis() < end);
+                screens.settle(300);
+            }
+            // the countdown's last second instead of a minute's wait
+            Field seconds = SecurityChatActivity.class.getDeclaredField("countdownSeconds");
+            seconds.setAccessible(true);
+            seconds.setInt(chat, 1);
+            end = System.currentTimeMillis() + 5000;
+            while (screens.top() instanceof SecurityChatActivity) {
+                assertTrue("the secure chat closes within 5 s", System.currentTimeMillis() < end);
+                screens.settle(300);
+            }
+            assertEquals("对方无响应，请稍后重试", ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.im.chat.panel("lisi", true);
+        }
+    }
+
+    /** From the one-to-one chat with 李四: 更多, 密聊, and the notice's confirm. */
+    private void openSecureChat() throws Exception {
+        logIn("zhangsan", "zs123456");
+        assertTrue(screens.tap("btn_conversation"));
+        waitFor("李四");
+        assertTrue(screens.tap("李四"));
+        assertTrue(screens.tap("btn_chat_add"));
+        assertTrue(screens.tap("tv_sec_chat"));
+        assertTrue(screens.tap("btn_confirm"));
+        assertTrue(screens.top() instanceof SecurityChatActivity);
+    }
+
+    private Chat.Record last() {
+        return server.im.chat.records.get(server.im.chat.records.size() - 1);
+    }
+
+    /** The texts of the title bar. */
+    private static String title(SecurityChatActivity chat) {
+        ViewGroup bar = chat.findViewById(com.artnchina.njwl.R.id.title_bar);
+        return texts(bar);
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return String.valueOf(((TextView) view).getText());
+        }
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+}
