@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +18,11 @@ import com.neusoft.snap.activities.im.SecurityChatActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -30,40 +35,85 @@ public class SecureChatJobTest extends ChatJobs {
     private static final String SECURITY_MESSAGES = "/user/exchange/amq.direct/security-mobile-messages";
 
     @Test
-    public void textBurnsAfterReading() throws Exception {
+    public void textPictureAndVoiceBurnAfterReading() throws Exception {
         openSecureChat();
         waitFor("对方在线");
         assertNotNull(screens.find("edit_user_comment"));
-        Chat.Record invite = last();
-        assertEquals("security", invite.type);
-        assertEquals("lisi", invite.recipient);
-        assertTrue(invite.message.contains("邀请你进行密聊"));
+        // the invite reached lisi (once, while lisi has not taken it up)
+        boolean invited = false;
+        synchronized (server.im.chat) {
+            for (Chat.Record record : server.im.chat.records) {
+                invited |= "security".equals(record.type) && "lisi".equals(record.recipient) && record.message.contains("邀请你进行密聊");
+            }
+        }
+        assertTrue(invited);
 
         screens.type("edit_user_comment", "门禁密码是2046");
         assertTrue(screens.tap("btn_chat_send"));
         waitFor("门禁密码是2046");
-        while (last() == invite) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!last().message.contains("门禁密码是2046")) {
+            assertTrue("the text is sent within 10 s", System.currentTimeMillis() < end);
             screens.settle(300);
         }
         assertEquals("security", last().type);
         assertEquals("zhangsan", last().sender);
-        assertTrue(last().message.contains("门禁密码是2046"));
+
+        // a picture from the album: uploaded, then sent as a security message
+        File album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        album.mkdirs();
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xff6a1b9a);
+        try (FileOutputStream out = new FileOutputStream(new File(album, "key.png"))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Chat.Record text = last();
+        assertTrue(screens.tap("btn_chat_add"));
+        assertTrue(screens.tap("tv_picture"));
+        waitFor("☐");
+        assertTrue(screens.tap("☐"));
+        assertTrue(screens.tap("完成(1/9)"));
+        assertTrue(screens.top() instanceof SecurityChatActivity);
+        end = System.currentTimeMillis() + 10000;
+        while (last() == text) {
+            assertTrue("the picture is sent within 10 s", System.currentTimeMillis() < end);
+            screens.settle(300);
+        }
+        assertEquals("security", last().type);
+        assertTrue(last().message.contains("\"from\":\"image\""));
+        assertNotNull(screens.find("iv_picture"));
 
         waitSubscribed("zhangsan", SECURITY_MESSAGES);
         Chat.Record reply = server.im.chat.send("lisi", "security", text("zhangsan", "收到，阅后即焚"));
         waitFor("收到，阅后即焚");
         // read and confirmed: the server keeps no copy
-        long end = System.currentTimeMillis() + 10000;
+        end = System.currentTimeMillis() + 10000;
         while (server.im.chat.records.contains(reply)) {
             assertTrue("burnt on the server within 10 s", System.currentTimeMillis() < end);
             screens.settle(300);
         }
 
-        // 20 s after being read, both messages burn on the screen
+        // a voice from 李四 burns 5 s after it was heard, before the others
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        server.im.chat.send("lisi", "security", "{\"message\":\"{\\\"msg\\\":\\\"[语音]\\\",\\\"file\\\":{\\\"id\\\":\\\"v"
+                + System.nanoTime() + "\\\",\\\"ext\\\":\\\"amr\\\",\\\"from\\\":\\\"file\\\",\\\"second\\\":1}}\",\"recipient\":\"zhangsan\"}");
+        end = System.currentTimeMillis() + 10000;
+        while (screens.find("layout_voice") == null) {
+            assertTrue("the voice shows within 10 s", System.currentTimeMillis() < end);
+            screens.settle(300);
+        }
+        assertTrue(screens.tap("layout_voice"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        screens.settle(300);
+        assertNull(screens.find("layout_voice"));
+        assertNotNull(screens.find("收到，阅后即焚"));
+
+        // 20 s after being read, the messages burn on the screen
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         screens.settle(300);
         assertNull(screens.find("收到，阅后即焚"));
         assertNull(screens.find("门禁密码是2046"));
+        assertNull(screens.find("iv_picture"));
     }
 
     @Test
@@ -102,11 +152,13 @@ public class SecureChatJobTest extends ChatJobs {
         }
     }
 
-    /** From the one-to-one chat with 李四: 更多, 密聊, and the notice's confirm. */
+    /** 李四 writes; from the one-to-one chat with him: 更多, 密聊, and the notice's confirm. */
     private void openSecureChat() throws Exception {
         logIn("zhangsan", "zs123456");
         assertTrue(screens.tap("btn_conversation"));
-        waitFor("李四");
+        waitSubscribed("zhangsan", "/user/exchange/amq.direct/mobile-messages");
+        server.im.chat.send("lisi", "user", text("zhangsan", "有件事密聊"));
+        waitFor("有件事密聊");
         assertTrue(screens.tap("李四"));
         assertTrue(screens.tap("btn_chat_add"));
         assertTrue(screens.tap("tv_sec_chat"));

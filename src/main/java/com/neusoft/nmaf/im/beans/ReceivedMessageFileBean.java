@@ -62,7 +62,7 @@ public class ReceivedMessageFileBean implements Serializable {
 
     private String content;
 
-    private String markId;
+    private String markId = "";
 
     private String realPath;
 
