@@ -4,11 +4,12 @@
  * (/co/mobile/user/search/<page>). Seeded from the "friends" key of stubs/server/data.json:
  * pairs of friends, stars (owner, starred friend), requests (from, to, msg, time), the users
  * who want requests verified (friendSwitch 1) and each user's privacy toward non-friends.
+ * Phone numbers from the device's address book are matched to users (/co/friend/mobiles).
  * Also the organisation from Cloud's departments and users: the user's departments
  * (dept/mydepts), a department's child departments and members (dept/organizations,
  * dept/employees/all|list), the outside organisations a user sees (dept/outer, seeded as
  * "outer": user -> root department ids); the certification the org pages check is Certify's. Group search
- * (group/search/<page>) reads the seeded groups of the "groups" key, when there is one.
+ * (group/search/<page>) reads the IM server's groups (Chat's), those seeded and those made since.
  * A request, an accept or a delete is also pushed to the other user's friend-message topic.
  */
 package stub;
@@ -24,6 +25,7 @@ import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +38,8 @@ public class Contacts {
 
     /** the paths this class serves, each mapped to its servlet */
     static final String[] PATHS = { "/snap-app-im/friend/*", "/co/mobile/user/search/*", "/co/mobile/dept/mydepts",
-            "/co/mobile/dept/organizations", "/co/mobile/dept/employees/*", "/co/mobile/dept/outer", "/snap-app-im/group/search/*" };
+            "/co/mobile/dept/organizations", "/co/mobile/dept/employees/*", "/co/mobile/dept/outer", "/snap-app-im/group/search/*",
+            "/co/friend/mobiles" };
     static final String FRIEND_TOPIC = "/user/exchange/amq.direct/friend-message";
     static final int PAGE_SIZE = 10;
 
@@ -67,23 +70,13 @@ public class Contacts {
         Map<String, List<String>> outer = new LinkedHashMap<String, List<String>>();
     }
 
-    /** One seeded group chat, as the "groups" key holds it. */
-    private static class Group {
-        String id;
-        String name;
-        String creatorId;
-        List<String> members = new ArrayList<String>();
-    }
-
     private static class Seed {
         Data friends = new Data();
-        List<Group> groups = new ArrayList<Group>();
     }
 
     private final Cloud cloud;
     private final Im im;
     private final Data data;
-    private final List<Group> groups;
 
     Contacts(Cloud cloud, Im im) {
         this.cloud = cloud;
@@ -91,7 +84,6 @@ public class Contacts {
         try (Reader in = new InputStreamReader(Files.newInputStream(Paths.get("stubs/server/data.json")), "UTF-8")) {
             Seed seed = new Gson().fromJson(in, Seed.class);
             data = seed.friends != null ? seed.friends : new Data();
-            groups = seed.groups != null ? seed.groups : new ArrayList<Group>();
         } catch (IOException e) {
             throw new IllegalStateException("stubs/server/data.json", e);
         }
@@ -173,7 +165,7 @@ public class Contacts {
                     synchronized (cloud) {
                         self = session == null ? null : cloud.sessions.get(session);
                     }
-                    path = path.substring("/co/mobile/".length());
+                    path = path.substring(path.startsWith("/co/mobile/") ? "/co/mobile/".length() : "/co/".length());
                 }
                 if (self == null) {
                     Cloud.write(response, Cloud.answer(-1, "未登录"));
@@ -213,6 +205,8 @@ public class Contacts {
                 return employees(self, deptId, number(request, "page"), number(request, "size"));
             case "dept/outer":
                 return outer(self);
+            case "friend/mobiles":
+                return mobiles(self, request.getParameter("contacts"));
             case "friend/obtain/all":
                 return allFriends(self);
             case "friend/unread":
@@ -265,6 +259,26 @@ public class Contacts {
         for (Cloud.User user : cloud.users) {
             if (friends(self.id, user.id)) {
                 friends.add(person(self, user));
+            }
+        }
+        JsonObject out = Cloud.answer(0, "");
+        out.add("friends", friends);
+        return out;
+    }
+
+    /** The users whose mobile number is among the comma-separated contacts, with the viewer's relation. */
+    private synchronized JsonObject mobiles(Cloud.User self, String contacts) {
+        List<String> numbers = Arrays.asList(contacts == null ? new String[0] : contacts.split(","));
+        JsonArray friends = new JsonArray();
+        for (Cloud.User user : cloud.users) {
+            if (numbers.contains(user.mobile)) {
+                JsonObject item = new JsonObject();
+                item.addProperty("userId", user.id);
+                item.addProperty("userName", user.name);
+                item.addProperty("mobilephone", user.mobile);
+                item.addProperty("relation", friends(self.id, user.id) ? "2" : "0");
+                item.addProperty("friendSwitch", data.verify.contains(user.id) ? 1 : 0);
+                friends.add(item);
             }
         }
         JsonObject out = Cloud.answer(0, "");
@@ -582,7 +596,11 @@ public class Contacts {
             return Cloud.answer(1, "请输入关键字");
         }
         List<JsonObject> found = new ArrayList<JsonObject>();
-        for (Group group : groups) {
+        List<Chat.Group> groups;
+        synchronized (im.chat) {
+            groups = new ArrayList<Chat.Group>(im.chat.groups);
+        }
+        for (Chat.Group group : groups) {
             if (!group.members.contains(self.id)) {
                 continue;
             }

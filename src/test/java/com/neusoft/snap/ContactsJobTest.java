@@ -7,13 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentValues;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.artnchina.njwl.R;
+import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.activities.account.ContactDetailInfoActivity;
+import com.neusoft.snap.activities.contact.MobileContactsActivity;
 import com.neusoft.snap.activities.friends.FriendRequestListActivity;
 import com.neusoft.snap.activities.friends.FriendVerifyRequestActivity;
 import com.neusoft.snap.activities.im.ChatActivity;
@@ -142,6 +147,49 @@ public class ContactsJobTest {
         assertTrue(screens.tap("删除"));
         assertNull(screens.find("我是赵六"));
         assertTrue(server.contacts.requestsTo("wangwu").stream().noneMatch(request -> request.from.equals("zhaoliu")));
+    }
+
+    @Test
+    public void phoneContactsAreMatchedOnTheServerToAddOrChat() throws Exception {
+        logIn("zhangsan", "zs123456");
+        screens.tap("btn_address_list");
+        // an empty address book: the permission hint, and the screen closes
+        assertTrue(screens.tap("手机联系人"));
+        assertTrue(screens.top() instanceof MobileContactsActivity);
+        assertNotNull(screens.find("需要通讯录权限，请到设置中开启"));
+        assertTrue(screens.tap("btn_cancel"));
+        assertTrue(screens.top() instanceof MainTabActivity);
+
+        addPhoneContact("李四", "13900000002");
+        addPhoneContact("老赵", "+86 139-0000-0004");
+        addPhoneContact("老周", "13812345678");
+        assertTrue(screens.tap("手机联系人"));
+        screens.settle(1000);
+        assertNotNull("a number with no user", screens.find("老周"));
+        assertEquals(View.VISIBLE, row("李四").findViewById(R.id.item_right_text).getVisibility());
+        assertEquals(View.INVISIBLE, row("李四").findViewById(R.id.item_right_button).getVisibility());
+
+        // 赵六 takes requests without verification: friends at once, and the chat opens
+        row("老赵").findViewById(R.id.item_right_button).performClick();
+        AppSession.await(screens, ChatActivity.class);
+        assertEquals("已添加为好友", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.contacts.friends("zhangsan", "zhaoliu"));
+    }
+
+    private static void addPhoneContact(String name, String number) {
+        ContentValues row = new ContentValues();
+        row.put(Phone.DISPLAY_NAME, name);
+        row.put(Phone.NUMBER, number);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Phone.CONTENT_URI, row);
+    }
+
+    /** The list row that shows this name. */
+    private View row(String name) {
+        View row = screens.find(name);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        return row;
     }
 
     private void logIn(String user, String password) throws Exception {

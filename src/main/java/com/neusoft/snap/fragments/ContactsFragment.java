@@ -41,6 +41,7 @@ import com.neusoft.nmaf.util.ContactHelper;
 import com.neusoft.nmaf.util.StringUtils;
 import com.neusoft.snap.SnapApplication;
 import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.activities.contact.MobileContactsActivity;
 import com.neusoft.snap.activities.department.ExternalDeptsActivity;
 import com.neusoft.snap.activities.im.GroupListActivity;
 import com.neusoft.snap.activities.officialAccounts.OfficialAccountsListActivity;
@@ -291,6 +292,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 		contactLayout.setOnClickListener(this);
 		newFriendLayout.setOnClickListener(this);
 		friendRequestLayout.setOnClickListener(this);
+		headerView.findViewById(R.id.ll_mobile_contacts).setOnClickListener(this);
 		
 		searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -1028,6 +1030,8 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 
 				}
 			});
+		} else if (i == R.id.ll_mobile_contacts) {// 手机联系人
+			startActivity(new Intent(getActivity(), MobileContactsActivity.class));
 		}else if (i == R.id.officialAccount) {// 公众号
 			OfficialAccountsListActivity.start(getActivity());
 		}
