@@ -1,0 +1,78 @@
+package com.neusoft.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.neusoft.host.AndroidHost;
+import com.neusoft.host.Screens;
+import com.neusoft.snap.activities.department.OrganizationListActivity;
+import com.neusoft.snap.activities.im.SelectMembersActivity;
+import com.neusoft.snap.activities.im.TalkGroupChatActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+import stub.Chat;
+import stub.StubServer;
+
+/** The member picker in select mode, as group creation uses it: friends, the organisation and the user search. */
+@RunWith(RobolectricTestRunner.class)
+public class PickerJobTest {
+
+    private StubServer server;
+    private Screens screens;
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.get();
+        Application app = RuntimeEnvironment.getApplication();
+        AndroidHost host = new AndroidHost(app);
+        host.grantPermissions();
+        screens = new Screens(app, host);
+    }
+
+    @After
+    public void end() throws Exception {
+        AppSession.logOut(screens);
+    }
+
+    @Test
+    public void pickedFriendsOrgMembersAndFoundUsersMakeTheGroup() throws Exception {
+        AppSession.logIn(screens, "zhangsan", "zs123456");
+        screens.tap("btn_address_list");
+        screens.tap("talk_group");
+        assertTrue(screens.tap("创建"));
+        assertTrue(screens.tap("create_group_btn"));
+        assertTrue(screens.top() instanceof SelectMembersActivity);
+        screens.settle(1000);
+        assertFalse("nobody picked: at least one is needed", screens.find("确定").isEnabled());
+
+        assertTrue(screens.tap("李四"));
+        // the organisation in select mode: oneself is excluded, a member is picked and handed back
+        assertTrue(screens.tap("部门"));
+        assertTrue(screens.top() instanceof OrganizationListActivity);
+        screens.tap("张三");
+        assertTrue(screens.top() instanceof OrganizationListActivity);
+        assertTrue(screens.tap("赵六"));
+        screens.back();
+        assertTrue(screens.top() instanceof SelectMembersActivity);
+        assertTrue(screens.find("确定(2)") != null);
+
+        screens.type("addgroupmem_filter_edit", "孙");
+        screens.settle(2000);
+        assertTrue(screens.tap("孙七"));
+        assertTrue(screens.tap("确定(3)"));
+        AppSession.await(screens, TalkGroupChatActivity.class);
+        Chat.Group created = server.im.chat.groups.get(server.im.chat.groups.size() - 1);
+        assertEquals(Arrays.asList("zhangsan", "lisi", "zhaoliu", "sunqi"), created.members);
+    }
+}
