@@ -16,14 +16,17 @@ import com.neusoft.nmaf.network.http.JsonResponseHandler;
 import com.neusoft.nmaf.network.http.RequestParams;
 import com.neusoft.nmaf.util.ContactHelper;
 import com.neusoft.snap.activities.officialAccounts.OfficialAccountSearchActivity;
+import com.neusoft.snap.activities.search.SearchChatRecordActivity;
 import com.neusoft.snap.activities.search.SearchContactActivity;
 import com.neusoft.snap.adapter.ContactSearchAdapter;
 import com.neusoft.snap.adapter.OfficialSearchAdapter;
+import com.neusoft.snap.db.SnapDBManager;
 import com.neusoft.snap.search.group.GroupSearchApi;
 import com.neusoft.snap.search.group.GroupSearcher;
 import com.neusoft.snap.search.group.SearchGroupActivity;
 import com.neusoft.snap.search.group.SearchGroupAdapter;
 import com.neusoft.snap.utils.JsonUtils;
+import com.neusoft.snap.utils.MessageUtils2;
 import com.neusoft.snap.utils.NetworkUtils;
 import com.neusoft.snap.utils.StringResources;
 import com.neusoft.snap.utils.ToastUtils;
@@ -378,6 +381,7 @@ public class SearchResultFragment extends com.neusoft.nmaf.base.BaseFragment imp
     private void bindClickListeners() {
         moreContactLayout.setOnClickListener(this);
         moreAccountLayout.setOnClickListener(this);
+        rootView.findViewById(R.id.moreChatRecord).setOnClickListener(this);
     }
 
     /**
@@ -433,6 +437,12 @@ public class SearchResultFragment extends com.neusoft.nmaf.base.BaseFragment imp
                 break;
             case R.id.moreOfficialAccount:
                 OfficialAccountSearchActivity.start(context, officialAccounts, searchQuery);
+                break;
+            case R.id.moreChatRecord:
+                Intent records = new Intent(context, SearchChatRecordActivity.class);
+                records.putExtra("searchStr", searchQuery);
+                records.putExtra("msg_list", (Serializable) MessageUtils2.toMessageBeans(SnapDBManager.getInstance(context).getGroupedLatestMessages(searchQuery)));
+                context.startActivity(records);
                 break;
             default:
                 break;
