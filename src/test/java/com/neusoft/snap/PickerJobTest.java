@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.widget.GridView;
 
 import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.snap.activities.department.OrganizationListActivity;
 import com.neusoft.snap.activities.im.SelectMembersActivity;
 import com.neusoft.snap.activities.im.TalkGroupChatActivity;
+import com.neusoft.snap.activities.im.TalkGroupDetailInfoActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +26,7 @@ import java.util.Arrays;
 import stub.Chat;
 import stub.StubServer;
 
-/** The member picker in select mode, as group creation uses it: friends, the organisation and the user search. */
+/** The member picker in select mode, as group creation and adding group members use it. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerJobTest {
 
@@ -74,5 +76,34 @@ public class PickerJobTest {
         AppSession.await(screens, TalkGroupChatActivity.class);
         Chat.Group created = server.im.chat.groups.get(server.im.chat.groups.size() - 1);
         assertEquals(Arrays.asList("zhangsan", "lisi", "zhaoliu", "sunqi"), created.members);
+    }
+
+    @Test
+    public void addingGroupMembersExcludesThoseInTheGroupAndInvitesThePicked() throws Exception {
+        AppSession.logIn(screens, "zhangsan", "zs123456");
+        screens.tap("btn_address_list");
+        screens.tap("talk_group");
+        screens.settle(1000);
+        assertTrue(screens.tap("创作交流群"));
+        assertTrue(screens.tap("详情"));
+        AppSession.await(screens, TalkGroupDetailInfoActivity.class);
+        for (long end = System.currentTimeMillis() + 10000; screens.find("查看全部群成员（3）") == null; ) {
+            assertTrue("members within 10 s", System.currentTimeMillis() < end);
+            screens.settle(300);
+        }
+        // the grid's last tile, after the members, adds members
+        GridView grid = (GridView) screens.find("gridview_groups_members");
+        grid.getAdapter().getView(grid.getCount() - 1, null, grid).performClick();
+        screens.settle(1000);
+        assertTrue(screens.top() instanceof SelectMembersActivity);
+
+        assertTrue(screens.tap("李四"));
+        assertTrue("a member already: not picked", screens.find("确定") != null);
+        screens.type("addgroupmem_filter_edit", "赵");
+        screens.settle(2000);
+        assertTrue(screens.tap("赵六"));
+        assertTrue(screens.tap("确定(1)"));
+        screens.settle(1000);
+        assertEquals(Arrays.asList("zhangsan", "lisi", "wangwu", "zhaoliu"), server.im.chat.group("g1").members);
     }
 }
