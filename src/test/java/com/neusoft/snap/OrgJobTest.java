@@ -52,7 +52,10 @@ public class OrgJobTest {
         assertTrue(screens.tap("部门"));
         assertTrue(screens.top() instanceof OrganizationListActivity);
         assertEquals("办公室", ((TextView) screens.find("title")).getText().toString());
-        assertNotNull(screens.find("张三"));
+        for (long end = System.currentTimeMillis() + 10000; screens.find("张三") == null; ) {
+            assertTrue("the members within 10 s", System.currentTimeMillis() < end);
+            screens.settle(300);
+        }
         assertNull("another department's member", screens.find("李四"));
         assertTrue(screens.tap("赵六"));
         AppSession.await(screens, ContactDetailInfoActivity.class);

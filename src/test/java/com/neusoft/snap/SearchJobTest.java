@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
+import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.activities.account.ContactDetailInfoActivity;
 import com.neusoft.snap.activities.im.ChatActivity;
 import com.neusoft.snap.activities.im.SelectMembersActivity;
@@ -113,16 +114,18 @@ public class SearchJobTest {
     @Test
     public void chatRecordsAreFoundInTheLocalDbAndOpenTheChatAtTheMessage() throws Exception {
         AppSession.logIn(screens, "zhangsan", "zs123456");
-        screens.tap("btn_conversation");
-        waitFor("李四");
+        screens.tap("btn_address_list");
         assertTrue(screens.tap("李四"));
+        waitFor("发消息");
+        assertTrue(screens.tap("发消息"));
         waitFor("明天的展览几点开始？");
         screens.type("edit_user_comment", "展览在三楼");
         screens.tap("btn_chat_send");
         screens.settle(1000);
-        screens.back();
+        while (!(screens.top() instanceof MainTabActivity)) {
+            screens.back();
+        }
 
-        screens.tap("btn_address_list");
         screens.type("filter_edit", "展览");
         screens.settle(2000);
         assertTrue(screens.tap("搜索聊天记录"));
