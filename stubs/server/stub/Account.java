@@ -59,6 +59,8 @@ public class Account {
     public final Map<String, String> webLogins = new LinkedHashMap<String, String>();
     /** collected messages, newest first (data.json "collections"; owner is the collecting user) */
     public final List<JsonObject> collections = new ArrayList<JsonObject>();
+    /** the articles official accounts sent, collected too (stub.Notices) */
+    Notices notices;
     static final int COLLECTION_PAGE = 5;
 
     public Account(Cloud cloud, Im im) {
@@ -415,7 +417,11 @@ public class Account {
                 }
             }
         }
-        if (message == null) {
+        JsonObject article = "public_account_article".equals(type) && notices != null ? notices.article(userId, id) : null;
+        if (article != null) {
+            message = article;
+            sender = article.get("pubAccountId").getAsString();
+        } else if (message == null) {
             return Cloud.answer(1, "消息不存在");
         }
         JsonObject item = new JsonObject();
@@ -429,6 +435,11 @@ public class Account {
         item.addProperty("senderDept", user == null ? "" : user.dept);
         item.addProperty("time", System.currentTimeMillis());
         item.add("remarks", new JsonArray());
+        if (article != null) {
+            item.addProperty("senderName", article.get("pubAccountName").getAsString());
+            item.add("articleVO", article);
+            item.addProperty("introduce", article.get("brief").getAsString());
+        }
         collections.add(0, item);
         StubServer.log("collection of " + userId + " saved: message " + id);
         return Cloud.answer(0, "收藏成功");

@@ -75,6 +75,8 @@ public class Chat {
     private final Cloud cloud;
     /** answers the group requests this class does not (stub.Groups) */
     Groups groupJobs;
+    /** answers for the official accounts' and notice senders' conversations (stub.Notices) */
+    Notices notices;
     private final Gson gson = new Gson();
     public final List<Record> records = new ArrayList<Record>();
     public final List<Group> groups;
@@ -259,7 +261,10 @@ public class Chat {
      * null when the destination asks for nothing here.
      */
     public synchronized JsonElement requested(String userId, String destination) {
-        if ("/app/panel-mobile-recent".equals(destination)) {
+        JsonElement notice = notices == null ? null : notices.requested(userId, destination);
+        if (notice != null) {
+            return notice;
+        } else if ("/app/panel-mobile-recent".equals(destination)) {
             return recent(userId);
         } else if ("/app/discussiongroup-obtain".equals(destination)) {
             JsonArray out = new JsonArray();
@@ -409,6 +414,9 @@ public class Chat {
             }
             out.add(entry);
         }
+        if (notices != null) {
+            notices.recent(userId, out);
+        }
         return out;
     }
 
@@ -439,7 +447,10 @@ public class Chat {
      * (recordId, chatObjectId), group/edit/name. Null for another path.
      */
     synchronized JsonObject http(String path, String userId, HttpServletRequest request) {
-        if (userId == null) {
+        JsonObject noticeAnswer = notices == null ? null : notices.http(path, userId, request);
+        if (noticeAnswer != null) {
+            return noticeAnswer;
+        } else if (userId == null) {
             return path.startsWith("/mobile/re") || path.startsWith("/group/edit") ? Cloud.answer(-1, "未登录") : null;
         } else if ("/mobile/refresh/all".equals(path)) {
             JsonObject out = Cloud.answer(0, "");

@@ -1,0 +1,388 @@
+/*
+ * Stand-in for the IM server's notices: the messages official accounts send to their followers
+ * (single and multi-article cards), the messages of micro apps, the work notices (sender "work")
+ * and the meeting notices (sender "meeting") to one user, and the meetings behind them. Seeded from
+ * the "notices" key of stubs/server/data.json. Chat asks it first for the channel's history pages,
+ * read marks and recent list, and for clearing a micro app's log; publish() pushes a new message
+ * to the connected users who receive it. Over HTTP: meeting/listall, discussion/detail (a
+ * meeting's detail, which marks it read) and panel-recent-public-account.
+ */
+package stub;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class Notices {
+
+    static final String[] PATHS = {Im.PATH + "meeting/*", Im.PATH + "discussion/*", Im.PATH + "panel-recent-public-account"};
+
+    /** A sender that is no user: a micro app, "work" or "meeting". */
+    public static class Sender {
+        public String id;
+        public String name;
+    }
+
+    /** A message as seeded: from an account (to its followers) or a sender (to the recipient). */
+    private static class Notice {
+        String id;
+        String sender;
+        String recipient;
+        long time;
+        JsonObject message;
+    }
+
+    /** A meeting; meetingSwitch "1" is to come, "2" done, "0" cancelled. */
+    public static class Meeting {
+        public String id;
+        public String name;
+        public String theme;
+        public String place;
+        public String content;
+        public String userId;
+        public long time;
+        public long createTime;
+        public String meetingSwitch;
+        public List<String> members = new ArrayList<String>();
+        public Set<String> readers = new LinkedHashSet<String>();
+    }
+
+    private static class Seed {
+        Data notices;
+    }
+
+    private static class Data {
+        List<Sender> senders = new ArrayList<Sender>();
+        List<Notice> messages = new ArrayList<Notice>();
+        List<Meeting> meetings = new ArrayList<Meeting>();
+    }
+
+    private final Cloud cloud;
+    private final Im im;
+    private final Official official;
+    public final List<Sender> senders;
+    public final List<Meeting> meetings;
+    public final List<Chat.Record> records = new ArrayList<Chat.Record>();
+    /** read or cleared up to: user + "/" + conversation -> time */
+    private final Map<String, Long> read = new LinkedHashMap<String, Long>();
+    private final Map<String, Long> cleared = new LinkedHashMap<String, Long>();
+
+    public Notices(Cloud cloud, Im im, Official official, Account account) {
+        this.cloud = cloud;
+        this.im = im;
+        this.official = official;
+        Data data;
+        try (Reader in = new InputStreamReader(Files.newInputStream(Paths.get("stubs/server/data.json")), "UTF-8")) {
+            data = new Gson().fromJson(in, Seed.class).notices;
+        } catch (IOException e) {
+            throw new IllegalStateException("stubs/server/data.json", e);
+        }
+        senders = data.senders;
+        meetings = data.meetings;
+        for (Notice notice : data.messages) {
+            records.add(record(notice.id, notice.sender, notice.recipient, notice.time, notice.message));
+        }
+        im.chat.notices = this;
+        account.notices = this;
+    }
+
+    private Chat.Record record(String id, String sender, String recipient, long time, JsonObject message) {
+        Chat.Record record = new Chat.Record();
+        record.id = id;
+        record.sender = sender;
+        record.time = time;
+        record.message = message.toString();
+        Official.Account account = official.account(sender);
+        if (account != null) {
+            record.type = "public_account_" + account.type;
+            record.senderName = account.name;
+            record.recipient = sender;
+            record.recipientName = account.name;
+        } else {
+            record.type = sender.equals("work") || sender.equals("meeting") ? "user" : "micro_app_msg";
+            record.senderName = name(sender);
+            record.recipient = recipient;
+            Cloud.User user = cloud.user(recipient);
+            record.recipientName = user == null ? recipient : user.name;
+        }
+        return record;
+    }
+
+    private String name(String senderId) {
+        for (Sender sender : senders) {
+            if (sender.id.equals(senderId)) {
+                return sender.name;
+            }
+        }
+        return senderId;
+    }
+
+    /** Whether the conversation with this id (an account or a sender) is one of these notices. */
+    private boolean ours(String id) {
+        return official.account(id) != null || !name(id).equals(id);
+    }
+
+    private boolean sees(Chat.Record record, String userId) {
+        Official.Account account = official.account(record.sender);
+        return account != null ? account.followedBy(userId) : record.recipient.equals(userId);
+    }
+
+    /**
+     * A new message from an account (to its followers) or a sender (to the recipient), pushed on
+     * the single-message channel to the connected ones among them.
+     */
+    public Chat.Record publish(String sender, String recipient, JsonObject message) {
+        Chat.Record record;
+        Set<String> to = new LinkedHashSet<String>();
+        synchronized (this) {
+            record = record(UUID.randomUUID().toString(), sender, recipient, System.currentTimeMillis(), message);
+            records.add(record);
+            for (Im.ImSession session : new ArrayList<Im.ImSession>(im.sessions.values())) {
+                if (sees(record, session.user.id)) {
+                    to.add(session.user.id);
+                }
+            }
+        }
+        StubServer.log("notice " + record.id + " from " + sender + " to " + to);
+        for (String userId : to) {
+            im.push(userId, Chat.SINGLE_MESSAGES, im.chat.json(record));
+        }
+        return record;
+    }
+
+    /** Chat's requests about these conversations: a history page, or a read mark (then null). */
+    synchronized JsonElement requested(String userId, String destination) {
+        for (String prefix : new String[] {"/app/mobile-chat-records-user-", "/app/mobile-chat-records-discussiongroup-"}) {
+            if (destination.startsWith(prefix)) {
+                String idAndCursor = destination.substring(prefix.length());
+                int dash = idAndCursor.lastIndexOf('-');
+                String id = idAndCursor.substring(0, Math.max(dash, 0));
+                if (!ours(id)) {
+                    return null;
+                }
+                String cursor = idAndCursor.substring(dash + 1);
+                long before = "now".equals(cursor) ? Long.MAX_VALUE : Long.parseLong(cursor);
+                Long clearedAt = cleared.get(userId + "/" + id);
+                List<Chat.Record> page = new ArrayList<Chat.Record>();
+                for (Chat.Record record : conversation(userId, id)) {
+                    if (record.time < before && (clearedAt == null || record.time > clearedAt)) {
+                        page.add(record);
+                    }
+                }
+                JsonArray out = new JsonArray();
+                for (Chat.Record record : page.subList(Math.max(0, page.size() - Chat.PAGE), page.size())) {
+                    out.add(im.chat.json(record));
+                }
+                return out;
+            }
+        }
+        if (destination.matches("/app/mobile-(discussiongroup-)?chating-(start|end)-.+")) {
+            read.put(userId + "/" + destination.substring(destination.lastIndexOf('-') + 1), System.currentTimeMillis());
+        }
+        return null;
+    }
+
+    /** The user's messages of one conversation, oldest first. */
+    private List<Chat.Record> conversation(String userId, String id) {
+        List<Chat.Record> out = new ArrayList<Chat.Record>();
+        for (Chat.Record record : records) {
+            if (record.sender.equals(id) && sees(record, userId)) {
+                out.add(record);
+            }
+        }
+        return out;
+    }
+
+    /** A conversation's row of the recent lists: its last message, with the unread count. */
+    private JsonObject recent(String userId, Chat.Record last, String id, String type, String name) {
+        JsonObject entry = im.chat.json(last);
+        entry.addProperty("userId", id);
+        entry.addProperty("type", type);
+        entry.addProperty("name", name);
+        entry.addProperty("chatTime", last.time);
+        Long readAt = read.get(userId + "/" + last.sender);
+        int unread = 0;
+        for (Chat.Record record : conversation(userId, last.sender)) {
+            unread += readAt == null || record.time > readAt ? 1 : 0;
+        }
+        entry.addProperty("newMsgCtr", unread);
+        return entry;
+    }
+
+    /**
+     * Adds the user's notice conversations to the recent list: each sender's and each service
+     * account's (type 0), and one "public_account" row for the subscription accounts (type 1).
+     */
+    synchronized void recent(String userId, JsonArray out) {
+        Chat.Record subscriptions = null;
+        for (Map.Entry<String, Chat.Record> last : lasts(userId).entrySet()) {
+            Chat.Record record = last.getValue();
+            if ("public_account_1".equals(record.type)) {
+                subscriptions = subscriptions == null || record.time > subscriptions.time ? record : subscriptions;
+            } else {
+                out.add(recent(userId, record, last.getKey(), record.type, record.senderName));
+            }
+        }
+        if (subscriptions != null) {
+            out.add(recent(userId, subscriptions, "public_account", "public_account", "订阅号"));
+        }
+    }
+
+    private Map<String, Chat.Record> lasts(String userId) {
+        Map<String, Chat.Record> last = new LinkedHashMap<String, Chat.Record>();
+        for (Chat.Record record : records) {
+            if (sees(record, userId)) {
+                last.put(record.sender, record);
+            }
+        }
+        return last;
+    }
+
+    /** Clearing a micro app's or a notice sender's log (mobile/record/clear/single); else null. */
+    synchronized JsonObject http(String path, String userId, HttpServletRequest request) {
+        String id = request.getParameter("chatObjectId");
+        if (userId == null || !"/mobile/record/clear/single".equals(path) || id == null || !ours(id)) {
+            return null;
+        }
+        cleared.put(userId + "/" + id, System.currentTimeMillis());
+        return Cloud.answer(0, "");
+    }
+
+    /** An article of a message the user received, as a collection keeps it; null if none. */
+    synchronized JsonObject article(String userId, String articleId) {
+        for (Chat.Record record : records) {
+            JsonObject message = new com.google.gson.JsonParser().parse(record.message).getAsJsonObject();
+            if (!message.has("publicAccountMsg") || !sees(record, userId)) {
+                continue;
+            }
+            for (JsonElement each : message.getAsJsonArray("publicAccountMsg")) {
+                JsonObject article = each.getAsJsonObject().deepCopy();
+                if (articleId.equals(article.get("articleId").getAsString())) {
+                    article.addProperty("pubAccountId", record.sender);
+                    article.addProperty("pubAccountName", record.senderName);
+                    article.addProperty("pubAccountAvatar", official.account(record.sender).avatar);
+                    return article;
+                }
+            }
+        }
+        return null;
+    }
+
+    HttpServlet servlet() {
+        return new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                Im.ImSession session = im.session(request);
+                String path = request.getRequestURI().substring(Im.PATH.length());
+                JsonObject out;
+                synchronized (Notices.this) {
+                    out = session == null ? Cloud.answer(-1, "未登录") : answer(session.user.id, path, request);
+                }
+                if (out == null) {
+                    StubServer.log("no endpoint: " + request.getMethod() + " " + request.getRequestURI());
+                    response.sendError(404);
+                    return;
+                }
+                Cloud.write(response, out);
+            }
+        };
+    }
+
+    private JsonObject answer(String userId, String path, HttpServletRequest request) {
+        if ("panel-recent-public-account".equals(path)) {
+            JsonArray data = new JsonArray();
+            for (Map.Entry<String, Chat.Record> last : lasts(userId).entrySet()) {
+                if ("public_account_1".equals(last.getValue().type)) {
+                    data.add(recent(userId, last.getValue(), last.getKey(), "public_account_1", last.getValue().senderName));
+                }
+            }
+            JsonObject out = Cloud.answer(0, "");
+            out.add("data", data);
+            return out;
+        } else if ("meeting/listall".equals(path)) {
+            // status -1 all, 3 to come, 2 done; pages from 1
+            String status = request.getParameter("status");
+            int page = Integer.parseInt(request.getParameter("page"));
+            int size = Integer.parseInt(request.getParameter("size"));
+            List<Meeting> mine = new ArrayList<Meeting>();
+            for (Meeting meeting : meetings) {
+                if (meeting.members.contains(userId) && ("-1".equals(status)
+                        || "3".equals(status) && "1".equals(meeting.meetingSwitch) || "2".equals(status) && "2".equals(meeting.meetingSwitch))) {
+                    mine.add(0, meeting);
+                }
+            }
+            JsonArray rows = new JsonArray();
+            for (Meeting meeting : mine.subList(Math.min(mine.size(), (page - 1) * size), Math.min(mine.size(), page * size))) {
+                JsonObject row = new JsonObject();
+                row.addProperty("teamId", "");
+                row.addProperty("discussionId", meeting.id);
+                row.addProperty("meetingName", meeting.name);
+                row.addProperty("theme", meeting.theme);
+                row.addProperty("userName", cloud.user(meeting.userId).name);
+                row.addProperty("place", meeting.place);
+                row.addProperty("time", String.valueOf(meeting.time));
+                row.addProperty("createTime", String.valueOf(meeting.createTime));
+                row.addProperty("meetingSwitch", meeting.meetingSwitch);
+                rows.add(row);
+            }
+            JsonObject out = Cloud.answer(0, "");
+            out.add("meetings", rows);
+            return out;
+        } else if ("discussion/detail".equals(path)) {
+            for (Meeting meeting : meetings) {
+                if (meeting.id.equals(request.getParameter("discussionId")) && meeting.members.contains(userId)) {
+                    meeting.readers.add(userId);
+                    return detail(meeting);
+                }
+            }
+            return Cloud.answer(1, "会议不存在");
+        }
+        return null;
+    }
+
+    private JsonObject detail(Meeting meeting) {
+        JsonObject body = new JsonObject();
+        body.addProperty("meetingId", meeting.id);
+        body.addProperty("meetingName", meeting.name);
+        body.addProperty("theme", meeting.theme);
+        body.addProperty("place", meeting.place);
+        body.addProperty("contentDisplay", meeting.content);
+        body.addProperty("userId", meeting.userId);
+        body.addProperty("userName", cloud.user(meeting.userId).name);
+        body.addProperty("time", meeting.time);
+        body.addProperty("createTime", meeting.createTime);
+        body.addProperty("modifyTime", meeting.createTime);
+        body.addProperty("meetingSwitch", meeting.meetingSwitch);
+        body.addProperty("meetingSwitchNow", meeting.meetingSwitch);
+        Gson gson = new Gson();
+        body.add("members", gson.toJsonTree(meeting.members));
+        body.add("readedMembers", gson.toJsonTree(meeting.readers));
+        JsonObject discussion = new JsonObject();
+        discussion.add("bodyParameter", body);
+        discussion.addProperty("likeStatus", false);
+        discussion.addProperty("likeCount", 0);
+        discussion.addProperty("commentCount", 0);
+        discussion.add("comments", new JsonArray());
+        JsonObject out = Cloud.answer(0, "");
+        out.add("discussion", discussion);
+        return out;
+    }
+}
