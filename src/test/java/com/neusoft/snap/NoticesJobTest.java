@@ -43,8 +43,13 @@ public class NoticesJobTest {
         AndroidHost host = new AndroidHost(app);
         host.grantPermissions();
         screens = new Screens(app, host);
-        AppSession.logIn(screens, "zhangsan", "zs123456");
+    }
+
+    private void logIn(String user, String password) throws Exception {
+        AppSession.logIn(screens, user, password);
         screens.tap("btn_conversation");
+        // the recent list comes from the server: the service account everyone follows heads it
+        await("文联通知");
     }
 
     private String screen() {
@@ -68,6 +73,7 @@ public class NoticesJobTest {
 
     @Test
     public void accountMessagesHistoryPushArticleAndCollect() throws Exception {
+        logIn("zhangsan", "zs123456");
         assertTrue(screens.tap("文联通知"));
         AppSession.await(screens, OfficialAccountsChatActivity.class);
         await("年度文艺创作扶持申报开始");
@@ -101,6 +107,7 @@ public class NoticesJobTest {
 
     @Test
     public void microAppMessagesAndClearingTheLog() throws Exception {
+        logIn("zhangsan", "zs123456");
         assertTrue(screens.tap("考勤助手"));
         AppSession.await(screens, MicroAppChatActivity.class);
         await("打卡提醒");
@@ -120,6 +127,7 @@ public class NoticesJobTest {
 
     @Test
     public void workNoticesOpenProjectsInvitesAndTheAppsPage() throws Exception {
+        logIn("zhangsan", "zs123456");
         assertTrue(screens.tap("工作通知"));
         AppSession.await(screens, SystemWorkMsgChatActivity.class);
         screens.settle(2000);
@@ -139,6 +147,7 @@ public class NoticesJobTest {
 
     @Test
     public void meetingNoticesAllToComeDoneAndDetail() throws Exception {
+        logIn("zhangsan", "zs123456");
         assertTrue(screens.tap("会议通知"));
         AppSession.await(screens, MeetingMsgListActivity.class);
         assertNotNull(screen(), screens.find("季度创作座谈会"));
@@ -153,6 +162,24 @@ public class NoticesJobTest {
         AppSession.await(screens, TeamDiscussDetailActivity.class);
         assertNotNull(screen(), screens.find("创作交流"));
         assertTrue(server.notices.meetings.get(0).readers.contains("zhangsan"));
+        AppSession.logOut(screens);
+    }
+
+    @Test
+    public void eachUserGetsOnlyTheNoticesAndAccountsThatReachHim() throws Exception {
+        logIn("lisi", "ls123456");
+        assertNull("lisi follows no subscription account", screens.find("订阅号"));
+        assertNull("zhangsan's work notices", screens.find("工作通知"));
+        assertNull(screens.find("考勤助手"));
+        server.notices.publish("pa2", null, json("{msg: '行书展', publicAccountMsg: [{articleId: 'art8', title: '行书展', brief: '', url: '', time: 1}]}"));
+        screens.settle(1000);
+        assertNull("no push from an account he doesn't follow", screens.find("订阅号"));
+        server.notices.publish("work", "lisi", json("{msg: '请提交创作计划', funname: '项目管理', appid: 'app_project', url: '#', fun: 'project'}"));
+        await("工作通知");
+        assertTrue(screens.tap("工作通知"));
+        AppSession.await(screens, SystemWorkMsgChatActivity.class);
+        await("请提交创作计划");
+        assertNull("another user's notice", screens.find("李四邀请您参加意见征集"));
         AppSession.logOut(screens);
     }
 }
