@@ -411,18 +411,15 @@ public class Account {
             }
         }
         JsonObject article = "public_account_article".equals(type) && notices != null ? notices.article(userId, id) : null;
-        if (article != null) {
-            message = article;
-            sender = article.get("pubAccountId").getAsString();
-        } else if (message == null) {
+        if (article == null && message == null) {
             return Cloud.answer(1, "消息不存在");
         }
-        String sender = message.sender;
+        String sender = article != null ? article.get("pubAccountId").getAsString() : message.sender;
         JsonObject item = new JsonObject();
         item.addProperty("id", UUID.randomUUID().toString().replace("-", ""));
         item.addProperty("owner", userId);
         item.addProperty("type", type);
-        item.addProperty("message", message.message);
+        item.addProperty("message", article != null ? article.toString() : message.message);
         item.addProperty("sender", sender);
         Cloud.User user = cloud.user(sender);
         item.addProperty("senderName", user == null ? sender : user.name);
