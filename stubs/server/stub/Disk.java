@@ -144,6 +144,14 @@ public class Disk {
         return stored;
     }
 
+    /** Keeps a file from elsewhere (a mail's attachment) in the root of the user's disk. */
+    synchronized Item keep(String owner, String name, byte[] bytes) {
+        Item item = new Item();
+        item.name = name;
+        item.creator = owner;
+        return add(space(owner), item, store(name, bytes, owner));
+    }
+
     private Item add(Space space, Item item, Cloud.StoredFile stored) {
         item.id = String.valueOf(nextId++);
         item.uid = stored.id;

@@ -47,7 +47,7 @@ public class StubServer {
     public final Disk disk = new Disk(cloud);
     public final Pingan pingan = new Pingan(cloud);
     public final Certify certify = new Certify(cloud);
-    public final Mail mail = new Mail();
+    public final Mail mail = new Mail(cloud, disk);
     public final Groups groups = new Groups(cloud, im);
     public final Official official = new Official(im);
     private Server jetty;

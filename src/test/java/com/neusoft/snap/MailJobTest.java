@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.webkit.WebView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.neusoft.snap.config.AppPaths;
 
 import com.neusoft.snap.pingan.mail.activities.MailDetailActivity;
 import com.neusoft.snap.pingan.mail.activities.MailMainActivity;
@@ -12,14 +19,18 @@ import com.neusoft.snap.pingan.mail.activities.MailMainActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
 /** The mail jobs, through the app's screens, against the stub server. */
 public class MailJobTest extends PinganScreensBase {
 
     @Test
-    public void bindAMailboxThenTheInboxLists() throws Exception {
+    public void bindAMailboxThenTheInboxListsAndAnAttachmentIsDownloadedOrSavedToTheDisk() throws Exception {
         server.mail.bound.remove("zhangsan");
         logInAndOpen("zhangsan", "zs123456", MailMainActivity.class);
-
+        waitFor("mail_popwindow_login");
         assertTrue("the bind popup", screens.tap("mail_popwindow_login"));
         assertEquals("请输入邮箱名", ShadowToast.getTextOfLatestToast());
         screens.type("mail_popwindow_name", "zhangsan@company.example");
@@ -40,7 +51,127 @@ public class MailJobTest extends PinganScreensBase {
         assertTrue(screens.top() instanceof MailDetailActivity);
         WebView body = (WebView) screens.find("activity_mail_detail_webview");
         assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("附件为总结模板。"));
-        assertTrue("read", server.mail.mails.get(1).getAsJsonObject().get("isRead").getAsBoolean());
-        assertTrue(screens.find("总结模板.docx") != null);
+        assertTrue("read", mail("m2").get("isRead").getAsBoolean());
+        assertTrue(screens.find("总结模板") != null);
+
+        assertTrue(screens.tap("总结模板"));
+        assertTrue(screens.tap("下载"));
+        screens.settle(1500);
+        File saved = new File(AppPaths.getDownloadDir(), "总结模板.docx");
+        assertEquals("2026年度总结：展览六场。", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+        Intent open = screens.outside.get(screens.outside.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+
+        assertTrue(screens.tap("总结模板"));
+        assertTrue(screens.tap("存网盘"));
+        screens.settle(1000);
+        assertEquals("保存网盘成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.disk.space("zhangsan").files.stream().anyMatch(item -> "总结模板.docx".equals(item.name)));
+    }
+
+    @Test
+    public void starTrashDeleteAndSearch() throws Exception {
+        server.mail.bound.put("zhangsan", "zhangsan@company.example");
+        JsonObject summary = mail("m2");
+        JsonObject kept = summary.deepCopy();
+        logInAndOpen("zhangsan", "zs123456", MailMainActivity.class);
+        waitFor("年度总结材料");
+
+        assertTrue("the first row is the newest", screens.tap("item_mail_list_star_lin"));
+        assertTrue(!summary.get("isStar").getAsBoolean());
+        screens.tap("item_mail_list_star_lin");
+        assertTrue(summary.get("isStar").getAsBoolean());
+        assertTrue(screens.tap("activity_mail_main_star"));
+        assertTrue("only starred", screens.find("春季书画展布展安排") == null && screens.find("年度总结材料") != null);
+        screens.tap("activity_mail_main_star");
+
+        assertTrue(screens.tap("item_mail_list_delete"));
+        assertTrue("in the trash", summary.get("isDelete").getAsBoolean());
+        assertTrue(screens.find("年度总结材料") == null);
+        assertTrue(screens.tap("更多"));
+        assertTrue(screens.tap("已删除"));
+        assertTrue(screens.find("年度总结材料") != null && screens.find("春季书画展布展安排") == null);
+        assertTrue(screens.tap("item_mail_list_delete"));
+        assertTrue("deleted for good", !server.mail.mails.contains(summary));
+        server.mail.mails.add(kept);
+
+        assertTrue(screens.tap("更多"));
+        assertTrue(screens.tap("收件箱"));
+        assertTrue(screens.tap("activity_mail_main_search"));
+        screens.tap("搜索");
+        assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+        screens.type("activity_mail_search_txt", "李四");
+        screens.tap("搜索");
+        screens.settle(1000);
+        assertTrue("by sender", screens.find("春季书画展布展安排") != null && screens.find("年度总结材料") == null);
+        screens.tap("主题");
+        screens.settle(1000);
+        assertTrue("no title holds it", screens.find("春季书画展布展安排") == null);
+    }
+
+    @Test
+    public void writeWithAPictureSendAndKeepADraft() throws Exception {
+        File album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        album.mkdirs();
+        Bitmap picture = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(album, "booth.png"))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        server.mail.bound.put("zhangsan", "zhangsan@company.example");
+        logInAndOpen("zhangsan", "zs123456", MailMainActivity.class);
+
+        assertTrue(screens.tap("activity_mail_main_write_mail"));
+        screens.tap("发送");
+        assertEquals("收件人不能为空", ShadowToast.getTextOfLatestToast());
+        assertTrue(screens.tap("添加收件人"));
+        assertTrue(screens.tap("李四"));
+        assertTrue(screens.tap("确定(1)"));
+        screens.type("activity_mail_write_theme", "展位图");
+        screens.tap("发送");
+        assertEquals("邮件内容不能为空", ShadowToast.getTextOfLatestToast());
+        screens.type("activity_mail_write_content", "见附件。");
+        assertTrue(screens.tap("相册"));
+        waitFor("☐");
+        assertTrue(screens.tap("☐"));
+        assertTrue(screens.tap("完成(1/9)"));
+        screens.settle(1500);
+        screens.tap("发送");
+        screens.settle(1000);
+        assertEquals("邮件发送成功", ShadowToast.getTextOfLatestToast());
+        JsonObject received = null;
+        for (JsonElement mail : server.mail.mails) {
+            if (String.valueOf(mail.getAsJsonObject().get("box")).contains("lisi@") && String.valueOf(mail.getAsJsonObject().get("title")).contains("展位图")) {
+                received = mail.getAsJsonObject();
+            }
+        }
+        assertTrue("in lisi's inbox", received != null && !received.has("sendState"));
+        assertEquals("booth", received.getAsJsonArray("attachments").get(0).getAsJsonObject().get("attName").getAsString());
+
+        assertTrue(screens.tap("更多"));
+        assertTrue(screens.tap("已发送"));
+        assertTrue(screens.find("展位图") != null);
+        assertTrue(screens.tap("activity_mail_main_write_mail"));
+        screens.type("activity_mail_write_theme", "布展草稿");
+        assertTrue(screens.tap("取消"));
+        assertTrue(screens.tap("保存草稿"));
+        assertEquals("邮件保存成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(screens.tap("更多"));
+        assertTrue(screens.tap("草稿箱"));
+        assertTrue(screens.find("布展草稿") != null && screens.find("展位图") == null);
+    }
+
+    private JsonObject mail(String mailId) {
+        for (JsonElement mail : server.mail.mails) {
+            if (mailId.equals(mail.getAsJsonObject().get("mailId").getAsString())) {
+                return mail.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private void waitFor(String text) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; screens.find(text) == null && System.currentTimeMillis() < end; ) {
+            screens.settle(200);
+        }
     }
 }

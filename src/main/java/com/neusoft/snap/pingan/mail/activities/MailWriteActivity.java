@@ -637,7 +637,7 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
                 put = false;
                 break;
             } else {
-                toMail.append(receivers.get(i).getEmail());
+                toMail.append(i > 0 ? "," : "").append(receivers.get(i).getEmail());
             }
         }
         if (put) {
@@ -646,7 +646,7 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
                 params.put("ccName", ccInput.getText().toString().trim());
                 StringBuffer ccMail = new StringBuffer(); // 抄送人邮箱
                 for (int i = 0; i < ccReceivers.size(); i++) {
-                    ccMail.append(ccReceivers.get(i).getEmail());
+                    ccMail.append(i > 0 ? "," : "").append(ccReceivers.get(i).getEmail());
                 }
                 params.put("ccMail", ccMail.toString()); // 抄送人邮箱
             }
