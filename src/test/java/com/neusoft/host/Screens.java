@@ -22,9 +22,11 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -217,11 +219,22 @@ public class Screens {
 
     /**
      * Types into the text field (a search field, IME action search, is then submitted, as with the
-     * keyboard's search key); on another view, draws the digits 1-9 as the dots of a 3x3 grid (a
-     * pattern lock) in one stroke. False when there is no such view.
+     * keyboard's search key); sets a date picker to a date (2027-01-15) or a time picker to a time
+     * (09:30); on another view, draws the digits 1-9 as the dots of a 3x3 grid (a pattern lock) in
+     * one stroke. False when there is no such view.
      */
     public boolean type(String key, String text) throws Exception {
         View view = find(key);
+        String[] parts = text.split("[-:]");
+        if (view instanceof DatePicker && text.matches("\\d{4}-\\d{1,2}-\\d{1,2}")) {
+            ((DatePicker) view).updateDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]));
+            return true;
+        }
+        if (view instanceof TimePicker && text.matches("\\d{1,2}:\\d{2}")) {
+            ((TimePicker) view).setHour(Integer.parseInt(parts[0]));
+            ((TimePicker) view).setMinute(Integer.parseInt(parts[1]));
+            return true;
+        }
         if (view instanceof EditText) {
             EditText field = (EditText) view;
             field.requestFocus();

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 public class InviteJobTest extends PinganScreensBase {
 
     @Test
-    public void invitesByStateDetailAgreeAndRefusers() throws Exception {
+    public void invitesByStateDetailAgreeRefusersAndCreate() throws Exception {
         logInAndOpen("lisi", "ls123456", InviteListActivity.class);
         assertTrue(screens.find("李四  书法作品评议会") != null);
         assertTrue(screens.tap("invite_list_part"));
@@ -49,6 +49,42 @@ public class InviteJobTest extends PinganScreensBase {
         assertTrue(screens.top() instanceof RefuseListActivity);
         assertEquals("王五", text("pingan_item_left_txt"));
         assertEquals("外出采风", text("pingan_item_right_txt"));
+
+        screens.back();
+        screens.back();
+        assertTrue(screens.tap("pingan_head_right_lin"));
+        screens.type("pingan_activity_create_invite_name", "篆刻交流");
+        assertTrue(screens.tap("pingan_activity_create_invite_date_lin"));
+        assertTrue(screens.type("pop_date_select_date", "2027-01-20"));
+        assertTrue(screens.tap("确定"));
+        pickTime("pingan_activity_create_invite_start_time_lin", "14:00");
+        pickTime("pingan_activity_create_invite_end_time_lin", "09:30");
+        screens.tap("pingan_head_txt_right");
+        assertEquals("开始时间不能大于结束时间", ShadowToast.getTextOfLatestToast());
+        pickTime("pingan_activity_create_invite_end_time_lin", "16:30");
+        screens.tap("pingan_head_txt_right");
+        assertEquals("参与人不能为空", ShadowToast.getTextOfLatestToast());
+        assertTrue(screens.tap("pingan_activity_create_invite_players"));
+        assertTrue(screens.tap("img_icon"));
+        assertTrue(screens.tap("张三"));
+        assertTrue(screens.tap("确定(1)"));
+        assertTrue(screens.tap("确定"));
+        screens.tap("pingan_head_txt_right");
+        screens.settle(1500);
+        assertTrue(screens.top() instanceof InviteListActivity);
+        JsonObject created = server.pingan.invites.get(server.pingan.invites.size() - 1).getAsJsonObject();
+        assertEquals("篆刻交流", created.get("theme").getAsString());
+        assertEquals("2027-01-20", created.get("inviteDate").getAsString());
+        assertEquals("14:00", created.get("startTime").getAsString());
+        assertEquals("zhangsan", created.getAsJsonArray("invitees").get(0).getAsString());
+        assertTrue(screens.find("李四  篆刻交流") != null);
+    }
+
+    /** Opens the time popup from the row, sets its picker and saves it. */
+    private void pickTime(String row, String time) throws Exception {
+        assertTrue(screens.tap(row));
+        assertTrue(screens.type("pop_time_select_time", time));
+        assertTrue(screens.tap("确定"));
     }
 
     @Test

@@ -54,7 +54,7 @@ public class ProjectJobTest extends PinganScreensBase {
     }
 
     @Test
-    public void newProjectNeedsANameAndStartDate() throws Exception {
+    public void newProjectNeedsANameAndDatesThenIsCreatedWithStagesAndPeople() throws Exception {
         logInAndOpen("lisi", "ls123456", ProjectListActivity.class);
         assertTrue(screens.tap("pingan_head_right_lin"));
         assertTrue(screens.top() instanceof CreateProjectActivity);
@@ -63,5 +63,48 @@ public class ProjectJobTest extends PinganScreensBase {
         screens.type("pingan_activity_create_project_project_name", "诗词大会");
         screens.tap("pingan_head_txt_right");
         assertEquals("开始时间不能为空", ShadowToast.getTextOfLatestToast());
+
+        pickDate("pingan_activity_create_invite_start_time_lin", "2027-01-10");
+        pickDate("pingan_activity_create_invite_end_time_lin", "2027-03-31");
+        assertEquals("2027-01-10", text("pingan_activity_create_project_start_time"));
+        pickPerson("pingan_activity_create_project_players_lin", "张三");
+        pickPerson("pingan_activity_create_project_report_person_lin", "王五");
+        addStage("征稿", "2027-01-31");
+        screens.tap("pingan_head_txt_right");
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("阶段"));
+        addStage("评审", "2027-02-28");
+        screens.tap("pingan_head_txt_right");
+        screens.settle(1500);
+        assertTrue(screens.top() instanceof ProjectListActivity);
+        JsonObject project = server.pingan.projects.get(server.pingan.projects.size() - 1).getAsJsonObject();
+        assertEquals("诗词大会", project.get("projectName").getAsString());
+        assertEquals("2027-03-31", project.get("endDate").getAsString());
+        assertEquals(2, project.getAsJsonArray("stages").size());
+        assertTrue(screens.find("诗词大会") != null);
+    }
+
+    /** Opens the date popup from the row, sets its picker and saves it. */
+    private void pickDate(String row, String date) throws Exception {
+        assertTrue(screens.tap(row));
+        assertTrue(screens.type("pop_date_select_date", date));
+        assertTrue(screens.tap("确定"));
+    }
+
+    /** Picks one contact through the person screen's add tile. */
+    private void pickPerson(String row, String name) throws Exception {
+        assertTrue(screens.tap(row));
+        assertTrue(screens.tap("img_icon"));
+        assertTrue(screens.tap(name));
+        assertTrue(screens.tap("确定(1)"));
+        assertTrue(screens.tap("确定"));
+    }
+
+    private void addStage(String name, String date) throws Exception {
+        assertTrue(screens.tap("pingan_activity_create_project_add_stage"));
+        screens.type("pingan_activity_add_stage_name", name);
+        pickDate("pingan_activity_add_stage_date", date);
+        screens.type("pingan_activity_add_stage_aim", name + "完成");
+        screens.type("pingan_activity_add_stage_progress", "未开始");
+        assertTrue(screens.tap("保存"));
     }
 }
