@@ -50,6 +50,7 @@ public class StubServer {
     public final Mail mail = new Mail(cloud, disk);
     public final Groups groups = new Groups(cloud, im);
     public final Official official = new Official(im);
+    public final PinganAccount pinganAccount = new PinganAccount(cloud);
     private Server jetty;
     private AccessNode accessNode;
 
@@ -97,6 +98,7 @@ public class StubServer {
         context.addServlet(new ServletHolder(mail.servlet()), "/mailclient/mail/*");
         for (String path : Groups.PATHS) context.addServlet(new ServletHolder(groups.servlet()), path);
         context.addServlet(new ServletHolder(official.servlet()), Official.PATH + "*");
+        for (String path : PinganAccount.PATHS) context.addServlet(new ServletHolder(pinganAccount.servlet()), path);
         jetty.setHandler(context);
         jetty.start();
         accessNode = new AccessNode(push, sslContext(keyStore), ACCESS_NODE_PORT);

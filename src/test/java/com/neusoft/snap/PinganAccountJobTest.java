@@ -1,0 +1,100 @@
+package com.neusoft.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.util.Base64;
+
+import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.pingan.activity.AdvertActivity;
+import com.neusoft.snap.pingan.activity.ChangePsdActivity;
+import com.neusoft.snap.pingan.activity.PerfectInfActivity;
+import com.neusoft.snap.pingan.activity.RegisterPinganActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** The pingan account extras, through the app's screens, against the stub server. */
+public class PinganAccountJobTest extends PinganScreensBase {
+
+    @Test
+    public void advertThenFirstLoginProfileWithSmsCodeThenPasswordChange() throws Exception {
+        AppSession.logIn(screens, "zhangsan", "zs123456");
+        screens.top().startActivity(new Intent(screens.top(), AdvertActivity.class));
+        screens.settle(1000);
+        for (long end = System.currentTimeMillis() + 8000; !(screens.top() instanceof MainTabActivity) && System.currentTimeMillis() < end; ) {
+            screens.settle(300);
+        }
+        assertTrue("the splash gives way to the tabs", screens.top() instanceof MainTabActivity);
+
+        screens.top().startActivity(new Intent(screens.top(), PerfectInfActivity.class).putExtra("role", 2));
+        screens.settle(1000);
+        screens.type("pingan_act_perfect_inf_job", "秘书长");
+        screens.tap("提交");
+        assertEquals("手机号码不能为空", ShadowToast.getTextOfLatestToast());
+        screens.type("pingan_act_perfect_inf_phone", "13900000001");
+        assertTrue(screens.tap("获取验证码"));
+        screens.settle(1000);
+        String code = server.pinganAccount.codes.get("13900000001");
+        screens.type("pingan_act_perfect_inf_phone_test", code.equals("000000") ? "111111" : "000000");
+        screens.tap("提交");
+        screens.settle(1000);
+        assertEquals("手机验证码错误", ShadowToast.getTextOfLatestToast());
+        screens.type("pingan_act_perfect_inf_phone_test", code);
+        screens.tap("提交");
+        screens.settle(1000);
+        assertTrue(screens.top() instanceof ChangePsdActivity);
+        assertEquals("秘书长", server.cloud.user("zhangsan").profile.get("position").getAsString());
+
+        screens.tap("确认修改");
+        assertEquals("原密码不能为空", ShadowToast.getTextOfLatestToast());
+        screens.type("pingan_act_change_psd_old_psd", "zs000000");
+        screens.type("pingan_act_change_psd_new_psd", "abcdefgh");
+        screens.tap("确认修改");
+        assertEquals("密码格式错误,密码为8到16位的数字加字母", ShadowToast.getTextOfLatestToast());
+        screens.type("pingan_act_change_psd_new_psd", "abc12345");
+        screens.type("pingan_act_change_psd__re_new_psd", "abc12345");
+        screens.tap("确认修改");
+        screens.settle(1000);
+        assertEquals("原密码错误", ShadowToast.getTextOfLatestToast());
+        screens.type("pingan_act_change_psd_old_psd", "zs123456");
+        screens.tap("确认修改");
+        screens.settle(1000);
+        assertEquals("修改密码成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("RSA-1024", 128, Base64.decode(server.pinganAccount.rsaPasswords.get("zhangsan"), Base64.DEFAULT).length);
+    }
+
+    @Test
+    public void companySignUpWithSmsCodeAndAgreement() throws Exception {
+        screens.launch();
+        screens.settle(2000);
+        screens.tap("start_page_dot3");
+        screens.tap("start_btn");
+        screens.settle(1000);
+        screens.tap("确定");
+        screens.top().startActivity(new Intent(screens.top(), RegisterPinganActivity.class));
+        screens.settle(1000);
+        screens.tap("pingan_act_register_commit");
+        assertEquals("公司名称不能为空", ShadowToast.getTextOfLatestToast());
+        screens.type("pingan_act_register_company_name", "金陵画院有限公司");
+        screens.type("pingan_act_register_company_num", "AB12cd34");
+        screens.tap("pingan_act_register_commit");
+        assertEquals("组织机构代码/统一社会信用代码不正确", ShadowToast.getTextOfLatestToast());
+        screens.type("pingan_act_register_company_num", "AB12cd34-X");
+        screens.type("pingan_act_register_phone", "13700000001");
+        assertTrue(screens.tap("获取验证码"));
+        screens.settle(1000);
+        screens.type("pingan_act_register_phone_test", server.pinganAccount.codes.get("13700000001"));
+        screens.type("pingan_act_register_password", "abc12345");
+        screens.type("pingan_act_register_re_password", "abc12345");
+        screens.tap("pingan_act_register_commit");
+        assertEquals("请阅读平安银行服务协议", ShadowToast.getTextOfLatestToast());
+        assertTrue(screens.tap("服务协议"));
+        assertTrue(screens.tap("同意"));
+        screens.tap("pingan_act_register_commit");
+        screens.settle(1000);
+        assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("金陵画院有限公司", server.pinganAccount.companies.get("13700000001").get("orgName").getAsString());
+    }
+}
