@@ -47,10 +47,11 @@ public class StubServer {
     public final Disk disk = new Disk(cloud);
     public final Pingan pingan = new Pingan(cloud);
     public final Certify certify = new Certify(cloud);
-    public final Mail mail = new Mail();
+    public final Mail mail = new Mail(cloud, disk);
     public final Groups groups = new Groups(cloud, im);
     public final Official official = new Official(im);
     public final Notices notices = new Notices(cloud, im, official, account);
+    public final PinganAccount pinganAccount = new PinganAccount(cloud);
     private Server jetty;
     private AccessNode accessNode;
 
@@ -99,6 +100,7 @@ public class StubServer {
         for (String path : Groups.PATHS) context.addServlet(new ServletHolder(groups.servlet()), path);
         context.addServlet(new ServletHolder(official.servlet()), Official.PATH + "*");
         for (String path : Notices.PATHS) context.addServlet(new ServletHolder(notices.servlet()), path);
+        for (String path : PinganAccount.PATHS) context.addServlet(new ServletHolder(pinganAccount.servlet()), path);
         jetty.setHandler(context);
         jetty.start();
         accessNode = new AccessNode(push, sslContext(keyStore), ACCESS_NODE_PORT);
