@@ -57,6 +57,8 @@ public class Account {
 
     /** web logins confirmed by a scan of the web page's code: uid -> the user who confirmed it */
     public final Map<String, String> webLogins = new LinkedHashMap<String, String>();
+    /** uploaded avatars (the file server's mobile/avatar/upload) by their id: a user's id or a photo's */
+    public final Map<String, Cloud.StoredFile> avatars = new LinkedHashMap<String, Cloud.StoredFile>();
     /** collected messages, newest first (data.json "collections"; owner is the collecting user) */
     public final List<JsonObject> collections = new ArrayList<JsonObject>();
     static final int COLLECTION_PAGE = 5;
@@ -97,6 +99,8 @@ public class Account {
     void register(ServletContextHandler context) {
         ServletHolder holder = new ServletHolder(servlet());
         context.addServlet(new ServletHolder(download()), "/co/mobile/version/download/*");
+        context.addServlet(new ServletHolder(avatar()), "/snap-engine-file/mobile/avatar/*");
+        context.addServlet(new ServletHolder(avatar()), "/snap-engine-file/avatar/*");
         for (String path : new String[] { "/co/mobile/register/*", "/co/mobile/password/*",
                 "/co/mobile/userprofile/*", "/co/mobile/user/set", "/co/mobile/version/*", "/snap-app-im/user/msg/set",
                 "/snap-app-im/collection/*", "/snap-app-im/webim/2d/*" }) {
@@ -337,6 +341,63 @@ public class Account {
                 response.setContentLength(bytes.length);
                 response.getOutputStream().write(bytes);
                 StubServer.log("download " + name);
+            }
+        };
+    }
+
+    /**
+     * The file server's avatars: multipart mobile/avatar/upload {id, avatarType, name, image} keeps
+     * the image under id; avatar/user/update {id} (JSON) makes a user's uploaded avatar current;
+     * GET avatar/user/ID/small|middle|large|original serves it (one size for all).
+     */
+    private HttpServlet avatar() {
+        return new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest request, HttpServletResponse response)
+                    throws IOException, javax.servlet.ServletException {
+                String path = request.getRequestURI().substring("/snap-engine-file/".length());
+                JsonObject out;
+                if ("mobile/avatar/upload".equals(path)) {
+                    List<Cloud.StoredFile> stored = cloud.upload(request);
+                    javax.servlet.http.Part id = stored.isEmpty() ? null : request.getPart("id");
+                    if (id == null) {
+                        out = Cloud.answer(1, "没有图片");
+                    } else {
+                        String avatarId = new String(Cloud.read(id.getInputStream()), "UTF-8");
+                        synchronized (Account.this) {
+                            avatars.put(avatarId, stored.get(0));
+                        }
+                        StubServer.log("avatar " + avatarId + " uploaded");
+                        out = Cloud.answer(0, "success");
+                    }
+                } else if ("avatar/user/update".equals(path)) {
+                    String id = new JsonParser().parse(new InputStreamReader(request.getInputStream(), "UTF-8"))
+                            .getAsJsonObject().get("id").getAsString();
+                    boolean uploaded;
+                    synchronized (Account.this) {
+                        uploaded = avatars.containsKey(id);
+                    }
+                    StubServer.log(uploaded ? "avatar of " + id + " updated" : "no avatar uploaded for " + id);
+                    out = uploaded ? Cloud.answer(0, "success") : Cloud.answer(1, "没有上传头像");
+                } else if (path.startsWith("avatar/user/") && "GET".equals(request.getMethod())) {
+                    String[] parts = path.split("/");
+                    Cloud.StoredFile file;
+                    synchronized (Account.this) {
+                        file = parts.length == 4 ? avatars.get(parts[2]) : null;
+                    }
+                    if (file == null) {
+                        response.sendError(404);
+                        return;
+                    }
+                    response.setContentType(file.contentType);
+                    response.getOutputStream().write(file.bytes);
+                    return;
+                } else {
+                    StubServer.log("no endpoint: " + request.getMethod() + " " + request.getRequestURI());
+                    response.sendError(404);
+                    return;
+                }
+                Cloud.write(response, out);
             }
         };
     }

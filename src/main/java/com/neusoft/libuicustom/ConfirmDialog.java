@@ -104,9 +104,11 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener
 	{
 		if (view == confirmButton)
 		{
-			dismiss();
+			// the listener runs while the dialog still shows: the one-button dialogs' callers act
+			// only then, and dismiss it themselves
 			if (confirmListener != null)
 				confirmListener.onClick(view);
+			dismiss();
 		}
 		else if (view == cancelButton)
 		{

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -72,6 +73,9 @@ public class Screens {
     }
 
     private void launch(Intent intent) throws Exception {
+        if (reuse(intent)) {
+            return;
+        }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
@@ -79,6 +83,29 @@ public class Screens {
         intents.add(intent);
         stack.add(Robolectric.buildActivity(type, intent).setup());
         showSurfaces(top().getWindow().getDecorView());
+    }
+
+    /**
+     * A singleTask activity already in the stack takes the intent in onNewIntent; the activities
+     * above it finish. False when a new instance is to start.
+     */
+    private boolean reuse(Intent intent) throws Exception {
+        if (app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) {
+            return false;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (!stack.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                continue;
+            }
+            for (int top = stack.size() - 1; top > i; top--) {
+                ActivityController<? extends Activity> above = stack.remove(top);
+                intents.remove(top);
+                (top == stack.size() ? above.pause().stop() : above).destroy();
+            }
+            stack.get(i).newIntent(intent).restart().start().resume();
+            return true;
+        }
+        return false;
     }
 
     /** The window's surfaces are made, as when it shows: each SurfaceView's callbacks hear of it. */

@@ -1,11 +1,16 @@
 package com.neusoft.snap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -24,8 +29,12 @@ import com.neusoft.snap.activities.account.QRCodeActivity;
 import com.neusoft.snap.activities.account.SetPwdActivity;
 import com.neusoft.snap.activities.account.UserInfoActivity;
 import com.neusoft.snap.activities.account.VerifyCodeActivity;
+import com.neusoft.snap.activities.account.WeChatQRActivity;
 import com.neusoft.snap.activities.account.WenLianRegisteActivity;
 import com.neusoft.snap.utils.AppPreferences;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -180,6 +189,58 @@ public class AccountJobTest {
         screens.back();
         screens.settle(1000);
         assertEquals("女", wangwu.profile.get("gender").getAsString());
+    }
+
+    @Test
+    public void uploadAnAvatarFromTheAlbumAndOpenTheWeChatCard() throws Exception {
+        File album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        album.mkdirs();
+        Bitmap picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xff1565c0);
+        try (FileOutputStream out = new FileOutputStream(new File(album, "portrait.png"))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AppSession.logIn(screens, "lisi", "ls123456");
+        screens.tap("btn_information");
+        screens.tap("left_layout");
+        assertTrue(screens.tap("acount_manage"));
+        screens.settle(1000);
+        assertTrue(screens.tap("user_info_avatar_layout"));
+        assertTrue(screens.tap("sele_img_photo_btn"));
+        GridView grid = null;
+        for (long end = System.currentTimeMillis() + 5000; grid == null || grid.getCount() == 0; screens.settle(200)) {
+            assertTrue("the album lists the picture", System.currentTimeMillis() < end);
+            grid = first(screens.top().getWindow().getDecorView(), GridView.class);
+        }
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        screens.settle(500);
+        assertTrue(screens.tap("确定"));
+        for (long end = System.currentTimeMillis() + 10000; !"头像修改成功".equals(ShadowToast.getTextOfLatestToast()); screens.settle(300)) {
+            assertTrue("the avatar is uploaded within 10 s", System.currentTimeMillis() < end);
+        }
+        assertTrue(screens.top() instanceof UserInfoActivity);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) screens.find("detail_info_head_img")).getDrawable()).getBitmap();
+        assertEquals(60, shown.getWidth()); // the cropped square of the picture
+        assertTrue(server.account.avatars.containsKey("lisi"));
+        screens.back();
+
+        assertTrue(screens.tap("mine_bottom_wechat"));
+        assertTrue(screens.top() instanceof WeChatQRActivity);
+        screens.tap("left_layout");
+        assertFalse(screens.top() instanceof WeChatQRActivity);
+    }
+
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private String text(String id) {

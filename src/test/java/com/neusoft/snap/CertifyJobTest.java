@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import stub.Certify;
 import stub.StubServer;
 
 /** The certification job: member states from the server, the worker form's checks. */
@@ -77,6 +78,58 @@ public class CertifyJobTest {
         assertEquals("王五", text("worker_certify_info_name"));
         screens.tap("worker_certify_info_submit");
         assertEquals("请选择性别", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void workerFormIsSubmittedThenInReview() throws Exception {
+        try {
+            workerFormOfWangwu();
+        } finally {
+            server.certify.applications.removeIf(a -> "wangwu".equals(a.userId) && "worker".equals(a.kind));
+        }
+    }
+
+    private void workerFormOfWangwu() throws Exception {
+        logIn("wangwu", "ww123456");
+        screens.tap("btn_information");
+        screens.tap("left_layout");
+        screens.tap("more_certify_layout");
+        screens.tap("certify_down");
+        screens.settle(1000);
+        assertTrue(screens.top() instanceof WorkerCertifyInfoActivity);
+        screens.tap("worker_certify_info_name_layout");
+        screens.type("certify_edit_et", "王五");
+        screens.tap("right_layout");
+        screens.tap("worker_certify_info_sex_layout");
+        assertTrue("the sex dictionary", screens.tap("女"));
+        assertTrue(screens.tap("worker_certify_info_institution_layout"));
+        screens.settle(1000);
+        assertTrue(screens.tap("南京市美术馆"));
+        screens.settle(1000);
+        assertTrue(screens.top() instanceof WorkerCertifyInfoActivity);
+        assertEquals("南京市美术馆", text("worker_certify_info_institution"));
+        screens.tap("worker_certify_info_id_layout");
+        screens.type("certify_edit_et", "320102199001011234");
+        screens.tap("right_layout");
+        screens.tap("worker_certify_info_submit");
+        assertTrue(screens.tap("确定"));
+        screens.settle(1000);
+        assertTrue(screens.tap("btn_confirm"));
+        assertTrue(screens.top() instanceof CertifyResultActivity);
+        Certify.Application sent = server.certify.applications.get(server.certify.applications.size() - 1);
+        assertEquals("worker", sent.kind);
+        assertEquals("wydw_msg", sent.orgId);
+        assertEquals("2", sent.fields.get("userSexDict").getAsString());
+        screens.back();
+        assertTrue(screens.tap("certify_down"));
+        screens.settle(1000);
+        assertEquals("您的申请正在审核，请耐心等待!", ShadowToast.getTextOfLatestToast());
+    }
+
+    private void dump() {
+        StringBuilder out = new StringBuilder("== " + screens.top().getClass().getName() + "\n");
+        screens.print(screens.top().getWindow().getDecorView(), "", out);
+        System.out.println(out);
     }
 
     private String text(String id) {
