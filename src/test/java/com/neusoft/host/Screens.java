@@ -317,6 +317,24 @@ public class Screens {
         return popup != null && popup.isShowing() ? popup : null;
     }
 
+    /** The first view of this type on the screen (a picker's grid, say), or null. */
+    public <T extends View> T first(Class<T> type) {
+        return first(top().getWindow().getDecorView(), type);
+    }
+
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** In a showing popup or dialog first, then on the screen. */
     public View find(String key) {
         PopupWindow popup = popup();

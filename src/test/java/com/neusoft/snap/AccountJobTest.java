@@ -8,8 +8,6 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -210,7 +208,7 @@ public class AccountJobTest {
         GridView grid = null;
         for (long end = System.currentTimeMillis() + 5000; grid == null || grid.getCount() == 0; screens.settle(200)) {
             assertTrue("the album lists the picture", System.currentTimeMillis() < end);
-            grid = first(screens.top().getWindow().getDecorView(), GridView.class);
+            grid = screens.first(GridView.class);
         }
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         screens.settle(500);
@@ -228,19 +226,6 @@ public class AccountJobTest {
         assertTrue(screens.top() instanceof WeChatQRActivity);
         screens.tap("left_layout");
         assertFalse(screens.top() instanceof WeChatQRActivity);
-    }
-
-    private static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = first(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private String text(String id) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.neusoft.host.AndroidHost;
@@ -11,8 +14,12 @@ import com.neusoft.host.Screens;
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.certify.CertifyEditActivity;
 import com.neusoft.snap.certify.CertifyResultActivity;
+import com.neusoft.snap.certify.MemCertifyInfo.MemCertifyInfoActivity;
 import com.neusoft.snap.certify.MemCertifyState.MemCertifyStateActivity;
 import com.neusoft.snap.certify.WorkerCertifyInfo.WorkerCertifyInfoActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,10 +133,101 @@ public class CertifyJobTest {
         assertEquals("您的申请正在审核，请耐心等待!", ShadowToast.getTextOfLatestToast());
     }
 
-    private void dump() {
-        StringBuilder out = new StringBuilder("== " + screens.top().getClass().getName() + "\n");
-        screens.print(screens.top().getWindow().getDecorView(), "", out);
-        System.out.println(out);
+    @Test
+    public void memberFormWithPhotosIsSubmittedThenInReview() throws Exception {
+        File album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        album.mkdirs();
+        Bitmap picture = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xff6a1b9a);
+        try (FileOutputStream out = new FileOutputStream(new File(album, "member.png"))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        try {
+            memberFormOfLisi();
+        } finally {
+            server.certify.applications.removeIf(a -> "lisi".equals(a.userId) && "njwl_write".equals(a.orgId));
+        }
+    }
+
+    private void memberFormOfLisi() throws Exception {
+        logIn("lisi", "ls123456");
+        screens.tap("btn_information");
+        screens.tap("left_layout");
+        screens.tap("more_certify_layout");
+        screens.tap("certify_up");
+        screens.settle(1000);
+        assertTrue(screens.tap("南京市作家协会"));
+        assertTrue(screens.top() instanceof MemCertifyInfoActivity);
+        screens.tap("mem_certify_info_submit");
+        assertEquals("请上传照片", ShadowToast.getTextOfLatestToast());
+
+        screens.tap("mem_certify_info_photo_layout");
+        screens.tap("sele_img_photo_btn");
+        pickTheFirstPicture();
+        assertTrue(screens.tap("确定"));
+        for (long end = System.currentTimeMillis() + 10000; screens.find("mem_certify_info_photo_iv") == null; screens.settle(300)) {
+            assertTrue("the photo is uploaded within 10 s", System.currentTimeMillis() < end);
+        }
+        screens.tap("mem_certify_info_name_layout");
+        screens.type("certify_edit_et", "李四");
+        screens.tap("right_layout");
+        screens.tap("mem_certify_info_id_layout");
+        screens.type("certify_edit_et", "320102199001011234");
+        screens.tap("right_layout");
+        screens.tap("mem_certify_info_sex_layout");
+        assertTrue(screens.tap("男"));
+        screens.tap("mem_certify_info_nation_layout");
+        assertTrue(screens.tap("汉族"));
+        screens.tap("mem_certify_info_birth_day_layout");
+        screens.tap("right_layout");
+        screens.tap("mem_certify_info_polity_layout");
+        assertTrue(screens.tap("群众"));
+        screens.tap("mem_certify_info_birth_place_layout");
+        assertTrue(screens.tap("江苏省"));
+        assertTrue(screens.tap("南京市"));
+        assertTrue(screens.tap("玄武区"));
+        screens.tap("mem_certify_info_address_layout");
+        screens.tap("江苏省");
+        screens.tap("无锡市");
+        screens.tap("梁溪区");
+        screens.tap("mem_certify_info_job_title_layout");
+        screens.tap("文学创作");
+        screens.tap("一级作家");
+        screens.tap("mem_certify_info_institution_layout");
+        assertTrue(screens.tap("文联系统"));
+        screens.tap("mem_certify_info_submit");
+        assertEquals("请上传资质材料", ShadowToast.getTextOfLatestToast());
+        assertEquals("文学创作-一级作家", text("mem_certify_info_job_title"));
+        screens.tap("mem_certify_info_data_layout");
+        screens.tap("add_photo_btn");
+        screens.tap("sele_img_photo_btn");
+        pickTheFirstPicture();
+        screens.settle(2000);
+        screens.back();
+        assertEquals("1张", text("mem_certify_info_data"));
+        screens.tap("mem_certify_info_submit");
+        assertTrue(screens.tap("确定"));
+        screens.settle(1000);
+        assertTrue(screens.tap("btn_confirm"));
+        assertTrue(screens.top() instanceof CertifyResultActivity);
+        Certify.Application sent = server.certify.applications.get(server.certify.applications.size() - 1);
+        assertEquals("member", sent.kind);
+        assertEquals("320102", sent.fields.get("hometownDict").getAsString());
+        assertTrue(server.account.avatars.size() >= 2);
+        screens.tap("left_layout");
+        screens.settle(1000);
+        assertTrue(screens.top() instanceof MemCertifyStateActivity);
+        assertEquals("审核中", ((TextView) screens.find("item_mem_certify_state")).getText().toString());
+    }
+
+    private void pickTheFirstPicture() throws Exception {
+        GridView grid = null;
+        for (long end = System.currentTimeMillis() + 5000; grid == null || grid.getCount() == 0; screens.settle(200)) {
+            assertTrue("the album lists the picture", System.currentTimeMillis() < end);
+            grid = screens.first(GridView.class);
+        }
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        screens.settle(500);
     }
 
     private String text(String id) {
