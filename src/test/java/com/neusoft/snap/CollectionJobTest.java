@@ -17,6 +17,9 @@ import com.neusoft.snap.activities.account.CollectionActivity;
 import com.neusoft.snap.activities.account.CollectionDetailActivity;
 import com.neusoft.snap.activities.account.EditInfoActivity;
 import com.neusoft.snap.reponse.CollectionResponse;
+import com.neusoft.snap.activities.im.SelectMembersActivity;
+import com.neusoft.snap.vo.ContactsInfoVO;
+import com.neusoft.snap.activities.im.SelectHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import stub.Im;
 import stub.StubServer;
 
 /** The collections job, through the app's screens, against the stub server's seeded collections. */
@@ -95,6 +99,36 @@ public class CollectionJobTest {
         assertTrue(screens.top() instanceof CollectionActivity);
         assertNull(screens.find("年度总结请在月底前提交"));
         assertEquals("c5 c4 c3 c2 c1", shown());
+    }
+
+    @Test
+    public void forwardACollectedMessageToAChosenChat() throws Exception {
+        logIn("wangwu", "ww123456");
+        screens.tap("btn_information");
+        screens.tap("left_layout");
+        screens.tap("more_collection_layout");
+        screens.settle(1000);
+        assertTrue(screens.tap("年度总结请在月底前提交"));
+        screens.tap("right_layout");
+        assertTrue(screens.tap("发送给好友"));
+        screens.settle(1000);
+        assertTrue(screens.top() instanceof SelectMembersActivity);
+        ContactsInfoVO contact = new ContactsInfoVO();
+        contact.setTargetId("zhangsan");
+        contact.setTargetName("张三");
+        SelectHelper.selectOne(contact);
+        screens.settle(500);
+        assertEquals("张三", text("tv_message"));
+        assertTrue(screens.tap("btn_confirm"));
+        screens.settle(2000);
+        assertTrue(screens.top() instanceof CollectionDetailActivity);
+        boolean sent = false;
+        for (long end = System.currentTimeMillis() + 10000; !sent && System.currentTimeMillis() < end; screens.settle(300)) {
+            for (Im.Sent message : server.im.sent) {
+                sent |= message.body.contains("zhangsan") && message.body.contains("年度总结请在月底前提交");
+            }
+        }
+        assertTrue("the collected text goes to zhangsan's chat", sent);
     }
 
     /** The ids of the collections the list holds. */
