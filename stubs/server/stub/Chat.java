@@ -434,9 +434,35 @@ public class Chat {
     }
 
     /**
+     * mobile/record/single|group/images {contact}: the pictures of the conversation the user still
+     * sees, newest first, each its message's file with the time it was sent.
+     */
+    private JsonObject images(String userId, String type, String target) {
+        Long clearedAt = counts(cleared, userId).get(target + type);
+        JsonArray result = new JsonArray();
+        for (int i = records.size() - 1; i >= 0; i--) {
+            Record record = records.get(i);
+            if (!record.type.equals(type) || !sees(record, userId) || !target(record, userId).equals(target)
+                    || (clearedAt != null && record.time <= clearedAt) || counts(hidden, userId).containsKey(record.id)) {
+                continue;
+            }
+            JsonElement file = new JsonParser().parse(record.message).getAsJsonObject().get("file");
+            if (file != null && file.isJsonObject() && file.getAsJsonObject().has("from")
+                    && "image".equals(file.getAsJsonObject().get("from").getAsString())) {
+                JsonObject image = file.getAsJsonObject().deepCopy();
+                image.addProperty("time", record.time);
+                result.add(image);
+            }
+        }
+        JsonObject out = Cloud.answer(0, "");
+        out.add("result", result);
+        return out;
+    }
+
+    /**
      * The chat side of the IM HTTP API, for a logged-in user (else code -1): mobile/refresh/all,
      * mobile/record/unpushed/single|group|remove, mobile/record/delete|recall|clear/single|group
-     * (recordId, chatObjectId), group/edit/name. Null for another path.
+     * (recordId, chatObjectId), mobile/record/single|group/images (contact), group/edit/name. Null for another path.
      */
     synchronized JsonObject http(String path, String userId, HttpServletRequest request) {
         if (userId == null) {
@@ -489,6 +515,8 @@ public class Chat {
             String type = path.endsWith("group") ? "group" : "user";
             counts(cleared, userId).put(request.getParameter("chatObjectId") + type, System.currentTimeMillis());
             return Cloud.answer(0, "");
+        } else if ("/mobile/record/single/images".equals(path) || "/mobile/record/group/images".equals(path)) {
+            return images(userId, path.contains("/group/") ? "group" : "user", request.getParameter("contact"));
         } else if ("/group/edit/name".equals(path)) {
             return rename(userId, request.getParameter("discussionGroupId"), request.getParameter("discussionGroupName"));
         } else if ("/mobile/record/unpushed/remove".equals(path)) {
