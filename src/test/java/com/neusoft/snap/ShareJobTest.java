@@ -30,10 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stub.Feed;
 import stub.Im;
 import stub.StubServer;
 
@@ -82,6 +84,28 @@ public class ShareJobTest {
         assertTrue(screens.tap("转发"));
         chooseChat("lisi", "李四");
         assertTrue(sentTo("lisi", "http://news.example/njwlmicro/blog/b4"));
+    }
+
+    @Test
+    public void pageGoesToWeiboAndToTheFeed() throws Exception {
+        logIn("lisi", "ls123456");
+        assertTrue(screens.tap("notice_layout"));
+        SnapJsBridge bridge = (SnapJsBridge) shadowOf((WebView) screens.find("webview")).getJavascriptInterface("WebSnapBridge");
+        bridge.snap_jsdk_share("{\"title\":\"会员年审\",\"url\":\"http://news.example/njwlmicro/blog/b4\"}");
+        screens.settle(500);
+        assertTrue(screens.tap("微博"));
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+
+        bridge.snap_jsdk_share("{\"title\":\"会员年审\",\"url\":\"http://news.example/njwlmicro/blog/b4\"}");
+        screens.settle(500);
+        assertTrue(screens.tap("文联圈"));
+        assertEquals("确定把文章分享到文联圈", ((TextView) screens.find("tv_message")).getText().toString());
+        assertTrue(screens.tap("btn_confirm"));
+        screens.settle(1500);
+        assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
+        Feed.Post post = server.feed.posts.get(0);
+        assertEquals("lisi", post.userId);
+        assertEquals("http://news.example/njwlmicro/blog/b4", post.content);
     }
 
     @Test
