@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -74,6 +75,9 @@ public class Screens {
     }
 
     private void launch(Intent intent) throws Exception {
+        if (reuse(intent)) {
+            return;
+        }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
@@ -81,6 +85,29 @@ public class Screens {
         intents.add(intent);
         stack.add(Robolectric.buildActivity(type, intent).setup());
         showSurfaces(top().getWindow().getDecorView());
+    }
+
+    /**
+     * A singleTask activity already in the stack takes the intent in onNewIntent; the activities
+     * above it finish. False when a new instance is to start.
+     */
+    private boolean reuse(Intent intent) throws Exception {
+        if (app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) {
+            return false;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (!stack.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                continue;
+            }
+            for (int top = stack.size() - 1; top > i; top--) {
+                ActivityController<? extends Activity> above = stack.remove(top);
+                intents.remove(top);
+                (top == stack.size() ? above.pause().stop() : above).destroy();
+            }
+            stack.get(i).newIntent(intent).restart().start().resume();
+            return true;
+        }
+        return false;
     }
 
     /** The window's surfaces are made, as when it shows: each SurfaceView's callbacks hear of it. */
@@ -301,6 +328,24 @@ public class Screens {
     public PopupWindow popup() {
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         return popup != null && popup.isShowing() ? popup : null;
+    }
+
+    /** The first view of this type on the screen (a picker's grid, say), or null. */
+    public <T extends View> T first(Class<T> type) {
+        return first(top().getWindow().getDecorView(), type);
+    }
+
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** In a showing popup or dialog first, then on the screen. */
