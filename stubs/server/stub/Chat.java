@@ -63,6 +63,8 @@ public class Chat {
         public String name;
         public String creatorId;
         public List<String> members = new ArrayList<String>();
+        /** "1" a plain group, "3" a team (stub.Teams) */
+        public String type = "1";
     }
 
     private static class Data {
@@ -372,7 +374,7 @@ public class Chat {
         JsonObject out = new JsonObject();
         out.addProperty("id", group.id);
         out.addProperty("name", group.name);
-        out.addProperty("type", "1");
+        out.addProperty("type", group.type);
         out.addProperty("creatorId", group.creatorId);
         out.addProperty("count", group.members.size());
         return out;

@@ -112,11 +112,11 @@ public class Groups {
     }
 
     /** A new group as its members are told of it (GET_NEW_GROUPS). */
-    private JsonObject created(Chat.Group group) {
+    JsonObject created(Chat.Group group) {
         JsonObject out = new JsonObject();
         out.addProperty("id", group.id);
         out.addProperty("name", group.name);
-        out.addProperty("type", "1");
+        out.addProperty("type", group.type);
         out.addProperty("creatorId", group.creatorId);
         out.addProperty("count", group.members.size());
         out.addProperty("userIdList", new Gson().toJson(group.members));

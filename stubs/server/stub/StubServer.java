@@ -49,6 +49,7 @@ public class StubServer {
     public final Certify certify = new Certify(cloud);
     public final Mail mail = new Mail();
     public final Groups groups = new Groups(cloud, im);
+    public final Teams teams = new Teams(cloud, im, groups);
     public final Official official = new Official(im);
     private Server jetty;
     private AccessNode accessNode;
@@ -96,6 +97,7 @@ public class StubServer {
         context.addServlet(new ServletHolder(pingan.tokenService()), "/rest/user/app/token");
         context.addServlet(new ServletHolder(mail.servlet()), "/mailclient/mail/*");
         for (String path : Groups.PATHS) context.addServlet(new ServletHolder(groups.servlet()), path);
+        for (String path : Teams.PATHS) context.addServlet(new ServletHolder(teams.servlet()), path);
         context.addServlet(new ServletHolder(official.servlet()), Official.PATH + "*");
         jetty.setHandler(context);
         jetty.start();
