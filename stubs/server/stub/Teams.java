@@ -234,11 +234,12 @@ public class Teams {
             } else if (request.getParameter("avatar") != null) {
                 team.avatar = request.getParameter("avatar");
             } else if (name != null) {
-                return chat.rename(userId, team.id, name.trim());
+                JsonObject out = chat.rename(userId, team.id, name.trim());
+                return out.get("code").getAsInt() == 0 ? Cloud.answer(0, "修改成功") : out;
             } else {
                 team.introduce = request.getParameter("introduce") == null ? "" : request.getParameter("introduce");
             }
-            return Cloud.answer(0, "");
+            return Cloud.answer(0, "修改成功");
         } else if (!userId.equals(group.creatorId)) {
             return Cloud.answer(1, "只有群主可以操作");
         } else if ("team/dismiss".equals(path)) {
@@ -449,11 +450,11 @@ public class Teams {
         return null;
     }
 
-    /** Sets a meeting's fields from the request: a name, a place and a time are required. */
+    /** Sets a meeting's fields from the request (an update keeps what it does not give): a name, a place and a time are required. */
     private JsonObject edit(Post meeting, HttpServletRequest request) {
         String name = request.getParameter("meetingName");
-        String place = request.getParameter("place");
-        String time = request.getParameter("time");
+        String place = or(request.getParameter("place"), meeting.place);
+        String time = or(request.getParameter("time"), meeting.meetingTime == 0 ? null : String.valueOf(meeting.meetingTime));
         if (blank(name) || blank(place) || blank(time) || !time.matches("\\d+")) {
             return Cloud.answer(1, blank(name) ? "请输入会议名称" : blank(place) ? "请输入会议地点" : "请选择会议时间");
         }
@@ -462,8 +463,9 @@ public class Teams {
         meeting.meetingTime = Long.parseLong(time);
         meeting.theme = request.getParameter("theme") == null ? "" : request.getParameter("theme");
         meeting.modifyTime = System.currentTimeMillis();
+        String members = or(request.getParameter("members"), String.join(",", meeting.members));
         meeting.members.clear();
-        for (String id : request.getParameter("members") == null ? new String[0] : request.getParameter("members").split(",")) {
+        for (String id : members.split(",")) {
             if (member(meeting.teamId, id) && !meeting.members.contains(id)) {
                 meeting.members.add(id);
             }
@@ -521,7 +523,9 @@ public class Teams {
         out.addProperty("avatar", team.avatar);
         out.addProperty("creatorId", group.creatorId);
         out.addProperty("creatorName", cloud.user(group.creatorId).name);
-        out.add("adminUserIds", gson.toJsonTree(team.admins));
+        List<String> admins = new ArrayList<String>(Arrays.asList(group.creatorId));
+        admins.addAll(team.admins);
+        out.add("adminUserIds", gson.toJsonTree(admins));
         JsonArray members = new JsonArray();
         for (String member : group.members) {
             JsonObject row = new JsonObject();
@@ -569,6 +573,11 @@ public class Teams {
 
     private boolean manages(Team team, String userId) {
         return team != null && (userId.equals(chat.group(team.id).creatorId) || team.admins.contains(userId));
+    }
+
+    /** The given value, or the kept one when none is given. */
+    private static String or(String given, String kept) {
+        return blank(given) ? kept : given;
     }
 
     private static boolean blank(String text) {

@@ -22,9 +22,11 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -217,8 +219,9 @@ public class Screens {
 
     /**
      * Types into the text field (a search field, IME action search, is then submitted, as with the
-     * keyboard's search key); on another view, draws the digits 1-9 as the dots of a 3x3 grid (a
-     * pattern lock) in one stroke. False when there is no such view.
+     * keyboard's search key); sets a date picker to yyyy-M-d and a time picker to H:mm; on another
+     * view, draws the digits 1-9 as the dots of a 3x3 grid (a pattern lock) in one stroke. False
+     * when there is no such view.
      */
     public boolean type(String key, String text) throws Exception {
         View view = find(key);
@@ -233,6 +236,16 @@ public class Screens {
                 field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
                 settle(1000);
             }
+            return true;
+        }
+        if (view instanceof DatePicker && text.matches("\\d{4}-\\d{1,2}-\\d{1,2}")) {
+            String[] date = text.split("-");
+            ((DatePicker) view).updateDate(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
+            return true;
+        }
+        if (view instanceof TimePicker && text.matches("\\d{1,2}:\\d{2}")) {
+            ((TimePicker) view).setHour(Integer.parseInt(text.split(":")[0]));
+            ((TimePicker) view).setMinute(Integer.parseInt(text.split(":")[1]));
             return true;
         }
         if (view == null || !text.matches("[1-9]+")) {

@@ -5,12 +5,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.snap.activities.group.team.TeamDiscussDetailActivity;
+import com.neusoft.snap.activities.group.team.TeamGroupMemActivity;
+import com.neusoft.snap.activities.group.team.TeamInfoActivity;
 import com.neusoft.snap.activities.group.team.TeamMainActivity;
+import com.neusoft.snap.activities.group.team.TeamMeetEditActivity;
+import com.neusoft.snap.activities.group.team.TeamMeetListActivity;
+import com.neusoft.snap.activities.group.team.TeamMeetingReadActivity;
 import com.neusoft.snap.activities.im.TalkGroupChatActivity;
 
 import java.util.Arrays;
@@ -101,6 +108,140 @@ public class TeamsJobTest {
         assertNull(server.teams.post(post.id));
         assertTrue(screens.top() instanceof TeamMainActivity);
         assertNull(screens.find("本周临《兰亭序》"));
+
+        // the creator dismisses the team: gone for lisi too
+        assertTrue(screens.tap("team_main_team_info"));
+        assertTrue(screens.top() instanceof TeamInfoActivity);
+        waitFor("青年书法团队");
+        assertTrue(screens.tap("team_info_dismiss"));
+        assertTrue(screens.tap("btn_confirm"));
+        assertNull(server.im.chat.group(group.id));
+        assertNull(server.teams.team(group.id));
+        assertTrue(!server.im.chat.requested("lisi", "/app/discussiongroup-obtain").toString().contains(group.id));
+    }
+
+    @Test
+    public void teamInfoEditMuteAdminsRemoveTransfer() throws Exception {
+        openTeam();
+        assertTrue(screens.tap("详情"));
+        assertTrue(screens.top() instanceof TeamInfoActivity);
+        waitFor("书画创作与交流");
+
+        assertTrue(screens.tap("team_info_name_layout"));
+        screens.type("team_info_edit_et", "");
+        assertTrue(screens.tap("right_layout"));
+        assertEquals("团队名称不能为空", ShadowToast.getTextOfLatestToast());
+        screens.type("team_info_edit_et", "书画研习团队");
+        assertTrue(screens.tap("right_layout"));
+        assertEquals("书画研习团队", server.im.chat.group("t1").name);
+        assertEquals("书画研习团队", ((TextView) screens.find("team_info_name")).getText().toString());
+        assertTrue(screens.tap("team_info_introduce_layout"));
+        screens.type("team_info_edit_et", "每月一次研习");
+        assertTrue(screens.tap("right_layout"));
+        assertEquals("每月一次研习", server.teams.team("t1").introduce);
+        waitFor("每月一次研习");
+
+        assertTrue(screens.tap("team_info_msg_notify_layout"));
+        assertTrue(server.teams.team("t1").muted.contains("zhangsan"));
+        assertTrue(!((CheckBox) screens.find("team_info_msg_notify")).isChecked());
+
+        // members: 赵六 made admin, no longer admin, then removed
+        assertTrue(screens.tap("team_info_member_layout"));
+        assertTrue(screens.top() instanceof TeamGroupMemActivity);
+        waitFor("赵六");
+        rowButton("赵六", "btn_team_group_manager").performClick();
+        assertTrue(screens.tap("设为管理员"));
+        assertTrue(server.teams.team("t1").admins.contains("zhaoliu"));
+        rowButton("赵六", "btn_team_group_manager").performClick();
+        assertTrue(screens.tap("取消管理员"));
+        assertTrue(!server.teams.team("t1").admins.contains("zhaoliu"));
+        rowButton("赵六", "btn_team_group_manager").performClick();
+        assertTrue(screens.tap("移出团队"));
+        assertTrue(screens.tap("btn_confirm"));
+        assertEquals(Arrays.asList("zhangsan", "wangwu"), server.im.chat.group("t1").members);
+
+        // ownership to 王五
+        waitFor("王五");
+        assertTrue(screens.tap("btn_team_group_creator_transfer"));
+        assertTrue(screens.tap("王五"));
+        assertTrue(screens.tap("right_layout"));
+        assertEquals("wangwu", server.im.chat.group("t1").creatorId);
+        assertEquals("群主转让成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void meetingCreateReadEdit() throws Exception {
+        openTeam();
+        assertTrue(screens.tap("talk_group_team_main_meet"));
+        assertTrue(screens.top() instanceof TeamMeetListActivity);
+        waitFor("月度例会");
+        assertTrue(screens.tap("right_layout"));
+        assertTrue(screens.top() instanceof TeamMeetEditActivity);
+        assertTrue(screens.tap("right_layout"));
+        assertEquals("请输入会议名称", ShadowToast.getTextOfLatestToast());
+        assertTrue(screens.tap("ll_meet_edit_name"));
+        screens.type("edit_text", "讲座筹备会");
+        assertTrue(screens.tap("right_layout"));
+        assertTrue(screens.tap("meet_edit_date_layout"));
+        assertTrue(screens.type("datePicker", "2027-3-15"));
+        assertTrue(screens.type("timePicker", "9:30"));
+        assertTrue(screens.tap("right_layout"));
+        assertEquals("2027-03-15 09:30", ((TextView) screens.find("tv_meet_edit_time")).getText().toString());
+        assertTrue(screens.tap("ll_meet_edit_pos"));
+        screens.type("edit_text", "文联二楼");
+        assertTrue(screens.tap("right_layout"));
+        assertTrue(screens.tap("meet_edit_member_layout"));
+        waitFor("王五");
+        assertTrue(screens.tap("王五"));
+        assertTrue(screens.tap("确定(1)"));
+        assertTrue(screens.tap("right_layout"));
+        Teams.Post meeting = server.teams.posts.get(0);
+        assertEquals("讲座筹备会", meeting.meetingName);
+        assertEquals(Arrays.asList("zhangsan", "wangwu"), meeting.members);
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2027-03-15 09:30").getTime(), meeting.meetingTime);
+        assertTrue(screens.top() instanceof TeamMeetListActivity);
+        waitFor("讲座筹备会");
+
+        // who has read it: the creator, not yet 王五
+        assertTrue(screens.tap("讲座筹备会"));
+        assertTrue(screens.top() instanceof TeamDiscussDetailActivity);
+        waitFor("编辑会议");
+        assertTrue(screens.tap("read_members_rl"));
+        assertTrue(screens.top() instanceof TeamMeetingReadActivity);
+        waitFor("王五");
+        assertEquals(Arrays.asList("zhangsan"), new java.util.ArrayList<String>(meeting.readers));
+        screens.back();
+
+        // edit the place; the time stays
+        assertTrue(screens.tap("编辑会议"));
+        assertTrue(screens.top() instanceof TeamMeetEditActivity);
+        waitFor("文联二楼");
+        assertTrue(screens.tap("ll_meet_edit_pos"));
+        screens.type("edit_text", "文联三楼");
+        assertTrue(screens.tap("right_layout"));
+        assertTrue(screens.tap("right_layout"));
+        assertEquals("文联三楼", meeting.place);
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2027-03-15 09:30").getTime(), meeting.meetingTime);
+        assertTrue(screens.top() instanceof TeamDiscussDetailActivity);
+    }
+
+    /** zhangsan opens the seeded team 书画团队's chat from his group list. */
+    private void openTeam() throws Exception {
+        AppSession.logIn(screens, "zhangsan", "zs123456");
+        assertTrue(screens.tap("btn_address_list"));
+        assertTrue(screens.tap("talk_group"));
+        waitFor("书画团队");
+        assertTrue(screens.tap("书画团队"));
+        assertTrue(screens.top() instanceof TalkGroupChatActivity);
+    }
+
+    /** The view of this id name in the list row that shows the text. */
+    private View rowButton(String text, String idName) {
+        View row = screens.find(text);
+        while (!(row.getParent() instanceof android.widget.AdapterView)) {
+            row = (View) row.getParent();
+        }
+        return row.findViewById(row.getResources().getIdentifier(idName, "id", row.getContext().getPackageName()));
     }
 
     private void waitFor(String text) throws Exception {
