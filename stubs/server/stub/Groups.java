@@ -263,9 +263,15 @@ public class Groups {
         return Cloud.answer(0, "申请已发送");
     }
 
-    /** The user joins the group, which now shows in the user's group list. */
+    /** The user joins the group, which now shows in the user's group list; the other members are told {type: "user", value: ""} (reload the members). */
     private void add(Chat.Group group, String userId) {
         if (group != null && !group.members.contains(userId)) {
+            JsonObject change = new JsonObject();
+            change.addProperty("type", "user");
+            change.addProperty("value", "");
+            for (String member : group.members) {
+                im.push(member, Chat.GROUP_CHANGES + group.id, change);
+            }
             group.members.add(userId);
             im.push(userId, NEW_GROUPS, created(group));
         }

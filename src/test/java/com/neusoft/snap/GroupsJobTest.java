@@ -6,14 +6,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.artnchina.njwl.R;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.activities.account.EditInfoActivity;
+import com.neusoft.snap.activities.account.QRCodeActivity;
 import com.neusoft.snap.activities.im.ApplyGroupActivity;
 import com.neusoft.snap.activities.im.GroupListActivity;
 import com.neusoft.snap.activities.im.GroupRequestDetailActivity;
@@ -173,6 +183,62 @@ public class GroupsJobTest {
         assertTrue(screens.tap("btn_confirm"));
         screens.settle(1000);
         assertEquals(Arrays.asList("lisi", "wangwu"), server.im.chat.group(id).members);
+    }
+
+    @Test
+    public void groupDetailAddRemoveQrCardDissolve() throws Exception {
+        logIn("lisi", "ls123456");
+        String id = server.im.chat.requested("lisi", "/app/discussiongroup-create-lisi_zhangsan-1").getAsJsonObject().get("id").getAsString();
+        assertTrue(screens.tap("btn_address_list"));
+        assertTrue(screens.tap("talk_group"));
+        waitFor("李四、张三");
+        assertTrue(screens.tap("李四、张三"));
+        assertTrue(screens.tap("详情"));
+        waitFor("查看全部群成员（2）");
+
+        // the grid's last cell adds members from the picker; zhangsan's member list has the new one
+        ViewGroup grid = (ViewGroup) screens.find("gridview_groups_members");
+        grid.getChildAt(grid.getChildCount() - 1).performClick();
+        waitFor("王五");
+        assertTrue(screens.tap("王五"));
+        assertTrue(screens.tap("确定(1)"));
+        assertEquals(Arrays.asList("lisi", "zhangsan", "wangwu"), server.im.chat.group(id).members);
+        assertTrue(server.im.chat.requested("zhangsan", "/app/discussiongroup-member-obtain-" + id).toString().contains("wangwu"));
+        while (!(screens.top() instanceof TalkGroupChatActivity)) {
+            screens.back();
+        }
+        assertTrue(screens.tap("详情"));
+        waitFor("查看全部群成员（3）");
+
+        // the group's QR card holds the group and opens its join screen when scanned
+        assertTrue(screens.tap("group_detail_qrcode_layout"));
+        assertTrue(screens.top() instanceof QRCodeActivity);
+        assertEquals("李四、张三", ((TextView) screens.find("qrcode_second_line")).getText().toString());
+        assertEquals("3人", ((TextView) screens.find("qrcode_name")).getText().toString());
+        Bitmap code = ((BitmapDrawable) ((ImageView) screens.find("qrcode_qrcode")).getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        String card = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+        assertTrue(card, card.startsWith("GroupQRCard,") && card.contains(id));
+        screens.back();
+
+        // the creator removes a member from the member list
+        assertTrue(screens.tap("查看全部群成员（3）"));
+        waitFor("王五");
+        row("王五").findViewById(R.id.right_layout).performClick();
+        assertTrue(screens.tap("btn_confirm"));
+        assertEquals(Arrays.asList("lisi", "zhangsan"), server.im.chat.group(id).members);
+        assertTrue(!server.im.chat.requested("zhangsan", "/app/discussiongroup-member-obtain-" + id).toString().contains("wangwu"));
+        screens.back();
+
+        // and dissolves the group: gone from zhangsan's groups
+        waitFor("查看全部群成员（2）");
+        assertTrue(screens.tap("解散群"));
+        assertTrue(screens.tap("btn_confirm"));
+        screens.settle(1000);
+        assertNull(server.im.chat.group(id));
+        assertTrue(!server.im.chat.requested("zhangsan", "/app/discussiongroup-obtain").toString().contains(id));
     }
 
     /** The list row showing this text. */
