@@ -33,7 +33,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public class Notices {
 
-    static final String[] PATHS = {Im.PATH + "meeting/*", Im.PATH + "discussion/*", Im.PATH + "panel-recent-public-account"};
+    static final String[] PATHS = {Im.PATH + "meeting/listall", Im.PATH + "panel-recent-public-account"};
 
     /** A sender that is no user: a micro app, "work" or "meeting". */
     public static class Sender {
@@ -306,7 +306,7 @@ public class Notices {
         };
     }
 
-    private JsonObject answer(String userId, String path, HttpServletRequest request) {
+    JsonObject answer(String userId, String path, HttpServletRequest request) {
         if ("panel-recent-public-account".equals(path)) {
             JsonArray data = new JsonArray();
             for (Map.Entry<String, Chat.Record> last : lasts(userId).entrySet()) {

@@ -51,6 +51,7 @@ public class StubServer {
     public final Groups groups = new Groups(cloud, im);
     public final Official official = new Official(im);
     public final Notices notices = new Notices(cloud, im, official, account);
+    public final Teams teams = new Teams(cloud, im, groups, notices);
     public final PinganAccount pinganAccount = new PinganAccount(cloud);
     private Server jetty;
     private AccessNode accessNode;
@@ -98,6 +99,7 @@ public class StubServer {
         context.addServlet(new ServletHolder(pingan.tokenService()), "/rest/user/app/token");
         context.addServlet(new ServletHolder(mail.servlet()), "/mailclient/mail/*");
         for (String path : Groups.PATHS) context.addServlet(new ServletHolder(groups.servlet()), path);
+        for (String path : Teams.PATHS) context.addServlet(new ServletHolder(teams.servlet()), path);
         context.addServlet(new ServletHolder(official.servlet()), Official.PATH + "*");
         for (String path : Notices.PATHS) context.addServlet(new ServletHolder(notices.servlet()), path);
         for (String path : PinganAccount.PATHS) context.addServlet(new ServletHolder(pinganAccount.servlet()), path);
