@@ -48,6 +48,7 @@ public class Im {
     static final String PATH = "/snap-app-im/";
     static final String SESSION_COOKIE = "IMSESSIONID";
     static final String HEARTBEAT = "/app/mobile-heartbeat";
+    static final String OFFLINE = "/user/exchange/amq.direct/mobile-login-new";
 
     /** One IM login, opened by a ticket of the user center session ucSession. */
     public static class ImSession {
@@ -272,6 +273,18 @@ public class Im {
         cookie.setHttpOnly(true);
         response.addCookie(cookie);
         StubServer.log("im: login " + user.id + " from " + session.devId);
+        // a login from another device puts the user's other devices offline (mobile-login-new)
+        for (ImSession other : sessions(user.id)) {
+            if (other.devId != null && !other.devId.equals(session.devId)) {
+                JsonObject kicked = new JsonObject();
+                kicked.addProperty("devId", session.devId);
+                for (Connection connection : connections(user.id)) {
+                    for (String subscription : connection.session == other ? connection.subscriptionsTo(OFFLINE) : new ArrayList<String>()) {
+                        connection.message(subscription, OFFLINE, kicked);
+                    }
+                }
+            }
+        }
         JsonObject out = Cloud.answer(0, "");
         out.add("result", Cloud.json(user));
         return out;

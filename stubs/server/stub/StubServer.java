@@ -50,6 +50,7 @@ public class StubServer {
     public final Mail mail = new Mail();
     public final Groups groups = new Groups(cloud, im);
     public final Official official = new Official(im);
+    public final Conference conference = new Conference(im);
     private Server jetty;
     private AccessNode accessNode;
 
@@ -97,6 +98,7 @@ public class StubServer {
         context.addServlet(new ServletHolder(mail.servlet()), "/mailclient/mail/*");
         for (String path : Groups.PATHS) context.addServlet(new ServletHolder(groups.servlet()), path);
         context.addServlet(new ServletHolder(official.servlet()), Official.PATH + "*");
+        context.addServlet(new ServletHolder(conference.servlet()), Conference.PATH + "*");
         jetty.setHandler(context);
         jetty.start();
         accessNode = new AccessNode(push, sslContext(keyStore), ACCESS_NODE_PORT);

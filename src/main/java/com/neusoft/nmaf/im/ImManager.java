@@ -87,6 +87,7 @@ public final class ImManager {
     private static Map<String, String> topicTokens = new ConcurrentHashMap<String, String>();
     private ConcurrentMap<String, Set<ImTopicListener>> topicSubscribers = new ConcurrentHashMap<String, Set<ImTopicListener>>();
     private org.java_websocket.client.WebSocketClient webSocket = null;
+    private List<Cookie> cookies;
     private Map<String, ReceivedMessageBodyBean> pendingMessages;
     private List<ReceivedMessageBodyBean> groups = Collections.synchronizedList(new ArrayList<ReceivedMessageBodyBean>());
     // 待同步头像的key
@@ -136,10 +137,12 @@ public final class ImManager {
 
     public void reconnect() {
         // If the webSocket has not been connected before.
-        if (webSocket.getConnection() == null) {
+        if (webSocket.getReadyState() == org.java_websocket.WebSocket.READYSTATE.NOT_YET_CONNECTED) {
             webSocket.connect();
         } else if (!webSocket.getConnection().isConnecting()) {
+            // A used client can't connect again: a new one is opened with the same cookies.
             webSocket.close();
+            connect(cookies);
             webSocket.connect();
         }
     }
@@ -928,6 +931,7 @@ public final class ImManager {
     }
 
     public void connect(List<Cookie> cookies) {
+        this.cookies = cookies;
         ImWebSocketClientFactory factory = new ImWebSocketClientFactory(cookies);
         switch(websocketVersion.getVersion()) {
             case 17:

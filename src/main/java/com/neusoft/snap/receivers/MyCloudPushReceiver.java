@@ -10,6 +10,8 @@ import com.neusoft.libuicustom.utils.ConfigUtils;
 import com.neusoft.nmaf.im.UserConfigManager;
 import com.neusoft.nmaf.util.StringUtils;
 import com.neusoft.saca.cloudpush.sdk.SacaCloudPush;
+import com.neusoft.saca.cloudpush.sdk.database.CloudPushDatabaseManager;
+import com.neusoft.saca.cloudpush.sdk.util.StringUtil;
 import com.neusoft.saca.cloudpush.sdk.message.AckMessage;
 import com.neusoft.saca.cloudpush.sdk.util.JsonUtil;
 import com.neusoft.snap.utils.ClickUtils;
@@ -36,6 +38,11 @@ public class MyCloudPushReceiver extends BroadcastReceiver
         Log.d("MyCloudPushReceiver", "onReceive - appKey = " + appKey);
 
         String myAppk = ConfigUtils.getString(context, "CLOUDPUSH_APPKEY");
+        // The SDK sends the key with the tenant prefix ("t1_njwl") when a tenant is set.
+        String tenantId = CloudPushDatabaseManager.getInstance(context).getTenantId();
+        if (!StringUtil.isEmpty(tenantId)) {
+            myAppk = tenantId + "_" + myAppk;
+        }
 
         // Several apps can share the push SDK, so a broadcast whose APPKEY differs from this app's
         // configured CLOUDPUSH_APPKEY is ignored.

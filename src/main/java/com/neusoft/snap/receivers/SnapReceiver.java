@@ -42,13 +42,14 @@ public class SnapReceiver extends BroadcastReceiver {
                     // connected, so a connectivity broadcast does not disturb a live connection.
                     if ((NetworkUtils.isNetworkAvailable()) && (!ImHelper.isConnected())) {
                         ImSessionManager.getInstance().continueSession();
+                        context.startService(service);
                     }
                 } else if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
                     // Don't retry when boot completed
                 } else if (destroyAction.equals(intent.getAction())) {
-
+                    context.startService(service);
                 } else if (Intent.ACTION_USER_PRESENT.equals(intent.getAction())) {
-
+                    context.startService(service);
                 }
             } else {
                 Log.i("snap_im", "SnapReceiver.onReceive() ImLogined==false or ImProvider No register handlers,then no need handle the reconnect im!");

@@ -1,0 +1,149 @@
+package com.neusoft.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.neusoft.host.AndroidHost;
+import com.neusoft.host.Screens;
+import com.neusoft.nmaf.im.ImHelper;
+import com.neusoft.nmaf.im.ImManager;
+import com.neusoft.snap.activities.LoginActivity;
+import com.neusoft.snap.receivers.SnapTickAlarmReceiver;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+
+import stub.StubServer;
+
+/** The IM socket in the background: screen off and on, network loss and return, the keep-alive tick, kicked offline. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobTest {
+
+    private StubServer server;
+    private Screens screens;
+    private Application app;
+
+    @Before
+    public void start() throws Exception {
+        server = StubServer.get();
+        app = RuntimeEnvironment.getApplication();
+        AndroidHost host = new AndroidHost(app);
+        host.grantPermissions();
+        screens = new Screens(app, host);
+    }
+
+    @After
+    public void logOut() throws Exception {
+        AppSession.logOut(screens);
+    }
+
+    @Test
+    public void screenOffClosesTheSocketAndTheNetworkComingBackReopensIt() throws Exception {
+        AppSession.logIn(screens, "zhangsan", "zs123456");
+        await("connected", () -> !server.im.connections("zhangsan").isEmpty());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        await("closed at screen off", () -> server.im.connections("zhangsan").isEmpty());
+        assertFalse(ImHelper.isConnected());
+
+        // unlocked with the app in front: open again
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        await("open after unlock", () -> ImHelper.isConnected() && !server.im.connections("zhangsan").isEmpty());
+
+        // the network goes away and the server loses the socket: no retry while offline
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo up = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        server.im.connections("zhangsan").get(0).close("network lost");
+        await("closed", () -> !ImHelper.isConnected());
+        screens.settle(2000);
+        assertTrue(server.im.connections("zhangsan").isEmpty());
+
+        // back: the change reaches SnapReceiver, whose RESET starts the service that reconnects and ticks
+        shadowOf(connectivity).setActiveNetworkInfo(up);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await("open after the network returned", () -> ImHelper.isConnected() && !server.im.connections("zhangsan").isEmpty());
+        ShadowAlarmManager.ScheduledAlarm tick = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, tick.getType());
+        assertEquals(5 * 60 * 1000, tick.getInterval());
+        assertEquals(SnapTickAlarmReceiver.class.getName(), shadowOf(tick.getOperation()).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aReconnectOpensANewClient() throws Exception {
+        AppSession.logIn(screens, "wangwu", "ww123456");
+        await("connected", () -> !server.im.connections("wangwu").isEmpty());
+        ImHelper.setCanReconnect(false);
+        ImManager.getInstance().disconnect();
+        await("closed", () -> server.im.connections("wangwu").isEmpty());
+
+        ImManager.getInstance().reconnect();
+        await("open again", () -> ImHelper.isConnected() && !server.im.connections("wangwu").isEmpty());
+    }
+
+    @Test
+    public void aLoginOnAnotherDeviceReturnsToTheLoginScreen() throws Exception {
+        AppSession.logIn(screens, "lisi", "ls123456");
+        await("listening", () -> !server.im.connections("lisi").isEmpty()
+                && server.im.connections("lisi").get(0).subscriptions().containsValue("/user/exchange/amq.direct/mobile-login-new"));
+
+        // lisi logs in on another phone: user center login, its ticket, the IM callback
+        String cookie = request("https://cloud.example/co/mobile/login?username=lisi&password=ls123456&devId=other-phone", null).split(";")[0];
+        String authorized = request("https://cloud.example/co/mobile/sso/authorize?service="
+                + URLEncoder.encode("https://cloud.example/snap-app-im/mobile/login/callback", "UTF-8"), cookie);
+        request(new JSONObject(authorized).getJSONObject("result").getString("redirectUrl") + "&devId=other-phone", null);
+
+        long end = System.currentTimeMillis() + 10000;
+        while (screens.find("btn_confirm") == null) {
+            assertTrue("the offline notice within 10 s", System.currentTimeMillis() < end);
+            screens.settle(300);
+        }
+        assertTrue(screens.tap("btn_confirm"));
+        AppSession.await(screens, LoginActivity.class);
+        assertFalse(ImHelper.isLoggedIn());
+    }
+
+    /** Sets-cookie of the login, or the answer's text. */
+    private static String request(String url, String cookie) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (cookie != null) {
+            connection.setRequestProperty("Cookie", cookie);
+        }
+        try (InputStream in = connection.getInputStream(); Scanner text = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            String body = text.hasNext() ? text.next() : "";
+            String setCookie = connection.getHeaderField("Set-Cookie");
+            return url.contains("/co/mobile/login") ? setCookie : body;
+        }
+    }
+
+    private void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue(what + " within 15 s", System.currentTimeMillis() < end);
+            screens.settle(300);
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package com.neusoft.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.neusoft.snap.activities.im.ChatActivity;
+import com.neusoft.snap.activities.map.LocationSelectActivity;
+import com.neusoft.snap.activities.map.LocationShowActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.Chat;
+
+/** The map in the chat: a nearby place picked and sent, a received place shown, navigation handed out. */
+@RunWith(RobolectricTestRunner.class)
+public class MapJobTest extends ChatJobs {
+
+    @Test
+    public void nearbyPlaceIsSentAndAReceivedOneNavigates() throws Exception {
+        logIn("zhangsan", "zs123456");
+        assertTrue(screens.tap("btn_conversation"));
+        waitSubscribed("zhangsan", "/user/exchange/amq.direct/mobile-messages");
+        server.im.chat.send("lisi", "user", text("zhangsan", "在哪儿见面"));
+        waitFor("在哪儿见面");
+        assertTrue(screens.tap("李四"));
+
+        assertTrue(screens.tap("btn_chat_add"));
+        assertTrue(screens.tap("tv_location"));
+        assertTrue(screens.top() instanceof LocationSelectActivity);
+        waitFor("德基广场");
+        assertTrue(screens.tap("德基广场"));
+        assertTrue(screens.tap("right_layout"));
+        assertTrue(screens.top() instanceof ChatActivity);
+        long end = System.currentTimeMillis() + 10000;
+        while (!server.im.chat.records.get(server.im.chat.records.size() - 1).message.contains("location")) {
+            assertTrue("the place is sent within 10 s", System.currentTimeMillis() < end);
+            screens.settle(300);
+        }
+        Chat.Record sent = server.im.chat.records.get(server.im.chat.records.size() - 1);
+        JsonObject file = JsonParser.parseString(sent.message).getAsJsonObject().getAsJsonObject("file");
+        assertEquals("32.0452,118.7894", file.get("location").getAsString());
+        assertTrue(file.get("info").getAsString().contains("德基广场"));
+
+        // lisi sends a place back: a tap shows it, navigation goes to the installed Baidu Map
+        PackageInfo baiduMap = new PackageInfo();
+        baiduMap.packageName = "com.baidu.BaiduMap";
+        shadowOf(screens.top().getPackageManager()).installPackage(baiduMap);
+        String place = sent.message.replace("32.0452,118.7894", "32.0357,118.7728").replace("德基广场", "朝天宫");
+        server.im.chat.send("lisi", "user", "{\"message\":" + new com.google.gson.JsonPrimitive(place) + ",\"recipient\":\"zhangsan\",\"id\":\"" + System.nanoTime() + "\"}");
+        waitFor("朝天宫");
+        assertTrue(screens.tap("朝天宫"));
+        assertTrue(screens.top() instanceof LocationShowActivity);
+        assertEquals("朝天宫", ((TextView) screens.find("location_name")).getText().toString());
+        assertTrue(screens.tap("location_show_iv_navigation"));
+        assertTrue(screens.tap(screens.top().getString(com.artnchina.njwl.R.string.map_baidu)));
+        Intent navigation = screens.outside.get(screens.outside.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, navigation.getAction());
+        assertTrue(navigation.getDataString(), navigation.getDataString().startsWith("baidumap://map/direction?destination=latlng:32.0357,118.7728"));
+    }
+}
