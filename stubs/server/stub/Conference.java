@@ -97,6 +97,7 @@ public class Conference {
         JsonObject invite = new JsonObject();
         for (Call call : calls) {
             if (call.pending.contains(userId)) {
+                StubServer.log("conference: " + userId + " asked, invited to " + call.id);
                 invite = invite(call);
                 break;
             }

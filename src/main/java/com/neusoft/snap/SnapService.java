@@ -1,13 +1,19 @@
 package com.neusoft.snap;
 
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
+
+import com.artnchina.njwl.R;
 
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.receivers.SnapTickAlarmReceiver;
@@ -23,6 +29,8 @@ public class SnapService extends Service {
 	PowerManager.WakeLock wakeLock;
 
 	public static int counter = 0;
+
+	private static final String SERVICE_CHANNEL_ID = "snap_service";
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -126,7 +134,14 @@ public class SnapService extends Service {
 					"SnapService.onStartCommand()" + " RESET invoke.");
 		}
 
-		startForeground(0, null);
+		// Android refuses a foreground service without a notification (and id 0): a quiet one is shown.
+		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= 26) {
+			manager.createNotificationChannel(new NotificationChannel(SERVICE_CHANNEL_ID,
+					getString(R.string.app_name), NotificationManager.IMPORTANCE_MIN));
+		}
+		startForeground(1, new NotificationCompat.Builder(this, SERVICE_CHANNEL_ID)
+				.setSmallIcon(R.drawable.ic_launcher).setContentTitle(getString(R.string.app_name)).build());
 
 		return super.onStartCommand(intent, Service.START_STICKY, startId);
 	}

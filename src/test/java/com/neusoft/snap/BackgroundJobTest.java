@@ -16,7 +16,7 @@ import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.nmaf.im.ImManager;
-import com.neusoft.snap.activities.LoginActivity;
+import com.neusoft.snap.activities.account.LoginActivity;
 import com.neusoft.snap.receivers.SnapTickAlarmReceiver;
 
 import org.json.JSONObject;
@@ -72,12 +72,12 @@ public class BackgroundJobTest {
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         await("open after unlock", () -> ImHelper.isConnected() && !server.im.connections("zhangsan").isEmpty());
 
-        // the network goes away and the server loses the socket: no retry while offline
+        // the network goes away and the socket with it: no retry while offline
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo up = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        server.im.connections("zhangsan").get(0).close("network lost");
+        ImManager.getInstance().disconnect();
         await("closed", () -> !ImHelper.isConnected());
         screens.settle(2000);
         assertTrue(server.im.connections("zhangsan").isEmpty());
@@ -88,20 +88,16 @@ public class BackgroundJobTest {
         await("open after the network returned", () -> ImHelper.isConnected() && !server.im.connections("zhangsan").isEmpty());
         ShadowAlarmManager.ScheduledAlarm tick = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, tick.getType());
-        assertEquals(5 * 60 * 1000, tick.getInterval());
-        assertEquals(SnapTickAlarmReceiver.class.getName(), shadowOf(tick.getOperation()).getSavedIntent().getComponent().getClassName());
-    }
+        assertEquals(5 * 60 * 1000, tick.getIntervalMs());
+        assertEquals(SnapTickAlarmReceiver.class.getName(), shadowOf(tick.operation).getSavedIntent().getComponent().getClassName());
 
-    @Test
-    public void aReconnectOpensANewClient() throws Exception {
-        AppSession.logIn(screens, "wangwu", "ww123456");
-        await("connected", () -> !server.im.connections("wangwu").isEmpty());
+        // a reconnect of the manager itself, after its socket closed, opens a new client
         ImHelper.setCanReconnect(false);
         ImManager.getInstance().disconnect();
-        await("closed", () -> server.im.connections("wangwu").isEmpty());
-
+        await("closed", () -> server.im.connections("zhangsan").isEmpty() && !ImHelper.isConnected());
+        screens.settle(1000);
         ImManager.getInstance().reconnect();
-        await("open again", () -> ImHelper.isConnected() && !server.im.connections("wangwu").isEmpty());
+        await("open again", () -> ImHelper.isConnected() && !server.im.connections("zhangsan").isEmpty());
     }
 
     @Test

@@ -282,8 +282,6 @@ public class ImSessionManager {
             public void onConnected(String type) {
                 //注册推送：华为设备请求token，其他设备注册小米推送
                 ImManager.getInstance().removeConnectionListener(this);
-                // connected: a socket lost from now on may be reconnected (network change, RESET)
-                ImHelper.setCanReconnect(true);
                 if (StringUtils.isEqual(Build.MANUFACTURER, "HUAWEI")) {
                     PushManager.requestToken(SnapApplication.appContext);
                 } else {

@@ -1,0 +1,95 @@
+package com.neusoft.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.neusoft.host.AndroidHost;
+import com.neusoft.host.Screens;
+import com.neusoft.snap.activities.teleconfrence.ChannelActivity;
+import com.neusoft.snap.activities.teleconfrence.TeleconfrenceActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+
+import stub.Conference;
+import stub.StubServer;
+
+/** The teleconference: members chosen, the conference created, the call; the invite reaching the other user. */
+@RunWith(RobolectricTestRunner.class)
+public class TeleconferenceJobTest {
+
+    private Screens screens;
+
+    @After
+    public void logOut() throws Exception {
+        AppSession.logOut(screens);
+    }
+
+    @Test
+    public void voiceConferenceInvitesTheChosenMember() throws Exception {
+        StubServer server = StubServer.get();
+        Application app = RuntimeEnvironment.getApplication();
+        AndroidHost host = new AndroidHost(app);
+        host.grantPermissions();
+        screens = new Screens(app, host);
+        AppSession.logIn(screens, "zhangsan", "zs123456");
+        assertTrue(screens.tap("btn_network_wenlian"));
+        if (screens.find("语音会议") == null) {
+            assertTrue(screens.tap("layoutOrg"));
+            assertTrue(screens.tap("南京市文联"));
+        }
+        assertTrue(screens.tap("语音会议"));
+        assertTrue(screens.top() instanceof TeleconfrenceActivity);
+
+        // nobody chosen yet: a tip, no conference
+        assertTrue(screens.tap("btn_start_tele_confrence"));
+        assertEquals("请添加会议人员", ShadowToast.getTextOfLatestToast());
+        assertTrue(screens.top() instanceof TeleconfrenceActivity);
+
+        assertTrue(screens.tap("img_icon"));
+        assertTrue(screens.tap("李四"));
+        assertTrue(screens.tap("确定(1)"));
+        assertTrue(screens.top() instanceof TeleconfrenceActivity);
+        assertTrue(screens.tap("btn_start_tele_confrence"));
+        AppSession.await(screens, ChannelActivity.class);
+        String channel = screens.top().getIntent().getStringExtra("EXTRA_CHANNEL_ID");
+        assertEquals("会议中，共1人", ((TextView) screens.find("channel_status")).getText().toString());
+        long end = System.currentTimeMillis() + 5000;
+        while (server.conference.calls.isEmpty()) {
+            assertTrue("created within 5 s", System.currentTimeMillis() < end);
+            screens.settle(200);
+        }
+        Conference.Call call = server.conference.calls.get(server.conference.calls.size() - 1);
+        assertEquals(channel, call.id);
+        assertEquals("voice", call.type);
+        assertEquals(Collections.singleton("lisi"), call.pending);
+        assertTrue(screens.tap("channel_hangup"));
+
+        // lisi logs in later and unlocks his phone: the invite waited for him, accepting joins the same channel
+        AppSession.logOut(screens);
+        AppSession.logIn(screens, "lisi", "ls123456");
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        screens.settle(1000);
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        end = System.currentTimeMillis() + 10000;
+        while (screens.find("zhangsan邀请您加入电话会议") == null) {
+            assertTrue("the invite within 10 s", System.currentTimeMillis() < end);
+            screens.settle(300);
+        }
+        assertTrue(screens.tap("接受"));
+        AppSession.await(screens, ChannelActivity.class);
+        assertEquals(channel, screens.top().getIntent().getStringExtra("EXTRA_CHANNEL_ID"));
+        assertTrue("answered", call.pending.isEmpty());
+        assertTrue(screens.tap("channel_hangup"));
+    }
+}
