@@ -340,6 +340,9 @@ public class Cloud {
                 if (path.startsWith("/image/") && "GET".equals(request.getMethod())) {
                     image(path.substring(path.lastIndexOf('/') + 1), response); // image/ID, image/obtain/ID, image/thumbnail/ID
                     return;
+                } else if ("/mobile/file/download".equals(path)) {
+                    image(String.valueOf(request.getParameter("fileId")), response); // an uploaded file, as it was sent
+                    return;
                 } else if ("/image/upload".equals(path)) {
                     write(response, imageUpload(request));
                     return;

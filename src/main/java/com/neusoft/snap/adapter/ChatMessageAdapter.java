@@ -1680,8 +1680,9 @@ public class ChatMessageAdapter extends BaseAdapter {
                         .getFmfb().getVideoImageRealPath();
                 // An existing local cover image is loaded through the file scheme; otherwise the
                 // remote cover URL is used. A blank result loads nothing.
-                File file = new File(realPathStr);
-                if (!file.exists()) {
+                // A received video has no local cover path.
+                File file = realPathStr == null ? null : new File(realPathStr);
+                if (file == null || !file.exists()) {
                     fileBean.setRealPath("");
                     realPathStr = message.getMessage()
                             .getFmfb().getVideoImageUrl();

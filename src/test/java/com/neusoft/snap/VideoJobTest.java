@@ -1,0 +1,106 @@
+package com.neusoft.snap;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.MemoryDataSourceImpl;
+import com.neusoft.snap.activities.im.ChatActivity;
+import com.neusoft.snap.activities.im.VideoPlayerActivity;
+import com.neusoft.snap.activities.smallvideo.SmallVideoRecorderActivity;
+
+import com.neusoft.snap.config.AppPaths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+
+import java.io.File;
+import java.nio.file.Files;
+
+import stub.Chat;
+
+/** A small video in the chat: recorded in segments, merged, sent with its cover; a received one downloaded for the player. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoJobTest extends ChatJobs {
+
+    @Test
+    public void recordedClipIsSentAndAReceivedOnePlays() throws Exception {
+        logIn("zhangsan", "zs123456");
+        assertTrue(screens.tap("btn_conversation"));
+        waitSubscribed("zhangsan", "/user/exchange/amq.direct/mobile-messages");
+        server.im.chat.send("lisi", "user", text("zhangsan", "拍段排练的视频"));
+        waitFor("拍段排练的视频");
+        assertTrue(screens.tap("李四"));
+        assertTrue(screens.tap("btn_chat_add"));
+        assertTrue(screens.tap("tv_video"));
+        assertTrue(screens.top() instanceof SmallVideoRecorderActivity);
+
+        // a press too short to keep, then two held segments, merged and sent
+        hold("video_new_img_start", 300);
+        assertEquals("录制视频最少1秒", ShadowToast.getTextOfLatestToast());
+        hold("video_new_img_start", 3000);
+        hold("video_new_img_start", 2500);
+        assertTrue(screens.tap("video_new_img_enter"));
+        screens.settle(1000);
+        assertTrue(screens.top() instanceof ChatActivity);
+        long end = System.currentTimeMillis() + 10000;
+        while (!server.im.chat.records.get(server.im.chat.records.size() - 1).message.contains("video")) {
+            assertTrue("the clip is sent within 10 s", System.currentTimeMillis() < end);
+            screens.settle(300);
+        }
+        Chat.Record sent = server.im.chat.records.get(server.im.chat.records.size() - 1);
+        JsonObject file = JsonParser.parseString(sent.message).getAsJsonObject().getAsJsonObject("file");
+        Movie merged = MovieCreator.build(new MemoryDataSourceImpl(server.cloud.files.get(file.get("id").getAsString()).bytes));
+        assertEquals("both segments, one after the other", 1, merged.getTracks().size());
+        assertTrue(merged.getTracks().get(0).getSamples().size() >= 10);
+        assertTrue(server.cloud.files.containsKey(file.get("videoImage").getAsString()));
+
+        // lisi sends it back to a phone without the clip: a tap downloads it for the player
+        String name = file.get("name").getAsString();
+        File local = new File(AppPaths.getVideoDir() + name.substring(0, name.indexOf('.')) + "/" + name);
+        assertTrue(local.delete());
+        server.im.chat.send("lisi", "user", "{\"message\":" + new com.google.gson.JsonPrimitive(sent.message) + ",\"recipient\":\"zhangsan\",\"id\":\"" + System.nanoTime() + "\"}");
+        screens.settle(2000);
+        last(screens.top().getWindow().getDecorView(), screens.top().getResources().getIdentifier("layout_video", "id", screens.top().getPackageName()), null).performClick();
+        screens.settle(1000);
+        assertTrue(screens.top() instanceof VideoPlayerActivity);
+        end = System.currentTimeMillis() + 10000;
+        while (screens.top().findViewById(com.artnchina.njwl.R.id.loading).getVisibility() != View.GONE) {
+            assertTrue("downloaded within 10 s", System.currentTimeMillis() < end);
+            screens.settle(300);
+        }
+        assertArrayEquals(server.cloud.files.get(file.get("id").getAsString()).bytes, Files.readAllBytes(local.toPath()));
+    }
+
+    /** Holds a finger on the view for about ms, then lifts it. */
+    private void hold(String id, long ms) throws Exception {
+        View view = screens.find(id);
+        long down = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        screens.settle(ms);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        screens.settle(500);
+    }
+
+    /** The last view of this id under view, in drawing order. */
+    private static View last(View view, int id, View found) {
+        found = view.getId() == id ? view : found;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found = last(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+        return found;
+    }
+}
