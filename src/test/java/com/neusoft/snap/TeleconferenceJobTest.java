@@ -43,9 +43,12 @@ public class TeleconferenceJobTest {
         host.grantPermissions();
         screens = new Screens(app, host);
         AppSession.logIn(screens, "zhangsan", "zs123456");
-        // opened as the network tab's "audio-conference" app opens it
-        screens.top().startActivity(new Intent(screens.top(), TeleconfrenceActivity.class).putExtra("type", "voice"));
-        screens.settle(1000);
+        assertTrue(screens.tap("btn_network_wenlian"));
+        if (screens.find("语音会议") == null) {
+            assertTrue(screens.tap("layoutOrg"));
+            assertTrue(screens.tap("南京市文联"));
+        }
+        assertTrue(screens.tap("语音会议"));
         assertTrue(screens.top() instanceof TeleconfrenceActivity);
 
         // nobody chosen yet: a tip, no conference
