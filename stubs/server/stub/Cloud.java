@@ -341,8 +341,8 @@ public class Cloud {
                 if (path.startsWith("/image/") && "GET".equals(request.getMethod())) {
                     image(path.substring(path.lastIndexOf('/') + 1), response); // image/ID, image/obtain/ID, image/thumbnail/ID
                     return;
-                } else if ("/mobile/file/voice/download".equals(path)) {
-                    image(String.valueOf(request.getParameter("fileId")), response); // a kept voice file
+                } else if ("/mobile/file/voice/download".equals(path) || "/mobile/file/download".equals(path)) {
+                    image(String.valueOf(request.getParameter("fileId")), response); // a kept voice file or an uploaded file, as it was sent
                     return;
                 } else if ("/image/upload".equals(path)) {
                     write(response, imageUpload(request));

@@ -53,6 +53,7 @@ public class StubServer {
     public final Notices notices = new Notices(cloud, im, official, account);
     public final Teams teams = new Teams(cloud, im, groups, notices);
     public final PinganAccount pinganAccount = new PinganAccount(cloud);
+    public final Conference conference = new Conference(im);
     private Server jetty;
     private AccessNode accessNode;
 
@@ -103,6 +104,7 @@ public class StubServer {
         context.addServlet(new ServletHolder(official.servlet()), Official.PATH + "*");
         for (String path : Notices.PATHS) context.addServlet(new ServletHolder(notices.servlet()), path);
         for (String path : PinganAccount.PATHS) context.addServlet(new ServletHolder(pinganAccount.servlet()), path);
+        context.addServlet(new ServletHolder(conference.servlet()), Conference.PATH + "*");
         jetty.setHandler(context);
         jetty.start();
         accessNode = new AccessNode(push, sslContext(keyStore), ACCESS_NODE_PORT);

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * The device's microphone for the start and the tests: an AMR-NB recording writes its output file
  * when it stops (or is reset), one silent frame per 20 ms it ran, and the device's player then
- * knows that file's length. Other recordings are left to Robolectric.
+ * knows that file's length. A video recording is the camera's (DeviceRecorder, which extends this).
  */
 @Implements(MediaRecorder.class)
 public class DeviceMicrophone extends ShadowMediaRecorder {
