@@ -151,6 +151,9 @@ public class FeedJobTest {
         screens.tap("图片");
         screens.tap("相册");
         GridView grid = find(screens.top().getWindow().getDecorView(), GridView.class);
+        for (long end = System.currentTimeMillis() + 10000; grid.getChildCount() == 0; screens.settle(300)) {
+            assertTrue("the album shows its pictures within 10 s", System.currentTimeMillis() < end);
+        }
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         screens.settle(1000);
         assertTrue(screens.tap("发送"));

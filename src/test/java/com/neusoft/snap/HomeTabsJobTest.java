@@ -129,7 +129,9 @@ public class HomeTabsJobTest {
         logIn("lisi", "ls123456");
         assertTrue(screens.tap("btn_wisdom_art"));
         pull("wisdom_art_refresh_layout");
-        assertNull(screens.find("红色文艺"));
+        for (long end = System.currentTimeMillis() + 10000; screens.find("红色文艺") != null; screens.settle(300)) {
+            assertTrue("the user's apps replace the built-in entries within 10 s", System.currentTimeMillis() < end);
+        }
         assertTrue(screens.tap("作品库"));
         assertTrue(screens.top() instanceof H5AppActivity);
         assertEquals("http://service.example/uniamms-search/works.html?userId=lisi&token=app_works", loadedUrl("webview"));
