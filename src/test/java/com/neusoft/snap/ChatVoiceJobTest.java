@@ -16,6 +16,7 @@ import com.neusoft.snap.views.AudioPlayerController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -67,6 +68,8 @@ public class ChatVoiceJobTest extends ChatJobs {
         for (View row : rows("layout_voice")) {
             received = row;
         }
+        // the device plays the downloaded voice for 5 s
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
         received.performClick();
         screens.settle(300);
         assertTrue(AudioPlayerController.playing);
