@@ -1,11 +1,11 @@
 /*
  * Stand-in for the IM server's notices: the messages official accounts send to their followers
  * (single and multi-article cards), the messages of micro apps, the work notices (sender "work")
- * and the meeting notices (sender "meeting") to one user, and the meetings behind them. Seeded from
- * the "notices" key of stubs/server/data.json. Chat asks it first for the channel's history pages,
- * read marks and recent list, and for clearing a micro app's log; publish() pushes a new message
- * to the connected users who receive it. Over HTTP: meeting/listall, discussion/detail (a
- * meeting's detail, which marks it read) and panel-recent-public-account.
+ * and the meeting notices (sender "meeting") to one user; the meetings behind them are the teams'
+ * (stub.Teams, meeting/listall). Seeded from the "notices" key of stubs/server/data.json. Chat asks
+ * it first for the channel's history pages, read marks and recent list, and for clearing a micro
+ * app's log; publish() pushes a new message to the connected users who receive it. Over HTTP:
+ * panel-recent-public-account.
  */
 package stub;
 
@@ -33,7 +33,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public class Notices {
 
-    static final String[] PATHS = {Im.PATH + "meeting/listall", Im.PATH + "panel-recent-public-account"};
+    static final String[] PATHS = {Im.PATH + "panel-recent-public-account"};
 
     /** A sender that is no user: a micro app, "work" or "meeting". */
     public static class Sender {
@@ -50,21 +50,6 @@ public class Notices {
         JsonObject message;
     }
 
-    /** A meeting; meetingSwitch "1" is to come, "2" done, "0" cancelled. */
-    public static class Meeting {
-        public String id;
-        public String name;
-        public String theme;
-        public String place;
-        public String content;
-        public String userId;
-        public long time;
-        public long createTime;
-        public String meetingSwitch;
-        public List<String> members = new ArrayList<String>();
-        public Set<String> readers = new LinkedHashSet<String>();
-    }
-
     private static class Seed {
         Data notices;
     }
@@ -72,14 +57,12 @@ public class Notices {
     private static class Data {
         List<Sender> senders = new ArrayList<Sender>();
         List<Notice> messages = new ArrayList<Notice>();
-        List<Meeting> meetings = new ArrayList<Meeting>();
     }
 
     private final Cloud cloud;
     private final Im im;
     private final Official official;
     public final List<Sender> senders;
-    public final List<Meeting> meetings;
     public final List<Chat.Record> records = new ArrayList<Chat.Record>();
     /** read or cleared up to: user + "/" + conversation -> time */
     private final Map<String, Long> read = new LinkedHashMap<String, Long>();
@@ -96,7 +79,6 @@ public class Notices {
             throw new IllegalStateException("stubs/server/data.json", e);
         }
         senders = data.senders;
-        meetings = data.meetings;
         for (Notice notice : data.messages) {
             records.add(record(notice.id, notice.sender, notice.recipient, notice.time, notice.message));
         }
@@ -317,72 +299,7 @@ public class Notices {
             JsonObject out = Cloud.answer(0, "");
             out.add("data", data);
             return out;
-        } else if ("meeting/listall".equals(path)) {
-            // status -1 all, 3 to come, 2 done; pages from 1
-            String status = request.getParameter("status");
-            int page = Integer.parseInt(request.getParameter("page"));
-            int size = Integer.parseInt(request.getParameter("size"));
-            List<Meeting> mine = new ArrayList<Meeting>();
-            for (Meeting meeting : meetings) {
-                if (meeting.members.contains(userId) && ("-1".equals(status)
-                        || "3".equals(status) && "1".equals(meeting.meetingSwitch) || "2".equals(status) && "2".equals(meeting.meetingSwitch))) {
-                    mine.add(0, meeting);
-                }
-            }
-            JsonArray rows = new JsonArray();
-            for (Meeting meeting : mine.subList(Math.min(mine.size(), (page - 1) * size), Math.min(mine.size(), page * size))) {
-                JsonObject row = new JsonObject();
-                row.addProperty("teamId", "");
-                row.addProperty("discussionId", meeting.id);
-                row.addProperty("meetingName", meeting.name);
-                row.addProperty("theme", meeting.theme);
-                row.addProperty("userName", cloud.user(meeting.userId).name);
-                row.addProperty("place", meeting.place);
-                row.addProperty("time", String.valueOf(meeting.time));
-                row.addProperty("createTime", String.valueOf(meeting.createTime));
-                row.addProperty("meetingSwitch", meeting.meetingSwitch);
-                rows.add(row);
-            }
-            JsonObject out = Cloud.answer(0, "");
-            out.add("meetings", rows);
-            return out;
-        } else if ("discussion/detail".equals(path)) {
-            for (Meeting meeting : meetings) {
-                if (meeting.id.equals(request.getParameter("discussionId")) && meeting.members.contains(userId)) {
-                    meeting.readers.add(userId);
-                    return detail(meeting);
-                }
-            }
-            return Cloud.answer(1, "会议不存在");
         }
         return null;
-    }
-
-    private JsonObject detail(Meeting meeting) {
-        JsonObject body = new JsonObject();
-        body.addProperty("meetingId", meeting.id);
-        body.addProperty("meetingName", meeting.name);
-        body.addProperty("theme", meeting.theme);
-        body.addProperty("place", meeting.place);
-        body.addProperty("contentDisplay", meeting.content);
-        body.addProperty("userId", meeting.userId);
-        body.addProperty("userName", cloud.user(meeting.userId).name);
-        body.addProperty("time", meeting.time);
-        body.addProperty("createTime", meeting.createTime);
-        body.addProperty("modifyTime", meeting.createTime);
-        body.addProperty("meetingSwitch", meeting.meetingSwitch);
-        body.addProperty("meetingSwitchNow", meeting.meetingSwitch);
-        Gson gson = new Gson();
-        body.add("members", gson.toJsonTree(meeting.members));
-        body.add("readedMembers", gson.toJsonTree(meeting.readers));
-        JsonObject discussion = new JsonObject();
-        discussion.add("bodyParameter", body);
-        discussion.addProperty("likeStatus", false);
-        discussion.addProperty("likeCount", 0);
-        discussion.addProperty("commentCount", 0);
-        discussion.add("comments", new JsonArray());
-        JsonObject out = Cloud.answer(0, "");
-        out.add("discussion", discussion);
-        return out;
     }
 }

@@ -51,7 +51,7 @@ public class StubServer {
     public final Groups groups = new Groups(cloud, im);
     public final Official official = new Official(im);
     public final Notices notices = new Notices(cloud, im, official, account);
-    public final Teams teams = new Teams(cloud, im, groups, notices);
+    public final Teams teams = new Teams(cloud, im, groups);
     public final PinganAccount pinganAccount = new PinganAccount(cloud);
     public final Conference conference = new Conference(im);
     private Server jetty;

@@ -86,16 +86,13 @@ public class Teams {
     private final Im im;
     private final Chat chat;
     private final Groups groups;
-    /** the meetings the meeting notices tell of (discussion/detail of an id no team holds) */
-    private final Notices notices;
     public final List<Team> teams;
     /** newest first */
     public final List<Post> posts;
     private final Gson gson = new Gson();
 
-    Teams(Cloud cloud, Im im, Groups groups, Notices notices) {
+    Teams(Cloud cloud, Im im, Groups groups) {
         this.cloud = cloud;
-        this.notices = notices;
         this.im = im;
         this.chat = im.chat;
         this.groups = groups;
@@ -146,10 +143,6 @@ public class Teams {
         if ("team/create".equals(path)) {
             return create(userId, request.getParameter("name"), request.getParameter("introduce"),
                     request.getParameter("avatar"), request.getParameter("ids"));
-        } else if ("discussion/detail".equals(path) && post(request.getParameter("discussionId")) == null) {
-            synchronized (notices) {
-                return notices.answer(userId, path, request);
-            }
         } else if ("discussion/detail".equals(path)) {
             return detail(userId, post(request.getParameter("discussionId")), request.getParameter("page"));
         } else if ("discussion/support".equals(path) || "discussion/support/cancel".equals(path)) {
@@ -171,6 +164,8 @@ public class Teams {
             }
             posts.remove(post);
             return Cloud.answer(0, "删除成功");
+        } else if ("meeting/listall".equals(path)) {
+            return meetingNotices(userId, request.getParameter("status"), request.getParameter("page"), request.getParameter("size"));
         } else if (path.startsWith("meeting/") && !"meeting/create".equals(path) && !"meeting/list".equals(path)) {
             return meeting(userId, path, post(request.getParameter("meetingId")), request);
         }
@@ -496,6 +491,28 @@ public class Teams {
         }
         JsonArray out = new JsonArray();
         for (Post meeting : all.subList(Math.min(from, all.size()), Math.min(from + count, all.size()))) {
+            out.add(meetingRow(meeting));
+        }
+        return answer(out, "meetings");
+    }
+
+    /**
+     * The meeting notices: the meetings of the user's teams that the user is invited to, newest
+     * first; status -1 all, 3 to come, 2 done.
+     */
+    private JsonObject meetingNotices(String userId, String status, String page, String size) {
+        List<Post> mine = new ArrayList<Post>();
+        for (Post post : posts) {
+            String state = "meeting".equals(post.type) ? meetingContent(post).get("meetingSwitch").getAsString() : null;
+            if (state != null && member(post.teamId, userId) && post.members.contains(userId) && ("-1".equals(status)
+                    || "3".equals(status) && "1".equals(state) || "2".equals(status) && "2".equals(state))) {
+                mine.add(post);
+            }
+        }
+        int count = Integer.parseInt(size);
+        int from = Math.max(0, Integer.parseInt(page) - 1) * count;
+        JsonArray out = new JsonArray();
+        for (Post meeting : mine.subList(Math.min(from, mine.size()), Math.min(from + count, mine.size()))) {
             out.add(meetingRow(meeting));
         }
         return answer(out, "meetings");

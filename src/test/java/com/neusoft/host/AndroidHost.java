@@ -14,6 +14,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
+import com.neusoft.nmaf.im.ImManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,6 +43,7 @@ public class AndroidHost {
 
     public AndroidHost(Application app) {
         this.app = app;
+        renewAppContext(app);
         // the device plays any sound the app gives it (a beep, a voice message): 200 ms long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         // the device's external storage has about 4 GB free
@@ -54,6 +58,34 @@ public class AndroidHost {
                 30, CamcorderProfile.QUALITY_LOW, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 192000, 30, 176, 144, MediaRecorder.AudioEncoder.AAC, 64000, 44100, 1));
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
                 30, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 4000000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 128000, 44100, 2));
+    }
+
+    /**
+     * Each test is a new start of the app, but in this JVM the app's copies of its context made
+     * once per process (MessageUtils2's, the IM manager's) still name an earlier test's
+     * Application, whose files are in another folder: a database reopened through them (the
+     * recent list stored on login) would not be the one the screens read. They name this one.
+     */
+    private static void renewAppContext(Application app) {
+        try {
+            Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            Object unsafe = unsafeField.get(null);
+            Class<?> type = unsafe.getClass();
+            Field copy = Class.forName("com.neusoft.snap.utils.MessageUtils2", true, app.getClassLoader()).getDeclaredField("appContext");
+            type.getMethod("putObject", Object.class, long.class, Object.class).invoke(unsafe,
+                    type.getMethod("staticFieldBase", Field.class).invoke(unsafe, copy),
+                    type.getMethod("staticFieldOffset", Field.class).invoke(unsafe, copy), app);
+            Field manager = ImManager.class.getDeclaredField("instance");
+            manager.setAccessible(true);
+            if (manager.get(null) != null) {
+                Field context = ImManager.class.getDeclaredField("context");
+                context.setAccessible(true);
+                context.set(manager.get(null), app);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Lets bindService reach this service of the app: it is created now and hands out its binder. */
