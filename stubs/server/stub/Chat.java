@@ -66,6 +66,8 @@ public class Chat {
         public List<String> members = new ArrayList<String>();
         /** "1" a plain group, "3" a team (stub.Teams) */
         public String type = "1";
+        /** a team's uploaded avatar id (team/avatar/update) */
+        public String avatar = "";
     }
 
     private static class Data {
@@ -393,6 +395,7 @@ public class Chat {
         out.addProperty("type", group.type);
         out.addProperty("creatorId", group.creatorId);
         out.addProperty("count", group.members.size());
+        out.addProperty("avatar", group.avatar);
         return out;
     }
 

@@ -239,7 +239,7 @@ public class Teams {
             if (!manages(team, userId)) {
                 return Cloud.answer(1, "只有群主和管理员可以修改");
             } else if (request.getParameter("avatar") != null) {
-                team.avatar = request.getParameter("avatar");
+                team.avatar = group.avatar = request.getParameter("avatar");
             } else if (name != null) {
                 JsonObject out = chat.rename(userId, team.id, name.trim());
                 return out.get("code").getAsInt() == 0 ? Cloud.answer(0, "修改成功") : out;
@@ -322,6 +322,20 @@ public class Teams {
         if (!blank(referUsers)) {
             StubServer.log("team " + team.id + ": " + userId + " mentioned " + referUsers);
         }
+        // the team's chat tells of it ("有了新的讨论"); the mentioned members are its referUserIdList
+        JsonObject msgJson = new JsonObject();
+        msgJson.addProperty("content", content);
+        msgJson.addProperty("referUsers", blank(referUsers) ? "" : referUsers);
+        JsonObject message = new JsonObject();
+        message.addProperty("type", "discussion");
+        message.addProperty("id", post.id);
+        message.addProperty("msg", post.text);
+        message.addProperty("msgJson", msgJson.toString());
+        JsonObject body = new JsonObject();
+        body.addProperty("recipient", team.id);
+        body.addProperty("message", message.toString());
+        body.add("referUserIdList", msgJson.get("referUsers"));
+        chat.send(userId, "group", body.toString());
         return Cloud.answer(0, "发表成功");
     }
 

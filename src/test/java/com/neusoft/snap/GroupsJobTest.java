@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -196,9 +195,9 @@ public class GroupsJobTest {
         assertTrue(screens.tap("详情"));
         waitFor("查看全部群成员（2）");
 
-        // the grid's last cell adds members from the picker; zhangsan's member list has the new one
-        ViewGroup grid = (ViewGroup) screens.find("gridview_groups_members");
-        grid.getChildAt(grid.getChildCount() - 1).performClick();
+        // the grid's add cell opens the picker; zhangsan's member list has the new one
+        waitFor("添加群成员");
+        assertTrue(screens.tap("添加群成员"));
         waitFor("王五");
         assertTrue(screens.tap("王五"));
         assertTrue(screens.tap("确定(1)"));

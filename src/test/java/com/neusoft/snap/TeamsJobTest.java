@@ -5,7 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -20,6 +26,8 @@ import com.neusoft.snap.activities.group.team.TeamMeetListActivity;
 import com.neusoft.snap.activities.group.team.TeamMeetingReadActivity;
 import com.neusoft.snap.activities.im.TalkGroupChatActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -47,6 +55,14 @@ public class TeamsJobTest {
         AndroidHost host = new AndroidHost(app);
         host.grantPermissions();
         screens = new Screens(app, host);
+        // a picture in the album, for the team's avatar and a post
+        File album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        album.mkdirs();
+        Bitmap picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xff2e7d32);
+        try (FileOutputStream out = new FileOutputStream(new File(album, "team.png"))) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     @Test
@@ -84,22 +100,47 @@ public class TeamsJobTest {
         assertTrue(screens.tap("right_layout"));
         assertEquals(0, server.teams.posts.stream().filter(p -> p.teamId.equals(group.id)).count());
         screens.type("team_send_et", "本周临《兰亭序》");
+        // @ a member (picked from the team's members) and a picture of the album
+        assertTrue(screens.tap("team_send_discuss_at"));
+        waitFor("李四");
+        assertTrue(screens.tap("李四"));
+        assertEquals("本周临《兰亭序》@李四 ", ((TextView) screens.find("team_send_et")).getText().toString());
+        assertTrue(screens.tap("team_send_discuss_photo"));
+        assertTrue(screens.tap("sele_img_photo_btn"));
+        pickFirstPicture();
+        assertTrue(screens.tap("完成(1/9)"));
         assertTrue(screens.tap("right_layout"));
-        waitFor("本周临《兰亭序》");
+        waitFor("本周临《兰亭序》@李四 ");
         assertTrue(screens.top() instanceof TeamMainActivity);
         Teams.Post post = server.teams.posts.get(0);
         assertEquals("zhangsan", post.userId);
+        assertTrue(server.cloud.files.containsKey(post.imgList));
+        ViewGroup images = (ViewGroup) screens.find("item_team_main_imgs_layout");
+        for (long end = System.currentTimeMillis() + 10000; ((ImageView) images.getChildAt(0)).getDrawable() == null; screens.settle(300)) {
+            assertTrue("the post's picture is shown within 10 s", System.currentTimeMillis() < end);
+        }
+        assertEquals(80, ((ImageView) images.getChildAt(0)).getDrawable().getIntrinsicWidth()); // as the stub serves it
+        // the mention reaches 李四: the team chat's notice of the discussion names him
+        assertTrue(server.im.chat.unread("lisi", group.id, "group") == 1);
+        assertEquals("lisi", server.im.chat.records.get(server.im.chat.records.size() - 1).referUserIdList);
 
         // like from the feed, then comment, unlike and delete in the detail
         assertTrue(screens.tap("item_team_main_praise_layout"));
         assertEquals("1", ((TextView) screens.find("item_team_main_praise_num")).getText().toString());
         assertTrue(post.likes.contains("zhangsan"));
-        assertTrue(screens.tap("本周临《兰亭序》"));
+        assertTrue(screens.tap("本周临《兰亭序》@李四 "));
         assertTrue(screens.top() instanceof TeamDiscussDetailActivity);
         screens.type("team_detail_praise_comment", "写得好");
         assertTrue(screens.tap("team_detail_publish"));
-        waitFor("写得好");
+        // the comment row sits below the post's picture
+        ListView comments = (ListView) screens.find("team_detail_listview");
+        for (long end = System.currentTimeMillis() + 10000; screens.find("写得好") == null; screens.settle(300)) {
+            assertTrue("the comment is shown within 10 s", System.currentTimeMillis() < end);
+            comments.setSelection(comments.getCount() - 2); // above the list's footer
+        }
         assertEquals("写得好", post.comments.get(0).content);
+        comments.setSelection(0);
+        screens.settle(300);
         assertEquals("1", ((TextView) screens.find("team_detail_header_comment_num")).getText().toString());
         assertTrue(screens.tap("team_detail_header_praise_num_layout"));
         assertTrue(post.likes.isEmpty());
@@ -107,7 +148,7 @@ public class TeamsJobTest {
         assertTrue(screens.tap("btn_confirm"));
         assertNull(server.teams.post(post.id));
         assertTrue(screens.top() instanceof TeamMainActivity);
-        assertNull(screens.find("本周临《兰亭序》"));
+        assertNull(screens.find("本周临《兰亭序》@李四 "));
 
         // the creator dismisses the team: gone for lisi too
         assertTrue(screens.tap("team_main_team_info"));
@@ -140,6 +181,18 @@ public class TeamsJobTest {
         assertTrue(screens.tap("right_layout"));
         assertEquals("每月一次研习", server.teams.team("t1").introduce);
         waitFor("每月一次研习");
+
+        // the avatar: a picture of the album, uploaded and kept as the team's, also in the group list
+        assertTrue(screens.tap("team_info_pic_layout"));
+        assertTrue(screens.tap("sele_img_photo_btn"));
+        pickFirstPicture();
+        screens.tap("确定");
+        for (long end = System.currentTimeMillis() + 10000; !"团队头像修改成功".equals(ShadowToast.getTextOfLatestToast()); screens.settle(300)) {
+            assertTrue("the avatar is uploaded within 10 s", System.currentTimeMillis() < end);
+        }
+        String avatar = server.teams.team("t1").avatar;
+        assertTrue(server.account.avatars.containsKey(avatar));
+        assertTrue(server.im.chat.requested("zhangsan", "/app/discussiongroup-obtain").toString().contains(avatar));
 
         assertTrue(screens.tap("team_info_msg_notify_layout"));
         assertTrue(server.teams.team("t1").muted.contains("zhangsan"));
@@ -223,6 +276,17 @@ public class TeamsJobTest {
         assertEquals("文联三楼", meeting.place);
         assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2027-03-15 09:30").getTime(), meeting.meetingTime);
         assertTrue(screens.top() instanceof TeamDiscussDetailActivity);
+    }
+
+    /** Picks the album's picture in the picture selector that is open. */
+    private void pickFirstPicture() throws Exception {
+        GridView grid = null;
+        for (long end = System.currentTimeMillis() + 5000; grid == null || grid.getCount() == 0; screens.settle(200)) {
+            assertTrue("the album lists the picture", System.currentTimeMillis() < end);
+            grid = screens.first(GridView.class);
+        }
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        screens.settle(500);
     }
 
     /** zhangsan opens the seeded team 书画团队's chat from his group list. */

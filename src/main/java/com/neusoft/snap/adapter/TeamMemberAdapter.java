@@ -67,10 +67,10 @@ public class TeamMemberAdapter extends BaseAdapter {
 			holder = (ViewHolder) view.getTag();
 		}
 		TeamInfoMember one = members.get(pos);
-		// An entry with an empty or null userId gets the add icon and no name, and no avatar
+		// An entry with an empty or null userId gets the add icon and its word, and no avatar
 		// request.
 		if (TextUtils.isEmpty(one.userId)) {
-			holder.nameView.setVisibility(View.GONE);
+			holder.nameView.setText(R.string.add_group_member);
 			holder.avatar.setBackgroundResource(R.drawable.icon_add);
 		} else {
 			String imageurl = ApiUrls.getSmallAvatarUrl(one.userId);

@@ -740,7 +740,7 @@ public class TalkGroupDetailInfoActivity extends NmafFragmentActivity {
 			if (gridItems.size() != 0) { // 不为空
 
 				GridItem addItem = new GridItem();
-				addItem.setText("");
+				addItem.setText(getString(R.string.add_group_member));
 				addItem.setIcon(R.drawable.icon_add);
 				// Member tiles use the same view type, 10.
 				addItem.setViewTypeOverride(Integer.valueOf(10));

@@ -608,7 +608,7 @@ public class TeamMeetEditActivity extends TeamBaseActivity implements View.OnCli
                 // gridItemClickListener only ever receives member tiles, whose tag is a
                 // ContactsInfoVO.
                 item = new SnapIconTextGridView.GridItem();
-                item.setText("");
+                item.setText(getString(R.string.add_group_member));
                 item.setIcon((Object) new Integer(R.drawable.icon_add));
                 item.setViewTypeOverride(Integer.valueOf(0));
                 item.setClickListener(new SnapIconTextGridView.GridItem.ItemClickListener() {
