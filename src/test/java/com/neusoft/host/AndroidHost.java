@@ -22,10 +22,17 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 /**
  * Plays the part of Android for the tests and the start: creates the services the app starts or
@@ -54,6 +61,31 @@ public class AndroidHost {
                 30, CamcorderProfile.QUALITY_LOW, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 192000, 30, 176, 144, MediaRecorder.AudioEncoder.AAC, 64000, 44100, 1));
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
                 30, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 4000000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 128000, 44100, 2));
+        album();
+    }
+
+    /**
+     * The device's album: three small photos of one colour each in its Pictures folder, taken a
+     * day ago (red the newest), so a picture the user saves later comes first.
+     */
+    private static void album() {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        String[] names = {"red.jpg", "green.jpg", "blue.jpg"};
+        int[] colours = {0xd32f2f, 0x388e3c, 0x1976d2};
+        for (int i = 0; i < names.length; i++) {
+            BufferedImage image = new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB);
+            int[] pixels = new int[80 * 60];
+            Arrays.fill(pixels, colours[i]);
+            image.setRGB(0, 0, 80, 60, pixels, 0, 80);
+            File file = new File(dir, names[i]);
+            try {
+                ImageIO.write(image, "jpg", file);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            file.setLastModified(System.currentTimeMillis() - 24 * 3600 * 1000L - i * 60000L);
+        }
     }
 
     /** Lets bindService reach this service of the app: it is created now and hands out its binder. */

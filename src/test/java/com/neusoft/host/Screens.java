@@ -40,8 +40,8 @@ import java.util.List;
 /**
  * The screens the user sees, for the start and the tests: the launcher activity and each activity
  * the app starts after it; a finished one goes back to the one below it, with its result when one
- * was asked for. Views are found by id name or text, in a dialog over the screen first; a link
- * inside a text by its words.
+ * was asked for. Views are found by id name, text or description (a picture), in a dialog over
+ * the screen first; a link inside a text by its words.
  */
 public class Screens {
 
@@ -361,7 +361,8 @@ public class Screens {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (key.equals(idName(view)) || (view instanceof TextView && key.equals(String.valueOf(((TextView) view).getText())))) {
+        if (key.equals(idName(view)) || (view instanceof TextView && key.equals(String.valueOf(((TextView) view).getText())))
+                || key.equals(String.valueOf(view.getContentDescription()))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -383,7 +384,8 @@ public class Screens {
         }
         String id = idName(view);
         String text = view instanceof TextView ? String.valueOf(((TextView) view).getText())
-                : view instanceof WebView ? String.valueOf(shadowOf((WebView) view).getLastLoadedUrl()) : "";
+                : view instanceof WebView ? String.valueOf(shadowOf((WebView) view).getLastLoadedUrl())
+                : view.getContentDescription() != null ? view.getContentDescription().toString() : "";
         if (id != null || !text.isEmpty()) {
             out.append(indent).append(id == null ? "-" : id).append(' ').append(view.getClass().getSimpleName())
                     .append(text.isEmpty() ? "" : " \"" + text + "\"").append('\n');

@@ -6,9 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -31,8 +30,6 @@ import com.neusoft.snap.activities.account.WeChatQRActivity;
 import com.neusoft.snap.activities.account.WenLianRegisteActivity;
 import com.neusoft.snap.utils.AppPreferences;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -191,13 +188,6 @@ public class AccountJobTest {
 
     @Test
     public void uploadAnAvatarFromTheAlbumAndOpenTheWeChatCard() throws Exception {
-        File album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        album.mkdirs();
-        Bitmap picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(0xff1565c0);
-        try (FileOutputStream out = new FileOutputStream(new File(album, "portrait.png"))) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         AppSession.logIn(screens, "lisi", "ls123456");
         screens.tap("btn_information");
         screens.tap("left_layout");
@@ -205,13 +195,9 @@ public class AccountJobTest {
         screens.settle(1000);
         assertTrue(screens.tap("user_info_avatar_layout"));
         assertTrue(screens.tap("sele_img_photo_btn"));
-        GridView grid = null;
-        for (long end = System.currentTimeMillis() + 5000; grid == null || grid.getCount() == 0; screens.settle(200)) {
+        for (long end = System.currentTimeMillis() + 5000; !screens.tap("red.jpg"); screens.settle(200)) {
             assertTrue("the album lists the picture", System.currentTimeMillis() < end);
-            grid = screens.first(GridView.class);
         }
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        screens.settle(500);
         assertTrue(screens.tap("确定"));
         for (long end = System.currentTimeMillis() + 10000; !"头像修改成功".equals(ShadowToast.getTextOfLatestToast()); screens.settle(300)) {
             assertTrue("the avatar is uploaded within 10 s", System.currentTimeMillis() < end);
@@ -221,6 +207,10 @@ public class AccountJobTest {
         assertEquals(60, shown.getWidth()); // the cropped square of the picture
         assertTrue(server.account.avatars.containsKey("lisi"));
         screens.back();
+        screens.settle(1000);
+        Bitmap mine = ((BitmapDrawable) ((ImageView) screens.find("acount_img")).getDrawable()).getBitmap();
+        assertEquals("my page shows the new avatar", 60, mine.getWidth());
+        assertTrue("of the red picture", Color.red(mine.getPixel(30, 30)) > 0xc0 && Color.green(mine.getPixel(30, 30)) < 0x40);
 
         assertTrue(screens.tap("mine_bottom_wechat"));
         assertTrue(screens.top() instanceof WeChatQRActivity);

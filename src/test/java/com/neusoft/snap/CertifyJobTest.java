@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.graphics.Bitmap;
-import android.os.Environment;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.neusoft.host.AndroidHost;
@@ -18,8 +15,6 @@ import com.neusoft.snap.certify.MemCertifyInfo.MemCertifyInfoActivity;
 import com.neusoft.snap.certify.MemCertifyState.MemCertifyStateActivity;
 import com.neusoft.snap.certify.WorkerCertifyInfo.WorkerCertifyInfoActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,13 +130,6 @@ public class CertifyJobTest {
 
     @Test
     public void memberFormWithPhotosIsSubmittedThenInReview() throws Exception {
-        File album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        album.mkdirs();
-        Bitmap picture = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(0xff6a1b9a);
-        try (FileOutputStream out = new FileOutputStream(new File(album, "member.png"))) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         try {
             memberFormOfLisi();
         } finally {
@@ -221,13 +209,9 @@ public class CertifyJobTest {
     }
 
     private void pickTheFirstPicture() throws Exception {
-        GridView grid = null;
-        for (long end = System.currentTimeMillis() + 5000; grid == null || grid.getCount() == 0; screens.settle(200)) {
+        for (long end = System.currentTimeMillis() + 5000; !screens.tap("red.jpg"); screens.settle(200)) {
             assertTrue("the album lists the picture", System.currentTimeMillis() < end);
-            grid = screens.first(GridView.class);
         }
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        screens.settle(500);
     }
 
     private String text(String id) {

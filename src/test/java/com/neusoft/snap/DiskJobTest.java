@@ -122,10 +122,6 @@ public class DiskJobTest {
 
     @Test
     public void queuedPictureUploadsStayInTheDbAndAreRetriedOrDeleted() throws Exception {
-        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        pictures.mkdirs();
-        Files.write(new File(pictures, "海报.png").toPath(), "poster-bytes".getBytes("UTF-8"));
-        Files.write(new File(pictures, "合影.png").toPath(), "group-photo-bytes".getBytes("UTF-8"));
         Disk.Space space = server.disk.space("zhangsan");
         long limit = space.sizeLimit;
         space.sizeLimit = space.used();
@@ -134,8 +130,8 @@ public class DiskJobTest {
         assertTrue(screens.tap("right_layout"));
         assertTrue(screens.tap("pan_upload_pic"));
         screens.settle(1000);
-        assertTrue(screens.tap("\u2610"));
-        assertTrue(screens.tap("\u2610"));
+        assertTrue(screens.tap("red.jpg"));
+        assertTrue(screens.tap("green.jpg"));
         assertTrue(screens.tap("完成(2/9)"));
         screens.settle(3000);
         assertEquals("both refused by the quota", 2, count("超出网盘限制"));
@@ -151,7 +147,7 @@ public class DiskJobTest {
         assertTrue(screens.tap("重试"));
         screens.settle(3000);
         assertEquals(0, count("超出网盘限制"));
-        assertEquals(1, count("合影.png") + count("海报.png"));
+        assertEquals(1, count("red.jpg") + count("green.jpg"));
     }
 
     @Test

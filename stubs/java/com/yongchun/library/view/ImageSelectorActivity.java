@@ -459,7 +459,7 @@ public class ImageSelectorActivity extends Activity {
             check.setVisibility(selectMode == MODE_MULTIPLE ? View.VISIBLE : View.GONE);
             check.setText(isSelected ? "\u2611" : "\u2610");
             check.setBackgroundColor(isSelected ? Color.rgb(0x2e, 0x7d, 0x32) : Color.argb(0x80, 0, 0, 0));
-            image.setContentDescription(path);
+            image.setContentDescription(new File(path).getName());
             image.setTag(path);
             Bitmap cached = thumbnails.get(path);
             image.setImageBitmap(cached);
