@@ -368,7 +368,7 @@ public class Disk {
         file.addProperty("creator", item.creator);
         file.addProperty("owner", item.creator);
         file.addProperty("publisherName", name(item.creator));
-        file.addProperty("description", "");
+        file.addProperty("description", name(item.creator)); // the detail shows it as the creator
         file.addProperty("compressed", "0");
         file.addProperty("preview", "0");
         file.addProperty("isImage", Arrays.asList("jpg", "jpeg", "png", "gif", "bmp").contains(type) ? "1" : "0");
