@@ -46,6 +46,10 @@ public class WebViewShareDialog extends DialogFragment implements View.OnClickLi
         this.webView = webView;
     }
 
+    public void setOnForwardListener(OnForwardListener forwardListener) {
+        this.forwardListener = forwardListener;
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getActivity(), R.style.share_dialog);

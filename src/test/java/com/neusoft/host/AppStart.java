@@ -10,10 +10,13 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.Arrays;
+import java.util.List;
 
 import stub.StubServer;
 
@@ -26,6 +29,9 @@ public class AppStart {
 
     private Screens screens;
     private String shownToast;
+    /** Log tags of the stand-ins of the apps a share goes out to (WeChat, QQ, Weibo). */
+    private static final List<String> SHARE_TAGS = Arrays.asList("WXAPI", "Tencent", "WbShareHandler");
+    private int shownLogs;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(AppStart.class);
@@ -83,6 +89,13 @@ public class AppStart {
                 out.append("toast: ").append(toast).append('\n');
                 shownToast = toast;
             }
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+            for (int i = shownLogs; i < logs.size(); i++) {
+                if (SHARE_TAGS.contains(logs.get(i).tag)) {
+                    out.append("log ").append(logs.get(i).tag).append(": ").append(logs.get(i).msg).append('\n');
+                }
+            }
+            shownLogs = logs.size();
             System.out.print(out);
         } else if ("tap".equals(verb) && parts.length > 1) {
             System.out.println(screens.tap(line.substring(4).trim()) ? "tapped" : "no such view");

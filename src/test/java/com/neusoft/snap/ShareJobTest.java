@@ -84,6 +84,11 @@ public class ShareJobTest {
         assertTrue(screens.tap("转发"));
         chooseChat("lisi", "李四");
         assertTrue(sentTo("lisi", "http://news.example/njwlmicro/blog/b4"));
+        // the page's own menu forwards its link as well
+        assertTrue(screens.tap("更多"));
+        assertTrue(screens.tap("转发"));
+        chooseChat("wangwu", "王五");
+        assertTrue(sentTo("wangwu", "portal_microinfo"));
     }
 
     @Test

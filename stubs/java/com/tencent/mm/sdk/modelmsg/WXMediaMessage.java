@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import java.io.ByteArrayOutputStream;
 
 public class WXMediaMessage {
-    final WXWebpageObject mediaObject;
+    public final WXWebpageObject mediaObject;
     public String title;
     public String description;
     byte[] thumbData;

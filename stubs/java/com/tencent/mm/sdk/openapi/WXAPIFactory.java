@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
 public final class WXAPIFactory {
 
@@ -53,6 +54,11 @@ public final class WXAPIFactory {
         @Override
         public boolean sendReq(BaseReq req) {
             Log.i(TAG, "request " + req.getClass().getSimpleName() + " " + req.transaction + " sent for app " + appId);
+            if (req instanceof SendMessageToWX.Req) {
+                SendMessageToWX.Req share = (SendMessageToWX.Req) req;
+                Log.i(TAG, "shared to " + (share.scene == SendMessageToWX.Req.WXSceneTimeline ? "moments" : "a WeChat chat")
+                        + ": " + share.message.title + " " + share.message.mediaObject.webpageUrl);
+            }
             ComponentName entry = findEntryActivity();
             if (entry == null) {
                 Log.w(TAG, "no .wxapi.WXEntryActivity declared; the answer is dropped");

@@ -26,6 +26,7 @@ import com.artnchina.njwl.R;
 import com.neusoft.libuicustom.SnapTitleBar;
 import com.neusoft.libuicustom.WebViewShareDialog;
 import com.neusoft.nmaf.base.NmafFragmentActivity;
+import com.neusoft.nmaf.im.ImMessageHelper;
 import com.neusoft.nmaf.im.avatar.ApiUrls;
 import com.neusoft.nmaf.im.ui.event.UIEvent;
 import com.neusoft.nmaf.im.ui.event.UIEventManager;
@@ -268,6 +269,14 @@ public class BaseWebViewActivity extends NmafFragmentActivity {
         }
         mWebViewDialog = new WebViewShareDialog();
         mWebViewDialog.setWebView(mWebView);
+        mWebViewDialog.setOnForwardListener(new WebViewShareDialog.OnForwardListener() {
+            @Override
+            public void onForward() {
+                // The page's link goes as a text message to the chats chosen in the picker.
+                ContactHelper.forwardMessageToContacts(getActivity(), null, null,
+                        ImMessageHelper.getInstance().createTextMessage("", "", "", mWebView.getUrl()));
+            }
+        });
     }
 
     /**
