@@ -15,7 +15,6 @@ import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.nmaf.im.ImHelper;
 import com.artnchina.njwl.R;
-import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.activities.im.SelectHelper;
 import com.neusoft.snap.activities.im.SelectMembersActivity;
 import com.neusoft.snap.db.SnapDBManager;
@@ -165,23 +164,9 @@ public class ShareJobTest {
         return false;
     }
 
-    /** First start, then the network tab, which asks for a login; back on the home tab. */
+    /** Logged in, on the home tab. */
     private void logIn(String user, String password) throws Exception {
-        screens.launch();
-        screens.settle(2000);
-        screens.tap("start_page_dot3");
-        screens.tap("start_btn");
-        screens.settle(1000);
-        screens.tap("确定");
-        screens.tap("btn_network_wenlian");
-        screens.type("loginusername", user);
-        screens.type("loginpassword", password);
-        screens.tap("loginBtn");
-        long end = System.currentTimeMillis() + 20000;
-        while (!(screens.top() instanceof MainTabActivity) || !ImHelper.isLoggedIn()) {
-            assertTrue("logged in within 20 s", System.currentTimeMillis() < end);
-            screens.settle(500);
-        }
+        AppSession.logIn(screens, user, password);
         assertTrue(screens.tap("btn_information"));
     }
 }

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.nmaf.im.ImHelper;
-import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.activities.webView.CommunityActivity;
 import com.neusoft.snap.activities.webView.H5AppActivity;
 import com.neusoft.snap.cordova.SnapBridgeConstants;
@@ -172,23 +171,9 @@ public class WebPagesJobTest {
         assertTrue("the share dialog", screens.find("微博") != null);
     }
 
-    /** First start, then the network tab, which asks for a login. */
+    /** Logged in, on the network tab. */
     private void logInFromTheNetworkTab(String user, String password) throws Exception {
-        screens.launch();
-        screens.settle(2000);
-        screens.tap("start_page_dot3");
-        screens.tap("start_btn");
-        screens.settle(1000);
-        screens.tap("确定");
-        screens.tap("btn_network_wenlian");
-        screens.type("loginusername", user);
-        screens.type("loginpassword", password);
-        screens.tap("loginBtn");
-        long end = System.currentTimeMillis() + 20000;
-        while (!(screens.top() instanceof MainTabActivity) || !ImHelper.isLoggedIn()) {
-            assertTrue("logged in within 20 s", System.currentTimeMillis() < end);
-            screens.settle(500);
-        }
+        AppSession.logIn(screens, user, password);
         assertTrue(screens.tap("btn_network_wenlian"));
     }
 }
