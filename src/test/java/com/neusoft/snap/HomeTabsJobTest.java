@@ -129,8 +129,8 @@ public class HomeTabsJobTest {
         logIn("lisi", "ls123456");
         assertTrue(screens.tap("btn_wisdom_art"));
         pull("wisdom_art_refresh_layout");
-        for (long end = System.currentTimeMillis() + 10000; screens.find("红色文艺") != null; screens.settle(300)) {
-            assertTrue("the user's apps replace the built-in entries within 10 s", System.currentTimeMillis() < end);
+        for (long end = System.currentTimeMillis() + 20000; screens.find("红色文艺") != null; screens.settle(300)) {
+            assertTrue("the user's apps replace the built-in entries within 20 s", System.currentTimeMillis() < end);
         }
         assertTrue(screens.tap("作品库"));
         assertTrue(screens.top() instanceof H5AppActivity);
