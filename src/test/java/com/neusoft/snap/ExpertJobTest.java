@@ -3,8 +3,12 @@ package com.neusoft.snap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.neusoft.snap.activities.im.ChatActivity;
 import com.neusoft.snap.pingan.activity.ExpertActivity;
@@ -22,26 +26,22 @@ public class ExpertJobTest extends PinganScreensBase {
 
     @Test
     public void expertQuestionGoesToTheUsersExpert() throws Exception {
-        logInAndOpen("zhangsan", "zs123456", ExpertActivity.class);
-        screens.settle(1500);
-        assertEquals("wangwu", ((ExpertActivity) screens.top()).getChatId());
+        AppSession.logIn(screens, "zhangsan", "zs123456");
+        reopen();
         assertTrue(screens.tap("btn_chat_send"));
         assertEquals("发送内容不能为空!", ShadowToast.getTextOfLatestToast());
 
         screens.type("edit_user_comment", "对公账户怎么开？");
         assertTrue(screens.tap("btn_chat_send"));
-        screens.settle(1500);
-        boolean sent = false;
-        for (Im.Sent message : server.im.sent) {
-            sent |= message.userId.equals("zhangsan") && message.body.contains("对公账户怎么开？") && message.body.contains("wangwu");
-        }
-        assertTrue("the question went out on the app's IM channel to wangwu", sent);
+        assertTrue("the question went out on the app's IM channel to wangwu", awaitSent("对公账户怎么开？").contains("wangwu"));
 
         File album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         album.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(album, "form.png"))) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // a photo from the album goes to the expert, then the chat opens
+        reopen();
         assertTrue(screens.tap("btn_chat_add"));
         assertTrue(screens.tap("tv_picture"));
         for (long end = System.currentTimeMillis() + 5000; screens.find("☐") == null && System.currentTimeMillis() < end; ) {
@@ -49,12 +49,54 @@ public class ExpertJobTest extends PinganScreensBase {
         }
         assertTrue(screens.tap("☐"));
         assertTrue(screens.tap("完成(1/9)"));
-        screens.settle(3000);
-        assertTrue("the talk goes on in the chat", screens.top() instanceof ChatActivity);
-        boolean picture = false;
-        for (Im.Sent message : server.im.sent) {
-            picture |= message.userId.equals("zhangsan") && message.body.contains("wangwu") && message.body.contains("image");
+        String picture = awaitSent("form");
+        assertTrue(picture, picture.contains("wangwu") && picture.contains("image"));
+
+        // voice, held on the recorder button, goes to the expert, then the chat opens
+        reopen();
+        assertTrue(screens.tap("btn_chat_voice"));
+        View speak = screens.find("btn_speak");
+        long down = SystemClock.uptimeMillis();
+        speak.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        screens.settle(2000);
+        speak.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        String voice = awaitSent(".amr");
+        assertTrue(voice, voice.contains("wangwu") && voice.contains("second"));
+
+        // a file from the online disk goes to the expert
+        reopen();
+        assertTrue(screens.tap("tv_pan"));
+        for (long end = System.currentTimeMillis() + 5000; screens.find("年度总结.txt") == null && System.currentTimeMillis() < end; ) {
+            screens.settle(200);
         }
-        assertTrue("the photo went to wangwu", picture);
+        assertTrue(screens.tap("年度总结.txt"));
+        String file = awaitSent("年度总结.txt");
+        assertTrue(file, file.contains("wangwu") && file.contains("CloudFile"));
+    }
+
+    /** Opens the expert screen, as the network tab's quickQA key does, and waits for its expert. */
+    private void reopen() throws Exception {
+        screens.top().startActivity(new Intent(screens.top(), ExpertActivity.class));
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; screens.settle(200)) {
+            if (screens.top() instanceof ExpertActivity && "wangwu".equals(((ExpertActivity) screens.top()).getChatId())) {
+                return;
+            }
+        }
+        throw new AssertionError("the expert screen knows the expert within 5 s");
+    }
+
+    /**
+     * The body of zhangsan's first message on the IM channel that holds this text, once the chat
+     * has opened on its answer, within 10 s.
+     */
+    private String awaitSent(String text) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; screens.settle(200)) {
+            for (Im.Sent message : server.im.sent) {
+                if (message.userId.equals("zhangsan") && message.body.contains(text) && screens.top() instanceof ChatActivity) {
+                    return message.body;
+                }
+            }
+        }
+        throw new AssertionError("nothing with " + text + " sent within 10 s");
     }
 }

@@ -1,5 +1,6 @@
 package com.neusoft.snap.pingan.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -46,6 +47,7 @@ import com.neusoft.nmaf.network.http.JsonResponseHandler;
 import com.neusoft.nmaf.common.ActivityStack;
 import com.neusoft.nmaf.util.ContactHelper;
 import com.neusoft.nmaf.util.FileUtils;
+import com.neusoft.nmaf.util.OnlineDiskUtils;
 import com.neusoft.nmaf.util.RandomUtils;
 import com.neusoft.nmaf.util.StringUtils;
 import com.neusoft.snap.SnapApplication;
@@ -53,6 +55,8 @@ import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.activities.im.BaseChatActivity;
 import com.neusoft.snap.activities.im.ChatActivity;
 import com.neusoft.snap.activities.im.TalkGroupChatActivity;
+import com.neusoft.snap.activities.onlinedisk.OnlineDiskActivity;
+import com.neusoft.snap.activities.onlinedisk.OnlineDiskSelectCallback;
 import com.neusoft.snap.adapter.ChatMessageAdapter;
 import com.neusoft.snap.adapter.PhotoAdapter;
 import com.neusoft.snap.db.SnapDBManager;
@@ -445,6 +449,13 @@ public class ExpertActivity extends BaseChatActivity implements
                             // Role 4 is folded into 3 here, so every later check on 3 also covers
                             // 4, and userRole never holds 4 after this point.
                             userRole = 3;
+                        }
+                        // The recorder flag depends on the role, known only now: 1 for role 2, 2
+                        // for role 3, unchanged for others.
+                        if (userRole == 2) {
+                            audioButton.setFlag(1);
+                        } else if (userRole == 3) {
+                            audioButton.setFlag(2);
                         }
                         // Only roles above 2 read orgName. For role 3 this happens before
                         // createGroup, whose group name is built from orgName.
@@ -1293,12 +1304,6 @@ public class ExpertActivity extends BaseChatActivity implements
         initEmojiFragment();
 
         audioButton = (AudioRecorderButton) findViewById(R.id.btn_speak);
-        // The recorder flag depends on the role: 1 for role 2, 2 for role 3, unchanged for others.
-        if (userRole == 2) {
-            audioButton.setFlag(1);
-        } else if (userRole == 3) {
-            audioButton.setFlag(2);
-        }
         audioButton.setFrom(1);
         audioButton
                 .setAudioFinshRecoderListener(new AudioRecorderButton.RecordFinishListener() {
@@ -1453,7 +1458,6 @@ public class ExpertActivity extends BaseChatActivity implements
         } else if (id == R.id.btn_chat_add) {
             hideKeyboard();
             openPicturePicker();
-            nameText.setVisibility(View.GONE);
             // The panel appears 50 ms after the keyboard was asked to hide.
             handler.postDelayed(new Runnable() {
                 @Override
@@ -1500,6 +1504,28 @@ public class ExpertActivity extends BaseChatActivity implements
         } else if (id == R.id.tv_picture) {
             openImageSelector();
         } else if (id == R.id.tv_location) {
+        } else if (id == R.id.tv_pan) {
+            Intent intent = new Intent(this, OnlineDiskActivity.class);
+            intent.putExtra(OnlineDiskUtils.panSendMode, true);
+            intent.putExtra(OnlineDiskUtils.currentPathId, "0");
+            intent.putExtra(OnlineDiskUtils.currentPathName, getString(R.string.my_online_disk));
+            OnlineDiskUtils.setCallback(new OnlineDiskSelectCallback() {
+                @Override
+                public void onSelect(List<FileVO> files, List<Activity> activities) {
+                    // Each file picked from the online disk goes to the expert, as a file result
+                    // (request 3) does, with path "0".
+                    for (FileVO file : files) {
+                        file.setPath("0");
+                        ReceivedMessageBodyBean bean = ImMessageHelper.getInstance().createFileMessage(expertUserId, expertName, getMessageType(), file);
+                        chatAdapter.addMessage(bean);
+                        messageListView.setSelection(messageListView.getCount() - 1);
+                        ImMessageHelper.getInstance().sendMessage(bean);
+                    }
+                    panelLayout.setVisibility(View.GONE);
+                    OnlineDiskUtils.finishActivities(activities);
+                }
+            });
+            startActivity(intent);
         } else if (id == R.id.expert_one) {
             // The seven entries map to product lists 1 to 7 in order.
             openProductList(1);
@@ -1625,6 +1651,13 @@ public class ExpertActivity extends BaseChatActivity implements
                     messageListView.setSelection(messageListView.getCount() - 1);
                     ImMessageHelper.getInstance().sendMessage(bean);
                     panelLayout.setVisibility(View.GONE);
+                    break;
+                case 66:
+                    // The album's pictures (tv_picture), as the chat screens send them: one
+                    // compressed picture per path.
+                    for (String path : (ArrayList<String>) result.getSerializableExtra("outputList")) {
+                        sendCompressedImage(path);
+                    }
                     break;
                 default:
                     break;
