@@ -58,7 +58,7 @@ public class ExpertJobTest extends PinganScreensBase {
         View speak = screens.find("btn_speak");
         long down = SystemClock.uptimeMillis();
         speak.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        screens.settle(2000);
+        screens.settle(3000);
         speak.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
         String voice = awaitSent(".amr");
         assertTrue(voice, voice.contains("wangwu") && voice.contains("second"));
