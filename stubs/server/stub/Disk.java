@@ -244,17 +244,20 @@ public class Disk {
                 return upload(request, user, space);
             case "/uploadfile":
             case "/uploadimage": {
-                // a file of the user's own disk (id) sent in a chat: kept in the pair's or group's space too
+                // a file of the user's own disk (id) sent in a chat: a copy of its own (uid) in the pair's or group's space, within its quota
                 Item source = item(space(user.id), request.getParameter("id"));
                 if (source == null) {
                     return answer(NOT_FOUND, "文件不存在");
+                }
+                if (space.used() + source.size > space.sizeLimit) {
+                    return answer(OVER_QUOTA, "超出网盘限制");
                 }
                 Item copy = new Item();
                 copy.name = source.name;
                 copy.parent = value(request, "pathId", ROOT);
                 copy.creator = user.id;
                 JsonObject out = answer(0, "");
-                out.addProperty("uid", add(space, copy, cloud.files.get(source.uid)).uid);
+                out.addProperty("uid", add(space, copy, store(copy.name, cloud.files.get(source.uid).bytes, user.id)).uid);
                 return out;
             }
             case "/createdir": {

@@ -2,23 +2,47 @@ package com.neusoft.snap;
 
 import static org.junit.Assert.assertTrue;
 
+import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.activities.MainTabActivity;
 
-/** Logging in and out through the app's screens, shared by the job tests. */
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import stub.StubServer;
+
+/** Opening the app with the stub server, waiting on it, logging in and out: shared by the job tests. */
 final class AppSession {
 
     private AppSession() {
     }
 
+    /** Starts the stub server (once) and gives the app's screens on a new host that granted every permission. */
+    static Screens open() throws Exception {
+        return open(new AndroidHost(RuntimeEnvironment.getApplication()));
+    }
+
+    /** The same on this host, for a test that sets the host up first. */
+    static Screens open(AndroidHost host) throws Exception {
+        StubServer.get();
+        host.grantPermissions();
+        return new Screens(RuntimeEnvironment.getApplication(), host);
+    }
+
+    /** Runs the app until the condition holds; fails with this message after ms. */
+    static void until(Screens screens, String what, long ms, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.call()) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            screens.settle(300);
+        }
+    }
+
     /** Runs the app until this screen is on top; fails after 5 s. */
     static void await(Screens screens, Class<?> screen) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!screen.isInstance(screens.top())) {
-            assertTrue(screen.getSimpleName(), System.currentTimeMillis() < end);
-            screens.settle(200);
-        }
+        until(screens, screen.getSimpleName(), 5000, () -> screen.isInstance(screens.top()));
     }
 
     /** Logs out through the settings, back on the main tabs, so the next test starts as a guest. */
@@ -53,11 +77,7 @@ final class AppSession {
         screens.type("loginusername", user);
         screens.type("loginpassword", password);
         screens.tap("loginBtn");
-        long end = System.currentTimeMillis() + 20000;
-        while (!(screens.top() instanceof MainTabActivity) || !ImHelper.isLoggedIn()) {
-            assertTrue("logged in within 20 s", System.currentTimeMillis() < end);
-            screens.settle(500);
-        }
+        until(screens, "logged in within 20 s", 20000, () -> screens.top() instanceof MainTabActivity && ImHelper.isLoggedIn());
         screens.settle(1000);
     }
 }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.nmaf.im.ImManager;
@@ -47,11 +46,9 @@ public class BackgroundJobTest {
 
     @Before
     public void start() throws Exception {
+        screens = AppSession.open();
         server = StubServer.get();
         app = RuntimeEnvironment.getApplication();
-        AndroidHost host = new AndroidHost(app);
-        host.grantPermissions();
-        screens = new Screens(app, host);
     }
 
     @After
@@ -112,11 +109,7 @@ public class BackgroundJobTest {
                 + URLEncoder.encode("https://cloud.example/snap-app-im/mobile/login/callback", "UTF-8"), cookie);
         request(new JSONObject(authorized).getJSONObject("result").getString("redirectUrl") + "&devId=other-phone", null);
 
-        long end = System.currentTimeMillis() + 10000;
-        while (screens.find("btn_confirm") == null) {
-            assertTrue("the offline notice within 10 s", System.currentTimeMillis() < end);
-            screens.settle(300);
-        }
+        AppSession.until(screens, "the offline notice within 10 s", 10000, () -> screens.find("btn_confirm") != null);
         assertTrue(screens.tap("btn_confirm"));
         AppSession.await(screens, LoginActivity.class);
         assertFalse(ImHelper.isLoggedIn());
@@ -136,10 +129,6 @@ public class BackgroundJobTest {
     }
 
     private void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue(what + " within 15 s", System.currentTimeMillis() < end);
-            screens.settle(300);
-        }
+        AppSession.until(screens, what + " within 15 s", 15000, condition);
     }
 }

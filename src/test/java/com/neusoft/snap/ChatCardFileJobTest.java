@@ -1,6 +1,7 @@
 package com.neusoft.snap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -12,10 +13,12 @@ import com.neusoft.snap.onlinedisk.detail.NetFileDetailActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.Chat;
+import stub.Disk;
 
-/** One-to-one chat: a file of the online disk and a contact card, sent and opened. */
+/** One-to-one chat: a file of the online disk (refused over the shared disk's quota, then resent) and a contact card, sent and opened. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatCardFileJobTest extends ChatJobs {
 
@@ -35,6 +38,21 @@ public class ChatCardFileJobTest extends ChatJobs {
         assertTrue(screens.tap("展览方案.pdf"));
         assertTrue(screens.top() instanceof NetFileDetailActivity);
         assertEquals(file.get("uid").getAsString(), screens.top().getIntent().getStringExtra("fileUid"));
+
+        // with the pair's shared disk full the server refuses the copy: the message fails, and is resent once there is room
+        screens.back();
+        Disk.Space pair = server.disk.space("lisi,zhangsan");
+        long limit = pair.sizeLimit;
+        pair.sizeLimit = pair.used();
+        assertTrue(screens.tap("btn_chat_add"));
+        assertTrue(screens.tap("网盘"));
+        assertTrue(screens.tap("年度总结.txt"));
+        AppSession.until(screens, "refused within 10 s", 10000, () -> "超出网盘限制".equals(ShadowToast.getTextOfLatestToast()));
+        pair.sizeLimit = limit;
+        assertTrue(screens.tap("iv_fail_resend"));
+        assertTrue(screens.tap("btn_confirm"));
+        AppSession.until(screens, "resent within 10 s", 10000, () -> server.im.chat.records.get(server.im.chat.records.size() - 1).message.contains("年度总结.txt"));
+        assertNull(screens.find("iv_fail_resend"));
     }
 
     @Test

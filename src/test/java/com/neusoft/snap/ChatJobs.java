@@ -1,18 +1,13 @@
 package com.neusoft.snap;
 
-import static org.junit.Assert.assertTrue;
-
-import android.app.Application;
 import android.view.View;
 import android.widget.TextView;
 
-import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.snap.activities.MainTabActivity;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 
 import stub.StubServer;
 
@@ -24,11 +19,8 @@ public abstract class ChatJobs {
 
     @Before
     public void start() throws Exception {
+        screens = AppSession.open();
         server = StubServer.get();
-        Application app = RuntimeEnvironment.getApplication();
-        AndroidHost host = new AndroidHost(app);
-        host.grantPermissions();
-        screens = new Screens(app, host);
     }
 
     /** The app keeps its login across tests and the stub its sessions: log out as the user does. */
@@ -67,19 +59,12 @@ public abstract class ChatJobs {
 
     /** Waits until the user's app listens on the destination, so a message pushed there reaches it live. */
     protected void waitSubscribed(String user, String destination) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (server.im.connections(user).isEmpty() || !server.im.connections(user).get(0).subscriptions().containsValue(destination)) {
-            assertTrue(user + " listens on " + destination + " within 10 s", System.currentTimeMillis() < end);
-            screens.settle(300);
-        }
+        AppSession.until(screens, user + " listens on " + destination + " within 10 s", 10000,
+                () -> !server.im.connections(user).isEmpty() && server.im.connections(user).get(0).subscriptions().containsValue(destination));
     }
 
     protected void waitFor(String text) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (screens.find(text) == null) {
-            assertTrue(text + " shown within 10 s", System.currentTimeMillis() < end);
-            screens.settle(300);
-        }
+        AppSession.until(screens, text + " shown within 10 s", 10000, () -> screens.find(text) != null);
     }
 
     /** First start as a guest, then a log-in from the conversation tab. */

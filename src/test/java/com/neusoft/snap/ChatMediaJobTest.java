@@ -51,11 +51,7 @@ public class ChatMediaJobTest extends ChatJobs {
         assertTrue(screens.tap("☐"));
         assertTrue(screens.tap("完成(1/9)"));
         assertTrue(screens.top() instanceof ChatActivity);
-        long end = System.currentTimeMillis() + 10000;
-        while (!server.im.chat.records.get(server.im.chat.records.size() - 1).message.contains("image")) {
-            assertTrue("the picture is sent within 10 s", System.currentTimeMillis() < end);
-            screens.settle(300);
-        }
+        AppSession.until(screens, "the picture is sent within 10 s", 10000, () -> server.im.chat.records.get(server.im.chat.records.size() - 1).message.contains("image"));
         Chat.Record sent = server.im.chat.records.get(server.im.chat.records.size() - 1);
         JsonObject file = JsonParser.parseString(sent.message).getAsJsonObject().getAsJsonObject("file");
         assertEquals("image", file.get("from").getAsString());

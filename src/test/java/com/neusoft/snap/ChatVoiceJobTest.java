@@ -43,11 +43,7 @@ public class ChatVoiceJobTest extends ChatJobs {
         assertEquals(sent, server.im.chat.records.size());
 
         hold(screens.find("btn_speak"), 2000);
-        long end = System.currentTimeMillis() + 10000;
-        while (!server.im.chat.records.get(server.im.chat.records.size() - 1).message.contains("second")) {
-            assertTrue("the voice is sent within 10 s", System.currentTimeMillis() < end);
-            screens.settle(300);
-        }
+        AppSession.until(screens, "the voice is sent within 10 s", 10000, () -> server.im.chat.records.get(server.im.chat.records.size() - 1).message.contains("second"));
         Chat.Record voice = server.im.chat.records.get(server.im.chat.records.size() - 1);
         assertEquals("lisi", voice.recipient);
         JsonObject file = JsonParser.parseString(voice.message).getAsJsonObject().getAsJsonObject("file");
@@ -59,11 +55,7 @@ public class ChatVoiceJobTest extends ChatJobs {
         // lisi sends it back: zhangsan's chat downloads it, and a tap plays the downloaded file
         server.im.chat.send("lisi", "user", "{\"message\":" + new com.google.gson.JsonPrimitive(voice.message) + ",\"recipient\":\"zhangsan\",\"id\":\"" + System.nanoTime() + "\"}");
         File local = new File(AppPaths.getDownloadDir() + "/lisi/" + file.get("id").getAsString() + ".amr");
-        end = System.currentTimeMillis() + 10000;
-        while (local.length() != uploaded.length) {
-            assertTrue("the voice is downloaded within 10 s", System.currentTimeMillis() < end);
-            screens.settle(300);
-        }
+        AppSession.until(screens, "the voice is downloaded within 10 s", 10000, () -> local.length() == uploaded.length);
         View received = null;
         for (View row : rows("layout_voice")) {
             received = row;

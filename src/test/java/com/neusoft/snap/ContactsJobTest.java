@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.ContentValues;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.artnchina.njwl.R;
 import com.neusoft.snap.activities.MainTabActivity;
@@ -42,11 +40,8 @@ public class ContactsJobTest {
 
     @Before
     public void start() throws Exception {
+        screens = AppSession.open();
         server = StubServer.get();
-        Application app = RuntimeEnvironment.getApplication();
-        AndroidHost host = new AndroidHost(app);
-        host.grantPermissions();
-        screens = new Screens(app, host);
     }
 
     @After

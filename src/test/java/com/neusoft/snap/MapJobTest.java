@@ -40,11 +40,7 @@ public class MapJobTest extends ChatJobs {
         assertTrue(screens.tap("德基广场"));
         assertTrue(screens.tap("right_layout"));
         assertTrue(screens.top() instanceof ChatActivity);
-        long end = System.currentTimeMillis() + 10000;
-        while (!server.im.chat.records.get(server.im.chat.records.size() - 1).message.contains("location")) {
-            assertTrue("the place is sent within 10 s", System.currentTimeMillis() < end);
-            screens.settle(300);
-        }
+        AppSession.until(screens, "the place is sent within 10 s", 10000, () -> server.im.chat.records.get(server.im.chat.records.size() - 1).message.contains("location"));
         Chat.Record sent = server.im.chat.records.get(server.im.chat.records.size() - 1);
         JsonObject file = JsonParser.parseString(sent.message).getAsJsonObject().getAsJsonObject("file");
         assertEquals("32.0452,118.7894", file.get("location").getAsString());

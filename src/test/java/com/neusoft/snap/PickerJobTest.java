@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.widget.GridView;
 
-import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.snap.activities.department.OrganizationListActivity;
 import com.neusoft.snap.activities.im.SelectMembersActivity;
@@ -19,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -35,11 +32,8 @@ public class PickerJobTest {
 
     @Before
     public void start() throws Exception {
+        screens = AppSession.open();
         server = StubServer.get();
-        Application app = RuntimeEnvironment.getApplication();
-        AndroidHost host = new AndroidHost(app);
-        host.grantPermissions();
-        screens = new Screens(app, host);
     }
 
     @After
@@ -87,10 +81,7 @@ public class PickerJobTest {
         assertTrue(screens.tap("创作交流群"));
         assertTrue(screens.tap("详情"));
         AppSession.await(screens, TalkGroupDetailInfoActivity.class);
-        for (long end = System.currentTimeMillis() + 10000; screens.find("查看全部群成员（3）") == null; ) {
-            assertTrue("members within 10 s", System.currentTimeMillis() < end);
-            screens.settle(300);
-        }
+        AppSession.until(screens, "members within 10 s", 10000, () -> screens.find("查看全部群成员（3）") != null);
         // the grid's last tile, after the members, adds members
         GridView grid = (GridView) screens.find("gridview_groups_members");
         grid.getAdapter().getView(grid.getCount() - 1, null, grid).performClick();

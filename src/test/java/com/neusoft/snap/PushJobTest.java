@@ -1,7 +1,6 @@
 package com.neusoft.snap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -46,12 +45,11 @@ public class PushJobTest {
 
     @Test
     public void pushedMessageNotifiesAsTheSettingAllows() throws Exception {
-        final StubServer server = StubServer.get();
         Application app = RuntimeEnvironment.getApplication();
         AndroidHost host = new AndroidHost(app);
-        host.grantPermissions();
         host.bindable(CloudPushService.class);
-        screens = new Screens(app, host);
+        screens = AppSession.open(host);
+        final StubServer server = StubServer.get();
         AppSession.logIn(screens, "zhangsan", "zs123456");
 
         // the MiPush registration id went to the IM server and, as the unique id, to the push server

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.widget.ListView;
 
-import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.activities.account.ContactDetailInfoActivity;
@@ -25,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stub.StubServer;
 
@@ -38,11 +35,8 @@ public class SearchJobTest {
 
     @Before
     public void start() throws Exception {
+        screens = AppSession.open();
         server = StubServer.get();
-        Application app = RuntimeEnvironment.getApplication();
-        AndroidHost host = new AndroidHost(app);
-        host.grantPermissions();
-        screens = new Screens(app, host);
     }
 
     @After
@@ -148,10 +142,6 @@ public class SearchJobTest {
     }
 
     private void waitFor(String text) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (screens.find(text) == null) {
-            assertTrue(text + " shown within 10 s", System.currentTimeMillis() < end);
-            screens.settle(300);
-        }
+        AppSession.until(screens, text + " shown within 10 s", 10000, () -> screens.find(text) != null);
     }
 }

@@ -51,11 +51,7 @@ public class SecureChatJobTest extends ChatJobs {
         screens.type("edit_user_comment", "门禁密码是2046");
         assertTrue(screens.tap("btn_chat_send"));
         waitFor("门禁密码是2046");
-        long end = System.currentTimeMillis() + 10000;
-        while (!last().message.contains("门禁密码是2046")) {
-            assertTrue("the text is sent within 10 s", System.currentTimeMillis() < end);
-            screens.settle(300);
-        }
+        AppSession.until(screens, "the text is sent within 10 s", 10000, () -> last().message.contains("门禁密码是2046"));
         assertEquals("security", last().type);
         assertEquals("zhangsan", last().sender);
 
@@ -74,11 +70,7 @@ public class SecureChatJobTest extends ChatJobs {
         assertTrue(screens.tap("☐"));
         assertTrue(screens.tap("完成(1/9)"));
         assertTrue(screens.top() instanceof SecurityChatActivity);
-        end = System.currentTimeMillis() + 10000;
-        while (last() == text) {
-            assertTrue("the picture is sent within 10 s", System.currentTimeMillis() < end);
-            screens.settle(300);
-        }
+        AppSession.until(screens, "the picture is sent within 10 s", 10000, () -> last() != text);
         assertEquals("security", last().type);
         assertTrue(last().message.contains("\"from\":\"image\""));
         assertNotNull(screens.find("iv_picture"));
@@ -87,21 +79,13 @@ public class SecureChatJobTest extends ChatJobs {
         Chat.Record reply = server.im.chat.send("lisi", "security", text("zhangsan", "收到，阅后即焚"));
         waitFor("收到，阅后即焚");
         // read and confirmed: the server keeps no copy
-        end = System.currentTimeMillis() + 10000;
-        while (server.im.chat.records.contains(reply)) {
-            assertTrue("burnt on the server within 10 s", System.currentTimeMillis() < end);
-            screens.settle(300);
-        }
+        AppSession.until(screens, "burnt on the server within 10 s", 10000, () -> !server.im.chat.records.contains(reply));
 
         // a voice from 李四 burns 5 s after it was heard, before the others
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         server.im.chat.send("lisi", "security", "{\"message\":\"{\\\"msg\\\":\\\"[语音]\\\",\\\"file\\\":{\\\"id\\\":\\\"v"
                 + System.nanoTime() + "\\\",\\\"ext\\\":\\\"amr\\\",\\\"from\\\":\\\"file\\\",\\\"second\\\":1}}\",\"recipient\":\"zhangsan\"}");
-        end = System.currentTimeMillis() + 10000;
-        while (screens.find("layout_voice") == null) {
-            assertTrue("the voice shows within 10 s", System.currentTimeMillis() < end);
-            screens.settle(300);
-        }
+        AppSession.until(screens, "the voice shows within 10 s", 10000, () -> screens.find("layout_voice") != null);
         assertTrue(screens.tap("layout_voice"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         screens.settle(300);
@@ -132,20 +116,12 @@ public class SecureChatJobTest extends ChatJobs {
             waitFor("对方不在线，请等待");
             assertNull(screens.find("edit_user_comment"));
             SecurityChatActivity chat = (SecurityChatActivity) screens.top();
-            long end = System.currentTimeMillis() + 5000;
-            while (!title(chat).contains("对方暂时离线，请等待（5")) {
-                assertTrue("the countdown shows within 5 s", System.currentTimeMillis() < end);
-                screens.settle(300);
-            }
+            AppSession.until(screens, "the countdown shows within 5 s", 5000, () -> title(chat).contains("对方暂时离线，请等待（5"));
             // the countdown's last second instead of a minute's wait
             Field seconds = SecurityChatActivity.class.getDeclaredField("countdownSeconds");
             seconds.setAccessible(true);
             seconds.setInt(chat, 1);
-            end = System.currentTimeMillis() + 5000;
-            while (screens.top() instanceof SecurityChatActivity) {
-                assertTrue("the secure chat closes within 5 s", System.currentTimeMillis() < end);
-                screens.settle(300);
-            }
+            AppSession.until(screens, "the secure chat closes within 5 s", 5000, () -> !(screens.top() instanceof SecurityChatActivity));
             assertEquals("对方无响应，请稍后重试", ShadowToast.getTextOfLatestToast());
         } finally {
             server.im.chat.panel("lisi", true);

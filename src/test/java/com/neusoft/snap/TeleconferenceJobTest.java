@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.snap.activities.teleconfrence.ChannelActivity;
 import com.neusoft.snap.activities.teleconfrence.TeleconfrenceActivity;
@@ -37,11 +36,9 @@ public class TeleconferenceJobTest {
 
     @Test
     public void voiceConferenceInvitesTheChosenMember() throws Exception {
+        screens = AppSession.open();
         StubServer server = StubServer.get();
         Application app = RuntimeEnvironment.getApplication();
-        AndroidHost host = new AndroidHost(app);
-        host.grantPermissions();
-        screens = new Screens(app, host);
         AppSession.logIn(screens, "zhangsan", "zs123456");
         assertTrue(screens.tap("btn_network_wenlian"));
         if (screens.find("语音会议") == null) {
@@ -64,11 +61,7 @@ public class TeleconferenceJobTest {
         AppSession.await(screens, ChannelActivity.class);
         String channel = screens.top().getIntent().getStringExtra("EXTRA_CHANNEL_ID");
         assertEquals("会议中，共1人", ((TextView) screens.find("channel_status")).getText().toString());
-        long end = System.currentTimeMillis() + 5000;
-        while (server.conference.calls.isEmpty()) {
-            assertTrue("created within 5 s", System.currentTimeMillis() < end);
-            screens.settle(200);
-        }
+        AppSession.until(screens, "created within 5 s", 5000, () -> !server.conference.calls.isEmpty());
         Conference.Call call = server.conference.calls.get(server.conference.calls.size() - 1);
         assertEquals(channel, call.id);
         assertEquals("voice", call.type);
@@ -81,11 +74,7 @@ public class TeleconferenceJobTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         screens.settle(1000);
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        end = System.currentTimeMillis() + 10000;
-        while (screens.find("zhangsan邀请您加入电话会议") == null) {
-            assertTrue("the invite within 10 s", System.currentTimeMillis() < end);
-            screens.settle(300);
-        }
+        AppSession.until(screens, "the invite within 10 s", 10000, () -> screens.find("zhangsan邀请您加入电话会议") != null);
         assertTrue(screens.tap("接受"));
         AppSession.await(screens, ChannelActivity.class);
         assertEquals(channel, screens.top().getIntent().getStringExtra("EXTRA_CHANNEL_ID"));

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-
 import java.io.File;
 import java.nio.file.Files;
 
@@ -54,11 +53,7 @@ public class VideoJobTest extends ChatJobs {
         assertTrue(screens.tap("video_new_img_enter"));
         screens.settle(1000);
         assertTrue(screens.top() instanceof ChatActivity);
-        long end = System.currentTimeMillis() + 10000;
-        while (!server.im.chat.records.get(server.im.chat.records.size() - 1).message.contains("video")) {
-            assertTrue("the clip is sent within 10 s", System.currentTimeMillis() < end);
-            screens.settle(300);
-        }
+        AppSession.until(screens, "the clip is sent within 10 s", 10000, () -> server.im.chat.records.get(server.im.chat.records.size() - 1).message.contains("video"));
         Chat.Record sent = server.im.chat.records.get(server.im.chat.records.size() - 1);
         JsonObject file = JsonParser.parseString(sent.message).getAsJsonObject().getAsJsonObject("file");
         Movie merged = MovieCreator.build(new MemoryDataSourceImpl(server.cloud.files.get(file.get("id").getAsString()).bytes));
@@ -75,11 +70,7 @@ public class VideoJobTest extends ChatJobs {
         last(screens.top().getWindow().getDecorView(), screens.top().getResources().getIdentifier("layout_video", "id", screens.top().getPackageName()), null).performClick();
         screens.settle(1000);
         assertTrue(screens.top() instanceof VideoPlayerActivity);
-        end = System.currentTimeMillis() + 10000;
-        while (screens.top().findViewById(com.artnchina.njwl.R.id.loading).getVisibility() != View.GONE) {
-            assertTrue("downloaded within 10 s", System.currentTimeMillis() < end);
-            screens.settle(300);
-        }
+        AppSession.until(screens, "downloaded within 10 s", 10000, () -> screens.top().findViewById(com.artnchina.njwl.R.id.loading).getVisibility() == View.GONE);
         assertArrayEquals(server.cloud.files.get(file.get("id").getAsString()).bytes, Files.readAllBytes(local.toPath()));
     }
 
