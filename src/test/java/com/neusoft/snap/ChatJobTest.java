@@ -34,12 +34,14 @@ public class ChatJobTest extends ChatJobs {
         assertEquals(0, server.im.chat.unread("zhangsan", "lisi", "user"));
 
         screens.type("edit_user_comment", "好的，马上到");
+        assertTrue(screens.tap("btn_chat_emo"));
+        assertTrue(screens.tap("\uD83D\uDE00")); // an emoji from the panel, after the text
         assertTrue(screens.tap("btn_chat_send"));
-        waitFor("好的，马上到");
+        waitFor("好的，马上到\uD83D\uDE00");
         Chat.Record sent = server.im.chat.records.get(server.im.chat.records.size() - 1);
         assertEquals("zhangsan", sent.sender);
         assertEquals("lisi", sent.recipient);
-        assertTrue(sent.message.contains("好的，马上到"));
+        assertTrue(sent.message.contains("好的，马上到\uD83D\uDE00"));
         assertTrue(server.im.chat.unread("lisi", "zhangsan", "user") > 0);
         assertTrue(received.time < sent.time);
 
