@@ -187,6 +187,8 @@ public class Disk {
                             : act(path.substring("/gfile".length()), request, user, space(owner));
                 } else if ("/fileDirShare/getShare".equals(path)) {
                     out = share(request);
+                } else if ("/fileDirShare/share".equals(path)) {
+                    out = shareFolder(request, user);
                 } else if ("/uploadfile/batch".equals(path)) {
                     out = saveBatch(request, user);
                 } else {
@@ -473,6 +475,21 @@ public class Disk {
                 removeFolder(space, child);
             }
         }
+    }
+
+    /** fileDirShare/share {dirId, shareToId, shareType}: shares one of the user's folders; the card carries its shareId. */
+    private synchronized JsonObject shareFolder(HttpServletRequest request, Cloud.User user) {
+        if (folder(space(user.id), value(request, "dirId", ROOT)) == null) {
+            return answer(NOT_FOUND, "文件不存在");
+        }
+        Share share = new Share();
+        share.shareId = "s" + nextId++;
+        share.owner = user.id;
+        share.dirId = request.getParameter("dirId");
+        shares.add(share);
+        JsonObject out = answer(0, "");
+        out.addProperty("shareId", share.shareId);
+        return out;
     }
 
     /** fileDirShare/getShare: a folder of a share, the shared one or one below it. */
