@@ -284,13 +284,24 @@ public class DiskJobTest {
 
     @Test
     public void aSharedFolderCardBrowsesOpensAndSavesToMyFilesWithinTheQuota() throws Exception {
-        logIn("zhangsan", "zs123456");
-        Disk.Space mine = server.disk.space("zhangsan");
-        mine.sizeLimit = mine.used() + 20;
-        Intent card = new Intent(screens.top(), ShareFolderActivity.class).putExtra("shareId", "s1")
-                .putExtra("dirId", "d3").putExtra("dirName", "资料").putExtra("owner", "lisi").putExtra("ownerName", "李四");
-        screens.top().startActivity(card);
+        openDisk("lisi", "ls123456");
+        assertTrue(screens.tap("iv_filemore")); // the first row: the folder 资料
+        assertTrue(screens.tap("分享"));
+        assertTrue(screens.tap("张三"));
+        assertTrue(screens.tap("btn_confirm")); // 共享给：张三
         screens.settle(1500);
+        Disk.Share shared = server.disk.shares.get(server.disk.shares.size() - 1);
+        assertEquals("lisi d3", shared.owner + " " + shared.dirId);
+        while (!(screens.top() instanceof com.neusoft.snap.activities.MainTabActivity)) {
+            screens.back();
+        }
+        screens.tap("btn_conversation");
+        assertTrue(screens.tap("张三"));
+        screens.settle(1500);
+        Disk.Space mine = server.disk.space("lisi");
+        mine.sizeLimit = mine.used() + 20;
+        assertTrue(screens.tap("资料")); // the folder card
+        assertTrue(screens.top() instanceof ShareFolderActivity);
         assertEquals("[临帖, 书法作品目录.txt]", rows().toString());
         assertTrue(screens.tap("临帖"));
         assertEquals("[兰亭序.txt]", rows().toString());

@@ -227,7 +227,7 @@ public class ChatDetailInfoActivity extends NmafFragmentActivity {
 					if(UserConfigManager.getInstance().isFriendChatOnly()){
 						if(checkIsFriend()){
 							GridItem gridItem = new GridItem();
-							gridItem.setText("");
+							gridItem.setText(getString(R.string.txt_create_group));
 							gridItem.setIcon(new Integer(R.drawable.icon_add));
 							gridItem.setViewTypeOverride(0);
 							gridItem.setClickListener(new ItemClickListener() {
@@ -243,7 +243,7 @@ public class ChatDetailInfoActivity extends NmafFragmentActivity {
 						}
 					}else{
 						GridItem gridItem = new GridItem();
-						gridItem.setText("");
+						gridItem.setText(getString(R.string.txt_create_group));
 						gridItem.setIcon(new Integer(R.drawable.icon_add));
 						gridItem.setViewTypeOverride(0);
 						gridItem.setClickListener(new ItemClickListener() {
