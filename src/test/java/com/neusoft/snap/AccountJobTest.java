@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,7 +15,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.activities.MainTabActivity;
@@ -36,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.Cloud;
@@ -52,10 +49,7 @@ public class AccountJobTest {
     @Before
     public void start() throws Exception {
         server = StubServer.get();
-        Application app = RuntimeEnvironment.getApplication();
-        AndroidHost host = new AndroidHost(app);
-        host.grantPermissions();
-        screens = new Screens(app, host);
+        screens = AppSession.open();
         // the app keeps its IM prefs in a static field, past the test that logged in
         ImHelper.setLoggedIn(false);
     }

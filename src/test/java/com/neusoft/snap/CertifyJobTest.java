@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.widget.TextView;
 
-import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.certify.CertifyEditActivity;
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.Certify;
@@ -37,10 +35,7 @@ public class CertifyJobTest {
     @Before
     public void start() throws Exception {
         server = StubServer.get();
-        Application app = RuntimeEnvironment.getApplication();
-        AndroidHost host = new AndroidHost(app);
-        host.grantPermissions();
-        screens = new Screens(app, host);
+        screens = AppSession.open();
         // the app keeps its IM prefs in a static field, past the test that logged in
         ImHelper.setLoggedIn(false);
     }

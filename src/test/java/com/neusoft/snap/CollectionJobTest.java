@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.activities.account.CollectionActivity;
@@ -26,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,10 +41,7 @@ public class CollectionJobTest {
     @Before
     public void start() throws Exception {
         server = StubServer.get();
-        Application app = RuntimeEnvironment.getApplication();
-        AndroidHost host = new AndroidHost(app);
-        host.grantPermissions();
-        screens = new Screens(app, host);
+        screens = AppSession.open();
         // the app keeps its IM prefs in a static field, past the test that logged in
         ImHelper.setLoggedIn(false);
     }

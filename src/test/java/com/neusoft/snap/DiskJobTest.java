@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.MotionEvent;
@@ -14,7 +13,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.nmaf.util.OnlineDiskUtils;
 import com.neusoft.snap.activities.onlinedisk.GroupFileActivity;
@@ -52,10 +50,7 @@ public class DiskJobTest {
     @Before
     public void start() throws Exception {
         server = StubServer.get();
-        Application app = RuntimeEnvironment.getApplication();
-        AndroidHost host = new AndroidHost(app);
-        host.grantPermissions();
-        screens = new Screens(app, host);
+        screens = AppSession.open();
         // each test starts from the seeded disks
         server.disk.spaces.clear();
         server.disk.spaces.putAll(new Disk(server.cloud).spaces);
