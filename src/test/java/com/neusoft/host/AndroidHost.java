@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -22,6 +25,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
@@ -44,6 +49,8 @@ import javax.imageio.ImageIO;
 public class AndroidHost {
 
     private final Application app;
+    /** the device's network while it is away, null while it is up */
+    private NetworkInfo away;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
     private int startId;
     private static final long STEP_MS = 50;
@@ -53,7 +60,8 @@ public class AndroidHost {
         renewAppContext(app);
         // the device plays any sound the app gives it (a beep, a voice message): 200 ms long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
-        // the device's external storage has about 4 GB free
+        // the device's external storage is mounted and has about 4 GB free
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
         // the device's address book
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
@@ -144,6 +152,33 @@ public class AndroidHost {
         }
         // the app's clock moves on with the host's, so delayed messages come due
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+    }
+
+    /**
+     * An event of the device that the app listens for: "screen-off" (the screen goes off),
+     * "unlock" (the user unlocks the phone), "offline" (the network goes away, and the app's open
+     * socket with it), "online" (the network comes back); false for another word.
+     */
+    public boolean device(String event) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if ("screen-off".equals(event)) {
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        } else if ("unlock".equals(event)) {
+            app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        } else if ("offline".equals(event) && away == null) {
+            away = connectivity.getActiveNetworkInfo();
+            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+            ImManager.getInstance().disconnect();
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        } else if ("online".equals(event) && away != null) {
+            shadowOf(connectivity).setActiveNetworkInfo(away);
+            away = null;
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        } else {
+            return false;
+        }
+        return true;
     }
 
     /** The user grants every permission the manifest asks for. */

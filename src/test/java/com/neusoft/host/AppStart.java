@@ -3,6 +3,8 @@ package com.neusoft.host;
 import android.app.Application;
 import android.app.Dialog;
 
+import com.neusoft.saca.cloudpush.sdk.service.CloudPushService;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -22,12 +24,15 @@ import stub.StubServer;
 
 /**
  * The start: the stub server, then the app's launcher activity under Robolectric, driven by lines
- * on stdin: screen, tap ID|TEXT, type ID TEXT, back, wait.
+ * on stdin (COMMANDS): what the phone's user and system give the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
+    private static final String COMMANDS = "commands: screen, tap ID|TEXT, press ID|TEXT, hold ID SECONDS, type ID TEXT, back, wait, "
+            + "home, device screen-off|unlock|offline|online, js NAME.method ARG..., open CLASS";
     private Screens screens;
+    private AndroidHost host;
     private String shownToast;
     /** Log tags of the stand-ins of the apps a share goes out to (WeChat, QQ, Weibo). */
     private static final List<String> SHARE_TAGS = Arrays.asList("WXAPI", "Tencent", "WbShareHandler");
@@ -45,18 +50,29 @@ public class AppStart {
     public void run() throws Exception {
         StubServer.get();
         Application app = RuntimeEnvironment.getApplication();
-        AndroidHost host = new AndroidHost(app);
+        host = new AndroidHost(app);
         host.grantPermissions();
+        // the push SDK's service, which the app binds to register with the push server
+        host.bindable(CloudPushService.class);
         screens = new Screens(app, host);
         String launcher = screens.launch();
-        screens.settle(1000);
-        System.out.println("started " + launcher + "; commands: screen, tap ID|TEXT, type ID TEXT, back, wait");
+        // the launcher (the splash) moves on by itself
+        for (long end = System.currentTimeMillis() + 20000; launcher.equals(screens.top().getClass().getName())
+                && System.currentTimeMillis() < end; ) {
+            screens.settle(200);
+        }
+        screens.settle(500);
+        System.out.println("started " + launcher + "; " + COMMANDS);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             try {
                 command(line.trim());
             } catch (Exception e) {
                 System.out.println("error: " + e);
+            }
+            if (screens.isEmpty()) {
+                // a screen that finished may still start the next one
+                screens.settle(3000);
             }
             if (screens.isEmpty()) {
                 System.out.println("the app has closed");
@@ -99,14 +115,27 @@ public class AppStart {
             System.out.print(out);
         } else if ("tap".equals(verb) && parts.length > 1) {
             System.out.println(screens.tap(line.substring(4).trim()) ? "tapped" : "no such view");
+        } else if ("press".equals(verb) && parts.length > 1) {
+            System.out.println(screens.press(line.substring(6).trim()) ? "pressed" : "no such view");
+        } else if ("hold".equals(verb) && parts.length > 2 && parts[2].matches("\\d+(\\.\\d+)?")) {
+            System.out.println(screens.hold(parts[1], (long) (Double.parseDouble(parts[2]) * 1000)) ? "held" : "no such view");
         } else if ("type".equals(verb) && parts.length > 2) {
             System.out.println(screens.type(parts[1], parts[2]) ? "typed" : "no such text field");
         } else if ("back".equals(verb)) {
             screens.back();
         } else if ("wait".equals(verb)) {
             screens.settle(3000);
+        } else if ("home".equals(verb)) {
+            screens.leaveAndReturn();
+        } else if ("device".equals(verb) && parts.length > 1) {
+            System.out.println(host.device(parts[1]) ? "done" : "device: screen-off, unlock, offline (while online), online (while offline)");
+            screens.settle(1000);
+        } else if ("js".equals(verb) && parts.length > 1) {
+            System.out.println(screens.js(parts[1], parts.length > 2 ? parts[2] : "") ? "called" : "no such page method");
+        } else if ("open".equals(verb) && parts.length > 1) {
+            System.out.println(screens.open(parts[1]) ? "opened" : "no such screen");
         } else if (!line.isEmpty()) {
-            System.out.println("commands: screen, tap ID|TEXT, type ID TEXT, back, wait");
+            System.out.println(COMMANDS);
         }
     }
 }

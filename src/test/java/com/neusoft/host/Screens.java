@@ -10,8 +10,10 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
@@ -21,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
@@ -34,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,17 +78,42 @@ public class Screens {
         return stack.get(stack.size() - 1).get();
     }
 
+    /**
+     * Opens the app's screen of this class (its name, or its simple name), as the part of the larger
+     * program that starts it would; false when the manifest has no such activity.
+     */
+    public boolean open(String name) throws Exception {
+        for (ActivityInfo activity : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+            if (activity.name.equals(name) || activity.name.endsWith("." + name)) {
+                launch(new Intent().setClassName(app, activity.name));
+                settle(1000);
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void launch(Intent intent) throws Exception {
         if (reuse(intent)) {
             return;
         }
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        launch(intent, Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class));
+    }
+
+    private void launch(Intent intent, Class<? extends Activity> type) throws Exception {
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
         }
         intents.add(intent);
-        stack.add(Robolectric.buildActivity(type, intent).setup());
+        stack.add(Robolectric.buildActivity(type, new Intent(intent).setClass(app, type)).setup());
         showSurfaces(top().getWindow().getDecorView());
+    }
+
+    /** A request to the system's picture picker (pick or get content of an image), which the device's album answers. */
+    private static boolean picksPicture(Intent intent) {
+        boolean image = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(intent.getData())
+                || (intent.getType() != null && intent.getType().startsWith("image/"));
+        return image && (Intent.ACTION_PICK.equals(intent.getAction()) || Intent.ACTION_GET_CONTENT.equals(intent.getAction()));
     }
 
     /**
@@ -127,9 +156,12 @@ public class Screens {
     /** Runs the app for about ms: looper, services, started and finished activities. */
     public void settle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end && !stack.isEmpty()) {
+        // an empty stack goes on to the end: a screen that finished may still start the next one
+        while (System.currentTimeMillis() < end) {
             host.step();
-            keyboard();
+            if (!stack.isEmpty()) {
+                keyboard();
+            }
             Intent next = null;
             for (ActivityController<? extends Activity> controller : stack) {
                 Intent started = shadowOf(controller.get()).getNextStartedActivity();
@@ -139,6 +171,10 @@ public class Screens {
             next = fromApp != null ? fromApp : next;
             if (next != null && next.getComponent() != null) {
                 launch(next);
+                continue;
+            }
+            if (next != null && picksPicture(next)) {
+                launch(next, DeviceAlbum.class);
                 continue;
             }
             if (next != null) {
@@ -196,6 +232,74 @@ public class Screens {
         click(view);
         settle(1000);
         return true;
+    }
+
+    /**
+     * Presses the view long: its long click, or the long click of the nearest view around it that
+     * takes one, or a list row's item long click; false when there is no such view.
+     */
+    public boolean press(String key) throws Exception {
+        View view = find(key);
+        if (view == null) {
+            return false;
+        }
+        View target = view;
+        while (!target.isLongClickable() && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) {
+            target = (View) target.getParent();
+        }
+        // a list row's long click reaches the list, which calls its item long click
+        (target.isLongClickable() || target.getParent() instanceof AdapterView ? target : view).performLongClick();
+        settle(1000);
+        return true;
+    }
+
+    /** Holds a finger on the view for ms, then lifts it; false when there is no such view. */
+    public boolean hold(String key, long ms) throws Exception {
+        View view = find(key);
+        if (view == null) {
+            return false;
+        }
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        settle(ms);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        settle(1000);
+        return true;
+    }
+
+    /**
+     * Does what the current page's script does: calls the method (NAME.method) of the JavaScript
+     * interface the screen's WebView was given, with the words of args as its string arguments,
+     * the last taking the rest; false when no page has that interface and method.
+     */
+    public boolean js(String call, String args) throws Exception {
+        String[] names = call.split("\\.", 2);
+        Object bridge = names.length == 2 ? javascriptInterface(top().getWindow().getDecorView(), names[0]) : null;
+        for (Method method : bridge == null ? new Method[0] : bridge.getClass().getMethods()) {
+            if (method.getName().equals(names[1]) && method.isAnnotationPresent(JavascriptInterface.class)) {
+                int count = method.getParameterTypes().length;
+                method.invoke(bridge, (Object[]) (count == 0 ? new String[0] : args.split(" ", count)));
+                settle(1000);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Object javascriptInterface(View view, String name) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof WebView) {
+            return shadowOf((WebView) view).getJavascriptInterface(name);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Object found = javascriptInterface(((ViewGroup) view).getChildAt(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Taps the link (a clickable span, such as a #topic# or an @name) with this text; false when none shows. */
@@ -317,17 +421,21 @@ public class Screens {
         if (dialog == null || !dialog.isShowing()) {
             return null;
         }
-        Context context = dialog.getContext();
+        return activity(dialog.getContext()) == top() ? dialog : null;
+    }
+
+    /** The newest popup window showing over the current screen, or null. */
+    public PopupWindow popup() {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        Context owner = popup == null ? null : activity(popup.getContentView().getContext());
+        return popup == null || !popup.isShowing() ? null : owner == top() || !(owner instanceof Activity) ? popup : null;
+    }
+
+    private static Context activity(Context context) {
         while (context instanceof ContextWrapper && !(context instanceof Activity)) {
             context = ((ContextWrapper) context).getBaseContext();
         }
-        return context == top() ? dialog : null;
-    }
-
-    /** The newest popup window showing, or null. */
-    public PopupWindow popup() {
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        return popup != null && popup.isShowing() ? popup : null;
+        return context;
     }
 
     /** The first view of this type on the screen (a picker's grid, say), or null. */

@@ -107,7 +107,9 @@ public class AccountJobTest {
         Cloud.User wangwu = server.cloud.user("wangwu");
         String old = wangwu.password;
         try {
-            toLogin();
+            // begun from the login screen a logout left as the only screen: it finishes as the main tabs open
+            AppSession.logIn(screens, "zhangsan", "zs123456");
+            AppSession.logOut(screens);
             assertTrue(screens.tap("login_forget_pwd"));
             screens.type("registe_tele_num", "13800009999");
             screens.tap("registe_next");

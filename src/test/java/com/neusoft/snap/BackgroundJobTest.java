@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
+import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.nmaf.im.ImManager;
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -43,12 +40,14 @@ public class BackgroundJobTest {
     private StubServer server;
     private Screens screens;
     private Application app;
+    private AndroidHost host;
 
     @Before
     public void start() throws Exception {
-        screens = AppSession.open();
-        server = StubServer.get();
         app = RuntimeEnvironment.getApplication();
+        host = new AndroidHost(app);
+        screens = AppSession.open(host);
+        server = StubServer.get();
     }
 
     @After
@@ -61,27 +60,22 @@ public class BackgroundJobTest {
         AppSession.logIn(screens, "zhangsan", "zs123456");
         await("connected", () -> !server.im.connections("zhangsan").isEmpty());
 
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        assertTrue(host.device("screen-off"));
         await("closed at screen off", () -> server.im.connections("zhangsan").isEmpty());
         assertFalse(ImHelper.isConnected());
 
         // unlocked with the app in front: open again
-        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        assertTrue(host.device("unlock"));
         await("open after unlock", () -> ImHelper.isConnected() && !server.im.connections("zhangsan").isEmpty());
 
         // the network goes away and the socket with it: no retry while offline
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo up = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        ImManager.getInstance().disconnect();
+        assertTrue(host.device("offline"));
         await("closed", () -> !ImHelper.isConnected());
         screens.settle(2000);
         assertTrue(server.im.connections("zhangsan").isEmpty());
 
         // back: the change reaches SnapReceiver, whose RESET starts the service that reconnects and ticks
-        shadowOf(connectivity).setActiveNetworkInfo(up);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(host.device("online"));
         await("open after the network returned", () -> ImHelper.isConnected() && !server.im.connections("zhangsan").isEmpty());
         ShadowAlarmManager.ScheduledAlarm tick = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, tick.getType());

@@ -52,8 +52,7 @@ public class ChatJobTest extends ChatJobs {
         assertNull(text(row("李四"), "im_unread_icon"));
 
         // a long press on the row deletes the conversation, here and in the server's recent list
-        assertTrue(row("李四").performLongClick());
-        screens.settle(500);
+        assertTrue(screens.press("李四"));
         assertTrue(screens.tap("删除"));
         screens.settle(1000);
         assertNull(screens.find("李四"));
@@ -73,16 +72,14 @@ public class ChatJobTest extends ChatJobs {
         waitFor("发错了");
 
         // recall within 120 s: both sides get the notice in its place
-        assertTrue(screens.find("发错了").performLongClick());
-        screens.settle(500);
+        assertTrue(screens.press("发错了"));
         assertTrue(screens.tap("撤回"));
         waitFor("你撤回了一条消息");
         Chat.Record recalled = server.im.chat.records.get(server.im.chat.records.size() - 1);
         assertTrue(recalled.message.contains("recall"));
 
         // delete: gone from the screen and from this user's history on the server
-        assertTrue(screens.find("借我的书看完了吗").performLongClick());
-        screens.settle(500);
+        assertTrue(screens.press("借我的书看完了吗"));
         assertTrue(screens.tap("删除"));
         assertTrue(screens.tap("btn_confirm"));
         screens.settle(1000);

@@ -3,11 +3,13 @@ package com.neusoft.snap;
 import android.view.View;
 import android.widget.TextView;
 
+import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.snap.activities.MainTabActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 
 import stub.StubServer;
 
@@ -16,10 +18,12 @@ public abstract class ChatJobs {
 
     protected StubServer server;
     protected Screens screens;
+    protected AndroidHost host;
 
     @Before
     public void start() throws Exception {
-        screens = AppSession.open();
+        host = new AndroidHost(RuntimeEnvironment.getApplication());
+        screens = AppSession.open(host);
         server = StubServer.get();
     }
 

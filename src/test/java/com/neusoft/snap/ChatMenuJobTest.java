@@ -2,11 +2,6 @@ package com.neusoft.snap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.google.gson.JsonObject;
 import com.neusoft.snap.activities.im.ChatActivity;
@@ -14,8 +9,6 @@ import com.neusoft.snap.activities.im.ChatActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.Chat;
@@ -27,16 +20,14 @@ public class ChatMenuJobTest extends ChatJobs {
     @Test
     public void collectAndForwardAMessage() throws Exception {
         openChatWithLisi("展览下周一开幕");
-        assertTrue(screens.find("展览下周一开幕").performLongClick());
-        screens.settle(500);
+        assertTrue(screens.press("展览下周一开幕"));
         assertTrue(screens.tap("收藏"));
         assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
         JsonObject collected = server.account.collections.get(0);
         assertEquals("zhangsan", collected.get("owner").getAsString());
         assertTrue(collected.get("message").getAsString().contains("展览下周一开幕"));
 
-        assertTrue(screens.find("展览下周一开幕").performLongClick());
-        screens.settle(500);
+        assertTrue(screens.press("展览下周一开幕"));
         assertTrue(screens.tap("转发"));
         assertTrue(screens.tap("创作交流群")); // the picker lists the recent chats
         assertTrue(screens.tap("btn_confirm")); // 发送给：创作交流群
@@ -50,17 +41,15 @@ public class ChatMenuJobTest extends ChatJobs {
     @Test
     public void aFailedMessageIsResent() throws Exception {
         openChatWithLisi("收到请回复");
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        assertTrue(host.device("offline"));
         int count = server.im.chat.records.size();
         screens.type("edit_user_comment", "收到");
         assertTrue(screens.tap("btn_chat_send"));
         assertEquals("发送消息失败,请检查网络连接！", ShadowToast.getTextOfLatestToast());
         assertEquals(count, server.im.chat.records.size());
 
-        shadowOf(connectivity).setActiveNetworkInfo(online);
+        assertTrue(host.device("online"));
+        AppSession.until(screens, "reconnected within 10 s", 10000, () -> !server.im.connections("zhangsan").isEmpty());
         assertTrue(screens.tap("iv_fail_resend"));
         assertTrue(screens.tap("btn_confirm"));
         screens.settle(1000);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -39,10 +37,10 @@ public class ChatVoiceJobTest extends ChatJobs {
 
         // a too short press records nothing
         int sent = server.im.chat.records.size();
-        hold(screens.find("btn_speak"), 700);
+        screens.hold("btn_speak", 700);
         assertEquals(sent, server.im.chat.records.size());
 
-        hold(screens.find("btn_speak"), 2000);
+        screens.hold("btn_speak", 2000);
         AppSession.until(screens, "the voice is sent within 10 s", 10000, () -> server.im.chat.records.get(server.im.chat.records.size() - 1).message.contains("second"));
         Chat.Record voice = server.im.chat.records.get(server.im.chat.records.size() - 1);
         assertEquals("lisi", voice.recipient);
@@ -66,15 +64,6 @@ public class ChatVoiceJobTest extends ChatJobs {
         screens.settle(300);
         assertTrue(AudioPlayerController.playing);
         assertEquals(DataSource.toDataSource(local.getAbsolutePath()), shadowOf(AudioPlayerController.player).getDataSource());
-    }
-
-    /** Presses the view for ms, as a finger held on it, then lifts. */
-    private void hold(View view, long ms) throws Exception {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        screens.settle(ms);
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
-        screens.settle(1000);
     }
 
     /** The shown views of this id name on the screen, in drawing order. */

@@ -138,7 +138,7 @@ public class ContactsJobTest {
         screens.back();
         assertEquals(View.VISIBLE, row.findViewById(R.id.btn_is_friend).getVisibility());
 
-        row.performLongClick();
+        assertTrue(screens.press("我是赵六"));
         assertTrue(screens.tap("删除"));
         assertNull(screens.find("我是赵六"));
         assertTrue(server.contacts.requestsTo("wangwu").stream().noneMatch(request -> request.from.equals("zhaoliu")));

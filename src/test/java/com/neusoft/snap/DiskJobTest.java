@@ -282,9 +282,11 @@ public class DiskJobTest {
         openDisk("lisi", "ls123456");
         assertTrue(screens.tap("iv_filemore")); // the first row: the folder 资料
         assertTrue(screens.tap("分享"));
+        AppSession.until(screens, "the picker lists 张三 within 10 s", 10000, () -> screens.find("张三") != null);
         assertTrue(screens.tap("张三"));
+        int shares = server.disk.shares.size();
         assertTrue(screens.tap("btn_confirm")); // 共享给：张三
-        screens.settle(1500);
+        AppSession.until(screens, "shared within 10 s", 10000, () -> server.disk.shares.size() > shares);
         Disk.Share shared = server.disk.shares.get(server.disk.shares.size() - 1);
         assertEquals("lisi d3", shared.owner + " " + shared.dirId);
         while (!(screens.top() instanceof com.neusoft.snap.activities.MainTabActivity)) {
@@ -357,6 +359,11 @@ public class DiskJobTest {
         chooseLocalFile("议程.txt");
         assertEquals("文件上传保存成功", ShadowToast.getTextOfLatestToast());
         assertEquals("zhangsan", server.disk.space("lisi,zhangsan").files.get(1).creator);
+        // 上传图片 asks the system's picture picker, which the device's album answers
+        assertTrue(screens.tap("right_layout"));
+        assertTrue(screens.tap("pan_upload_pic"));
+        assertTrue(screens.tap("blue.jpg"));
+        AppSession.until(screens, "the picture uploaded within 10 s", 10000, () -> uid(server.disk.space("lisi,zhangsan"), "blue.jpg") != null);
 
         assertTrue(screens.tap("合同.txt"));
         assertTrue(screens.tap("保存到我的文件"));
@@ -370,7 +377,7 @@ public class DiskJobTest {
         screens.tap("btn_confirm");
         screens.tap("议程.txt");
         confirm("删除");
-        assertEquals("[合同.txt]", rows().toString());
+        assertEquals("[合同.txt, blue.jpg]", rows().toString());
     }
 
     @Test

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.neusoft.snap.activities.im.ChatActivity;
 import com.neusoft.snap.pingan.activity.ExpertActivity;
@@ -55,11 +52,7 @@ public class ExpertJobTest extends PinganScreensBase {
         // voice, held on the recorder button, goes to the expert, then the chat opens
         reopen();
         assertTrue(screens.tap("btn_chat_voice"));
-        View speak = screens.find("btn_speak");
-        long down = SystemClock.uptimeMillis();
-        speak.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        screens.settle(3000);
-        speak.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        assertTrue(screens.hold("btn_speak", 3000));
         String voice = awaitSent(".amr");
         assertTrue(voice, voice.contains("wangwu") && voice.contains("second"));
 

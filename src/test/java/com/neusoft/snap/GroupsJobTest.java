@@ -137,9 +137,7 @@ public class GroupsJobTest {
         assertTrue(server.im.chat.group("g1").members.contains("zhaoliu"));
 
         // a long press deletes the refused request
-        View row = row("已拒绝");
-        row.performLongClick();
-        screens.settle(500);
+        assertTrue(screens.press("已拒绝"));
         assertTrue(screens.tap("删除"));
         assertTrue(!server.groups.applies.contains(refused));
         assertTrue(server.im.chat.requested("zhaoliu", "/app/discussiongroup-obtain").toString().contains("\"g1\""));

@@ -1,6 +1,7 @@
 package com.neusoft.snap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,11 @@ public class MailJobTest extends PinganScreensBase {
     public void bindAMailboxThenTheInboxListsAndAnAttachmentIsDownloadedOrSavedToTheDisk() throws Exception {
         server.mail.bound.remove("zhangsan");
         logInAndOpen("zhangsan", "zs123456", MailMainActivity.class);
+        waitFor("mail_popwindow_login");
+        // closed before binding: its popup goes with it, and the screen below shows no popup
+        screens.back();
+        assertNull(screens.find("mail_popwindow_login"));
+        screens.top().startActivity(new Intent(screens.top(), MailMainActivity.class));
         waitFor("mail_popwindow_login");
         assertTrue("the bind popup", screens.tap("mail_popwindow_login"));
         assertEquals("请输入邮箱名", ShadowToast.getTextOfLatestToast());

@@ -2,13 +2,11 @@ package com.neusoft.snap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.neusoft.host.AndroidHost;
@@ -18,7 +16,6 @@ import com.artnchina.njwl.R;
 import com.neusoft.snap.activities.im.SelectHelper;
 import com.neusoft.snap.activities.im.SelectMembersActivity;
 import com.neusoft.snap.db.SnapDBManager;
-import com.neusoft.snap.jsbridge.SnapJsBridge;
 import com.neusoft.snap.nanjingwenlian.commontab.systemshare.SystemShareActivity;
 import com.neusoft.snap.vo.ContactsInfoVO;
 import com.neusoft.snap.vo.RecentChatVO;
@@ -76,10 +73,7 @@ public class ShareJobTest {
         screens.back();
 
         assertTrue(screens.tap("notice_layout"));
-        WebView page = (WebView) screens.find("webview");
-        ((SnapJsBridge) shadowOf(page).getJavascriptInterface("WebSnapBridge"))
-                .snap_jsdk_share("{\"title\":\"会员年审\",\"url\":\"http://news.example/njwlmicro/blog/b4\"}");
-        screens.settle(500);
+        assertTrue(screens.js("WebSnapBridge.snap_jsdk_share", "{\"title\":\"会员年审\",\"url\":\"http://news.example/njwlmicro/blog/b4\"}"));
         assertTrue(screens.tap("转发"));
         chooseChat("lisi", "李四");
         assertTrue(sentTo("lisi", "http://news.example/njwlmicro/blog/b4"));
@@ -94,14 +88,11 @@ public class ShareJobTest {
     public void pageGoesToWeiboAndToTheFeed() throws Exception {
         logIn("lisi", "ls123456");
         assertTrue(screens.tap("notice_layout"));
-        SnapJsBridge bridge = (SnapJsBridge) shadowOf((WebView) screens.find("webview")).getJavascriptInterface("WebSnapBridge");
-        bridge.snap_jsdk_share("{\"title\":\"会员年审\",\"url\":\"http://news.example/njwlmicro/blog/b4\"}");
-        screens.settle(500);
+        assertTrue(screens.js("WebSnapBridge.snap_jsdk_share", "{\"title\":\"会员年审\",\"url\":\"http://news.example/njwlmicro/blog/b4\"}"));
         assertTrue(screens.tap("微博"));
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 
-        bridge.snap_jsdk_share("{\"title\":\"会员年审\",\"url\":\"http://news.example/njwlmicro/blog/b4\"}");
-        screens.settle(500);
+        assertTrue(screens.js("WebSnapBridge.snap_jsdk_share", "{\"title\":\"会员年审\",\"url\":\"http://news.example/njwlmicro/blog/b4\"}"));
         assertTrue(screens.tap("文联圈"));
         assertEquals("确定把文章分享到文联圈", ((TextView) screens.find("tv_message")).getText().toString());
         assertTrue(screens.tap("btn_confirm"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -46,10 +45,10 @@ public class VideoJobTest extends ChatJobs {
         assertTrue(screens.top() instanceof SmallVideoRecorderActivity);
 
         // a press too short to keep, then two held segments, merged and sent
-        hold("video_new_img_start", 300);
+        screens.hold("video_new_img_start", 300);
         assertEquals("录制视频最少1秒", ShadowToast.getTextOfLatestToast());
-        hold("video_new_img_start", 3000);
-        hold("video_new_img_start", 2500);
+        screens.hold("video_new_img_start", 3000);
+        screens.hold("video_new_img_start", 2500);
         assertTrue(screens.tap("video_new_img_enter"));
         screens.settle(1000);
         assertTrue(screens.top() instanceof ChatActivity);
@@ -72,16 +71,6 @@ public class VideoJobTest extends ChatJobs {
         assertTrue(screens.top() instanceof VideoPlayerActivity);
         AppSession.until(screens, "downloaded within 10 s", 10000, () -> screens.top().findViewById(com.artnchina.njwl.R.id.loading).getVisibility() == View.GONE);
         assertArrayEquals(server.cloud.files.get(file.get("id").getAsString()).bytes, Files.readAllBytes(local.toPath()));
-    }
-
-    /** Holds a finger on the view for about ms, then lifts it. */
-    private void hold(String id, long ms) throws Exception {
-        View view = screens.find(id);
-        long down = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        screens.settle(ms);
-        view.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
-        screens.settle(500);
     }
 
     /** The last view of this id under view, in drawing order. */

@@ -19,7 +19,6 @@ import com.neusoft.snap.activities.webView.CommunityActivity;
 import com.neusoft.snap.activities.webView.H5AppActivity;
 import com.neusoft.snap.cordova.SnapBridgeConstants;
 import com.neusoft.snap.cordova.plugin.SnapCallBridge;
-import com.neusoft.snap.jsbridge.SnapJsBridge;
 import com.neusoft.snap.onlinedisk.detail.FileDetailActivity;
 import com.neusoft.snap.utils.AppPreferences;
 import com.neusoft.snap.vo.FileVO;
@@ -113,32 +112,23 @@ public class WebPagesJobTest {
         logInFromTheNetworkTab("wangwu", "ww123456");
         assertTrue(screens.tap("btn_information"));
         WebView home = (WebView) screens.find("main_page_webview");
-        SnapJsBridge bridge = (SnapJsBridge) shadowOf(home).getJavascriptInterface("WebSnapBridge");
-
-        bridge.snap_jsdk_getToken("");
-        screens.settle(1000);
+        assertTrue(screens.js("WebSnapBridge.snap_jsdk_getToken", ""));
         String js = shadowOf(home).getLastLoadedUrl();
         assertTrue(js, js.startsWith("javascript:snap_jsdk_sendToken('{\"token\":\""));
         assertEquals("wangwu", server.portal.tokens.get(js.substring(js.indexOf(":\"") + 2, js.indexOf("\"}"))));
 
-        bridge.snap_jsdk_push("\"http://news.example/njwlmicro/blog/b1\"");
-        screens.settle(500);
+        assertTrue(screens.js("WebSnapBridge.snap_jsdk_push", "\"http://news.example/njwlmicro/blog/b1\""));
         assertEquals("http://news.example/njwlmicro/blog/b1", shadowOf((WebView) screens.find("webview")).getLastLoadedUrl());
         screens.back();
-        bridge.snap_jsdk_push("{\"parameter\":\"http://news.example/njwlmicro/blog/b2\",\"title\":\"%E8%B5%84%E8%AE%AF\"}");
-        screens.settle(500);
+        assertTrue(screens.js("WebSnapBridge.snap_jsdk_push", "{\"parameter\":\"http://news.example/njwlmicro/blog/b2\",\"title\":\"%E8%B5%84%E8%AE%AF\"}"));
         assertTrue(screens.top() instanceof H5AppActivity);
         assertEquals("资讯", ((TextView) screens.find("title")).getText().toString());
 
-        WebView page = (WebView) screens.find("webview");
-        SnapJsBridge pageBridge = (SnapJsBridge) shadowOf(page).getJavascriptInterface("WebSnapBridge");
-        pageBridge.snap_jsdk_share("{\"title\":\"金陵书画展开幕\",\"brief\":\"展出作品二百余件\",\"url\":\"http://news.example/njwlmicro/blog/b2\"}");
-        screens.settle(500);
+        assertTrue(screens.js("WebSnapBridge.snap_jsdk_share", "{\"title\":\"金陵书画展开幕\",\"brief\":\"展出作品二百余件\",\"url\":\"http://news.example/njwlmicro/blog/b2\"}"));
         assertTrue(screens.tap("QQ"));
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 
-        pageBridge.fileDownload("{\"fileId\":\"f1\",\"fileName\":\"章程\",\"fileType\":\"pdf\",\"fileDownloadUrl\":\"/snap-engine-file/file/download/f1\",\"fileSize\":\"1024\"}");
-        screens.settle(500);
+        assertTrue(screens.js("WebSnapBridge.fileDownload", "{\"fileId\":\"f1\",\"fileName\":\"章程\",\"fileType\":\"pdf\",\"fileDownloadUrl\":\"/snap-engine-file/file/download/f1\",\"fileSize\":\"1024\"}"));
         assertTrue(screens.top() instanceof FileDetailActivity);
         FileVO file = (FileVO) screens.top().getIntent().getSerializableExtra("file");
         assertEquals("章程.pdf", file.getName());
