@@ -3,14 +3,10 @@ package com.neusoft.snap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.util.Base64;
 
 import com.neusoft.snap.activities.MainTabActivity;
-import com.neusoft.snap.pingan.activity.AdvertActivity;
 import com.neusoft.snap.pingan.activity.ChangePsdActivity;
-import com.neusoft.snap.pingan.activity.PerfectInfActivity;
-import com.neusoft.snap.pingan.activity.RegisterPinganActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -21,15 +17,13 @@ public class PinganAccountJobTest extends PinganScreensBase {
     @Test
     public void advertThenFirstLoginProfileWithSmsCodeThenPasswordChange() throws Exception {
         AppSession.logIn(screens, "zhangsan", "zs123456");
-        screens.top().startActivity(new Intent(screens.top(), AdvertActivity.class));
-        screens.settle(1000);
+        assertTrue(screens.open("AdvertActivity"));
         for (long end = System.currentTimeMillis() + 8000; !(screens.top() instanceof MainTabActivity) && System.currentTimeMillis() < end; ) {
             screens.settle(300);
         }
         assertTrue("the splash gives way to the tabs", screens.top() instanceof MainTabActivity);
 
-        screens.top().startActivity(new Intent(screens.top(), PerfectInfActivity.class).putExtra("role", 2));
-        screens.settle(1000);
+        assertTrue(screens.open("PerfectInfActivity"));
         screens.type("pingan_act_perfect_inf_job", "秘书长");
         screens.tap("提交");
         assertEquals("手机号码不能为空", ShadowToast.getTextOfLatestToast());
@@ -73,8 +67,7 @@ public class PinganAccountJobTest extends PinganScreensBase {
         screens.tap("start_btn");
         screens.settle(1000);
         screens.tap("确定");
-        screens.top().startActivity(new Intent(screens.top(), RegisterPinganActivity.class));
-        screens.settle(1000);
+        assertTrue(screens.open("RegisterPinganActivity"));
         screens.tap("pingan_act_register_commit");
         assertEquals("公司名称不能为空", ShadowToast.getTextOfLatestToast());
         screens.type("pingan_act_register_company_name", "金陵画院有限公司");
