@@ -377,7 +377,7 @@ public class DiskJobTest {
         screens.tap("btn_confirm");
         screens.tap("议程.txt");
         confirm("删除");
-        assertEquals("[合同.txt, blue.jpg]", rows().toString());
+        assertEquals("[blue.jpg, 合同.txt]", rows().toString());
     }
 
     @Test
