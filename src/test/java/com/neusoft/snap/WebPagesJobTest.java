@@ -1,7 +1,6 @@
 package com.neusoft.snap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,16 +14,12 @@ import android.widget.TextView;
 
 import com.neusoft.host.Screens;
 import com.neusoft.nmaf.im.ImHelper;
+import com.neusoft.snap.activities.officialAccounts.ArticleDetailActivity;
 import com.neusoft.snap.activities.webView.CommunityActivity;
 import com.neusoft.snap.activities.webView.H5AppActivity;
-import com.neusoft.snap.cordova.SnapBridgeConstants;
-import com.neusoft.snap.cordova.plugin.SnapCallBridge;
 import com.neusoft.snap.onlinedisk.detail.FileDetailActivity;
 import com.neusoft.snap.utils.AppPreferences;
 import com.neusoft.snap.vo.FileVO;
-
-import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaInterface;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -58,9 +54,9 @@ public class WebPagesJobTest {
     }
 
     @After
-    public void stop() {
-        // the IM socket is a static of the process: the next test starts without it
-        ImHelper.close();
+    public void stop() throws Exception {
+        // the IM socket and its subscriptions are statics of the process: the next test's user logs in anew
+        AppSession.logOut(screens);
     }
 
     @Test
@@ -135,24 +131,24 @@ public class WebPagesJobTest {
         assertEquals("http://fileserver.example/snap-engine-file/file/download/f1", file.getDownloadUrl());
         screens.back();
 
-        final Activity host = screens.top();
-        SnapCallBridge plugin = new SnapCallBridge();
-        plugin.cordova = new CordovaInterface() {
-            @Override
-            public Activity getActivity() {
-                return host;
-            }
-        };
-        assertFalse(plugin.execute("unknown", "[{}]", new CallbackContext()));
-        assertTrue(plugin.execute(SnapBridgeConstants.htmlParameterDataKey,
-                "[{\"sel\":\"snap_jsdk_push\",\"parameter\":\"http://news.example/njwlmicro/blog/b3\"}]", new CallbackContext()));
-        screens.settle(500);
+        // an official account's article page: its cordova.js calls the plugin config.xml names
+        screens.back();
+        assertTrue(screens.tap("btn_conversation"));
+        AppSession.until(screens, "文联通知", 15000, () -> screens.find("文联通知") != null);
+        assertTrue(screens.tap("文联通知"));
+        AppSession.until(screens, "书画联展开幕", 15000, () -> screens.find("书画联展开幕") != null);
+        assertTrue(screens.tap("书画联展开幕"));
+        AppSession.await(screens, ArticleDetailActivity.class);
+        assertTrue(screens.js("_cordovaNative.exec", "SnapCallBridge htmlParameterData SnapCallBridge1 "
+                + "[{\"sel\":\"snap_jsdk_push\",\"parameter\":\"http://news.example/njwlmicro/blog/b3\"}]"));
+        assertTrue(screens.top() instanceof H5AppActivity);
         assertEquals("http://news.example/njwlmicro/blog/b3", shadowOf((WebView) screens.find("webview")).getLastLoadedUrl());
         screens.back();
-        assertTrue(plugin.execute(SnapBridgeConstants.htmlParameterDataKey,
-                "[{\"sel\":\"snap_jsdk_share\",\"parameter\":{\"title\":\"评论\",\"url\":\"http://news.example/njwlmicro/blog/b3\"}}]", new CallbackContext()));
-        screens.settle(500);
-        assertTrue("the share dialog", screens.find("微博") != null);
+        assertTrue(screens.js("_cordovaNative.exec", "SnapCallBridge htmlParameterData SnapCallBridge2 "
+                + "[{\"sel\":\"snap_jsdk_share\",\"parameter\":{\"title\":\"评论\",\"url\":\"http://news.example/njwlmicro/blog/b3\"}}]"));
+        assertTrue(screens.tap("微博"));
+        List<ShadowLog.LogItem> weibo = ShadowLog.getLogsForTag("WbShareHandler");
+        assertEquals("share sent: http://news.example/njwlmicro/blog/b3", weibo.get(weibo.size() - 1).msg);
     }
 
     /** Logged in, on the network tab. */
