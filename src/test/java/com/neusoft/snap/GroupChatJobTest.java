@@ -57,7 +57,7 @@ public class GroupChatJobTest extends ChatJobs {
     }
 
     @Test
-    public void groupRenameAndRemovalNotices() throws Exception {
+    public void groupRenameRemovalAndDissolveNotices() throws Exception {
         logIn("zhangsan", "zs123456");
         assertTrue(screens.tap("btn_conversation"));
         waitSubscribed("zhangsan", "/topic/discussiongroup-messages-g2");
@@ -74,5 +74,16 @@ public class GroupChatJobTest extends ChatJobs {
         server.im.chat.requested("lisi", "/app/discussiongroup-g2-remove-zhangsan");
         waitFor("你已被移出该群");
         assertNull(server.im.chat.send("zhangsan", "group", text("g2", "还在吗")));
+
+        // the creator dissolves a group: the chat open on it says so
+        String id = server.im.chat.requested("lisi", "/app/discussiongroup-create-lisi_zhangsan-1").getAsJsonObject().get("id").getAsString();
+        assertTrue(screens.tap("btn_confirm"));
+        waitSubscribed("zhangsan", "/topic/discussiongroup-messages-" + id);
+        server.im.chat.send("lisi", "group", text(id, "最后一期"));
+        waitFor("最后一期");
+        assertTrue(screens.tap("最后一期"));
+        assertTrue(screens.top() instanceof TalkGroupChatActivity);
+        server.im.chat.requested("lisi", "/app/discussiongroup-quit-" + id);
+        waitFor("该群已解散");
     }
 }

@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.Chat;
 import stub.Groups;
@@ -174,7 +175,8 @@ public class GroupsJobTest {
         // not the creator: 删除并退出 leaves the group
         assertTrue(screens.tap("删除并退出"));
         assertTrue(screens.tap("btn_confirm"));
-        screens.settle(1000);
+        AppSession.until(screens, "the detail closes within 5 s", 5000, () -> !(screens.top() instanceof TalkGroupDetailInfoActivity));
+        assertEquals("退出群组成功", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("lisi", "wangwu"), server.im.chat.group(id).members);
     }
 
@@ -229,7 +231,8 @@ public class GroupsJobTest {
         waitFor("查看全部群成员（2）");
         assertTrue(screens.tap("解散群"));
         assertTrue(screens.tap("btn_confirm"));
-        screens.settle(1000);
+        AppSession.until(screens, "the detail closes within 5 s", 5000, () -> !(screens.top() instanceof TalkGroupDetailInfoActivity));
+        assertEquals("解散群组成功", ShadowToast.getTextOfLatestToast());
         assertNull(server.im.chat.group(id));
         assertTrue(!server.im.chat.requested("zhangsan", "/app/discussiongroup-obtain").toString().contains(id));
     }

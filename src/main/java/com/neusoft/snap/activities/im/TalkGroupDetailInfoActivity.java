@@ -680,18 +680,23 @@ public class TalkGroupDetailInfoActivity extends NmafFragmentActivity {
 
 							@Override
 							public void onMessage(ImMessage message) {
-								// 群主解散群 其他人退出群
-								if (ContactHelper.isSelfId(getCreatorId())) {
-									ToastUtils.showToast(getActivity(), "解散群组成功");
-								} else {
-									ToastUtils.showToast(getActivity(), "退出群组成功");
-								}
+								getActivity().runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										// 群主解散群 其他人退出群
+										if (ContactHelper.isSelfId(getCreatorId())) {
+											ToastUtils.showToast(getActivity(), "解散群组成功");
+										} else {
+											ToastUtils.showToast(getActivity(), "退出群组成功");
+										}
 
-								// Local messages for the group are deleted and the screen is
-								// closed on any reply to the quit subscription, whatever its
-								// topic.
-								SnapDBManager.getInstance(getApplicationContext()).deleteGroupMessages(groupId);
-								finish();
+										// Local messages for the group are deleted and the screen is
+										// closed on any reply to the quit subscription, whatever its
+										// topic.
+										SnapDBManager.getInstance(getApplicationContext()).deleteGroupMessages(groupId);
+										finish();
+									}
+								});
 								imSession.unregisterSubscriber(this);
 								if (message.getTopic().equals(Constant.Topic.QUIT_GROUP.getTopicStr() + getGroupId())) {
 									if (ContactHelper.isSelfId(getCreatorId())) {
