@@ -124,6 +124,10 @@ public class GroupsJobTest {
         assertTrue(screens.tap("right_layout"));
         assertEquals("refused", refused.state);
         assertEquals("人数已满", refused.rejectMessage);
+        // the detail shows the reason and no longer offers 同意 or 拒绝
+        waitFor("人数已满");
+        assertTrue(screens.top() instanceof GroupRequestDetailActivity);
+        assertNull(screens.find("同意"));
         assertEquals(1, server.groups.join("zhaoliu", "no-group", "group", "").get("code").getAsInt());
 
         // zhaoliu asks again: approved from the list, he is a member
