@@ -270,6 +270,13 @@ public class TeamsJobTest {
         assertEquals("文联三楼", meeting.place);
         assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2027-03-15 09:30").getTime(), meeting.meetingTime);
         assertTrue(screens.top() instanceof TeamDiscussDetailActivity);
+
+        // the team's home lists it among the feeds
+        while (!(screens.top() instanceof TalkGroupChatActivity)) {
+            screens.back();
+        }
+        assertTrue(screens.tap("talk_group_team_main_log"));
+        waitFor("讲座筹备会");
     }
 
     /** Picks the album's picture in the picture selector that is open. */
