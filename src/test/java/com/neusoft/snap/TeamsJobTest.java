@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.neusoft.host.Screens;
+import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.activities.group.team.TeamDiscussDetailActivity;
 import com.neusoft.snap.activities.group.team.TeamGroupMemActivity;
 import com.neusoft.snap.activities.group.team.TeamInfoActivity;
@@ -214,6 +215,17 @@ public class TeamsJobTest {
         assertTrue(screens.tap("right_layout"));
         assertEquals("wangwu", server.im.chat.group("t1").creatorId);
         assertEquals("群主转让成功", ShadowToast.getTextOfLatestToast());
+        // no longer the creator: the team info offers no 解散团队
+        while (!(screens.top() instanceof MainTabActivity)) {
+            screens.back();
+        }
+        assertTrue(screens.tap("btn_address_list"));
+        assertTrue(screens.tap("talk_group"));
+        waitFor("书画研习团队");
+        assertTrue(screens.tap("书画研习团队"));
+        assertTrue(screens.tap("详情"));
+        waitFor("每月一次研习");
+        assertNull(screens.find("team_info_dismiss"));
     }
 
     @Test
