@@ -211,11 +211,15 @@ public class Chat {
         return record.sender.equals(userId) || record.recipient.equals(userId);
     }
 
-    /** A record as the app parses it (ReceivedMessageParser.populateBody). */
+    /**
+     * A record as the app parses it (ReceivedMessageParser.populateBody). A team's records are of
+     * type "teamGroup", as the app keys team chats, and a group record names its conversation.
+     */
     JsonObject json(Record record) {
         JsonObject out = new JsonObject();
+        Group group = "group".equals(record.type) ? group(record.recipient) : null;
         out.addProperty("id", record.id);
-        out.addProperty("type", record.type);
+        out.addProperty("type", group != null && "3".equals(group.type) ? "teamGroup" : record.type);
         out.addProperty("sender", record.sender);
         out.addProperty("senderName", record.senderName);
         out.addProperty("recipient", record.recipient);
@@ -225,6 +229,7 @@ public class Chat {
         if ("group".equals(record.type)) {
             out.addProperty("discussionGroupId", record.recipient);
             out.addProperty("discussionGroupName", record.recipientName);
+            out.addProperty("name", record.recipientName);
         }
         if (record.referUserIdList != null) {
             out.addProperty("referUserIdList", record.referUserIdList);
@@ -259,9 +264,10 @@ public class Chat {
             // recent-delete-{id}-{type}-{deviceType}
             String[] parts = destination.substring("/app/recent-delete-".length()).split("-");
             if (parts.length >= 2) {
+                String type = "teamGroup".equals(parts[1]) ? "group" : parts[1];
                 synchronized (this) {
-                    counts(deleted, userId).put(parts[0] + parts[1], System.currentTimeMillis());
-                    counts(unread, userId).remove(parts[0] + parts[1]);
+                    counts(deleted, userId).put(parts[0] + type, System.currentTimeMillis());
+                    counts(unread, userId).remove(parts[0] + type);
                 }
             }
         }

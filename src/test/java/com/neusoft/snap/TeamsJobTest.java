@@ -118,6 +118,19 @@ public class TeamsJobTest {
         // the mention reaches 李四: the team chat's notice of the discussion names him
         assertTrue(server.im.chat.unread("lisi", group.id, "group") == 1);
         assertEquals("lisi", server.im.chat.records.get(server.im.chat.records.size() - 1).referUserIdList);
+        // the poster's conversation list names the team; its chat opened from there has the team's menu and the notice
+        while (!(screens.top() instanceof MainTabActivity)) {
+            screens.back();
+        }
+        assertTrue(screens.tap("btn_conversation"));
+        waitFor("青年书法团队");
+        assertEquals("本周临《兰亭序》@李四 ", ((TextView) rowButton("青年书法团队", "talk_content")).getText().toString());
+        assertTrue(screens.tap("青年书法团队"));
+        assertTrue(screens.top() instanceof TalkGroupChatActivity);
+        waitFor("张三有了新的讨论");
+        assertEquals("", ((TextView) screens.find("team_referUsers")).getText().toString());
+        assertTrue(screens.tap("talk_group_team_main_log"));
+        waitFor("本周临《兰亭序》@李四 ");
 
         // like from the feed, then comment, unlike and delete in the detail
         assertTrue(screens.tap("item_team_main_praise_layout"));
