@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -25,8 +23,6 @@ import com.neusoft.snap.activities.group.team.TeamMeetListActivity;
 import com.neusoft.snap.activities.group.team.TeamMeetingReadActivity;
 import com.neusoft.snap.activities.im.TalkGroupChatActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -50,14 +46,6 @@ public class TeamsJobTest {
     public void start() throws Exception {
         server = StubServer.get();
         screens = AppSession.open();
-        // a picture in the album, for the team's avatar and a post
-        File album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        album.mkdirs();
-        Bitmap picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(0xff2e7d32);
-        try (FileOutputStream out = new FileOutputStream(new File(album, "team.png"))) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     @Test
