@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.Chat;
 import stub.Groups;
@@ -123,6 +124,10 @@ public class GroupsJobTest {
         assertTrue(screens.tap("right_layout"));
         assertEquals("refused", refused.state);
         assertEquals("人数已满", refused.rejectMessage);
+        // the detail shows the reason and no longer offers 同意 or 拒绝
+        waitFor("人数已满");
+        assertTrue(screens.top() instanceof GroupRequestDetailActivity);
+        assertNull(screens.find("同意"));
         assertEquals(1, server.groups.join("zhaoliu", "no-group", "group", "").get("code").getAsInt());
 
         // zhaoliu asks again: approved from the list, he is a member
@@ -172,7 +177,8 @@ public class GroupsJobTest {
         // not the creator: 删除并退出 leaves the group
         assertTrue(screens.tap("删除并退出"));
         assertTrue(screens.tap("btn_confirm"));
-        screens.settle(1000);
+        AppSession.until(screens, "the detail closes within 5 s", 5000, () -> !(screens.top() instanceof TalkGroupDetailInfoActivity));
+        assertEquals("退出群组成功", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("lisi", "wangwu"), server.im.chat.group(id).members);
     }
 
@@ -227,7 +233,8 @@ public class GroupsJobTest {
         waitFor("查看全部群成员（2）");
         assertTrue(screens.tap("解散群"));
         assertTrue(screens.tap("btn_confirm"));
-        screens.settle(1000);
+        AppSession.until(screens, "the detail closes within 5 s", 5000, () -> !(screens.top() instanceof TalkGroupDetailInfoActivity));
+        assertEquals("解散群组成功", ShadowToast.getTextOfLatestToast());
         assertNull(server.im.chat.group(id));
         assertTrue(!server.im.chat.requested("zhangsan", "/app/discussiongroup-obtain").toString().contains(id));
     }

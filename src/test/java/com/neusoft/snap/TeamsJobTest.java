@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -15,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.neusoft.host.Screens;
+import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.activities.group.team.TeamDiscussDetailActivity;
 import com.neusoft.snap.activities.group.team.TeamGroupMemActivity;
 import com.neusoft.snap.activities.group.team.TeamInfoActivity;
@@ -24,8 +23,6 @@ import com.neusoft.snap.activities.group.team.TeamMeetListActivity;
 import com.neusoft.snap.activities.group.team.TeamMeetingReadActivity;
 import com.neusoft.snap.activities.im.TalkGroupChatActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -49,14 +46,6 @@ public class TeamsJobTest {
     public void start() throws Exception {
         server = StubServer.get();
         screens = AppSession.open();
-        // a picture in the album, for the team's avatar and a post
-        File album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        album.mkdirs();
-        Bitmap picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(0xff2e7d32);
-        try (FileOutputStream out = new FileOutputStream(new File(album, "team.png"))) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     @Test
@@ -117,6 +106,19 @@ public class TeamsJobTest {
         // the mention reaches 李四: the team chat's notice of the discussion names him
         assertTrue(server.im.chat.unread("lisi", group.id, "group") == 1);
         assertEquals("lisi", server.im.chat.records.get(server.im.chat.records.size() - 1).referUserIdList);
+        // the poster's conversation list names the team; its chat opened from there has the team's menu and the notice
+        while (!(screens.top() instanceof MainTabActivity)) {
+            screens.back();
+        }
+        assertTrue(screens.tap("btn_conversation"));
+        waitFor("青年书法团队");
+        assertEquals("本周临《兰亭序》@李四 ", ((TextView) rowButton("青年书法团队", "talk_content")).getText().toString());
+        assertTrue(screens.tap("青年书法团队"));
+        assertTrue(screens.top() instanceof TalkGroupChatActivity);
+        waitFor("张三有了新的讨论");
+        assertEquals("", ((TextView) screens.find("team_referUsers")).getText().toString());
+        assertTrue(screens.tap("talk_group_team_main_log"));
+        waitFor("本周临《兰亭序》@李四 ");
 
         // like from the feed, then comment, unlike and delete in the detail
         assertTrue(screens.tap("item_team_main_praise_layout"));
@@ -214,6 +216,17 @@ public class TeamsJobTest {
         assertTrue(screens.tap("right_layout"));
         assertEquals("wangwu", server.im.chat.group("t1").creatorId);
         assertEquals("群主转让成功", ShadowToast.getTextOfLatestToast());
+        // no longer the creator: the team info offers no 解散团队
+        while (!(screens.top() instanceof MainTabActivity)) {
+            screens.back();
+        }
+        assertTrue(screens.tap("btn_address_list"));
+        assertTrue(screens.tap("talk_group"));
+        waitFor("书画研习团队");
+        assertTrue(screens.tap("书画研习团队"));
+        assertTrue(screens.tap("详情"));
+        waitFor("每月一次研习");
+        assertNull(screens.find("team_info_dismiss"));
     }
 
     @Test
@@ -270,6 +283,13 @@ public class TeamsJobTest {
         assertEquals("文联三楼", meeting.place);
         assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2027-03-15 09:30").getTime(), meeting.meetingTime);
         assertTrue(screens.top() instanceof TeamDiscussDetailActivity);
+
+        // the team's home lists it among the feeds
+        while (!(screens.top() instanceof TalkGroupChatActivity)) {
+            screens.back();
+        }
+        assertTrue(screens.tap("talk_group_team_main_log"));
+        waitFor("讲座筹备会");
     }
 
     /** Picks the album's picture in the picture selector that is open. */
