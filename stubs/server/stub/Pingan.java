@@ -220,7 +220,9 @@ public class Pingan {
             vo.addProperty("proStageDate", text(stage, "endDate"));
             vo.addProperty("target", text(stage, "target"));
             vo.addProperty("progress", text(stage, "progress"));
-            vo.addProperty("proStaStatus", text(stage, "status"));
+            // the app reads 1 not started, 2 done, 3 current with a delay reason, 4 current
+            vo.addProperty("proStaStatus", "1".equals(text(stage, "status")) ? "2" : i + 1 != step ? "1"
+                    : text(stage, "delayReason").isEmpty() ? "4" : "3");
             vo.addProperty("delayDate", text(stage, "delayDate"));
             vo.addProperty("explainer", text(stage, "explainer"));
             vo.addProperty("delayReason", text(stage, "delayReason"));
