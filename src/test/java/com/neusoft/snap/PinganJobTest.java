@@ -32,6 +32,7 @@ public class PinganJobTest extends PinganScreensBase {
         assertTrue(screens.top() instanceof ProductListSecondActivity);
         assertTrue(screens.find("电子汇票") != null);
         assertTrue("another category's product is not listed", screens.find("现金池") == null);
+        assertTrue("a full list hides its empty text", screens.find("pingan_activity_product_second_list_txt_empty") == null);
 
         assertTrue(screens.tap("对公结算卡"));
         screens.settle(1500);
@@ -58,6 +59,7 @@ public class PinganJobTest extends PinganScreensBase {
     @Test
     public void branchListDetailAndMapWithItsMarker() throws Exception {
         logInAndOpen("lisi", "ls123456", PrefessionalBranchListActivity.class);
+        assertTrue("a full list hides its empty text", screens.find("pingan_activity_branch_list_txt_empty") == null);
         assertTrue(screens.tap("音乐家协会"));
         screens.settle(1500);
         assertTrue(screens.top() instanceof PerfessionalBranchActivity);
