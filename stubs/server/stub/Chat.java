@@ -95,6 +95,8 @@ public class Chat {
     private final Map<String, Map<String, Long>> cleared = new LinkedHashMap<String, Map<String, Long>>();
     /** messages a user deleted from their own log: user -> record id -> true */
     private final Map<String, Map<String, Boolean>> hidden = new LinkedHashMap<String, Map<String, Boolean>>();
+    /** the one-to-one chats users have open ("user>peer"), from mobile-chating-start to -end */
+    private final Set<String> open = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     Chat(Im im, Cloud cloud) {
         this.im = im;
@@ -222,6 +224,8 @@ public class Chat {
         out.addProperty("recipientName", record.recipientName);
         out.addProperty("time", record.time);
         out.addProperty("message", record.message);
+        // whether the recipient has the chat with the sender open
+        out.addProperty("state", open.contains(record.recipient + ">" + record.sender) ? "open" : "close");
         if ("group".equals(record.type)) {
             out.addProperty("discussionGroupId", record.recipient);
             out.addProperty("discussionGroupName", record.recipientName);
@@ -311,7 +315,13 @@ public class Chat {
         } else if (destination.startsWith("/app/mobile-chat-records-discussiongroup-")) {
             return history(userId, "group", destination.substring("/app/mobile-chat-records-discussiongroup-".length()));
         } else if (read(destination, "/app/mobile-chating-start-", "/app/mobile-chating-end-", "/app/mobile-unread-user-")) {
-            counts(unread, userId).remove(destination.substring(destination.lastIndexOf('-') + 1) + "user");
+            String peer = destination.substring(destination.lastIndexOf('-') + 1);
+            counts(unread, userId).remove(peer + "user");
+            if (destination.startsWith("/app/mobile-chating-start-")) {
+                open.add(userId + ">" + peer);
+            } else if (destination.startsWith("/app/mobile-chating-end-")) {
+                open.remove(userId + ">" + peer);
+            }
             return new JsonArray();
         } else if (read(destination, "/app/mobile-discussiongroup-chating-start-", "/app/mobile-discussiongroup-chating-end-",
                 "/app/mobile-unread-discussiongroup-")) {

@@ -2,6 +2,7 @@ package com.neusoft.snap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -34,6 +35,16 @@ public class ExpertJobTest extends PinganScreensBase {
         screens.type("edit_user_comment", "对公账户怎么开？");
         assertTrue(screens.tap("btn_chat_send"));
         assertTrue("the question went out on the app's IM channel to wangwu", awaitSent("对公账户怎么开？").contains("wangwu"));
+        // the expert's answer, coming while the expert screen is open: its collector takes it in
+        reopen();
+        server.im.chat.send("wangwu", "user", "{\"message\":\"{\\\"msg\\\":\\\"带上营业执照\\\"}\",\"recipient\":\"zhangsan\",\"id\":\"a1\"}");
+        boolean reached = false;
+        for (long end = System.currentTimeMillis() + 5000; !reached && System.currentTimeMillis() < end; screens.settle(200)) {
+            for (Intent intent : shadowOf(screens.top().getApplication()).getBroadcastIntents()) {
+                reached |= "com.neusoft.snap.SINGLE_MESSAGE".equals(intent.getAction()) && "a1".equals(intent.getStringExtra("msgId"));
+            }
+        }
+        assertTrue("the expert screen took the answer in", reached);
 
         File album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         album.mkdirs();

@@ -1094,6 +1094,7 @@ public final class ImManager {
                     sendMessage.getMessage().setMsg(bodyBean.getMessage().getMsg());
                     sendMessage.setMessageType(1);
                     sendMessage.setTime(bodyBean.getTime());
+                    sendMessage.setState(bodyBean.getState());
                     sendMessage.setLocalMsgStatus(0);
                     String targetId = MessageUtils2.getChatTargetId(sendMessage);
                     String content = JsonUtils.toJson(sendMessage);
