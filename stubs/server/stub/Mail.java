@@ -1,11 +1,12 @@
 /*
  * Stand-in for the mail client server the app's mail screens call
  * (http://mailserver.example/mailclient/mail/...): binding a mailbox to the app user, the unread
- * count, the inbox list, a mail's content (which marks it read) and its attachment list; star,
- * trash and delete; the sent and draft lists; writing (attachments uploaded into a pending mail,
- * then sent: each recipient's mailbox gets its copy, or kept as a draft); search; an attachment's
- * download or its copy into the user's disk. Mailboxes and mails are seeded from the "mail" key of
- * stubs/server/data.json; state lives in memory. Answers carry retcode/retmsg ("0" is success).
+ * count, the inbox list, a mail's content (which marks it read), its attachment list and the app
+ * users it names (whom a reply goes to); star, trash and delete; the sent and draft lists; writing
+ * (attachments uploaded into a pending mail, then sent: each recipient's mailbox gets its copy, or
+ * kept as a draft); search; an attachment's download or its copy into the user's disk. Mailboxes
+ * and mails are seeded from the "mail" key of stubs/server/data.json; state lives in memory.
+ * Answers carry retcode/retmsg ("0" is success).
  * A mail sits in the mailbox named by "box" (the seeded ones: toMail); a sent mail or a draft has
  * "sendState" send or draft, a mail still being written "new".
  */
@@ -133,6 +134,29 @@ public class Mail {
                 out.addProperty("attachmentNum", attachments.size());
                 out.add("data", attachments);
             }
+            return out;
+        }
+        if ("/receiver/rest/getMailUserList".equals(path)) {
+            JsonObject mail = Pingan.find(mails, "mailId", request.getParameter("mailId"));
+            if (mail == null) {
+                return code(3, "邮件不存在");
+            }
+            // the app users the mail names (its sender, recipients and copies, by profile email)
+            // but the owner of the mailbox it sits in
+            JsonArray data = new JsonArray();
+            String addresses = "," + Pingan.text(mail, "fromMail") + "," + Pingan.text(mail, "toMail") + "," + Pingan.text(mail, "ccMail") + ",";
+            for (Cloud.User user : cloud.users) {
+                if (!email(user).isEmpty() && addresses.contains("," + email(user) + ",") && !email(user).equals(box(mail))) {
+                    JsonObject item = new JsonObject();
+                    item.addProperty("userId", user.id);
+                    item.addProperty("name", user.name);
+                    item.addProperty("email", email(user));
+                    data.add(item);
+                }
+            }
+            JsonObject out = code(0, "");
+            out.addProperty("totalNum", data.size());
+            out.add("data", data);
             return out;
         }
         String ids = "," + request.getParameter("mailIds") + ",";
@@ -267,14 +291,25 @@ public class Mail {
         return mails;
     }
 
-    /** The mail being written (mailId, or a new one), kept in the sender's mailbox. */
+    /**
+     * The mail being written, kept in the sender's mailbox: a new one, a draft (its mailId), or
+     * the reply or forward of a mail that is neither (named by that mail's mailId) until it is sent.
+     */
     private JsonObject writing(String mailId, String account) {
         JsonObject mail = Pingan.find(mails, "mailId", mailId);
+        String replyOf = mail != null && !Arrays.asList("new", "draft").contains(Pingan.text(mail, "sendState")) ? mailId : "";
+        if (!replyOf.isEmpty()) {
+            mail = null;
+            for (JsonObject item : box(account, "new")) {
+                mail = replyOf.equals(Pingan.text(item, "replyOf")) ? item : mail;
+            }
+        }
         if (mail == null || mailId.isEmpty() || !box(mail).equals(account)) {
             mail = new JsonObject();
             mail.addProperty("mailId", "m" + nextId++);
             mail.addProperty("box", account);
             mail.addProperty("sendState", "new");
+            mail.addProperty("replyOf", replyOf);
             mail.add("attachments", new JsonArray());
             mails.add(mail);
         }
@@ -365,11 +400,13 @@ public class Mail {
     }
 
     /** A mail as the lists read it. */
-    private static JsonObject row(JsonObject mail, String userId) {
+    private JsonObject row(JsonObject mail, String userId) {
         JsonObject row = new JsonObject();
-        for (String key : new String[] {"mailId", "title", "fromName", "fromMail", "sendTime", "toMail", "content", "toName", "ccName", "ccMail"}) {
+        for (String key : new String[] {"mailId", "title", "fromName", "fromMail", "sendTime", "toMail", "toName", "ccName", "ccMail"}) {
             row.addProperty(key, Pingan.text(mail, key));
         }
+        // the list previews the body as plain text
+        row.addProperty("content", Pingan.text(mail, "content").replaceAll("<[^>]*>", ""));
         row.addProperty("updateTime", Pingan.text(mail, "sendTime"));
         row.add("isRead", mail.get("isRead"));
         row.add("isStar", mail.get("isStar"));
@@ -377,10 +414,25 @@ public class Mail {
         row.addProperty("hasAttachment", attachments(mail).size() > 0);
         row.addProperty("attachmentNum", attachments(mail).size());
         row.addProperty("headerHtml", "");
-        row.addProperty("fromUserId", "");
-        row.addProperty("toUserId", userId);
-        row.addProperty("ccUserId", "");
+        row.addProperty("fromUserId", userIds(Pingan.text(mail, "fromMail")));
+        row.addProperty("toUserId", userIds(Pingan.text(mail, "toMail")));
+        row.addProperty("ccUserId", userIds(Pingan.text(mail, "ccMail")));
         return row;
+    }
+
+    /** The ids of the app users whose profile email is one of these addresses, comma separated. */
+    private String userIds(String addresses) {
+        StringBuilder ids = new StringBuilder();
+        for (Cloud.User user : cloud.users) {
+            if (!email(user).isEmpty() && ("," + addresses + ",").contains("," + email(user) + ",")) {
+                ids.append(ids.length() > 0 ? "," : "").append(user.id);
+            }
+        }
+        return ids.toString();
+    }
+
+    private static String email(Cloud.User user) {
+        return user.profile.has("email") ? user.profile.get("email").getAsString() : "";
     }
 
     /** A mail's attachments: id, attName, attSize, attType, source, panUrl. */

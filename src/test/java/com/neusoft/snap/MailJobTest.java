@@ -45,6 +45,12 @@ public class MailJobTest extends PinganScreensBase {
         assertTrue(screens.find("春季书画展布展安排") != null);
         assertTrue(screens.find("年度总结材料") != null);
         assertTrue("lisi's mail is not listed", screens.find("会议通知") == null);
+        assertTrue("the preview is plain text", screens.find("请于周五前确认展位。") != null);
+        assertTrue(screens.tap("春季书画展布展安排"));
+        screens.settle(1500);
+        assertTrue("no attachment count, 更多 or the rows 详情 shows", screens.find("activity_mail_detail_option_num") == null
+                && screens.find("更多") == null && screens.find("隐藏") == null);
+        screens.back();
 
         assertTrue(screens.tap("年度总结材料"));
         screens.settle(1500);
@@ -67,6 +73,19 @@ public class MailJobTest extends PinganScreensBase {
         screens.settle(1000);
         assertEquals("保存网盘成功", ShadowToast.getTextOfLatestToast());
         assertTrue(server.disk.space("zhangsan").files.stream().anyMatch(item -> "总结模板.docx".equals(item.name)));
+
+        // the reply goes to the sender, 王五
+        assertTrue(screens.tap("activity_mail_detail_reply"));
+        assertTrue(screens.tap("回复"));
+        waitFor("王五,");
+        assertEquals("王五,", text("activity_mail_write_rece"));
+        screens.type("activity_mail_write_content", "收到。");
+        screens.tap("发送");
+        screens.settle(1000);
+        assertEquals("邮件发送成功", ShadowToast.getTextOfLatestToast());
+        assertTrue("the mail replied to stays in the inbox", mail("m2").get("sendState") == null);
+        assertTrue("in wangwu's mailbox", server.mail.mails.asList().stream().anyMatch(mail -> mail.toString().contains("\"box\":\"wangwu@company.example\"")
+                && mail.toString().contains("收到。")));
     }
 
     @Test
