@@ -32,11 +32,14 @@ public class InviteJobTest extends PinganScreensBase {
         assertTrue(screens.tap("invite_refuse"));
         assertTrue(screens.tap("确定"));
         assertEquals("请输入拒绝理由", ShadowToast.getTextOfLatestToast());
-        assertTrue(screens.tap("invite_agree"));
+        assertTrue(screens.tap("invite_refuse"));
+        assertTrue("the dialog's field has no id and no text: the empty key finds it", screens.type("", "另有安排"));
+        assertTrue(screens.tap("确定"));
         screens.settle(1000);
-        JsonObject invite = server.pingan.invites.get(1).getAsJsonObject();
-        assertEquals("1", invite.getAsJsonObject("answers").getAsJsonObject("lisi").get("type").getAsString());
-        assertEquals("同意", text("invite_state"));
+        JsonObject answer = server.pingan.invites.get(1).getAsJsonObject().getAsJsonObject("answers").getAsJsonObject("lisi");
+        assertEquals("2", answer.get("type").getAsString());
+        assertEquals("另有安排", answer.get("reason").getAsString());
+        assertEquals("拒绝", text("invite_state"));
 
         screens.back();
         assertTrue(screens.top() instanceof InviteListActivity);
