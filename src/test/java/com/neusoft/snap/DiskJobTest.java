@@ -182,7 +182,10 @@ public class DiskJobTest {
         tapInRow("会议纪要.doc", "iv_filemore");
         assertTrue(screens.tap("移动"));
         assertTrue(screens.tap("工作"));
-        confirm("移动到此");
+        assertTrue(screens.tap("移动到此"));
+        assertEquals("确定移动到当前文件夹吗？", text("tv_message"));
+        assertTrue(screens.tap("btn_confirm"));
+        screens.settle(1500);
         assertEquals("移动成功", ShadowToast.getTextOfLatestToast());
         assertEquals("[工作, 相册, 归档, 年度总结2026.txt]", rows().toString());
 
