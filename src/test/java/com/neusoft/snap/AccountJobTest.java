@@ -189,7 +189,7 @@ public class AccountJobTest {
         screens.tap("left_layout");
         assertTrue(screens.tap("acount_manage"));
         screens.settle(1000);
-        assertTrue(screens.tap("user_info_avatar_layout"));
+        assertTrue(AppSession.tapWhenShown(screens, "user_info_avatar_layout"));
         assertTrue(screens.tap("sele_img_photo_btn"));
         for (long end = System.currentTimeMillis() + 5000; !screens.tap("red.jpg"); screens.settle(200)) {
             assertTrue("the album lists the picture", System.currentTimeMillis() < end);
@@ -221,7 +221,7 @@ public class AccountJobTest {
     private void toLogin() throws Exception {
         screens.launch();
         screens.settle(2000);
-        screens.tap("start_page_dot3");
+        AppSession.tapWhenShown(screens, "start_page_dot3");
         screens.tap("start_btn");
         screens.settle(1000);
         screens.tap("确定");

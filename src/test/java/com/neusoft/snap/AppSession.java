@@ -40,6 +40,12 @@ final class AppSession {
         }
     }
 
+    /** Runs the app until the view shows (a row the server's answer fills, say), then taps it; fails after 10 s. */
+    static boolean tapWhenShown(Screens screens, String key) throws Exception {
+        until(screens, key + " shown within 10 s", 10000, () -> screens.find(key) != null);
+        return screens.tap(key);
+    }
+
     /** Runs the app until this screen is on top; fails after 5 s. */
     static void await(Screens screens, Class<?> screen) throws Exception {
         until(screens, screen.getSimpleName(), 5000, () -> screen.isInstance(screens.top()));
@@ -64,7 +70,8 @@ final class AppSession {
     static void logIn(Screens screens, String user, String password) throws Exception {
         screens.launch();
         screens.settle(2000);
-        screens.tap("start_page_dot3");
+        // the splash moves on once the permissions are answered
+        tapWhenShown(screens, "start_page_dot3");
         screens.tap("start_btn");
         screens.settle(1000);
         screens.tap("确定");

@@ -101,7 +101,7 @@ public class CertifyJobTest {
         assertTrue("the sex dictionary", screens.tap("女"));
         assertTrue(screens.tap("worker_certify_info_institution_layout"));
         screens.settle(1000);
-        assertTrue(screens.tap("南京市美术馆"));
+        assertTrue(AppSession.tapWhenShown(screens, "南京市美术馆"));
         screens.settle(1000);
         assertTrue(screens.top() instanceof WorkerCertifyInfoActivity);
         assertEquals("南京市美术馆", text("worker_certify_info_institution"));
@@ -111,7 +111,7 @@ public class CertifyJobTest {
         screens.tap("worker_certify_info_submit");
         assertTrue(screens.tap("确定"));
         screens.settle(1000);
-        assertTrue(screens.tap("btn_confirm"));
+        assertTrue(AppSession.tapWhenShown(screens, "btn_confirm"));
         assertTrue(screens.top() instanceof CertifyResultActivity);
         Certify.Application sent = server.certify.applications.get(server.certify.applications.size() - 1);
         assertEquals("worker", sent.kind);
@@ -139,7 +139,7 @@ public class CertifyJobTest {
         screens.tap("more_certify_layout");
         screens.tap("certify_up");
         screens.settle(1000);
-        assertTrue(screens.tap("南京市作家协会"));
+        assertTrue(AppSession.tapWhenShown(screens, "南京市作家协会"));
         assertTrue(screens.top() instanceof MemCertifyInfoActivity);
         screens.tap("mem_certify_info_submit");
         assertEquals("请上传照片", ShadowToast.getTextOfLatestToast());
@@ -191,7 +191,7 @@ public class CertifyJobTest {
         screens.tap("mem_certify_info_submit");
         assertTrue(screens.tap("确定"));
         screens.settle(1000);
-        assertTrue(screens.tap("btn_confirm"));
+        assertTrue(AppSession.tapWhenShown(screens, "btn_confirm"));
         assertTrue(screens.top() instanceof CertifyResultActivity);
         Certify.Application sent = server.certify.applications.get(server.certify.applications.size() - 1);
         assertEquals("member", sent.kind);

@@ -102,7 +102,7 @@ public class CollectionJobTest {
         screens.tap("left_layout");
         screens.tap("more_collection_layout");
         screens.settle(1000);
-        assertTrue(screens.tap("年度总结请在月底前提交"));
+        assertTrue(AppSession.tapWhenShown(screens, "年度总结请在月底前提交"));
         screens.tap("right_layout");
         assertTrue(screens.tap("发送给好友"));
         screens.settle(1000);

@@ -73,7 +73,7 @@ public class ContactsJobTest {
         screens.tap("btn_address_list");
         screens.type("filter_edit", "赵");
         screens.settle(2000);
-        assertTrue(screens.tap("赵六"));
+        assertTrue(AppSession.tapWhenShown(screens, "赵六"));
         AppSession.await(screens, ContactDetailInfoActivity.class);
         assertNotNull("a non-friend's hidden mobile", screens.find("未公开"));
         assertNull("a hidden field", screens.find("formrow_work_email"));
@@ -86,7 +86,7 @@ public class ContactsJobTest {
 
         screens.type("filter_edit", "");
         screens.settle(1000);
-        assertTrue(screens.tap("王五"));
+        assertTrue(AppSession.tapWhenShown(screens, "王五"));
         screens.settle(2000);
         assertNotNull("a friend's mobile", screens.find("13900000003"));
         assertTrue(screens.tap("right_layout"));

@@ -125,7 +125,7 @@ public class DiskJobTest {
         assertTrue(screens.tap("right_layout"));
         assertTrue(screens.tap("pan_upload_pic"));
         screens.settle(1000);
-        assertTrue(screens.tap("red.jpg"));
+        assertTrue(AppSession.tapWhenShown(screens, "red.jpg"));
         assertTrue(screens.tap("green.jpg"));
         assertTrue(screens.tap("完成(2/9)"));
         screens.settle(3000);
@@ -337,7 +337,7 @@ public class DiskJobTest {
         caller.startActivity(new Intent(caller, OnlineDiskActivity.class).putExtra(OnlineDiskUtils.panSendMode, true)
                 .putExtra(OnlineDiskUtils.currentPathId, "0").putExtra(OnlineDiskUtils.currentPathName, "我的文件"));
         screens.settle(1500);
-        assertTrue(screens.tap("工作"));
+        assertTrue(AppSession.tapWhenShown(screens, "工作"));
         assertTrue(screens.tap("展览方案.pdf"));
         screens.settle(1000);
 

@@ -149,7 +149,7 @@ public class FeedJobTest {
         }
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         screens.settle(1000);
-        assertTrue(screens.tap("发送"));
+        assertTrue(AppSession.tapWhenShown(screens, "发送"));
         screens.settle(3000);
 
         assertTrue(screens.top() instanceof FeedListActivity);
@@ -356,7 +356,7 @@ public class FeedJobTest {
     private void toFeedList(String user, String password) throws Exception {
         screens.launch();
         screens.settle(2000);
-        screens.tap("start_page_dot3");
+        AppSession.tapWhenShown(screens, "start_page_dot3");
         screens.tap("start_btn");
         screens.tap("确定");
         screens.tap("btn_conversation");

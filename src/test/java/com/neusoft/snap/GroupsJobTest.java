@@ -65,7 +65,7 @@ public class GroupsJobTest {
         screens.type("imGroupSearchEdt", "");
         screens.settle(500);
 
-        assertTrue(screens.tap("创建"));
+        assertTrue(AppSession.tapWhenShown(screens, "创建"));
         assertTrue(screens.tap("create_group_btn"));
         waitFor("李四");
         assertTrue(screens.tap("李四"));

@@ -186,7 +186,7 @@ public class HomeTabsJobTest {
     private void toMainTabsAsGuest() throws Exception {
         screens.launch();
         screens.settle(2000);
-        screens.tap("start_page_dot3");
+        AppSession.tapWhenShown(screens, "start_page_dot3");
         screens.tap("start_btn");
         screens.settle(1000);
         screens.tap("确定");

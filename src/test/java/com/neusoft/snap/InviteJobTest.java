@@ -45,7 +45,7 @@ public class InviteJobTest extends PinganScreensBase {
         assertTrue(screens.top() instanceof InviteListActivity);
         assertTrue(screens.tap("invite_list_launch"));
         screens.settle(1000);
-        assertTrue(screens.tap("李四  书法作品评议会"));
+        assertTrue(AppSession.tapWhenShown(screens, "李四  书法作品评议会"));
         screens.settle(1500);
         assertTrue("the invitor may cancel", screens.find("invite_cancel") != null);
         assertTrue(screens.tap("查看拒绝人(1)"));

@@ -80,7 +80,7 @@ public class OfficialJobTest {
         screens.tap("btn_address_list");
         screens.tap("officialAccount");
         screens.settle(1000);
-        assertTrue(screens.tap("文联通知"));
+        assertTrue(AppSession.tapWhenShown(screens, "文联通知"));
         screens.settle(1000);
         assertTrue(screens.top() instanceof OfficialAccountDetailActivity);
         assertEquals("进入公众号", ((android.widget.TextView) screens.find("btnOfficial")).getText().toString());

@@ -65,7 +65,7 @@ public class PickerJobTest {
 
         screens.type("addgroupmem_filter_edit", "孙");
         screens.settle(2000);
-        assertTrue(screens.tap("孙七"));
+        assertTrue(AppSession.tapWhenShown(screens, "孙七"));
         assertTrue(screens.tap("确定(3)"));
         AppSession.await(screens, TalkGroupChatActivity.class);
         Chat.Group created = server.im.chat.groups.get(server.im.chat.groups.size() - 1);
@@ -78,7 +78,7 @@ public class PickerJobTest {
         screens.tap("btn_address_list");
         screens.tap("talk_group");
         screens.settle(1000);
-        assertTrue(screens.tap("创作交流群"));
+        assertTrue(AppSession.tapWhenShown(screens, "创作交流群"));
         assertTrue(screens.tap("详情"));
         AppSession.await(screens, TalkGroupDetailInfoActivity.class);
         AppSession.until(screens, "members within 10 s", 10000, () -> screens.find("查看全部群成员（3）") != null);
@@ -92,7 +92,7 @@ public class PickerJobTest {
         assertTrue("a member already: not picked", screens.find("确定") != null);
         screens.type("addgroupmem_filter_edit", "赵");
         screens.settle(2000);
-        assertTrue(screens.tap("赵六"));
+        assertTrue(AppSession.tapWhenShown(screens, "赵六"));
         assertTrue(screens.tap("确定(1)"));
         screens.settle(1000);
         assertEquals(Arrays.asList("zhangsan", "lisi", "wangwu", "zhaoliu"), server.im.chat.group("g1").members);

@@ -63,7 +63,7 @@ public class PinganAccountJobTest extends PinganScreensBase {
     public void companySignUpWithSmsCodeAndAgreement() throws Exception {
         screens.launch();
         screens.settle(2000);
-        screens.tap("start_page_dot3");
+        AppSession.tapWhenShown(screens, "start_page_dot3");
         screens.tap("start_btn");
         screens.settle(1000);
         screens.tap("确定");

@@ -45,7 +45,7 @@ public class ProjectJobTest extends PinganScreensBase {
         screens.tap("pingan_activity_modify_project_stage_end_switch");
         screens.tap("pingan_head_txt_right");
         screens.settle(1500);
-        assertTrue(screens.tap("春季书画展"));
+        assertTrue(AppSession.tapWhenShown(screens, "春季书画展"));
         screens.settle(1500);
         assertTrue("the first stage done, the second current", screens.find("完成") != null && screens.find("正在进行") != null);
         screens.back();

@@ -62,7 +62,7 @@ public class SearchJobTest {
         assertNotNull("a group with a matching member", screens.find("创作交流群"));
         screens.type("filter_edit", "创作");
         screens.settle(2000);
-        assertTrue(screens.tap("创作交流群"));
+        assertTrue(AppSession.tapWhenShown(screens, "创作交流群"));
         AppSession.await(screens, TalkGroupChatActivity.class);
     }
 
@@ -74,7 +74,7 @@ public class SearchJobTest {
         assertTrue(screens.top() instanceof SelectMembersActivity);
         screens.type("addgroupmem_filter_edit", "孙");
         screens.settle(2000);
-        assertTrue(screens.tap("孙七"));
+        assertTrue(AppSession.tapWhenShown(screens, "孙七"));
         AppSession.await(screens, ContactDetailInfoActivity.class);
     }
 
@@ -101,7 +101,7 @@ public class SearchJobTest {
         assertNotNull(screens.find("无搜索结果"));
         screens.type("search_group_search_edit", "读书");
         screens.settle(2000);
-        assertTrue(screens.tap("读书会"));
+        assertTrue(AppSession.tapWhenShown(screens, "读书会"));
         AppSession.await(screens, TalkGroupChatActivity.class);
     }
 
@@ -122,7 +122,7 @@ public class SearchJobTest {
 
         screens.type("filter_edit", "展览");
         screens.settle(2000);
-        assertTrue(screens.tap("搜索聊天记录"));
+        assertTrue(AppSession.tapWhenShown(screens, "搜索聊天记录"));
         assertTrue(screens.top() instanceof SearchChatRecordActivity);
         // two matches with 李四: one row that counts them, then each message
         assertTrue(screens.tap("2条相关的聊天记录"));
@@ -136,7 +136,7 @@ public class SearchJobTest {
         // one match opens the chat at it: the earlier message is not shown
         screens.type("search_chat_record_search_edit", "三楼");
         screens.settle(1000);
-        assertTrue(screens.tap("展览在三楼"));
+        assertTrue(AppSession.tapWhenShown(screens, "展览在三楼"));
         AppSession.await(screens, ChatActivity.class);
         assertNull(screens.find("明天的展览几点开始？"));
     }

@@ -92,8 +92,7 @@ public class StartLoginLogoutTest {
     /** First start: splash, the guide's start button, the main tabs as a guest. */
     private void toMainTabsAsGuest() throws Exception {
         screens.launch();
-        screens.settle(2000);
-        assertTrue(screens.top() instanceof StartPageActivity);
+        AppSession.await(screens, StartPageActivity.class);
         screens.tap("start_page_dot3");
         assertTrue(screens.tap("start_btn"));
         screens.settle(1000);
