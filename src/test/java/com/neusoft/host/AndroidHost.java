@@ -51,6 +51,8 @@ public class AndroidHost {
     private final Application app;
     /** the device's network while it is away, null while it is up */
     private NetworkInfo away;
+    /** the device's network while it is slow, null while it is fast */
+    private SlowNetwork slow;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
     private int startId;
     private static final long STEP_MS = 50;
@@ -157,9 +159,10 @@ public class AndroidHost {
     /**
      * An event of the device that the app listens for: "screen-off" (the screen goes off),
      * "unlock" (the user unlocks the phone), "offline" (the network goes away, and the app's open
-     * socket with it), "online" (the network comes back); false for another word.
+     * socket with it), "slow" (the network passes what the app sends slowly: SlowNetwork), "online"
+     * (the network comes back, fast); false for another word.
      */
-    public boolean device(String event) {
+    public boolean device(String event) throws IOException {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         if ("screen-off".equals(event)) {
             app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -171,10 +174,18 @@ public class AndroidHost {
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
             ImManager.getInstance().disconnect();
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        } else if ("online".equals(event) && away != null) {
-            shadowOf(connectivity).setActiveNetworkInfo(away);
-            away = null;
-            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        } else if ("slow".equals(event) && slow == null) {
+            slow = new SlowNetwork();
+        } else if ("online".equals(event) && (away != null || slow != null)) {
+            if (slow != null) {
+                slow.close();
+                slow = null;
+            }
+            if (away != null) {
+                shadowOf(connectivity).setActiveNetworkInfo(away);
+                away = null;
+                app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            }
         } else {
             return false;
         }
