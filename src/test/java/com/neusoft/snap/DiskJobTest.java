@@ -11,8 +11,10 @@ import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.nmaf.util.OnlineDiskUtils;
 import com.neusoft.snap.activities.onlinedisk.GroupFileActivity;
@@ -45,12 +47,14 @@ import stub.StubServer;
 public class DiskJobTest {
 
     private StubServer server;
+    private AndroidHost host;
     private Screens screens;
 
     @Before
     public void start() throws Exception {
         server = StubServer.get();
-        screens = AppSession.open();
+        host = new AndroidHost(RuntimeEnvironment.getApplication());
+        screens = AppSession.open(host);
         // each test starts from the seeded disks
         server.disk.spaces.clear();
         server.disk.spaces.putAll(new Disk(server.cloud).spaces);
@@ -143,6 +147,30 @@ public class DiskJobTest {
         screens.settle(3000);
         assertEquals(0, count("超出网盘限制"));
         assertEquals(1, count("red.jpg") + count("green.jpg"));
+
+        // on a slow network 取消 stops the upload before the server has it all; 重试 sends it once
+        assertTrue(host.device("slow"));
+        assertTrue(screens.tap("right_layout"));
+        assertTrue(screens.tap("pan_upload_pic"));
+        assertTrue(screens.tap("blue.jpg"));
+        assertTrue(screens.tap("完成(1/9)"));
+        AppSession.until(screens, "blue.jpg sent", 20000, () -> ((ProgressBar) screens.find("progressbar_file_upload")).getProgress() > 0);
+        assertTrue("still uploading", screens.tap("tv_upload_cancle"));
+        assertTrue(host.device("online"));
+        assertNotNull(screens.find("tv_re_upload"));
+        assertEquals(0, stored(space, "blue.jpg"));
+        assertTrue(screens.tap("tv_re_upload"));
+        AppSession.until(screens, "blue.jpg listed", 10000, () -> count("blue.jpg") == 1 && screens.find("tv_re_upload") == null);
+        assertEquals(1, stored(space, "blue.jpg"));
+    }
+
+    /** How many files of the space have this name. */
+    private static int stored(Disk.Space space, String name) {
+        int count = 0;
+        for (Disk.Item item : space.files) {
+            count += name.equals(item.name) ? 1 : 0;
+        }
+        return count;
     }
 
     @Test
