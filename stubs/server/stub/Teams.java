@@ -217,6 +217,7 @@ public class Teams {
             JsonObject out = edit(meeting, request);
             if (out.get("code").getAsInt() == 0) {
                 posts.add(0, meeting);
+                meetingNotice(userId, meeting, "create");
             }
             return out;
         } else if ("meeting/list".equals(path)) {
@@ -459,11 +460,38 @@ public class Teams {
             return Cloud.answer(1, "只有发起人可以修改会议");
         } else if ("meeting/notification".equals(path)) {
             meeting.meetingSwitch = "0".equals(request.getParameter("meetingSwitch")) ? "0" : "1";
+            meetingNotice(userId, meeting, "0".equals(meeting.meetingSwitch) ? "cancel" : "update");
             return Cloud.answer(0, "");
         } else if ("meeting/update".equals(path)) {
-            return edit(meeting, request);
+            JsonObject out = edit(meeting, request);
+            if (out.get("code").getAsInt() == 0) {
+                meetingNotice(userId, meeting, "update");
+            }
+            return out;
         }
         return null;
+    }
+
+    /**
+     * The team's chat tells of a meeting created, updated or cancelled (operation): its msgJson is
+     * the meeting's content with who did it and the members' names.
+     */
+    private void meetingNotice(String userId, Post meeting, String operation) {
+        JsonObject msgJson = meetingContent(meeting);
+        msgJson.addProperty("teamId", meeting.teamId);
+        msgJson.addProperty("userId", userId);
+        msgJson.addProperty("userName", cloud.user(userId).name);
+        msgJson.addProperty("operation", operation);
+        msgJson.add("memberNames", meetingRow(meeting).get("memberNames"));
+        JsonObject message = new JsonObject();
+        message.addProperty("type", "meeting");
+        message.addProperty("id", meeting.id);
+        message.addProperty("msg", meeting.meetingName);
+        message.addProperty("msgJson", msgJson.toString());
+        JsonObject body = new JsonObject();
+        body.addProperty("recipient", meeting.teamId);
+        body.addProperty("message", message.toString());
+        chat.send(userId, "group", body.toString());
     }
 
     /** Sets a meeting's fields from the request (an update keeps what it does not give): a name, a place and a time are required. */
