@@ -284,10 +284,23 @@ public class TeamsJobTest {
         assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2027-03-15 09:30").getTime(), meeting.meetingTime);
         assertTrue(screens.top() instanceof TeamDiscussDetailActivity);
 
-        // the team's home lists it among the feeds
-        while (!(screens.top() instanceof TalkGroupChatActivity)) {
+        // the team's chat, opened from the conversation list, tells of the meeting and its edit; a notice opens it
+        while (!(screens.top() instanceof MainTabActivity)) {
             screens.back();
         }
+        assertTrue(screens.tap("btn_conversation"));
+        waitFor("书画团队");
+        assertTrue(screens.tap("书画团队"));
+        waitFor("张三更新了会议通知");
+        assertTrue(screens.find("张三发布了会议通知") != null);
+        assertEquals("@张三@王五", ((TextView) screens.find("team_referUsers")).getText().toString());
+        assertTrue(screens.tap("team_layout"));
+        assertTrue(screens.top() instanceof TeamDiscussDetailActivity);
+        waitFor("编辑会议");
+        assertEquals("讲座筹备会", ((TextView) screens.find("team_dynam_one")).getText().toString());
+        screens.back();
+
+        // the team's home lists it among the feeds
         assertTrue(screens.tap("talk_group_team_main_log"));
         waitFor("讲座筹备会");
     }
