@@ -427,8 +427,11 @@ public class Screens {
     /** The newest popup window showing over the current screen, or null. */
     public PopupWindow popup() {
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        Context owner = popup == null ? null : activity(popup.getContentView().getContext());
-        return popup == null || !popup.isShowing() ? null : owner == top() || !(owner instanceof Activity) ? popup : null;
+        if (popup == null || !popup.isShowing() || popup.getContentView() == null) {
+            return null;
+        }
+        Context owner = activity(popup.getContentView().getContext());
+        return owner == top() || !(owner instanceof Activity) ? popup : null;
     }
 
     private static Context activity(Context context) {
