@@ -273,6 +273,15 @@ public class Cloud {
         }
         JsonObject out = answer(0, "");
         out.add("result", json(user));
+        Dept dept = dept(user.dept);
+        if (dept != null) {
+            JsonObject info = new JsonObject();
+            info.addProperty("parentDept", dept.parentId == null ? "" : dept(dept.parentId).name);
+            info.addProperty("dept", dept.name);
+            JsonArray infos = new JsonArray();
+            infos.add(info);
+            out.getAsJsonObject("result").add("deptInfos", infos);
+        }
         if (viewer != null) {
             viewer.show(self, user, out.getAsJsonObject("result"));
         }

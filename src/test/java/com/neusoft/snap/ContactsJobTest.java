@@ -89,6 +89,7 @@ public class ContactsJobTest {
         assertTrue(screens.tap("王五"));
         screens.settle(2000);
         assertNotNull("a friend's mobile", screens.find("13900000003"));
+        assertNotNull("the department", screens.find("南京市文学艺术界联合会-创作研究部"));
         assertTrue(screens.tap("right_layout"));
         assertTrue(screens.tap("设为星标好友"));
         assertTrue(screens.tap("btn_confirm"));
