@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.neusoft.host.Screens;
 import com.neusoft.snap.activities.account.ContactDetailInfoActivity;
 import com.neusoft.snap.activities.department.ExternalDeptsActivity;
+import com.neusoft.snap.activities.department.NewOrgMemberListActivity;
 import com.neusoft.snap.activities.department.OrganizationListActivity;
 import com.neusoft.snap.certify.WenLianCertifyActivity;
 
@@ -62,6 +63,14 @@ public class OrgJobTest {
         assertTrue(screens.tap("书协秘书处"));
         assertTrue(screens.top() instanceof OrganizationListActivity);
         assertNotNull(screens.find("孙七"));
+
+        // the organisation's tree: a department row opens its members' screen
+        screens.back();
+        assertTrue(screens.tap("南京市书法家协会"));
+        AppSession.until(screens, "the departments within 10 s", 10000, () -> screens.find("书协秘书处") != null);
+        assertTrue(screens.tap("书协秘书处"));
+        AppSession.await(screens, NewOrgMemberListActivity.class);
+        AppSession.until(screens, "the members within 10 s", 10000, () -> screens.find("孙七") != null);
     }
 
     @Test
