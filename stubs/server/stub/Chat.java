@@ -502,7 +502,7 @@ public class Chat {
             boolean group = path.endsWith("group");
             JsonArray data = new JsonArray();
             for (Record record : records) {
-                if ("group".equals(record.type) == group && record.unpushed.contains(userId)) {
+                if ((group ? "group" : "user").equals(record.type) && record.unpushed.contains(userId)) {
                     data.add(json(record));
                     if (!group) {
                         record.unpushed.remove(userId);

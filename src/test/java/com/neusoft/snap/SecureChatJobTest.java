@@ -54,6 +54,8 @@ public class SecureChatJobTest extends ChatJobs {
         AppSession.until(screens, "the text is sent within 10 s", 10000, () -> last().message.contains("门禁密码是2046"));
         assertEquals("security", last().type);
         assertEquals("zhangsan", last().sender);
+        assertNull("no fail icon", screens.find("iv_fail_resend"));
+        assertNull("no spinner", screens.find("progress_load"));
 
         // a picture from the album: uploaded, then sent as a security message
         File album = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -74,6 +76,7 @@ public class SecureChatJobTest extends ChatJobs {
         assertEquals("security", last().type);
         assertTrue(last().message.contains("\"from\":\"image\""));
         assertNotNull(screens.find("iv_picture"));
+        assertNull("no fail icon", screens.find("iv_fail_resend"));
 
         waitSubscribed("zhangsan", SECURITY_MESSAGES);
         Chat.Record reply = server.im.chat.send("lisi", "security", text("zhangsan", "收到，阅后即焚"));
@@ -130,12 +133,16 @@ public class SecureChatJobTest extends ChatJobs {
 
     /** 李四 writes; from the one-to-one chat with him: 更多, 密聊, and the notice's confirm. */
     private void openSecureChat() throws Exception {
+        // a secret sent while zhangsan was offline never reaches him as an ordinary message
+        server.im.chat.send("lisi", "security", text("zhangsan", "旧密码作废"));
         logIn("zhangsan", "zs123456");
         assertTrue(screens.tap("btn_conversation"));
         waitSubscribed("zhangsan", "/user/exchange/amq.direct/mobile-messages");
         server.im.chat.send("lisi", "user", text("zhangsan", "有件事密聊"));
         waitFor("有件事密聊");
         assertTrue(screens.tap("李四"));
+        waitFor("有件事密聊");
+        assertNull(screens.find("旧密码作废"));
         assertTrue(screens.tap("btn_chat_add"));
         assertTrue(screens.tap("tv_sec_chat"));
         assertTrue(screens.tap("btn_confirm"));
