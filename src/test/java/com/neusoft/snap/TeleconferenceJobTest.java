@@ -3,8 +3,6 @@ package com.neusoft.snap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.neusoft.host.Screens;
@@ -15,7 +13,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -38,7 +35,6 @@ public class TeleconferenceJobTest {
     public void voiceConferenceInvitesTheChosenMember() throws Exception {
         screens = AppSession.open();
         StubServer server = StubServer.get();
-        Application app = RuntimeEnvironment.getApplication();
         AppSession.logIn(screens, "zhangsan", "zs123456");
         assertTrue(screens.tap("btn_network_wenlian"));
         if (screens.find("语音会议") == null) {
@@ -49,7 +45,7 @@ public class TeleconferenceJobTest {
         assertTrue(screens.top() instanceof TeleconfrenceActivity);
 
         // nobody chosen yet: a tip, no conference
-        assertTrue(screens.tap("btn_start_tele_confrence"));
+        assertTrue(screens.tap("开始会议"));
         assertEquals("请添加会议人员", ShadowToast.getTextOfLatestToast());
         assertTrue(screens.top() instanceof TeleconfrenceActivity);
 
@@ -68,12 +64,12 @@ public class TeleconferenceJobTest {
         assertEquals(Collections.singleton("lisi"), call.pending);
         assertTrue(screens.tap("channel_hangup"));
 
-        // lisi logs in later and unlocks his phone: the invite waited for him, accepting joins the same channel
+        // lisi logs in later, on the login screen the logout left: the invite waited for him on the
+        // main tabs, accepting joins the same channel
         AppSession.logOut(screens);
-        AppSession.logIn(screens, "lisi", "ls123456");
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        screens.settle(1000);
-        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        screens.type("loginusername", "lisi");
+        screens.type("loginpassword", "ls123456");
+        assertTrue(screens.tap("loginBtn"));
         AppSession.until(screens, "the invite within 10 s", 10000, () -> screens.find("zhangsan邀请您加入电话会议") != null);
         assertTrue(screens.tap("接受"));
         AppSession.await(screens, ChannelActivity.class);

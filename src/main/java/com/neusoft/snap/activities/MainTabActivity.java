@@ -285,6 +285,9 @@ public class MainTabActivity extends NmafFragmentActivity implements View.OnClic
         conferenceType = getIntent().getStringExtra("conferenceType");
         if (conferenceId != null && !conferenceId.equals("")) {
             broadcastConference(conferenceId, conferenceType);
+        } else if (ImHelper.isLoggedIn()) {
+            // an invite waiting at login: the check at the socket's connection ran on the closing login screen
+            ContactHelper.checkConferenceMsg();
         }
 
         // position is always 0 here, because onRestoreInstanceState runs after onCreate and
