@@ -216,7 +216,9 @@ public class Feed {
         } else if ("comment/obtain".equals(path)) {
             JsonArray list = new JsonArray();
             for (Comment each : post.comments) {
-                list.add(json(each));
+                if (!each.commentId.equals(post.bestAnswerId)) {
+                    list.add(json(each));
+                }
             }
             JsonObject out = Cloud.answer(0, "");
             out.add("result", list);
@@ -448,7 +450,7 @@ public class Feed {
         out.addProperty("positionDes", post.positionDes);
         out.addProperty("longitude", post.longitude);
         out.addProperty("latitude", post.latitude);
-        out.addProperty("commentAmount", String.valueOf(post.comments.size()));
+        out.addProperty("commentAmount", String.valueOf(post.comments.size() - (comment(post, post.bestAnswerId) == null ? 0 : 1)));
         out.addProperty("supportAmount", String.valueOf(post.supporters.size()));
         out.addProperty("supportFlag", String.valueOf(post.supporters.contains(me.id)));
         out.addProperty("favoriteFlag", String.valueOf(post.favoriters.contains(me.id)));

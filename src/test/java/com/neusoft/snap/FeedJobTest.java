@@ -239,6 +239,7 @@ public class FeedJobTest {
         screens.tap("btn_best");
         assertEquals(question.comments.get(0).commentId, question.bestAnswerId);
         assertEquals("王五", text("tv_name"));
+        assertEquals("the comments besides the adopted answer", "1", text("tv_comment"));
 
         screens.tap("locationLout");
         assertTrue(screens.top() instanceof LocationMapActivity);
@@ -246,6 +247,7 @@ public class FeedJobTest {
         screens.tap("left_layout");
         assertTrue(screens.top() instanceof FeedListActivity);
         assertEquals("1", text("favorTxt"));
+        assertEquals("the row counts as the detail", "1", text("commentTxt"));
         assertEquals("true", FeedListFragment.feedList.get(0).getFavoriteFlag());
 
         // lisi's own post can be deleted; the list drops its row
