@@ -428,7 +428,7 @@ public class Teams {
         out.addProperty("userName", cloud.user(meeting.userId).name);
         out.addProperty("time", meeting.meetingTime);
         out.addProperty("createTime", meeting.time);
-        out.addProperty("modifyTime", meeting.modifyTime);
+        out.addProperty("modifyTime", meeting.modifyTime == 0 ? meeting.time : meeting.modifyTime);
         boolean over = meeting.meetingTime < System.currentTimeMillis();
         out.addProperty("meetingSwitch", "0".equals(meeting.meetingSwitch) ? "0" : over ? "2" : "1");
         out.addProperty("meetingSwitchNow", out.get("meetingSwitch").getAsString());

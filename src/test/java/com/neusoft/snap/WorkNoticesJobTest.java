@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
 
 import com.neusoft.host.Screens;
 import com.neusoft.snap.activities.group.team.TeamDiscussDetailActivity;
@@ -20,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import stub.StubServer;
 import stub.Teams;
@@ -95,5 +99,7 @@ public class WorkNoticesJobTest {
         AppSession.await(screens, TeamDiscussDetailActivity.class);
         await(screens, "创作交流");
         assertTrue(meeting.readers.contains("zhangsan"));
+        assertEquals("the meeting's own time", new SimpleDateFormat("MM-dd HH:mm").format(new Date(meeting.time)),
+                ((TextView) screens.find("team_dynam_date")).getText().toString());
     }
 }
