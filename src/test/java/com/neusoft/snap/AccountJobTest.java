@@ -133,6 +133,7 @@ public class AccountJobTest {
         } finally {
             server.cloud.user("wangwu").profile.remove("email");
             server.cloud.user("wangwu").profile.remove("gender");
+            server.cloud.user("wangwu").name = "王五";
         }
     }
 
@@ -164,8 +165,19 @@ public class AccountJobTest {
         Cloud.User wangwu = server.cloud.user("wangwu");
         assertEquals("ww@example.com", wangwu.profile.get("email").getAsString());
 
+        // the name editor opens with the name; the new one reaches the server, "mine" and my QR card
+        assertTrue(screens.tap("detail_info_name_layout"));
+        assertEquals("王五", text("edit_info_et"));
+        screens.type("edit_info_et", "王五一");
+        screens.back();
+        screens.tap("btn_confirm");
+        screens.settle(1000);
+        assertEquals("王五一", text("detail_info_name"));
+        assertEquals("王五一", wangwu.name);
+
         assertTrue(screens.tap("detail_info_qrcode_layout"));
         assertTrue(screens.top() instanceof QRCodeActivity);
+        assertEquals("王五一", text("qrcode_name"));
         Bitmap card = ((BitmapDrawable) ((ImageView) screens.find("qrcode_qrcode")).getDrawable()).getBitmap();
         int[] pixels = new int[card.getWidth() * card.getHeight()];
         card.getPixels(pixels, 0, card.getWidth(), 0, 0, card.getWidth(), card.getHeight());
@@ -178,6 +190,7 @@ public class AccountJobTest {
         screens.back();
         screens.settle(1000);
         assertEquals("女", wangwu.profile.get("gender").getAsString());
+        assertEquals("mine shows the new name", "王五一", text("tv_account"));
     }
 
     @Test

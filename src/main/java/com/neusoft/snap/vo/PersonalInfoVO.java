@@ -1,5 +1,7 @@
 package com.neusoft.snap.vo;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 import java.util.List;
 
@@ -8,7 +10,9 @@ import java.util.List;
  */
 public class PersonalInfoVO implements Serializable {
     private String userId;
-    private String userName;
+    /** "name": UserInfoActivity reads and writes the field by that name */
+    @SerializedName("userName")
+    private String name;
     private String relation;
     private String pos;
     private int vp;
@@ -53,11 +57,11 @@ public class PersonalInfoVO implements Serializable {
     }
 
     public String getUserName() {
-        return userName;
+        return name;
     }
 
     public void setUserName(String userName) {
-        this.userName = userName;
+        this.name = userName;
     }
 
     public String getRelation() {
