@@ -3,7 +3,8 @@
  * requests on the IM server (/snap-app-im/friend/...), and the user center's user search
  * (/co/mobile/user/search/<page>). Seeded from the "friends" key of stubs/server/data.json:
  * pairs of friends, stars (owner, starred friend), requests (from, to, msg, time), the users
- * who want requests verified (friendSwitch 1) and each user's privacy toward non-friends.
+ * who want requests verified (friendSwitch 1 on their profile, which user/set changes) and each
+ * user's privacy toward non-friends.
  * Phone numbers from the device's address book are matched to users (/co/friend/mobiles).
  * Also the organisation from Cloud's departments and users: the user's departments
  * (dept/mydepts), a department's child departments and members (dept/organizations,
@@ -88,6 +89,14 @@ public class Contacts {
             throw new IllegalStateException("stubs/server/data.json", e);
         }
         cloud.viewer = this::show;
+        for (String id : data.verify) {
+            cloud.user(id).profile.addProperty("friendSwitch", 1);
+        }
+    }
+
+    /** True when the user has 好友验证 on. */
+    private static boolean verifies(Cloud.User user) {
+        return user.profile.has("friendSwitch") && user.profile.get("friendSwitch").getAsInt() == 1;
     }
 
     public synchronized boolean friends(String a, String b) {
@@ -138,7 +147,7 @@ public class Contacts {
         boolean friend = friends(self.id, user.id);
         out.addProperty("relation", friend ? "2" : "0");
         out.addProperty("starFriend", starred(self.id, user.id));
-        out.addProperty("friendSwitch", data.verify.contains(user.id) ? 1 : 0);
+        out.addProperty("friendSwitch", verifies(user) ? 1 : 0);
         if (self == user) {
             out.addProperty("hasOuters", data.outer.containsKey(self.id));
         }
@@ -277,7 +286,7 @@ public class Contacts {
                 item.addProperty("userName", user.name);
                 item.addProperty("mobilephone", user.mobile);
                 item.addProperty("relation", friends(self.id, user.id) ? "2" : "0");
-                item.addProperty("friendSwitch", data.verify.contains(user.id) ? 1 : 0);
+                item.addProperty("friendSwitch", verifies(user) ? 1 : 0);
                 friends.add(item);
             }
         }
@@ -366,7 +375,7 @@ public class Contacts {
             request.msg = msg;
             request.time = System.currentTimeMillis();
             request.read = false;
-            if (data.verify.contains(to.id)) {
+            if (verifies(to)) {
                 type = "request";
             } else {
                 request.confirm = "1";

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.neusoft.host.AndroidHost;
@@ -67,6 +68,7 @@ public class SettingsJobTest {
             server.im.settings.remove("wangwu");
             server.cloud.user("wangwu").profile.remove("hide");
             server.cloud.user("wangwu").profile.remove("hideMobile");
+            server.cloud.user("wangwu").profile.addProperty("friendSwitch", 1);
         }
     }
 
@@ -95,6 +97,12 @@ public class SettingsJobTest {
         screens.tap("privacy_hide_personal_info");
         assertEquals(1, server.cloud.user("wangwu").profile.get("hide").getAsInt());
         assertEquals(1, server.cloud.user("wangwu").profile.get("hideMobile").getAsInt());
+        // 好友验证 (seeded on for wangwu) off: the switch shows off again on reopening
+        assertTrue(((CheckBox) screens.find("privacy_friend_switch_chk")).isChecked());
+        screens.tap("privacy_friend_switch");
+        screens.back();
+        assertTrue(screens.tap("row_privacy_setting"));
+        assertFalse(((CheckBox) screens.find("privacy_friend_switch_chk")).isChecked());
         screens.back();
 
         assertTrue(screens.tap("row_updateApp"));
