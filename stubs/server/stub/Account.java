@@ -16,6 +16,10 @@ import com.google.gson.JsonPrimitive;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -28,6 +32,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
+import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -59,6 +64,11 @@ public class Account {
     public final Map<String, String> webLogins = new LinkedHashMap<String, String>();
     /** uploaded avatars (the file server's mobile/avatar/upload) by their id: a user's id or a photo's */
     public final Map<String, Cloud.StoredFile> avatars = new LinkedHashMap<String, Cloud.StoredFile>();
+    /** when each of those avatars was uploaded (ms) */
+    private final Map<String, Long> avatarDates = new LinkedHashMap<String, Long>();
+    static final String USER_AVATAR = "_user_mobile_middle", GROUP_AVATAR = "_discussionGroup";
+    /** the side of a member's square in a group's picture */
+    static final int TILE = 30;
     /** collected messages, newest first (data.json "collections"; owner is the collecting user) */
     public final List<JsonObject> collections = new ArrayList<JsonObject>();
     /** the articles official accounts sent, collected too (stub.Notices) */
@@ -350,7 +360,9 @@ public class Account {
     /**
      * The file server's avatars: multipart mobile/avatar/upload {id, avatarType, name, image} keeps
      * the image under id; avatar/user/update {id} (JSON) makes a user's uploaded avatar current;
-     * GET avatar/user/ID/small|middle|large|original serves it (one size for all).
+     * GET avatar/user/ID/small|middle|large|original serves it (one size for all);
+     * avatar/obtain/uploaddates {avatarIdList} tells when avatars changed and GET
+     * avatar/discussionGroup/ID serves a group's picture, made of its members' avatars.
      */
     private HttpServlet avatar() {
         return new HttpServlet() {
@@ -368,6 +380,7 @@ public class Account {
                         String avatarId = new String(Cloud.read(id.getInputStream()), "UTF-8");
                         synchronized (Account.this) {
                             avatars.put(avatarId, stored.get(0));
+                            avatarDates.put(avatarId, System.currentTimeMillis());
                         }
                         StubServer.log("avatar " + avatarId + " uploaded");
                         out = Cloud.answer(0, "success");
@@ -394,6 +407,17 @@ public class Account {
                     response.setContentType(file.contentType);
                     response.getOutputStream().write(file.bytes);
                     return;
+                } else if ("avatar/obtain/uploaddates".equals(path)) {
+                    out = uploadDates(request.getParameter("avatarIdList"));
+                } else if (path.startsWith("avatar/discussionGroup/") && "GET".equals(request.getMethod())) {
+                    BufferedImage picture = groupPicture(path.substring("avatar/discussionGroup/".length()));
+                    if (picture == null) {
+                        response.sendError(404);
+                        return;
+                    }
+                    response.setContentType("image/png");
+                    ImageIO.write(picture, "png", response.getOutputStream());
+                    return;
                 } else {
                     StubServer.log("no endpoint: " + request.getMethod() + " " + request.getRequestURI());
                     response.sendError(404);
@@ -402,6 +426,69 @@ public class Account {
                 Cloud.write(response, out);
             }
         };
+    }
+
+    /**
+     * When each avatar asked for was uploaded (those that were): "USER_user_mobile_middle" a user's
+     * (or a team's avatar id), "GROUP_discussionGroup" the newest of those its picture shows.
+     */
+    private synchronized JsonObject uploadDates(String ids) {
+        JsonArray data = new JsonArray();
+        for (String imageId : ids == null ? new String[0] : ids.split(",")) {
+            long date = 0;
+            if (imageId.endsWith(USER_AVATAR)) {
+                date = avatarDates.getOrDefault(imageId.substring(0, imageId.length() - USER_AVATAR.length()), 0L);
+            } else if (imageId.endsWith(GROUP_AVATAR)) {
+                for (String member : pictured(imageId.substring(0, imageId.length() - GROUP_AVATAR.length()))) {
+                    date = Math.max(date, avatarDates.getOrDefault(member, 0L));
+                }
+            }
+            if (date > 0) {
+                JsonObject item = new JsonObject();
+                item.addProperty("imageId", imageId);
+                item.addProperty("uploadDate", String.valueOf(date));
+                data.add(item);
+            }
+        }
+        JsonObject out = Cloud.answer(0, "");
+        out.add("data", data);
+        return out;
+    }
+
+    /** The members a group's picture shows: its first four; none when there is no such group. */
+    private List<String> pictured(String groupId) {
+        synchronized (im.chat) {
+            Chat.Group group = im.chat.group(groupId);
+            List<String> members = group == null ? new ArrayList<String>() : group.members;
+            return new ArrayList<String>(members.subList(0, Math.min(4, members.size())));
+        }
+    }
+
+    /** A group's picture: its first four members' avatars two by two, a grey square for one without; null for no group. */
+    private BufferedImage groupPicture(String groupId) throws IOException {
+        List<String> members = pictured(groupId);
+        if (members.isEmpty()) {
+            return null;
+        }
+        BufferedImage picture = new BufferedImage(2 * TILE, 2 * TILE, BufferedImage.TYPE_INT_RGB);
+        Graphics2D paint = picture.createGraphics();
+        paint.setColor(Color.WHITE);
+        paint.fillRect(0, 0, 2 * TILE, 2 * TILE);
+        paint.setColor(Color.LIGHT_GRAY);
+        for (int i = 0; i < members.size(); i++) {
+            Cloud.StoredFile file;
+            synchronized (this) {
+                file = avatars.get(members.get(i));
+            }
+            BufferedImage avatar = file == null ? null : ImageIO.read(new ByteArrayInputStream(file.bytes));
+            if (avatar != null) {
+                paint.drawImage(avatar, i % 2 * TILE, i / 2 * TILE, TILE, TILE, null);
+            } else {
+                paint.fillRect(i % 2 * TILE + 1, i / 2 * TILE + 1, TILE - 2, TILE - 2);
+            }
+        }
+        paint.dispose();
+        return picture;
     }
 
     /**

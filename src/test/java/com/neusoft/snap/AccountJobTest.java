@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import com.artnchina.njwl.R;
 import com.neusoft.host.Screens;
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.activities.MainTabActivity;
@@ -26,7 +29,9 @@ import com.neusoft.snap.activities.account.UserInfoActivity;
 import com.neusoft.snap.activities.account.VerifyCodeActivity;
 import com.neusoft.snap.activities.account.WeChatQRActivity;
 import com.neusoft.snap.activities.account.WenLianRegisteActivity;
+import com.neusoft.snap.db.SnapDBManager;
 import com.neusoft.snap.utils.AppPreferences;
+import com.neusoft.snap.vo.RecentChatVO;
 
 
 import org.junit.After;
@@ -34,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.Cloud;
@@ -223,6 +229,35 @@ public class AccountJobTest {
         assertTrue(screens.top() instanceof WeChatQRActivity);
         screens.tap("left_layout");
         assertFalse(screens.top() instanceof WeChatQRActivity);
+
+        // zhangsan's next login learns of the changed avatar: his lists' upload times, and 创作交流群's
+        // picture (张三, 李四, 王五 two by two) holds lisi's red square
+        AppSession.logOut(screens);
+        AppSession.logIn(screens, "zhangsan", "zs123456");
+        screens.tap("btn_conversation");
+        AppSession.until(screens, "the upload times synced", 10000, () -> avatarTime("lisi").matches("\\d+") && avatarTime("g1").matches("\\d+"));
+        AppSession.until(screens, "lisi's red square in the group's picture", 10000, this::groupPictureShowsLisi);
+    }
+
+    private boolean groupPictureShowsLisi() {
+        View row = screens.find("创作交流群");
+        while (row.findViewById(R.id.talk_img) == null) {
+            row = (View) row.getParent();
+        }
+        Drawable shown = ((ImageView) row.findViewById(R.id.talk_img)).getDrawable();
+        Bitmap picture = shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
+        int lisi = picture == null ? 0 : picture.getPixel(picture.getWidth() * 3 / 4, picture.getHeight() / 4);
+        return Color.red(lisi) > 0xc0 && Color.green(lisi) < 0x40;
+    }
+
+    /** The avatar upload time the conversation list keeps for this chat. */
+    private static String avatarTime(String targetId) {
+        for (RecentChatVO chat : SnapDBManager.getInstance(RuntimeEnvironment.getApplication()).getAllRecentChats()) {
+            if (targetId.equals(chat.getTargetId())) {
+                return String.valueOf(chat.getAvatarUploadTime());
+            }
+        }
+        return "";
     }
 
     private String text(String id) {
