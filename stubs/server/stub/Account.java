@@ -87,7 +87,9 @@ public class Account {
         modifiedFields = data.getAsJsonObject("profile").getAsJsonArray("modifiedFields");
         appVersion = data.getAsJsonObject("appVersion");
         for (JsonElement item : data.getAsJsonArray("collections")) {
-            collections.add(item.getAsJsonObject());
+            JsonObject collection = item.getAsJsonObject();
+            collection.addProperty("senderPosition", position(cloud.user(collection.get("sender").getAsString())));
+            collections.add(collection);
         }
         collections.sort((a, b) -> Long.compare(b.get("time").getAsLong(), a.get("time").getAsLong()));
         synchronized (cloud) {
@@ -563,25 +565,37 @@ public class Account {
             return Cloud.answer(1, "消息不存在");
         }
         String sender = article != null ? article.get("pubAccountId").getAsString() : message.sender;
+        JsonObject kept = new JsonObject();
+        if (article != null) {
+            // an article is kept as the collection list reads it: message.file.content
+            JsonObject file = new JsonObject();
+            file.add("content", article);
+            kept.add("file", file);
+        }
         JsonObject item = new JsonObject();
         item.addProperty("id", UUID.randomUUID().toString().replace("-", ""));
         item.addProperty("owner", userId);
         item.addProperty("type", type);
-        item.addProperty("message", article != null ? article.toString() : message.message);
+        item.addProperty("message", article != null ? kept.toString() : message.message);
         item.addProperty("sender", sender);
         Cloud.User user = cloud.user(sender);
         item.addProperty("senderName", user == null ? sender : user.name);
         item.addProperty("senderDept", user == null ? "" : user.dept);
+        item.addProperty("senderPosition", position(user));
         item.addProperty("time", System.currentTimeMillis());
         item.add("remarks", new JsonArray());
         if (article != null) {
             item.addProperty("senderName", article.get("pubAccountName").getAsString());
-            item.add("articleVO", article);
             item.addProperty("introduce", article.get("brief").getAsString());
         }
         collections.add(0, item);
         StubServer.log("collection of " + userId + " saved: message " + id);
         return Cloud.answer(0, "收藏成功");
+    }
+
+    /** The user's position (the profile's pos), "" for none. */
+    private static String position(Cloud.User user) {
+        return user != null && user.profile.has("pos") ? user.profile.get("pos").getAsString() : "";
     }
 
     /** The IM user confirms the web page's login code uid once: the page is logged in as that user. */

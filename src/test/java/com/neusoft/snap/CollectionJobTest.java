@@ -75,6 +75,7 @@ public class CollectionJobTest {
         assertTrue(screens.tap("年度总结请在月底前提交"));
         assertTrue(screens.top() instanceof CollectionDetailActivity);
         assertEquals("李四", text("collect_detail_title"));
+        assertEquals("no group, and 李四 has no position", " ", text("collect_detail_position"));
         assertEquals("添加备注", text("collect_detail_remark"));
 
         screens.tap("right_layout");

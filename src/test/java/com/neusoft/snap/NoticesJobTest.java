@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.neusoft.host.Screens;
+import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.activities.account.CollectionDetailActivity;
 import com.neusoft.snap.activities.im.MicroAppChatActivity;
 import com.neusoft.snap.activities.im.OfficialAccountsChatActivity;
 import com.neusoft.snap.activities.im.OfficialAccountsDynamicListActivity;
@@ -103,7 +106,7 @@ public class NoticesJobTest {
         assertEquals(kept + 1, server.account.collections.size());
         JsonObject item = server.account.collections.get(0);
         assertEquals("public_account_article", item.get("type").getAsString());
-        assertEquals("art3", item.getAsJsonObject("articleVO").get("articleId").getAsString());
+        assertEquals("art3", json(item.get("message").getAsString()).getAsJsonObject("file").getAsJsonObject("content").get("articleId").getAsString());
         assertEquals("文联通知", item.get("senderName").getAsString());
 
         screens.back();
@@ -114,6 +117,19 @@ public class NoticesJobTest {
         assertTrue(screen(screens), screens.tap("书法天地"));
         AppSession.await(screens, OfficialAccountsChatActivity.class);
         assertNotNull(screen(screens), screens.find("楷书入门讲座"));
+
+        // the collected article: its row and detail in mine's collections
+        while (!(screens.top() instanceof MainTabActivity)) {
+            screens.back();
+        }
+        screens.tap("btn_information");
+        screens.tap("left_layout");
+        assertTrue(screens.tap("more_collection_layout"));
+        await(screens, "联展在美术馆开幕");
+        assertTrue(screens.tap("书画联展开幕"));
+        AppSession.await(screens, CollectionDetailActivity.class);
+        assertEquals("书画联展开幕", ((TextView) screens.find("collect_detail_file_top")).getText().toString());
+        assertEquals("联展在美术馆开幕", ((TextView) screens.find("collect_detail_file_bottom")).getText().toString());
     }
 
     /** A micro app's messages, a pushed one, clearing the log; an empty log hides the clear button. */
