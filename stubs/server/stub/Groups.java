@@ -260,7 +260,8 @@ public class Groups {
         JsonObject count = new JsonObject();
         count.addProperty("count", unread(group.creatorId));
         im.push(group.creatorId, "/user/exchange/amq.direct/apply-message", count);
-        return Cloud.answer(0, "申请已发送");
+        // the group card's apply screen takes code 0 as joined; a team's request screen as sent
+        return Cloud.answer("teamGroup".equals(apply.groupType) ? 0 : 1, "申请已发送");
     }
 
     /** The user joins the group, which now shows in the user's group list; the other members are told {type: "user", value: ""} (reload the members). */

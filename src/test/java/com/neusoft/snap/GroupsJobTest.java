@@ -100,6 +100,7 @@ public class GroupsJobTest {
         assertEquals("zhangsan", sent.applyUserId);
         assertEquals(cardGroup, sent.groupId);
         assertEquals("pending", sent.state);
+        assertTrue("a pending request opens no chat", screens.top() instanceof ApplyGroupActivity);
         screens.back();
         while (!(screens.top() instanceof MainTabActivity)) {
             screens.back();
