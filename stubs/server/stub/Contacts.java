@@ -647,7 +647,10 @@ public class Contacts {
         return pair;
     }
 
-    /** Tells userId's channel of a change between sender and recipient (ImManager's friend topic). */
+    /**
+     * Tells userId's channel of a change between sender and recipient (ImManager's friend topic),
+     * and the sender's own channels, which the app reads as its own change.
+     */
     private void notify(String userId, String sender, String recipient, String type) {
         JsonObject body = new JsonObject();
         body.addProperty("sender", sender);
@@ -656,5 +659,6 @@ public class Contacts {
         message.addProperty("type", type);
         body.add("message", message);
         im.push(userId, FRIEND_TOPIC, body);
+        im.push(sender, FRIEND_TOPIC, body);
     }
 }

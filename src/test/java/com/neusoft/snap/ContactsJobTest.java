@@ -85,7 +85,7 @@ public class ContactsJobTest {
         screens.back();
 
         screens.type("filter_edit", "");
-        screens.settle(1000);
+        AppSession.until(screens, "赵六 on the friend list", 5000, () -> screens.find("赵六") != null);
         assertTrue(screens.tap("王五"));
         screens.settle(2000);
         assertNotNull("a friend's mobile", screens.find("13900000003"));
@@ -94,6 +94,10 @@ public class ContactsJobTest {
         assertTrue(screens.tap("btn_confirm"));
         screens.settle(1000);
         assertTrue(server.contacts.starred("lisi", "wangwu"));
+        screens.back();
+        AppSession.until(screens, "王五 under 星标好友", 5000, () -> screens.find("星标好友") != null);
+        assertTrue(screens.tap("王五"));
+        screens.settle(2000);
 
         assertTrue(screens.tap("right_layout"));
         assertTrue(screens.tap("删除好友"));
@@ -115,6 +119,9 @@ public class ContactsJobTest {
         assertEquals("好友请求已发送", ShadowToast.getTextOfLatestToast());
         assertEquals("李四想加你", server.contacts.requestsTo("wangwu").get(0).msg);
         assertFalse(server.contacts.friends("lisi", "wangwu"));
+        screens.back();
+        AppSession.until(screens, "王五 off the friend list", 5000, () -> screens.find("王五") == null);
+        assertNotNull(screens.find("赵六"));
     }
 
     @Test

@@ -1094,6 +1094,8 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 		ReceivedMessageBodyBean data = (ReceivedMessageBodyBean) event.getData("data");
 		//刷新本地人员列表 
 		setNetworkStatusVisible(true);
+		// the new friend's row in the local table holds only id and relation until synced
+		ContactHelper.syncFriends();
 	}
 	
 	/**
