@@ -322,16 +322,7 @@ public class Teams {
         JsonObject msgJson = new JsonObject();
         msgJson.addProperty("content", content);
         msgJson.addProperty("referUsers", blank(referUsers) ? "" : referUsers);
-        JsonObject message = new JsonObject();
-        message.addProperty("type", "discussion");
-        message.addProperty("id", post.id);
-        message.addProperty("msg", post.text);
-        message.addProperty("msgJson", msgJson.toString());
-        JsonObject body = new JsonObject();
-        body.addProperty("recipient", team.id);
-        body.addProperty("message", message.toString());
-        body.add("referUserIdList", msgJson.get("referUsers"));
-        chat.send(userId, "group", body.toString());
+        tell(userId, team.id, "discussion", post.id, post.text, msgJson);
         return Cloud.answer(0, "发表成功");
     }
 
@@ -483,14 +474,22 @@ public class Teams {
         msgJson.addProperty("userName", cloud.user(userId).name);
         msgJson.addProperty("operation", operation);
         msgJson.add("memberNames", meetingRow(meeting).get("memberNames"));
+        tell(userId, meeting.teamId, "meeting", meeting.id, meeting.meetingName, msgJson);
+    }
+
+    /** A message of the type to the team's chat; msgJson's referUsers, when it has them, are its mentioned members. */
+    private void tell(String userId, String teamId, String type, String id, String msg, JsonObject msgJson) {
         JsonObject message = new JsonObject();
-        message.addProperty("type", "meeting");
-        message.addProperty("id", meeting.id);
-        message.addProperty("msg", meeting.meetingName);
+        message.addProperty("type", type);
+        message.addProperty("id", id);
+        message.addProperty("msg", msg);
         message.addProperty("msgJson", msgJson.toString());
         JsonObject body = new JsonObject();
-        body.addProperty("recipient", meeting.teamId);
+        body.addProperty("recipient", teamId);
         body.addProperty("message", message.toString());
+        if (msgJson.has("referUsers")) {
+            body.add("referUserIdList", msgJson.get("referUsers"));
+        }
         chat.send(userId, "group", body.toString());
     }
 
