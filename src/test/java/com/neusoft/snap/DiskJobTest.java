@@ -310,7 +310,14 @@ public class DiskJobTest {
 
     @Test
     public void aSharedFolderCardBrowsesOpensAndSavesToMyFilesWithinTheQuota() throws Exception {
-        openDisk("lisi", "ls123456");
+        logIn("lisi", "ls123456");
+        // the share picker lists the recent chats, which arrive after the login
+        assertTrue(screens.tap("btn_conversation"));
+        AppSession.until(screens, "lisi's recent chats within 10 s", 10000, () -> screens.find("张三") != null);
+        screens.tap("btn_information");
+        screens.tap("left_layout");
+        assertTrue(screens.tap("more_file_layout"));
+        screens.settle(1500);
         assertTrue(screens.tap("iv_filemore")); // the first row: the folder 资料
         assertTrue(screens.tap("分享"));
         AppSession.until(screens, "the picker lists 张三 within 10 s", 10000, () -> screens.find("张三") != null);
