@@ -6,6 +6,7 @@ import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.activities.SplashActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,6 +47,11 @@ final class AppSession {
         return screens.tap(key);
     }
 
+    /** Runs the app until the splash has moved on (once the permissions are answered); fails after 10 s. */
+    static void pastSplash(Screens screens) throws Exception {
+        until(screens, "the splash moved on within 10 s", 10000, () -> !(screens.top() instanceof SplashActivity));
+    }
+
     /** Runs the app until this screen is on top; fails after 5 s. */
     static void await(Screens screens, Class<?> screen) throws Exception {
         until(screens, screen.getSimpleName(), 5000, () -> screen.isInstance(screens.top()));
@@ -69,9 +75,8 @@ final class AppSession {
     /** First start, the guide, the main tabs, then log in from a gated tab or after logging out. */
     static void logIn(Screens screens, String user, String password) throws Exception {
         screens.launch();
-        screens.settle(2000);
-        // the splash moves on once the permissions are answered
-        tapWhenShown(screens, "start_page_dot3");
+        pastSplash(screens);
+        screens.tap("start_page_dot3");
         screens.tap("start_btn");
         screens.settle(1000);
         screens.tap("确定");

@@ -357,8 +357,8 @@ public class FeedJobTest {
     /** Logs in from the guide and opens 文联圈 from "mine". */
     private void toFeedList(String user, String password) throws Exception {
         screens.launch();
-        screens.settle(2000);
-        AppSession.tapWhenShown(screens, "start_page_dot3");
+        AppSession.pastSplash(screens);
+        screens.tap("start_page_dot3");
         screens.tap("start_btn");
         screens.tap("确定");
         screens.tap("btn_conversation");

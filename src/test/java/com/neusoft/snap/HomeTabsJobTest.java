@@ -185,8 +185,8 @@ public class HomeTabsJobTest {
     /** First start: the guide, the main tabs as a guest, the privacy notice accepted. */
     private void toMainTabsAsGuest() throws Exception {
         screens.launch();
-        screens.settle(2000);
-        AppSession.tapWhenShown(screens, "start_page_dot3");
+        AppSession.pastSplash(screens);
+        screens.tap("start_page_dot3");
         screens.tap("start_btn");
         screens.settle(1000);
         screens.tap("确定");

@@ -62,8 +62,8 @@ public class PinganAccountJobTest extends PinganScreensBase {
     @Test
     public void companySignUpWithSmsCodeAndAgreement() throws Exception {
         screens.launch();
-        screens.settle(2000);
-        AppSession.tapWhenShown(screens, "start_page_dot3");
+        AppSession.pastSplash(screens);
+        screens.tap("start_page_dot3");
         screens.tap("start_btn");
         screens.settle(1000);
         screens.tap("确定");
