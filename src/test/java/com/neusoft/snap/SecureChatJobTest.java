@@ -111,6 +111,8 @@ public class SecureChatJobTest extends ChatJobs {
             waitFor("已通知对方，请等待对方加入");
             assertNull(screens.find("edit_user_comment"));
 
+            // the screen listens for lisi's coming and going before he comes
+            waitSubscribed("zhangsan", "/topic/online-change-lisi");
             server.im.chat.panel("lisi", true);
             waitFor("对方在线");
             assertNotNull(screens.find("edit_user_comment"));
