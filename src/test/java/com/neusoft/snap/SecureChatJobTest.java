@@ -111,8 +111,12 @@ public class SecureChatJobTest extends ChatJobs {
             waitFor("已通知对方，请等待对方加入");
             assertNull(screens.find("edit_user_comment"));
 
-            // the screen listens for lisi's coming and going before he comes
+            // the screen listens for lisi's coming and going before he comes, right after a second
+            // of its countdown showed (a second shown after he came would cover 对方在线)
             waitSubscribed("zhangsan", "/topic/online-change-lisi");
+            SecurityChatActivity waiting = (SecurityChatActivity) screens.top();
+            String second = title(waiting);
+            AppSession.until(screens, "the countdown goes on within 3 s", 3000, () -> !title(waiting).equals(second));
             server.im.chat.panel("lisi", true);
             waitFor("对方在线");
             assertNotNull(screens.find("edit_user_comment"));
