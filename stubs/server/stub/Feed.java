@@ -216,9 +216,7 @@ public class Feed {
         } else if ("comment/obtain".equals(path)) {
             JsonArray list = new JsonArray();
             for (Comment each : post.comments) {
-                if (!each.commentId.equals(post.bestAnswerId)) {
-                    list.add(json(each));
-                }
+                list.add(json(each));
             }
             JsonObject out = Cloud.answer(0, "");
             out.add("result", list);

@@ -246,6 +246,17 @@ public class FeedJobTest {
         assertTrue(screens.top() instanceof FeedListActivity);
         assertEquals("1", text("favorTxt"));
         assertEquals("the row counts as the detail", "1", text("commentTxt"));
+        screens.tap("itemTimeTxt");
+        assertEquals("the best answer again", "王五", text("tv_name"));
+        assertEquals("1", text("tv_comment"));
+        // with the adopted answer as the only comment left, it still heads the reopened detail
+        screens.tap("tv_delete");
+        screens.tap("bt_delete_comment");
+        screens.tap("left_layout");
+        screens.tap("itemTimeTxt");
+        assertEquals("王五", text("tv_name"));
+        assertEquals("0", text("tv_comment"));
+        screens.tap("left_layout");
         assertEquals("true", FeedListFragment.feedList.get(0).getFavoriteFlag());
 
         // lisi's own post can be deleted; the list drops its row

@@ -771,22 +771,20 @@ public class FeedDetailActivity extends NmafFragmentActivity implements View.OnC
                     commentResponse = new CommentResponse();
                     commentResponse.parseJson(jsonObject);
                     commentList = commentResponse.getmCommentVOs();
-                    // This count is taken before showBestAnswer removes the best answer from the
-                    // list, so it still includes that comment. The broadcasts send
-                    // commentList.size() instead.
-                    commentAmount = commentList.size();
-                    commentCountView.setText(commentAmount + "");
-                    commentCountTitle.setText(commentAmount + "");
-
-                    if (commentAmount != 0) {
-                        commentIcon.setBackgroundResource(R.drawable.comment_green);
-                    }
 
                     // The best answer is pulled out of commentList before the adapter is notified,
                     // so it is shown only in the best-answer area and not again in the list.
                     if (null != feedDetailVO && feedDetailVO.getBestAnswerId() != null) {// 最佳回答
                         showBestAnswer(commentList, feedDetailVO);
                         bestLayout.setVisibility(View.VISIBLE);
+                    }
+                    // Counted without the best answer, as the broadcasts send commentList.size().
+                    commentAmount = commentList.size();
+                    commentCountView.setText(commentAmount + "");
+                    commentCountTitle.setText(commentAmount + "");
+
+                    if (commentAmount != 0) {
+                        commentIcon.setBackgroundResource(R.drawable.comment_green);
                     }
                     // A "comment" extra of "1" opens the keyboard once after the first comment
                     // load, and is then reset so refreshes do not reopen it.
