@@ -119,8 +119,10 @@ public class AppStart {
             System.out.println(screens.press(line.substring(6).trim()) ? "pressed" : "no such view");
         } else if ("hold".equals(verb) && parts.length > 2 && parts[2].matches("\\d+(\\.\\d+)?")) {
             System.out.println(screens.hold(parts[1], (long) (Double.parseDouble(parts[2]) * 1000)) ? "held" : "no such view");
-        } else if ("type".equals(verb) && parts.length > 2) {
-            System.out.println(screens.type(parts[1], parts[2]) ? "typed" : "no such text field");
+        } else if ("type".equals(verb) && parts.length > 1) {
+            System.out.println(screens.type(parts[1], parts.length > 2 ? parts[2] : "") ? "typed" : "no such text field");
+            // the app answers what was typed (a filter, a count) as a phone runs on
+            screens.settle(500);
         } else if ("back".equals(verb)) {
             screens.back();
         } else if ("wait".equals(verb)) {
