@@ -26,6 +26,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -499,7 +500,8 @@ public class Screens {
                 : view.getContentDescription() != null ? view.getContentDescription().toString() : "";
         if (id != null || !text.isEmpty()) {
             out.append(indent).append(id == null ? "-" : id).append(' ').append(view.getClass().getSimpleName())
-                    .append(text.isEmpty() ? "" : " \"" + text + "\"").append('\n');
+                    .append(text.isEmpty() ? "" : " \"" + text + "\"")
+                    .append(view instanceof CompoundButton && ((CompoundButton) view).isChecked() ? " checked" : "").append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
