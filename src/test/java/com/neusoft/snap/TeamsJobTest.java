@@ -284,6 +284,13 @@ public class TeamsJobTest {
         assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2027-03-15 09:30").getTime(), meeting.meetingTime);
         assertTrue(screens.top() instanceof TeamDiscussDetailActivity);
 
+        // the team's home lists it among the feeds
+        while (!(screens.top() instanceof TalkGroupChatActivity)) {
+            screens.back();
+        }
+        assertTrue(screens.tap("talk_group_team_main_log"));
+        waitFor("讲座筹备会");
+
         // the team's chat, opened from the conversation list, tells of the meeting and its edit; a notice opens it
         while (!(screens.top() instanceof MainTabActivity)) {
             screens.back();
@@ -298,11 +305,6 @@ public class TeamsJobTest {
         assertTrue(screens.top() instanceof TeamDiscussDetailActivity);
         waitFor("编辑会议");
         assertEquals("讲座筹备会", ((TextView) screens.find("team_dynam_one")).getText().toString());
-        screens.back();
-
-        // the team's home lists it among the feeds
-        assertTrue(screens.tap("talk_group_team_main_log"));
-        waitFor("讲座筹备会");
     }
 
     /** Picks the album's picture in the picture selector that is open. */
