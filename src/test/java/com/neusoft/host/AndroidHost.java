@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.hardware.fingerprint.FingerprintManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
@@ -21,11 +22,13 @@ import com.neusoft.nmaf.im.ImManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -76,6 +79,14 @@ public class AndroidHost {
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
                 30, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 4000000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 128000, 44100, 2));
         album();
+        // a fingerprint sensor with one finger enrolled, which device("finger") touches
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        fingerprintSensor().setIsHardwareDetected(true);
+        fingerprintSensor().setDefaultFingerprints(1);
+    }
+
+    private ShadowFingerprintManager fingerprintSensor() {
+        return Shadow.extract(app.getSystemService(FingerprintManager.class));
     }
 
     /**
@@ -158,9 +169,10 @@ public class AndroidHost {
 
     /**
      * An event of the device that the app listens for: "screen-off" (the screen goes off),
-     * "unlock" (the user unlocks the phone), "offline" (the network goes away, and the app's open
-     * socket with it), "slow" (the network passes what the app sends slowly: SlowNetwork), "online"
-     * (the network comes back, fast); false for another word.
+     * "unlock" (the user unlocks the phone), "finger" (the enrolled finger on the fingerprint
+     * sensor), "offline" (the network goes away, and the app's open socket with it), "slow" (the
+     * network passes what the app sends slowly: SlowNetwork), "online" (the network comes back,
+     * fast); false for another word.
      */
     public boolean device(String event) throws IOException {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -168,6 +180,8 @@ public class AndroidHost {
             app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         } else if ("unlock".equals(event)) {
             app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        } else if ("finger".equals(event)) {
+            fingerprintSensor().authenticationSucceeds();
         } else if ("offline".equals(event) && away == null) {
             away = connectivity.getActiveNetworkInfo();
             shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,

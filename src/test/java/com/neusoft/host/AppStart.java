@@ -30,7 +30,7 @@ import stub.StubServer;
 public class AppStart {
 
     private static final String COMMANDS = "commands: screen, tap ID|TEXT, press ID|TEXT, hold ID SECONDS, type ID TEXT, back, wait, "
-            + "home, device screen-off|unlock|offline|slow|online, js NAME.method ARG..., open CLASS";
+            + "home, device screen-off|unlock|finger|offline|slow|online, js NAME.method ARG..., open CLASS";
     private Screens screens;
     private AndroidHost host;
     private String shownToast;
@@ -128,7 +128,7 @@ public class AppStart {
         } else if ("home".equals(verb)) {
             screens.leaveAndReturn();
         } else if ("device".equals(verb) && parts.length > 1) {
-            System.out.println(host.device(parts[1]) ? "done" : "device: screen-off, unlock, offline (while online), slow (while fast), online (while offline or slow)");
+            System.out.println(host.device(parts[1]) ? "done" : "device: screen-off, unlock, finger, offline (while online), slow (while fast), online (while offline or slow)");
             screens.settle(1000);
         } else if ("js".equals(verb) && parts.length > 1) {
             System.out.println(screens.js(parts[1], parts.length > 2 ? parts[2] : "") ? "called" : "no such page method");

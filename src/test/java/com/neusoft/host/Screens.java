@@ -352,7 +352,7 @@ public class Screens {
      * Types into the text field (a search field, IME action search, is then submitted, as with the
      * keyboard's search key); sets a date picker to a date (2027-01-15) or a time picker to a time
      * (09:30); on another view, draws the digits 1-9 as the dots of a 3x3 grid (a pattern lock) in
-     * one stroke. False when there is no such view.
+     * one stroke and lets the app answer. False when there is no such view.
      */
     public boolean type(String key, String text) throws Exception {
         View view = find(key);
@@ -394,6 +394,7 @@ public class Screens {
                 view.dispatchTouchEvent(MotionEvent.obtain(time, time + i + 1, MotionEvent.ACTION_UP, x, y, 0));
             }
         }
+        settle(1000);
         return true;
     }
 

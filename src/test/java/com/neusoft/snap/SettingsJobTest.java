@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.content.pm.PackageManager;
-import android.hardware.fingerprint.FingerprintManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -17,6 +13,7 @@ import com.neusoft.host.Screens;
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.libuicustom.SnapSwitchButton;
 import com.neusoft.snap.activities.account.LoginActivity;
+import com.neusoft.snap.security.screenlock.fingerprint.FingerPrintUnlockDialog;
 import com.neusoft.snap.security.screenlock.fingerprint.FingerPrintUtil;
 import com.neusoft.snap.security.screenlock.view.ScreenLockDialog;
 import com.neusoft.snap.utils.ClickUtils;
@@ -27,8 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,12 +38,13 @@ public class SettingsJobTest {
     private StubServer server;
     private Screens screens;
     private Application app;
+    private AndroidHost host;
 
     @Before
     public void start() throws Exception {
         server = StubServer.get();
         app = RuntimeEnvironment.getApplication();
-        AndroidHost host = new AndroidHost(app);
+        host = new AndroidHost(app);
         host.grantPermissions();
         screens = new Screens(app, host);
         // the app keeps its IM prefs in a static field, past the test that logged in
@@ -119,41 +115,38 @@ public class SettingsJobTest {
         screens.tap("btn_information");
         screens.tap("left_layout");
         screens.tap("setting");
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
         assertTrue(screens.tap("row_finger_print_setting"));
         assertTrue(screens.tap("row_finger_print_management"));
         assertTrue(FingerPrintUtil.isFingerPrintLockEnabled());
+        // back from the background the fingerprint lock asks; the device's enrolled finger opens it
+        screens.leaveAndReturn();
+        assertTrue(FingerPrintUnlockDialog.getInstance().isShowing());
+        assertTrue(host.device("finger"));
+        screens.settle(300);
+        assertEquals(null, FingerPrintUnlockDialog.getInstance());
         screens.tap("row_finger_print_management");
         assertFalse(FingerPrintUtil.isFingerPrintLockEnabled());
 
         assertTrue(screens.tap("row_screen_lock_management"));
         assertTrue(screens.type("gesturepwd_create_lockview", "12"));
-        screens.settle(300);
         assertEquals("绘制解锁图案", text("gesturepwd_create_text"));
         screens.type("gesturepwd_create_lockview", "1235");
         assertEquals("请再次绘制解锁图案", text("gesturepwd_create_text"));
         screens.type("gesturepwd_create_lockview", "1235");
-        screens.settle(300);
         assertTrue(FingerPrintUtil.isScreenLockEnabled());
         assertTrue(((SnapSwitchButton) screens.find("screen_lock_management_btn")).isOpen());
 
         screens.leaveAndReturn();
         assertTrue(ScreenLockDialog.getInstance().isShowing());
         screens.type("gesturepwd_unlock_lockview", "1235");
-        screens.settle(300);
         assertEquals(null, ScreenLockDialog.getInstance());
 
         screens.leaveAndReturn();
         for (int i = 1; i <= 4; i++) {
             screens.type("gesturepwd_unlock_lockview", "1236");
-            screens.settle(300);
         }
         assertEquals("图案错误，还可以再试1次", text("hint_text"));
         screens.type("gesturepwd_unlock_lockview", "1236");
-        screens.settle(300);
         assertEquals("解锁失败次数过多，请重新登录", text("tv_message"));
         int sessions = server.im.sessions("wangwu").size();
         screens.tap("btn_confirm");
