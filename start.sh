@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # The start: builds, then runs the stub server and the app (com.neusoft.host.AppStart) under
 # Robolectric with the JVM settings that point the app's hosts at this machine. Commands on stdin
-# (README, The start): screen, tap, press, hold, type, back, wait, home, device, js, open.
+# (README, The start): screen, tap, press, hold, type, back, wait, home, device, js, open, share.
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q -B -ntp test-compile dependency:build-classpath -Dmdep.outputFile=target/test.classpath -Dmdep.includeScope=test >&2 </dev/null

@@ -37,6 +37,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -79,6 +81,7 @@ public class AndroidHost {
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
                 30, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 4000000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 128000, 44100, 2));
         album();
+        documents();
         // a fingerprint sensor with one finger enrolled, which device("finger") touches
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
         fingerprintSensor().setIsHardwareDetected(true);
@@ -110,6 +113,17 @@ public class AndroidHost {
                 throw new UncheckedIOException(e);
             }
             file.setLastModified(System.currentTimeMillis() - 24 * 3600 * 1000L - i * 60000L);
+        }
+    }
+
+    /** The device's Download folder: one document, 章程.pdf (a line of text), for another app to share (Screens.share). */
+    private static void documents() {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        dir.mkdirs();
+        try {
+            Files.write(new File(dir, "章程.pdf").toPath(), "federation rules".getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -30,7 +30,7 @@ import stub.StubServer;
 public class AppStart {
 
     private static final String COMMANDS = "commands: screen, tap ID|TEXT, press ID|TEXT, hold ID SECONDS, type ID TEXT, back, wait, "
-            + "home, device screen-off|unlock|finger|offline|slow|online, js NAME.method ARG..., open CLASS";
+            + "home, device screen-off|unlock|finger|offline|slow|online, js NAME.method ARG..., open CLASS, share FILE";
     private Screens screens;
     private AndroidHost host;
     private String shownToast;
@@ -136,6 +136,8 @@ public class AppStart {
             System.out.println(screens.js(parts[1], parts.length > 2 ? parts[2] : "") ? "called" : "no such page method");
         } else if ("open".equals(verb) && parts.length > 1) {
             System.out.println(screens.open(parts[1]) ? "opened" : "no such screen");
+        } else if ("share".equals(verb) && parts.length > 1) {
+            System.out.println(screens.share(line.substring(6).trim()) ? "shared" : "no such file to share");
         } else if (!line.isEmpty()) {
             System.out.println(COMMANDS);
         }

@@ -6,12 +6,15 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.Spanned;
@@ -37,8 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,6 +114,25 @@ public class Screens {
         intents.add(intent);
         stack.add(Robolectric.buildActivity(type, new Intent(intent).setClass(app, type)).setup());
         showSurfaces(top().getWindow().getDecorView());
+    }
+
+    /**
+     * Another app shares a file of the device with the app (ACTION_SEND with the file's URI and
+     * type, to the manifest's activity that takes it): a picture of the album or a document of the
+     * Download folder, by its name; false when there is no such file or no activity takes it.
+     */
+    public boolean share(String name) throws Exception {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name);
+        file = file.exists() ? file : new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
+        Intent send = new Intent(Intent.ACTION_SEND).setType(URLConnection.guessContentTypeFromName(name)).setPackage(app.getPackageName());
+        send.setClipData(ClipData.newRawUri("", Uri.fromFile(file)));
+        ResolveInfo info = app.getPackageManager().resolveActivity(send, 0);
+        if (!file.exists() || info == null) {
+            return false;
+        }
+        launch(send.setClassName(app, info.activityInfo.name));
+        settle(2000);
+        return true;
     }
 
     /** A request to the system's picture picker (pick or get content of an image), which the device's album answers. */
@@ -497,7 +522,7 @@ public class Screens {
         }
         String id = idName(view);
         String text = view instanceof TextView ? String.valueOf(((TextView) view).getText())
-                : view instanceof WebView ? String.valueOf(shadowOf((WebView) view).getLastLoadedUrl())
+                : view instanceof WebView ? page(shadowOf((WebView) view))
                 : view.getContentDescription() != null ? view.getContentDescription().toString() : "";
         if (id != null || !text.isEmpty()) {
             out.append(indent).append(id == null ? "-" : id).append(' ').append(view.getClass().getSimpleName())
@@ -510,6 +535,14 @@ public class Screens {
                 print(group.getChildAt(i), indent + "  ", out);
             }
         }
+    }
+
+    /** What a WebView shows: the URL it loaded, or else the text of the page it was given (its HTML without tags), on one line. */
+    private static String page(ShadowWebView web) {
+        if (web.getLastLoadedUrl() != null || web.getLastLoadDataWithBaseURL() == null) {
+            return String.valueOf(web.getLastLoadedUrl());
+        }
+        return web.getLastLoadDataWithBaseURL().data.replaceAll("<[^>]*>", "").replaceAll("\\s+", " ").trim();
     }
 
     private String idName(View view) {

@@ -3,12 +3,10 @@ package com.neusoft.snap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.webkit.WebView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -61,8 +59,9 @@ public class MailJobTest extends PinganScreensBase {
         assertTrue(screens.tap("年度总结材料"));
         screens.settle(1500);
         assertTrue(screens.top() instanceof MailDetailActivity);
-        WebView body = (WebView) screens.find("activity_mail_detail_webview");
-        assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("附件为总结模板。"));
+        StringBuilder shown = new StringBuilder();
+        screens.print(screens.top().getWindow().getDecorView(), "", shown);
+        assertTrue("the body's text shows", shown.toString().contains("activity_mail_detail_webview WebView \"附件为总结模板。\"\n"));
         assertTrue("read", mail("m2").get("isRead").getAsBoolean());
         assertTrue(screens.find("总结模板") != null);
 

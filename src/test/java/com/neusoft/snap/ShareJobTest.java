@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ClipData;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.TextView;
 
 import com.neusoft.host.AndroidHost;
@@ -16,7 +14,6 @@ import com.artnchina.njwl.R;
 import com.neusoft.snap.activities.im.SelectHelper;
 import com.neusoft.snap.activities.im.SelectMembersActivity;
 import com.neusoft.snap.db.SnapDBManager;
-import com.neusoft.snap.nanjingwenlian.commontab.systemshare.SystemShareActivity;
 import com.neusoft.snap.vo.ContactsInfoVO;
 import com.neusoft.snap.vo.RecentChatVO;
 
@@ -27,9 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import stub.Feed;
 import stub.Im;
@@ -106,15 +100,8 @@ public class ShareJobTest {
     @Test
     public void fileSharedFromAnotherAppReachesAChosenChat() throws Exception {
         logIn("wangwu", "ww123456");
-        File file = new File(app.getFilesDir(), "章程.pdf");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write("federation rules".getBytes("UTF-8"));
-        out.close();
-        Intent send = new Intent(Intent.ACTION_SEND).setType("application/pdf").setClass(app, SystemShareActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        send.setClipData(ClipData.newRawUri("", Uri.fromFile(file)));
-        app.startActivity(send);
-        screens.settle(2000);
+        // from the device's Download folder
+        assertTrue(screens.share("章程.pdf"));
 
         chooseChat("zhangsan", "张三");
         // handed to the send path: kept as the chat's latest message while its file goes up
