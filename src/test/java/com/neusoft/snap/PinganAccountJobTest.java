@@ -3,9 +3,9 @@ package com.neusoft.snap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.util.Base64;
-
+import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.activities.MainTabActivity;
+import com.neusoft.snap.activities.account.LoginActivity;
 import com.neusoft.snap.pingan.activity.ChangePsdActivity;
 
 import org.junit.Test;
@@ -56,7 +56,13 @@ public class PinganAccountJobTest extends PinganScreensBase {
         screens.tap("确认修改");
         screens.settle(1000);
         assertEquals("修改密码成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("RSA-1024", 128, Base64.decode(server.pinganAccount.rsaPasswords.get("zhangsan"), Base64.DEFAULT).length);
+        AppSession.await(screens, LoginActivity.class);
+        logIn("zhangsan", "zs123456");
+        AppSession.until(screens, "the old password is refused", 10000, () -> screens.find("用户名或密码错误") != null);
+        assertTrue(!ImHelper.isLoggedIn());
+        screens.tap("确定");
+        logIn("zhangsan", "abc12345");
+        AppSession.until(screens, "logged in with the new password", 20000, () -> screens.top() instanceof MainTabActivity && ImHelper.isLoggedIn());
     }
 
     @Test
@@ -89,5 +95,29 @@ public class PinganAccountJobTest extends PinganScreensBase {
         screens.settle(1000);
         assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
         assertEquals("金陵画院有限公司", server.pinganAccount.companies.get("13700000001").get("orgName").getAsString());
+        screens.tap("btn_conversation");
+        logIn("13700000001", "abc12345");
+        AppSession.until(screens, "the company logs in", 20000, () -> screens.top() instanceof MainTabActivity && ImHelper.isLoggedIn());
+
+        // the password found again by an SMS code, from the login screen
+        AppSession.logOut(screens);
+        assertTrue(screens.open("FindPsdActivity"));
+        screens.type("pingan_act_find_psd_phone", "13700000001");
+        assertTrue(screens.tap("获取验证码"));
+        AppSession.until(screens, "the code is sent", 10000, () -> server.pinganAccount.codes.containsKey("13700000001"));
+        screens.type("pingan_act_find_psd_phone_test", server.pinganAccount.codes.get("13700000001"));
+        screens.type("pingan_act_find_psd_new_psd", "xyz67890");
+        screens.type("pingan_act_find_psd__re_new_psd", "xyz67890");
+        screens.tap("pingan_act_find_psd_commit");
+        AppSession.until(screens, "重置密码成功", 10000, () -> "重置密码成功".equals(ShadowToast.getTextOfLatestToast()));
+        AppSession.await(screens, LoginActivity.class);
+        logIn("13700000001", "xyz67890");
+        AppSession.until(screens, "logged in with the reset password", 20000, () -> screens.top() instanceof MainTabActivity && ImHelper.isLoggedIn());
+    }
+
+    private void logIn(String user, String password) throws Exception {
+        screens.type("loginusername", user);
+        screens.type("loginpassword", password);
+        screens.tap("loginBtn");
     }
 }

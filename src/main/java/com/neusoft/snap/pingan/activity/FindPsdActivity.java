@@ -31,8 +31,8 @@ public class FindPsdActivity extends NmafFragmentActivity implements OnClickList
 	private EditText mTelEdit, mPhoneTestEdit, mNewPSdEdit, mVerifyPsdEdit;
 	private TextView mGetPhoneTestText;
 
-	private String mHttpPsdStoreUrl = ApiUrls.getMainUrl() + "findpassword/sendPhoneVerification";
-	private String mFindPsdUrl = ApiUrls.getMainUrl() + "findpassword/phone/reset";
+	private String mHttpPsdStoreUrl = ApiUrls.getUserUrl() + "findpassword/sendPhoneVerification";
+	private String mFindPsdUrl = ApiUrls.getUserUrl() + "findpassword/phone/reset";
 
 	private TimerTask timerTask;
 	private Timer timer;

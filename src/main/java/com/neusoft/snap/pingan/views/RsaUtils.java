@@ -19,7 +19,7 @@ public class RsaUtils {
      * The server's 1024-bit public key, X.509 encoded, Base64.
      */
     private static final String PUBLIC_KEY =
-            "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDGtDZZblfvhCQYKLqYq/H5+Jy4tbp71Xl6qHUzBrHywOVtk8xmu29wswqNojUKRyHVHRR0pfClJygY+1Au0jOKIHAMm0eOIonAtPO+PrKvoCVD810sZ/5IR2k4IrVl6kO7XBE85/Yhd8/ygQJ1l5OMNrjZCjkBaWcrdqBIvo806QIDAQAB";
+            "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDD5SDdwN0nuWNt9Uz6P4KNr31h/pGanVQ30mDyVoioovJ3N3f11385HYfTyvao+uYeiU9qQbHUV6Sa06jMHIjVWcP29yNXyvwqNvgCjiYe5ZY5/Tr95Xxuy1jFIF62efN9UrXW75WwI9+MgMoRkMfLWrg8TL7x/5EcS7Pf1GvzIwIDAQAB";
 
     private static final String TRANSFORMATION = "RSA/ECB/PKCS1Padding";
 
