@@ -2,9 +2,9 @@ package com.neusoft.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 
 import com.neusoft.nmaf.im.ImManager;
@@ -23,6 +24,7 @@ import com.neusoft.nmaf.im.ImManager;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -40,7 +42,9 @@ import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -57,7 +61,11 @@ public class AndroidHost {
     /** the device's network while it is slow, null while it is fast */
     private SlowNetwork slow;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+    /** the services the app only binds, which no start creates */
+    private final Set<String> bound = new HashSet<String>();
     private int startId;
+    /** how far the device's wall clock is ahead of this machine's: the time pass let go by */
+    private long ahead;
     private static final long STEP_MS = 50;
 
     public AndroidHost(Application app) {
@@ -141,21 +149,34 @@ public class AndroidHost {
         }
     }
 
-    /** Lets bindService reach this service of the app: it is created now and hands out its binder. */
-    public <T extends Service> T bindable(Class<T> serviceClass) {
-        ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
-        services.put(serviceClass.getName(), controller);
-        ComponentName name = new ComponentName(app, serviceClass);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, controller.get().onBind(new Intent().setComponent(name)));
-        return controller.get();
+    /**
+     * Lets bindService reach this service of the app as on a phone: Robolectric creates it at the
+     * first bind and destroys it when its last client unbinds.
+     */
+    public void bindable(Class<? extends Service> serviceClass) {
+        System.setProperty("robolectric.bindRealServices", "true");
+        bound.add(serviceClass.getName());
     }
 
-    /** Runs each service start the app asked for since the last call, and the main looper. */
+    /**
+     * Runs each service stop and start the app asked for since the last call (a stopped service
+     * is destroyed), each alarm that is due, and the main looper.
+     */
     @SuppressWarnings("unchecked")
     public void step() throws Exception {
         ShadowApplication shadow = shadowOf(app);
+        for (Intent intent = shadow.getNextStoppedService(); intent != null; intent = shadow.getNextStoppedService()) {
+            ServiceController<? extends Service> stopped = services.remove(intent.getComponent().getClassName());
+            if (stopped != null) {
+                stopped.destroy();
+            }
+        }
         for (Intent intent = shadow.getNextStartedService(); intent != null; intent = shadow.getNextStartedService()) {
             String name = intent.getComponent().getClassName();
+            if (bound.contains(name)) {
+                // Robolectric lists a bind among the starts
+                continue;
+            }
             ServiceController<? extends Service> controller = services.get(name);
             if (controller == null) {
                 controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
@@ -163,8 +184,26 @@ public class AndroidHost {
             }
             controller.withIntent(intent).startCommand(0, ++startId);
         }
+        // RTC alarms go by the wall clock, the others by the time since boot
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean wall = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+            if (alarm.getTriggerAtMs() <= (wall ? System.currentTimeMillis() + ahead : SystemClock.elapsedRealtime())) {
+                alarms.fireAlarm(alarm);
+            }
+        }
         // the app's clock moves on with the host's, so delayed messages come due
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+    }
+
+    /**
+     * Lets this much time go by on the device at once: its clocks move on, and what falls due by
+     * then (delayed messages, alarms) runs.
+     */
+    public void pass(Duration time) throws Exception {
+        ahead += time.toMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        step();
     }
 
     /**

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -29,7 +30,7 @@ import stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-    private static final String COMMANDS = "commands: screen, tap ID|TEXT, press ID|TEXT, hold ID SECONDS, type ID TEXT, back, wait, "
+    private static final String COMMANDS = "commands: screen, tap ID|TEXT, press ID|TEXT, hold ID SECONDS, type ID TEXT, back, wait [SECONDS], "
             + "home, device screen-off|unlock|finger|offline|slow|online, js NAME.method ARG..., open CLASS";
     private Screens screens;
     private AndroidHost host;
@@ -126,6 +127,9 @@ public class AppStart {
         } else if ("back".equals(verb)) {
             screens.back();
         } else if ("wait".equals(verb)) {
+            if (parts.length > 1 && parts[1].matches("\\d+")) {
+                host.pass(Duration.ofSeconds(Long.parseLong(parts[1])));
+            }
             screens.settle(3000);
         } else if ("home".equals(verb)) {
             screens.leaveAndReturn();

@@ -24,11 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.Scanner;
 
 import stub.StubServer;
@@ -77,10 +79,14 @@ public class BackgroundJobTest {
         // back: the change reaches SnapReceiver, whose RESET starts the service that reconnects and ticks
         assertTrue(host.device("online"));
         await("open after the network returned", () -> ImHelper.isConnected() && !server.im.connections("zhangsan").isEmpty());
-        ShadowAlarmManager.ScheduledAlarm tick = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm tick = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, tick.getType());
         assertEquals(5 * 60 * 1000, tick.getIntervalMs());
         assertEquals(SnapTickAlarmReceiver.class.getName(), shadowOf(tick.operation).getSavedIntent().getComponent().getClassName());
+        // the host fires it: the service ticked once at its start, and again 5 minutes on
+        assertEquals(1, ticks());
+        host.pass(Duration.ofMinutes(5));
+        await("the tick 5 minutes on", () -> ticks() == 2);
 
         // a reconnect of the manager itself, after its socket closed, opens a new client
         ImHelper.setCanReconnect(false);
@@ -120,6 +126,11 @@ public class BackgroundJobTest {
             String setCookie = connection.getHeaderField("Set-Cookie");
             return url.contains("/co/mobile/login") ? setCookie : body;
         }
+    }
+
+    /** How often SnapService has ticked. */
+    private static long ticks() {
+        return ShadowLog.getLogsForTag("snap_im").stream().filter(log -> log.msg.contains("TICK invoke")).count();
     }
 
     private void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {

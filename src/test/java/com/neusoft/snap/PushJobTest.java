@@ -84,6 +84,15 @@ public class PushJobTest {
         screens.settle(1000);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertEquals(3, badge(app));
+
+        // a logout ends the push service, so the next user's login connects under the new token
+        final String before = device(server).token;
+        AppSession.logOut(screens);
+        AppSession.logIn(screens, "sunqi", "sq123456");
+        host.until("the new push connection", 20000, () -> device(server) != null
+                && !device(server).token.equals(before) && device(server).isConnected());
+        final long next = server.push.send(APP_KEY, device(server).token, 1, "南京文联", "李四：下午开会", null, false);
+        host.until("the ack of the new token's message", 20000, () -> device(server).acked.contains(next));
     }
 
     /** The device the app registered with the push server. */
