@@ -75,6 +75,7 @@ public class ChatJobTest extends ChatJobs {
         assertTrue(screens.press("发错了"));
         assertTrue(screens.tap("撤回"));
         waitFor("你撤回了一条消息");
+        assertNull("the recalled text is gone", screens.find("发错了"));
         Chat.Record recalled = server.im.chat.records.get(server.im.chat.records.size() - 1);
         assertTrue(recalled.message.contains("recall"));
 

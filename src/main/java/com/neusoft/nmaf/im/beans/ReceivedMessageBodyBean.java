@@ -450,6 +450,18 @@ public class ReceivedMessageBodyBean implements Serializable, Comparable<Receive
                 && referUserIdList.contains(UserConfigManager.getInstance().getUserId4());
     }
 
+    /** The same message (by its id): an ack or a recall notice takes its place in a list. */
+    @Override
+    public boolean equals(Object other) {
+        return this == other || other instanceof ReceivedMessageBodyBean && id != null
+                && id.equals(((ReceivedMessageBodyBean) other).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
     /** Orders messages by time, oldest first. */
     @Override
     public int compareTo(ReceivedMessageBodyBean another) {
