@@ -238,6 +238,7 @@ public class FeedJobTest {
         assertEquals(question.comments.get(0).commentId, question.bestAnswerId);
         assertEquals("王五", text("tv_name"));
         assertEquals("the comments besides the adopted answer", "1", text("tv_comment"));
+        assertEquals("the header counts as the bottom bar", "1", text("tv_comment_cot"));
 
         screens.tap("locationLout");
         assertTrue(screens.top() instanceof LocationMapActivity);

@@ -644,6 +644,7 @@ public class FeedDetailActivity extends NmafFragmentActivity implements View.OnC
                 commentAmount = Integer.parseInt(feedDetailVO.getCommentAmount());
                 commentCountView.setText(feedDetailVO.getCommentAmount());
             }
+            commentCountTitle.setText(commentCountView.getText());
 
 
             // "false" means the viewer has not liked the feed, and the icon is then favor_blue.
