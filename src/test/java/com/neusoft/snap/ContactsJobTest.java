@@ -177,6 +177,9 @@ public class ContactsJobTest {
         AppSession.await(screens, ChatActivity.class);
         assertEquals("已添加为好友", ShadowToast.getTextOfLatestToast());
         assertTrue(server.contacts.friends("zhangsan", "zhaoliu"));
+        screens.back();
+        assertEquals(View.VISIBLE, row("老赵").findViewById(R.id.item_right_text).getVisibility());
+        assertEquals(View.INVISIBLE, row("老赵").findViewById(R.id.item_right_button).getVisibility());
     }
 
     private static void addPhoneContact(String name, String number) {

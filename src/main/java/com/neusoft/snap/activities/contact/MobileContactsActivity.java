@@ -187,7 +187,9 @@ public class MobileContactsActivity extends NmafFragmentActivity {
     public void eventOnFriendMsgAccept(UIEvent event) {
         ReceivedMessageBodyBean msg = (ReceivedMessageBodyBean) event.getData("data");
         Log.d("FriendMsgAccept", "----FriendMsgAccept----" + msg.getSender());
-        String userId = msg.getSender();
+        // the user's own change comes with the user as sender: the friend is then the recipient
+        String userId = TextUtils.equals(UserConfigManager.getInstance().getUserId4(), msg.getSender())
+                ? msg.getRecipient() : msg.getSender();
         boolean updated = false;
         for (ContactsInfoVO contact : friendContacts) {
             if (userId.equals(contact.getUserId())) {
@@ -209,7 +211,8 @@ public class MobileContactsActivity extends NmafFragmentActivity {
     public void eventOnFriendMsgDelete(UIEvent event) {
         ReceivedMessageBodyBean msg = (ReceivedMessageBodyBean) event.getData("data");
         Log.d("FriendMsgDelete", "----FriendMsgDelete----" + msg.getSender());
-        String userId = msg.getSender();
+        String userId = TextUtils.equals(UserConfigManager.getInstance().getUserId4(), msg.getSender())
+                ? msg.getRecipient() : msg.getSender();
         boolean updated = false;
         for (ContactsInfoVO contact : friendContacts) {
             if (userId.equals(contact.getUserId())) {
