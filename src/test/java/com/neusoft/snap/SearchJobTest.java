@@ -139,6 +139,12 @@ public class SearchJobTest {
         assertTrue(AppSession.tapWhenShown(screens, "展览在三楼"));
         AppSession.await(screens, ChatActivity.class);
         assertNull(screens.find("明天的展览几点开始？"));
+
+        // a keyword that matches nothing: no rows
+        screens.back();
+        screens.type("search_chat_record_search_edit", "没有这句");
+        screens.settle(1000);
+        assertNull(screens.find("展览在三楼"));
     }
 
     private void waitFor(String text) throws Exception {

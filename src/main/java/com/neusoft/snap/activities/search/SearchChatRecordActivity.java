@@ -122,10 +122,8 @@ public class SearchChatRecordActivity extends NmafFragmentActivity {
         } else {
             List<MessageVO> messageVOList = SnapDBManager.getInstance(getApplicationContext()).getGroupedLatestMessages(keyword);
             messages.clear();
-            // messages now points to a new list. When that list is null or empty, the adapter is
-            // not updated and keeps its previous rows.
             messages = MessageUtils2.toMessageBeans(messageVOList);
-            if (messages != null && messages.size() > 0) {
+            if (adapter != null || messages.size() > 0) {
                 if(adapter != null){
                     adapter.updateData(messages, keyword);
                 }else{
