@@ -101,7 +101,7 @@ public class SettingsJobTest {
         assertFalse(((CheckBox) screens.find("privacy_friend_switch_chk")).isChecked());
         screens.back();
 
-        assertTrue(screens.tap("row_updateApp"));
+        assertTrue(screens.tap("检查更新"));
         screens.tap("btn_confirm");
         screens.settle(2000);
         File apk = new File(ClickUtils.getDownloadDir(), "snap.apk");
