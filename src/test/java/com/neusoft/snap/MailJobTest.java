@@ -12,6 +12,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.neusoft.snap.config.AppPaths;
 
+import com.neusoft.snap.pingan.mail.activities.MailChatListActivity;
 import com.neusoft.snap.pingan.mail.activities.MailDetailActivity;
 import com.neusoft.snap.pingan.mail.activities.MailMainActivity;
 
@@ -54,6 +55,11 @@ public class MailJobTest extends PinganScreensBase {
         screens.settle(1500);
         assertTrue("no attachment count, 更多 or the rows 详情 shows", screens.find("activity_mail_detail_option_num") == null
                 && screens.find("更多") == null && screens.find("隐藏") == null);
+        assertEquals("邮件详情", text("head_common_mid_txt"));
+        assertTrue("the chat with the mail's people", screens.tap("聊天"));
+        assertTrue(screens.top() instanceof MailChatListActivity);
+        assertTrue(screens.find("聊天") != null && screens.find("李四") != null);
+        screens.back();
         screens.back();
 
         assertTrue(screens.tap("年度总结材料"));
@@ -80,7 +86,7 @@ public class MailJobTest extends PinganScreensBase {
         assertTrue(server.disk.space("zhangsan").files.stream().anyMatch(item -> "总结模板.docx".equals(item.name)));
 
         // the reply goes to the sender, 王五
-        assertTrue(screens.tap("activity_mail_detail_reply"));
+        assertTrue(screens.tap("回复"));
         assertTrue(screens.tap("回复"));
         waitFor("王五,");
         assertEquals("王五,", text("activity_mail_write_rece"));
@@ -101,11 +107,11 @@ public class MailJobTest extends PinganScreensBase {
         logInAndOpen("zhangsan", "zs123456", MailMainActivity.class);
         waitFor("年度总结材料");
 
-        assertTrue("the first row is the newest", screens.tap("item_mail_list_star_lin"));
+        assertTrue("the first row is the newest", screens.tap("标星"));
         assertTrue(!summary.get("isStar").getAsBoolean());
         screens.tap("item_mail_list_star_lin");
         assertTrue(summary.get("isStar").getAsBoolean());
-        assertTrue(screens.tap("activity_mail_main_star"));
+        assertTrue(screens.find("只看标星") != null && screens.tap("activity_mail_main_star"));
         assertTrue("only starred", screens.find("春季书画展布展安排") == null && screens.find("年度总结材料") != null);
         screens.tap("activity_mail_main_star");
 
@@ -113,6 +119,7 @@ public class MailJobTest extends PinganScreensBase {
         assertTrue("in the trash", summary.get("isDelete").getAsBoolean());
         assertTrue(screens.find("年度总结材料") == null);
         assertTrue(screens.tap("更多"));
+        assertTrue("the more screen's head and push switch", "更多".equals(text("head_common_mid_txt")) && screens.find("邮件推送") != null);
         assertTrue(screens.tap("已删除"));
         assertTrue(screens.find("年度总结材料") != null && screens.find("春季书画展布展安排") == null);
         assertTrue(screens.tap("item_mail_list_delete"));
@@ -128,9 +135,11 @@ public class MailJobTest extends PinganScreensBase {
         screens.tap("搜索");
         screens.settle(1000);
         assertTrue("by sender", screens.find("春季书画展布展安排") != null && screens.find("年度总结材料") == null);
+        assertNull("rows found: no empty text", screens.find("activity_mail_search_empty_txt"));
         screens.tap("主题");
         screens.settle(1000);
         assertTrue("no title holds it", screens.find("春季书画展布展安排") == null);
+        assertEquals("没有搜索到相关邮件数据", text("activity_mail_search_empty_txt"));
     }
 
     @Test

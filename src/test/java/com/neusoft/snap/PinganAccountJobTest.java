@@ -3,10 +3,13 @@ package com.neusoft.snap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.neusoft.nmaf.im.ImHelper;
 import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.activities.account.LoginActivity;
 import com.neusoft.snap.pingan.activity.ChangePsdActivity;
+import com.neusoft.snap.pingan.activity.PerfectInfActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -24,6 +27,7 @@ public class PinganAccountJobTest extends PinganScreensBase {
         assertTrue("the splash gives way to the tabs", screens.top() instanceof MainTabActivity);
 
         assertTrue(screens.open("PerfectInfActivity"));
+        assertTrue(screens.find("pingan_act_perfect_inf_show_phone") != null);
         screens.type("pingan_act_perfect_inf_job", "秘书长");
         screens.tap("提交");
         assertEquals("手机号码不能为空", ShadowToast.getTextOfLatestToast());
@@ -63,6 +67,9 @@ public class PinganAccountJobTest extends PinganScreensBase {
         screens.tap("确定");
         logIn("zhangsan", "abc12345");
         AppSession.until(screens, "logged in with the new password", 20000, () -> screens.top() instanceof MainTabActivity && ImHelper.isLoggedIn());
+        screens.top().startActivity(new Intent(screens.top(), PerfectInfActivity.class).putExtra("role", 3));
+        screens.settle(500);
+        assertTrue("the phone area is for roles 2 and 4", screens.top() instanceof PerfectInfActivity && screens.find("pingan_act_perfect_inf_show_phone") == null);
     }
 
     @Test

@@ -73,6 +73,9 @@ public class PinganJobTest extends PinganScreensBase {
         Intent map = screens.top().getIntent();
         assertEquals(32.0415, map.getDoubleExtra("weidu", 0), 1e-9);
         assertEquals(118.7841, map.getDoubleExtra("jingdu", 0), 1e-9);
+        assertTrue("the navigation bar starts hidden", screens.find("pingan_activity_map_show") == null);
+        assertTrue(screens.tap("导航"));
+        assertTrue(screens.find("pingan_activity_map_show") != null && screens.find("再次点击取消导航") != null);
         assertTrue(screens.tap("pingan_activity_map_loc"));
         assertNotEquals("own place known", "请稍后，正在获取定位", ShadowToast.getTextOfLatestToast());
     }
