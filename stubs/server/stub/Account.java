@@ -582,6 +582,10 @@ public class Account {
         item.addProperty("senderName", user == null ? sender : user.name);
         item.addProperty("senderDept", user == null ? "" : user.dept);
         item.addProperty("senderPosition", position(user));
+        if (message != null && "group".equals(message.type)) {
+            item.addProperty("discussionGroupId", message.recipient);
+            item.addProperty("discussionGroupName", message.recipientName);
+        }
         item.addProperty("time", System.currentTimeMillis());
         item.add("remarks", new JsonArray());
         if (article != null) {

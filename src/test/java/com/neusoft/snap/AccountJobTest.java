@@ -160,6 +160,7 @@ public class AccountJobTest {
 
         assertTrue(screens.tap("detail_info_email_layout"));
         assertTrue(screens.top() instanceof EditInfoActivity);
+        assertTrue("no refusal's label, no counter", screens.find("拒绝理由") == null && screens.find("edit_info_text_count") == null);
         screens.type("edit_info_et", "wangwu.example");
         screens.back();
         screens.tap("btn_confirm");

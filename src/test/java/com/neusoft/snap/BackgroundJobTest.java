@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.widget.TextView;
 
 import com.neusoft.host.AndroidHost;
 import com.neusoft.host.Screens;
@@ -104,6 +105,7 @@ public class BackgroundJobTest {
         request(new JSONObject(authorized).getJSONObject("result").getString("redirectUrl") + "&devId=other-phone", null);
 
         AppSession.until(screens, "the offline notice within 10 s", 10000, () -> screens.find("btn_confirm") != null);
+        assertTrue(((TextView) screens.find("tv_message")).getText().toString().contains("在其他设备登录"));
         assertTrue(screens.tap("btn_confirm"));
         AppSession.await(screens, LoginActivity.class);
         assertFalse(ImHelper.isLoggedIn());

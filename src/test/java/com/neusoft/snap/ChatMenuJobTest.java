@@ -3,7 +3,10 @@ package com.neusoft.snap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.google.gson.JsonObject;
+import com.neusoft.snap.activities.MainTabActivity;
 import com.neusoft.snap.activities.im.ChatActivity;
 
 import org.junit.Test;
@@ -36,6 +39,21 @@ public class ChatMenuJobTest extends ChatJobs {
         assertEquals("group", forwarded.type);
         assertEquals("g1", forwarded.recipient);
         assertTrue(forwarded.message.contains("展览下周一开幕"));
+
+        // collected in the group chat, its row names the group
+        while (!(screens.top() instanceof MainTabActivity)) {
+            screens.back();
+        }
+        assertTrue(AppSession.tapWhenShown(screens, "创作交流群"));
+        waitFor("展览下周一开幕");
+        assertTrue(screens.press("展览下周一开幕"));
+        assertTrue(screens.tap("收藏"));
+        screens.back();
+        screens.tap("btn_information");
+        screens.tap("left_layout");
+        assertTrue(screens.tap("more_collection_layout"));
+        AppSession.until(screens, "the collections within 5 s", 5000, () -> screens.find("item_collect_team_text") != null);
+        assertEquals("创作交流群", ((TextView) screens.find("item_collect_team_text")).getText().toString());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -12,7 +13,6 @@ import com.neusoft.snap.activities.im.ChatActivity;
 import com.neusoft.snap.pingan.activity.ExpertActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,8 +26,11 @@ public class ExpertJobTest extends PinganScreensBase {
     public void expertQuestionGoesToTheUsersExpert() throws Exception {
         AppSession.logIn(screens, "zhangsan", "zs123456");
         reopen();
-        assertTrue(screens.tap("btn_chat_send"));
-        assertEquals("发送内容不能为空!", ShadowToast.getTextOfLatestToast());
+        // the text field with its voice, emoji and more buttons; the rest waits for its button or text
+        for (String hidden : new String[] {"btn_chat_send", "btn_chat_keyboard", "btn_speak", "layout_more", "tv_picture", "chat_add_pic_cancle"}) {
+            assertEquals(hidden, null, screens.find(hidden));
+        }
+        assertTrue(screens.find("edit_user_comment") != null && screens.find("btn_chat_voice") != null && screens.find("btn_chat_add") != null);
 
         screens.type("edit_user_comment", "对公账户怎么开？");
         assertTrue(screens.tap("btn_chat_send"));
@@ -69,6 +72,7 @@ public class ExpertJobTest extends PinganScreensBase {
 
         // a file from the online disk goes to the expert
         reopen();
+        assertTrue(screens.tap("btn_chat_add"));
         assertTrue(screens.tap("tv_pan"));
         for (long end = System.currentTimeMillis() + 5000; screens.find("年度总结.txt") == null && System.currentTimeMillis() < end; ) {
             screens.settle(200);
@@ -80,9 +84,10 @@ public class ExpertJobTest extends PinganScreensBase {
 
     /** Opens the expert screen, as the network tab's quickQA key does, and waits for its expert. */
     private void reopen() throws Exception {
-        screens.top().startActivity(new Intent(screens.top(), ExpertActivity.class));
+        Activity opener = screens.top();
+        opener.startActivity(new Intent(opener, ExpertActivity.class));
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; screens.settle(200)) {
-            if (screens.top() instanceof ExpertActivity && "wangwu".equals(((ExpertActivity) screens.top()).getChatId())) {
+            if (screens.top() instanceof ExpertActivity && screens.top() != opener && "wangwu".equals(((ExpertActivity) screens.top()).getChatId())) {
                 return;
             }
         }

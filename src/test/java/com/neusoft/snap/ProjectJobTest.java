@@ -75,23 +75,41 @@ public class ProjectJobTest extends PinganScreensBase {
         screens.tap("pingan_head_txt_right");
         assertEquals("开始时间不能为空", ShadowToast.getTextOfLatestToast());
 
-        pickDate("pingan_activity_create_invite_start_time_lin", "2027-01-10");
-        pickDate("pingan_activity_create_invite_end_time_lin", "2027-03-31");
-        assertEquals("2027-01-10", text("pingan_activity_create_project_start_time"));
+        pickDate("pingan_activity_create_invite_start_time_lin", "2037-01-10");
+        pickDate("pingan_activity_create_invite_end_time_lin", "2037-03-31");
+        assertEquals("2037-01-10", text("pingan_activity_create_project_start_time"));
         pickPerson("pingan_activity_create_project_players_lin", "张三");
         pickPerson("pingan_activity_create_project_report_person_lin", "王五");
-        addStage("征稿", "2027-01-31");
+        addStage("征稿", "2037-01-31");
         screens.tap("pingan_head_txt_right");
         assertTrue(ShadowToast.getTextOfLatestToast().contains("阶段"));
-        addStage("评审", "2027-02-28");
+        addStage("评审", "2037-02-28");
         screens.tap("pingan_head_txt_right");
         screens.settle(1500);
         assertTrue(screens.top() instanceof ProjectListActivity);
         JsonObject project = server.pingan.projects.get(server.pingan.projects.size() - 1).getAsJsonObject();
         assertEquals("诗词大会", project.get("projectName").getAsString());
-        assertEquals("2027-03-31", project.get("endDate").getAsString());
+        assertEquals("2037-03-31", project.get("endDate").getAsString());
         assertEquals(2, project.getAsJsonArray("stages").size());
         assertTrue(screens.find("诗词大会") != null);
+
+        // the launcher may end it; a stage on time asks no reason
+        editStage("诗词大会");
+        assertTrue(screens.find("结束项目") != null && screens.find("pingan_activity_modify_project_end_switch") != null);
+        assertTrue(screens.find("阶段完成") != null);
+        assertEquals(null, screens.find("pingan_activity_modify_project_reason"));
+        // a reporter who did not launch it may not
+        logInAndOpen("wangwu", "ww123456", ProjectListActivity.class);
+        editStage("诗词大会");
+        assertEquals(null, screens.find("pingan_activity_modify_project_end_switch"));
+    }
+
+    /** Opens the project from the list and its current stage's editor. */
+    private void editStage(String project) throws Exception {
+        assertTrue(AppSession.tapWhenShown(screens, project));
+        AppSession.until(screens, "the project's info within 5 s", 5000, () -> screens.find("pingan_act_project_right_lin") != null);
+        assertTrue(screens.tap("pingan_act_project_right_lin"));
+        assertTrue(screens.top() instanceof ModifyProjectActivity);
     }
 
     /** Opens the date popup from the row, sets its picker and saves it. */

@@ -142,10 +142,11 @@ public class SettingsJobTest {
         assertEquals(null, ScreenLockDialog.getInstance());
 
         screens.leaveAndReturn();
+        assertEquals("还可以尝试5次", text("hint_text"));
         for (int i = 1; i <= 4; i++) {
             screens.type("gesturepwd_unlock_lockview", "1236");
         }
-        assertEquals("图案错误，还可以再试1次", text("hint_text"));
+        assertEquals("还可以尝试1次", text("hint_text"));
         screens.type("gesturepwd_unlock_lockview", "1236");
         assertEquals("解锁失败次数过多，请重新登录", text("tv_message"));
         int sessions = server.im.sessions("wangwu").size();
