@@ -31,6 +31,7 @@ public class ExpertJobTest extends PinganScreensBase {
             assertEquals(hidden, null, screens.find(hidden));
         }
         assertTrue(screens.find("edit_user_comment") != null && screens.find("btn_chat_voice") != null && screens.find("btn_chat_add") != null);
+        AppSession.until(screens, "the expert's phone arrived: 拨打 shows", 10000, () -> screens.find("拨打") != null);
 
         screens.type("edit_user_comment", "对公账户怎么开？");
         assertTrue(screens.tap("btn_chat_send"));

@@ -1222,9 +1222,11 @@ public class ExpertActivity extends BaseChatActivity implements
      * @param phone
      */
     private void bindCallAction(final String phone) {
-        // Bound only after the expert's phone number has arrived. ACTION_DIAL only fills in the
-        // dialer, so no call permission is involved.
+        // Shown and bound only after the expert's phone number has arrived (initHeader runs before
+        // the role is known). ACTION_DIAL only fills in the dialer, so no call permission is
+        // involved.
         View call = findViewById(R.id.expert_head_right_lin);
+        call.setVisibility(View.VISIBLE);
         call.setOnClickListener(new View.OnClickListener() {
 
             @Override
