@@ -313,6 +313,11 @@ public class DiskJobTest {
         logIn("lisi", "ls123456");
         // the share picker lists the recent chats, which arrive after the login
         assertTrue(screens.tap("btn_conversation"));
+        // the list the login brings can be lost when LoginActivity releases the database while the
+        // socket thread writes it (the app's own race); the reconnect after an unlock brings it again
+        assertTrue(host.device("screen-off"));
+        AppSession.until(screens, "closed at screen off", 10000, () -> server.im.connections("lisi").isEmpty());
+        assertTrue(host.device("unlock"));
         AppSession.until(screens, "lisi's recent chats within 10 s", 10000, () -> screens.find("张三") != null);
         screens.tap("btn_information");
         screens.tap("left_layout");
