@@ -215,7 +215,8 @@ public class Chat {
 
     /**
      * A record as the app parses it (ReceivedMessageParser.populateBody). A team's records are of
-     * type "teamGroup", as the app keys team chats, and a group record names its conversation.
+     * type "teamGroup", as the app keys team chats, and a group record names its conversation and
+     * its creator.
      */
     JsonObject json(Record record) {
         JsonObject out = new JsonObject();
@@ -234,6 +235,7 @@ public class Chat {
             out.addProperty("discussionGroupId", record.recipient);
             out.addProperty("discussionGroupName", record.recipientName);
             out.addProperty("name", record.recipientName);
+            out.addProperty("creatorId", group == null ? null : group.creatorId);
         }
         if (record.referUserIdList != null) {
             out.addProperty("referUserIdList", record.referUserIdList);
@@ -441,9 +443,6 @@ public class Chat {
             entry.addProperty("name", "group".equals(record.type) ? record.recipientName : name(target));
             entry.addProperty("chatTime", record.time);
             entry.addProperty("newMsgCtr", unread(userId, target, record.type));
-            if ("group".equals(record.type)) {
-                entry.addProperty("creatorId", group(target).creatorId);
-            }
             out.add(entry);
         }
         if (notices != null) {

@@ -64,6 +64,14 @@ public class SearchJobTest {
         screens.settle(2000);
         assertTrue(AppSession.tapWhenShown(screens, "创作交流群"));
         AppSession.await(screens, TalkGroupChatActivity.class);
+
+        // a group message received (its history, now kept locally) is found and opens its chat
+        waitFor("周五下午交流会，请准时参加");
+        screens.back();
+        screens.type("filter_edit", "周五");
+        assertTrue(AppSession.tapWhenShown(screens, "搜索聊天记录"));
+        assertTrue(AppSession.tapWhenShown(screens, "周五下午交流会，请准时参加"));
+        AppSession.await(screens, TalkGroupChatActivity.class);
     }
 
     @Test
