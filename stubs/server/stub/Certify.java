@@ -61,6 +61,15 @@ public class Certify {
             application.status = seed.get("status").getAsInt();
             applications.add(application);
         }
+        Cloud.Viewer contacts = cloud.viewer;
+        // user/obtain (and login) carry the user's worker state, as auth/obtain gives it
+        cloud.viewer = (self, user, out) -> {
+            contacts.show(self, user, out);
+            synchronized (this) {
+                Application worker = find(user.id, "worker", null);
+                out.addProperty("authentication", String.valueOf(worker == null ? 0 : worker.status));
+            }
+        };
     }
 
     void register(ServletContextHandler context) {

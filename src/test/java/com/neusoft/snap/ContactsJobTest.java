@@ -59,6 +59,9 @@ public class ContactsJobTest {
         assertNotNull(screens.find("李四"));
         assertEquals("1", ((TextView) screens.find("contactTabTxt")).getText().toString());
         assertNotNull("the requester in the badge row", screens.find("王五"));
+        assertTrue(screens.tap("李四"));
+        AppSession.until(screens, "certified 李四's 认证 row", 10000, () -> screens.find("formrow_certify") != null);
+        screens.back();
 
         screens.type("filter_edit", "王");
         screens.settle(2000);
@@ -77,6 +80,7 @@ public class ContactsJobTest {
         AppSession.await(screens, ContactDetailInfoActivity.class);
         assertNotNull("a non-friend's hidden mobile", screens.find("未公开"));
         assertNull("a hidden field", screens.find("formrow_work_email"));
+        assertNull("not certified", screens.find("formrow_certify"));
 
         // 赵六 takes requests without verification: friends at once, and the chat opens
         assertTrue(screens.tap("加好友"));
