@@ -1,9 +1,10 @@
 /*
  * Stand-in for the IM server's group side beyond the chat (stub.Chat keeps the groups and their
- * messages): creating a group (the /app/discussiongroup-create-{ids}-{type} request, each member
- * told on /topic/discussiongroup-obtain-), and the join requests of group/apply/* seeded from the
- * "groupApplies" key of data.json: a request waits for the group's creator, who approves (the
- * applicant becomes a member) or refuses with a reason; either side may delete it.
+ * messages): creating a group (the /app/discussiongroup-create-{ids}-{type} request, or the HTTP
+ * api/group/create, each member told on /topic/discussiongroup-obtain-), and the join requests of
+ * group/apply/* seeded from the "groupApplies" key of data.json: a request waits for the group's
+ * creator, who approves (the applicant becomes a member) or refuses with a reason; either side may
+ * delete it.
  */
 package stub;
 
@@ -30,7 +31,7 @@ import javax.servlet.http.HttpServletResponse;
 public class Groups {
 
     static final String[] PATHS = { "/snap-app-im/group/apply/*", "/snap-app-im/group/basic", "/snap-app-im/group/msg/*",
-            "/snap-app-im/group/invite" };
+            "/snap-app-im/group/invite", "/snap-app-im/api/group/create" };
     static final String NEW_GROUPS = "/topic/discussiongroup-obtain-";
     static final String CREATE = "/app/discussiongroup-create-";
     static final int PAGE_SIZE = 20;
@@ -79,8 +80,13 @@ public class Groups {
             return null;
         }
         String[] parts = destination.substring(CREATE.length()).split("-");
+        return create(userId, parts[0].split("_"), null);
+    }
+
+    /** A new group of the known users among ids (the creator one of them), named name or else after up to three of them. */
+    private JsonObject create(String userId, String[] idList, String name) {
         List<String> ids = new ArrayList<String>();
-        for (String id : parts[0].split("_")) {
+        for (String id : idList) {
             if (cloud.user(id) != null && !ids.contains(id)) {
                 ids.add(id);
             }
@@ -98,7 +104,7 @@ public class Groups {
         for (String id : ids.subList(0, Math.min(3, ids.size()))) {
             names.add(cloud.user(id).name);
         }
-        group.name = String.join("、", names);
+        group.name = name == null || name.isEmpty() ? String.join("、", names) : name;
         chat.groups.add(group);
         StubServer.log("im: group " + group.id + " created by " + userId + ": " + ids);
         for (String member : ids) {
@@ -188,6 +194,11 @@ public class Groups {
                 }
             }
             return Cloud.answer(0, "");
+        } else if ("api/group/create".equals(path)) {
+            // {creatorId, ids, type, groupName}: a group of the session's user and ids (comma separated)
+            JsonObject out = create(userId, (userId + "," + request.getParameter("ids")).split(","), request.getParameter("groupName"));
+            out.add("data", out.deepCopy());
+            return out;
         } else if ("group/basic".equals(path)) {
             return basic(request.getParameter("groupList"));
         } else if ("group/apply/join".equals(path)) {

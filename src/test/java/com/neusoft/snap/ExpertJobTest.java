@@ -10,12 +10,14 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 
 import com.neusoft.snap.activities.im.ChatActivity;
+import com.neusoft.snap.activities.im.TalkGroupChatActivity;
 import com.neusoft.snap.pingan.activity.ExpertActivity;
 
 import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import stub.Im;
 
@@ -81,6 +83,22 @@ public class ExpertJobTest extends PinganScreensBase {
         assertTrue(screens.tap("年度总结.txt"));
         String file = awaitSent("年度总结.txt");
         assertTrue(file, file.contains("wangwu") && file.contains("CloudFile"));
+    }
+
+    @Test
+    public void productManagersGroupIsMadeForTheQuestion() throws Exception {
+        // lisi is served by the product managers (wangwu) in a group, made on the first question
+        AppSession.logIn(screens, "lisi", "ls123456");
+        screens.top().startActivity(new Intent(screens.top(), ExpertActivity.class));
+        AppSession.until(screens, "the service group made", 10000,
+                () -> screens.top() instanceof ExpertActivity && !((ExpertActivity) screens.top()).groupId.isEmpty());
+        String groupId = ((ExpertActivity) screens.top()).groupId;
+        assertEquals(Arrays.asList("lisi", "wangwu"), server.im.chat.group(groupId).members);
+        screens.type("edit_user_comment", "理财产品有哪些？");
+        assertTrue(screens.tap("btn_chat_send"));
+        AppSession.await(screens, TalkGroupChatActivity.class);
+        assertTrue(server.im.chat.records.stream()
+                .anyMatch(record -> record.recipient.equals(groupId) && record.message.contains("理财产品有哪些？")));
     }
 
     /** Opens the expert screen, as the network tab's quickQA key does, and waits for its expert. */
