@@ -78,6 +78,8 @@ public class AndroidHost {
         // the device's external storage is mounted and has about 4 GB free
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
+        // as on a phone, its Pictures and Download folders are under the storage root
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         // the device's address book
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         // its back camera records video (DeviceRecorder): 176x144 at low quality, 1280x720 at high

@@ -95,17 +95,17 @@ public class DiskJobTest {
     public void uploadALocalFileWithinTheQuotaAndTheSizeCap() throws Exception {
         File root = Environment.getExternalStorageDirectory();
         root.mkdirs();
-        Files.write(new File(root, "报告.txt").toPath(), "第一季度报告".getBytes("UTF-8"));
         RandomAccessFile big = new RandomAccessFile(new File(root, "录像.mp4"), "rw");
         big.setLength(OnlineDiskUtils.maxFileSize + 1);
         big.close();
         openDisk("zhangsan", "zs123456");
 
-        chooseLocalFile("报告.txt");
+        // the device's Download and Pictures folders are under the storage root the browser starts at
+        chooseLocalFile("Download", "章程.pdf");
         assertEquals("文件上传保存成功", ShadowToast.getTextOfLatestToast());
-        assertTrue(rows().contains("报告.txt"));
+        assertTrue(rows().contains("章程.pdf"));
         Disk.Space space = server.disk.space("zhangsan");
-        assertEquals("第一季度报告", new String(server.cloud.files.get(uid(space, "报告.txt")).bytes, "UTF-8"));
+        assertEquals("federation rules", new String(server.cloud.files.get(uid(space, "章程.pdf")).bytes, "UTF-8"));
 
         chooseLocalFile("录像.mp4");
         assertEquals("文件大小超出限制，无法上传", ShadowToast.getTextOfLatestToast());
@@ -114,7 +114,7 @@ public class DiskJobTest {
         space.sizeLimit = space.used() + 4;
         pull((ListView) screens.find("mListView"));
         screens.settle(1000);
-        chooseLocalFile("报告.txt");
+        chooseLocalFile("Pictures", "red.jpg");
         assertEquals("网盘空间不足", ShadowToast.getTextOfLatestToast());
         space.sizeLimit = limit;
     }
@@ -292,10 +292,12 @@ public class DiskJobTest {
         return out.toString().split("\"" + java.util.regex.Pattern.quote(text) + "\"", -1).length - 1;
     }
 
-    private void chooseLocalFile(String name) throws Exception {
+    private void chooseLocalFile(String... path) throws Exception {
         assertTrue(screens.tap("right_layout"));
         assertTrue(screens.tap("pan_upload_file"));
-        assertTrue(screens.tap(name));
+        for (String name : path) {
+            assertTrue(screens.tap(name));
+        }
         screens.settle(2000);
     }
 
