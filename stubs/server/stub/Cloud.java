@@ -2,8 +2,8 @@
  * Stand-in for the app's cloud (https://cloud.example): the user center's mobile API under
  * /co/mobile/ (login with a session cookie, the single sign-on ticket the IM server redeems,
  * user/obtain, the root department's name, logout), the tenant's settings (/co/sysconfig/queryall)
- * and the file server under /snap-engine-file/ (multipart uploads; feed images, served back). Users, departments and
- * settings are seeded from stubs/server/data.json.
+ * and the file server under /snap-engine-file/ (multipart uploads; feed images, served back). Users, departments,
+ * settings and the files web pages offer (f1) are seeded from stubs/server/data.json.
  */
 package stub;
 
@@ -68,7 +68,7 @@ public class Cloud {
 
     /** One file the app uploaded. */
     public static class StoredFile {
-        public final String id = UUID.randomUUID().toString().replace("-", "");
+        public String id = UUID.randomUUID().toString().replace("-", "");
         public String field;
         public String name;
         public String contentType;
@@ -81,6 +81,7 @@ public class Cloud {
         List<User> users = new ArrayList<User>();
         List<Dept> depts = new ArrayList<Dept>();
         List<SysConfig> config = new ArrayList<SysConfig>();
+        List<JsonObject> files = new ArrayList<JsonObject>();
     }
 
     public final List<User> users;
@@ -113,6 +114,14 @@ public class Cloud {
             users = data.users;
             depts = data.depts;
             config = data.config;
+            for (JsonObject seed : data.files) {
+                StoredFile file = new StoredFile();
+                file.id = seed.get("id").getAsString();
+                file.name = seed.get("name").getAsString();
+                file.contentType = seed.get("contentType").getAsString();
+                file.bytes = seed.get("content").getAsString().getBytes("UTF-8");
+                files.put(file.id, file);
+            }
         } catch (IOException e) {
             throw new IllegalStateException("stubs/server/data.json", e);
         }
@@ -359,6 +368,7 @@ public class Cloud {
                 }
                 boolean voice = "/mobile/file/voice/upload".equals(path);
                 if (!voice && !"/file/upload".equals(path)) {
+                    StubServer.log("no endpoint: " + request.getMethod() + " " + request.getRequestURI());
                     response.sendError(404);
                     return;
                 }

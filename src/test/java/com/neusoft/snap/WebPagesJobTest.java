@@ -124,11 +124,13 @@ public class WebPagesJobTest {
         assertTrue(screens.tap("QQ"));
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 
-        assertTrue(screens.js("WebSnapBridge.fileDownload", "{\"fileId\":\"f1\",\"fileName\":\"章程\",\"fileType\":\"pdf\",\"fileDownloadUrl\":\"/snap-engine-file/file/download/f1\",\"fileSize\":\"1024\"}"));
+        assertTrue(screens.js("WebSnapBridge.fileDownload", "{\"fileId\":\"f1\",\"fileName\":\"章程\",\"fileType\":\"pdf\",\"fileDownloadUrl\":\"/snap-engine-file/mobile/file/download?fileId=f1\",\"fileSize\":\"16\"}"));
         assertTrue(screens.top() instanceof FileDetailActivity);
         FileVO file = (FileVO) screens.top().getIntent().getSerializableExtra("file");
         assertEquals("章程.pdf", file.getName());
-        assertEquals("http://fileserver.example/snap-engine-file/file/download/f1", file.getDownloadUrl());
+        assertEquals("http://fileserver.example/snap-engine-file/mobile/file/download?fileId=f1", file.getDownloadUrl());
+        assertTrue(screens.tap("下载"));
+        AppSession.until(screens, "the page's file downloaded", 10000, () -> "文件下载成功".equals(ShadowToast.getTextOfLatestToast()));
         screens.back();
 
         // an official account's article page: its cordova.js calls the plugin config.xml names
