@@ -108,6 +108,7 @@ public class CollectionJobTest {
         assertTrue(screens.tap("发送给好友"));
         screens.settle(1000);
         assertTrue(screens.top() instanceof SelectMembersActivity);
+        assertTrue(screens.find("选择联系人") != null);
         ContactsInfoVO contact = new ContactsInfoVO();
         contact.setTargetId("zhangsan");
         contact.setTargetName("张三");

@@ -134,6 +134,7 @@ public class ContactsJobTest {
         assertTrue(screens.top() instanceof FriendRequestListActivity);
         View name = screens.find("赵六");
         assertNotNull(screens.find("我是赵六"));
+        assertNull("the code sets no time: no placeholder", screens.find("friend_time"));
         assertTrue(server.contacts.requestsTo("wangwu").stream().allMatch(request -> request.read));
 
         View row = name;

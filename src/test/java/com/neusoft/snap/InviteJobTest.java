@@ -67,6 +67,7 @@ public class InviteJobTest extends PinganScreensBase {
         pickTime("pingan_activity_create_invite_end_time_lin", "16:30");
         screens.tap("pingan_head_txt_right");
         assertEquals("参与人不能为空", ShadowToast.getTextOfLatestToast());
+        assertTrue(screens.find("参与人") != null);
         assertTrue(screens.tap("pingan_activity_create_invite_players"));
         assertTrue(screens.tap("img_icon"));
         assertTrue(screens.tap("张三"));

@@ -69,7 +69,7 @@ public class MailJobTest extends PinganScreensBase {
         screens.print(screens.top().getWindow().getDecorView(), "", shown);
         assertTrue("the body's text shows", shown.toString().contains("activity_mail_detail_webview WebView \"附件为总结模板。\"\n"));
         assertTrue("read", mail("m2").get("isRead").getAsBoolean());
-        assertTrue(screens.find("总结模板") != null);
+        assertTrue("the attachment, no delete icon", screens.find("总结模板") != null && screens.find("删除") == null);
 
         assertTrue(screens.tap("总结模板"));
         assertTrue(screens.tap("下载"));
@@ -154,6 +154,7 @@ public class MailJobTest extends PinganScreensBase {
         logInAndOpen("zhangsan", "zs123456", MailMainActivity.class);
 
         assertTrue(screens.tap("activity_mail_main_write_mail"));
+        assertNull("a new mail quotes none", screens.find("activity_mail_write_head_webview"));
         screens.tap("发送");
         assertEquals("收件人不能为空", ShadowToast.getTextOfLatestToast());
         assertTrue(screens.tap("添加收件人"));
@@ -168,6 +169,7 @@ public class MailJobTest extends PinganScreensBase {
         assertTrue(screens.tap("☐"));
         assertTrue(screens.tap("完成(1/9)"));
         screens.settle(1500);
+        assertTrue(screens.find("删除") != null);
         screens.tap("发送");
         screens.settle(1000);
         assertEquals("邮件发送成功", ShadowToast.getTextOfLatestToast());

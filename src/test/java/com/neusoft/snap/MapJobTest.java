@@ -38,7 +38,7 @@ public class MapJobTest extends ChatJobs {
         assertTrue(screens.top() instanceof LocationSelectActivity);
         waitFor("德基广场");
         assertTrue(screens.tap("德基广场"));
-        assertTrue(screens.tap("right_layout"));
+        assertTrue(screens.tap("发送"));
         assertTrue(screens.top() instanceof ChatActivity);
         AppSession.until(screens, "the place is sent within 10 s", 10000, () -> server.im.chat.records.get(server.im.chat.records.size() - 1).message.contains("location"));
         Chat.Record sent = server.im.chat.records.get(server.im.chat.records.size() - 1);

@@ -30,6 +30,7 @@ public class ProjectJobTest extends PinganScreensBase {
         assertEquals("王五;", text("pingan_activity_project_report_persion"));
         assertTrue(screens.tap("pingan_act_project_right_lin"));
         assertTrue(screens.top() instanceof ModifyProjectActivity);
+        assertTrue(screens.find("延期原因") != null);
         screens.type("pingan_activity_modify_project_progress", "已收到100幅");
         screens.tap("pingan_head_txt_right");
         assertEquals("the stage is past its date", "延迟原因不能为空", ShadowToast.getTextOfLatestToast());
@@ -81,6 +82,7 @@ public class ProjectJobTest extends PinganScreensBase {
         pickPerson("pingan_activity_create_project_players_lin", "张三");
         pickPerson("pingan_activity_create_project_report_person_lin", "王五");
         addStage("征稿", "2037-01-31");
+        assertTrue("the stage's delete icon", screens.find("删除") != null);
         screens.tap("pingan_head_txt_right");
         assertTrue(ShadowToast.getTextOfLatestToast().contains("阶段"));
         addStage("评审", "2037-02-28");

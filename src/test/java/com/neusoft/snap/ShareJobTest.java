@@ -121,6 +121,7 @@ public class ShareJobTest {
     private void chooseChat(String userId, String name) throws Exception {
         screens.settle(1000);
         assertTrue(screens.top().getClass().getName(), screens.top() instanceof SelectMembersActivity);
+        assertTrue(screens.find("选择联系人") != null);
         ContactsInfoVO contact = new ContactsInfoVO();
         contact.setTargetId(userId);
         contact.setTargetName(name);

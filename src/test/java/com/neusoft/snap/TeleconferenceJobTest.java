@@ -49,7 +49,7 @@ public class TeleconferenceJobTest {
         assertEquals("请添加会议人员", ShadowToast.getTextOfLatestToast());
         assertTrue(screens.top() instanceof TeleconfrenceActivity);
 
-        assertTrue(screens.tap("img_icon"));
+        assertTrue(screens.tap("添加会议成员"));
         assertTrue(screens.tap("李四"));
         assertTrue(screens.tap("确定(1)"));
         assertTrue(screens.top() instanceof TeleconfrenceActivity);

@@ -43,12 +43,14 @@ public class VideoJobTest extends ChatJobs {
         assertTrue(screens.tap("btn_chat_add"));
         assertTrue(screens.tap("tv_video"));
         assertTrue(screens.top() instanceof SmallVideoRecorderActivity);
+        assertTrue(screens.find("返回") != null && screens.find("闪光灯") != null && screens.find("切换摄像头") != null);
 
         // a press too short to keep, then two held segments, merged and sent
         screens.hold("video_new_img_start", 300);
         assertEquals("录制视频最少1秒", ShadowToast.getTextOfLatestToast());
         screens.hold("video_new_img_start", 3000);
         screens.hold("video_new_img_start", 2500);
+        assertTrue(screens.find("删除") != null);
         assertTrue(screens.tap("video_new_img_enter"));
         screens.settle(1000);
         assertTrue(screens.top() instanceof ChatActivity);

@@ -240,7 +240,7 @@ public class TeleconfrenceActivity extends NmafFragmentActivity implements View.
 
                 // 加号结点item
                 GridItem addItem = new GridItem();
-                addItem.setText("");
+                addItem.setText(getString(R.string.title_add_tele_conference_member));
                 addItem.setIcon(new Integer(R.drawable.icon_add_transparent));
                 addItem.setViewTypeOverride(Integer.valueOf(0));
                 addItem.setClickListener(new ItemClickListener()
