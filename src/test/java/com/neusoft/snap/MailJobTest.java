@@ -69,7 +69,7 @@ public class MailJobTest extends PinganScreensBase {
         screens.print(screens.top().getWindow().getDecorView(), "", shown);
         assertTrue("the body's text shows", shown.toString().contains("activity_mail_detail_webview WebView \"附件为总结模板。\"\n"));
         assertTrue("read", mail("m2").get("isRead").getAsBoolean());
-        assertTrue("the attachment, no delete icon", screens.find("总结模板") != null && screens.find("删除") == null);
+        assertTrue("the attachment, no delete icon", screens.find("总结模板") != null && screens.find("item_mail_file_delete") == null);
 
         assertTrue(screens.tap("总结模板"));
         assertTrue(screens.tap("下载"));
