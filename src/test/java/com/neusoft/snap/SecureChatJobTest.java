@@ -39,6 +39,7 @@ public class SecureChatJobTest extends ChatJobs {
         openSecureChat();
         waitFor("对方在线");
         assertNotNull(screens.find("edit_user_comment"));
+        assertNotNull("the inviter's screen names the friend", screens.find("邀请李四进行密聊"));
         // the invite reached lisi (once, while lisi has not taken it up)
         boolean invited = false;
         synchronized (server.im.chat) {
