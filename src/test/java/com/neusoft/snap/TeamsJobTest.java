@@ -82,6 +82,11 @@ public class TeamsJobTest {
         assertTrue(screens.tap("team_main_send_discuss_layout"));
         assertTrue(screens.tap("right_layout"));
         assertEquals(0, server.teams.posts.stream().filter(p -> p.teamId.equals(group.id)).count());
+        // the emoji grid shows once 表情 is tapped
+        assertNull(screens.find("\uD83D\uDE00"));
+        assertTrue(screens.tap("team_send_discuss_emo"));
+        assertTrue(screens.tap("\uD83D\uDE00"));
+        assertTrue(screens.tap("team_send_discuss_emo"));
         screens.type("team_send_et", "本周临《兰亭序》");
         // @ a member (picked from the team's members) and a picture of the album
         assertTrue(screens.tap("team_send_discuss_at"));
