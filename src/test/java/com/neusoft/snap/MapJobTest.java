@@ -33,6 +33,17 @@ public class MapJobTest extends ChatJobs {
         waitFor("在哪儿见面");
         assertTrue(screens.tap("李四"));
 
+        // a place tapped, then 定位: my place goes with its own address, not the tapped one's
+        assertTrue(screens.tap("btn_chat_add"));
+        assertTrue(screens.tap("tv_location"));
+        waitFor("德基广场");
+        assertTrue(screens.tap("德基广场"));
+        assertTrue(screens.tap("location_image_button_current"));
+        assertTrue(screens.tap("right_layout"));
+        AppSession.until(screens, "my place is sent within 10 s", 10000, () -> server.im.chat.records.get(server.im.chat.records.size() - 1).message.contains("location"));
+        String mine = server.im.chat.records.get(server.im.chat.records.size() - 1).message;
+        assertTrue(mine, mine.contains("中山南路3号") && !mine.contains("中山路18号"));
+
         assertTrue(screens.tap("btn_chat_add"));
         assertTrue(screens.tap("tv_location"));
         assertTrue(screens.top() instanceof LocationSelectActivity);
@@ -40,7 +51,7 @@ public class MapJobTest extends ChatJobs {
         assertTrue(screens.tap("德基广场"));
         assertTrue(screens.tap("right_layout"));
         assertTrue(screens.top() instanceof ChatActivity);
-        AppSession.until(screens, "the place is sent within 10 s", 10000, () -> server.im.chat.records.get(server.im.chat.records.size() - 1).message.contains("location"));
+        AppSession.until(screens, "the place is sent within 10 s", 10000, () -> server.im.chat.records.get(server.im.chat.records.size() - 1).message.contains("德基广场"));
         Chat.Record sent = server.im.chat.records.get(server.im.chat.records.size() - 1);
         JsonObject file = JsonParser.parseString(sent.message).getAsJsonObject().getAsJsonObject("file");
         assertEquals("32.0452,118.7894", file.get("location").getAsString());

@@ -191,7 +191,7 @@ public class LocationSelectActivity extends NmafFragmentActivity {
 			public void onLocationReceived(LocationVO locationVO) {
 				latitude = locationVO.getLatitude();
 				longitude = locationVO.getLongitude();
-				// Only the name is rebuilt here. The address keeps its previous value.
+				// Only the name is rebuilt here; the search the map's move starts (onPoiResult) sets the address.
 				locationName = locationVO.getProvince() + locationVO.getCity() + locationVO.getDistrict() + locationVO.getStreet() + locationVO.getStreetNum();
 				currentLocation = locationVO;
 				// The first fix clears the whole map, while later fixes remove only the previous
@@ -319,7 +319,7 @@ public class LocationSelectActivity extends NmafFragmentActivity {
 				currentLocation = (LocationVO) locationVO.clone();
 				latitude = currentLocation.getLatitude();
 				longitude = currentLocation.getLongitude();
-				locationName = currentLocation.getProvince() + currentLocation.getCity() + currentLocation.getDistrict() + currentLocation.getStreet() + currentLocation.getStreetNum();
+				locationName = address = currentLocation.getProvince() + currentLocation.getCity() + currentLocation.getDistrict() + currentLocation.getStreet() + currentLocation.getStreetNum();
 				if(poiList==null){
 					poiList=new ArrayList<PoiInfo>();
 				}
