@@ -157,6 +157,9 @@ public class AccountJobTest {
         screens.settle(1000);
         assertTrue(screens.top() instanceof UserInfoActivity);
         assertEquals("王五", text("detail_info_name"));
+        // 头像 once, on its row; no company row (value or 修改) for wangwu (type 0)
+        assertEquals(R.id.detail_info_head_img_tv, screens.find("头像").getId());
+        assertTrue(screens.find("detail_info_company") == null && screens.find("detail_info_company_arrow") == null);
 
         assertTrue(screens.tap("detail_info_email_layout"));
         assertTrue(screens.top() instanceof EditInfoActivity);
