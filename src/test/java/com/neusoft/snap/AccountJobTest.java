@@ -63,6 +63,8 @@ public class AccountJobTest {
     @After
     public void loggedOut() {
         ImHelper.setLoggedIn(false);
+        server.cloud.user("lisi").profile.remove("type");
+        server.cloud.user("lisi").profile.remove("pos");
     }
 
     @Test
@@ -157,9 +159,10 @@ public class AccountJobTest {
         screens.settle(1000);
         assertTrue(screens.top() instanceof UserInfoActivity);
         assertEquals("王五", text("detail_info_name"));
-        // 头像 once, on its row; no company row (value or 修改) for wangwu (type 0)
+        // 头像 once, on its row; no company row (value or 修改) nor post value for wangwu (type 0)
         assertEquals(R.id.detail_info_head_img_tv, screens.find("头像").getId());
-        assertTrue(screens.find("detail_info_company") == null && screens.find("detail_info_company_arrow") == null);
+        assertTrue(screens.find("detail_info_company") == null && screens.find("detail_info_company_arrow") == null
+                && screens.find("postName") == null);
 
         assertTrue(screens.tap("detail_info_email_layout"));
         assertTrue(screens.top() instanceof EditInfoActivity);
@@ -207,11 +210,19 @@ public class AccountJobTest {
 
     @Test
     public void uploadAnAvatarFromTheAlbumAndOpenTheWeChatCard() throws Exception {
+        server.cloud.user("lisi").profile.addProperty("type", 1);
+        server.cloud.user("lisi").profile.addProperty("pos", "秘书");
         AppSession.logIn(screens, "lisi", "ls123456");
         screens.tap("btn_information");
         screens.tap("left_layout");
         assertTrue(screens.tap("acount_manage"));
         screens.settle(1000);
+        // lisi of type 1: his post row, no sign or work-place row (value or 修改)
+        AppSession.until(screens, "the post row shows 秘书", 10000, () -> screens.find("秘书") != null);
+        assertEquals(R.id.postName, screens.find("秘书").getId());
+        for (String id : new String[] {"detail_info_sign", "detail_info_sign_arrow", "detail_info_address", "detail_info_address_arrow"}) {
+            assertTrue(id, screens.find(id) == null);
+        }
         assertTrue(AppSession.tapWhenShown(screens, "user_info_avatar_layout"));
         assertTrue(screens.tap("sele_img_photo_btn"));
         for (long end = System.currentTimeMillis() + 5000; !screens.tap("red.jpg"); screens.settle(200)) {
