@@ -163,6 +163,8 @@ public class AccountJobTest {
         assertEquals(R.id.detail_info_head_img_tv, screens.find("头像").getId());
         assertTrue(screens.find("detail_info_company") == null && screens.find("detail_info_company_arrow") == null
                 && screens.find("postName") == null);
+        // 修改 only on rows wangwu may edit: none on his phone, one on his email
+        assertTrue(screens.find("detail_info_phone_arrow") == null && screens.find("detail_info_email_arrow") != null);
 
         assertTrue(screens.tap("detail_info_email_layout"));
         assertTrue(screens.top() instanceof EditInfoActivity);
