@@ -21,7 +21,7 @@ public class DeviceAesCipher {
 	
 	private String key;
 	
-	private static DeviceAesCipher instance = null;
+	private static volatile DeviceAesCipher instance = null;
 	
 	private DeviceAesCipher(Context context){
 		String salt = "#$ERDTS$D%F^Gojikbh";
