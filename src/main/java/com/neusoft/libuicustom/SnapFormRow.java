@@ -23,6 +23,7 @@ public class SnapFormRow extends RelativeLayout {
 	private Drawable rightDrawable = null;
 	
 	OnClickListener clickListener = null;
+	private boolean rowClickable = true;
 
 	public String getText() {
 		return textView.getText().toString();
@@ -126,6 +127,7 @@ public class SnapFormRow extends RelativeLayout {
 	
 	@Override
 	public void setClickable(boolean clickable) {
+		rowClickable = clickable;
 		if(rootLayout != null)
 			rootLayout.setClickable(clickable);
 	}
@@ -137,7 +139,7 @@ public class SnapFormRow extends RelativeLayout {
 			if (rightDrawable != null) rightImage.setImageDrawable(rightDrawable);
 			else hideRightLayout();
 			rootLayout.setOnClickListener(clickListener);
-			rootLayout.setClickable(true);
+			rootLayout.setClickable(rowClickable);
 		}else {
 			if (rightDrawable != null) rightImage.setImageDrawable(disabledRightDrawable);
 			else hideRightLayout();
