@@ -39,6 +39,9 @@ public class WebViewShareDialog extends DialogFragment implements View.OnClickLi
 
     private ShareObj shareObj;
 
+    private static final String KEY_SHARE_URL = "share_url";
+    private static final String KEY_SHARE_TITLE = "share_title";
+
 
 
 
@@ -61,7 +64,11 @@ public class WebViewShareDialog extends DialogFragment implements View.OnClickLi
         bindViews(view);
         bindClickListeners();
 
-        initShareData();
+        if (webView != null) {
+            initShareData();
+        } else {
+            restoreShareData(savedInstanceState);
+        }
 
         android.view.Window window = dialog.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
@@ -82,6 +89,25 @@ public class WebViewShareDialog extends DialogFragment implements View.OnClickLi
         shareObj.title = webView.getTitle();
         shareObj.description = webView.getUrl();
         shareObj.thumbImgId = R.drawable.link_icon;
+    }
+
+    private void restoreShareData(Bundle state) {
+        shareObj = new ShareObj();
+        if (state != null) {
+            shareObj.webpageUrl = state.getString(KEY_SHARE_URL);
+            shareObj.title = state.getString(KEY_SHARE_TITLE);
+            shareObj.description = shareObj.webpageUrl;
+        }
+        shareObj.thumbImgId = R.drawable.link_icon;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (shareObj != null) {
+            outState.putString(KEY_SHARE_URL, shareObj.webpageUrl);
+            outState.putString(KEY_SHARE_TITLE, shareObj.title);
+        }
     }
 
     private void bindClickListeners() {
