@@ -7,7 +7,9 @@ import android.os.Build;
 
 import com.neusoft.nmaf.common.ActivityStack;
 import com.neusoft.snap.utils.ContextImageDownloader;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -15,6 +17,7 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Application subclass that keeps a static reference to itself and configures the shared
@@ -59,10 +62,19 @@ public class NMafApplication extends Application {
         // bytes.
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).threadPriority(3)
                 .memoryCacheSize(memoryCache).denyCacheImageMultipleSizesInMemory().memoryCache(new WeakMemoryCache()).tasksProcessingOrder(QueueProcessingType.LIFO)
-                .imageDownloader(new ContextImageDownloader(NMafApplication.getInstance())).diskCache(new UnlimitedDiskCache(cacheDir))
+                .imageDownloader(new ContextImageDownloader(NMafApplication.getInstance())).diskCache(createDiskCache(cacheDir, 200L * 1024 * 1024))
                 .diskCacheSize(200 * 1024 * 1024).build();
         // Initialize ImageLoader with configuration.
         ImageLoader.getInstance().init(config);
+    }
+
+    private static DiskCache createDiskCache(File cacheDir, long maxSize) {
+        try {
+            return new LruDiskCache(cacheDir, new HashCodeFileNameGenerator(), maxSize);
+        } catch (IOException e) {
+            // Null lets the builder create its default cache limited by diskCacheSize.
+            return null;
+        }
     }
 
     private void bindInstance() {
