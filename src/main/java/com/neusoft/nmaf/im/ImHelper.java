@@ -153,7 +153,7 @@ public class ImHelper {
 		for (Cookie ck : cks) {
 			if (imCookiePath.equals(ck.getPath())) {
 				webSocketCookies.add(ck);
-				Log.e("snap_im_cookie", "websocket_cookie:" + ck);
+				Log.e("snap_im_cookie", "websocket_cookie:" + ck.getName());
 			}
 		}
 
@@ -186,7 +186,7 @@ public class ImHelper {
 							e.printStackTrace();
 						}
 						int count = getRetryCount();
-						if (canReconnect()) {
+						if (count > 0 && canReconnect()) {
 							connectIm(true);
 							Log.i("snap_im", "try reconnect the im: count="
 									+ (count));
