@@ -1303,11 +1303,12 @@ public final class ImManager {
             if (topic != null) {
                 Set<ImTopicListener> topicListeners = topicSubscribers.get(topic);
                 if(topicListeners != null) {
-                    topicListeners.remove(topicListener);
+                    boolean removed = topicListeners.remove(topicListener);
                     // 当所有该topic的订阅监听器都取消后，也删除该topic的订阅map-value
                     if(topicListeners.size() == 0) {
                         topicSubscribers.remove(topic);
                     }
+                    return removed;
                 }
             }
         }
@@ -1866,6 +1867,7 @@ public final class ImManager {
     private void uploadFileWithProgress(String apiName, String pathId, File file, final ReceivedMessageFileBean fileBean, final ReceivedMessageBodyBean receivedMessageBodyBean) {
         if(!NetworkUtils.isNetworkAvailable()) {
             Toast.makeText(context, context.getResources().getString(R.string.network_error), 0).show();
+            notifySendFailure(receivedMessageBodyBean, context.getResources().getString(R.string.network_error));
         } else {
             RequestParams params = new RequestParams();
             params.put("pathId", pathId);
@@ -1903,9 +1905,11 @@ public final class ImManager {
                             UIEventManager.getInstance().broadcast(updateEvent);
                         } else {
                             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+                            notifySendFailure(receivedMessageBodyBean, msg);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        notifySendFailure(receivedMessageBodyBean, "发送消息出错啦");
                     }
                 }
 
@@ -1913,6 +1917,7 @@ public final class ImManager {
                 public void onFailure(Throwable error, String content) {
                     Log.i("tag", content);
                     Toast.makeText(context, "上传文件失败", Toast.LENGTH_SHORT).show();
+                    notifySendFailure(receivedMessageBodyBean, "上传文件失败");
                     Log.e("wm_upload", "/" + error);
                 }
 
@@ -2166,8 +2171,8 @@ public final class ImManager {
     public void removeMessages(String targetId, ArrayList<String> businessTimes, String messageType) {
         List<ReceivedMessageBodyBean> deletedMsgBodyBean = null;
         Context context = NMafApplication.getInstance().getCommonHelper().getTopActivity();
-        if (!(context instanceof BaseChatActivity)) {
-            // 不在聊天界面中，直接删除数据库中的记录
+        if (!(context instanceof BaseChatActivity) || !targetId.equals(((BaseChatActivity) context).getChatId())) {
+            // 不在该聊天界面中，直接删除数据库中的记录
             SnapDBManager.getInstance(context).deleteMessagesByIds(businessTimes);
         } else if ((context instanceof BaseChatActivity) && targetId.equals(((BaseChatActivity) context).getChatId())) {
             // 如果在聊天界面中，则还需要刷新界面的消息列表
@@ -2242,6 +2247,10 @@ public final class ImManager {
             for (int i = 0; i < length; i++) {
                 try {
                     deleteObj = deleteArray.getJSONObject(i);
+                    toDeleteIds = null;
+                    targetId = null;
+                    messageType = null;
+                    businessTimes = null;
                     if (deleteObj.has("id")) {
                         targetId = deleteObj.getString("id");
                     }
@@ -2252,7 +2261,7 @@ public final class ImManager {
                         messageType = deleteObj.getString("type");
                     }
 
-                    an = businessTimes.length();
+                    an = businessTimes != null ? businessTimes.length() : 0;
                     for (int j = 0; j < an; j++) {
                         // 时间戳当成id来用
                         String businessTime = businessTimes.optString(j);
@@ -2269,7 +2278,7 @@ public final class ImManager {
                         messageType = "user";
                     }
 
-                    if(toDeleteIds != null && toDeleteIds.size() > 0) {
+                    if(targetId != null && toDeleteIds != null && toDeleteIds.size() > 0) {
                         removeMessages(targetId, toDeleteIds, messageType);
                     }
 
