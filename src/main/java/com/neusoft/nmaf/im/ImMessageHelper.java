@@ -28,10 +28,12 @@ import com.neusoft.snap.vo.TalkGroupVO;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -473,7 +475,7 @@ public class ImMessageHelper {
         String text = SnapApplication.appContext.getString(R.string.msg_body_voice);
         ReceivedMessageBodyBean imageBody = buildBaseMessage(recipientId, recipientName, catalog, text);
 
-        DecimalFormat decimalFormat = new DecimalFormat("######0.0");
+        DecimalFormat decimalFormat = new DecimalFormat("######0.0", new DecimalFormatSymbols(Locale.US));
 
         File file = new File(audioLocalPath);
         ReceivedMessageFileBean fmfb = imageBody.getMessage().getFmfb();
