@@ -297,6 +297,8 @@ public class ImSessionManager {
             public void onError(Exception e) {
                 Log.e("wm_websocket", e.toString());
                 ImManager.getInstance().removeConnectionListener(this);
+                ImHelper.setImLogined(false);
+                ImHelper.setLoggedIn(false);
                 UIEventManager.getInstance().sendErrorCallBack(callback, -1, "登录失败");
             }
             /**
@@ -308,6 +310,8 @@ public class ImSessionManager {
             @Override
             public void onClose(int code, String reason, boolean remote) {
                 ImManager.getInstance().removeConnectionListener(this);
+                ImHelper.setImLogined(false);
+                ImHelper.setLoggedIn(false);
                 UIEventManager.getInstance().sendErrorCallBack(callback, -1, "登录失败");
             }
         };
