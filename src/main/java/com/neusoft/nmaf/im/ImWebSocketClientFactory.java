@@ -147,7 +147,7 @@ public class ImWebSocketClientFactory {
     }
 
     protected WebSocketClient createClient(Draft draft, final ImSocketListener listener) {
-	    WebSocketClient client = new WebSocketClient(URI.create(getServerUrl()), draft, Collections.singletonMap("cookie", buildCookieHeader()), 0) {
+	    WebSocketClient client = new WebSocketClient(uri, draft, Collections.singletonMap("cookie", buildCookieHeader()), 0) {
 
             @Override
             public void onOpen(ServerHandshake serverHandshake) {
@@ -196,7 +196,7 @@ public class ImWebSocketClientFactory {
                     buffer.append(cookie.getName()).append("=").append(cookie.getValue()).append(";");
                 }
             }
-            cookieBuffer = buffer.replace(buffer.length() - 1, buffer.length(), "]").toString();
+            cookieBuffer = (buffer.length() > 1 ? buffer.replace(buffer.length() - 1, buffer.length(), "]") : buffer.append("]")).toString();
         }
 
         return cookieBuffer;
