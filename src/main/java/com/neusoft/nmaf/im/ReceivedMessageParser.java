@@ -39,9 +39,9 @@ public class ReceivedMessageParser {
 		//解析first section
 		for (String header : headers) {
 			// A line counts as a header only if it has a colon and no brace. The value is the text
-			// between the first and second colon, so anything after a second colon is dropped.
+			// after the first colon, and may itself contain colons or be empty.
 			if (header.indexOf(":") >= 0 && header.indexOf("{") < 0) {
-				String[] keyValue = header.split(":");
+				String[] keyValue = header.split(":", 2);
 				imMessage = applyHeader(imMessage, keyValue[0], keyValue[1]);
 			} else {
 				// Lines with no colon, or with a brace, are taken as the command. When several
@@ -87,6 +87,7 @@ public class ReceivedMessageParser {
 					bodyBean.setDatas(bodyBeanList);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return imMessage;
 				}
 			} else if (v.startsWith("{")) {
 				try {
@@ -104,7 +105,7 @@ public class ReceivedMessageParser {
 				}
 			}
 
-			// The body is set even when parsing failed.
+			// The body is set even when parsing of an object body failed.
 			imMessage.setBody(bodyBean);
 		} else if (k.equals("content-length")) {
 			imMessage.setContentLength(v);
