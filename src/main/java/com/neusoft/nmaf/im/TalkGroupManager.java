@@ -166,6 +166,9 @@ public class TalkGroupManager {
                             dataMap.put("list", list);
                             dataMap.put("source", GetDataSource.Server);
                             UIEventManager.getInstance().sendSuccessCallBack(callback, dataMap);
+                        } else {
+                            UIEventManager.getInstance().sendErrorCallBack(callback,
+                                    -2, "\u83b7\u53d6\u6570\u636e\u5931\u8d25");
                         }
 
                     } else {
