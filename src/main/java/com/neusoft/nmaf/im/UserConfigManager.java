@@ -431,7 +431,7 @@ public class UserConfigManager {
         RequestParams params = new RequestParams();
         params.put("tenantId", AppPreferences.getInstance().getTenantId());
 
-        ApiClient.getClient().post(ApiUrls.getUserUrl() + "sysconfig/queryall", null, new JsonResponseHandler() {
+        ApiClient.getClient().post(ApiUrls.getUserUrl() + "sysconfig/queryall", params, new JsonResponseHandler() {
 
             @Override
             public void onStart() {
@@ -484,6 +484,8 @@ public class UserConfigManager {
                 } catch (Exception e) {
 
                     e.printStackTrace();
+                    UIEventManager.getInstance().sendErrorCallBack(callback, -2,
+                                                                          "获取配置信息失败");
                 }
             }
 
@@ -491,6 +493,8 @@ public class UserConfigManager {
             public void onFailure(Throwable arg0, String arg1) {
 
                 arg0.printStackTrace();
+                UIEventManager.getInstance().sendErrorCallBack(callback, -2,
+                                                                      "获取配置信息失败");
             }
         });
     }
@@ -517,7 +521,7 @@ public class UserConfigManager {
      */
     public synchronized void updateUserInfo(final ImCallback callback) {
 
-        String UserId = currentUser.getUserId();
+        String UserId = getCurrentUser().getUserId();
         RequestParams params = new RequestParams();
         params.put("userId", UserId);
 
