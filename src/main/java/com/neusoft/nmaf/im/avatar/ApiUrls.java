@@ -513,7 +513,7 @@ public class ApiUrls {
     }
 
     public static String getOriginalImageUrl(String fileName) {
-        return getFileServerUrl() + "image/original/" + encode(fileName);
+        return getFileServerUrl() + "image/original/" + encode(fileName).replace("+", "%20");
     }
 
     /**
