@@ -189,7 +189,7 @@ public class ContactHelper {
      */
     public static void markFriendsRead(Context context, final ImCallback callback) {
         // Only a response code of 0 reports success, and a missing code also counts as 0. A
-        // non-zero code, a parse error or a network failure never calls the callback back.
+        // non-zero code, a parse error or a network failure reports an error of -1.
         ApiClient.getWithTenant(ApiUrls.getImUrl() + "friend/setreadstate", null, new JsonResponseHandler() {
             @Override
             public void onStart() {
@@ -203,9 +203,12 @@ public class ContactHelper {
                     String msg = JsonUtils.getString(response, "msg");
                     if (code == 0) {
                         UIEventManager.getInstance().sendSuccessCallBack(callback, null);
+                    } else {
+                        UIEventManager.getInstance().sendErrorCallBack(callback, -1, msg);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    UIEventManager.getInstance().sendErrorCallBack(callback, -1, "操作失败");
                 }
 
             }
@@ -213,6 +216,7 @@ public class ContactHelper {
             @Override
             public void onFailure(Throwable error, String content) {
                 error.printStackTrace();
+                UIEventManager.getInstance().sendErrorCallBack(callback, -1, "操作失败");
             }
         });
     }
