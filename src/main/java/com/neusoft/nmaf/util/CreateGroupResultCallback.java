@@ -39,6 +39,10 @@ class CreateGroupResultCallback implements ImCallback {
         // the text "null".
         Map map = (Map) result;
         String s = "" + map.get("groupId");
+        if (activity == null) {
+            owner.finishActivities(activities);
+            return;
+        }
         Intent intent = new Intent();
         intent.setClass(activity, TalkGroupChatActivity.class);
         intent.putExtra("discussionGroupId", s);
