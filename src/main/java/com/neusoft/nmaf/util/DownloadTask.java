@@ -74,25 +74,34 @@ public class DownloadTask {
         dir.mkdirs();
         File file = new File(dir, callback.getFileName());
         InputStream in = connection.getInputStream();
-        OutputStream out = new FileOutputStream(file);
-        byte[] buffer = new byte[8192];
-        int done = 0;
-        for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-            out.write(buffer, 0, n);
-            done += n;
-            final int progress = total > 0 ? (int) (done * 100L / total) : 0;
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (dialog != null) {
-                        dialog.setProgress(progress);
-                    }
+        try {
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                int done = 0;
+                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                    out.write(buffer, 0, n);
+                    done += n;
+                    final int progress = total > 0 ? (int) (done * 100L / total) : 0;
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (dialog != null) {
+                                dialog.setProgress(progress);
+                            }
+                        }
+                    });
                 }
-            });
+            } finally {
+                out.close();
+            }
+        } finally {
+            try {
+                in.close();
+            } finally {
+                connection.disconnect();
+            }
         }
-        out.close();
-        in.close();
-        connection.disconnect();
         return file;
     }
 
