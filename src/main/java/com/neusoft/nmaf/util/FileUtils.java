@@ -24,10 +24,13 @@ public class FileUtils {
     public static String readText(File file) {
         try {
             InputStream in = new FileInputStream(file);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            copy(in, out);
-            in.close();
-            return out.toString("UTF-8");
+            try {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                copy(in, out);
+                return out.toString("UTF-8");
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             return null;
         }
@@ -37,8 +40,11 @@ public class FileUtils {
     public static boolean saveText(File file, String text) {
         try {
             OutputStream out = new FileOutputStream(file);
-            out.write(text.getBytes("UTF-8"));
-            out.close();
+            try {
+                out.write(text.getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
             return true;
         } catch (IOException e) {
             return false;
@@ -50,10 +56,16 @@ public class FileUtils {
         File file = new File(dir, name);
         file.getParentFile().mkdirs();
         try {
-            OutputStream out = new FileOutputStream(file);
-            copy(in, out);
-            out.close();
-            in.close();
+            try {
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    copy(in, out);
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
+            }
             return file.getAbsolutePath();
         } catch (IOException e) {
             file.delete();
