@@ -122,10 +122,10 @@ public class ImageUtils2 {
 
         if (w * h * 4 > MAX_SIZE) {//按每像素4字节估算
             // Landscape images are sampled by width/480 and portrait images by height/800,
-            // truncated. Square images keep sampleSize 1. For example, 4000x3000 gives 8.33, so 8,
+            // truncated. Square images use the width rule. For example, 4000x3000 gives 8.33, so 8,
             // and decodes to 500x375; 3000x4000 gives 5, which BitmapFactory rounds down to the
             // power of two 4, giving 750x1000.
-            if (w > h && w > 480) {//压缩到480x800
+            if (w >= h && w > 480) {//压缩到480x800
                 sampleSize = (int) (options.outWidth / (480f));
             } else if (w < h && h > 800) {
                 sampleSize = (int) (options.outHeight / (800f));
@@ -146,12 +146,14 @@ public class ImageUtils2 {
             //对图片校正
             bitmap = rotateBitmap(_filePath, bitmap);
 
-            // If decoding or rotation yields null, the method falls back to the original path
+            // If decoding, rotation or saving fails, the method falls back to the original path
             // instead of a compressed copy.
             if (bitmap != null) {
                 // The copy is a new timestamp-named JPEG at quality 80 in dirPath; the source file
                 // is left as it is.
-                return saveBitmapToDir(bitmap, dirPath);
+                String savedPath = saveBitmapToDir(bitmap, dirPath);
+                if (savedPath != null)
+                    return savedPath;
             }
         }
         // Images under the limit come back unchanged, but without any file URI prefix.
@@ -325,12 +327,21 @@ public class ImageUtils2 {
             PermissionUtils.showStoragePermissionDialog(activity);
             e.printStackTrace();
             callback.onFailure(-1, "");
+            return;
         } catch (IOException e) {
             e.printStackTrace();
             callback.onFailure(-1, "");
-
+            return;
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
-        // Gallery registration runs after either outcome of the write above.
+        // Gallery registration runs only after the write above succeeded.
         try {
             IntentHelper.saveImageToGallery(SnapApplication.appContext,f);
         } catch (FileNotFoundException e) {
@@ -354,10 +365,12 @@ public class ImageUtils2 {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(f);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos))
+                throw new IOException("JPEG encoding failed");
             fos.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (fos != null) {
                 try {
@@ -367,7 +380,7 @@ public class ImageUtils2 {
                 }
             }
         }
-        // The path is returned whether or not the write succeeded.
+        // The path is returned only when the write succeeded; otherwise null is returned.
         return f.getPath();
     }
 
@@ -468,10 +481,14 @@ public class ImageUtils2 {
         params.put("name", "image");
         //读取上传的图片数据
         try {
-            // A missing file is only logged and the request is still sent.
+            // A missing file is reported through onFailure3 and no request is sent.
             params.put("image", imageFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onFailure3("上传失败");
+            }
+            return;
         }
         ApiClient.postWithTenant(url, params, new JsonResponseHandler() {
             @Override
@@ -545,6 +562,10 @@ public class ImageUtils2 {
             params.put("image", imageFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onFailure3("上传失败");
+            }
+            return;
         }
         ApiClient.postWithTenant(url, params, new JsonResponseHandler() {
             @Override
@@ -642,9 +663,19 @@ public class ImageUtils2 {
                                     //最后，返回所有图片ID集合
                                     callback.onSuccess2(imageIds);
                                 }
+                            } else if (failureCount + successCount == imageFiles.size()) {
+                                if (callback != null) {
+                                    callback.onFailure2("失败");
+                                }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            failureCount++;
+                            if (failureCount + successCount == imageFiles.size()) {
+                                if (callback != null) {
+                                    callback.onFailure2("失败");
+                                }
+                            }
                         }
                     }
 
@@ -810,11 +841,14 @@ public class ImageUtils2 {
         try {
             //获得压缩后的图片
             bitmap = BitmapFactory.decodeFile(filePath, options);
+            if (bitmap == null)
+                return;
             //对图片校正
             bitmap = rotateBitmap(filePath, bitmap);
 
             //保存图片
-            saveBitmap(saveFilePath, bitmap, rate);
+            if (bitmap != null)
+                saveBitmap(saveFilePath, bitmap, rate);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         }
