@@ -96,8 +96,8 @@ public class StringUtils {
 			}
 		} else {
 		   // difference in whole days since the epoch
-		   day = ((date.getTime()) / (1000 * 60 * 60 * 24));
-		   int days=(int)((ca.getTimeInMillis()) / (1000 * 60 * 60 * 24)-day);
+		   day = ((date.getTime() + ca.getTimeZone().getOffset(date.getTime())) / (1000 * 60 * 60 * 24));
+		   int days=(int)((ca.getTimeInMillis() + ca.getTimeZone().getOffset(ca.getTimeInMillis())) / (1000 * 60 * 60 * 24)-day);
 		   if(days==0){
 				h = (int) ((ca.getTimeInMillis() - date.getTime()) / (1000 * 3600));
 				if (h == 0) {
@@ -190,7 +190,7 @@ public class StringUtils {
 			result.append(str).append(seperator);
 		}
 		if (result.length() > 0) {
-			result.deleteCharAt(result.length() - 1);
+			result.delete(result.length() - seperator.length(), result.length());
 		}
 		return result.toString();
 	}
