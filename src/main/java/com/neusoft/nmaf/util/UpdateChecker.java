@@ -91,6 +91,8 @@ public class UpdateChecker {
 					if (!hasUpdate) {
 						if (callback != null) {
 							callback.onNoUpdate();
+						} else if (shouldShowNoUpdateHint) {
+							ToastUtils.showToast(getActivity(), R.string.soft_no_need_update);
 						}
 					}
 				} catch (Exception e) {
@@ -126,9 +128,9 @@ public class UpdateChecker {
 				if (updateDialog == null) {
 					updateDialog = new com.neusoft.libuicustom.ConfirmDialog(getActivity());
 					updateDialog.setTitle(R.string.soft_update_title);
-					updateDialog.setMessage(info);
 					updateDialog.setCancelable(false);
 				}
+				updateDialog.setMessage(info);
 				updateDialog.setOnConfirmListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
