@@ -230,8 +230,8 @@ public class SacaCloudPush {
 
 	public static void init(Context context, String uniqueId, String tenantId,
 			String url) {
-		SacaCloudPush.init(context, uniqueId, false, false, null, false, false,
-				null, null);
+		SacaCloudPush.init(context, uniqueId, false, false, url, false, false,
+				null, tenantId);
 	}
 
 	public static void initTenant(Context context, String tenantId,
@@ -456,6 +456,11 @@ public class SacaCloudPush {
 		String appKey = CommonUtil.getAppKey(context);
 		if (!StringUtil.isEmpty(appKey)) {
 			appKeys.remove(appKey);
+			for (int i = appKeys.size() - 1; i >= 0; i--) {
+				if (appKeys.get(i).endsWith("_" + appKey)) {
+					appKeys.remove(i);
+				}
+			}
 		}
 
 		Intent intent = new Intent(context, CloudPushManager.class);
@@ -619,6 +624,9 @@ public class SacaCloudPush {
 		if (StringUtil.isEmpty(appKey)) {
 			CPLog.i(TAG, "app key is null");
 			return false;
+		}
+		if (!StringUtil.isEmpty(tenantId)) {
+			appKey = tenantId + "_" + appKey;
 		}
 		
 		CloudPushDatabaseManager dbManager = CloudPushDatabaseManager.getInstance(context);
