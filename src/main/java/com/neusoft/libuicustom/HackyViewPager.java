@@ -24,6 +24,10 @@ public class HackyViewPager extends ViewPager {
     /**
      * A locked pager keeps its page: it takes no swipes.
      */
+    public boolean isLocked() {
+        return isLocked;
+    }
+
     public void setLocked(boolean isLocked) {
         this.isLocked = isLocked;
     }

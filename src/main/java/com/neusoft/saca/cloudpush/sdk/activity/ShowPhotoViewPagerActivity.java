@@ -97,6 +97,13 @@ public class ShowPhotoViewPagerActivity extends BaseActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(ISLOCKED_ARG,
+                ((HackyViewPager) mViewPager).isLocked());
+    }
+
+    @Override
     public void onBackPressed() {
         // RESULT_OK is reported only when isDownloaded is true. Otherwise the default result
         // stands.
