@@ -24,8 +24,7 @@ public class JsonConfigUtil {
         // Stays empty if the asset cannot be opened or read. getConfig then gets null back from
         // Gson.
         String json = "";
-        try {
-            InputStream is = context.getAssets().open(CONFIG_FILE);
+        try (InputStream is = context.getAssets().open(CONFIG_FILE)) {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             int bytesRead = 0;
             byte[] buffer = new byte[1024];
