@@ -44,8 +44,9 @@ public class XmlConfigUtil {
     private static Document getConfigXMLFile(Context context) {
         CPLog.i(TAG, "getConfigXMLFile");
         Document xmlDoc = null;
+        InputStream is = null;
         try {
-            InputStream is = context.getResources().getAssets().open(CONFIG_FILE);
+            is = context.getResources().getAssets().open(CONFIG_FILE);
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             int bytesRead = 0;
             byte[] buffer = new byte[1024];
@@ -61,6 +62,13 @@ public class XmlConfigUtil {
             CPLog.i(TAG, "getConfigXMLFile");
             // Any read or parse failure gives null, and the caller then keeps every default.
             return null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         CPLog.i(TAG, "getConfigXMLFile:" + xmlDoc.toString());
         return xmlDoc;
@@ -108,7 +116,7 @@ public class XmlConfigUtil {
         } catch (Exception ex) {
             // If evaluation fails partway, values already set stay and the rest keep their
             // defaults.
-            CPLog.e(TAG, "getConfig from config.xml: failure", null);
+            CPLog.e(TAG, "getConfig from config.xml: failure", ex);
         }
         return mConfig;
     }
