@@ -19,7 +19,7 @@ import java.util.List;
 public class CloudPushDatabaseManager {
 
 	private static final String TAG = "CloudPushDatabaseManager";
-	private static CloudPushDatabaseManager cpDbMgr = null;
+	private static volatile CloudPushDatabaseManager cpDbMgr = null;
 	private Context mContext = null;
 	private CloudPushDatabaseHelper mDBOpenHelper;
 
@@ -38,7 +38,7 @@ public class CloudPushDatabaseManager {
 			// 检查Db是否可以使用
 			SQLiteDatabase db = mDBOpenHelper.getWritableDatabase();
 			if (db != null) {
-				db.rawQuery(" select 1 ", null);
+				db.rawQuery(" select 1 ", null).close();
 			}
 		} catch (SQLiteException e) {
 			CPLog.d(TAG, "db open error.");
@@ -56,7 +56,9 @@ public class CloudPushDatabaseManager {
 		// The first caller's context is kept, and later contexts are ignored.
 		if (cpDbMgr == null) {
 			synchronized (CloudPushDatabaseManager.class) {
-				cpDbMgr = new CloudPushDatabaseManager(context);
+				if (cpDbMgr == null) {
+					cpDbMgr = new CloudPushDatabaseManager(context);
+				}
 			}
 		}
 		return cpDbMgr;
