@@ -23,6 +23,7 @@ import com.neusoft.saca.cloudpush.sdk.util.ZipUtil;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -336,13 +337,14 @@ public final class HTTPPersistentConnection {
 			Map<String, String> header) {
 		String result = null;
 		HttpURLConnection connection = null;
+		InputStream is = null;
 		try {
 			if (isHttps(url)) {
 				connection = initHttps(initParams(url, map), _GET, header);
 			} else {
 				connection = initHttp(initParams(url, map), _GET, header);
 			}
-			InputStream is = connection.getInputStream();
+			is = connection.getInputStream();
 
 			BufferedReader br = new BufferedReader(new InputStreamReader(is,DEFAULT_CHARSET));
 			StringBuffer buffer = new StringBuffer();
@@ -357,6 +359,11 @@ public final class HTTPPersistentConnection {
 			result = buffer.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(is);
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return result;
 	}
@@ -372,17 +379,19 @@ public final class HTTPPersistentConnection {
 	public String httpPost(String url, String data, Map<String, String> headmap) {
 		String result = null;
 		HttpURLConnection urlConnection = null;
+		OutputStream out = null;
+		InputStream is = null;
 		try {
 			if (isHttps(url)) {
 				urlConnection = initHttps(url, _POST, headmap);
 			} else {
 				urlConnection = initHttp(url, _POST, headmap);
 			}
-			OutputStream out = urlConnection.getOutputStream();
+			out = urlConnection.getOutputStream();
 			out.write(data.getBytes(DEFAULT_CHARSET));
 			out.flush();
 			out.close();
-			InputStream is = urlConnection.getInputStream();
+			is = urlConnection.getInputStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(is, DEFAULT_CHARSET));
 			StringBuffer buffer = new StringBuffer();
 			String line = null;
@@ -396,6 +405,12 @@ public final class HTTPPersistentConnection {
 			result = buffer.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(out);
+			closeQuietly(is);
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 		return result;
 	}
@@ -415,6 +430,8 @@ public final class HTTPPersistentConnection {
 		StringBuilder sb = new StringBuilder(url);
 		if (url.indexOf("?") == -1) {
 			sb.append("?");
+		} else if (!url.endsWith("?") && !url.endsWith("&")) {
+			sb.append("&");
 		}
 
 		sb.append(map2Url(map));
@@ -449,6 +466,16 @@ public final class HTTPPersistentConnection {
 
 	private boolean isHttps(String url) {
 		return url.startsWith("https");
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				CPLog.e(TAG, "close error.", e);
+			}
+		}
 	}
 
 	private void register(final RegInfo reg, final boolean unReg,
@@ -533,10 +560,10 @@ public final class HTTPPersistentConnection {
 			CPLog.d(TAG, "receiver msg : " + serverMsg);
 			if(unReg){
 				connectionType = ConnectionType.UNREGISTER;
-				ackMessage.setAppKey(reg.getAppKey());
 				if (ackMessage == null || ackMessage.getCode() != 2000) {
 					throw new UnRegisterException(serverMsg);
 				}else{
+					ackMessage.setAppKey(reg.getAppKey());
 					onSuccessful(onConnectionListener, connectionType,	JsonUtil.toJson(ackMessage));
 				}
 			}else{
@@ -732,6 +759,9 @@ public final class HTTPPersistentConnection {
 			URL tmpUrl = new URL(url);
 			String host = tmpUrl.getHost();
 			int port = tmpUrl.getPort();
+			if (port == -1) {
+				port = tmpUrl.getDefaultPort();
+			}
 			String path = tmpUrl.getPath();
 			SocketAddress socketAddress = new InetSocketAddress(host, port);
 			anSocket.connect(socketAddress, 30 * 1000);
