@@ -259,7 +259,7 @@ public class CloudPushService extends Service {
 					sender = null;
 				}
 
-				if(connection != null && isConnected()){
+				if(connection != null){
 					connection.stop();
 					connection = null;
 				}
