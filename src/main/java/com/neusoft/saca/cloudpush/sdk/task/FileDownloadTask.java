@@ -42,14 +42,17 @@ public class FileDownloadTask extends AsyncTask<Void, Void, Boolean> {
         BufferedInputStream bin = null;
         RandomAccessFile outStream = null;
         try {
-            // This is a second connection. The timeouts set in downloadFile() apply only to the
-            // first one, which is used just to read the length.
+            // This is a second connection. The first one, opened in downloadFile(), is used
+            // just to read the length.
             URLConnection conn = url.openConnection();
+            conn.setReadTimeout(READ_TIME_OUT);
+            conn.setConnectTimeout(CONNECTION_TIME_OUT);
             conn.setAllowUserInteraction(true);
             byte[] buffer = new byte[1024];
             int offset = 0;
             bin = new BufferedInputStream(conn.getInputStream());
             outStream = new RandomAccessFile(file, "rwd");
+            outStream.setLength(0);
             outStream.seek(0);
             while ((offset = bin.read(buffer, 0, buffer.length)) != -1) {
                 outStream.write(buffer, 0, offset);
@@ -91,6 +94,7 @@ public class FileDownloadTask extends AsyncTask<Void, Void, Boolean> {
             int downloadSize = 0;
             // 获得文件长度
             downloadSize = conn.getContentLength();// 根据响应获取文件大小
+            conn.disconnect();
             // getContentLength gives -1 when the length is unknown, so responses without a length
             // are treated as failures and nothing is downloaded.
             if (downloadSize <= 0) {
