@@ -138,6 +138,11 @@ public class CallbackTimer {
 		case SECONDS:
 			delay = mDelay * 1000;
 			break;
+		case MINUTES:
+		case HOURS:
+		case DAYS:
+			delay = mTimeUnit.toMillis(mDelay);
+			break;
 		}
 		return delay;
 	}
