@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -239,17 +240,15 @@ public class CommonUtil {
 	}
 
 	/**
-	 * Toast needs a Looper on the calling thread, so this worker prepares one and loops to show
-	 * it.
+	 * Toast needs a Looper on the calling thread, so this posts the toast to the main looper to
+	 * show it.
 	 */
 	public static void showToast(final String toast, final Context context) {
-		new Thread(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				Looper.prepare();
 				Toast.makeText(context, toast, Toast.LENGTH_SHORT).show();
-				Looper.loop();
 			}
-		}).start();
+		});
 	}
 
 	/**
@@ -345,10 +344,10 @@ public class CommonUtil {
 	public static String getTopActivity(Context context) {
 		String recentActivityName = "";
 		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		// Looks at only the most recent task. The result is an empty string when the list is null.
+		// Looks at only the most recent task. The result is an empty string when the list is null or empty.
 		List<RunningTaskInfo> runs = manager.getRunningTasks(1);
 
-		if (runs != null) {
+		if (runs != null && !runs.isEmpty()) {
 			RunningTaskInfo recentTask = runs.get(0);
 			recentActivityName = recentTask.topActivity.getClassName();
 		}
