@@ -57,6 +57,8 @@ public class CopyOfPhoneStatusInfo {
 					Thread.sleep(3000);
 				} catch (InterruptedException ie) {
 					CPLog.e(TAG, "getWifiStatus", ie);
+					Thread.currentThread().interrupt();
+					break;
 				}
 				wifiinfo = wifimanager.getConnectionInfo();
 				if (wifiinfo == null) {
@@ -114,12 +116,14 @@ public class CopyOfPhoneStatusInfo {
 		
 		// 获取CPUSerial
 		String str = "", strCPU = "";
+		Process pp = null;
+		LineNumberReader input = null;
 		try {
 			// Reads at most 99 lines and keeps the text after the first ":" of the first line that
 			// contains "Serial".
-			Process pp = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+			pp = Runtime.getRuntime().exec("cat /proc/cpuinfo");
 			InputStreamReader ir = new InputStreamReader(pp.getInputStream());
-			LineNumberReader input = new LineNumberReader(ir);
+			input = new LineNumberReader(ir);
 			for (int i = 1; i < 100; i++) {
 				str = input.readLine();
 				if (str != null) {
@@ -135,6 +139,17 @@ public class CopyOfPhoneStatusInfo {
 			}
 		} catch (IOException ex) {
 			CPLog.e(TAG, "can't get cpu id", ex);
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException ce) {
+					CPLog.e(TAG, "can't close cpuinfo reader", ce);
+				}
+			}
+			if (pp != null) {
+				pp.destroy();
+			}
 		}
 
 		StringBuilder sBuffer = new StringBuilder();
