@@ -87,8 +87,14 @@ public class EncryptUtil {
                 }
                 // If no stream could be obtained, nothing is cached and null is returned.
                 if (is != null) {
-                    CertificateFactory cf = CertificateFactory.getInstance("x509");
-                    privateKey = EncryptCoder.encryptBASE64(cf.generateCertificate(is).getPublicKey().getEncoded());
+                    try {
+                        CertificateFactory cf = CertificateFactory.getInstance("x509");
+                        privateKey = EncryptCoder.encryptBASE64(cf.generateCertificate(is).getPublicKey().getEncoded());
+                    } finally {
+                        if (fromFile) {
+                            is.close();
+                        }
+                    }
                     if (fromFile) {
                         certsMap.put(userName, privateKey);
                     } else {
