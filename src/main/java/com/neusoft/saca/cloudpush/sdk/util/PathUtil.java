@@ -67,8 +67,8 @@ public class PathUtil {
     }
 
     /**
-     * Uses storageDir as it stands; it remains null until getStorageDir falls back to internal
-     * storage or a public getLocalPathFile... method sets it.
+     * Uses storageDir as it stands; it remains null until getStorageDir or a public
+     * getLocalPathFile... method sets it.
      */
     public static File getImagePath(String cpid) {
         String localPathFile = getLocalPathFile(MessageType.IMAGE, cpid);
@@ -107,12 +107,11 @@ public class PathUtil {
     }
 
     private static File getStorageDir(Context ctx) {
-        // When external storage exists it is returned without being cached; storageDir is set only
-        // to the internal files directory.
+        // Caches external storage when it exists, otherwise the internal files directory.
         if (storageDir == null) {
             File sdcard = Environment.getExternalStorageDirectory();
             if (sdcard.exists()) {
-                return sdcard;
+                storageDir = sdcard;
             } else {
                 storageDir = ctx.getFilesDir();
             }
