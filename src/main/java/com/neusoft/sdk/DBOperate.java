@@ -132,6 +132,7 @@ public class DBOperate {
 				db = dbHelper.getReadableDatabase();
 			}
 			m_icount = 0;
+			isMaxCount = false;
 			m_arrayList.clear();
 			if (cur != null) {
 				cur.close();
@@ -143,6 +144,9 @@ public class DBOperate {
 				mJArray_ID = new JSONArray();
 				
 				// 判断单条记录是否含有动态数据
+				if (cur2 != null) {
+					cur2.close();
+				}
 				cur2 = db.rawQuery("select * from recordInfo where PID=?",
 						new String[] { userId + "" });
 				totalNumber = cur2.getCount();
@@ -413,6 +417,9 @@ public class DBOperate {
 			Utils.logger("e", "save deleteOldCache error !", e);
 		} finally {
 			
+			if (cur != null) {
+				cur.close();
+			}
 			if (db != null) {
 				db.close();
 			}
