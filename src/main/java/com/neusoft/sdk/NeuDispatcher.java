@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.neusoft.sdk.codeless.CreateDeviceViewNeu;
@@ -189,9 +190,9 @@ public class NeuDispatcher {
 			public void run() {
 				JSONObject result = null;
 				try {
-					String servicesUrl = context.getPackageManager()
-							.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData
-							.getString("NeuSoftSDK_SERVICE_URL");
+					Bundle metaData = context.getPackageManager()
+							.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+					String servicesUrl = metaData == null ? null : metaData.getString("NeuSoftSDK_SERVICE_URL");
 					if (servicesUrl == null || "".equals(servicesUrl)) {
 						servicesUrl = "ci.collector.example";
 					}
