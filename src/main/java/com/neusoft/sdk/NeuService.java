@@ -23,11 +23,11 @@ public class NeuService {
 	static boolean checkCalledMethod(String methodName) {
 		StackTraceElement[] stes = new Throwable().getStackTrace();
 		if(stes.length >= 2) {
-			// Frames are matched by method name only, in any class. When a one-argument overload
-			// calls the two-argument form, frame 2 is that overload, and it is itself named
-			// onResume or onPause.
+			// Frames are matched by method name in any class except this one, so a one-argument
+			// overload calling the two-argument form is not taken for the host's lifecycle method.
 			for(int i = 2; i < stes.length; i++) {
-				if(stes[i].getMethodName().equals(methodName)) {
+				if(stes[i].getMethodName().equals(methodName)
+						&& !stes[i].getClassName().equals(NeuService.class.getName())) {
 					return true;
 				}
 			}
