@@ -7,6 +7,8 @@ public class NotifyApp {
 
 	// wait使用
 	private String[] flag = { "false" };
+	// 无锁读取时使用，与 flag[0] 保持一致
+	private volatile boolean waiting = false;
 
 	public static NotifyApp getInstance() {
 		synchronized (NotifyApp.class) {
@@ -43,6 +45,7 @@ public class NotifyApp {
 							Context context = NeuSdkApplication.neuSdkContext();
 							if(NeuCall.isBackground(context)) {
 								flag[0] = "true";
+								waiting = true;
 								NeuService.onExit();
 								NeuDispatcher.getInstance().onUpload(NeuSdkApplication.neuSdkContext(), false);
 								flag.wait();
@@ -66,10 +69,11 @@ public class NotifyApp {
 		public void run() {
 			// This pre-check takes no lock, so the value is read again under the lock before it is
 			// changed.
-			if (!flag[0].equals("false")) {
+			if (waiting) {
 				synchronized (flag) {
 					if (flag[0].equals("true")) {
 						flag[0] = "false";
+						waiting = false;
 						flag.notifyAll();
 					}
 				}
