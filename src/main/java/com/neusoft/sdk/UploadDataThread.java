@@ -39,7 +39,7 @@ public class UploadDataThread implements Runnable {
 					Context context = this.contextRef.get();
 					try {
 						if (!Utils.isConnect(context)) {
-							continue;
+							break;
 						}
 						SharedPreferences pref = context.getSharedPreferences(
 								"Neusoft_Stat_SDK_SendRem", 0);
@@ -84,7 +84,7 @@ public class UploadDataThread implements Runnable {
 										+ "/ci-receiver/ubm/mbcollect.action";
 							}
 							if (pref.getBoolean("encryptFlag", false)) {
-								urlStr = "http://" + servicesUrl
+								urlStr = (isHttps ? "https://" : "http://") + servicesUrl
 										+ "/ci-receiver/ubm/mbandroid2collect.action";
 								byte[] tmpData = Base64.encode(sendStr
 										.getBytes("UTF-8"), Base64.DEFAULT);
