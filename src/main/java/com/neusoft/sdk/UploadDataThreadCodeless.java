@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class UploadDataThreadCodeless implements Runnable {
 
 	private WeakReference<Context> contextRef;
-	static boolean isLoading = false;
+	static volatile boolean isLoading = false;
 
 	public UploadDataThreadCodeless(Context context) {
 		contextRef = new WeakReference<>(context);
@@ -32,10 +32,12 @@ public class UploadDataThreadCodeless implements Runnable {
 
 	@Override
 	public void run() {
-		if (isLoading == false) {
-			isLoading = true;
-		} else
-			return;
+		synchronized (UploadDataThreadCodeless.class) {
+			if (isLoading == false) {
+				isLoading = true;
+			} else
+				return;
+		}
 		if (contextRef != null) {
 			Context context = contextRef.get();
 			try {
