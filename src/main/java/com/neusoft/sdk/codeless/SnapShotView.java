@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
+import android.util.Log;
 
 import com.neusoft.sdk.NeuSdkApplication;
 
@@ -160,7 +161,7 @@ public class SnapShotView {
 				}
 			}
 		} catch (Exception e) {
-
+			Log.w("SnapShotView", "snapshot of view node incomplete", e);
 		}
 	}
 
