@@ -48,7 +48,7 @@ public class WebSocketServerC {
 			ApplicationInfo ai = m_context.getApplicationContext().getPackageManager()
 					.getApplicationInfo(m_context.getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
 			Bundle bd = ai.metaData;
-			CODELESS_SERVICE_URL = bd.getString("NeuSoftSDK_SERVICE_URL");
+			CODELESS_SERVICE_URL = bd == null ? null : bd.getString("NeuSoftSDK_SERVICE_URL");
 		}catch (PackageManager.NameNotFoundException e){
 			e.printStackTrace();
 		}
