@@ -102,17 +102,16 @@ public class ImagePagerActivity extends NmafFragmentActivity {
 							messageType,
 							"image");
 			List<ReceivedMessageBodyBean> receivedMessageBodyBeans = MessageUtils2.toMessageBeans(messages);
-			if (receivedMessageBodyBeans == null || receivedMessageBodyBeans.isEmpty()) {
-				// When the conversation has no image messages, the intent's URLs and position are
-				// kept and this method stops here.
-				return;
+			// When the conversation has no image messages, the intent's URLs and position are
+			// kept.
+			if (receivedMessageBodyBeans != null && !receivedMessageBodyBeans.isEmpty()) {
+				List<String> allImageUrls = MessageUtils2.collectFilePaths(receivedMessageBodyBeans);
+				// This is -1 when image_url is not among the collected paths.
+				pagerPosition = allImageUrls.indexOf(imageUrl);
+				this.imageUrls = allImageUrls.toArray(new String[allImageUrls.size()]);
+				// Flags line up with imageUrls by index: entry i belongs to page i.
+				originalImageArray = MessageUtils2.collectHaveOriginalFlags(receivedMessageBodyBeans);
 			}
-			List<String> allImageUrls = MessageUtils2.collectFilePaths(receivedMessageBodyBeans);
-			// This is -1 when image_url is not among the collected paths.
-			pagerPosition = allImageUrls.indexOf(imageUrl);
-			this.imageUrls = allImageUrls.toArray(new String[allImageUrls.size()]);
-			// Flags line up with imageUrls by index: entry i belongs to page i.
-			originalImageArray = MessageUtils2.collectHaveOriginalFlags(receivedMessageBodyBeans);
 		}
 
 		if (savedInstanceState != null) {
@@ -125,6 +124,7 @@ public class ImagePagerActivity extends NmafFragmentActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The current page is read back as STATE_POSITION in loadIntentData.
 		outState.putInt("STATE_POSITION", viewPager.getCurrentItem());
 	}
