@@ -100,8 +100,6 @@ public class LocationMapActivity extends NmafFragmentActivity {
             //没有选取位置，切换到位置选择模式
             titleBar.showRightLayout();
 
-            mapView = new MapView(this, new BaiduMapOptions());
-
             baiduMap.setMyLocationConfigeration(new MyLocationConfiguration(locationMode, true, null));
 
             // This only configures the client. It starts in onResume, which runs after onCreate,
@@ -115,7 +113,7 @@ public class LocationMapActivity extends NmafFragmentActivity {
 
             LatLng point = new LatLng(latitude, longitude);
 
-            mapView = new MapView(this, new BaiduMapOptions().mapStatus(new MapStatus.Builder().target(point).build()));
+            baiduMap.setMapStatus(MapStatusUpdateFactory.newLatLng(point));
 
             showAddress(latitude, longitude, address);
         }
@@ -192,6 +190,10 @@ public class LocationMapActivity extends NmafFragmentActivity {
         }
         mapView.onDestroy();
         unregisterReceiver(sdkReceiver);
+        if (instance == this) {
+            instance = null;
+            mapView = null;
+        }
         super.onDestroy();
     }
 
