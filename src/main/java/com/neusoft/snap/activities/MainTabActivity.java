@@ -262,7 +262,7 @@ public class MainTabActivity extends NmafFragmentActivity implements View.OnClic
         // 新功能导览
         guideImage = (ImageView) findViewById(R.id.ivGuide);
         guideImage.setOnClickListener(this);
-        if (isGuideShown()) {
+        if (!isGuideShown()) {
             guideImage.setVisibility(View.GONE);
         }
 
@@ -433,11 +433,10 @@ public class MainTabActivity extends NmafFragmentActivity implements View.OnClic
             if (!backPressedOnce) {
                 backPressedOnce = true;
                 ToastUtils.showToast(this, getString(R.string.press_again_and_exit));
-                // Once the reset task has run, exitTimerFired stays true and no later press
-                // schedules another one.
-                if (!exitTimerFired) {
-                    exitTimer.schedule(createExitTask(), 2000);
-                }
+                // Each first press schedules its own reset; exitTimerFired records that the
+                // last one has run.
+                exitTimerFired = false;
+                exitTimer.schedule(createExitTask(), 2000);
             } else {
                 super.onBackPressed();
                 // 用户主动点击推出
@@ -451,6 +450,15 @@ public class MainTabActivity extends NmafFragmentActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         cancelExitTimer();
+        if (imTabText == findViewById(R.id.imTabTxt)) {
+            imTabText = null;
+        }
+        if (contactTabText == findViewById(R.id.contactTabTxt)) {
+            contactTabText = null;
+        }
+        if (isValidIndex(selectedIndex) && currentFragment == tabs.get(selectedIndex).getFragment()) {
+            currentFragment = null;
+        }
         super.onDestroy();
         if (snapReceiver != null) {
             this.unregisterReceiver(snapReceiver);
@@ -508,6 +516,7 @@ public class MainTabActivity extends NmafFragmentActivity implements View.OnClic
                 transaction.commitAllowingStateLoss();
 
                 selectedIndex = selected;
+                position = selected;
                 currentFragment = selectedTab.getFragment();
             }
         }
