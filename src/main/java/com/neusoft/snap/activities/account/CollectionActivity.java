@@ -131,6 +131,7 @@ public class CollectionActivity extends NmafFragmentActivity {
         // Without a network nothing is requested and no loading indicator is shown.
         if (!NetworkUtils.isNetworkAvailable()) {
             ToastUtils.showToast(this, getString(R.string.network_error));
+            ptrLayout.refreshComplete();
             return;
         }
 
@@ -191,6 +192,7 @@ public class CollectionActivity extends NmafFragmentActivity {
             @Override
             public void onFailure(Throwable throwable, String content) {
                 hideLoading();
+                ptrLayout.refreshComplete();
                 ToastUtils.showToast(CollectionActivity.this, "获取收藏失败");
             }
         });
