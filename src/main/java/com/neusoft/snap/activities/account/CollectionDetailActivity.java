@@ -411,6 +411,9 @@ public class CollectionDetailActivity extends NmafFragmentActivity implements Vi
                 // The remarks list is replaced by at most one entry, stored with its prefix. An
                 // empty new remark leaves the list empty and shows the "添加备注" placeholder in its
                 // own color.
+                if (collection.remarks == null) {
+                    collection.remarks = new ArrayList<String>();
+                }
                 collection.remarks.clear();
                 StringBuilder sb = new StringBuilder("备注：");
                 if (TextUtils.isEmpty(newRemark)) {
