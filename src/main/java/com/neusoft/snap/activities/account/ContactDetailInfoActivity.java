@@ -494,6 +494,7 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtils.showToast(getActivity(), R.string.request_error);
                 }
             }
 
@@ -718,7 +719,8 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
             
             //自己不是VP用户而对方是VP用户时隐藏详细信息
             if (!isVpSelf(currentUser) && vpContact){
-                addFriendLayout.setVisibility(View.VISIBLE);
+                if (UserConfigManager.getInstance().isEnableFriend())
+                    addFriendLayout.setVisibility(View.VISIBLE);
                 singleTalkLayout.setVisibility(View.INVISIBLE);
                 friendGroupLayout.setVisibility(View.GONE);
                 setAllPrivate();
@@ -740,11 +742,11 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
             }
         }
 
-        // Every branch above falls through to here, so once any contact is bound these four
-        // layouts are always enabled. initViews keeps them disabled, so taps before the first bind
+        // Every branch above falls through to here, so once any contact is bound these layouts
+        // are enabled, and chat only when messages may be sent. initViews keeps them disabled, so taps before the first bind
         // do nothing.
         addFriendLayout.setEnabled(true);
-        singleTalkLayout.setEnabled(true);
+        singleTalkLayout.setEnabled(canSendMessage() && !isSelfContact());
         secureTalkLayout.setEnabled(true);
         friendGroupLayout.setEnabled(true);
     }
@@ -1092,10 +1094,8 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
 
             titleBar.showRightLayout();
 
-            //如果自己不是VP对方是VP，重新请求人员信息
-            if(!isVpSelf(UserConfigManager.getInstance().getCurrentUser()) && vpContact) {
-                loadRemoteContact(getTargetUserId());
-            }
+            //重新请求人员信息
+            loadRemoteContact(getTargetUserId());
 
         }
     }
