@@ -166,7 +166,7 @@ public class EditInfoActivity extends NmafFragmentActivity {
 					submitRemark();
 				}else if (!TextUtils.isEmpty(applyId)) {
 					submitRejectReason(); // 提交拒绝理由
-				}else {
+				}else if (applyGroup == null) {
 					submitFieldEdit();
 				}
 			}
@@ -218,7 +218,7 @@ public class EditInfoActivity extends NmafFragmentActivity {
 						submitRemark();
 					}else if (!TextUtils.isEmpty(applyId)) {
 						submitRejectReason(); // 提交拒绝理由
-					}else {
+					}else if (applyGroup == null) {
 						submitFieldEdit();
 					}
 				}
@@ -305,9 +305,9 @@ public class EditInfoActivity extends NmafFragmentActivity {
 				return false;
 			}
 		}else if (TextUtils.equals(fieldName, "mobilephone")) { // （手机号码）
-			// Requires exactly 11 digits: a 1, then 3, 5, 7 or 8, then nine more digits. For
-			// example, 15912345678 passes and 16912345678 fails.
-			if (!value.matches("[1][3578]\\d{9}")) {
+			// Requires exactly 11 digits: a 1, then a digit from 3 to 9, then nine more digits. For
+			// example, 15912345678 and 16912345678 pass and 12912345678 fails.
+			if (!value.matches("[1][3-9]\\d{9}")) {
 				ToastUtils.showToast(this, "手机号码格式不正确");
 				return false;
 			}
