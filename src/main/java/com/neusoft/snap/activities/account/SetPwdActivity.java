@@ -168,6 +168,7 @@ public class SetPwdActivity extends NmafFragmentActivity {
 								loginIm(mobileNum, pwd);
 								finish();
 							} else {
+								hideLoading();
 								ToastUtils.showToast(SetPwdActivity.this,
 										jsonObject.getString("msg"));
 							}
@@ -210,6 +211,7 @@ public class SetPwdActivity extends NmafFragmentActivity {
 								loginIm(mobileNum, pwd);
 								finish();
 							} else {
+								hideLoading();
 								ToastUtils.showToast(SetPwdActivity.this,
 										jsonObject.getString("msg"));
 							}
