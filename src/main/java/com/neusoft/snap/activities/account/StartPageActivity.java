@@ -25,7 +25,7 @@ public class StartPageActivity extends NmafFragmentActivity implements
 	private ViewPager viewPager;
 	List<View> pageViews;
 	private ImageView[] indicators;
-	private int pageCount = 4;
+	private int pageCount = 3;
 	private int currentPage;
 
 	@Override
