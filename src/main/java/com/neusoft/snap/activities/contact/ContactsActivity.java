@@ -61,6 +61,8 @@ public class ContactsActivity extends NmafFragmentActivity implements View.OnCli
 
 	private boolean syncing = false;
 
+	private boolean remoteLoaded = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -116,13 +118,18 @@ public class ContactsActivity extends NmafFragmentActivity implements View.OnCli
 				if (getActivity() == null) {
 					return;
 				}
-				// This replaces the contacts list object rather than filling the old one. The
-				// adapter built next reads the new list.
-				contacts = SnapDBManager.getInstance(getActivity().getApplicationContext()).getFriends();
+				// The rows are read into a local list and copied into contacts on the UI thread,
+				// unless the network reply has already filled it.
+				final List<ContactsInfoVO> friends = SnapDBManager.getInstance(getActivity().getApplicationContext()).getFriends();
 				// 列表只能在主线程中更新
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (remoteLoaded) {
+							return;
+						}
+						contacts.clear();
+						contacts.addAll(friends);
 						contactsList.setAdapter(new ContactsAdapter());
 					}
 				});
@@ -184,6 +191,7 @@ public class ContactsActivity extends NmafFragmentActivity implements View.OnCli
 						}
 						// Rows are parsed into tempContacts first. If a JSONException stops the
 						// loop, contacts keeps its previous entries.
+						remoteLoaded = true;
 						contacts.clear();
 						contacts.addAll(tempContacts);
 						contactsList.setAdapter(new ContactsAdapter());
