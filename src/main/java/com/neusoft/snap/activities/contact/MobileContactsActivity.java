@@ -139,7 +139,7 @@ public class MobileContactsActivity extends NmafFragmentActivity {
             adapter.notifyDataSetChanged();
 
             // An empty address book hides the list and shows the no-data tip without any server
-            // call. A null result leaves the screen untouched.
+            // call. A null result only hides the loading indicator.
             if (contacts.size() == 0) {
                 hideLoading();
                 findViewById(R.id.fragment_content).setVisibility(View.GONE);
@@ -180,6 +180,8 @@ public class MobileContactsActivity extends NmafFragmentActivity {
                     }
                 });
             }
+        } else {
+            hideLoading();
         }
     }
 
