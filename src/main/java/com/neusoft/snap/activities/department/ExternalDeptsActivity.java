@@ -162,7 +162,7 @@ public class ExternalDeptsActivity extends NmafFragmentActivity {
                             // Sub-departments read their id from "id", while top-level entries use
                             // "deptId".
                             List<DeptVO> subDeptList = new ArrayList<DeptVO>();
-                            for (int j = 0; j < subDeptArray.length(); j++) {
+                            for (int j = 0; subDeptArray != null && j < subDeptArray.length(); j++) {
                                 JSONObject subDeptObject = subDeptArray.getJSONObject(j);
                                 String id = JsonUtils.getString(subDeptObject, "id");
                                 String deptName = JsonUtils.getString(subDeptObject, "name");
@@ -182,6 +182,10 @@ public class ExternalDeptsActivity extends NmafFragmentActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    deptList.clear();
+                    subDeptMap.clear();
+                    deptAdapter.notifyDataSetChanged();
+                    ToastUtils.showToast(getActivity(), "获取数据失败");
                 }
             }
 
