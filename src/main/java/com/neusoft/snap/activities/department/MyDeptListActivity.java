@@ -142,8 +142,12 @@ public class MyDeptListActivity extends NmafFragmentActivity {
                             }
                         }
 
+                        // The response carries the whole list, so the rows received are the total.
+                        refreshController.pageInfo = new PageInfo();
+                        refreshController.pageInfo.total = departmentArray != null ? departmentArray.length() : 0;
+
                         // This decides whether pull-to-load stays enabled, by comparing the rows
-                        // held with the reported total.
+                        // held with the total.
                         refreshController.updatePullLoad();
                     } catch (Exception e) {
                         e.printStackTrace();
