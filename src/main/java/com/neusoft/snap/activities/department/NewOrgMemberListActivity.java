@@ -279,8 +279,12 @@ public class NewOrgMemberListActivity extends NmafFragmentActivity {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
                 // Pull-to-refresh reloads without the loading dialog. The refresh header is closed
-                // in applyMembers.
-                loadRemoteMembers(getDeptId(), false);
+                // once the members are applied.
+                if (showFriendOnly) {
+                    loadLocalMembers(false);
+                } else {
+                    loadRemoteMembers(getDeptId(), false);
+                }
             }
         });
     }
@@ -399,6 +403,10 @@ public class NewOrgMemberListActivity extends NmafFragmentActivity {
             @Override
             public void onFailure(Throwable error, String content) {
                 error.printStackTrace();
+                ptrFrame.refreshComplete();
+                if (showLoading) {
+                    hideLoading();
+                }
                 ToastUtils.showToast(getActivity(), R.string.request_error);
             }
         });
