@@ -232,6 +232,9 @@ public class OrganizationListActivity extends NmafFragmentActivity {
         Log.d("FriendMsgAccept", "----FriendMsgAccept----" + sender);
 
         boolean isFind = false;
+        if (memberPanel.adapter == null) {
+            return;
+        }
         // Only the sectioned panel's members are scanned. The matching sender's relation becomes
         // "2", and the list redraws only if a match was found.
         for (ContactsInfoVO item : memberPanel.adapter.members) {
@@ -623,6 +626,10 @@ public class OrganizationListActivity extends NmafFragmentActivity {
             @Override
             public void onFailure(Throwable paramThrowable, String paramString) {
                 paramThrowable.printStackTrace();
+                memberPanel.ptrLayout.refreshComplete();
+                if (withLoading) {
+                    hideLoading();
+                }
                 ToastUtils.showToast(getActivity(), R.string.request_error);
             }
 
@@ -770,6 +777,7 @@ public class OrganizationListActivity extends NmafFragmentActivity {
 
                             if (orgInfo.memberCount > 0) {
                                 orgInfo.totalMembers = orgInfo.memberCount;
+                                memberRefresh.orgInfo = orgInfo;
                                 deptPanel.listView.setVisibility(View.GONE);
                                 showMembersOnly = true;
                                 memberPanel.init();
