@@ -512,9 +512,12 @@ public class FeedDetailActivity extends NmafFragmentActivity implements View.OnC
                             } else {
                                 commentAdapter.notifyDataSetChanged();
                             }
+                        } else {
+                            progressBar.setVisibility(View.GONE);
                         }
                     } else {
                         Toast.makeText(FeedDetailActivity.this, "动态为空", Toast.LENGTH_SHORT).show();
+                        progressBar.setVisibility(View.GONE);
                     }
 
                 } else {
@@ -952,7 +955,7 @@ public class FeedDetailActivity extends NmafFragmentActivity implements View.OnC
                     ((ScrollView)refreshScrollView.getRefreshableView()).fullScroll(ScrollView.FOCUS_UP);
                 }
             });
-        } else if (id == R.id.lay_collect) {// 点击收藏按钮
+        } else if (id == R.id.lay_collect && feedDetailVO != null) {// 点击收藏按钮
             // The icon changes before the request returns. A non-zero server code sets it back in
             // the response handler.
             if ("false".equals(feedDetailVO.getFavoriteFlag())) {
@@ -964,7 +967,7 @@ public class FeedDetailActivity extends NmafFragmentActivity implements View.OnC
                 collectIcon.startAnimation(favorAnim);
                 unfavoriteFeed(cancelFavoritePath, feedDetailVO.getFeedId());
             }
-        } else if (id == R.id.lay_favor) {// 点击点赞按钮
+        } else if (id == R.id.lay_favor && feedDetailVO != null) {// 点击点赞按钮
             // The same optimistic update is used as for favourites, and the handler settles the
             // icon once the server answers.
             if ("false".equals(feedDetailVO.getSupportFlag())) {
@@ -984,7 +987,7 @@ public class FeedDetailActivity extends NmafFragmentActivity implements View.OnC
             clearInputOnLayout = false;// because insert mention will trigger onLayout changed, and clear the edit text
         } else if (id == R.id.bt_topic) {// #按钮，插入话题
             MentionInputHelper.insertMention(commentInput, 1, null);
-        } else if (id == R.id.bt_support) {// 发送评论
+        } else if (id == R.id.bt_support && feedDetailVO != null) {// 发送评论
             hideKeyboard();
             // The text is trimmed before sending. The input is cleared right away, whatever the
             // request's outcome.
@@ -1037,7 +1040,11 @@ public class FeedDetailActivity extends NmafFragmentActivity implements View.OnC
     public void onBackPressed() {
         Log.e("设置回调", "底部回调");
         Intent intent = new Intent();
-        sendFeedDetailBackBroadcast(0);
+        if (isFromPersonal) {
+            sendPersonalBroadcast(0);
+        } else {
+            sendFeedDetailBackBroadcast(0);
+        }
         setResult(-9, intent);
         finish();
     }
@@ -1109,6 +1116,7 @@ public class FeedDetailActivity extends NmafFragmentActivity implements View.OnC
                     public void onFailure(Throwable throwable, String s) {
                         resultCode = "-1";
                         Toast.makeText(FeedDetailActivity.this, "收藏动态失败", Toast.LENGTH_SHORT).show();
+                        collectIcon.setBackgroundResource(R.drawable.favorite_gray);
                     }
 
                     @Override
@@ -1155,6 +1163,7 @@ public class FeedDetailActivity extends NmafFragmentActivity implements View.OnC
                     public void onFailure(Throwable throwable, String s) {
                         resultCode = "-1";
                         Toast.makeText(FeedDetailActivity.this, "取消收藏动态失败", Toast.LENGTH_SHORT).show();
+                        collectIcon.setBackgroundResource(R.drawable.favorite_yellow);
                     }
 
                     @Override
@@ -1256,7 +1265,7 @@ public class FeedDetailActivity extends NmafFragmentActivity implements View.OnC
                                 cancelSupportPosition = position;
                             } else {
                                 Toast.makeText(FeedDetailActivity.this, resultMessage, Toast.LENGTH_SHORT).show();
-                                favorIcon.setBackgroundResource(R.drawable.favor_blue);
+                                favorIcon.setBackgroundResource(R.drawable.favor_gray);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
