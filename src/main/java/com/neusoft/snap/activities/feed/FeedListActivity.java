@@ -16,7 +16,10 @@ public class FeedListActivity extends NmafFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_feed_list);
 		// The list lives in FeedListFragment; this screen only hosts it, adding it to
-		// fragment_content on each create.
+		// fragment_content on first create; a restored fragment is kept.
+		if (savedInstanceState != null) {
+			return;
+		}
 		FeedListFragment feedListFrag = new FeedListFragment();
 		FragmentTransaction fragTran = getSupportFragmentManager().beginTransaction();
 		fragTran.add(R.id.fragment_content, feedListFrag);
