@@ -39,10 +39,10 @@ import org.json.JSONObject;
  */
 public class PersonalNewHomePageActivity extends NmafFragmentActivity implements View.OnClickListener, Animation.AnimationListener {
 	/**
-	 * Static, so all instances share one list; loadInitialData replaces it with a new list on each
+	 * Held per instance, so each page keeps its own list; loadInitialData creates it on each
 	 * create.
 	 */
-	public static ArrayList<FeedListVO> feedList;
+	public ArrayList<FeedListVO> feedList;
 	private SnapTitleBar titleBar;
 	private ImageView arrowImage;//标题箭头
 	private ImageView transImage;//透明底图
@@ -253,14 +253,19 @@ public class PersonalNewHomePageActivity extends NmafFragmentActivity implements
 								//刷新：重新填充数据
 								feedList.clear();
 								feedList.addAll(feeds);
+								canLoadMore = feeds.size() >= 10;
 								if (feedAdapter!=null){
 									feedAdapter.notifyDataSetChanged();
+								} else {
+									feedAdapter = new FeedListAdapter(currentActivity(), feedList, 0, true, fromContact);
+									feedListView.setAdapter(feedAdapter);
+									firstLoad = false;
 								}
 							} else {
 								//上拉加载
 								feedList.addAll(feeds);
 								// Load-more only starts while feedList is non-empty, which happens
-								// after the first load has set feedAdapter.
+								// after the first load or a refresh has set feedAdapter.
 								feedAdapter.notifyDataSetChanged();
 							}
 						}
@@ -270,6 +275,11 @@ public class PersonalNewHomePageActivity extends NmafFragmentActivity implements
 
 			@Override
 			public void onFailure(Throwable arg0, String arg1) {
+				Log.e("加载失败", String.valueOf(arg1), arg0);
+				if ("2".equals(type)) {
+					footerMoreText.setText(R.string.failure);
+					footerProgress.setVisibility(View.GONE);
+				}
 				Toast.makeText(currentActivity(), getString(R.string.failure),
 						Toast.LENGTH_SHORT).show();
 			}
