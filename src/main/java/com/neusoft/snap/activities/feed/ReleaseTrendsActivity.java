@@ -739,6 +739,10 @@ public class ReleaseTrendsActivity extends NmafFragmentActivity implements OnGet
             params.put("image", imagePath);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            etClick(null);
+            Toast.makeText(ReleaseTrendsActivity.this,
+                    getResources().getString(R.string.sendunsuccess), Toast.LENGTH_SHORT).show();
+            return;
         }
         ApiClient.postTenantApi(this, "image/upload", params, new JsonResponseHandler() {
 
@@ -757,6 +761,11 @@ public class ReleaseTrendsActivity extends NmafFragmentActivity implements OnGet
                                 ImageVO.class);
                         publishFeed(imageVO);// 上传成功发布动态
                     }
+                    else {
+                        etClick(null);
+                        Toast.makeText(ReleaseTrendsActivity.this,
+                                getResources().getString(R.string.sendunsuccess), Toast.LENGTH_SHORT).show();
+                    }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 } catch (Exception e) {
@@ -769,6 +778,9 @@ public class ReleaseTrendsActivity extends NmafFragmentActivity implements OnGet
                 if (progressBar != null) {
                     progressBar.setVisibility(View.INVISIBLE);
                 }
+                etClick(null);
+                Toast.makeText(ReleaseTrendsActivity.this,
+                        getResources().getString(R.string.sendunsuccess), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -889,6 +901,7 @@ public class ReleaseTrendsActivity extends NmafFragmentActivity implements OnGet
             if (drawable != null && (drawable instanceof BitmapDrawable)) {
                 Bitmap recycleBitmap = ((BitmapDrawable) drawable).getBitmap();
                 if (recycleBitmap != null && !recycleBitmap.isRecycled()) {
+                    imageView.setImageDrawable(null);
                     recycleBitmap.recycle();
                 }
             }
@@ -1119,6 +1132,12 @@ public class ReleaseTrendsActivity extends NmafFragmentActivity implements OnGet
         // 释放资源
         if (poiSearch != null) {
             poiSearch.destroy();
+        }
+        if (locationClient != null) {
+            locationClient.stop();
+        }
+        if (geoCoder != null) {
+            geoCoder.destroy();
         }
         // 清空布局背景图
         if (null != imageView) {
