@@ -137,6 +137,7 @@ public class TopicActivity extends NmafFragmentActivity implements View.OnClickL
 			params.put("page", String.valueOf(page));
 		}else if("1".equals(mode)){
 			page = 1;
+			hasMore = true;
 			params.put("page", String.valueOf(page));
 		}else if("0".equals(mode)){
 			params.put("page", "1");
@@ -174,6 +175,9 @@ public class TopicActivity extends NmafFragmentActivity implements View.OnClickL
 			
 			public void onFailure(Throwable error, String error_msg) {
 				Toast.makeText(TopicActivity.this,"您的网络好像有问题哦", Toast.LENGTH_SHORT).show();
+				if("2".equals(mode)){
+					page--;
+				}
 			}
 			
 			public void onFinish(){
@@ -183,7 +187,7 @@ public class TopicActivity extends NmafFragmentActivity implements View.OnClickL
 						listView.onRefreshComplete();
 					}
 					// A page with fewer than 10 items, such as 7, is taken as the last page. After
-					// that hasMore stays false and reaching the end no longer loads anything.
+					// that hasMore stays false until a refresh, and reaching the end loads nothing.
 					if(resultList.size()<10){
 						footerMoreText.setText(R.string.already_load_data);
 						footerProgress.setVisibility(View.GONE);
