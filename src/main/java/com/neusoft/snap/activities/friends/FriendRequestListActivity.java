@@ -84,6 +84,7 @@ public class FriendRequestListActivity extends NmafFragmentActivity {
 		// which is used as a paging cursor.
 		RequestParams params = new RequestParams();
 		params.put("time", listHolder.requestTime);
+		final boolean isRefresh = listHolder.isRefresh;
 
 		String action ="friend/obtain/reqs";
 		ApiClient.getWithTenant(ApiUrls.getImUrl() + action, params, new JsonResponseHandler() {
@@ -102,7 +103,7 @@ public class FriendRequestListActivity extends NmafFragmentActivity {
 						JSONArray array = JsonUtils.getJSONArray(response, "result");
 						// The list is cleared only for a refresh, so load-more appends to what is
 						// already shown.
-						if (listHolder.isRefresh) {
+						if (isRefresh) {
 							listHolder.adapter.clearRequests();
 						}
 						if (array != null && array.length() > 0) {
