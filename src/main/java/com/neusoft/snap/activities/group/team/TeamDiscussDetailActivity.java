@@ -165,10 +165,11 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
 
     /**
      * Reloads page 1 from the server so the header and comment list reflect an external change. It
-     * leaves isLoadingMore as it is, unlike onRefresh.
+     * clears isLoadingMore, as onRefresh does.
      */
     @UIEventHandler(UIEventType.UpdateDiscussDetailMsg)
     public void eventOnUpdateDiscussDetail(UIEvent e) {
+        isLoadingMore = false;
         currentPage = 1;
         loadPage(currentPage);
     }
@@ -333,7 +334,7 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
     /**
      * 功能说明：加载页面
      */
-    private void loadPage(int p) {
+    private void loadPage(final int p) {
         //请求参数
         RequestParams params = new RequestParams();
         params.put("discussionId", discussId);
@@ -399,6 +400,9 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
                 hideLoading();
                 listView.stopRefresh();
                 listView.stopLoadMore();
+                if (p > 1 && p == currentPage) {
+                    currentPage--;
+                }
                 ToastUtils.showToast(TeamDiscussDetailActivity.this, getString(R.string.request_error));
             }
         });
@@ -493,7 +497,7 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
             }
 
             this.meetingId = meetContent.meetingId;
-            // Any other status shows the title bar button again, whoever the creator is.
+            // Any other status shows the title bar button again for the creator.
             if (meetContent.meetingSwitchNow.equals("0")) {
                 headImage.setBackgroundDrawable(getResources().getDrawable(R.drawable.icon_meeting_cancel));
                 meetStateImage.setVisibility(View.VISIBLE);
@@ -506,7 +510,10 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
                 meetStateImage.setBackgroundResource(R.drawable.team_meet_detail_end);
             } else {
                 headImage.setBackgroundDrawable(getResources().getDrawable(R.drawable.icon_meeting));
-                titleBar.showRightLayout();
+                if (TextUtils.equals(meetContent.userId,
+                        UserConfigManager.getInstance().getUserId4())) {
+                    titleBar.showRightLayout();
+                }
                 meetStateImage.setVisibility(View.GONE);
             }
             nameText.setText(meetContent.meetingName);
@@ -658,8 +665,9 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
 
             @Override
             public void onFailure(Throwable error, String content) {
-                // isLiked was already flipped before the request, and a failure only shows the
-                // server text, so the flag keeps the new value.
+                // isLiked was already flipped before the request, so a failure restores it and
+                // shows the server text.
+                isLiked = !isLike;
                 ToastUtils.showToast(TeamDiscussDetailActivity.this, content);
             }
         });
@@ -869,8 +877,8 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
     @Override
     public void onLoadMore() {
         isLoadingMore = true;
-        // The page counter advances before the request and is not rolled back on failure, e.g. a
-        // failed page 2 makes the next pull-up ask for page 3.
+        // The page counter advances before the request and is rolled back on failure, e.g. a
+        // failed page 2 makes the next pull-up ask for page 2 again.
         loadPage(++currentPage);
     }
 }
