@@ -109,13 +109,14 @@ public class TeamGroupEditActivity extends NmafFragmentActivity {
             editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
 
         // Open the soft keyboard once the screen has been laid out
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 InputMethodManager inputManager =
                         (InputMethodManager)editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(editText, 0);
+                timer.cancel();
             }
         }, 500);
     }
