@@ -584,12 +584,13 @@ public class TeamGroupMemActivity extends TeamBaseActivity {
 
         private void buildGroups() {
             Collections.sort(members, memberOrder);
-            groups.clear();
+            final List<ContactsInfoVO> sortedMembers = new ArrayList<ContactsInfoVO>(members);
+            final List<MemberGroup> newGroups = new ArrayList<MemberGroup>();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Map<String, List<ContactsInfoVO>> groupMap = new LinkedHashMap<String, List<ContactsInfoVO>>();
-                    for (ContactsInfoVO member : members) {
+                    for (ContactsInfoVO member : sortedMembers) {
                         String name;
                         if (member.getUserId().equals(leaderId)) {
                             name = getString(R.string.team_leader);
@@ -620,11 +621,12 @@ public class TeamGroupMemActivity extends TeamBaseActivity {
                         MemberGroup memGroup = new MemberGroup();
                         memGroup.setName(group);
                         memGroup.setMembers(groupMap.get(group));
-                        groups.add(memGroup);
+                        newGroups.add(memGroup);
                     }
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            groups = newGroups;
                             notifyDataSetChanged();
                         }
                     });
@@ -642,9 +644,9 @@ public class TeamGroupMemActivity extends TeamBaseActivity {
                     order = -1;
                 } else if (rt.getUserId().equals(leaderId)) {
                     order = 1;
-                } else if (lt.getTeamAdmin()) {
+                } else if (lt.getTeamAdmin() && !rt.getTeamAdmin()) {
                     order = -1;
-                } else if (rt.getTeamAdmin()) {
+                } else if (rt.getTeamAdmin() && !lt.getTeamAdmin()) {
                     order = 1;
                 } else {
                     order = 0;
