@@ -423,9 +423,19 @@ public class TeamInfoActivity extends TeamBaseActivity implements View.OnClickLi
 					// the old avatar stays in place.
 					hideLoading();
 					BitmapFactory.Options options = new BitmapFactory.Options();  
-					// This decodes at full size, without sampling, then applies the file's
-					// rotation so the preview is upright.
+					// This decodes sampled down to about the preview's size, then applies the
+					// file's rotation so the preview is upright.
+					options.inJustDecodeBounds = true;
+					BitmapFactory.decodeFile(path, options);
+					int reqWidth = picImage.getWidth();
+					int reqHeight = picImage.getHeight();
 					options.inSampleSize = 1;
+					while (reqWidth > 0 && reqHeight > 0
+							&& options.outWidth / (options.inSampleSize * 2) >= reqWidth
+							&& options.outHeight / (options.inSampleSize * 2) >= reqHeight) {
+						options.inSampleSize *= 2;
+					}
+					options.inJustDecodeBounds = false;
 					Bitmap bm = BitmapFactory.decodeFile(path, options);
 					bm = ImageUtils2.rotateBitmap(path, bm);
 					picImage.setImageBitmap(bm);
@@ -596,6 +606,7 @@ public class TeamInfoActivity extends TeamBaseActivity implements View.OnClickLi
     	}
     	if (!isNotAdmin()) {
     		// 管理员在末尾追加一个空成员，作为添加按钮
+    		members = new ArrayList<TeamInfoMember>(members);
     		members.add(members.size(), new TeamInfoMember());
     	}
     	memberAdapter.setMembers(members);
