@@ -304,7 +304,7 @@ public class TeamMeetEditActivity extends TeamBaseActivity implements View.OnCli
         // sends 0.
         params.put("meetingSwitch", "1"); //状态0-无效，1-有效
         params.put("members", StringUtils.joinWithSeparator(memberIds, ",", ""));
-        // meetingTime is set only from the time picker result in onActivityResult.
+        // meetingTime is set from the loaded meeting and from the time picker result in onActivityResult.
         params.put("time", meetingTime);
         params.put("place", place);
         params.put("theme", theme);
@@ -440,6 +440,7 @@ public class TeamMeetEditActivity extends TeamBaseActivity implements View.OnCli
                         // The server time is epoch milliseconds as a string. Long.valueOf throws
                         // on a non-numeric value, and that happens inside the success callback.
                         timeText.setText(TimeUtils.format(Long.valueOf(meetingVO.getTime()), new SimpleDateFormat("yyyy-MM-dd HH:mm")).toString());
+                        meetingTime = String.valueOf(meetingVO.getTime());
                         placeText.setText(meetingVO.getPlace());
                         // Theme is optional. When it is null, the theme view keeps its current
                         // visibility and text.
