@@ -22,6 +22,7 @@ import com.neusoft.snap.utils.JsonUtils;
 import com.neusoft.snap.utils.NetworkUtils;
 import com.neusoft.snap.vo.MeetingVO;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -105,8 +106,11 @@ public class TeamMeetListActivity extends TeamBaseActivity implements XListView.
     private void loadMeetings(String teamId, int page, int pageSize) {
 
         if (!NetworkUtils.isNetworkAvailable()) {
-            // Without a network no request is sent. Only the tip text changes.
+            // Without a network no request is sent. The tip text changes and the page number goes back.
             noDataTip.showDefaultTip(getString(R.string.network_error));
+            if (page > 1) {
+                pageIndex = page - 1;
+            }
         } else {
             String url = ApiUrls.getImUrl() + "meeting/list";
             RequestParams params = new RequestParams();
@@ -125,8 +129,13 @@ public class TeamMeetListActivity extends TeamBaseActivity implements XListView.
                         JSONArray jsonv = JsonUtils.getJSONArray(response, "meetings");
 
                         List<MeetingVO> discussions = JsonUtils.fromJsonList(jsonv.toString(), MeetingVO.class);
-                        // An empty reply leaves the adapter's current rows untouched.
+                        // An empty reply clears the rows on page 1 and marks the end of the list.
                         if (discussions == null || discussions.isEmpty()) {// 如果返回数据为空的
+                            if (page == 1) {
+                                adapter.setMeetings(new ArrayList<MeetingVO>());
+                            }
+                            pageIndex = 1;
+                            listView.setPullLoadEnable(false);
                             noDataTip.showDefaultTip("没有会议，请创建");
                         } else {
                             // Page 1 replaces the rows and any later page appends to them.
@@ -147,6 +156,9 @@ public class TeamMeetListActivity extends TeamBaseActivity implements XListView.
                         }
                     } else {
                         noDataTip.showDefaultTip(msg);
+                        if (page > 1) {
+                            pageIndex = page - 1;
+                        }
                     }
                 }
 
@@ -154,6 +166,9 @@ public class TeamMeetListActivity extends TeamBaseActivity implements XListView.
                 public void onFailure(Throwable error, String result) {
                     super.onFailure(error, result);
                     noDataTip.showDefaultTip("网络出现问题，点击重试");
+                    if (page > 1) {
+                        pageIndex = page - 1;
+                    }
                 }
             });
         }
