@@ -19,6 +19,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Picks a date and time that is not in the past. It returns the choice to the caller as epoch
@@ -118,13 +119,13 @@ public class TeamMeetingTimeActivity extends TeamBaseActivity {
                     monthText = String.valueOf(month + 1);
                 }
 
-                String time = String.format("%d-%s-%s %s:%s",year,monthText,dayText,hourText,minuteText);
+                String time = String.format(Locale.US, "%d-%s-%s %s:%s",year,monthText,dayText,hourText,minuteText);
                 String timestamp = "";
                 SimpleDateFormat sdf;
                 try {
                     // The pattern uses the device's default time zone, so the timestamp is that
                     // local time in epoch milliseconds.
-                    sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                    sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
                     Date date = null;
                     try {
                         date = sdf.parse(time);
@@ -170,6 +171,11 @@ public class TeamMeetingTimeActivity extends TeamBaseActivity {
                             Calendar currentDate = Calendar.getInstance();
                             view.init(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH),
                                     currentDate.get(Calendar.DAY_OF_MONTH), this);
+                            TeamMeetingTimeActivity.this.year = currentDate.get(Calendar.YEAR);
+                            TeamMeetingTimeActivity.this.month = currentDate.get(Calendar.MONTH);
+                            TeamMeetingTimeActivity.this.day = currentDate.get(Calendar.DAY_OF_MONTH);
+                            TeamMeetingTimeActivity.this.hour = currentDate.get(Calendar.HOUR_OF_DAY);
+                            TeamMeetingTimeActivity.this.minute = currentDate.get(Calendar.MINUTE);
                             // setHour and setMinute exist only from API 23. Older releases need
                             // setCurrentHour and setCurrentMinute.
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
