@@ -1169,10 +1169,11 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
         recentChatVO.setTargetName(getChatTitle());
         recentChatVO.setMsgType(getMessageType());
         recentChatVO.setAvatar(getAvatarUrl());
-        if (messageList != null && !messageList.isEmpty()) {
-            // The preview text comes from the last element of messageList. That list holds the
-            // most recently loaded batch, not everything in the adapter.
-            recentChatVO.setMessage(messageList.get(messageList.size() - 1).getMessage().getMsg());
+        List<ReceivedMessageBodyBean> shownMessages = chatAdapter.getMessages();
+        if (shownMessages != null && !shownMessages.isEmpty()) {
+            // The preview text comes from the newest message in the adapter, which holds every
+            // loaded, received and sent message of this chat.
+            recentChatVO.setMessage(Collections.max(shownMessages).getMessage().getMsg());
         }
         return recentChatVO;
     }
