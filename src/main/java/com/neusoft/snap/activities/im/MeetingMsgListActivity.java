@@ -150,6 +150,7 @@ public class MeetingMsgListActivity extends NmafFragmentActivity {
                     String msg = JsonUtils.getString(response, "msg");
                     if (code.equals("0")) {
                         List<MeetingVO> meetings = JsonUtils.fromJsonList(JsonUtils.getJSONArray(response, "meetings").toString(), MeetingVO.class);
+                        listController.pageNumber = page;
                         if (page == 1){
                             listController.adapter.setMeetings(meetings);
                         } else {
@@ -312,10 +313,8 @@ public class MeetingMsgListActivity extends NmafFragmentActivity {
         @Override
         public void onLoadMore() {
             this.listView.stopRefresh();
-            // The page number advances before the request. It stays advanced if the device is
-            // offline or the request fails.
-            this.pageNumber++;
-            MeetingMsgListActivity.this.loadMeetings(this.statusCodeOf(this.titleText.getText().toString().trim()), this.pageNumber, this.pageSize);
+            // The page number advances only once the requested page has loaded successfully.
+            MeetingMsgListActivity.this.loadMeetings(this.statusCodeOf(this.titleText.getText().toString().trim()), this.pageNumber + 1, this.pageSize);
         }
     }
 }
