@@ -85,6 +85,7 @@ public class OfficialAccountsChatActivity extends BaseChatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        endGroupChatSession();
         // Replacing the stored intent makes loadIntentData() read the new extras instead of the
         // ones the activity was first started with.
         setIntent(intent);
@@ -92,6 +93,8 @@ public class OfficialAccountsChatActivity extends BaseChatActivity {
         // message time left over from the previous one.
         lastRefreshTime = 0L;
         loadIntentData();
+        // 标记对话成已读
+        MessageUtils2.markConversationRead(getChatId(), getMessageType());
     }
 
     public void initViews() {
@@ -128,8 +131,9 @@ public class OfficialAccountsChatActivity extends BaseChatActivity {
         ptrFrame.setDurationToCloseHeader(300);
         ptrFrame.setPullToRefresh(false);
         ptrFrame.setKeepHeaderWhenRefresh(true);
-        ptrFrame.setHeaderView(new PtrHeaderView(this));
-        ptrFrame.addPtrUIHandler(new PtrHeaderView(this));
+        PtrHeaderView header = new PtrHeaderView(this);
+        ptrFrame.setHeaderView(header);
+        ptrFrame.addPtrUIHandler(header);
         ptrFrame.setPtrHandler(new PtrHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
