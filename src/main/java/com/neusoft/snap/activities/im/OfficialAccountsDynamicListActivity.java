@@ -317,7 +317,6 @@ public class OfficialAccountsDynamicListActivity extends NmafFragmentActivity {
         item.setType(type);
         item.setUserId(userId);
         item.setName(bodyBean.getName());
-        item.setMessage(bodyBean.getMessage());
         // The preview shows the account name before the text; for example, name "A" and text "hi"
         // gives "A：hi".
         item.getMessage().setMsg(bodyBean.getName() + "：" + bodyBean.getMessage().getMsg());
