@@ -290,6 +290,7 @@ public class RenameGroupActivity extends NmafFragmentActivity {
     groupNameEdit.setText(groupName);
 
     // 群名称未改时，完成按钮隐藏
+    handler.removeMessages(4);
     finishButton.setVisibility(View.INVISIBLE);
   }
 
