@@ -531,7 +531,7 @@ public class SecurityChatActivity extends NmafFragmentActivity implements View.O
     //titleBar
     private SnapTitleBar titleBar = null;
     private Timer countdownTimer;
-    private int countdownSeconds = 60;
+    private volatile int countdownSeconds = 60;
 
     public synchronized void resetCountdown() {
         countdownSeconds = 60;
@@ -560,7 +560,9 @@ public class SecurityChatActivity extends NmafFragmentActivity implements View.O
         @Override
         public void run() {
             try {
-                countdownSeconds--;
+                synchronized (SecurityChatActivity.this) {
+                    countdownSeconds--;
+                }
                 handler.sendEmptyMessage(MSG_WHAT_COUNTDOWN);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1166,7 +1168,10 @@ public class SecurityChatActivity extends NmafFragmentActivity implements View.O
         Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
         bitmap = ImageUtils2.rotateBitmap(filePath, bitmap);
         if (bitmap != null) {
-            return saveBitmapToFile(bitmap);
+            String savedPath = saveBitmapToFile(bitmap);
+            if (savedPath != null) {
+                return savedPath;
+            }
         }
         return filePath;
     }
@@ -1176,12 +1181,13 @@ public class SecurityChatActivity extends NmafFragmentActivity implements View.O
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        File bitmapFile = new File(dir, String.valueOf(System.currentTimeMillis()) + ".png");
+        File bitmapFile = new File(dir, String.valueOf(System.currentTimeMillis()) + ".jpg");
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(bitmapFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         try {
@@ -1295,6 +1301,8 @@ public class SecurityChatActivity extends NmafFragmentActivity implements View.O
 
                             @Override
                             public void onFailure(Throwable error, String content) {
+                                Toast.makeText(SecurityChatActivity.this, content,
+                                        Toast.LENGTH_SHORT).show();
                             }
                         });
         return null;
@@ -1407,6 +1415,7 @@ public class SecurityChatActivity extends NmafFragmentActivity implements View.O
     protected void onDestroy() {
         super.onDestroy();
         hideKeyboard();
+        resetCountdown();
         ImHelper.chatId = "";
         ImHelper.chatType = "";
         imManager
@@ -1459,7 +1468,8 @@ public class SecurityChatActivity extends NmafFragmentActivity implements View.O
                 } else {
                     resetCountdown();
                     String tipText = String
-                            .format(getResources().getString(R.string.not_friend), friendName);
+                            .format(getResources().getString(
+                                    R.string.private_chat_wait_person_and_have_noticed), friendName);
                     waitUserComment.setText(tipText);
                     waitUserContainer.setVisibility(View.VISIBLE);
                     chatBarContainer.setVisibility(View.GONE);
