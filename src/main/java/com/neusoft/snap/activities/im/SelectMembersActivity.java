@@ -747,8 +747,17 @@ public class SelectMembersActivity extends NmafFragmentActivity implements View.
       @Override
       public void run() {
         // Runs on a worker thread. The result reaches the UI only through the handler message.
-        allContacts = SnapDBManager.getInstance(getActivity().getApplicationContext()).getFriends();
-        preselectMembers();
+        final List<ContactsInfoVO> dbContacts = SnapDBManager.getInstance(getActivity().getApplicationContext()).getFriends();
+        messageHandler.post(new Runnable() {
+          @Override
+          public void run() {
+            // A friend list already loaded from the server is kept.
+            if (allContacts.isEmpty()) {
+              allContacts.addAll(dbContacts);
+              preselectMembers();
+            }
+          }
+        });
         Message msg = new Message();
         msg.what = 1;
         messageHandler.sendMessage(msg);
@@ -1318,6 +1327,7 @@ public class SelectMembersActivity extends NmafFragmentActivity implements View.
       if (checkedMatrix[sectionIndex][itemOffset]) {
         viewHeader.checkView.setVisibility(View.VISIBLE);
         viewHeader.checkView.setBackgroundResource(R.drawable.addmem_noselect);
+        viewHeader.checkView.setOnClickListener(null);
         convertView.setOnClickListener(null);
       } else {
         viewHeader.checkView.setVisibility(View.VISIBLE);
