@@ -54,6 +54,7 @@ public class SystemWorkMsgChatActivity extends NmafFragmentActivity {
 
     final List<ReceivedMessageBodyBean> messageList = new ArrayList<>();
     private Handler handler = new MessageHandler(this);
+    private ImTopicListener historyListener;
 
     ChatListController listController = new ChatListController();
 
@@ -173,7 +174,7 @@ public class SystemWorkMsgChatActivity extends NmafFragmentActivity {
                 ReceivedMessageBaseBean msgBean = data.getMessage();
                 String url = msgBean.getUrl();
 
-                if(url.equals("#")){
+                if("#".equals(url)){
                     if(!msgBean.getFun().isEmpty() && msgBean.getFun().equals("project")) {
                         //如果是执行项目
                         startActivity(new Intent(getActivity(), ProjectListActivity.class));
@@ -298,7 +299,10 @@ public class SystemWorkMsgChatActivity extends NmafFragmentActivity {
         params.put("id", getTargetId());
         params.put("cursor", listController.cursor);
 
-        ImManager.getInstance().registerSubscriber(new ImTopicListener() {
+        if (historyListener != null) {
+            ImManager.getInstance().unregisterSubscriber(historyListener);
+        }
+        historyListener = new ImTopicListener() {
             @Override
             public String getTopic() {
                 return RandomUtils.buildTopicKey(Constant.Topic.MOBILE_CHAT_HISTORY.getTopicStr(), params);
@@ -338,8 +342,10 @@ public class SystemWorkMsgChatActivity extends NmafFragmentActivity {
 
             @Override
             public void onStringMessage(String error) {
+                ImManager.getInstance().unregisterSubscriber(this);
             }
-        });
+        };
+        ImManager.getInstance().registerSubscriber(historyListener);
 
         // 超时未返回时也刷新列表
         handler.postDelayed(new Runnable() {
@@ -355,6 +361,10 @@ public class SystemWorkMsgChatActivity extends NmafFragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (historyListener != null) {
+            ImManager.getInstance().unregisterSubscriber(historyListener);
+            historyListener = null;
+        }
         ImHelper.chatId = "";
         ImHelper.chatType = "";
     }
