@@ -107,10 +107,10 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // The id is read from getIntent() and compared with this.groupId. If they match, the base
+        // The id is read from the new intent and compared with this.groupId. If they match, the base
         // class handles the new intent. Otherwise this screen closes and the intent is started as
         // a new activity.
-        String groupId = getIntent().getStringExtra("discussionGroupId");
+        String groupId = intent.getStringExtra("discussionGroupId");
         if (StringUtils.isEqual(groupId, this.groupId)) {
             super.onNewIntent(intent);
         } else {
@@ -1322,6 +1322,18 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
         }
     }
 
+    @UIEventHandler(UIEventType.ReceivedGroupMsg)
+    public void eventOnReceivedGroupMsg(UIEvent event) {
+        // ImManager keeps one listener per group topic, so this group's messages come as this event
+        // and, as in receiveGroupMsgListener, go to the handler as what 1.
+        if (StringUtils.isEqual(event.getString("targetUserId"), groupId) && event.getData("message") != null) {
+            Message msg = new Message();
+            msg.what = 1;
+            msg.obj = event.getData("message");
+            handler.sendMessage(msg);
+        }
+    }
+
     @UIEventHandler(UIEventType.ReceivedSendMsgAck)
     public void eventOnReceivedSendMsgAck(UIEvent event) {
         String targetUserId = event.getString("targetUserId");
@@ -1546,10 +1558,11 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
         recentChatVO.setDiscussionGroupId(groupId);
         recentChatVO.setCreatorId(creatorId);
 
-        if (!(messageList == null || messageList.isEmpty())) {
-            // The preview is taken from the last element of messageList, the last batch handed to
-            // the handler. It stays unset when nothing was loaded.
-            recentChatVO.setMessage(messageList.get(messageList.size()-1).getMessage().getMsg());
+        List<ReceivedMessageBodyBean> shownList = chatAdapter.getMessages();
+        if (!(shownList == null || shownList.isEmpty())) {
+            // The preview is taken from the newest message shown in the adapter. It stays unset
+            // when nothing is shown.
+            recentChatVO.setMessage(Collections.max(shownList).getMessage().getMsg());
         }
         return recentChatVO;
     }
