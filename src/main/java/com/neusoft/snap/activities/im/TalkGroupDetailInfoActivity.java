@@ -82,6 +82,7 @@ public class TalkGroupDetailInfoActivity extends NmafFragmentActivity {
 	LinearLayout noNotifyLayout;
 	CheckBox noNotifyCheckBox;
 	private boolean noNotify;
+	private ImTopicListener groupUsersListener;
 
 	/**
 	 * 获取群成员
@@ -95,7 +96,9 @@ public class TalkGroupDetailInfoActivity extends NmafFragmentActivity {
 		}
 		List<String> param = new ArrayList<String>();
 		param.add(getGroupId());
-		imSession.subscribe(Constant.Topic.GET_GROUP_USERS.getTopicStr(), param, new ImTopicListener() {
+		if (groupUsersListener != null)
+			imSession.unregisterSubscriber(groupUsersListener);
+		imSession.subscribe(Constant.Topic.GET_GROUP_USERS.getTopicStr(), param, groupUsersListener = new ImTopicListener() {
 			@Override
 			public String getTopic() {
 				return Constant.Topic.GET_GROUP_USERS.getTopicStr() + groupId;
@@ -269,6 +272,8 @@ public class TalkGroupDetailInfoActivity extends NmafFragmentActivity {
 	@Override
 	protected void onDestroy() {
 		imSession.unregisterSubscriber(groupChangeListener);
+		if (groupUsersListener != null)
+			imSession.unregisterSubscriber(groupUsersListener);
 		// Open dialogs are dismissed before the activity is torn down, so their windows do not
 		// outlive it.
 		views.dismissDialogs();
@@ -769,7 +774,6 @@ public class TalkGroupDetailInfoActivity extends NmafFragmentActivity {
 		}
 
 		public void loadMemberGrid() {
-			gridItems.clear();
 
 			// Grid items are built off the UI thread. The grid and title views are only touched
 			// inside runOnUiThread.
@@ -777,24 +781,29 @@ public class TalkGroupDetailInfoActivity extends NmafFragmentActivity {
 				@Override
 				public void run() {
 
+					final List<GridItem> built = new ArrayList<GridItem>();
 					// Builds at most 11 member tiles; the add tile from addAddButton is appended
 					// after them, so the grid holds at most 12 items.
-					for (int i = 0; i < members.size() && i < 11; i++) {
-						ReceivedMessageBodyBean item = members.get(i);
-						GridItem gridItem = new GridItem();
-						gridItems.add(gridItem);
-						gridItem.setViewTypeOverride(Integer.valueOf(10));
-						gridItem.setTag(item);
-						gridItem.setIcon(ApiUrls.getLargeAvatarUrl(item.getId()));
-						gridItem.setText(item.getName());
-						gridItem.setClickListener(gridItemClickListener);
+					synchronized (gridItems) {
+						for (int i = 0; i < members.size() && i < 11; i++) {
+							ReceivedMessageBodyBean item = members.get(i);
+							GridItem gridItem = new GridItem();
+							built.add(gridItem);
+							gridItem.setViewTypeOverride(Integer.valueOf(10));
+							gridItem.setTag(item);
+							gridItem.setIcon(ApiUrls.getLargeAvatarUrl(item.getId()));
+							gridItem.setText(item.getName());
+							gridItem.setClickListener(gridItemClickListener);
 
+						}
 					}
 
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 
+							gridItems.clear();
+							gridItems.addAll(built);
 							// 一加载的时候就获取到群组的头像显示
 							imageLoader.displayImage(ApiUrls.getDiscussionGroupAvatarUrl(getGroupId()), groupAvatar, displayOptions);
 							// 根据群类型设置标题并决定是否显示添加按钮
@@ -832,11 +841,13 @@ public class TalkGroupDetailInfoActivity extends NmafFragmentActivity {
 					// and trigger no reload.
 					if (members != null) {
 						boolean shouldRefresh = false;
-						for (int i = 0; i < members.size(); i++) {
-							if (StringUtils.isEqual(id, members.get(i).getId())) {
-								members.remove(i);
-								shouldRefresh = true;
-								break;
+						synchronized (gridItems) {
+							for (int i = 0; i < members.size(); i++) {
+								if (StringUtils.isEqual(id, members.get(i).getId())) {
+									members.remove(i);
+									shouldRefresh = true;
+									break;
+								}
 							}
 						}
 						if (shouldRefresh) {
