@@ -88,9 +88,9 @@ public class VideoPlayerActivity extends NmafFragmentActivity implements MediaPl
 		if (!fileExists(videoPath)) { // 如果视频已存在，直接播放，否则加载视频
 			downloadVideo(videoId, videoName);
 		} else {
+			// 在播放本地文件前，首先获取视频尺寸，经过对比决定视频播放高度
+			MediaMetadataRetriever retr = new MediaMetadataRetriever();
 			try {
-				// 在播放本地文件前，首先获取视频尺寸，经过对比决定视频播放高度
-				MediaMetadataRetriever retr = new MediaMetadataRetriever();
 				if (android.os.Build.VERSION.SDK_INT >= 14) {
 					retr.setDataSource(videoPath, new HashMap<String, String>());
 				} else {
@@ -103,10 +103,10 @@ public class VideoPlayerActivity extends NmafFragmentActivity implements MediaPl
 				int rotation = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)); // 获取视频的旋转角度
 				int screenWidth = getScreenWidth(this);
 				int realHeight = 0;
-				// With a rotation of 90 the stored height is the displayed width. For example,
+				// With a rotation of 90 or 270 the stored height is the displayed width. For example,
 				// 1920x1080 at 90 on a 1080 px screen gives 1080 / (1080 / 1920) = 1920. Without
 				// rotation it gives 1080 / (1920 / 1080) = 607.
-				if (90 == rotation) {
+				if (90 == rotation || 270 == rotation) {
 					realHeight = (int) (screenWidth / (videoHeight / (videoWidth * 1.0F)));
 				} else {
 					realHeight = (int) (screenWidth / (videoWidth / (videoHeight * 1.0F)));
@@ -115,6 +115,12 @@ public class VideoPlayerActivity extends NmafFragmentActivity implements MediaPl
 				videoView.requestLayout();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					retr.release();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 			// The path is set even if measuring failed, so playback still starts at the reference
 			// height.
@@ -325,9 +331,9 @@ public class VideoPlayerActivity extends NmafFragmentActivity implements MediaPl
 			if (context.videoView == null || !context.needsSetup) { // 如果界面被销毁或不需要设置，直接返回
 				return;
 			}
+			// 在播放本地文件前，首先获取视频尺寸，经过对比决定视频播放高度
+			MediaMetadataRetriever retr = new MediaMetadataRetriever();
 			try {
-				// 在播放本地文件前，首先获取视频尺寸，经过对比决定视频播放高度
-				MediaMetadataRetriever retr = new MediaMetadataRetriever();
 				if (android.os.Build.VERSION.SDK_INT >= 14) {
 					retr.setDataSource(context.videoPath, new HashMap<String, String>());
 				} else {
@@ -338,7 +344,7 @@ public class VideoPlayerActivity extends NmafFragmentActivity implements MediaPl
 				int rotation = Integer.parseInt(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)); // 获取视频的旋转角度
 				int screenWidth = context.getScreenWidth(context);
 				int realHeight = 0;
-				if (90 == rotation) {
+				if (90 == rotation || 270 == rotation) {
 					realHeight = (int) (screenWidth / (videoHeight / (videoWidth * 1.0F)));
 				} else {
 					realHeight = (int) (screenWidth / (videoWidth / (videoHeight * 1.0F)));
@@ -347,6 +353,12 @@ public class VideoPlayerActivity extends NmafFragmentActivity implements MediaPl
 				context.videoView.requestLayout();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					retr.release();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 			context.videoView.setVideoPath(videoPath);
 			// Marks setup done, so a repeated message or onResume does not reset the source.
