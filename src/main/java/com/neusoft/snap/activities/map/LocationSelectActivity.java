@@ -345,6 +345,7 @@ public class LocationSelectActivity extends NmafFragmentActivity {
 
 			@Override
 			public void onGeoCodeFailed() {
+				progressBar.setVisibility(View.INVISIBLE);
 				Toast.makeText(getActivity(), "抱歉，未能找到结果", Toast.LENGTH_SHORT).show();
 			}
 		});
