@@ -176,12 +176,13 @@ public class LocationShowActivity extends NmafFragmentActivity {
                     public void onLocationReceived(LocationVO location) {
                         currentLocation = location;
                         // On the first fix there is no own marker yet, so the whole map is
-                        // cleared, which also removes the target marker drawn by showLocation.
+                        // cleared and the target marker is drawn again by showLocation.
                         // Later fixes only replace the previous own marker.
                         if (currentMarker != null) {
                             currentMarker.remove();
                         } else {
                             baiduMap.clear();
+                            showLocation(latitude, longitude);
                         }
                         currentMarker = LocationHelper.addMarker(location.getLatitude().doubleValue(),
                                 location.getLongitude().doubleValue(), R.drawable.icon_gcoding,
