@@ -318,6 +318,7 @@ public class OfficialAccountDetailActivity extends NmafFragmentActivity implemen
         }else {
             RequestParams requestParams = new RequestParams();
             requestParams.add("publicAccountId", accountId);
+            final String previousStatus = notificationStatus;
             if (notificationStatus.equals("0")) {
                 notificationStatus = "1";
             } else if (notificationStatus.equals("1")) {
@@ -332,8 +333,10 @@ public class OfficialAccountDetailActivity extends NmafFragmentActivity implemen
                         //判断是否获取成功
                         if ("0".equals(JsonUtils.getString(jsonObject, "code"))) {
                             // The switch is updated only when "code" is "0". On any other result,
-                            // notificationStatus still holds the flipped value.
+                            // notificationStatus goes back to its previous value.
                             notificationSwitch.setSwitchOpen(TextUtils.equals(notificationStatus, "1"));
+                        } else {
+                            notificationStatus = previousStatus;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -342,6 +345,7 @@ public class OfficialAccountDetailActivity extends NmafFragmentActivity implemen
 
                 @Override
                 public void onFailure(Throwable throwable, String s) {
+                    notificationStatus = previousStatus;
                     ToastUtils.showToast(OfficialAccountDetailActivity.this, R.string.request_error);
                 }
 
