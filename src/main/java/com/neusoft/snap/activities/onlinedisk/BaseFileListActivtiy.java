@@ -32,7 +32,10 @@ public class BaseFileListActivtiy extends NmafFragmentActivity {
         }
 
         public int compareUploadTime(FileVO bean1, FileVO bean2) {
-            return (bean2.getUploadTime() != null) && (bean1.getUploadTime() != null) && (bean2.getUploadTime().compareTo(bean1.getUploadTime()) > 0) ? -1 : 1;
+            if ((bean2.getUploadTime() == null) || (bean1.getUploadTime() == null)) {
+                return (bean1.getUploadTime() == null) ? ((bean2.getUploadTime() == null) ? 0 : -1) : 1;
+            }
+            return bean1.getUploadTime().compareTo(bean2.getUploadTime());
         }
     }
 
@@ -45,7 +48,10 @@ public class BaseFileListActivtiy extends NmafFragmentActivity {
         }
 
         public int compareUploadTime(FileVO bean1, FileVO bean2) {
-            return ((bean2.getUploadTime() != null) && (bean1.getUploadTime() != null)) ? bean2.getUploadTime().compareTo(bean1.getUploadTime()) : 1;
+            if ((bean2.getUploadTime() == null) || (bean1.getUploadTime() == null)) {
+                return (bean1.getUploadTime() == null) ? ((bean2.getUploadTime() == null) ? 0 : -1) : 1;
+            }
+            return bean2.getUploadTime().compareTo(bean1.getUploadTime());
         }
     }
 }
