@@ -628,6 +628,7 @@ public class GroupFileActivity extends BaseFileListActivtiy {
                                 .getString("errmsg");
                         String adminString = response
                                 .getString("admins");
+                        adminList.clear();
                         if (!TextUtils.isEmpty(adminString)) {
                             JSONArray jsonArray = new JSONArray(adminString);
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -747,8 +748,9 @@ public class GroupFileActivity extends BaseFileListActivtiy {
                                 // keep their previous values.
                                 String adminString = response
                                         .getString("admins");
-                                // Admin ids are appended to adminList, the same list object that
-                                // is passed to every PanFileAdapter.
+                                // Admin ids replace the contents of adminList, the same list object
+                                // that is passed to every PanFileAdapter.
+                                adminList.clear();
                                 if (!TextUtils.isEmpty(adminString)) {
                                     JSONArray jsonArray = new JSONArray(adminString);
                                     for (int i = 0; i < jsonArray.length(); i++) {
