@@ -294,7 +294,7 @@ public class GroupFileDetailActivity extends BaseFileDetailActivity implements V
         String extFilter[] = {".*"};
         requestParams = new RequestParams();
         requestParams.put("id", userId);
-        File destFile = new File(getFileDirectory(), fileName);
+        final File destFile = new File(getFileDirectory(), fileName);
         try {
             // Any old copy is deleted and an empty file is created first, so the handler writes
             // into a fresh file. An IOException here is only logged, and the request is still
@@ -308,6 +308,7 @@ public class GroupFileDetailActivity extends BaseFileDetailActivity implements V
         ApiClient.postFileApi(url, requestParams, new FileResponseHandler(destFile, false, false) {
             @Override
             public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
+                destFile.delete();
                 Toast.makeText(context, "下载失败", Toast.LENGTH_LONG).show();
                 bottomTab.setVisibility(View.VISIBLE);
                 downloadLayout.setVisibility(View.INVISIBLE);
