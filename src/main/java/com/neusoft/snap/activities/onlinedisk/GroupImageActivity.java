@@ -169,7 +169,7 @@ public class GroupImageActivity extends NmafFragmentActivity {
 
     /**
      * isAdapterNull is true only on the first load, when loadImages is called with showProgress
-     * set. A refresh only notifies the existing adapter.
+     * set. A refresh gives the list a new adapter built from the refreshed images.
      */
     private void showImages(List<ImageVO> imageList, boolean isAdapterNull) {
 
@@ -200,7 +200,8 @@ public class GroupImageActivity extends NmafFragmentActivity {
             imageAdapter = new GroupImageAdapter(images, GroupImageActivity.this);
             listView.setAdapter(imageAdapter);
         } else {
-            imageAdapter.notifyDataSetChanged();
+            imageAdapter = new GroupImageAdapter(images, GroupImageActivity.this);
+            listView.setAdapter(imageAdapter);
         }
 
     }
