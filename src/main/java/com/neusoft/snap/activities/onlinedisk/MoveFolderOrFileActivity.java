@@ -311,8 +311,14 @@ public class MoveFolderOrFileActivity extends NmafFragmentActivity {
                         super.onSuccess(i, object);
 
                         try {
-                            // When no plain files were selected, the success path ends here with
-                            // no second request.
+                            String errorCode = object.getString("errcode");
+                            // With only files selected the folder request carries no ids, so its answer is not read.
+                            if (folderIds.size() > 0 && !"0".equals(errorCode)) {
+                                Toast.makeText(getActivity(), object.getString("errmsg"), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+                            // When no plain files were selected, the screens close and the main
+                            // list refreshes with no second request.
                             if (fileIds != null && fileIds.size() > 0){
                                 fileParams.put("ids", StringUtils.joinWithSeparator(fileIds,",",""));
                                 fileParams.put("pathId", parentId);
@@ -324,34 +330,35 @@ public class MoveFolderOrFileActivity extends NmafFragmentActivity {
                                     @Override
                                     public void onSuccess(int i, JSONObject response) {
                                         super.onSuccess(i, response);
-                                    }
-
-                                    @Override
-                                    public void onFailure(Throwable throwable, String errorMsg) {
-                                    }
-
-                                    // Runs after either success or failure of the file request, so
-                                    // the move screens close and the main list refreshes in both
-                                    // cases.
-                                    @Override
-                                    public void onFinish() {
                                         //刷新主界面
                                         OnlineDiskUtils.finishActivities(OnlineDiskUtils.getActivities());
                                         OnlineDiskUtils.notifyPanMoveSuccess();
                                     }
+
+                                    @Override
+                                    public void onFailure(Throwable throwable, String errorMsg) {
+                                        Toast.makeText(getActivity(), "移动失败", Toast.LENGTH_SHORT).show();
+                                    }
+
+                                    // Runs after either success or failure of the file request.
+                                    @Override
+                                    public void onFinish() {
+                                    }
                                 });
+                            } else {
+                                //刷新主界面
+                                OnlineDiskUtils.finishActivities(OnlineDiskUtils.getActivities());
+                                OnlineDiskUtils.notifyPanMoveSuccess();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
 
-                    // A failed folder request also closes all move screens and sends the same
-                    // success notification, and the files are then never sent.
+                    // A failed folder request shows an error, and the files are then never sent.
                     @Override
                     public void onFailure(Throwable throwable, String errorMsg) {
-                        OnlineDiskUtils.finishActivities(OnlineDiskUtils.getActivities());
-                        OnlineDiskUtils.notifyPanMoveSuccess();
+                        Toast.makeText(getActivity(), "移动失败", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -719,6 +726,8 @@ public class MoveFolderOrFileActivity extends NmafFragmentActivity {
                 // sizeInBytes must be a decimal number of bytes, or parseLong throws.
                 String detailedSize = CommonUtils.formatSizeDetailed(Long.parseLong(fileVO.getSizeInBytes()));
                 holder.sizeText.setText(detailedSize);
+            } else {
+                holder.sizeText.setText("");
             }
 
             // Every visibility is set again for each type because recycled rows keep the state of
