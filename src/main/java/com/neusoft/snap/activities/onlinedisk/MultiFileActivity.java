@@ -275,7 +275,7 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 	 * nothing to refresh.
 	 */
 	private void sortFiles() {
-		if (files.size() == 0 || adapter == null) {
+		if (files == null || files.size() == 0 || adapter == null) {
 			return;
 		}
 		if (sortOrder.equals(OnlineDiskUtils.desc)) {
@@ -361,7 +361,7 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 
 							@Override
 							public void onFailure(Throwable e, String errorResponse) {
-
+								Toast.makeText(MultiFileActivity.this.getActivity(), "删除失败", Toast.LENGTH_SHORT).show();
 							}
 
 							// onFinish runs after either outcome of the file request, so the
@@ -380,8 +380,7 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 
 				@Override
 				public void onFailure(Throwable e, String errorResponse) {
-					OnlineDiskUtils.notifyMultiDeleteSuccess();
-					finish();
+					Toast.makeText(MultiFileActivity.this.getActivity(), "删除失败", Toast.LENGTH_SHORT).show();
 
 				}
 
@@ -415,7 +414,7 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 
 							@Override
 							public void onFailure(Throwable e, String errorResponse) {
-
+								Toast.makeText(MultiFileActivity.this.getActivity(), "删除失败", Toast.LENGTH_SHORT).show();
 							}
 
 							@Override
@@ -432,8 +431,7 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 
 				@Override
 				public void onFailure(Throwable e, String errorResponse) {
-					OnlineDiskUtils.notifyMultiDeleteSuccess();
-					finish();
+					Toast.makeText(MultiFileActivity.this.getActivity(), "删除失败", Toast.LENGTH_SHORT).show();
 				}
 
 			});
@@ -496,6 +494,9 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 						// files is cleared and refilled in place rather than replaced. The adapter
 						// and the sort code hold this same list, so notifyDataSetChanged shows the
 						// new content.
+						if (files == null) {
+							files = new ArrayList<FileVO>();
+						}
 						files.clear();
 						files.addAll(categoryResponse.getmFileVOs());
 						// This uses FileVO's natural order, not the time order picked with the
@@ -643,6 +644,7 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 				holder.dateText.setVisibility(View.VISIBLE);
 				holder.folderName.setVisibility(View.GONE);
 				holder.fileName.setVisibility(View.VISIBLE);
+				holder.creatorName.setVisibility(View.VISIBLE);
 				if (ImageUtils2.isImageFile(fileVO.getType())) {
 					String ThumbnailPath = "";
 
