@@ -450,12 +450,13 @@ public class OnlineDiskActivity extends BaseFileListActivtiy {
         }
         requestParams = new RequestParams();
         requestParams.put("pathId", filePath);
-        // If the file cannot be opened, the exception is only printed and the request is still
-        // sent without "mfiles".
+        // If the file cannot be opened, the exception is printed and no request is sent.
         try {
             requestParams.put("mfiles", netFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(context, "找不到文件", Toast.LENGTH_SHORT).show();
+            return;
         }
         // One event object is reused for every progress broadcast (type 2) and for the final
         // broadcast in onFinish (type 3). Each putData call overwrites "type".
@@ -582,12 +583,11 @@ public class OnlineDiskActivity extends BaseFileListActivtiy {
                         OnlineDiskActivity.this.response.parseJson(response);
                         displayFiles.clear();
                         displayFiles.addAll(OnlineDiskActivity.this.response.getmFileVOs());
-                        // Both branches sort newest first. The ascending comparator is only
-                        // applied later, through sortFiles.
+                        // Sorts newest first for desc and oldest first otherwise.
                         if (sortOrder.equals(OnlineDiskUtils.desc)) {
                             Collections.sort(displayFiles, new UploadTimeDescComparator());
                         } else {
-                            Collections.sort(displayFiles, new UploadTimeDescComparator());
+                            Collections.sort(displayFiles, new UploadTimeAscComparator());
                         }
                         if (adapter == null) {
                             adapter = new FileListAdapter(OnlineDiskActivity.this, displayFiles, currentFolderId, isSelectMode);
@@ -692,11 +692,11 @@ public class OnlineDiskActivity extends BaseFileListActivtiy {
                         OnlineDiskActivity.this.response.parseJson(response);
                         displayFiles.clear();
                         displayFiles.addAll(OnlineDiskActivity.this.response.getmFileVOs());
-                        // Both branches sort newest first, whatever sortOrder is.
+                        // Sorts newest first for desc and oldest first otherwise.
                         if (sortOrder.equals(OnlineDiskUtils.desc)) {
                             Collections.sort(displayFiles, new UploadTimeDescComparator());
                         } else {
-                            Collections.sort(displayFiles, new UploadTimeDescComparator());
+                            Collections.sort(displayFiles, new UploadTimeAscComparator());
                         }
 
                         // selectedFiles keeps the full folder listing, while displayFiles may
@@ -820,8 +820,10 @@ public class OnlineDiskActivity extends BaseFileListActivtiy {
         }
 
         public int compareUploadTime(FileVO o1, FileVO o2) {
-            return (o2.getUploadTime() != null
-                    && o1.getUploadTime() != null) ? o2.getUploadTime().compareTo(o1.getUploadTime()) : 1;
+            if (o1.getUploadTime() == null || o2.getUploadTime() == null) {
+                return (o2.getUploadTime() == null ? 1 : 0) - (o1.getUploadTime() == null ? 1 : 0);
+            }
+            return o2.getUploadTime().compareTo(o1.getUploadTime());
         }
     }
 
@@ -832,13 +834,14 @@ public class OnlineDiskActivity extends BaseFileListActivtiy {
         }
 
         /**
-         * Returns -1 only when o1 is strictly earlier than o2, otherwise 1, so this comparator
-         * never returns 0. A null upload time on either side gives 1.
+         * Orders earlier upload times first. Entries without an upload time (folders) are placed
+         * first and compare equal to each other.
          */
         public int compareUploadTime(FileVO o1, FileVO o2) {
-            return (o2.getUploadTime() != null
-                    && o1.getUploadTime() != null
-                    && (o2.getUploadTime().compareTo(o1.getUploadTime()) > 0)) ? -1 : 1;
+            if (o1.getUploadTime() == null || o2.getUploadTime() == null) {
+                return (o2.getUploadTime() == null ? 1 : 0) - (o1.getUploadTime() == null ? 1 : 0);
+            }
+            return o1.getUploadTime().compareTo(o2.getUploadTime());
         }
     }
 }
