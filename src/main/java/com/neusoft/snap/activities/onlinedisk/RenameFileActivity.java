@@ -80,10 +80,15 @@ public class RenameFileActivity extends NmafFragmentActivity {
             // to the edited base name.
             fileSuffix = "." + fileVO.getType();
             if (oldName != null) {
-                // Cuts off as many trailing characters as the suffix has, without checking that
-                // they match it. For example, "report.pdf" minus 4 characters gives "report".
-                String newName = oldName.substring(0,
-                        oldName.length() - fileSuffix.length());
+                // Cuts off the suffix when the name ends with it. For example, "report.pdf" gives
+                // "report". Otherwise the full name is shown and no suffix is appended on confirm.
+                String newName = oldName;
+                if (oldName.endsWith(fileSuffix)) {
+                    newName = oldName.substring(0,
+                            oldName.length() - fileSuffix.length());
+                } else {
+                    fileSuffix = "";
+                }
                 nameInput.setText(newName);
             }
         }
