@@ -143,6 +143,10 @@ public class QrcodeCaptureActivity extends NmafFragmentActivity implements Surfa
 	@Override
 	protected void onDestroy() {
 		inactivityTimer.shutdown();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 
