@@ -208,9 +208,12 @@ public class QrcodeLoginResultActivity extends NmafFragmentActivity implements V
                     String err = (String) msg.obj;
                     String errmsg;
                     // A blank server message with no network shows the network error text.
+                    // A blank server message with the network up shows a generic failure text.
                     // Otherwise the server message is shown as it is.
                     if (StringUtils.isBlank(err) && !NetWorkHelper.isNetworkAvailable(SnapApplication.appContext)) {
                         errmsg = activity.getString(R.string.network_error);
+                    } else if (StringUtils.isBlank(err)) {
+                        errmsg = "登录失败";
                     } else {
                         errmsg = err;
                     }
