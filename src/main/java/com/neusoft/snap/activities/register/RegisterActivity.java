@@ -83,6 +83,8 @@ public class RegisterActivity extends NmafFragmentActivity implements
 
 	boolean emailFocused = false;
 
+	private String checkedEmail;
+
 	boolean visibleIconToggled = false;
 
 	@Override
@@ -166,6 +168,10 @@ public class RegisterActivity extends NmafFragmentActivity implements
 						setPasswordMsg(passwordError);
 					} else {
 						setPasswordMsg("");
+					}
+					checkConfirmPassword(confirmPasswordEdit.getText().toString());
+					if (confirmPasswordEdit.length() > 0) {
+						setConfirmPasswordMsg(confirmPasswordValid ? "" : confirmPasswordError);
 					}
 					updateRegistButton();
 				}
@@ -251,7 +257,7 @@ public class RegisterActivity extends NmafFragmentActivity implements
 
 	private void submitForm() {
 
-		String email = emailEdit.getText().toString();
+		String email = checkedEmail;
 		String userName = email.substring(0, email.lastIndexOf("@"));// 用户名与邮箱中@符号前的字符串一致
 		String pwd = passwordEdit.getText().toString();
 		// Only one error is shown, in this priority: email first, then confirmation, then
@@ -489,6 +495,7 @@ public class RegisterActivity extends NmafFragmentActivity implements
 		// parallel requests.
 		findViewById(R.id.registBtn).setEnabled(false);
 		final String email = emailEdit.getText().toString();
+		checkedEmail = email;
 		String getUrl = ApiUrls.getUserUrl() + "register/checkid.ajax";
 		RequestParams params = new RequestParams();
 
@@ -589,7 +596,7 @@ public class RegisterActivity extends NmafFragmentActivity implements
 
 	/**
 	 * Compares the input against the current password text only. Editing the password afterwards
-	 * does not run this check again.
+	 * runs this check again.
 	 */
 	private void checkConfirmPassword(String input) {
 		confirmPasswordValid = true;
