@@ -108,6 +108,8 @@ public class SearchChatRecordActivity extends NmafFragmentActivity {
         if (messages != null) {
             adapter = new ChatRecordAdapter(getActivity(), messages, searchStr);
             listView.setAdapter(adapter);
+        } else {
+            messages = new ArrayList<>();
         }
     }
 
