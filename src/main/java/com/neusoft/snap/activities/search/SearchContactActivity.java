@@ -244,6 +244,8 @@ public class SearchContactActivity extends NmafFragmentActivity {
                 if(contacts.size()<10){
                     hasMore = false;
                 }
+            } else {
+                contacts = new ArrayList<>();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -311,13 +313,11 @@ public class SearchContactActivity extends NmafFragmentActivity {
                     @Override
                     public void onSuccess(int statusCode, JSONObject response) {
                         super.onSuccess(statusCode, response);
-                        // The page index advances on every successful response, before the keyword
-                        // check, so stale responses move it too.
-                        SearchContactActivity.this.pageIndex ++;
-                        // A response is dropped when the box no longer holds the keyword it was
-                        // requested for. This stops older keystrokes from overwriting newer
-                        // results.
-                        if(StringUtils.isEqual(keyword, searchEdit.getText().toString())) {
+                        // A response is dropped when the current keyword is no longer the one it
+                        // was requested for. This stops older keystrokes from overwriting newer
+                        // results. The page index advances only for a response that is kept.
+                        if(StringUtils.isEqual(keyword, searchStr)) {
+                            SearchContactActivity.this.pageIndex ++;
                             if(!refreshing) {
                                 contacts.clear();
                             }
