@@ -189,8 +189,9 @@ public class SmallVideoRecorderActivity extends NmafFragmentActivity implements 
 
                     // startRecording runs at once. The timer, the marker and the switch to send
                     // mode happen only if the finger is still down 1 s later.
-                    Handler h = new Handler();
-                    h.postDelayed(new Runnable() {
+                    holdHandler.removeCallbacksAndMessages(null);
+                    segmentTime = 0;
+                    holdHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (!touchReleased) {
@@ -265,16 +266,51 @@ public class SmallVideoRecorderActivity extends NmafFragmentActivity implements 
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (camera == null) {
+            camera = openCamera();
+            if (camera != null) {
+                camera.setDisplayOrientation(90);
+                camera.lock();
+                configureCameraParameters();
+                showPreview(surfaceHolder);
+            }
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
-        // Released on every pause; onStart opens it again.
+        // Released on every pause; onStart or onResume opens it again.
         releaseCamera();
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(blinkTask);
+        holdHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @SuppressLint("NewApi")
     private Camera openCamera() {
         Camera camera = null;
         try {
-            camera = Camera.open();
+            if (cameraFacing == 0) {
+                Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+                for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+                    Camera.getCameraInfo(i, cameraInfo);
+                    if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                        camera = Camera.open(i);
+                        break;
+                    }
+                }
+            }
+            if (camera == null) {
+                camera = Camera.open();
+                cameraFacing = 1;
+            }
         } catch (Exception e) {
 
         }
@@ -507,8 +543,11 @@ public class SmallVideoRecorderActivity extends NmafFragmentActivity implements 
         Container out = new DefaultMp4Builder().build(outputMovie);
 
         FileChannel fc1 = new RandomAccessFile(String.format(output), "rw").getChannel();
-        out.writeContainer(fc1);
-        fc1.close();
+        try {
+            out.writeContainer(fc1);
+        } finally {
+            fc1.close();
+        }
     }
 
     @Override
@@ -700,6 +739,7 @@ public class SmallVideoRecorderActivity extends NmafFragmentActivity implements 
             mediaRecorder.start();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            resetRecorderAfterFailure();
             PermissionUtils.showAudioVideoPermissionDialog(SmallVideoRecorderActivity.this, new PermissionUtils.PermissionCallback() {
                 @Override
                 public void onDenied() {
@@ -708,6 +748,7 @@ public class SmallVideoRecorderActivity extends NmafFragmentActivity implements 
             });
         } catch (IOException e) {
             e.printStackTrace();
+            resetRecorderAfterFailure();
             PermissionUtils.showAudioVideoPermissionDialog(SmallVideoRecorderActivity.this, new PermissionUtils.PermissionCallback() {
                 @Override
                 public void onDenied() {
@@ -716,6 +757,7 @@ public class SmallVideoRecorderActivity extends NmafFragmentActivity implements 
             });
         } catch (RuntimeException e) {
             e.printStackTrace();
+            resetRecorderAfterFailure();
             PermissionUtils.showAudioVideoPermissionDialog(SmallVideoRecorderActivity.this, new PermissionUtils.PermissionCallback() {
                 @Override
                 public void onDenied() {
@@ -725,11 +767,24 @@ public class SmallVideoRecorderActivity extends NmafFragmentActivity implements 
         }
     }
 
+    private void resetRecorderAfterFailure() {
+        try {
+            if (mediaRecorder != null) {
+                mediaRecorder.reset();
+            }
+            if (camera != null) {
+                camera.lock();
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
+    }
+
     private void stopRecording() {
         recordControllerText.animate().scaleX(1f).scaleY(1f).setDuration(500).start();
         if (currentVideo != null) {
             if (segments.size() > 0) {
-                currentVideo.setTime(segmentTime - segments.get(segments.size() - 1).getTime());
+                currentVideo.setTime(segmentTime);
             } else {
                 currentVideo.setTime(segmentTime);
             }
@@ -755,6 +810,10 @@ public class SmallVideoRecorderActivity extends NmafFragmentActivity implements 
                     onRecordTooShort();
                 }
             } catch (Exception e) {
+                if (mediaRecorder != null) {
+                    mediaRecorder.release();
+                    mediaRecorder = null;
+                }
                 onRecordTooShort();
             }
         }
@@ -776,6 +835,10 @@ public class SmallVideoRecorderActivity extends NmafFragmentActivity implements 
                 if (file.exists()) {
                     file.delete();
                 }
+            }
+            totalRecordedTime = totalRecordedTime - segments.get(segments.size() - 1).getTime();
+            if (totalRecordedTime < 1000) {
+                canFinish = false;
             }
             segments.remove(segments.size() - 1);
             if (segments.size() <= 0) {
@@ -800,6 +863,8 @@ public class SmallVideoRecorderActivity extends NmafFragmentActivity implements 
     }
 
     private Handler handler = new Handler();
+
+    private Handler holdHandler = new Handler();
 
     private Runnable blinkTask = new Runnable() {
 
