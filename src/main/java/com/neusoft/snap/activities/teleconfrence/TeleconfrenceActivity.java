@@ -78,6 +78,8 @@ public class TeleconfrenceActivity extends NmafFragmentActivity implements View.
     CircleImageView avatarView;
     RelativeLayout startLayout;
     private List<ContactsInfoVO> members = new ArrayList<>();
+    // Incremented on each showMembers call; only the newest build is shown
+    private int buildGeneration;
     // 会议类型,音频或视频
     private String conferenceType;
     private DisplayImageOptions displayOptions;
@@ -211,7 +213,8 @@ public class TeleconfrenceActivity extends NmafFragmentActivity implements View.
     public void showMembers(List<ContactsInfoVO> list)
     {
         members = list;
-        final List<ContactsInfoVO> allMembers = list;
+        final List<ContactsInfoVO> allMembers = new ArrayList<>(list);
+        final int generation = ++buildGeneration;
         Thread thread = new Thread(new Runnable()
         {
             public void run()
@@ -300,6 +303,10 @@ public class TeleconfrenceActivity extends NmafFragmentActivity implements View.
                     @Override
                     public void run()
                     {
+                        if (generation != buildGeneration)
+                        {
+                            return;
+                        }
                         memberGrid.clearItems();
                         memberGrid.addItems(items);
                         memberGrid.notifyDataChanged();
