@@ -1,5 +1,6 @@
 package com.neusoft.snap.activities.webView;
 
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -176,8 +177,8 @@ public class BaseWebViewActivity extends NmafFragmentActivity {
             // so mUploadMessage2 must later receive a value.
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-                if (mUploadMessage != null) {
-                    mUploadMessage.onReceiveValue(null);
+                if (mUploadMessage2 != null) {
+                    mUploadMessage2.onReceiveValue(null);
                 }
                 mUploadMessage2 = filePathCallback;
                 chooseFile("*/*");
@@ -233,10 +234,14 @@ public class BaseWebViewActivity extends NmafFragmentActivity {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Downloads go to whichever app handles ACTION_VIEW for the URL. If none exists,
-                // startActivity throws ActivityNotFoundException.
+                // the download is skipped.
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.w("snap_webview", "no app to view download", e);
+                }
             }
         });
 
