@@ -946,8 +946,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         if (realPath.startsWith("/")) {
             File file = new File(realPath);
             if (!file.exists()) {
-                fileBean.setRealPath("");
-                realPath = fileBean.getThumbnailPath();
+                realPath = "";
             } else {
                 realPath = ImageDownloader.Scheme.FILE.wrap(realPath);
             }
@@ -976,6 +975,7 @@ public class ChatMessageAdapter extends BaseAdapter {
                 || 19 == type
                 || 21 == type
                 || type == 23
+                || 27 == type
                 || 29 == type;
     }
 
@@ -1172,9 +1172,10 @@ public class ChatMessageAdapter extends BaseAdapter {
 
             final String url = message.getMessage().getUrl();
             final String tokenType = message.getMessage().getTokenType();
-            // With no url, the detail link is hidden and no click listener is set here.
+            // With no url, the detail link is hidden and the click listener is cleared.
             if (TextUtils.isEmpty(url)) {
                 checkDetail.setVisibility(View.GONE);
+                microAppMsgLayout.setOnClickListener(null);
             } else {
                 checkDetail.setVisibility(View.VISIBLE);
 
@@ -1269,7 +1270,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             if (iconList != null && !iconList.isEmpty()) {
                 // The own avatar is index 1 of the current user's avatar list. With a null or
                 // empty list, no avatar is set on this row.
-                String myIconUrl = UserConfigManager.getInstance().getCurrentUser().getAvatars().get(1);
+                String myIconUrl = iconList.size() > 1 ? iconList.get(1) : null;
                 if (isSentType(this.getItemViewType(position))) {
                     // 自己的头像
                     if (myIconUrl != null && !"".equals(myIconUrl)) {
