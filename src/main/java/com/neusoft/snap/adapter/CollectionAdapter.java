@@ -330,8 +330,8 @@ public class CollectionAdapter extends BaseAdapter implements View.OnClickListen
 	}
 
 	/**
-	 * Builds a feed from the sender fields and the message JSON. A missing "msgJson" or "id"
-	 * throws JSONException, which getView catches.
+	 * Builds a feed from the sender fields and the message JSON. A missing "id" throws
+	 * JSONException, which getView catches.
 	 */
 	private TeamMainFeed buildTeamFeed(CollectionResponse item) throws JSONException {
 		TeamMainFeed feed = new TeamMainFeed();
@@ -341,7 +341,7 @@ public class CollectionAdapter extends BaseAdapter implements View.OnClickListen
 		feed.sourceUserDept = item.senderDept;
 		feed.sourceUserCompany = item.senderCompany;
 		JSONObject originData = new JSONObject(item.message);
-		JSONObject teamBody = (JSONObject) originData.get("msgJson");
+		JSONObject teamBody = originData.optJSONObject("msgJson");
 		if (teamBody != null) {
 			feed.bodyParameter = teamBody.toString();
 		}
@@ -366,6 +366,8 @@ public class CollectionAdapter extends BaseAdapter implements View.OnClickListen
 		if (!TextUtils.isEmpty(feed.sourceUserCompany) && !TextUtils.isEmpty(feed.sourceUserDept)) {
 			String companyDeptStr = feed.sourceUserCompany + "/" + feed.sourceUserDept;
 			holder.companyView.setText(companyDeptStr);
+		} else {
+			holder.companyView.setText("");
 		}
 		TeamDiscussContentResponse response = JsonUtils.fromJson(feed.bodyParameter, TeamDiscussContentResponse.class);
 		if (response != null && response.content != null) {
@@ -378,6 +380,7 @@ public class CollectionAdapter extends BaseAdapter implements View.OnClickListen
 			if (!TextUtils.isEmpty(teamDiscussContent.imgList) && teamDiscussContent.imgList.split(",").length > 0) {
 				holder.imagesLayout.setVisibility(View.VISIBLE);
 				// view重用问题
+				holder.imagesLayout.removeAllViews();
 				if (holder.imagesLayout.getChildCount() == 0) {
 					for (String s : teamDiscussContent.imgList.split(",")) {
 						ImageView imgView = new ImageView(activity);
