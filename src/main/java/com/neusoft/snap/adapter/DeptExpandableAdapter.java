@@ -68,9 +68,8 @@ public class DeptExpandableAdapter extends BaseExpandableListAdapter
     @Override
     public long getGroupId(int groupPosition)
     {
-        // Ids are the positions themselves, so group 0 always has id 0 whatever department it
-        // holds.
-        return groupPosition;
+        // Ids come from the department's deptId, so a department keeps its id when the list changes.
+        return String.valueOf(deptList.get(groupPosition).getDeptId()).hashCode();
     }
 
     @Override
