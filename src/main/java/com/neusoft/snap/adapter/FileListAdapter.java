@@ -184,6 +184,8 @@ public class FileListAdapter extends BaseAdapter {
 			String format_sizeInBytes = CommonUtils.formatSizeDetailed(Long
 					.parseLong(vo.getSizeInBytes()));
 			holder.fileSize.setText(format_sizeInBytes);
+		} else {
+			holder.fileSize.setText("");
 		}
 
 		if ("dir".equals(vo.getFileType())) {
@@ -459,7 +461,7 @@ public class FileListAdapter extends BaseAdapter {
 							// JSONException, which is only logged, and loading has already been
 							// hidden.
 							if ("0".equals(code)) {
-								files.remove(selectedPosition);
+								files.remove(vo);
 								FileListAdapter.this.notifyDataSetChanged();
 								// 操作成功后通知更新列表
 								OnlineDiskUtils.notifyDeleteSuccess();
