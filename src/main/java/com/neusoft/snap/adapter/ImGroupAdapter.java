@@ -142,7 +142,7 @@ public class ImGroupAdapter extends BaseAdapter {
 				item.setNewMsgCtr(0);
 				Intent intent = new Intent();
 				intent.setClass(context, TalkGroupChatActivity.class);
-				if (item.getType().equals("3")) {
+				if ("3".equals(item.getType())) {
 					intent.putExtra("team_group_flag", true);
 					intent.putExtra("team_group_avatar", item.getAvatar());
 					chatType = "teamGroup";
