@@ -144,6 +144,8 @@ public class OfficialAccountAdapter extends PinnedSectionAdapter {
             }
         });
         final String iconUrl = ApiUrls.getUserLargeAvatarUrl(account.getAvatar());
+        holder.avatar.setTag(R.id.tag_msg, iconUrl);
+        holder.avatar.setImageResource(R.drawable.icon_default_person_small);
         if (StringUtils.isNotBlank(iconUrl)) {
             final ImageView avatarView = holder.avatar;
             // Tagging with the URL lets the callbacks skip results that arrive after this view was
