@@ -172,6 +172,9 @@ public class OfficialSearchAdapter extends BaseAdapter {
                             }
                         }
                     });
+        } else {
+            holder.avatar.setTag(R.id.tag_msg, null);
+            holder.avatar.setImageResource(R.drawable.icon_default_person_small);
         }
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
