@@ -195,6 +195,8 @@ public class PanFileAdapter extends BaseAdapter {
             String size = CommonUtils.formatSizeDetailed(Long.parseLong(vo
                     .getSizeInBytes()));
             holder.fileSizeText.setText(size);
+        } else {
+            holder.fileSizeText.setText("");
         }
 
         // Only "dir" and "file" rows get icons, visibility and a click listener. Any other type
@@ -501,7 +503,7 @@ public class PanFileAdapter extends BaseAdapter {
      * reports success.
      */
     private void deleteSelectedFile() {
-        FileVO vo = getSelectedFile();
+        final FileVO vo = getSelectedFile();
         if (vo != null) {
             // With no network, only a toast is shown and no request is sent.
             if (!NetworkUtils.isNetworkAvailable()) {
@@ -536,9 +538,9 @@ public class PanFileAdapter extends BaseAdapter {
                             // errcode "0" means success. Any other code shows the server's errmsg
                             // and leaves the list unchanged.
                             if ("0".equals(errcode)) {
-                                // The removal uses selectedPosition at response time, so that
-                                // field must still point at the deleted row.
-                                fileList.remove(selectedPosition);
+                                // The removal uses the entry captured when the request was sent,
+                                // so later selection or list changes do not affect it.
+                                fileList.remove(vo);
                                 PanFileAdapter.this.notifyDataSetChanged();
                             } else {
                                 Toast.makeText(context, errmsg,
