@@ -147,7 +147,9 @@ public class RecentContactAdapter extends BaseAdapter
     {
         if (vo != null)
         {
-            String key = vo.getTargetId() + vo.getTargetType();
+            String key = vo instanceof ContactsInfoVO
+                    ? ((ContactsInfoVO)vo).getUserId() + "user"
+                    : vo.getTargetId() + vo.getTargetType();
             selectedMap.put(key, false);
             notifyDataSetChanged();
         }
