@@ -153,6 +153,8 @@ public class TeamMainAdapter extends BaseAdapter implements View.OnClickListener
 		if (content != null) {
 
 			int res = R.drawable.icon_meeting;
+			imageLoader.cancelDisplayTask(holder.headImage);
+			holder.headImage.setImageDrawable(null);
 			// "0" shows the cancelled icon, "2" the ended icon, and any other value the normal
 			// meeting icon.
 			if (content.meetingSwitch.equals("0")) {
@@ -213,6 +215,10 @@ public class TeamMainAdapter extends BaseAdapter implements View.OnClickListener
 			} else {
 				holder.imagesLayout.setVisibility(View.GONE);
 			}
+		} else {
+			holder.contentView.setText("");
+			holder.imagesLayout.removeAllViews();
+			holder.imagesLayout.setVisibility(View.GONE);
 		}
 	}
 
@@ -280,16 +286,15 @@ public class TeamMainAdapter extends BaseAdapter implements View.OnClickListener
 					// they were.
 					if (TextUtils.equals(code, "0")) {
 						feed.likeStatus = !feed.likeStatus;
-						int likeRes = feed.likeStatus ? R.drawable.team_praise : R.drawable.team_unpraise;
-						holder.praiseIcon.setBackgroundResource(likeRes);
-						String text = holder.praiseCountView.getText().toString();
-						// The count is read back from the displayed text and moved by one. For
-						// example, "5" becomes "6" when liking and "4" when unliking.
-						int count = Integer.valueOf(text);
-						if (feed.likeStatus) {
-							holder.praiseCountView.setText(String.valueOf(count + 1));
-						} else {
-							holder.praiseCountView.setText(String.valueOf(count - 1));
+						// The stored count is moved by one. For example, 5 becomes 6 when liking
+						// and 4 when unliking.
+						feed.likeCount += feed.likeStatus ? 1 : -1;
+						// The row is redrawn only while it still shows this feed.
+						ItemTag current = (ItemTag) holder.praiseLayout.getTag();
+						if (current != null && current.feed == feed) {
+							int likeRes = feed.likeStatus ? R.drawable.team_praise : R.drawable.team_unpraise;
+							holder.praiseIcon.setBackgroundResource(likeRes);
+							holder.praiseCountView.setText(String.valueOf(feed.likeCount));
 						}
 					}
 				} catch (JSONException e) {
