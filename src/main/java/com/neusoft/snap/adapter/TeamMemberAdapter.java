@@ -71,11 +71,14 @@ public class TeamMemberAdapter extends BaseAdapter {
 		// request.
 		if (TextUtils.isEmpty(one.userId)) {
 			holder.nameView.setText(R.string.add_group_member);
+			imageLoader.cancelDisplayTask(holder.avatar);
+			holder.avatar.setImageDrawable(null);
 			holder.avatar.setBackgroundResource(R.drawable.icon_add);
 		} else {
 			String imageurl = ApiUrls.getSmallAvatarUrl(one.userId);
 			holder.nameView.setVisibility(View.VISIBLE);
 			holder.nameView.setText(one.name);
+			holder.avatar.setBackgroundResource(0);
 			imageLoader.displayImage(imageurl, holder.avatar);
 		}
 		return view;
