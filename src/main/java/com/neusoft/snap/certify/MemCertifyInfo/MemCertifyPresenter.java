@@ -33,8 +33,8 @@ public class MemCertifyPresenter extends MvpPresenter<MemCertifyInfoContract.Mem
     private List<CertifyInfoVo> infoList = new ArrayList<>();
 
     /**
-     * Dictionary type of the latest requestDict call. The response callback reads this field and
-     * passes it to the view together with the parsed data.
+     * Dictionary type of the latest requestDict call. Each request captures this value, and its
+     * response callback passes it to the view together with the parsed data.
      */
     private String dictType = "";
 
@@ -173,6 +173,7 @@ public class MemCertifyPresenter extends MvpPresenter<MemCertifyInfoContract.Mem
                 break;
         }
         String proxyUrl = ApiUrls.getDictTreeUrl();
+        final String requestDictType = dictType;
         ApiClient.postWithTenant(proxyUrl, params, new JsonResponseHandler() {
             @Override
             public void onStart() {
@@ -185,7 +186,7 @@ public class MemCertifyPresenter extends MvpPresenter<MemCertifyInfoContract.Mem
                 // This callback has no attached-view check, unlike submitCertify. It uses the view
                 // given to the constructor.
                 CertifyDataResVo vo = JsonUtils.fromJson(response.toString(), CertifyDataResVo.class);
-                view.showCertifyData(dictType, vo);
+                view.showCertifyData(requestDictType, vo);
             }
 
             @Override
