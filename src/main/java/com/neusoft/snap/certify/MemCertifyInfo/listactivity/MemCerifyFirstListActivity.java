@@ -25,8 +25,6 @@ import com.neusoft.snap.utils.ToastUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.Header;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -103,8 +101,10 @@ public class MemCerifyFirstListActivity extends SnapBaseActivity implements Cert
             }
 
             @Override
-            protected void onFailure(int statusCode, Header[] headers, Throwable error, JSONArray errorResponse) {
-                super.onFailure(statusCode, headers, error, errorResponse);
+            public void onFailure(Throwable error, String content) {
+                super.onFailure(error, content);
+                hideLoading();
+                ToastUtils.showToast(MemCerifyFirstListActivity.this, MemCerifyFirstListActivity.this.getString(R.string.network_error));
             }
         });
     }
