@@ -29,8 +29,6 @@ import com.neusoft.snap.utils.ToastUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.Header;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -101,8 +99,10 @@ public class MemCerifySecondListActivity extends SnapBaseActivity implements Cer
             }
 
             @Override
-            protected void onFailure(int statusCode, Header[] headers, Throwable error, JSONArray errorResponse) {
-                super.onFailure(statusCode, headers, error, errorResponse);
+            public void onFailure(Throwable error, String content) {
+                super.onFailure(error, content);
+                hideLoading();
+                ToastUtils.showToast(MemCerifySecondListActivity.this, getString(R.string.network_error));
             }
         });
     }
