@@ -128,6 +128,9 @@ public class MemCerifyThirdListActivity extends SnapBaseActivity implements Cert
      */
     private void handleData(CertifyDataResVo resVo) {
         infoList = resVo.getData();
+        if (infoList == null) {
+            infoList = new ArrayList<>();
+        }
         List<CertifyInfoVo> dataList = new ArrayList<>();
         for (CertifyInfoVo vo : infoList) {
             if (TextUtils.equals(getIntent().getStringExtra("code"), vo.getDictPcode())) {
