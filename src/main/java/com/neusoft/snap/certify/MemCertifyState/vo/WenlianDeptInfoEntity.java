@@ -115,4 +115,9 @@ public class WenlianDeptInfoEntity implements Serializable {
         WenlianDeptInfoEntity info = (WenlianDeptInfoEntity) obj;
         return TextUtils.equals(getDeptCode(), info.getDeptCode());
     }
+
+    @Override
+    public int hashCode() {
+        return deptCode == null ? 0 : deptCode.hashCode();
+    }
 }
