@@ -101,8 +101,10 @@ public class WenLianCertifyActivity extends NmafFragmentActivity {
 									}
 								} catch (JSONException e) {
 									// A missing code or authentication field, or a non-numeric
-									// one, ends here and no message is shown.
+									// one, ends here and shows a generic message.
 									e.printStackTrace();
+									ToastUtils.showToast(getActivity(),
+											getString(R.string.network_error));
 								}
 							}
 
