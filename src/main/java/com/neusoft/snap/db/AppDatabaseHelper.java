@@ -78,8 +78,8 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
         // Steps are cumulative: a database at version N runs every block whose bound exceeds N, in
-        // this order, so a block must not assume a later one has run. Blocks wrapped in try/catch
-        // log a failed statement and go on. The others throw, which aborts the upgrade and leaves
+        // this order, so a block must not assume a later one has run. Blocks wrapped in try/catch,
+        // or run through execLogged, log a failed statement and go on. The others throw, which aborts the upgrade and leaves
         // the database at its old version.
         if (oldVersion < 2) {
             try {
@@ -135,17 +135,17 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         }
 
         if (oldVersion < 7) {
-            db.execSQL("ALTER TABLE contact ADD COLUMN type INTEGER ");
-            db.execSQL("ALTER TABLE contact ADD COLUMN location TEXT ");
-            db.execSQL("ALTER TABLE contact ADD COLUMN birthday TEXT ");
-            db.execSQL("ALTER TABLE contact ADD COLUMN staffId TEXT ");
-            db.execSQL("ALTER TABLE contact ADD COLUMN hasOuters INTEGER ");
-            db.execSQL("ALTER TABLE contact ADD COLUMN region TEXT ");
-            db.execSQL("ALTER TABLE contact ADD COLUMN address TEXT ");
-            db.execSQL("ALTER TABLE contact ADD COLUMN fax TEXT ");
-            db.execSQL("ALTER TABLE contact ADD COLUMN signature TEXT ");
-            db.execSQL("ALTER TABLE contact ADD COLUMN starFriend INTEGER ");
-            db.execSQL("ALTER TABLE contact ADD COLUMN adminState INTEGER ");
+            execLogged(db, "ALTER TABLE contact ADD COLUMN type INTEGER ");
+            execLogged(db, "ALTER TABLE contact ADD COLUMN location TEXT ");
+            execLogged(db, "ALTER TABLE contact ADD COLUMN birthday TEXT ");
+            execLogged(db, "ALTER TABLE contact ADD COLUMN staffId TEXT ");
+            execLogged(db, "ALTER TABLE contact ADD COLUMN hasOuters INTEGER ");
+            execLogged(db, "ALTER TABLE contact ADD COLUMN region TEXT ");
+            execLogged(db, "ALTER TABLE contact ADD COLUMN address TEXT ");
+            execLogged(db, "ALTER TABLE contact ADD COLUMN fax TEXT ");
+            execLogged(db, "ALTER TABLE contact ADD COLUMN signature TEXT ");
+            execLogged(db, "ALTER TABLE contact ADD COLUMN starFriend INTEGER ");
+            execLogged(db, "ALTER TABLE contact ADD COLUMN adminState INTEGER ");
         }
 
         // Databases older than 6 got messages rebuilt above with record_state already present, so
@@ -155,7 +155,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         }
 
         if (oldVersion < 9) {
-            db.execSQL("ALTER TABLE recent ADD COLUMN avatartime TEXT ");
+            execLogged(db, "ALTER TABLE recent ADD COLUMN avatartime TEXT ");
         }
 
         if (oldVersion < 10) {
@@ -182,22 +182,30 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("CREATE TABLE IF NOT EXISTS contact (id INTEGER PRIMARY KEY AUTOINCREMENT, userid TEXT, username TEXT, vp TEXT, relation TEXT, pos TEXT, mobilephone TEXT, telephone TEXT, email TEXT, dept TEXT, sortletter TEXT,  gender TEXT,  type INTEGER,  location TEXT,  birthday TEXT,  staffId TEXT,  hasOuters INTEGER,  region TEXT,  address TEXT,  fax TEXT,  signature TEXT,  starFriend INTEGER,  adminState INTEGER,  name TEXT, introduce TEXT, deptInfos TEXT, outerDepts TEXT, notShowFields TEXT, hide INTEGER, hideMobile INTEGER, company TEXT, workPlace TEXT, mobilecontactname TEXT, authentication TEXT, thirdUserId TEXT, friendSwitch INTEGER  );");
         }
         if (oldVersion  < 14) {
-            // One try covers the whole block, so the first failing statement skips every statement
+            // Each statement logs its own failure, so a failing statement does not skip the ones
             // after it, including the upload_task creation.
             try {
-                db.execSQL("ALTER TABLE recent ADD COLUMN topTime TEXT ");
-                db.execSQL("ALTER TABLE recent ADD COLUMN topFlag INTEGER ");
-                db.execSQL("ALTER TABLE messages ADD COLUMN msg TEXT ");
-                db.execSQL("ALTER TABLE contact ADD COLUMN friendSwitch INTEGER ");
-                db.execSQL("ALTER TABLE recent ADD COLUMN draft TEXT ");
-                db.execSQL("ALTER TABLE recent ADD COLUMN draftTime INTEGER ");
-                db.execSQL("CREATE TABLE IF NOT EXISTS upload_task (id INTEGER PRIMARY KEY AUTOINCREMENT, upload_task_id INTEGER, upload_target_id TEXT, upload_target_type TEXT, upload_state INTEGER, upload_file_params TEXT, upload_url TEXT, upload_file_url TEXT, upload_file_length INTEGER, upload_progress INTEGER, upload_msg TEXT, upload_file_name TEXT, upload_path_id TEXT, upload_current_pos INTEGER  );");
-				db.execSQL("ALTER TABLE recent ADD COLUMN lastMessageShow TEXT ");
-                db.execSQL("ALTER TABLE recent ADD COLUMN msgUrlType TEXT ");
+                execLogged(db, "ALTER TABLE recent ADD COLUMN topTime TEXT ");
+                execLogged(db, "ALTER TABLE recent ADD COLUMN topFlag INTEGER ");
+                execLogged(db, "ALTER TABLE messages ADD COLUMN msg TEXT ");
+                execLogged(db, "ALTER TABLE contact ADD COLUMN friendSwitch INTEGER ");
+                execLogged(db, "ALTER TABLE recent ADD COLUMN draft TEXT ");
+                execLogged(db, "ALTER TABLE recent ADD COLUMN draftTime INTEGER ");
+                execLogged(db, "CREATE TABLE IF NOT EXISTS upload_task (id INTEGER PRIMARY KEY AUTOINCREMENT, upload_task_id INTEGER, upload_target_id TEXT, upload_target_type TEXT, upload_state INTEGER, upload_file_params TEXT, upload_url TEXT, upload_file_url TEXT, upload_file_length INTEGER, upload_progress INTEGER, upload_msg TEXT, upload_file_name TEXT, upload_path_id TEXT, upload_current_pos INTEGER  );");
+				execLogged(db, "ALTER TABLE recent ADD COLUMN lastMessageShow TEXT ");
+                execLogged(db, "ALTER TABLE recent ADD COLUMN msgUrlType TEXT ");
             } catch (SQLException e) {
                 e.printStackTrace();
             }
         }
 
+    }
+
+    private static void execLogged(SQLiteDatabase db, String sql) {
+        try {
+            db.execSQL(sql);
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
     }
 }
