@@ -179,6 +179,7 @@ public class SnapDBManager {
             } finally {
                 if (cursor != null)
                     cursor.close();
+                closeDatabase();
             }
         }
         return hasMsg;
@@ -225,6 +226,7 @@ public class SnapDBManager {
             }
         } else
             flag = false;
+        closeDatabase();
         return flag;
     }
 
@@ -681,9 +683,10 @@ public class SnapDBManager {
 
         database = openDatabase();
         if (database.isOpen()) {
+            Cursor cursor = null;
             try {
                 String sql = "SELECT * from messages where bothid = ? and mid = ?";
-                Cursor cursor = database.rawQuery(sql, args);
+                cursor = database.rawQuery(sql, args);
                 while (cursor.moveToNext()) {
                     message = cursorToMessage(cursor);
                 }
@@ -699,6 +702,8 @@ public class SnapDBManager {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                if (cursor != null)
+                    cursor.close();
                 closeDatabase();
             }
         }
@@ -811,7 +816,11 @@ public class SnapDBManager {
         String[] args = {mid};
         database = openDatabase();
         if (database.isOpen()) {
-            database.delete("messages", "mid = ?", args);
+            try {
+                database.delete("messages", "mid = ?", args);
+            } finally {
+                closeDatabase();
+            }
         }
     }
 
@@ -1003,6 +1012,29 @@ public class SnapDBManager {
         return isSuccess;
     }
 
+    private ContentValues constructUpdateArgs(MessageVO message) {
+        ContentValues values = new ContentValues();
+        values.put("mid", message.getMid());
+        values.put("bothid", message.getBothId());
+        values.put("read_state", message.getReadState());
+        values.put("send_state", message.getSendState());
+        values.put("record_state", message.getRecordState());
+        values.put("date", message.getDate());
+        values.put("body", message.getBody());
+        values.put("data", message.getData());
+        values.put("ttl", message.getTtl());
+        values.put("end_date", message.getEndDate());
+        values.put("media_type", message.getMediaType());
+        values.put("live_state", message.getLiveState());
+        values.put("msg_type", message.getMsgType());
+        values.put("msg", message.getMsg());
+        return values;
+    }
+
+    private String[] constructUpdateWhere(MessageVO message) {
+        return new String[]{String.valueOf(message.getOid())};
+    }
+
     /**
      * 批处理list
      *
@@ -1108,6 +1140,7 @@ public class SnapDBManager {
             } finally {
                 if (cursor != null)
                     cursor.close();
+                closeDatabase();
             }
         }
         return hasMsg;
@@ -1123,7 +1156,7 @@ public class SnapDBManager {
         // Returns the empty string when there is no row or the stored draft is empty. On a missing
         // row the read after moveToNext throws, and the catch leaves the default.
         String draft = "";
-        database = dbHelper.getReadableDatabase();
+        database = openDatabase();
         if (database.isOpen()) {
             try {
                 cursor = database.rawQuery("select draft from recent where targetid=?  and msgtype =?",
@@ -1206,6 +1239,7 @@ public class SnapDBManager {
                 database.beginTransaction();
                 for (RecentChatVO vo : recentChatVOList) {
                     isExist = false;
+                    values.clear();
                     for (RecentChatVO recentChatVO : recentChatList) {
                         if (vo.equals(recentChatVO)) {
                             isExist = true;
@@ -1686,10 +1720,9 @@ public class SnapDBManager {
                 long updateLine = database.update("recent", values, "targetid = ? and msgtype = ? ", new String[]{targetId, msgType});
             } catch (Exception e) {
                 e.printStackTrace();
-            } finally {
-                closeDatabase();
             }
         }
+        closeDatabase();
     }
 
     /**
@@ -1885,7 +1918,7 @@ public class SnapDBManager {
 
         List<ContactsInfoVO> contacts = new ArrayList<ContactsInfoVO>();
         Cursor cursor = null;
-        database = dbHelper.getReadableDatabase();
+        database = openDatabase();
         if (database.isOpen()) {
             try {
                 cursor = database.rawQuery("select * from contact where relation=? ",
@@ -1982,7 +2015,7 @@ public class SnapDBManager {
     public synchronized ContactsInfoVO getContact(String userId) {
         ContactsInfoVO contact = null;
         Cursor cursor = null;
-        database = dbHelper.getReadableDatabase();
+        database = openDatabase();
         if (database.isOpen()) {
             try {
                 // Returns null when no contact has this user id. If several rows match, the first
@@ -2055,6 +2088,7 @@ public class SnapDBManager {
             } finally {
                 if (cursor != null)
                     cursor.close();
+                closeDatabase();
             }
         }
         return isExisted;
@@ -2151,11 +2185,10 @@ public class SnapDBManager {
                         database.insert("upload_task", null, values);
                     } catch (Exception e) {
                         e.printStackTrace();
-                    } finally {
-                        closeDatabase();
                     }
                 }
             }
+            closeDatabase();
         }
     }
 
@@ -2206,6 +2239,7 @@ public class SnapDBManager {
                 if (cursor != null) {
                     cursor.close();
                 }
+                closeDatabase();
             }
         }
         return uploadTaskExists;
@@ -2221,7 +2255,11 @@ public class SnapDBManager {
         String[] args = {fileID};
         database = openDatabase();
         if (database.isOpen()) {
-            database.delete("upload_task", "upload_task_id =?", args);
+            try {
+                database.delete("upload_task", "upload_task_id =?", args);
+            } finally {
+                closeDatabase();
+            }
         }
     }
 
