@@ -26,7 +26,7 @@ public class ContactDao {
 	private synchronized void resetSequence(SQLiteDatabase db) {
 		if(db.isOpen()){
 			// 重置contact表的id
-			db.rawQuery("select * from sqlite_sequence", null);
+			db.rawQuery("select * from sqlite_sequence", null).close();
 			// Setting seq back to 0 on the 'contact' row of sqlite_sequence makes the next
 			// AUTOINCREMENT id start at 1 again. This only makes sense once the delete above has
 			// emptied the table.
