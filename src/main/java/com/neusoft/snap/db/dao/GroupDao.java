@@ -44,7 +44,7 @@ public class GroupDao {
 	private synchronized void resetSequence(SQLiteDatabase db) {
 		if (db.isOpen()) {
 			// 重置mygroup表的id
-			db.rawQuery("select * from sqlite_sequence", null);
+			db.rawQuery("select * from sqlite_sequence", null).close();
 			// Setting seq back to 0 on the 'mygroup' row of sqlite_sequence makes the next
 			// AUTOINCREMENT id start at 1 again. Run it only after the table is empty, or new ids
 			// could collide with rows still present.
