@@ -102,6 +102,8 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 	/*** 上拉下拉的控件 */
 	private PtrClassicFrameLayout ptrLayout;
 	private int pendingCount = 0;
+	// 本地加载序号，服务器列表到达后作废未完成的本地加载结果
+	private int localLoadSeq = 0;
 	private int deptCount = 0;
 	
 	//头部的视图：部门、群组等
@@ -433,6 +435,11 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 			// friend list was fetched without display; 3 means the reply lacked "friends" (obj
 			// holds the server msg); 4 means the request failed. Only 1 changes the screen.
 			if(msg.what == 1){
+				if (msg.arg1 != localLoadSeq) {
+					return;
+				}
+				contacts = (List<ContactsInfoVO>) msg.obj;
+				buildSectionLetters(contacts);
 				filteredContacts.clear();
 				filteredContacts.addAll(contacts);
 				Collections.sort(contacts, pinyinComparator);
@@ -457,16 +464,18 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 		
 		// The database read runs off the main thread. The result is handed to messageHandler (what
 		// = 1), which sorts it and draws it on the main thread.
+		final int seq = ++localLoadSeq;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// getActivity() is null once the fragment is detached. In that case nothing is
 				// loaded or posted.
 				if (getActivity() != null) {
-					contacts = SnapDBManager.getInstance(getActivity().getApplicationContext()).getFriends();
-					buildSectionLetters(contacts);
+					List<ContactsInfoVO> friends = SnapDBManager.getInstance(getActivity().getApplicationContext()).getFriends();
 					android.os.Message message = new android.os.Message();
 					message.what = 1;
+					message.arg1 = seq;
+					message.obj = friends;
 					messageHandler.sendMessage(message);
 				}
 			}
@@ -527,6 +536,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 									// The local list above shadows the field, so the field is
 									// reached through ContactsFragment.this. It is filled in place
 									// rather than replaced.
+									localLoadSeq++;
 									ContactsFragment.this.contacts.clear();
 									ContactsFragment.this.contacts.addAll(contacts);
 									// filteredContacts is copied before the sort. That is harmless
@@ -544,7 +554,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 									if (flag) {
 										showContacts("",ContactsFragment.this.contacts);
 										
-										prefs = getActivity().getSharedPreferences("config", SnapApplication.MODE_PRIVATE);
+										prefs = SnapApplication.appContext.getSharedPreferences("config", SnapApplication.MODE_PRIVATE);
 										SharedPreferences.Editor editor = prefs.edit();
 										editor.putBoolean("first", false);
 										editor.commit();
@@ -685,7 +695,11 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 
 		// This is called from handler and network callbacks, so all view work is pushed onto the
 		// UI thread.
-		getActivity().runOnUiThread(new Runnable() {
+		final android.app.Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// The department, group and friend header is shown only on the full list. It is
