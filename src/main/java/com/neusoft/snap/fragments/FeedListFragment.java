@@ -263,6 +263,7 @@ public class FeedListFragment extends BaseFragment implements
 	 */
 	private void loadFeeds(final String state, String url) {
 		loading = true;
+		final String requestType = feedType;
 		RequestParams feedParams = new RequestParams();
 		// 加载更多时传入最后一条动态的id
 		if (focusUrl.equals(url) || allUrl.equals(url)) {
@@ -273,13 +274,13 @@ public class FeedListFragment extends BaseFragment implements
 								.getFeedId());
 			}
 		} else if (favoriteUrl.equals(url)) {
-			// The favorite feed pages by number. State "2" advances page, "1" resets it to 1, and
-			// "0" sends the current value unchanged. For example, a refresh followed by two
+			// The favorite feed pages by number. State "2" advances page, while "0" and "1" reset
+			// it to 1. For example, a refresh followed by two
 			// load-mores sends pages 1, 2, 3.
 			if ("2".equals(state)) {
 
 				page++;
-			} else if ("1".equals(state)) {
+			} else {
 
 				page = 1;
 			}
@@ -318,6 +319,8 @@ public class FeedListFragment extends BaseFragment implements
 									0);
 							listView.setAdapter(adapter);
 							firstLoad = false;
+							hasMore = true;
+							footerMoreText.setText(R.string.load_ing);
 							if (fetchedList.size() < 10) {
 								footerMoreText
 										.setText(R.string.already_load_data);
@@ -329,10 +332,12 @@ public class FeedListFragment extends BaseFragment implements
 							// needs a notify.
 							feedList.clear();
 							feedList.addAll(fetchedList);
+							hasMore = true;
+							footerMoreText.setText(R.string.load_ing);
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
 							}
-						} else {
+						} else if (TextUtils.equals(requestType, feedType)) {
 
 							// Append for load-more. The adapter exists here because load-more only
 							// runs once feedList has items, which happens after a state "0"
@@ -366,12 +371,13 @@ public class FeedListFragment extends BaseFragment implements
 
 					listView.onRefreshComplete();
 				}
-				Log.e("页面数据条数", "tenList" + ": " + fetchedList.size());
+				Log.e("页面数据条数", "tenList" + ": " + (null != fetchedList ? fetchedList.size() : 0));
 				if (null != fetchedList) {
 					// For load-more, a page shorter than 10 items ends paging. The state "0" case
 					// is handled in onSuccess.
 					if (fetchedList.size() < 10
-							&& "2".equals(state)) {
+							&& "2".equals(state)
+							&& TextUtils.equals(requestType, feedType)) {
 
 						footerMoreText.setText(R.string.already_load_data);
 						footerProgress.setVisibility(View.GONE);
@@ -498,7 +504,7 @@ public class FeedListFragment extends BaseFragment implements
 	}
 	@Override
 	public void onStop() {
-		super.onPause();
+		super.onStop();
 		
 	}
 
