@@ -68,6 +68,8 @@ class CreateGroupResultCallback implements ImCallback {
         // On error the selection screens are finished too, so the user returns with only the
         // toast.
         owner.finishActivities(activities);
-        ToastUtils.showToast(activity, message);
+        if (activity != null) {
+            ToastUtils.showToast(activity, message);
+        }
     }
 }
