@@ -693,6 +693,12 @@ public class ImageUtils2 {
                 });
             } catch (IOException e) {
                 e.printStackTrace();
+                failureCount++;
+                if (failureCount + successCount == imageFiles.size()) {
+                    if (callback != null) {
+                        callback.onFailure2("失败");
+                    }
+                }
             }
         }
     }
@@ -822,7 +828,7 @@ public class ImageUtils2 {
 
         // Same 480/800 sampling rule as compressImage, but with no size threshold, so every image
         // is decoded and re-encoded.
-        if (w > h && w > 480) {//压缩到480x800
+        if (w >= h && w > 480) {//压缩到480x800
             sampleSize = (int) (options.outWidth / (480f));
         } else if (w < h && h > 800) {
             sampleSize = (int) (options.outHeight / (800f));
