@@ -153,6 +153,21 @@ public class WebPagesJobTest {
         assertEquals("share sent: http://news.example/njwlmicro/blog/b3", weibo.get(weibo.size() - 1).msg);
     }
 
+    @Test
+    public void shareMenuStaysOpenWhenThePhoneTurns() throws Exception {
+        logInFromTheNetworkTab("zhangsan", "zs123456");
+        assertTrue(screens.tap("添加应用"));
+        assertTrue(screens.tap("更多"));
+        // the phone turns: the page and its open share menu are made anew
+        screens.top().recreate();
+        screens.settle(1000);
+        assertTrue(screens.top() instanceof H5AppActivity);
+        assertTrue(screens.tap("微信好友"));
+        List<ShadowLog.LogItem> wechat = ShadowLog.getLogsForTag("WXAPI");
+        assertTrue("the page's link is shared", wechat.get(wechat.size() - 1).msg
+                .endsWith(" https://cloud.example/snap-app-im/webim/mobile/personal/appcenter?username=zhangsan&rootid=njwl"));
+    }
+
     /** Logged in, on the network tab. */
     private void logInFromTheNetworkTab(String user, String password) throws Exception {
         AppSession.logIn(screens, user, password);
