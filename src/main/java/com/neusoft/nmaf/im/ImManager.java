@@ -2303,6 +2303,9 @@ public final class ImManager {
             for(int i = 0; i < length; i++) {
                 try {
                     clearObjectJson = clearArray.getJSONObject(i);
+                    targetId = null;
+                    messageType = null;
+                    businessTime = null;
                     if(clearObjectJson.has("id")) {
                         targetId = clearObjectJson.getString("id");
                     }
@@ -2315,7 +2318,9 @@ public final class ImManager {
                     if(TextUtils.isEmpty(messageType)) {
                         messageType = "user";
                     }
-                    clearChatLog(targetId, messageType, businessTime);
+                    if(targetId != null) {
+                        clearChatLog(targetId, messageType, businessTime);
+                    }
                 } catch(JSONException e) {
                     e.printStackTrace();
                 }
