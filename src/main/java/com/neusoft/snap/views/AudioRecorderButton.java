@@ -21,6 +21,8 @@ import com.neusoft.snap.utils.RecordDialog;
 import com.neusoft.snap.utils.VoiceRecorder;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class AudioRecorderButton extends Button implements VoiceRecorder.RecordListener {
     /**
@@ -43,7 +45,7 @@ public class AudioRecorderButton extends Button implements VoiceRecorder.RecordL
      */
     private volatile double elapsedSeconds = 0.00;
 
-    private DecimalFormat decimalFormat = new DecimalFormat("######0.0");
+    private DecimalFormat decimalFormat = new DecimalFormat("######0.0", new DecimalFormatSymbols(Locale.US));
     private MediaPlayer player;
 
     private RecordFinishListener finishListener;
