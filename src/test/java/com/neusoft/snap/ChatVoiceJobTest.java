@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.Locale;
 
 import stub.Chat;
 
@@ -64,6 +65,28 @@ public class ChatVoiceJobTest extends ChatJobs {
         screens.settle(300);
         assertTrue(AudioPlayerController.playing);
         assertEquals(DataSource.toDataSource(local.getAbsolutePath()), shadowOf(AudioPlayerController.player).getDataSource());
+    }
+
+    @Test
+    public void voiceIsSentWhereTheDecimalSeparatorIsAComma() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            logIn("zhangsan", "zs123456");
+            assertTrue(screens.tap("btn_conversation"));
+            waitSubscribed("zhangsan", "/user/exchange/amq.direct/mobile-messages");
+            server.im.chat.send("lisi", "user", text("zhangsan", "Sag mal was"));
+            waitFor("Sag mal was");
+            assertTrue(screens.tap("李四"));
+            assertTrue(screens.tap("btn_chat_voice"));
+
+            screens.hold("btn_speak", 2000);
+            AppSession.until(screens, "the voice is sent within 10 s", 10000, () -> server.im.chat.records.get(server.im.chat.records.size() - 1).message.contains("second"));
+            JsonObject file = JsonParser.parseString(server.im.chat.records.get(server.im.chat.records.size() - 1).message).getAsJsonObject().getAsJsonObject("file");
+            assertTrue(file.get("second").getAsDouble() > 1.0);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** The shown views of this id name on the screen, in drawing order. */
