@@ -77,6 +77,32 @@ public class ChatMenuJobTest extends ChatJobs {
         assertEquals(null, screens.find("iv_fail_resend"));
     }
 
+    @Test
+    public void aFailedMessageKeepsItsConversationRow() throws Exception {
+        logIn("zhangsan", "zs123456");
+        assertTrue(screens.tap("btn_conversation"));
+        waitSubscribed("zhangsan", "/user/exchange/amq.direct/mobile-messages");
+        server.im.chat.send("wangwu", "user", text("zhangsan", "资料发你了"));
+        waitFor("资料发你了");
+        server.im.chat.send("lisi", "user", text("zhangsan", "周末有空吗"));
+        waitFor("周末有空吗");
+        assertTrue(screens.tap("王五"));
+        waitFor("资料发你了");
+        assertTrue(host.device("offline"));
+        screens.type("edit_user_comment", "收到了");
+        assertTrue(screens.tap("btn_chat_send"));
+        assertEquals("发送消息失败,请检查网络连接！", ShadowToast.getTextOfLatestToast());
+        screens.back();
+        assertTrue(screens.top() instanceof MainTabActivity);
+
+        // back online, the server's recent list is merged: 王五's row keeps its own last message
+        assertTrue(host.device("online"));
+        waitSubscribed("zhangsan", "/user/exchange/amq.direct/mobile-messages");
+        screens.settle(1000);
+        assertEquals("收到了", text(row("王五"), "talk_content"));
+        assertEquals("周末有空吗", text(row("李四"), "talk_content"));
+    }
+
     private void openChatWithLisi(String message) throws Exception {
         logIn("zhangsan", "zs123456");
         assertTrue(screens.tap("btn_conversation"));
