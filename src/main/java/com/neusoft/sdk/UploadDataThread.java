@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.util.Base64;
 
 import com.neusoft.sdk.util.HttpsClient;
@@ -57,13 +58,13 @@ public class UploadDataThread implements Runnable {
 						if (!"[]".equalsIgnoreCase(sendStr)) {
 							String urlStr = "";
 							String servicesUrl = "";
-							servicesUrl = context.getApplicationContext()
+							Bundle metaData = context.getApplicationContext()
 									.getPackageManager()
 									.getApplicationInfo(
 											context.getApplicationContext()
 													.getPackageName(),
-											PackageManager.GET_META_DATA).metaData
-									.getString("NeuSoftSDK_SERVICE_URL");
+											PackageManager.GET_META_DATA).metaData;
+							servicesUrl = metaData == null ? null : metaData.getString("NeuSoftSDK_SERVICE_URL");
 							if (servicesUrl == null || "".equals(servicesUrl)) {
 								servicesUrl = "ci.collector.example";
 							}
@@ -73,7 +74,7 @@ public class UploadDataThread implements Runnable {
 									.getApplicationInfo(context.getPackageName(),
 											PackageManager.GET_META_DATA);
 							boolean isHttps = false;
-							if (appInfo != null
+							if (appInfo != null && appInfo.metaData != null
 									&& appInfo.metaData
 											.containsKey("NeuSoftSDK_HTTPS_FLAG")) {
 								isHttps = appInfo.metaData
