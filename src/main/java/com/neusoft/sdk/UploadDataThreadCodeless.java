@@ -3,6 +3,7 @@ package com.neusoft.sdk;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import com.neusoft.sdk.codeless.CreateDeviceViewNeu;
 import com.neusoft.sdk.util.Const;
@@ -47,23 +48,17 @@ public class UploadDataThreadCodeless implements Runnable {
 					return;
 				}
 				String servicesUrl = "";
-				servicesUrl = context.getApplicationContext()
+				Bundle metaData = context.getApplicationContext()
 						.getPackageManager()
 						.getApplicationInfo(
 								context.getApplicationContext()
 										.getPackageName(),
-								PackageManager.GET_META_DATA).metaData
-						.getString("NeuSoftSDK_SERVICE_URL");
+								PackageManager.GET_META_DATA).metaData;
+				servicesUrl = metaData == null ? null : metaData.getString("NeuSoftSDK_SERVICE_URL");
 				if (servicesUrl == null || "".equals(servicesUrl)) {
 					servicesUrl = "ci.collector.example";
 				}
-				String appKey = context.getApplicationContext()
-						.getPackageManager()
-						.getApplicationInfo(
-								context.getApplicationContext()
-										.getPackageName(),
-								PackageManager.GET_META_DATA).metaData
-						.getString("NeuSoftSDK_APP_ID");
+				String appKey = metaData == null ? null : metaData.getString("NeuSoftSDK_APP_ID");
 				if(appKey!=null && appKey.length()<=8){
 					appKey = appKey + "android";
 				}
@@ -81,7 +76,7 @@ public class UploadDataThreadCodeless implements Runnable {
 								context.getApplicationContext()
 										.getPackageName(),
 								PackageManager.GET_META_DATA);
-				boolean isDebug = appInfo.metaData
+				boolean isDebug = appInfo.metaData != null && appInfo.metaData
 						.getBoolean("NeuSoftSDK_DEBUG_FLAG");
 
 				String urlStr;
