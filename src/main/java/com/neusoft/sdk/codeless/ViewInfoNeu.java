@@ -95,7 +95,7 @@ public class ViewInfoNeu {
 				String CODELESS_APP_ID = null;
 				ApplicationInfo ai = m_context.getApplicationContext().getPackageManager().getApplicationInfo(m_context.getApplicationContext().getPackageName(), 128);
 				Bundle bd = ai.metaData;
-				CODELESS_APP_ID = bd.getString("NeuSoftSDK_APP_ID");
+				CODELESS_APP_ID = bd == null ? null : bd.getString("NeuSoftSDK_APP_ID");
 				if(CODELESS_APP_ID != null && CODELESS_APP_ID.length() <= 8){
 					CODELESS_APP_ID +="android";
 				}
