@@ -1,6 +1,7 @@
 package com.neusoft.snap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import stub.StubServer;
 
@@ -164,6 +168,24 @@ public class HomeTabsJobTest {
         assertTrue(screens.tap("添加应用"));
         assertEquals("https://cloud.example/snap-app-im/webim/mobile/personal/appcenter?username=lisi&rootid=njwl", loadedUrl("webview"));
         assertEquals("应用中心", ((TextView) screens.find("title")).getText().toString());
+    }
+
+    @Test
+    public void aLoneBackLongAfterTheExitPromptPromptsAgain() throws Exception {
+        toMainTabsAsGuest();
+        assertTrue(screens.tap("btn_org"));
+        MainTabActivity main = (MainTabActivity) screens.top();
+        Field pressed = MainTabActivity.class.getDeclaredField("backPressedOnce");
+        pressed.setAccessible(true);
+        // each prompt lapses after 2 s, the first and the later ones alike
+        for (int i = 0; i < 2; i++) {
+            screens.back();
+            assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+            AppSession.until(screens, "prompt " + (i + 1) + " lapses within 5 s", 5000, () -> !(Boolean) pressed.get(main));
+        }
+        screens.back();
+        assertFalse("a lone press only prompts", main.isFinishing());
+        assertEquals(main, screens.top());
     }
 
     /** Drags the pull-to-refresh layout down well past its header, as a finger does. */
