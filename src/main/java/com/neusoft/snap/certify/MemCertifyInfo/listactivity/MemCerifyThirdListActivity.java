@@ -29,8 +29,6 @@ import com.neusoft.snap.utils.ToastUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.Header;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -96,10 +94,11 @@ public class MemCerifyThirdListActivity extends SnapBaseActivity implements Cert
             }
 
             @Override
-            protected void onFailure(int statusCode, Header[] headers, Throwable error, JSONArray errorResponse) {
+            public void onFailure(Throwable error, String content) {
                 // Loading is hidden on failure as well as on success.
                 hideLoading();
-                super.onFailure(statusCode, headers, error, errorResponse);
+                super.onFailure(error, content);
+                ToastUtils.showToast(MemCerifyThirdListActivity.this, getString(R.string.network_error));
             }
         });
     }
