@@ -150,6 +150,9 @@ public class MemCerifyFirstListActivity extends SnapBaseActivity implements Cert
      */
     private void handleData(CertifyDataResVo resVo) {
         infoList = resVo.getData();
+        if (infoList == null) {
+            infoList = new ArrayList<>();
+        }
         filterList = new ArrayList<>();
         for (CertifyInfoVo vo : infoList) {
             if (TextUtils.equals("D_JSPOSITION", vo.getDictPcode())) {
