@@ -169,6 +169,9 @@ public class MemCerifySecondListActivity extends SnapBaseActivity implements Cer
      */
     private void handleData(CertifyDataResVo resVo) {
         infoList = resVo.getData();
+        if (infoList == null) {
+            infoList = new ArrayList<>();
+        }
         List<CertifyInfoVo> dataList = new ArrayList<>();
         String code = getIntent().getStringExtra("code");
         for (CertifyInfoVo vo : infoList) {
