@@ -304,6 +304,20 @@ public class FeedJobTest {
         }
     }
 
+    @Test
+    public void allFeedsPageAgainAfterAShortFeedType() throws Exception {
+        toFeedList("zhangsan", "zs123456");
+        // the three followed posts are the last page of their type
+        screens.tap("headMidLayout");
+        screens.tap("focusFeedTxt");
+        assertEquals(3, FeedListFragment.feedList.size());
+        screens.tap("headMidLayout");
+        screens.tap("allFeedTxt");
+        assertEquals(10, FeedListFragment.feedList.size());
+        drag(-2000);
+        AppSession.until(screens, "the next page of all posts", 10000, () -> FeedListFragment.feedList.size() == 11);
+    }
+
     /** The posts the list of the screen shows. */
     private List<FeedListVO> rows() {
         ListView list = (ListView) screens.find("PullListFeed");
