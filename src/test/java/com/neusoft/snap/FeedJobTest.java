@@ -318,6 +318,23 @@ public class FeedJobTest {
         AppSession.until(screens, "the next page of all posts", 10000, () -> FeedListFragment.feedList.size() == 11);
     }
 
+    @Test
+    public void likeInADetailOpenedFromThePersonalPageShowsOnItsRowAfterBack() throws Exception {
+        toFeedList("zhangsan", "zs123456");
+        Feed.Post question = server.feed.posts.get(0);
+        assertTrue(screens.tap("itemNameFeed"));
+        assertTrue(screens.top() instanceof PersonalNewHomePageActivity);
+        assertTrue(screens.tap("itemTimeTxt"));
+        assertTrue(screens.top() instanceof FeedDetailActivity);
+        screens.tap("lay_favor");
+        assertTrue(question.supporters.contains("zhangsan"));
+        screens.back();
+        assertTrue(screens.top() instanceof PersonalNewHomePageActivity);
+        assertEquals(question.feedId, rows().get(0).getFeedId());
+        assertEquals("true", rows().get(0).getSupportFlag());
+        assertEquals("1", rows().get(0).getSupportAmount());
+    }
+
     /** The posts the list of the screen shows. */
     private List<FeedListVO> rows() {
         ListView list = (ListView) screens.find("PullListFeed");
