@@ -657,6 +657,8 @@ public class TeamDiscussDetailActivity extends TeamBaseActivity implements OnCli
                         UIEvent event = new UIEvent();
                         event.setType(UIEventType.UpdateTeamMainMsg);
                         UIEventManager.getInstance().broadcast(event);
+                    } else {
+                        isLiked = !isLike;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
