@@ -179,6 +179,7 @@ public class TeamMainAdapter extends BaseAdapter implements View.OnClickListener
 
 	private void bindDiscussion(ViewHolder holder, TeamMainFeed feed) {
 		String imageurl = ApiUrls.getSmallAvatarUrl(feed.sourceUserId);
+		holder.headImage.setBackgroundResource(0);
 		imageLoader.displayImage(imageurl, holder.headImage, displayOptions);
 		holder.oneView.setText(feed.sourceUserName);
 		holder.twoView.setText(feed.sourceUserPosition);
