@@ -312,6 +312,22 @@ public class TeamsJobTest {
         assertEquals("讲座筹备会", ((TextView) screens.find("team_dynam_one")).getText().toString());
     }
 
+    /** A member who did not create an active meeting gets no edit button in its detail. */
+    @Test
+    public void meetingDetailHasNoEditButtonForOthers() throws Exception {
+        AppSession.logIn(screens, "wangwu", "ww123456");
+        assertTrue(screens.tap("btn_address_list"));
+        assertTrue(screens.tap("talk_group"));
+        waitFor("书画团队");
+        assertTrue(screens.tap("书画团队"));
+        assertTrue(screens.tap("talk_group_team_main_meet"));
+        waitFor("月度例会");
+        assertTrue(screens.tap("月度例会"));
+        assertTrue(screens.top() instanceof TeamDiscussDetailActivity);
+        waitFor("下月展览安排");
+        assertNull(screens.find("right_layout"));
+    }
+
     /** Picks the album's picture in the picture selector that is open. */
     private void pickFirstPicture() throws Exception {
         GridView grid = null;
