@@ -312,10 +312,10 @@ public class TeamsJobTest {
         assertEquals("讲座筹备会", ((TextView) screens.find("team_dynam_one")).getText().toString());
     }
 
-    /** A member who did not create an active meeting gets no edit button in its detail. */
+    /** A member who neither created an active meeting nor manages the team gets no edit button in its detail. */
     @Test
     public void meetingDetailHasNoEditButtonForOthers() throws Exception {
-        AppSession.logIn(screens, "wangwu", "ww123456");
+        AppSession.logIn(screens, "zhaoliu", "zl123456");
         assertTrue(screens.tap("btn_address_list"));
         assertTrue(screens.tap("talk_group"));
         waitFor("书画团队");
