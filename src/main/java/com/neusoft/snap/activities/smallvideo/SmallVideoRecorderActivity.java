@@ -334,6 +334,7 @@ public class SmallVideoRecorderActivity extends NmafFragmentActivity implements 
                         enterText.setVisibility(View.VISIBLE);
                         rightImg.setVisibility(View.GONE);
                         addMarker();
+                        segmentTime = 0;
                         recordTimer = new RecordTimer(30000 - totalRecordedTime, 50);
                         recordTimer.start();
                         startRecording();
