@@ -57,6 +57,22 @@ public class GroupChatJobTest extends ChatJobs {
     }
 
     @Test
+    public void aMessageArrivingInTheOpenGroupChatIsShown() throws Exception {
+        logIn("zhangsan", "zs123456");
+        assertTrue(screens.tap("btn_conversation"));
+        waitSubscribed("zhangsan", "/topic/discussiongroup-messages-g1");
+        server.im.chat.send("lisi", "group", text("g1", "大家好"));
+        waitFor("大家好");
+        assertTrue(screens.tap("创作交流群"));
+        assertTrue(screens.top() instanceof TalkGroupChatActivity);
+        waitFor("大家好");
+
+        server.im.chat.send("lisi", "group", text("g1", "今晚七点开会"));
+        waitFor("今晚七点开会");
+        assertTrue(screens.top() instanceof TalkGroupChatActivity);
+    }
+
+    @Test
     public void groupRenameRemovalAndDissolveNotices() throws Exception {
         logIn("zhangsan", "zs123456");
         assertTrue(screens.tap("btn_conversation"));
