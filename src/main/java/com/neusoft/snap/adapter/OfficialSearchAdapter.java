@@ -141,6 +141,7 @@ public class OfficialSearchAdapter extends BaseAdapter {
         }
 
         final String iconUrl = ApiUrls.getUserLargeAvatarUrl(accounts.get(position).getAvatar());
+        holder.avatar.setImageResource(R.drawable.icon_default_person_small);
         if (StringUtils.isNotBlank(iconUrl)) {
             final ImageView avatarView = holder.avatar;
             // The URL is stored on the view so callbacks from a load started for an earlier row
