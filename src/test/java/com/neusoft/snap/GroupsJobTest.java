@@ -166,7 +166,7 @@ public class GroupsJobTest {
 
         assertTrue(screens.tap("群名称"));
         screens.type("groupname", "");
-        assertTrue(screens.tap("完成"));
+        assertTrue(AppSession.tapWhenShown(screens, "完成"));
         assertEquals("李四、张三、王五", server.im.chat.group(id).name);
         screens.type("groupname", "诗歌小组");
         assertTrue(screens.tap("完成"));
