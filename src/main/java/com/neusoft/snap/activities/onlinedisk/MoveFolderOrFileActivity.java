@@ -388,17 +388,18 @@ public class MoveFolderOrFileActivity extends NmafFragmentActivity {
                                 @Override
                                 public void onSuccess(int i, JSONObject response) {
                                     super.onSuccess(i, response);
+                                    //刷新主界面
+                                    OnlineDiskUtils.finishActivities(OnlineDiskUtils.getActivities());
+                                    OnlineDiskUtils.notifyPanMoveSuccess();
                                 }
 
                                 @Override
                                 public void onFailure(Throwable throwable, String errorMsg) {
+                                    Toast.makeText(getActivity(), "移动失败", Toast.LENGTH_SHORT).show();
                                 }
 
                                 @Override
                                 public void onFinish() {
-                                    //刷新主界面
-                                    OnlineDiskUtils.finishActivities(OnlineDiskUtils.getActivities());
-                                    OnlineDiskUtils.notifyPanMoveSuccess();
                                 }
                             });
                         } catch (Exception e) {
@@ -408,8 +409,7 @@ public class MoveFolderOrFileActivity extends NmafFragmentActivity {
 
                     @Override
                     public void onFailure(Throwable throwable, String errorMsg) {
-                        OnlineDiskUtils.finishActivities(OnlineDiskUtils.getActivities());
-                        OnlineDiskUtils.notifyPanMoveSuccess();
+                        Toast.makeText(getActivity(), "移动失败", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
