@@ -289,6 +289,7 @@ public class FileDetailActivity extends BaseFileDetailActivity implements View.O
             @SuppressWarnings("deprecation")
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable error, File file) {
+                file.delete();
                 Toast.makeText(context, "下载失败", Toast.LENGTH_LONG).show();
                 bottomTab.setVisibility(View.VISIBLE);
                 downloadLayout.setVisibility(View.INVISIBLE);
