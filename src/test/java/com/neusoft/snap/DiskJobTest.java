@@ -232,6 +232,23 @@ public class DiskJobTest {
     }
 
     @Test
+    public void aFileWithoutAnExtensionIsRenamedWhole() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        Files.write(new File(root, "备忘").toPath(), "周五交稿".getBytes("UTF-8"));
+        openDisk("zhangsan", "zs123456");
+        chooseLocalFile("备忘");
+        assertTrue(rows().contains("备忘"));
+
+        tapInRow("备忘", "iv_filemore");
+        assertTrue(screens.tap("重命名"));
+        assertEquals("备忘", text("foldername"));
+        screens.type("foldername", "备忘录");
+        confirm("完成");
+        assertTrue(rows().toString(), rows().contains("备忘录"));
+    }
+
+    @Test
     public void fileDetailDownloadsWithCancelThenOpens() throws Exception {
         openDisk("zhangsan", "zs123456");
         assertTrue(screens.tap("年度总结.txt"));
