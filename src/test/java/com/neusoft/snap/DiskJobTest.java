@@ -249,6 +249,20 @@ public class DiskJobTest {
     }
 
     @Test
+    public void aFolderAloneMovedFromMultiSelectClosesTheMoveScreens() throws Exception {
+        openDisk("zhangsan", "zs123456");
+        assertTrue(screens.tap("多选"));
+        screens.tap("照片");
+        assertTrue(screens.tap("移动"));
+        assertTrue(screens.tap("工作"));
+        confirm("移动到此");
+        AppSession.until(screens, "back on the disk within 10 s", 10000, () -> screens.top() instanceof OnlineDiskActivity);
+        assertEquals("[工作, 会议纪要.doc, 年度总结.txt]", rows().toString());
+        assertTrue(screens.tap("工作"));
+        assertTrue(rows().toString(), rows().contains("照片"));
+    }
+
+    @Test
     public void fileDetailDownloadsWithCancelThenOpens() throws Exception {
         openDisk("zhangsan", "zs123456");
         assertTrue(screens.tap("年度总结.txt"));
