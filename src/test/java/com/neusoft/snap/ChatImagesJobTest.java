@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -48,6 +50,28 @@ public class ChatImagesJobTest extends ChatJobs {
         GridView twoPictures = (GridView) ((android.view.ViewGroup) earlier.getParent()).findViewById(earlier.getResources()
                 .getIdentifier("listview_item_gridview", "id", earlier.getContext().getPackageName()));
         assertEquals(2, twoPictures.getAdapter().getCount());
+
+        // a picture sent while the page is open shows after pulling the list down
+        picture("p4");
+        pull(screens.find("mListView"));
+        AppSession.until(screens, "today's two pictures within 10 s", 10000, () -> todaysPictures(day.format(new Date(now))) == 2);
+    }
+
+    private int todaysPictures(String date) {
+        TextView today = (TextView) screens.find(date);
+        GridView grid = (GridView) ((android.view.ViewGroup) today.getParent()).findViewById(today.getResources()
+                .getIdentifier("listview_item_gridview", "id", today.getContext().getPackageName()));
+        return grid.getAdapter().getCount();
+    }
+
+    /** Drags the list down well past its header and lets go. */
+    private static void pull(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        for (int i = 1; i <= 20; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, 10 + 600 * i / 20, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 50, 610, 0));
     }
 
     /** lisi sends zhangsan a picture message: its file from "image", kept in the chat's history. */
