@@ -88,11 +88,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
@@ -153,7 +155,7 @@ public class SecurityChatActivity extends NmafFragmentActivity implements View.O
     private RequestParams requestParams;
     private static String imRootDir = Environment.getExternalStorageDirectory().getAbsoluteFile()
             + "/snap_im/";
-    private DecimalFormat decimalFormat = new DecimalFormat("######0.0");
+    private DecimalFormat decimalFormat = new DecimalFormat("######0.0", new DecimalFormatSymbols(Locale.US));
     private SnapDBManager dbManager;
 
     private ImManager imManager;
