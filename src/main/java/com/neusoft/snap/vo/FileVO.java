@@ -212,8 +212,8 @@ public FileVO(){}
         if(o.getUploadTime() != null && this.getUploadTime() != null){
            return  o.getUploadTime().compareTo(this.getUploadTime());
         }
-        // When either uploadTime is null, this is always reported as greater than o.
-        return 1;
+        // Entries without an uploadTime (folders) come first and compare equal to each other.
+        return (o.getUploadTime() == null ? 1 : 0) - (this.getUploadTime() == null ? 1 : 0);
     }
 
     @Override

@@ -98,11 +98,11 @@ public class FileConstants {
 
         public int compareUploadTimeNullSafe(FileVO file1, FileVO file2) {
             // With both times present the result is file2 compared with file1, so later upload
-            // times come first. If either time is null the result is 1.
+            // times come first. Entries without a time (folders) come first.
             if (file2.getUploadTime() != null && file1.getUploadTime() != null) {
                 return (file2.getUploadTime().compareTo(file1.getUploadTime()));
             } else {
-                return 1;
+                return (file2.getUploadTime() == null ? 1 : 0) - (file1.getUploadTime() == null ? 1 : 0);
             }
         }
     }
