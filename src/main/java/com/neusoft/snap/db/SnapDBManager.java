@@ -203,21 +203,7 @@ public class SnapDBManager {
                 flag = execSql("INSERT INTO messages VALUES (null," +
                         "?,?,?,?,?,?,?,?,?,?,?,?,?,?)", buildMessageArgs(message));
             else {
-                ContentValues values = new ContentValues();
-                values.put("mid", message.getMid());
-                values.put("bothid", message.getBothId());
-                values.put("read_state", message.getReadState());
-                values.put("send_state", message.getSendState());
-                values.put("record_state", message.getRecordState());
-                values.put("date", message.getDate());
-                values.put("body", message.getBody());
-                values.put("data", message.getData());
-                values.put("ttl", message.getTtl());
-                values.put("end_date", message.getEndDate());
-                values.put("media_type", message.getMediaType());
-                values.put("live_state", message.getLiveState());
-                values.put("msg_type", message.getMsgType());
-                values.put("msg", message.getMsg());
+                ContentValues values = constructUpdateArgs(message);
                 String[] args = new String[]{message.getBothId(), message.getMid()};
                 long result = database.update("messages", values, "bothid = ? AND mid = ? ", args);
                 if (result <= 0) {
