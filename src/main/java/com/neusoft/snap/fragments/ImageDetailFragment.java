@@ -175,10 +175,9 @@ public class ImageDetailFragment extends com.neusoft.nmaf.base.BaseFragment{
 
 	@Override
 	public void onDestroy() {
-		// Runs before super.onDestroy() and sets the field to null, so the bitmap is recycled at
-		// most once.
+		// Runs before super.onDestroy() and sets the field to null. The bitmap belongs to the
+		// image loader's memory cache, so it is not recycled here.
 		if (bitmap != null && !bitmap.isRecycled()) {
-			bitmap.recycle();
 			bitmap = null;
 		}
 		System.gc();
@@ -290,7 +289,7 @@ public class ImageDetailFragment extends com.neusoft.nmaf.base.BaseFragment{
 			File localFile = new File(localPath);
 			String imageType = ImageUtils2.getImageType(localFile.getAbsolutePath());
 			String fileName = "temp." + imageType;
-			FileUtils.deleteFile(file.getAbsolutePath() + fileName);
+			FileUtils.deleteFile(file.getAbsolutePath() + File.separator + fileName);
 			// The copy is shared under the fixed name "temp.<type>" in the image directory. Any
 			// exception cancels the share silently.
 			if (FileUtils.copyFile(localFile, file.getAbsolutePath(), fileName)) {
@@ -358,6 +357,8 @@ public class ImageDetailFragment extends com.neusoft.nmaf.base.BaseFragment{
 				imageLoaded=true;
 				progressBar.setVisibility(View.GONE);
 				ImageDetailFragment.this.bitmap = bitmap;
+				File cachedFile = ImageLoader.getInstance().getDiskCache().get(imageUri);
+				localPath = cachedFile != null ? cachedFile.getAbsolutePath() : null;
 				zoomer.update();
 			}
 		});
