@@ -497,17 +497,14 @@ public class LiteraryFederationFragment extends BaseFragment implements View.OnC
 
                     @Override
                     public void onSuccess(int statusCode, JSONObject response) {
-                        // Set before parsing, so the flag stays true even when the response code
-                        // is not "0" or the parsing below throws.
-                        loadSucceeded = true;
                         super.onSuccess(statusCode, response);
                         Log.e("snap_im_test", "" + response);
 
                         try {
                             if (StringUtils.isEqual(JsonUtils.getString(response, "code"), "0")) {
                                 // These lists are cleared before parsing. An exception partway
-                                // through leaves them holding only the departments parsed so far,
-                                // and the catch below only logs it. depts is the list handed to
+                                // through makes the catch below clear them again and report the
+                                // failure. depts is the list handed to
                                 // deptAdapter.
                                 depts.clear();
                                 types.clear();
@@ -573,7 +570,7 @@ public class LiteraryFederationFragment extends BaseFragment implements View.OnC
                                     // the first department's name.
                                     orgNameText.setText(currentDept.getDeptName());
 
-                                    if (assignFirst) {
+                                    if (assignFirst || !microAppsByDept.containsKey(currentDept.getDeptId())) {
                                         currentDept = depts.get(0);
                                         showDept(currentDept);
                                         setNetworkStatusVisible(true);
@@ -583,11 +580,19 @@ public class LiteraryFederationFragment extends BaseFragment implements View.OnC
                                         setNetworkStatusVisible(false);
                                     }
                                 }
+                                // Set only after parsing and selection completed without error.
+                                loadSucceeded = true;
                             } else {
                                 ToastUtils.showToast(getActivity(), R.string.getdataunsuccess);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            depts.clear();
+                            types.clear();
+                            microAppsByDept.clear();
+                            refreshTypeViewsOnUi();
+                            if (getActivity() != null)
+                                ToastUtils.showToast(getActivity(), R.string.getdataunsuccess);
                         }
                     }
 
