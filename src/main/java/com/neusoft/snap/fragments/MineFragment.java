@@ -149,6 +149,7 @@ public class MineFragment extends BaseFragment implements OnClickListener {
         }
         // Left blank until the worker thread started in onResume fills in the size.
         cacheSizeText.setText("");
+        firstResume = true;
         snapVersionText.setText(ClickUtils.getVersionName(getActivity()));
     }
 
@@ -177,7 +178,7 @@ public class MineFragment extends BaseFragment implements OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        // Only the first resume starts the background size calculation. Later resumes keep
+        // Only the first resume after the view is created starts the background size calculation. Later resumes keep
         // whatever the label shows, including "0B" after clearing.
         if (firstResume) {
             new Thread(new Runnable() {
@@ -187,10 +188,11 @@ public class MineFragment extends BaseFragment implements OnClickListener {
                     final String cacheSize = calculateCacheSize();
                     // The fragment may be detached by the time the size is known; the update is
                     // then dropped.
-                    if (getActivity() != null) {
+                    final FragmentActivity activity = getActivity();
+                    if (activity != null) {
                         // Views are only updated on the UI thread, so the result is posted back to
                         // it.
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
