@@ -57,6 +57,7 @@ public class NotificationSettingFragment extends BaseFragment implements View.On
     private void loadSettings() {
         if (!NetworkUtils.isNetworkAvailable()) {
             PersonalSettingVO personalSettingVO=UserConfigManager.getInstance().getPersonalSetting();
+            personalSetting = personalSettingVO;
             notificationSwitch.setSwitchOpen(personalSettingVO.isAcceptNewMsgNotification());
             soundSwitch.setSwitchOpen(personalSettingVO.isAcceptNewMsgSound());
             vibrateSwitch.setSwitchOpen(personalSettingVO.isAcceptNewMsgVibrate());
