@@ -68,6 +68,7 @@ public class OrgFragment extends BaseFragment {
             }
         });
 
+        depts.clear();
         List<WenlianDeptInfoEntity> parsed = JsonUtils.fromJsonList(getString(R.string.dept_info), WenlianDeptInfoEntity.class);
         if (parsed != null) {
             // Only the associations that have an icon and an introduction are listed.
