@@ -66,6 +66,8 @@ public class PrivacyFragment extends BaseFragment implements View.OnClickListene
                         applySettings(personalInfo);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        personalInfo = UserConfigManager.getInstance().getCurrentUser();
+                        applySettings(personalInfo);
                     }
 
                 }
@@ -73,12 +75,15 @@ public class PrivacyFragment extends BaseFragment implements View.OnClickListene
                 @Override
                 public void onFailure(Throwable e, String errorResponse) {
                     hideLoading();
+                    personalInfo = UserConfigManager.getInstance().getCurrentUser();
+                    applySettings(personalInfo);
                     ToastUtils.showToast(getActivity(), R.string.network_error);
                 }
             });
 
         } else {
-            applySettings(UserConfigManager.getInstance().getCurrentUser());
+            personalInfo = UserConfigManager.getInstance().getCurrentUser();
+            applySettings(personalInfo);
             ToastUtils.showToast(getActivity(), R.string.network_error);
         }
 
