@@ -250,6 +250,9 @@ public class SearchResultFragment extends com.neusoft.nmaf.base.BaseFragment imp
                         } else {
                             groupLayout.setVisibility(View.GONE);
                         }
+                    } else {
+                        finishedCount++;
+                        updateEmptyState(finishedCount, successCount);
                     }
                 }
 
