@@ -108,7 +108,7 @@ public class SnapJsBridge {
 
             if(jsonObject.has("fileName")) {
                 fileName = jsonObject.getString("fileName");
-                if(!fileName.contains(".")) {
+                if(!fileName.contains(".") && jsonObject.has("fileType")) {
                     fileName = fileName + "." + jsonObject.getString("fileType");
                 }
                 fileVO.setName(fileName);
