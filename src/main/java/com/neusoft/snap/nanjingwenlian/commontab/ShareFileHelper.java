@@ -14,6 +14,7 @@ import com.neusoft.snap.SnapApplication;
 
 import java.io.File;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.UUID;
 
 public class ShareFileHelper {
@@ -38,7 +39,7 @@ public class ShareFileHelper {
     }
 
     public static boolean isSupportedExtension(String extension){
-        return SUPPORTED_EXTENSIONS.contains(extension);
+        return extension != null && SUPPORTED_EXTENSIONS.contains(extension.toLowerCase(Locale.ROOT));
     }
 
     public static boolean isImageExtension(String extension) {
