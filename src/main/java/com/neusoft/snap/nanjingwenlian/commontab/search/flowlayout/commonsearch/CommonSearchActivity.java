@@ -126,17 +126,19 @@ public class CommonSearchActivity extends NmafFragmentActivity implements OnTabS
     @Override
     public void onSelected(String url) {
         this.url = url;
+        final String selectedUrl = url;
         TokenFetcher.fetchToken(new TokenFetcher.TokenCallback() {
             @Override
             public void onGetTokenSuccess(String tokenResult) {
                 hideLoading();
-                if (CommonSearchActivity.this.url.contains("?")) {
-                    CommonSearchActivity.this.url = CommonSearchActivity.this.url + "&urlToken=" + tokenResult;
+                String tokenUrl;
+                if (selectedUrl.contains("?")) {
+                    tokenUrl = selectedUrl + "&urlToken=" + tokenResult;
                 } else {
-                    CommonSearchActivity.this.url = CommonSearchActivity.this.url + "?urlToken=" + tokenResult;
+                    tokenUrl = selectedUrl + "?urlToken=" + tokenResult;
                 }
                 Intent intent = new Intent(getActivity(), H5AppActivity.class);
-                intent.putExtra("H5_URL", CommonSearchActivity.this.url);
+                intent.putExtra("H5_URL", tokenUrl);
                 startActivity(intent);
             }
 
