@@ -16,6 +16,9 @@ import com.neusoft.snap.SnapApplication;
 import com.neusoft.snap.config.AppPaths;
 import com.neusoft.snap.nanjingwenlian.commontab.ShareFileHelper;
 
+import java.io.File;
+import java.io.IOException;
+
 public class SystemShareActivity extends NmafFragmentActivity {
 
     @Override
@@ -90,16 +93,36 @@ public class SystemShareActivity extends NmafFragmentActivity {
                 if (cursor != null) {
                     int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
                     if (cursor.moveToFirst()) {
-                        return cursor.getString(columnIndex);
+                        return excludePrivatePath(context, cursor.getString(columnIndex));
                     }
                 }
             } catch (Exception e) {
                 return null;
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
-            return uri.getPath();
+            return excludePrivatePath(context, uri.getPath());
         }
 
         return null;
+    }
+
+    private static String excludePrivatePath(Context context, String path) {
+        if (path == null) {
+            return null;
+        }
+        try {
+            String canonical = new File(path).getCanonicalPath();
+            String dataDir = new File(context.getApplicationInfo().dataDir).getCanonicalPath();
+            if (canonical.equals(dataDir) || canonical.startsWith(dataDir + File.separator)) {
+                return null;
+            }
+            return path;
+        } catch (IOException e) {
+            return null;
+        }
     }
 }
