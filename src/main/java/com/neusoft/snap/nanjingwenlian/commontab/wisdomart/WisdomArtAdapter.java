@@ -107,8 +107,11 @@ public class WisdomArtAdapter extends BaseAdapter {
         // With no logo URL, the bundled drawable is set as the background instead of being loaded
         // into the image.
         if (TextUtils.isEmpty(logoUrl)) {
+            ImageLoader.getInstance().cancelDisplayTask(ivLogo);
+            ivLogo.setImageDrawable(null);
             ivLogo.setBackgroundResource(logo);
         } else {
+            ivLogo.setBackgroundResource(0);
             ImageLoader.getInstance().displayImage(logoUrl,
                     ivLogo,
                     displayOptions);
