@@ -119,8 +119,10 @@ public class FileListAdapter extends BaseAdapter {
             viewHolder.size.setText(fileSize);
         } catch (Exception e) {
             e.printStackTrace();
+            viewHolder.size.setText("");
         }
 
+        viewHolder.icon.setBackgroundResource(0);
         if (TextUtils.equals("dir", file.getFileType())) {
             viewHolder.icon.setImageResource(R.drawable.pan_dir_icon);
         } else if (TextUtils.equals("file", file.getFileType())) {
