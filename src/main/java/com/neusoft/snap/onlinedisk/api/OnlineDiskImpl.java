@@ -215,7 +215,7 @@ public class OnlineDiskImpl implements FileOperationApi {
                         }
                         @Override
                         public void onFailure(Throwable error, String content) {
-                            callback.onSuccess();
+                            callback.onFailure("删除文件失败");
                         }
                     });
                 }else if(TextUtils.equals("onlineDiskGroup",from)){
@@ -288,7 +288,7 @@ public class OnlineDiskImpl implements FileOperationApi {
                         }
                         @Override
                         public void onFailure(Throwable error, String content) {
-                            callback.onSuccess();
+                            callback.onFailure("移动文件失败");
                         }
                     });
                 }else if(TextUtils.equals("onlineDiskGroup",from)){
@@ -346,7 +346,7 @@ public class OnlineDiskImpl implements FileOperationApi {
                 }
                 long available = DeviceUtil.getAvailableStorage();
                 long need = StringUtils.parseLongSafe(fileVO.getSizeInBytes());
-                if (available * 2L < need) {
+                if (available < need) {
                     callback.onMessage("存储空间不足");
                     return handle;
                 } else {
