@@ -86,6 +86,8 @@ public class MultiSelectActivity extends BaseOnlineDiskActivity
         fileList = (ArrayList) getIntent().getSerializableExtra("fileList");
         if (fileList != null) {
             ((MultiSelectPresenter) presenter).setFileList(fileList);
+        } else {
+            fileList = ((MultiSelectPresenter) presenter).getFileList();
         }
 
         titleBar.setTitle(shareId);
