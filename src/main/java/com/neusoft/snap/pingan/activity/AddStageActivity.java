@@ -41,9 +41,9 @@ public class AddStageActivity extends NmafFragmentActivity implements View.OnCli
 
         setContentView(R.layout.pingan_activity_add_project_stage);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // This is a second, separate inflation of the page layout. It is used only as the anchor
+        // This is the page's own content view, attached to the window. It is used only as the anchor
         // view passed to showAtLocation when the date popup opens.
-        contentView = inflater.inflate(R.layout.pingan_activity_add_project_stage, null);
+        contentView = findViewById(android.R.id.content);
 
         initViews();
         initData();
