@@ -77,7 +77,7 @@ public class AdvertActivity extends NmafFragmentActivity{
                 try {
                     Log.e("广告的数据",response.toString());
                     // Only code zero leads to the advert. Any other code, or a JSONException,
-                    // leaves this screen open without navigating.
+                    // goes straight to the main tab.
                     if (CommonUtils.isZero(response.getString("code"))) {
                         JSONObject data = response.getJSONObject("data");
                         JSONObject adinfo = data.getJSONObject("adinfo");
@@ -87,9 +87,12 @@ public class AdvertActivity extends NmafFragmentActivity{
                         long adLoadTime = new Long(loadTime)*1000;
                         String adPath = adinfo.getString("adPath");
                         showAdvert(adLoadTime,adPath);
+                    } else {
+                        startMainTab();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    startMainTab();
                 }
 
             }
@@ -153,6 +156,16 @@ public class AdvertActivity extends NmafFragmentActivity{
                 startMainTab();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A pending advert timer must not open the main tab once this screen is gone.
+        if (timer!=null){
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroy();
     }
 
     private void startMainTab(){
