@@ -108,7 +108,7 @@ public class CalenderActivity extends NmafFragmentActivity {
         try {
             // The title below comes from the calendar's own year-month after this call. It must
             // split on "-" into at least year and month.
-            Date nowTime = dateFormat.parse("2015-01-01");
+            Date nowTime = dateFormat.parse(CommonUtils.getTodayDate());
             calendarView.setCalendarData(nowTime);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -214,11 +214,11 @@ public class CalenderActivity extends NmafFragmentActivity {
                             inviteList.add(map);
                         }
                         inviteAdapter.notifyDataSetChanged();
-                        showEmptyHint(1);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                showEmptyHint(1);
                 calendarView.setIsLoadingData(false);//结束加载数据后，将日期标记为可点击
             }
 
