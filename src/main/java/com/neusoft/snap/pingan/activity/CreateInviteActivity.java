@@ -77,9 +77,9 @@ public class CreateInviteActivity extends NmafFragmentActivity implements OnClic
 
     private void initView() {
         Log.e("CreateInviteActivity", "initView1");
-        // This is a second inflation of the layout, separate from the content view. It is used
+        // This is the window's decor view, attached with the content view. It is used
         // only as the anchor passed to showAtLocation.
-        rootView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.pingan_activity_create_invite, null);
+        rootView = getWindow().getDecorView();
         ((TextView) findViewById(R.id.pingan_head_txt_tittle)).setText("发起邀约");
         findViewById(R.id.pingan_head_txt_left).setOnClickListener(new OnClickListener() {
             @Override
@@ -381,6 +381,9 @@ public class CreateInviteActivity extends NmafFragmentActivity implements OnClic
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    hideLoading();
+                    submitting = false;
+                    Toast.makeText(getApplicationContext(), "创建邀约失败", Toast.LENGTH_SHORT).show();
                 }
             }
 
