@@ -97,8 +97,7 @@ public class CreateProjectActivity extends NmafFragmentActivity implements
 					}
 				});
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		rootView = inflater.inflate(R.layout.pingan_activity_create_project,
-				null);
+		rootView = getWindow().getDecorView();
 		projectNameEdit = (EditText) findViewById(R.id.pingan_activity_create_project_project_name);
 		startTimeText = (TextView) findViewById(R.id.pingan_activity_create_project_start_time);
 		endTimeText = (TextView) findViewById(R.id.pingan_activity_create_project_end_time);
