@@ -482,8 +482,8 @@ public class ExpertActivity extends BaseChatActivity implements
                                     }
                                     // Drops the trailing comma. For productMgrs ["u1","u2"] the
                                     // buffer is "u1,u2," and the result is "u1,u2". An empty array
-                                    // makes the end index -1.
-                                    String idsStr = ids.substring(0, ids.length() - 1).toString();
+                                    // gives an empty string.
+                                    String idsStr = ids.length() > 0 ? ids.substring(0, ids.length() - 1) : "";
                                     // A group is created only for role 3 with existTeam 0. Role 3
                                     // with an existing team reads groupInfo instead.
                                     createGroup(idsStr);
@@ -491,10 +491,10 @@ public class ExpertActivity extends BaseChatActivity implements
                             } else {
                                 //从群信息表中获取群信息
                                 JSONObject group = data.getJSONObject("groupInfo");
-                                groupId = group.getString("groupid");
+                                groupId = group.isNull("groupid") ? "" : group.getString("groupid");
                                 groupName = group.getString("groupname");
                                 groupCreatorId = group.getString("creatorid");
-                                if (groupId == null) {
+                                if (TextUtils.isEmpty(groupId)) {
                                     Toast.makeText(getApplicationContext(), "对不起，您的客户经理群为空", Toast.LENGTH_SHORT).show();
                                     onBackPressed();
                                 }
@@ -541,6 +541,7 @@ public class ExpertActivity extends BaseChatActivity implements
                         uploadGroupInfo();
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(getApplicationContext(), "创建群组信息失败", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -566,8 +567,11 @@ public class ExpertActivity extends BaseChatActivity implements
             public void onSuccess(int statusCode, JSONObject response) {
                 super.onSuccess(statusCode, response);
                 try {
-                    CommonUtils.isZero(response.getString("code"));
+                    if (!CommonUtils.isZero(response.getString("code"))) {
+                        Toast.makeText(getApplicationContext(), "上传群组信息失败", Toast.LENGTH_SHORT).show();
+                    }
                 } catch (JSONException e) {
+                    Toast.makeText(getApplicationContext(), "上传群组信息失败", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -1326,7 +1330,9 @@ public class ExpertActivity extends BaseChatActivity implements
                         }
                         // The voice message goes to the expert as "user" for role 2 and to the
                         // group for role 3.
-                        ImMessageHelper.getInstance().sendMessage(bean);
+                        if (bean != null) {
+                            ImMessageHelper.getInstance().sendMessage(bean);
+                        }
                     }
                 });
         inputEditText = (EmojiconEditText) findViewById(R.id.edit_user_comment);
@@ -1497,7 +1503,9 @@ public class ExpertActivity extends BaseChatActivity implements
                     // i.e. "user".
                     bean = ImMessageHelper.getInstance().createTextMessage(groupId, groupName, "group", content);
                 }
-                ImMessageHelper.getInstance().sendMessage(bean);
+                if (bean != null) {
+                    ImMessageHelper.getInstance().sendMessage(bean);
+                }
             }
         } else if (id == R.id.tv_camera) {
             // Request code 1 is handled in onActivityResult, which reads the photo path from
