@@ -39,6 +39,7 @@ public class FindPsdActivity extends NmafFragmentActivity implements OnClickList
 	private boolean isInCountDown = false;
 	private boolean isGettingCode = false;
 	private int mCountDown = 90;
+	private boolean mDestroyed = false;
 
 	private Handler mHandler = new Handler() {
 		@Override
@@ -203,6 +204,9 @@ public class FindPsdActivity extends NmafFragmentActivity implements OnClickList
 					if (CommonUtils.isZero(mJSONObject.getString("code"))) {
 						// A fresh Timer is created for each successful request, and the old one is
 						// cancelled when the count reaches zero.
+						if (mDestroyed) {
+							return;
+						}
 						timer = new Timer();
 						mGetPhoneTestText.setBackgroundColor(getResources().getColor(R.color.pingan_orange_gray));
 						mCountDown = 90;
@@ -280,6 +284,7 @@ public class FindPsdActivity extends NmafFragmentActivity implements OnClickList
 		super.onDestroy();
 		// Stop ticking once the activity is gone, so no messages update views that no longer
 		// exist.
+		mDestroyed = true;
 		if (null != timerTask) {
 			timerTask.cancel();
 			timerTask = null;
