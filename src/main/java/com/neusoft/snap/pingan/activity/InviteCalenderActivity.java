@@ -52,6 +52,8 @@ public class InviteCalenderActivity extends NmafFragmentActivity {
 
     private List<Integer> monthDays;
 
+    private int inviteRequestSeq;
+
     String listUrl = CommonUtils.sessionKey + "mobile/inviteInfo/list";
 
     String monthUrl = CommonUtils.sessionKey + "mobile/inviteInfo/inviteInMonth";
@@ -266,6 +268,7 @@ public class InviteCalenderActivity extends NmafFragmentActivity {
         // This busy flag is cleared on success (even after a JSONException) and on failure. The
         // month buttons check it, but tapping a day does not.
         monthDateView.setIsLoadingData(true);
+        final int requestSeq = ++inviteRequestSeq;
         RequestParams requestParams1 = new RequestParams();
         requestParams1.put("type", 0);
         // Only the first page of results is requested.
@@ -283,6 +286,9 @@ public class InviteCalenderActivity extends NmafFragmentActivity {
                     @Override
                     public void onSuccess(int statusCode, JSONObject response) {
                         super.onSuccess(statusCode, response);
+                        if (requestSeq != inviteRequestSeq) {
+                            return;
+                        }
                         try {
                             JSONObject responseObject = new JSONObject(response.toString());
                             Log.e("邀约列表数据", response.toString());
