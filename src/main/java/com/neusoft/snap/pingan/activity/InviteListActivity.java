@@ -326,6 +326,7 @@ public class InviteListActivity extends NmafFragmentActivity implements View.OnC
                 @Override
                 public void onSuccess(int statusCode, JSONObject response) {
                     super.onSuccess(statusCode, response);
+                    final int start = inviteList.size();
                     try {
                         JSONObject jsonObject = new JSONObject(response.toString());
                         Log.e("邀约列表数据", response.toString());
@@ -354,7 +355,7 @@ public class InviteListActivity extends NmafFragmentActivity implements View.OnC
                                 return;
                             }
                             // Every field is read with getString, so a missing key throws
-                            // JSONException. Rows added before that point stay in the list.
+                            // JSONException. Rows added before that point are removed again.
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject obj = (JSONObject) jsonArray.get(i);
                                 HashMap<String, String> map = new HashMap<String, String>();
@@ -386,6 +387,8 @@ public class InviteListActivity extends NmafFragmentActivity implements View.OnC
                             loading = false;
                         } else {
                             loading = false;
+                            hasMore = true;
+                            footerView.setVisibility(View.GONE);
                             // Only initial loads show the failure text. A failed load-more leaves
                             // the rows already shown.
                             if (type == 1 || type == 4) {
@@ -396,6 +399,12 @@ public class InviteListActivity extends NmafFragmentActivity implements View.OnC
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        while (inviteList.size() > start) {
+                            inviteList.remove(inviteList.size() - 1);
+                        }
+                        hasMore = true;
+                        footerView.setVisibility(View.GONE);
+                        loading = false;
                     }
                 }
                 @Override
