@@ -1,6 +1,8 @@
 package com.neusoft.snap.pingan.activity;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -169,9 +171,9 @@ public class MapActivity extends NmafFragmentActivity implements View.OnClickLis
                 break;
             case R.id.pingan_activity_map_baidu:  //百度地图导航
                 try{
-                    // The destination coordinates and address are concatenated as-is. A
+                    // The destination coordinates and the encoded address are concatenated. A
                     // URISyntaxException goes to onNavError.
-                    Intent intent = Intent.getIntent("intent://map/marker?location="+latitude+","+longitude+"&title="+address+"&content=示例专业团队&src=yourCompanyName|yourAppName#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
+                    Intent intent = Intent.getIntent("intent://map/marker?location="+latitude+","+longitude+"&title="+Uri.encode(address)+"&content=示例专业团队&src=yourCompanyName|yourAppName#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
                     // The installed check runs before startActivity. Otherwise only a toast is
                     // shown.
                     if(isAppInstalled("com.baidu.BaiduMap")){
@@ -188,7 +190,7 @@ public class MapActivity extends NmafFragmentActivity implements View.OnClickLis
                 break;
             case R.id.pingan_activity_map_gold:  //高德地图导航
                 try{
-                    Intent intent = Intent.getIntent("androidamap://viewMap?sourceApplication="+"我的位置"+"&poiname="+address+"&lat="+latitude+"&lon="+longitude+"&dev=0");
+                    Intent intent = Intent.getIntent("androidamap://viewMap?sourceApplication="+"我的位置"+"&poiname="+Uri.encode(address)+"&lat="+latitude+"&lon="+longitude+"&dev=0");
                     if(isAppInstalled("com.autonavi.minimap")){
                         startActivity(intent);
                         hideNavLayer();
@@ -207,7 +209,7 @@ public class MapActivity extends NmafFragmentActivity implements View.OnClickLis
                     // Route planning needs a start point, so this branch refuses to launch until a
                     // fix has replaced the sentinel.
                     if(coordinates.get("weidu") < 100){
-                    Intent intent = Intent.getIntent("qqmap://map/routeplan?type=drive&from="+"我的位置"+"&fromcoord="+String.valueOf(coordinates.get("weidu"))+","+String.valueOf(coordinates.get("jingdu"))+"&to="+address+"&tocoord="+latitude+","+longitude+" ");
+                    Intent intent = Intent.getIntent("qqmap://map/routeplan?type=drive&from="+"我的位置"+"&fromcoord="+String.valueOf(coordinates.get("weidu"))+","+String.valueOf(coordinates.get("jingdu"))+"&to="+Uri.encode(address)+"&tocoord="+latitude+","+longitude+" ");
                     if(isAppInstalled("com.tencent.map")){
                         startActivity(intent);
                         hideNavLayer();
@@ -341,10 +343,15 @@ public class MapActivity extends NmafFragmentActivity implements View.OnClickLis
     }
 
     /**
-     * Returns whether a directory named after the given package exists under /data/data.
+     * Returns whether the given package is installed.
      */
     private boolean isAppInstalled(String packageUrl){
-        return new File("/data/data/" + packageUrl).exists();
+        try {
+            getPackageManager().getPackageInfo(packageUrl, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     private void onNavError(){
