@@ -145,7 +145,7 @@ public class ModifyProjectActivity extends NmafFragmentActivity {
                             // untrimmed in submitUpdate.
                             if(reasonEdit.getText().toString().trim().length() > 0 ){
                                 if(reasonEdit.getText().toString().trim().length() < 500){
-                                    Log.e("延期","Reason:"+String.valueOf(reasonEdit));
+                                    Log.e("延期","Reason:"+reasonEdit.getText().toString());
                                     submitUpdate();
                                 }else{
                                     Toast.makeText(getApplicationContext(), "延迟原因长度超过500,请重新登录", Toast.LENGTH_SHORT).show();
