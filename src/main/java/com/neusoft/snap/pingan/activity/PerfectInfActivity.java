@@ -300,6 +300,7 @@ public class PerfectInfActivity extends NmafFragmentActivity implements View.OnC
                         showToast(json.getString("msg"));
                     }
                 } catch (JSONException e) {
+                    codeRequested = false;
                     return;
                 }
             }
