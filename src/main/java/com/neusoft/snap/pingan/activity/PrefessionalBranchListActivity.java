@@ -176,6 +176,7 @@ public class PrefessionalBranchListActivity extends NmafFragmentActivity {
 			// Pull-to-refresh only ends the refresh indicator and returns. No request is sent and
 			// the current list is kept.
 			branchListView.onRefreshComplete();
+			loading = false;
 			return;
 		}
 		RequestParams params = new RequestParams();
