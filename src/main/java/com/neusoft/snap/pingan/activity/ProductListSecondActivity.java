@@ -358,12 +358,20 @@ public class ProductListSecondActivity extends NmafFragmentActivity{
 					}else {
 						//后台数据错误
 						Toast.makeText(getApplicationContext(), "获取数据出错,后台正在努力中", Toast.LENGTH_SHORT).show();
+						hasMore = true;
+						footerView.setVisibility(View.GONE);
+						listView.onRefreshComplete();
+						loading = false;
 						
 					}
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
 					Log.e("json解析错误","json解析错误");
+					hasMore = true;
+					footerView.setVisibility(View.GONE);
+					updateEmptyView(2);
+					loading = false;
 				}
 			}
 			
