@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class ProjectActivity extends NmafFragmentActivity {
 	/**
-	 * Set in onCreate, so it points to the most recently created instance.
+	 * Set in onCreate and cleared in onDestroy while it still points to this instance.
 	 */
 	public static ProjectActivity instance = null;
 
@@ -283,6 +283,14 @@ public class ProjectActivity extends NmafFragmentActivity {
 			setResult(Activity.RESULT_OK, intent);
 			finish();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
 	}
 
 }
