@@ -74,7 +74,7 @@ public class ProjectListActivity extends NmafFragmentActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pingan_activity_project_list);
         instance = this;
-        rootView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.pingan_activity_project_list, null);
+        rootView = getWindow().getDecorView();
 
         projects = new ArrayList<HashMap<String, String>>();
 
@@ -547,9 +547,13 @@ public class ProjectListActivity extends NmafFragmentActivity implements View.On
         deletePopup.dismiss();
         if (flag == 0) {
             Toast.makeText(getApplicationContext(), "删除项目成功", Toast.LENGTH_SHORT).show();
-            // The row is removed locally without reloading, and pageNumber is left as it is.
+            // The row is removed locally, then the list is reloaded from page 1 so later pages
+            // line up with the server.
             projects.remove(selectedPosition);
             adapter.notifyDataSetChanged();
+            pageNumber = 1;
+            clearProjects();
+            loadProjects(4);
 
         } else {
             Toast.makeText(getApplicationContext(), "未知错误,删除项目失败", Toast.LENGTH_SHORT).show();
@@ -573,6 +577,14 @@ public class ProjectListActivity extends NmafFragmentActivity implements View.On
             // Mode 4 follows the same path as mode 1, including rebuilding the adapter and
             // reattaching the delete listener.
             loadProjects(4);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
         }
     }
 
