@@ -288,6 +288,8 @@ public class RegisterPinganActivity extends NmafFragmentActivity implements
 						showToast(jsonObj.getString("msg"));
 					}
 				}catch(JSONException e){
+					e.printStackTrace();
+					sending = false;
 				}
 			}
 
