@@ -145,12 +145,13 @@ public class ShowPersonActivity extends NmafFragmentActivity {
 	 */
 	public void loadMembers(final List<ContactsInfoVO> memberList) {
 		this.contacts = memberList;
+		final List<ContactsInfoVO> memberSnapshot = new ArrayList<ContactsInfoVO>(memberList);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				final List<SnapIconTextGridView.GridItem> items = new ArrayList<SnapIconTextGridView.GridItem>();
-				for(int i = 0; i < memberList.size() && i < maxMembers; i++) {
-					ContactsInfoVO contactsInfoVO = memberList.get(i);
+				for(int i = 0; i < memberSnapshot.size() && i < maxMembers; i++) {
+					ContactsInfoVO contactsInfoVO = memberSnapshot.get(i);
 
 					SnapIconTextGridView.GridItem item = new SnapIconTextGridView.GridItem();
 					items.add(item);
