@@ -10,6 +10,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import com.artnchina.njwl.R;
 import com.neusoft.nmaf.base.NmafFragmentActivity;
@@ -149,9 +150,14 @@ public class WebViewActivity extends NmafFragmentActivity {
                             Log.e("跳转的url",url);
                             webView.loadUrl(url2);
                         }
+                    } else {
+                        hideLoading();
+                        Toast.makeText(getApplicationContext(), R.string.request_error, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
-                    Log.e("请求token失败",e.getMessage().toString());
+                    hideLoading();
+                    Toast.makeText(getApplicationContext(), R.string.request_error, Toast.LENGTH_SHORT).show();
+                    Log.e("请求token失败",String.valueOf(e.getMessage()));
                 }}
             @Override
             public void onFailure(Throwable e, String responseString) {
