@@ -1,7 +1,9 @@
 package com.neusoft.snap.pingan.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,6 +69,9 @@ public class CalendarAdapter extends BaseAdapter{
 			holder.avatarView = (CircleImageView)vi.findViewById(R.id.pingan_item_clander_img);
 			holder.statusText = (TextView)vi.findViewById(R.id.pingan_item_clander_type);
 			holder.pointView = (ImageView)vi.findViewById(R.id.pingan_item_clander_point);
+			holder.defaultStatus = holder.statusText.getText();
+			holder.defaultTitleColors = holder.titleText.getTextColors();
+			holder.defaultPoint = holder.pointView.getDrawable();
 			vi.setTag(holder);
 		} else {
 			holder = (ViewHolder) vi.getTag();
@@ -77,6 +82,9 @@ public class CalendarAdapter extends BaseAdapter{
 		holder.timeText.setText(items.get(pos).get("startToEnd"));
 		// The title is the inviter and the theme, separated by two spaces.
 		holder.titleText.setText(items.get(pos).get("invitor")+"  "+items.get(pos).get("theme"));
+		holder.statusText.setText(holder.defaultStatus);
+		holder.titleText.setTextColor(holder.defaultTitleColors);
+		holder.pointView.setImageDrawable(holder.defaultPoint);
 		
 		// The three status checks run in order, and later ones win. An expired row shows 过期 even
 		// if it was also refused or cancelled.
@@ -119,5 +127,8 @@ public class CalendarAdapter extends BaseAdapter{
 		public CircleImageView avatarView;
 		public ImageView pointView;
 		public TextView statusText;
+		CharSequence defaultStatus;
+		ColorStateList defaultTitleColors;
+		Drawable defaultPoint;
 	}
 }
