@@ -125,8 +125,7 @@ public class MailDetailActivity extends NmafFragmentActivity implements
 	 * 初始化
 	 */
 	private void init() {
-		mainView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-				.inflate(R.layout.activity_mail_datail, null);
+		mainView = getWindow().getDecorView();
 		Bundle bundle = getIntent().getExtras();
 		mailVo = (ReceListVo) bundle.getSerializable("vo");
 		mailType = bundle.getInt("type");
@@ -377,7 +376,7 @@ public class MailDetailActivity extends NmafFragmentActivity implements
 	private void initWebView() {
 		webSettings = webView.getSettings();
 
-		webSettings.setJavaScriptEnabled(true);
+		webSettings.setJavaScriptEnabled(false);
 		webSettings.setAppCacheEnabled(true);
 		webSettings.setDefaultTextEncodingName("UTF-8");
 
@@ -499,6 +498,8 @@ public class MailDetailActivity extends NmafFragmentActivity implements
 								response.getString("retmsg"));
 					}
 				} catch (JSONException e) {
+					e.printStackTrace();
+					ToastUtils.showToast(MailDetailActivity.this, "邮件详情加载失败");
 				}
 			}
 
@@ -547,6 +548,9 @@ public class MailDetailActivity extends NmafFragmentActivity implements
 								response.getString("retmsg"));
 					}
 				} catch (JSONException e) {
+					e.printStackTrace();
+					attachmentAdapter.notifyDataSetChanged();
+					ToastUtils.showToast(MailDetailActivity.this, "附件列表加载失败");
 				}
 			}
 
@@ -632,6 +636,8 @@ public class MailDetailActivity extends NmafFragmentActivity implements
 		Log.e("获取文件保存路径", file_save_dir.toString());
 
 		HttpURLConnection urlconn = null;
+		File file = null;
+		boolean downloaded = false;
 		try {
 			URL url = new URL(fileUrl);
 			urlconn = (HttpURLConnection) url.openConnection();
@@ -642,7 +648,7 @@ public class MailDetailActivity extends NmafFragmentActivity implements
 			int file_size = Integer.parseInt(vo.getAttSize());
 			Log.e("文件大小", file_size + "");
 
-			File file = new File(file_save_dir, vo.getTitle() + "."
+			file = new File(file_save_dir, vo.getTitle() + "."
 					+ vo.getAttType());
 			if (!isInsideDir(file_save_dir, file)) {
 				throw new IOException("Invalid attachment file name: "
@@ -666,27 +672,35 @@ public class MailDetailActivity extends NmafFragmentActivity implements
 			is.close();
 			fos.close();
 			urlconn.disconnect();
+			downloaded = current_size >= file_size;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			Message msg = messageHandler.obtainMessage();
-			msg.what = 1;
-			messageHandler.sendMessage(msg);
 			if (is != null) {
 				try {
 					is.close();
-					if (fos != null) {
-						fos.close();
-					}
-					if (urlconn != null) {
-						urlconn.disconnect();
-					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (urlconn != null) {
+				urlconn.disconnect();
+			}
+			if (!downloaded && file != null && file.exists()) {
+				file.delete();
+			}
+			Message msg = messageHandler.obtainMessage();
+			msg.what = downloaded ? 1 : 2;
+			messageHandler.sendMessage(msg);
 		}
 	}
 
@@ -709,6 +723,10 @@ public class MailDetailActivity extends NmafFragmentActivity implements
 				openFile(AppPaths.getDownloadDir() + "/"
 						+ attachments.get(selectedIndex).getTitle() + "."
 						+ attachments.get(selectedIndex).getAttType());
+				break;
+			case 2:
+				hideLoading();
+				ToastUtils.showToast(MailDetailActivity.this, "附件下载失败,请重试");
 				break;
 
 			default:
