@@ -102,7 +102,7 @@ public class MailMainActivity extends NmafFragmentActivity {
 
         setContentView(R.layout.activity_mail_main);
 
-        // Kept only as the anchor for showAtLocation when the login popup is shown.
+        // An inflated copy of the layout that is never attached to the window.
         rootView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.activity_mail_main,
                 null);
@@ -507,9 +507,9 @@ public class MailMainActivity extends NmafFragmentActivity {
                                 loadMailList(0);
                             }
                         } else {
-                            // rootView is a second inflated copy of the layout, not the view on
-                            // screen. It is used only as the anchor for this popup.
-                            loginPopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
+                            // The popup is anchored to the window's decor view, which is on screen
+                            // and has a window token.
+                            loginPopup.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
                             setWindowAlpha(true);
                         }
                     }
@@ -570,7 +570,7 @@ public class MailMainActivity extends NmafFragmentActivity {
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
                 loginButton.setEnabled(true);
-                Log.e("登录邮箱失败:", error.getMessage().toString());
+                Log.e("登录邮箱失败:", String.valueOf(error.getMessage()));
             }
         });
     }
@@ -808,11 +808,15 @@ public class MailMainActivity extends NmafFragmentActivity {
                             loading = false;
                         }
                     } else {
+                        listView.onRefreshComplete();
+                        loading = false;
                         ToastUtils.showToast(MailMainActivity.this, json.getString("retmsg"));
                         showEmptyView(1);
                     }
                 } catch (JSONException e) {
                     showEmptyView(1);
+                    listView.onRefreshComplete();
+                    loading = false;
                 }
             }
 
@@ -827,6 +831,7 @@ public class MailMainActivity extends NmafFragmentActivity {
                 hasMore = true;
                 footerView.setVisibility(View.GONE);
                 loading = false;
+                listView.onRefreshComplete();
             }
         });
     }
@@ -1055,8 +1060,9 @@ public class MailMainActivity extends NmafFragmentActivity {
                     clearMailList();
                     mailAdapter.notifyDataSetChanged();
 
-                    if (type == 1) {
+                    if (type == 1 || starSwitch.isOpen()) {
                         starSwitch.showClosed();
+                        clearStarredList();
                     }
 
                     mailType = type;
@@ -1069,14 +1075,15 @@ public class MailMainActivity extends NmafFragmentActivity {
                 boolean isOk = data.getBooleanExtra("isOk", true);
 
                 if (isOk) {
+                    boolean wasUnread = !mailList.get(pos).getIsRead();
                     if (!mailList.get(pos).getIsRead()) {
                         mailList.get(pos).setIsRead(isOk);
                         mailAdapter.notifyDataSetChanged();
                     }
 
-                    // The unread count in the title is lowered by one for each successful return
-                    // and never goes below zero.
-                    if (titleBar.getMidNum() > 0) {
+                    // The unread count in the title is lowered by one when an unread mail returns
+                    // as read, and never goes below zero.
+                    if (wasUnread && titleBar.getMidNum() > 0) {
                         int num = titleBar.getMidNum() - 1;
                         titleBar.setMidNum(String.valueOf(num));
                     }
