@@ -114,8 +114,10 @@ public class MailSearchActivity extends NmafFragmentActivity implements View.OnC
 					if (isLastRow && hasMore) {
 						footerText.setText(R.string.load_ing);
 						footerProgress.setVisibility(View.VISIBLE);
-						if (!loading)
+						if (!loading) {
+							loading = true;
 							loadMails(2);
+						}
 					}
 				}
 			}
@@ -358,17 +360,21 @@ public class MailSearchActivity extends NmafFragmentActivity implements View.OnC
 								footerView.setVisibility(View.VISIBLE);
 								footerProgress.setVisibility(View.GONE);
 								footerText.setText(getResources().getString(R.string.already_load_data));
-								hasMore = true;
-								mailListView.onRefreshComplete();
+								hasMore = false;
 							}
+							mailListView.onRefreshComplete();
 							loading = false;
 						}
 					} else {
-						// A non-zero retcode only shows retmsg; the footer, refresh header and
-						// flags are left as they were.
+						// A non-zero retcode shows retmsg and ends the refresh header and footer
+						// loading.
+						mailListView.onRefreshComplete();
+						loading = false;
+						footerView.setVisibility(View.GONE);
 						ToastUtils.showToast(MailSearchActivity.this, object.getString("retmsg"));
 					}
 				} catch (JSONException e) {
+					loading = false;
 				}
 			}
 
@@ -376,6 +382,9 @@ public class MailSearchActivity extends NmafFragmentActivity implements View.OnC
 			public void onFailure(Throwable error, String content) {
 				super.onFailure(error, content);
 				ToastUtils.showToast(MailSearchActivity.this, "邮件搜索失败");
+				mailListView.onRefreshComplete();
+				loading = false;
+				footerView.setVisibility(View.GONE);
 				// The empty view switches to the failure text; existing list items stay.
 				showEmptyState(2);
 			}
