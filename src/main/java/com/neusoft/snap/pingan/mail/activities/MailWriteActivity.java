@@ -134,7 +134,7 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
                                             uploadPhoto(vo.getUrl(), i);
                                         }
                                     }
-                                } else { //网盘文件
+                                } else if (vo.getLoading() == 1) { //网盘文件
                                     uploading = true;//开始图片上传时,设为true,表示正在上传图片
                                     if (!requesting) {//当前没有上传任何文件
                                         uploadPanFile(i, vo);
@@ -204,7 +204,7 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
             @Override
             public void onDelete(int position) {
                 Log.e("点击删除文件的回调", position + "");
-                if (fileList.get(position).getType() == 2) { //本地文件
+                if (fileList.get(position).getType() == 2 || fileList.get(position).getReplyFile() == MailDetailActivity.ATTACH_SOURCE_PAN) { //本地文件或网盘文件
                     // Deleting a local file is refused while uploads are running, because upload
                     // callbacks update fileList by index and a removal would shift those
                     // positions.
@@ -213,7 +213,7 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
                     } else {
                         ToastUtils.showToast(MailWriteActivity.this, "服务器忙,请稍后");
                     }
-                } else { //网盘文件, 直接删除
+                } else { //邮件附件, 直接删除
                     fileList.remove(position);
                     fileAdapter.notifyDataSetChanged();
                 }
@@ -355,7 +355,7 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.activity_mail_write_cancel://取消
-                saveDraftPopup.showAtLocation(rootView, Gravity.CENTER, 0, 0); // 显示于顶点中央
+                saveDraftPopup.showAtLocation(v, Gravity.CENTER, 0, 0); // 显示于顶点中央
                 setWindowDimmed(true);
                 break;
             case R.id.activity_mail_write_send://发送
@@ -580,6 +580,8 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
                     refreshUploadState(); // 检查待上传的附件
                 } catch (JSONException e) {
                     ToastUtils.showToast(MailWriteActivity.this, "后台异常");//解析异常
+                    requesting = false;
+                    refreshUploadState();
                 }
             }
 
@@ -643,7 +645,8 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
         if (put) {
             params.put("toMail", toMail.toString()); // 收件人邮箱
             if (ccInput.getText().toString().trim().length() > 0) {
-                params.put("ccName", ccInput.getText().toString().trim());
+                String ccName = ccInput.getText().toString().trim();
+                params.put("ccName", ccName.substring(0, ccName.length() - 1));//抄送人 逗号分隔
                 StringBuffer ccMail = new StringBuffer(); // 抄送人邮箱
                 for (int i = 0; i < ccReceivers.size(); i++) {
                     ccMail.append(i > 0 ? "," : "").append(ccReceivers.get(i).getEmail());
@@ -705,7 +708,7 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
             });
 
         } else {
-            requesting = true;//没有收件人邮箱时,不能进行网络请求,只能删除
+            requesting = false;//没有收件人邮箱时,不能进行网络请求,只能删除
         }
 
     }
@@ -727,6 +730,7 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
             params.put("file", new File(filename));
         } catch (FileNotFoundException e) {
             ToastUtils.showToast(this, "图片无法找到");
+            requesting = false;
             return;
         }
         Log.e("上传附件", MailUrls.uploadAttachmentUrl + "   " + filename);
@@ -753,6 +757,8 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
                     refreshUploadState();
                 } catch (JSONException e) {
                     ToastUtils.showToast(MailWriteActivity.this, "后台异常");//解析异常
+                    requesting = false;
+                    refreshUploadState();
                 }
             }
 
@@ -774,7 +780,7 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
         requesting = true;
         RequestParams params = new RequestParams();
         params.put("userId", UserConfigManager.getInstance().getUserId4());
-        params.put("mailId", m.getMailId());//邮件id
+        params.put("mailId", mailType > 0 ? m.getMailId() : mailId);//邮件id
         params.put("fileFullName", m.getTitle());//文件名+后缀名
         params.put("fileType", m.getAttType());//文件类型
         params.put("panUrl", m.getPanUrl());//文件地址
@@ -801,6 +807,8 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
                     refreshUploadState();
                 } catch (JSONException e) {
                     ToastUtils.showToast(MailWriteActivity.this, "后台异常");//解析异常
+                    requesting = false;
+                    refreshUploadState();
                 }
             }
 
