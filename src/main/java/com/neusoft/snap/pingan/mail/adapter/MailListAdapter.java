@@ -127,8 +127,10 @@ public class MailListAdapter extends BaseAdapter {
         ReceListVo receListVo = mails.get(position);
         loadAvatar(ApiUrls.getMiddleAvatarUrl(receListVo.getFromUserId()));
         holder.nameView.setText(receListVo.getFromName());
-        if(receListVo.getSendTime().length()>0) {
+        if(receListVo.getSendTime().length()>=10) {
             holder.timeView.setText(receListVo.getSendTime().substring(5, 10));
+        } else {
+            holder.timeView.setText(receListVo.getSendTime());
         }
         if(receListVo.getIsStar()) {
             holder.starIndicator.setVisibility(View.VISIBLE);
