@@ -35,8 +35,9 @@ public class CalendarView extends View implements GestureDetector.OnGestureListe
         // Taps are ignored while setIsLoadingData(true) is in effect; flings still change the
         // month.
         if (!isLoadingData) {
+            Date previousTap = tappedDate;
             handleTap(e.getX(), e.getY());
-            if (tappedDate != null) {
+            if (tappedDate != null && tappedDate != previousTap) {
                 if (selectMore) {
                     if (rangePending == false) {
                         // A tap before the current start becomes the new start and the old start
@@ -678,6 +679,7 @@ public class CalendarView extends View implements GestureDetector.OnGestureListe
         calendar.setTime(displayDate);
         calendar.add(Calendar.MONTH, -1);
         displayDate = calendar.getTime();
+        tappedDate = null;
         invalidate();
         return getYearAndmonth();
     }
@@ -691,6 +693,7 @@ public class CalendarView extends View implements GestureDetector.OnGestureListe
         calendar.setTime(displayDate);
         calendar.add(Calendar.MONTH, 1);
         displayDate = calendar.getTime();
+        tappedDate = null;
         invalidate();
         return getYearAndmonth();
     }
