@@ -54,13 +54,14 @@ public class SearchGroupPresenter extends BasePresenter<SearchGroupContract.Sear
                 getView().showNetworkError();
             }
         } else {
+            final int requestPage = page;
             searchApi.search(page, keyword, new GroupSearchApi.GroupSearchCallback() {
                 @Override
                 public void onSuccess(List<TalkGroupVO> groups) {
-                    // A late response for an older keyword is ignored. The page test uses the
-                    // field, not this request's page.
+                    // A late response for an older keyword is ignored. The page test uses this
+                    // request's page, not the field.
                     if (isViewAttached() && TextUtils.equals(keyword, SearchGroupPresenter.this.keyword)) {
-                        if (SearchGroupPresenter.this.page == 1) {
+                        if (requestPage == 1) {
                             // 第一页时，原有群组列表被清空
                             SearchGroupPresenter.this.groups.clear();
                         }
