@@ -36,8 +36,8 @@ public final class FingerPrintUnlockDialog extends AlertDialog {
      */
     private int attemptCount = 0;
     /**
-     * Counts rejected fingers too, but is reset to 0 by show() and by handleAuthError(). It gates
-     * whether an authentication error is acted on.
+     * Counts rejected fingers too, but is reset to 0 by show() and by handleAuthError(). It is
+     * logged when an authentication error is handled.
      */
     private int errorCount = 0;
     private Context context;
@@ -89,10 +89,11 @@ public final class FingerPrintUnlockDialog extends AlertDialog {
             public void onClick(View v) {
                 fingerDialog.dismiss();
                 attemptCount = 0;
-                // After an error-raised prompt, cancel only clears the flag and does not restart
-                // authentication.
+                // After an error-raised prompt, cancel clears the flag and restarts authentication,
+                // which handleAuthError() already cancelled.
                 if (retryPending) {
                     retryPending = false;
+                    startListening();
                     return;
                 }
                 // Cancels the stored request first, because authenticate() replaces the shared
@@ -160,18 +161,15 @@ public final class FingerPrintUnlockDialog extends AlertDialog {
     }
 
     private void handleAuthError() {
-        // Acts only when errorCount is 0 or at least 5. With 1 to 4 rejections counted, the error
-        // is dropped.
-        if (errorCount == 0 || errorCount >= 5) {
-            if (context != null) {
-                ToastUtils.showToast(SnapApplication.appContext, context.getResources().getString(R.string.finger_print_error_remind_text));
-            }
-            Log.d("demo.user", "demo.user +  = " + String.valueOf(errorCount));
-            FingerPrintUtil.cancelAuthentication();
-            retryPending = true;
-            errorCount = 0;
-            showFingerPrintFailedDialog();
+        // Acts on every error, whatever number of rejections has been counted.
+        if (context != null) {
+            ToastUtils.showToast(SnapApplication.appContext, context.getResources().getString(R.string.finger_print_error_remind_text));
         }
+        Log.d("demo.user", "demo.user +  = " + String.valueOf(errorCount));
+        FingerPrintUtil.cancelAuthentication();
+        retryPending = true;
+        errorCount = 0;
+        showFingerPrintFailedDialog();
     }
 
     /**
