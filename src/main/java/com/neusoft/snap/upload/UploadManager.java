@@ -142,8 +142,8 @@ public class UploadManager {
 	 * Sends the first queued task in state 6 to the handler; the task argument is not read. If no
 	 * task is in state 6, uploading stays as the caller left it.
 	 */
-	private static void startNextTask(UploadTaskVO task) {
-		if (uploadQueue == null || uploadQueue.size() <= 0)
+	private static synchronized void startNextTask(UploadTaskVO task) {
+		if (uploading || uploadQueue == null || uploadQueue.size() <= 0)
 			return;
 
 		for (int i = 0; i < uploadQueue.size(); i++) {
@@ -162,9 +162,16 @@ public class UploadManager {
 		}
 	}
 
-	private static void upload(final UploadTaskVO task) {
+	private static synchronized void upload(final UploadTaskVO task) {
 		if (task == null)
 			return;
+
+		// A task cancelled before its message ran is skipped.
+		if (5 == task.getUploadState()) {
+			uploading = false;
+			startNextTask(task);
+			return;
+		}
 
 		// A missing local file fails the task with state 4 without any request, then moves on to
 		// the next task.
