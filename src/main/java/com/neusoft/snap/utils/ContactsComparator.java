@@ -13,10 +13,12 @@ public class ContactsComparator implements Comparator {
     public int compareContacts(ContactsInfoVO contactsA, ContactsInfoVO contactsB) {
         // "@" sorts before everything and "#" after; other entries order by sort letters, then by
         // user name, and both must be non-null.
-        if (contactsA.getSortLetters().equals("@") || contactsB.getSortLetters().equals("#")) {
+        if ((contactsA.getSortLetters().equals("@") && !contactsB.getSortLetters().equals("@"))
+                || (contactsB.getSortLetters().equals("#") && !contactsA.getSortLetters().equals("#"))) {
             return -1;
         }
-        if (contactsA.getSortLetters().equals("#") || contactsB.getSortLetters().equals("@")) {
+        if ((contactsA.getSortLetters().equals("#") && !contactsB.getSortLetters().equals("#"))
+                || (contactsB.getSortLetters().equals("@") && !contactsA.getSortLetters().equals("@"))) {
             return 1;
         }
         if (contactsA.getSortLetters().compareTo(contactsB.getSortLetters()) == 0) {
