@@ -135,6 +135,8 @@ public class LocationHelper {
             clientOption.setOpenGps(true);// 定位GPS
             clientOption.setCoorType("bd09ll");// 设置坐标类型
             clientOption.setScanSpan(updaterate);// 设置地理位置更新频率
+            // One fix per start: the screens never call stopLocation, and a repeating fix would pull
+            // the map back to the user while a place is picked. The locate button starts again.
             clientOption.setScanSpan(1);
             clientOption.setIsNeedAddress(true);// 设置是否需要地址信息（相当于是否需要逆地理编码信息）
         }
@@ -294,11 +296,11 @@ public class LocationHelper {
         @Override
         public void onGetReverseGeoCodeResult(ReverseGeoCodeResult geoCodeResult) {
             // 编码查询成功
-            if (geoCodeResult.error == SearchResult.ERRORNO.NO_ERROR) {
+            if (geoCodeResult != null && geoCodeResult.error == SearchResult.ERRORNO.NO_ERROR) {
                 // 包装地址信息
                 LocationVO locationVO = new LocationVO();
                 // Street fills both locName and street. Release follows whether or not the query
-                // succeeded; on failure neither callback is called.
+                // succeeded; on failure both failure callbacks are called.
                 locationVO.setProvince(geoCodeResult.getAddressDetail().province);
                 locationVO.setCity(geoCodeResult.getAddressDetail().city);
                 locationVO.setDistrict(geoCodeResult.getAddressDetail().district);
@@ -313,6 +315,13 @@ public class LocationHelper {
                 }
                 if (geoCallback != null) {
                     geoCallback.onPoiResult(locationVO, geoCodeResult.getPoiList());
+                }
+            } else {
+                if (reverseGeoCallback != null) {
+                    reverseGeoCallback.onReverseGeoCodeFailed();
+                }
+                if (geoCallback != null) {
+                    geoCallback.onGeoCodeFailed();
                 }
             }
             // 释放地理编码资源
