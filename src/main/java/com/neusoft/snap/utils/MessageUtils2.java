@@ -758,7 +758,7 @@ public class MessageUtils2 {
             message.setRecipientName(message.getDiscussionGroupName());
 
             message.setName(message.getDiscussionGroupName());
-            message.setUserId(message.getSender());
+            message.setUserId(message.getDiscussionGroupId());
             //自己发送的消息保存到数据库
             if (message.getSender().equals(myself)) {
                 message.setMessageType(1);
