@@ -13,6 +13,9 @@ public class OfficialAccountsComparator implements Comparator {
     public int compareOfficialAccounts(OfficialAccountsVO officialAccountsA, OfficialAccountsVO officialAccountsB) {
         // "@" goes first and "#" last; otherwise entries order by sort letters, and ties are
         // broken by account name. Both values must be non-null.
+        if (officialAccountsA.getSortLetters().equals(officialAccountsB.getSortLetters())) {
+            return officialAccountsA.getName().compareTo(officialAccountsB.getName());
+        }
         if (officialAccountsA.getSortLetters().equals("@") || officialAccountsB.getSortLetters().equals("#")) {
             return -1;
         }
