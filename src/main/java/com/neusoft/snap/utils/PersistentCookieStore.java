@@ -147,7 +147,7 @@ public class PersistentCookieStore implements CookieStore {
 		if (cookies == null || cookies.isEmpty()) {
 			KeyValueStore prefs = new KeyValueStore("CookiePrefsFile");
 			ConcurrentHashMap<String, Cookie> cookies = 
-					new ConcurrentHashMap<String, Cookie>();
+					this.cookies;
 			String storedCookieNames = prefs.getString("names", null);
 			
 			if (storedCookieNames != null) {
