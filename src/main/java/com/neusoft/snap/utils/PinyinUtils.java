@@ -25,7 +25,8 @@ public class PinyinUtils {
                 // reading is used. Other characters pass through unchanged.
                 if (Character.toString(ch).matches("[\\u4E00-\\u9FA5]+")) {
 
-                    output += PinyinHelper.toHanyuPinyinStringArray(ch, outputFormat)[0];
+                    String[] readings = PinyinHelper.toHanyuPinyinStringArray(ch, outputFormat);
+                    output += readings != null ? readings[0] : Character.toString(ch);
 
                 } else {
                     output += Character.toString(ch);
