@@ -155,10 +155,12 @@ public class ProximityVoicePlayer implements SensorEventListener {
     }
 
     private void startPlayback() {
+        stopPlayback();
         try {
             if (!TextUtils.isEmpty(filePath)) {
                 // The listener is told before prepare(). An IOException from setDataSource or
-                // prepare is only logged, and playing is not set.
+                // prepare is logged, the player is released and the listener is told playback
+                // stopped; playing is not set.
                 if (listener != null) {
                     listener.onPlayStart();
                 }
@@ -180,6 +182,13 @@ public class ProximityVoicePlayer implements SensorEventListener {
 
         } catch (IOException e) {
             e.printStackTrace();
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+            if (listener != null) {
+                listener.onPlayStop();
+            }
         }
     }
 
@@ -208,6 +217,7 @@ public class ProximityVoicePlayer implements SensorEventListener {
         stopPlayback();
         // Unregistering here is what ends sensor callbacks; stopPlayback alone leaves them active.
         sensorManager.unregisterListener(this);
+        instance = null;
     }
 
     /**
@@ -266,7 +276,7 @@ public class ProximityVoicePlayer implements SensorEventListener {
         if (audioManager.isSpeakerphoneOn()) {
             audioManager.setSpeakerphoneOn(false);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
-                    AudioManager.STREAM_MUSIC);
+                    0);
         }
     }
 
@@ -280,7 +290,7 @@ public class ProximityVoicePlayer implements SensorEventListener {
         if (!audioManager.isSpeakerphoneOn()) {
             audioManager.setSpeakerphoneOn(true);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
-                    AudioManager.STREAM_MUSIC);
+                    0);
         }
     }
 
