@@ -51,6 +51,7 @@ public class VoiceRecorder {
 
     public void start(Activity activity, String dir) {
         try {
+            stop();
             recording = false;
             // dir is appended to baseDir as is, so baseDir must end with its own separator.
             File subDir = new File(baseDir + dir + "/");
@@ -87,7 +88,7 @@ public class VoiceRecorder {
 
     private String buildFileName() {
         DateFormat dateFormat = new DateFormat();
-        return dateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".amr";
+        return dateFormat.format("yyyyMMdd_kkmmss", Calendar.getInstance(Locale.CHINA)) + ".amr";
     }
 
     public int getVolume(int maxLevel) {
@@ -104,11 +105,13 @@ public class VoiceRecorder {
     }
 
     /**
-     * reset returns the recorder to idle, and dropping it makes the next start build a new one.
+     * reset returns the recorder to idle, release frees it, and dropping it makes the next start
+     * build a new one.
      */
     public void stop() {
         if (recorder != null) {
             recorder.reset();
+            recorder.release();
             recorder = null;
         }
     }
