@@ -58,6 +58,10 @@ public class AudioRecorderButton extends Button implements VoiceRecorder.RecordL
      */
     private boolean running = true;
     /**
+     * 当前计时线程
+     */
+    private volatile Thread timerThread;
+    /**
      * 音频长度，单位：秒
      */
     private double duration = 0;
@@ -67,13 +71,13 @@ public class AudioRecorderButton extends Button implements VoiceRecorder.RecordL
     private int flag = 0;
 
     /**
-     * Ticks every 100 ms until running is cleared; the loop only exits after its current sleep
-     * finishes.
+     * Ticks every 100 ms until running is cleared or it is no longer the current timer thread; the
+     * loop only exits after its current sleep finishes.
      */
     private Runnable timerTask = new Runnable() {
         @Override
         public void run() {
-            while (running) {
+            while (running && Thread.currentThread() == timerThread) {
                 try {
                     Thread.sleep(100);
                     // After 10 ticks this is about 1.0, but the float steps are inexact, so the
@@ -104,7 +108,8 @@ public class AudioRecorderButton extends Button implements VoiceRecorder.RecordL
                     dialog.show();
                     recordStarted = true;
                     //启动音量监测的task
-                    new Thread(timerTask).start();
+                    timerThread = new Thread(timerTask);
+                    timerThread.start();
                     break;
                 case 273: // 音量变化
                     dialog.setVolumeLevel(recorder.getVolume(10));
@@ -135,6 +140,11 @@ public class AudioRecorderButton extends Button implements VoiceRecorder.RecordL
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                duration = 0;
+                                if (player != null) {
+                                    player.release();
+                                    player = null;
+                                }
                             }
                             finishListener.onRecordFinished(duration, recorder.getOutputPath());
                         }
@@ -241,6 +251,11 @@ public class AudioRecorderButton extends Button implements VoiceRecorder.RecordL
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    duration = 0;
+                    if (player != null) {
+                        player.release();
+                        player = null;
+                    }
                 }
                 // The measured file length must also exceed 1 s, or it is treated like a too-short
                 // recording.
@@ -317,6 +332,11 @@ public class AudioRecorderButton extends Button implements VoiceRecorder.RecordL
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            duration = 0;
+                            if (player != null) {
+                                player.release();
+                                player = null;
+                            }
                         }
                         if (duration > 1.0) {
                             finishListener.onRecordFinished(duration, recorder.getOutputPath());
@@ -326,6 +346,13 @@ public class AudioRecorderButton extends Button implements VoiceRecorder.RecordL
                             handler.sendEmptyMessageDelayed(274, 500);
                         }
                     }
+                }
+                resetState();
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                if (recording) {
+                    dialog.dismiss();
+                    recorder.discard();
                 }
                 resetState();
                 break;
@@ -346,6 +373,7 @@ public class AudioRecorderButton extends Button implements VoiceRecorder.RecordL
         recording = false;
         // Stops the timer thread after its next tick.
         running = false;
+        timerThread = null;
         updateState(1);
         elapsedSeconds = 0.00;
     }
