@@ -104,6 +104,7 @@ public class BubbleImageView extends ImageView {
         fillColor = ta.getColor(2, context.getResources()
                 .getColor(R.color.text_gray));
         bubbleSide = ta.getInt(0, 1);
+        ta.recycle();
     }
 
     /**
@@ -182,11 +183,13 @@ public class BubbleImageView extends ImageView {
     @Override
     public void setOnClickListener(OnClickListener listener) {
         this.clickListener = listener;
+        super.setOnClickListener(listener);
     }
 
     @Override
     public void setOnLongClickListener(OnLongClickListener listener) {
         this.longClickListener = listener;
+        super.setOnLongClickListener(listener);
     }
 
 }
