@@ -98,7 +98,7 @@ public abstract class PinnedSectionAdapter extends BaseAdapter implements Pinned
         // With the defaults, headers get 1 + 0 = 1 and items get 0, within a getViewTypeCount() of
         // 2. Overrides must keep every returned type below getViewTypeCount().
         return isSectionHeader(position) ?
-                getSectionViewTypeCount() + getSectionViewType(getSectionForPosition(position)) :
+                getItemViewTypeCount() + getSectionViewType(getSectionForPosition(position)) :
                 getItemTypeInSection(getSectionForPosition(position), getPositionInSection(position));
     }
 
@@ -195,7 +195,7 @@ public abstract class PinnedSectionAdapter extends BaseAdapter implements Pinned
         return defaultItemViewType;
     }
 
-    // Sections come first in numbering.
+    // Sections come after the item types in numbering.
     public int getSectionViewTypeCount() {
         return 1;
     }
@@ -205,7 +205,7 @@ public abstract class PinnedSectionAdapter extends BaseAdapter implements Pinned
         return sectionViewType;
     }
 
-    // Items come last in numbering.
+    // Items come first in numbering.
     public int getItemViewTypeCount() {
         return 1;
     }
