@@ -73,11 +73,11 @@ public class SwipeLayout extends FrameLayout {
     }
 
     public void open(boolean smooth, boolean notify) {
-        moveSurfaceTo(-getDragDistance(), smooth, notify);
+        moveSurfaceTo(getPaddingLeft() - getDragDistance(), smooth, notify);
     }
 
     public void close(boolean smooth, boolean notify) {
-        moveSurfaceTo(0, smooth, notify);
+        moveSurfaceTo(getPaddingLeft(), smooth, notify);
     }
 
     public void close() {
