@@ -130,7 +130,8 @@ public class CycleViewPager extends ViewPager {
 
         @Override
         public int getCount() {
-            return wrappedAdapter.getCount() + 2;
+            int count = wrappedAdapter.getCount();
+            return count == 0 ? 0 : count + 2;
         }
 
         @Override
