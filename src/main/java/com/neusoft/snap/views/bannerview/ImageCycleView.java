@@ -72,7 +72,7 @@ public class ImageCycleView extends LinearLayout {
     private float density;
 
     public ImageCycleView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ImageCycleView(Context context, AttributeSet attrs) {
@@ -185,6 +185,7 @@ public class ImageCycleView extends LinearLayout {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
         }
 
         @Override
