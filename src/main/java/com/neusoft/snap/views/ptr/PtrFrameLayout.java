@@ -220,8 +220,8 @@ public class PtrFrameLayout extends ViewGroup {
         for (PtrUIHandler handler : handlersFor(footer)) {
             handler.onUIRefreshComplete(this);
         }
-        // While the finger is down the header stays; the release closes it.
-        if (!underTouch) {
+        // While the finger holds the header out it stays; the release closes it.
+        if (!underTouch || currentPos == 0) {
             smoothMoveTo(0, durationToCloseHeader);
         }
     }
