@@ -83,7 +83,7 @@ public class MessageVO implements Parcelable {
 	public static MessageVO createSendMessage(ReceivedMessageBodyBean messageBodyBean,String type){
 		ReceivedMessageBodyBean messageBean = messageBodyBean;
 		messageBean.setType(type);
-		return new MessageVO();
+		return new MessageVO(messageBean);
 	}
 
 	private byte[] constructData(ReceivedMessageBodyBean message){
