@@ -150,6 +150,13 @@ public class RecentChatVO {
                 && TextUtils.equals(this.msgType, recentChatVo.msgType);
     }
 
+    @Override
+    public int hashCode() {
+        int result = targetId != null ? targetId.hashCode() : 0;
+        result = 31 * result + (msgType != null ? msgType.hashCode() : 0);
+        return result;
+    }
+
     public String getTargetId() {
         return targetId;
     }
