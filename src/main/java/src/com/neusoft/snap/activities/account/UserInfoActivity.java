@@ -209,6 +209,7 @@ public class UserInfoActivity extends NmafFragmentActivity implements
 						UIEventManager.getInstance().broadcast(uiEvent);
 					} catch (Exception e) {
 						e.printStackTrace();
+						ToastUtils.showToast(UserInfoActivity.this, R.string.getdataunsuccess);
 					}
 				}
 
@@ -635,14 +636,17 @@ public class UserInfoActivity extends NmafFragmentActivity implements
 									ClickUtils
 											.refreshImageCache(ApiUrls.getOriginalAvatarUrl(userId));
 									// The server-side avatar record is updated only after the
-									// upload returns code 0; any other code leaves the progress
-									// bar visible.
+									// upload returns code 0; any other code reports a failure.
 									updateAvatar(imageFile.getAbsolutePath());
+								} else {
+									showAvatarUploadFailed();
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								showAvatarUploadFailed();
 							} catch (Exception e) {
 								e.printStackTrace();
+								showAvatarUploadFailed();
 							}
 						}
 
@@ -661,6 +665,14 @@ public class UserInfoActivity extends NmafFragmentActivity implements
 					});
 		}
 
+	}
+
+	private void showAvatarUploadFailed() {
+		ToastUtils.showToast(this,
+				getResources().getString(R.string.changephotounsuccess));
+		if (progressBar != null) {
+			progressBar.setVisibility(View.INVISIBLE);
+		}
 	}
 
 	private File createImageFile() throws IOException {
@@ -848,8 +860,8 @@ public class UserInfoActivity extends NmafFragmentActivity implements
 							@Override
 							public void onSuccess(JSONObject response) {
 								// The label and stored copy are updated only after the server
-								// accepts the change; on failure personalInfo keeps the new gender
-								// while the label keeps the old one.
+								// accepts the change; on failure personalInfo is reset to the
+								// gender the label still shows.
 								genderText.setText(personalInfo.getGender());
 								UserConfigManager.getInstance().saveCurrentUser(
 										JsonUtils.toJson(personalInfo));
@@ -857,10 +869,14 @@ public class UserInfoActivity extends NmafFragmentActivity implements
 
 							@Override
 							public void onFailure(Throwable error, String title) {
+								personalInfo.setGender(genderText.getText().toString());
 								ToastUtils.showToast(UserInfoActivity.this, "保存性别信息失败");
 							}
 						});
 			} else {
+				if (personalInfo != null) {
+					personalInfo.setGender(genderText.getText().toString());
+				}
 				ToastUtils.showToast(UserInfoActivity.this, R.string.network_error);
 			}
 		}
