@@ -74,6 +74,12 @@ public class VerifyCodeActivity extends NmafFragmentActivity implements
         initData();
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(countdownRunnable);
+        super.onDestroy();
+    }
+
     /**
      * Reads the number, name and flow flag passed by the first step. The countdown starts at once,
      * so resending is blocked for the first 60 seconds on this page.
