@@ -237,6 +237,10 @@ public class TeamInfoEditActivity extends TeamBaseActivity {
 			@Override
 			public void onSuccess(JSONObject json) {
 				hideLoading();
+				if (json.optInt("code") != 0) {
+					ToastUtils.showToast(TeamInfoEditActivity.this, json.optString("msg"));
+					return;
+				}
 				try {
 					// 将用户输入的文字带回上个页面
 					Intent intent = new Intent();
