@@ -299,9 +299,9 @@ public class TeamMainActivity extends TeamBaseActivity implements View.OnClickLi
 							// through TeamMainActivity.this.
 							if (TextUtils.isEmpty(lastFeedId)) {
 								// With no cursor, the response replaces the list and the cursor
-								// stays empty.
+								// moves to its last item.
 								feeds = addFeeds;
-								TeamMainActivity.this.lastFeedId = "";
+								TeamMainActivity.this.lastFeedId = feeds.get(feeds.size() - 1).id;
 							} else {
 								// This branch needs a non-empty cursor, and the cursor is set only
 								// when feeds has items, so feeds is not null here.
