@@ -113,7 +113,7 @@ public class OfficialAccountSearchActivity extends NmafFragmentActivity implemen
                                 super.onSuccess(statusCode, response);
                                 // Replies for a keyword that no longer matches the text box are
                                 // dropped, so a late response cannot overwrite newer results.
-                                if (StringUtils.isEqual(searchKeyword, searchEditText.getText().toString())) {
+                                if (StringUtils.isEqual(searchKeyword.trim(), searchEditText.getText().toString().trim())) {
                                     // Page 1 replaces the list; later pages append to it.
                                     if (currentPageNo == 1) {
                                         accounts.clear();
