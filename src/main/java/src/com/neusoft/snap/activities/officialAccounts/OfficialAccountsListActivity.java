@@ -79,6 +79,9 @@ public class OfficialAccountsListActivity extends NmafFragmentActivity implement
         if (!NetworkUtils.isNetworkAvailable()) {
             // Without a network, the current list stays as it is; only the spinner is hidden.
             hideLoading();
+            if (ptrLayout.isRefreshing()) {
+                ptrLayout.refreshComplete();
+            }
             ToastUtils.showToast(OfficialAccountsListActivity.this, R.string.network_error);
         } else {
             ApiClient.getWithTenant(followedUrl, null, new JsonResponseHandler() {
@@ -93,8 +96,8 @@ public class OfficialAccountsListActivity extends NmafFragmentActivity implement
                     com.xsj.crasheye.Crasheye.leaveBreadcrumb(response.toString());
                     try {
                         String code = JsonUtils.getString(response, "code");
-                        // The list is rebuilt from scratch on every reply, not merged.
-                        accounts.clear();
+                        // The list is rebuilt from scratch on every successful reply, not merged.
+                        List<OfficialAccountsVO> loaded = new ArrayList<>();
                         if ("0".equals(code)) {
                             JSONArray dataArray = response.getJSONArray("data");
 
@@ -119,10 +122,12 @@ public class OfficialAccountsListActivity extends NmafFragmentActivity implement
                                 } else {
                                     account.setSortLetters("#");
                                 }
-                                accounts.add(account);
+                                loaded.add(account);
                             }
                             // The list is sorted before reaching the adapter so that buildSections
                             // sees each letter's accounts together.
+                            accounts.clear();
+                            accounts.addAll(loaded);
                             Collections.sort(accounts, pinyinComparator);
                             adapter.setAccounts(accounts);
                             // An empty followed list swaps the list view for the no-data text.
