@@ -251,6 +251,9 @@ public class CommonTabActivity extends NmafFragmentActivity implements OnTabSele
         if (tabAdapter != null) {
             tabAdapter.release();
         }
+        if (webView != null) {
+            webView.destroy();
+        }
     }
 
     /**
