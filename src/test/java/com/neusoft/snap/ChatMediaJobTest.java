@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
@@ -67,6 +68,12 @@ public class ChatMediaJobTest extends ChatJobs {
         assertTrue(screens.top() instanceof ImagePagerActivity);
         assertEquals("https://cloud.example/snap-engine-file/image/obtain/" + file.get("id").getAsString(), screens.top().getIntent().getStringExtra("image_url"));
         assertEquals(64, ((ImageView) screens.find("image")).getDrawable().getIntrinsicWidth()); // the picture as the stub serves it
+
+        // a long press shares the picture: a copy of it goes to the chooser
+        assertTrue(screens.hold("image", 1000));
+        assertTrue(screens.tap("image_operate_share"));
+        Intent share = screens.outside.get(screens.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
     }
 
     @Test
