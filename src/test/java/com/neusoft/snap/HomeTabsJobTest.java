@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
+import stub.Portal;
 import stub.StubServer;
 
 /** The home, wisdom-art and network tabs, through the app's screens, against the stub server. */
@@ -168,6 +169,16 @@ public class HomeTabsJobTest {
         assertTrue(screens.tap("添加应用"));
         assertEquals("https://cloud.example/snap-app-im/webim/mobile/personal/appcenter?username=lisi&rootid=njwl", loadedUrl("webview"));
         assertEquals("应用中心", ((TextView) screens.find("title")).getText().toString());
+
+        // the chosen organisation gone from the list: the reload on return shows the first one left
+        Portal.Org chosen = server.portal.orgs.remove(0);
+        try {
+            screens.back();
+            AppSession.until(screens, "the first organisation left within 10 s", 10000,
+                    () -> "创作研究部".equals(((TextView) screens.find("orgNameTextView")).getText().toString()));
+        } finally {
+            server.portal.orgs.add(0, chosen);
+        }
     }
 
     @Test
