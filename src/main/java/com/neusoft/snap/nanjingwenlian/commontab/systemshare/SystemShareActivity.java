@@ -50,12 +50,12 @@ public class SystemShareActivity extends NmafFragmentActivity {
             }
             String filePath = "";
             if (type.contains("image/")) {
-                filePath = ShareFileHelper.getPathFromUri(streamUri);
+                filePath = excludePrivatePath(SnapApplication.appContext, ShareFileHelper.getPathFromUri(streamUri));
             } else {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     filePath = getFilePathFromUri(SnapApplication.appContext, streamUri);
                 } else {
-                    filePath = FileUtils.getPathFromUri(streamUri);
+                    filePath = excludePrivatePath(SnapApplication.appContext, FileUtils.getPathFromUri(streamUri));
                 }
             }
             //空文件则无意义
