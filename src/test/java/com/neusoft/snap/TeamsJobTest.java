@@ -1,6 +1,7 @@
 package com.neusoft.snap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -173,6 +174,11 @@ public class TeamsJobTest {
         screens.type("team_info_edit_et", "");
         assertTrue(screens.tap("right_layout"));
         assertEquals("团队名称不能为空", ShadowToast.getTextOfLatestToast());
+        // a name the server refuses (blank once trimmed) leaves the page open with its answer
+        screens.type("team_info_edit_et", "  ");
+        assertTrue(screens.tap("right_layout"));
+        assertEquals("修改失败", ShadowToast.getTextOfLatestToast());
+        assertNotNull(screens.find("team_info_edit_et"));
         screens.type("team_info_edit_et", "书画研习团队");
         assertTrue(screens.tap("right_layout"));
         assertEquals("书画研习团队", server.im.chat.group("t1").name);
