@@ -91,6 +91,8 @@ public class OfficialJobTest {
         screens.tap("right_layout");
         screens.type("search_edit", "   ");
         assertNull(screens.find("文联通知"));
+        screens.type("search_edit", "展览 ");
+        assertNotNull("a keyword typed with a trailing space finds", screens.find("书法天地"));
         screens.type("search_edit", "没有这个号");
         assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
     }
