@@ -76,15 +76,14 @@ public class FileConstants {
         }
 
         /**
-         * file1 goes first (-1) only when both upload times are non-null and file2's compares
-         * greater. A null time or equal times give 1, so this never returns 0.
+         * Despite the name, earlier upload times come first (the ascending order). Entries without
+         * a time (folders) come first and compare equal to each other.
          */
         public int compareUploadTime(FileVO file1, FileVO file2) {
-            if (file2.getUploadTime() != null && file1.getUploadTime() != null &&
-                    file2.getUploadTime().compareTo(file1.getUploadTime()) > 0) {
-                return -1;
+            if (file2.getUploadTime() != null && file1.getUploadTime() != null) {
+                return file1.getUploadTime().compareTo(file2.getUploadTime());
             } else {
-                return 1;
+                return (file2.getUploadTime() == null ? 1 : 0) - (file1.getUploadTime() == null ? 1 : 0);
             }
         }
     }
