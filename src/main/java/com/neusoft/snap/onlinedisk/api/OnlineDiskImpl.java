@@ -237,7 +237,7 @@ public class OnlineDiskImpl implements FileOperationApi {
                         }
                         @Override
                         public void onFailure(Throwable error, String content) {
-                            callback.onSuccess();
+                            callback.onFailure("删除文件失败");
                         }
                     });
                 }
@@ -311,7 +311,7 @@ public class OnlineDiskImpl implements FileOperationApi {
                         }
                         @Override
                         public void onFailure(Throwable error, String content) {
-                            callback.onSuccess();
+                            callback.onFailure("移动文件失败");
                         }
                     });
                 }
@@ -615,7 +615,7 @@ public class OnlineDiskImpl implements FileOperationApi {
                 }
                 long available = DeviceUtil.getAvailableStorage();
                 long need = StringUtils.parseLongSafe(fileVO.getSizeInBytes());
-                if (available * 2L < need) {
+                if (available < need) {
                     callback.onMessage(StringResources.getString(R.string.online_disk_model_storage_not_enough));
                     return null;
                 } else {
