@@ -606,6 +606,8 @@ public class MultiFileActivity extends BaseFileListActivtiy {
 			if (fileVO.getSizeInBytes() != null) {
 				String sizeStr = CommonUtils.formatSizeDetailed(Long.parseLong(fileVO.getSizeInBytes()));
 				holder.sizeText.setText(sizeStr);
+			} else {
+				holder.sizeText.setText("");
 			}
 			// The green mark needs both selection and rights. A selected entry the user has no
 			// rights to still shows the dark mark.

@@ -410,6 +410,8 @@ public class ShareFolderActivity extends NmafFragmentActivity implements View.On
                 long size = Long.parseLong(category.getSizeInBytes());
                 String formatSize = CommonUtils.formatSizeDetailed(size);
                 holder.sizeView.setText(formatSize);
+            } else {
+                holder.sizeView.setText("");
             }
             // Only "dir" and "file" change icons and visibility. Any other type keeps what the
             // recycled row last showed.

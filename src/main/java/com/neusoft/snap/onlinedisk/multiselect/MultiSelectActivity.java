@@ -376,12 +376,12 @@ public class MultiSelectActivity extends BaseOnlineDiskActivity
             holder.fileNameView.setText(file.getName());
             holder.dateView.setText(file.getUploadTime());
             try {
-                // A null or non-numeric size is caught and logged, leaving the size text
-                // unchanged.
+                // A null or non-numeric size is caught and logged, and the size text is cleared.
                 String fileLength = Md5Utils.formatSizeBytes(Long.parseLong(file.getSizeInBytes()));
                 holder.sizeView.setText(fileLength);
             } catch (Exception e) {
                 e.printStackTrace();
+                holder.sizeView.setText("");
             }
 
             // Membership uses FileVO.equals through contains.
