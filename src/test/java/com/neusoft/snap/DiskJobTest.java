@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -284,6 +285,23 @@ public class DiskJobTest {
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
+    }
+
+    @Test
+    public void aFileLargerThanTheFreeStorageIsNotDownloaded() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        RandomAccessFile local = new RandomAccessFile(new File(root, "画册.pdf"), "rw");
+        local.setLength(6000);
+        local.close();
+        openDisk("zhangsan", "zs123456");
+        chooseLocalFile("画册.pdf");
+        // one 4096-byte block is left free on the device
+        ShadowStatFs.registerStats(root, 1000000, 1, 1);
+        assertTrue(screens.tap("画册.pdf"));
+        assertTrue(screens.tap("下载"));
+        screens.settle(1500);
+        assertEquals("存储空间不足", ShadowToast.getTextOfLatestToast());
     }
 
     private String text(String id) {
