@@ -64,8 +64,8 @@ public class RegisterPinganActivity extends NmafFragmentActivity implements
 
 	private void initViews(){
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		// This separately inflated copy is used only as the anchor view passed to showAtLocation.
-		contentView = inflater.inflate(R.layout.pingan_activity_register, null);
+		// The page's own content view, attached to the window, is the anchor passed to showAtLocation.
+		contentView = findViewById(android.R.id.content);
 
 		TextView textTittle = (TextView)findViewById(R.id.pingan_head_tittle);
 		textTittle.setText("注册");
