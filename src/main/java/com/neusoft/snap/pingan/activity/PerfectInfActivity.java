@@ -290,6 +290,9 @@ public class PerfectInfActivity extends NmafFragmentActivity implements View.OnC
                     if (CommonUtils.isZero(code)) {
                         // A new Timer for each successful send. The previous one was cancelled
                         // when its countdown reached 0.
+                        if (isDestroyed()) {
+                            return;
+                        }
                         countdownTimer = new Timer();
                         getCodeView.setBackgroundColor(getResources().getColor(R.color.pingan_orange_gray));
                         countdownSeconds = 90;

@@ -278,6 +278,9 @@ public class RegisterPinganActivity extends NmafFragmentActivity implements
 					if (CommonUtils.isZero(jsonObj.getString("code"))){
 						// A new Timer is needed each time because a cancelled java.util.Timer
 						// cannot be scheduled again.
+						if (isDestroyed()) {
+							return;
+						}
 						codeTimer = new Timer();
 						getCodeView.setBackgroundColor(getResources().getColor(R.color.pingan_orange_gray));
 						// startCountdown reads this field, so it must be reset before the call.
