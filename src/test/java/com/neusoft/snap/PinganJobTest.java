@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -78,5 +79,15 @@ public class PinganJobTest extends PinganScreensBase {
         assertTrue(screens.find("pingan_activity_map_show") != null && screens.find("再次点击取消导航") != null);
         assertTrue(screens.tap("pingan_activity_map_loc"));
         assertNotEquals("own place known", "请稍后，正在获取定位", ShadowToast.getTextOfLatestToast());
+
+        PackageInfo baidu = new PackageInfo();
+        baidu.packageName = "com.baidu.BaiduMap";
+        shadowOf(screens.top().getPackageManager()).installPackage(baidu);
+        int launched = screens.outside.size();
+        assertTrue(screens.tap("pingan_activity_map_baidu"));
+        assertEquals("an installed map app is launched", launched + 1, screens.outside.size());
+        Intent nav = screens.outside.get(launched);
+        assertEquals("com.baidu.BaiduMap", nav.getPackage());
+        assertEquals("南京市秦淮区中山南路1号", nav.getData().getQueryParameter("title"));
     }
 }
