@@ -824,7 +824,7 @@ public class MailMainActivity extends NmafFragmentActivity {
             public void onFailure(Throwable error, String content) {
                 super.onFailure(error, content);
 
-                Log.e("请求邮件主页数据失败:" + mailType, error.getMessage().toString());
+                Log.e("请求邮件主页数据失败:" + mailType, String.valueOf(error.getMessage()));
 
                 showEmptyView(1);
 
