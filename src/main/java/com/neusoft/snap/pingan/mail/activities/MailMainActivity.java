@@ -801,7 +801,7 @@ public class MailMainActivity extends NmafFragmentActivity {
                                 footerView.setVisibility(View.VISIBLE);
                                 footerProgress.setVisibility(View.GONE);
                                 footerText.setText(getResources().getString(R.string.already_load_data));
-                                hasMore = true;
+                                hasMore = false;
                             }
 
                             listView.onRefreshComplete();
