@@ -104,8 +104,14 @@ public class MailJobTest extends PinganScreensBase {
         server.mail.bound.put("zhangsan", "zhangsan@company.example");
         JsonObject summary = mail("m2");
         JsonObject kept = summary.deepCopy();
+        mail("m1").addProperty("isRead", false);
         logInAndOpen("zhangsan", "zs123456", MailMainActivity.class);
         waitFor("年度总结材料");
+        String unread = text("head_common_mid_num");
+        assertTrue("an already read mail", screens.tap("年度总结材料"));
+        screens.settle(1000);
+        screens.back();
+        assertEquals("the unread count stays", unread, text("head_common_mid_num"));
 
         assertTrue("the first row is the newest", screens.tap("标星"));
         assertTrue(!summary.get("isStar").getAsBoolean());
