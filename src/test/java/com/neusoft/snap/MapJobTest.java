@@ -1,6 +1,7 @@
 package com.neusoft.snap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
+import com.baidu.mapapi.map.MapStatusUpdateFactory;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.model.LatLng;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.neusoft.snap.activities.im.ChatActivity;
@@ -17,6 +21,7 @@ import com.neusoft.snap.activities.map.LocationShowActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.Chat;
 
@@ -26,17 +31,8 @@ public class MapJobTest extends ChatJobs {
 
     @Test
     public void nearbyPlaceIsSentAndAReceivedOneNavigates() throws Exception {
-        logIn("zhangsan", "zs123456");
-        assertTrue(screens.tap("btn_conversation"));
-        waitSubscribed("zhangsan", "/user/exchange/amq.direct/mobile-messages");
-        server.im.chat.send("lisi", "user", text("zhangsan", "在哪儿见面"));
-        waitFor("在哪儿见面");
-        assertTrue(screens.tap("李四"));
-
         // a place tapped, then 定位: my place goes with its own address, not the tapped one's
-        assertTrue(screens.tap("btn_chat_add"));
-        assertTrue(screens.tap("tv_location"));
-        waitFor("德基广场");
+        openPlacePickerInLisisChat();
         assertTrue(screens.tap("德基广场"));
         assertTrue(screens.tap("location_image_button_current"));
         assertTrue(screens.tap("right_layout"));
@@ -72,5 +68,26 @@ public class MapJobTest extends ChatJobs {
         Intent navigation = screens.outside.get(screens.outside.size() - 1);
         assertEquals(Intent.ACTION_VIEW, navigation.getAction());
         assertTrue(navigation.getDataString(), navigation.getDataString().startsWith("baidumap://map/direction?destination=latlng:32.0357,118.7728"));
+    }
+
+    @Test
+    public void aMapMovedWhereNoPlaceIsKnownEndsItsSearch() throws Exception {
+        openPlacePickerInLisisChat();
+
+        ((MapView) screens.find("location_map_view")).getMap().animateMapStatus(MapStatusUpdateFactory.newLatLng(new LatLng(31.9, 118.6)));
+        AppSession.until(screens, "the search says it found nothing within 10 s", 10000, () -> "抱歉，未能找到结果".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull("the search's spinner is gone", screens.find("location_progress"));
+    }
+
+    private void openPlacePickerInLisisChat() throws Exception {
+        logIn("zhangsan", "zs123456");
+        assertTrue(screens.tap("btn_conversation"));
+        waitSubscribed("zhangsan", "/user/exchange/amq.direct/mobile-messages");
+        server.im.chat.send("lisi", "user", text("zhangsan", "在哪儿见面"));
+        waitFor("在哪儿见面");
+        assertTrue(screens.tap("李四"));
+        assertTrue(screens.tap("btn_chat_add"));
+        assertTrue(screens.tap("tv_location"));
+        waitFor("德基广场");
     }
 }
