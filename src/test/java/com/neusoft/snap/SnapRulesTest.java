@@ -70,6 +70,17 @@ public class SnapRulesTest {
         assertFalse(frame.isRefreshing());
         drag(frame, height * 3);
         assertEquals("it refreshes again after completing", 2, refreshes);
+
+        // the finger pushes the header back and still rests there when the refresh ends
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        long t = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 500, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 500 - height * 3, 0));
+        frame.refreshComplete();
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 500 - height * 3, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        drag(frame, height * 3);
+        assertEquals("it refreshes again after completing under the finger", 3, refreshes);
     }
 
     @Test
