@@ -148,6 +148,9 @@ public class HomeTabsJobTest {
 
         assertEquals("the settings' two banner pictures", 2,
                 ((ViewGroup) screens.find("banner_view").findViewById(com.artnchina.njwl.R.id.viewGroup)).getChildCount());
+        // the banner turns every 3 s; the page it leaves behind is taken off the pager
+        screens.settle(4000);
+        assertEquals("the shown page and its two neighbours", 3, ((ViewGroup) screens.find("pager_banner")).getChildCount());
         assertEquals("the nearest organisation first", "创作研究部", ((TextView) screens.find("orgNameTextView")).getText().toString());
         assertTrue(screens.find("作品库") != null);
         assertNull(screens.find("意见反馈"));
