@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -40,7 +39,6 @@ public class AddStageActivity extends NmafFragmentActivity implements View.OnCli
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.pingan_activity_add_project_stage);
-        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // This is the page's own content view, attached to the window. It is used only as the anchor
         // view passed to showAtLocation when the date popup opens.
         contentView = findViewById(android.R.id.content);

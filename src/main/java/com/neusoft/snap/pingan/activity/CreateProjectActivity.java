@@ -1,11 +1,9 @@
 package com.neusoft.snap.pingan.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup.LayoutParams;
@@ -96,7 +94,6 @@ public class CreateProjectActivity extends NmafFragmentActivity implements
 						onBackPressed();
 					}
 				});
-		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		rootView = getWindow().getDecorView();
 		projectNameEdit = (EditText) findViewById(R.id.pingan_activity_create_project_project_name);
 		startTimeText = (TextView) findViewById(R.id.pingan_activity_create_project_start_time);

@@ -31,7 +31,6 @@ import com.baidu.mapapi.model.LatLng;
 import com.neusoft.nmaf.base.NmafFragmentActivity;
 import com.neusoft.snap.utils.ToastUtils;
 
-import java.io.File;
 import java.net.URISyntaxException;
 import java.util.HashMap;
 

@@ -1,13 +1,11 @@
 package com.neusoft.snap.pingan.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -63,7 +61,6 @@ public class RegisterPinganActivity extends NmafFragmentActivity implements
 	}
 
 	private void initViews(){
-		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The page's own content view, attached to the window, is the anchor passed to showAtLocation.
 		contentView = findViewById(android.R.id.content);
 
