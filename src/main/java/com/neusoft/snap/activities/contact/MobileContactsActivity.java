@@ -339,7 +339,7 @@ public class MobileContactsActivity extends NmafFragmentActivity {
         public View getItemView(final int section, final int position, View convertView, ViewGroup parent) {
             // The section is filtered again on every bind. The position is an index into that
             // filtered list, not into mobileContacts.
-            final ContactsInfoVO contact = (ContactsInfoVO) ContactHelper.filterBySortLetter(mobileContacts, sectionLetters[section]).get(position);
+            final ContactsInfoVO contact = ContactHelper.filterBySortLetter(mobileContacts, sectionLetters[section]).get(position);
             ViewHolder viewHolder = null;
             if (convertView == null) {
                 viewHolder = new ViewHolder();
@@ -451,7 +451,7 @@ public class MobileContactsActivity extends NmafFragmentActivity {
         }
 
         void openContactDetail(View view, int section, int position) {
-            ContactsInfoVO mobileContact = (ContactsInfoVO) ContactHelper.filterBySortLetter(mobileContacts, sectionLetters[section]).get(position);
+            ContactsInfoVO mobileContact = ContactHelper.filterBySortLetter(mobileContacts, sectionLetters[section]).get(position);
             final ContactHelper.ContactDetailArgs args = new ContactHelper.ContactDetailArgs();
             args.setUserId(mobileContact.getUserId());
             ContactHelper.openContactDetail(getActivity(), args);

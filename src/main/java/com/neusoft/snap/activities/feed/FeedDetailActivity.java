@@ -408,7 +408,7 @@ public class FeedDetailActivity extends NmafFragmentActivity implements View.OnC
             refreshScrollView.post(new Runnable() {
                 @Override
                 public void run() {
-                    ((ScrollView)refreshScrollView.getRefreshableView()).fullScroll(ScrollView.FOCUS_UP);
+                    refreshScrollView.getRefreshableView().fullScroll(ScrollView.FOCUS_UP);
                 }
             });
         }
@@ -952,7 +952,7 @@ public class FeedDetailActivity extends NmafFragmentActivity implements View.OnC
             refreshScrollView.post(new Runnable() {
                 @Override
                 public void run() {
-                    ((ScrollView)refreshScrollView.getRefreshableView()).fullScroll(ScrollView.FOCUS_UP);
+                    refreshScrollView.getRefreshableView().fullScroll(ScrollView.FOCUS_UP);
                 }
             });
         } else if (id == R.id.lay_collect && feedDetailVO != null) {// 点击收藏按钮
