@@ -102,8 +102,8 @@ public class SnapApplication extends NMafApplication {
 	ScreenOnOffReceiver screenReceiver = null;
 
 	@Override
-	protected void attachBaseContext(Context paramContext) {
-		super.attachBaseContext(paramContext);
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
 		// Must run before any class from a secondary dex file is loaded, so it comes first after
 		// super.
 		MultiDex.install(this);

@@ -541,7 +541,7 @@ public class OrganizationListActivity extends NmafFragmentActivity {
             }
 
             @Override
-            public void onSuccess(int statusCode, JSONObject paramJSONObject) {
+            public void onSuccess(int statusCode, JSONObject response) {
                 // Parsing runs off the main thread. applyMembers runs from onPostExecute on the
                 // main thread, so it may touch views.
                 new AsyncTask<JSONObject, Integer, List<ContactsInfoVO>>() {
@@ -620,12 +620,12 @@ public class OrganizationListActivity extends NmafFragmentActivity {
                         // notifying.
                         memberPanel.adapter.setMembers(members);
                     }
-                }.execute(paramJSONObject);
+                }.execute(response);
             }
 
             @Override
-            public void onFailure(Throwable paramThrowable, String paramString) {
-                paramThrowable.printStackTrace();
+            public void onFailure(Throwable error, String content) {
+                error.printStackTrace();
                 memberPanel.ptrLayout.refreshComplete();
                 if (withLoading) {
                     hideLoading();
@@ -661,11 +661,11 @@ public class OrganizationListActivity extends NmafFragmentActivity {
             }
 
             @Override
-            public void onSuccess(int statusCode, JSONObject paramJSONObject) {
-                Log.d("haha", paramJSONObject.toString());
+            public void onSuccess(int statusCode, JSONObject response) {
+                Log.d("haha", response.toString());
 
                 try {
-                    JSONArray resultArray = JsonUtils.getJSONArray(paramJSONObject, "members");
+                    JSONArray resultArray = JsonUtils.getJSONArray(response, "members");
                     // The first page empties the list before appending, even when the response has
                     // no members, so a refresh that returns nothing leaves the list empty. Later
                     // pages only append.
@@ -707,8 +707,8 @@ public class OrganizationListActivity extends NmafFragmentActivity {
             }
 
             @Override
-            public void onFailure(Throwable paramThrowable, String paramString) {
-                paramThrowable.printStackTrace();
+            public void onFailure(Throwable error, String content) {
+                error.printStackTrace();
                 ToastUtils.showToast(getActivity(), R.string.request_error);
             }
 
@@ -745,11 +745,11 @@ public class OrganizationListActivity extends NmafFragmentActivity {
             }
 
             @Override
-            public void onSuccess(int statusCode, JSONObject paramJSONObject) {
-                Log.d("haha", paramJSONObject.toString());
+            public void onSuccess(int statusCode, JSONObject response) {
+                Log.d("haha", response.toString());
 
                 try {
-                    JSONObject resultObj = JsonUtils.getJSONObject(paramJSONObject, "result");
+                    JSONObject resultObj = JsonUtils.getJSONObject(response, "result");
                     JSONObject organization = JsonUtils.getJSONObject(resultObj, "organizations");
                     JSONArray childDeptsArray = JsonUtils.getJSONArray(organization, "childDepts");
 
@@ -822,8 +822,8 @@ public class OrganizationListActivity extends NmafFragmentActivity {
             }
 
             @Override
-            public void onFailure(Throwable paramThrowable, String paramString) {
-                paramThrowable.printStackTrace();
+            public void onFailure(Throwable error, String content) {
+                error.printStackTrace();
                 // The toast is shown only while the activity is still available.
                 if (OrganizationListActivity.this.getActivity() != null) {
                     ToastUtils.showToast(getActivity(), R.string.request_error);
