@@ -250,11 +250,9 @@ public class ContactDetailInfoActivity extends NmafFragmentActivity {
                                 String header = ApiUrls.getSmallAvatarUrl(userId);
                                 chatArgs.setAvatarUrl(header);
                                 
-                                String id = userId;
-                                chatArgs.setUserId(id);
+                                chatArgs.setUserId(userId);
 
-                                String un = userName;
-                                chatArgs.setName(un);
+                                chatArgs.setName(userName);
                                 
                                 chatArgs.setFriend(true);
                                 ContactHelper.openChat(getActivity(), chatArgs);

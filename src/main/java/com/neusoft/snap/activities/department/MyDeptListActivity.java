@@ -75,8 +75,7 @@ public class MyDeptListActivity extends NmafFragmentActivity {
             membersBottomView.setSaveButtonOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ArrayList users = selectedUsers;
-                    SelectHelper.confirmSelection(getActivity(), users, membersBottomView);
+                    SelectHelper.confirmSelection(getActivity(), selectedUsers, membersBottomView);
                 }
             });
             membersBottomView.setOnItemClickListener(new StretchedListView.OnItemClickListener() {

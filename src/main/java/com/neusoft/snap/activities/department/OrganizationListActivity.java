@@ -547,8 +547,7 @@ public class OrganizationListActivity extends NmafFragmentActivity {
                 new AsyncTask<JSONObject, Integer, List<ContactsInfoVO>>() {
                     @Override
                     protected List<ContactsInfoVO> doInBackground(JSONObject... objects) {
-                        List<ContactsInfoVO> contacts = parseMembers(objects);
-                        return contacts;
+                        return parseMembers(objects);
                     }
 
                     @Override

@@ -1025,11 +1025,10 @@ public class FeedDetailActivity extends NmafFragmentActivity implements View.OnC
         } else if (id == R.id.locationLout) {
             if (null != feedDetailVO) {
                 Intent intent = new Intent();
-                FeedDetailVO data = feedDetailVO;
                 // Double.valueOf throws on a null or non-numeric latitude or longitude.
-                intent.putExtra("latitude", Double.valueOf(data.getLatitude()));
-                intent.putExtra("longitude", Double.valueOf(data.getLongitude()));
-                intent.putExtra("address", data.getPositionDes());
+                intent.putExtra("latitude", Double.valueOf(feedDetailVO.getLatitude()));
+                intent.putExtra("longitude", Double.valueOf(feedDetailVO.getLongitude()));
+                intent.putExtra("address", feedDetailVO.getPositionDes());
                 intent.setClass(getActivity(), LocationMapActivity.class);
                 startActivity(intent);
             }

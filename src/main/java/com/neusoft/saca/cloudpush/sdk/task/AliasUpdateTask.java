@@ -17,8 +17,7 @@ public class AliasUpdateTask implements Callable<Boolean>{
 
     @Override
     public Boolean call(){
-        Boolean flag = http.alias(aliasMsg);
-        return flag;
+        return http.alias(aliasMsg);
     }
 
 }

@@ -115,8 +115,7 @@ public class FileDownloadTask extends AsyncTask<Void, Void, Boolean> {
 
 
     protected Boolean doInBackground(Void... params) {
-        boolean flag = downloadFile();
-        return flag;
+        return downloadFile();
     }
 
     /**

@@ -72,38 +72,32 @@ public class PathUtil {
      */
     public static File getImagePath(String cpid) {
         String localPathFile = getLocalPathFile(MessageType.IMAGE, cpid);
-        File file = new File(storageDir, localPathFile);
-        return file;
+        return new File(storageDir, localPathFile);
     }
 
     public static File getAudioPath(String cpid) {
         String localPathFile = getLocalPathFile(MessageType.AUDIO, cpid);
-        File file = new File(storageDir, localPathFile);
-        return file;
+        return new File(storageDir, localPathFile);
     }
 
     public static File getFilePath(String cpid) {
         String localPathFile = getLocalPathFile(MessageType.FILE, cpid);
-        File file = new File(storageDir, localPathFile);
-        return file;
+        return new File(storageDir, localPathFile);
     }
 
     public static File getVideoPath(String cpid) {
         String localPathFile = getLocalPathFile(MessageType.VIDEO, cpid);
-        File file = new File(storageDir, localPathFile);
-        return file;
+        return new File(storageDir, localPathFile);
     }
 
     public static File getMessagePath(String cpid) {
         String localPathFile = getLocalPathFile(MessageType.TXT, cpid);
-        File file = new File(storageDir, localPathFile);
-        return file;
+        return new File(storageDir, localPathFile);
     }
 
     public File getWebPath(String cpid) {
         String localPathFile = getLocalPathFile(MessageType.WEBLINK, cpid);
-        File file = new File(storageDir, localPathFile);
-        return file;
+        return new File(storageDir, localPathFile);
     }
 
     private static File getStorageDir(Context ctx) {
