@@ -196,7 +196,7 @@ public class NeuDispatcher {
 					if (servicesUrl == null || "".equals(servicesUrl)) {
 						servicesUrl = "ci.collector.example";
 					}
-					SharedPreferences pref = context.getSharedPreferences("Neusoft_Stat_SDK_SendRem", 0);
+					SharedPreferences pref = context.getSharedPreferences("Neusoft_Stat_SDK_SendRem", Context.MODE_PRIVATE);
 					String urlStr = "http://" + servicesUrl + "/ci-receiver/rec?appKey="
 							+ URLEncoder.encode(pref.getString("appId", ""), "UTF-8")
 							+ "&uid=" + URLEncoder.encode(NeuService.getRecUID(context), "UTF-8")
@@ -246,7 +246,7 @@ public class NeuDispatcher {
 	private void checkSession(Context context, long time) {
 		if (firstLoadFlag) {
 			firstLoadFlag = false;
-			SharedPreferences pref = context.getSharedPreferences("Neusoft_Stat_SDK_SendRem", 0);
+			SharedPreferences pref = context.getSharedPreferences("Neusoft_Stat_SDK_SendRem", Context.MODE_PRIVATE);
 			if (indexID == 1 || time - MainService.getInstance().lastTime > pref.getInt("sessionTimeout", 30)) {
 				startSession(context, time);
 			}
@@ -267,7 +267,7 @@ public class NeuDispatcher {
 	private void startSession(Context context, long time) {
 		setIndexID();
 		try {
-			SharedPreferences pref = context.getSharedPreferences("Neusoft_Stat_SDK_SendRem", 0);
+			SharedPreferences pref = context.getSharedPreferences("Neusoft_Stat_SDK_SendRem", Context.MODE_PRIVATE);
 			JSONObject msg = new JSONObject();
 			msg.put("session_id", indexID);
 			msg.put("app_id", pref.getString("appId", ""));

@@ -43,7 +43,7 @@ public class UploadDataThread2 implements Runnable {
 				if (servicesUrl == null || "".equals(servicesUrl)) {
 					return;
 				}
-				context.getSharedPreferences("Neusoft_Stat_SDK_SendRem", 0);
+				context.getSharedPreferences("Neusoft_Stat_SDK_SendRem", Context.MODE_PRIVATE);
 
 				String sendStr = "";
 				sendStr = DataCore.getInstance().getEventDate(context, param)

@@ -136,7 +136,7 @@ public class SnapService extends Service {
 
 		// Android refuses a foreground service without a notification (and id 0): a quiet one is shown.
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(SERVICE_CHANNEL_ID,
 					getString(R.string.app_name), NotificationManager.IMPORTANCE_MIN));
 		}

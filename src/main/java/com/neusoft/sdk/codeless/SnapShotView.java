@@ -121,7 +121,7 @@ public class SnapShotView {
 			childJson.put("visibility", child.getVisibility());
 			float translationX = 0;
 			float translationY = 0;
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				translationX = child.getTranslationX();
 				translationY = child.getTranslationY();
 			}

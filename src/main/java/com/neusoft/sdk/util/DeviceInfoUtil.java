@@ -25,7 +25,7 @@ public class DeviceInfoUtil {
 	 * @return a random id made on first use and kept in the SDK's preferences
 	 */
 	public String getUdidNew() {
-		SharedPreferences pref = context.getSharedPreferences("Neusoft_Stat_SDK_SendRem", 0);
+		SharedPreferences pref = context.getSharedPreferences("Neusoft_Stat_SDK_SendRem", Context.MODE_PRIVATE);
 		String udid = pref.getString("udid", null);
 		if (udid == null) {
 			udid = UUID.randomUUID().toString();

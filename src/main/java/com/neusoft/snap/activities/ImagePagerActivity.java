@@ -53,7 +53,7 @@ public class ImagePagerActivity extends NmafFragmentActivity {
 		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);// 设置全屏显示
 		// Below API 19 the bottom UI is hidden again in onResume as well.
-		if (android.os.Build.VERSION.SDK_INT < 19) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
 			hideBottomUIMenu();
 		} else {
 			com.jaeger.library.StatusBarUtil.setTranslucent(getActivity(),
@@ -195,7 +195,7 @@ public class ImagePagerActivity extends NmafFragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (android.os.Build.VERSION.SDK_INT < 19) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
 			hideBottomUIMenu();
 		}
 	}
