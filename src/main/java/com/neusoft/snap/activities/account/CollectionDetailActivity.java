@@ -221,18 +221,18 @@ public class CollectionDetailActivity extends NmafFragmentActivity implements Vi
         titleText.setText(name);
         positionText.setText(introduce);
 
-        StringBuilder sb2 = new StringBuilder(getString(R.string.collectionFrom));
+        StringBuilder timeBuilder = new StringBuilder(getString(R.string.collectionFrom));
         // The date is appended to the "collected from" label in the form yyyy年MM月dd日.
-        sb2.append(DateUtils.formatTime(collection.time, "yyyy年MM月dd日"));
-        timeText.setText(sb2.toString());
+        timeBuilder.append(DateUtils.formatTime(collection.time, "yyyy年MM月dd日"));
+        timeText.setText(timeBuilder.toString());
 
         // Only the first remark is shown, prefixed with "备注：".
         if (collection.remarks != null && collection.remarks.size() > 0) {
             if (!TextUtils.isEmpty(collection.remarks.get(0))) {
                 remarkText.setTextColor(getResources().getColor(R.color.common_gray_txt_color));
-                StringBuilder sb3 = new StringBuilder("备注：");
-                sb3.append(collection.remarks.get(0));
-                remarkText.setText(sb3.toString());
+                StringBuilder remarkBuilder = new StringBuilder("备注：");
+                remarkBuilder.append(collection.remarks.get(0));
+                remarkText.setText(remarkBuilder.toString());
             }
         }
     }

@@ -167,11 +167,11 @@ public class QRCodeActivity extends NmafFragmentActivity {
 	 */
 	private String buildGroupQRCodeJson(GroupQRCodeVO groupQRCodeVO) {
 		String json = "";
-		JSONObject json2 = new JSONObject();
+		JSONObject jsonObject = new JSONObject();
 		try {
-			json2.put("groupId", groupQRCodeVO.groupId);
-			json2.put("groupType", Integer.parseInt(groupQRCodeVO.groupType));
-			json = json2.toString();
+			jsonObject.put("groupId", groupQRCodeVO.groupId);
+			jsonObject.put("groupType", Integer.parseInt(groupQRCodeVO.groupType));
+			json = jsonObject.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -203,8 +203,8 @@ public class NewOrgMemberListActivity extends NmafFragmentActivity {
                             dialogMessage = getString(R.string.title_group_member_changed);
                         }
                     }
-                    Message message3 = handler.obtainMessage(SelectHelper.defaultLimit, dialogMessage);
-                    handler.sendMessage(message3);
+                    Message m = handler.obtainMessage(SelectHelper.defaultLimit, dialogMessage);
+                    handler.sendMessage(m);
                 } else if (msgType.equals("name")) {
                     if (!newValue.isEmpty()) {
                         //群名称发生变化，此处不做处理

@@ -180,12 +180,12 @@ public class PathUtil {
      * ".../1500-pic.jpg".
      */
     public static String getLocalPathFile(MessageType msgType, String cpid, long msgTime, String fileNamePath) {
-        String aa = getLocalPathFile(msgType, cpid);
+        String folderPath = getLocalPathFile(msgType, cpid);
         String path;
         if (fileNamePath.contains("/")) {
-            path = aa + String.valueOf(msgTime) + "-" + fileNamePath.substring(fileNamePath.lastIndexOf("/") + 1);
+            path = folderPath + String.valueOf(msgTime) + "-" + fileNamePath.substring(fileNamePath.lastIndexOf("/") + 1);
         } else {
-            path = aa + String.valueOf(msgTime) + "-" + fileNamePath;
+            path = folderPath + String.valueOf(msgTime) + "-" + fileNamePath;
         }
 
         // Sets storageDir to external storage permanently if nothing has set it yet.
