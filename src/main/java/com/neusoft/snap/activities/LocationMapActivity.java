@@ -257,13 +257,13 @@ public class LocationMapActivity extends NmafFragmentActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             String info = LocationMapActivity.this.getResources().getString(R.string.network_error);
             // The action strings match those registered in onCreate. Permission errors are only
             // logged; network errors show a toast.
-            if (s.equals("permission check error")) {
+            if (action.equals("permission check error")) {
                 Log.e("snap_im", "SDK_BROADTCAST_ACTION_STRING_PERMISSION_CHECK_ERROR");
-            } else if (s.equals("network error")) {
+            } else if (action.equals("network error")) {
                 Toast.makeText(instance, info, Toast.LENGTH_SHORT).show();
             }
         }

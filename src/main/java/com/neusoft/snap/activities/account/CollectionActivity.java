@@ -156,16 +156,16 @@ public class CollectionActivity extends NmafFragmentActivity {
                 try {
                     String code = response.getString("code");
                     if (TextUtils.equals(code, "0")) {
-                        List<CollectionResponse> temp = JsonUtils.fromJsonList(response.getString("result"), CollectionResponse.class);
+                        List<CollectionResponse> page = JsonUtils.fromJsonList(response.getString("result"), CollectionResponse.class);
                         // A null parse result shows "no more data" and leaves both the list and
                         // the cursor unchanged.
-                        if (temp != null) {
+                        if (page != null) {
                             // With a cursor the new page is appended; without one the fresh result
                             // becomes the list. The adapter gets the list again below either way.
                             if (time > 0) {
-                                collections.addAll(temp);
+                                collections.addAll(page);
                             } else {
-                                collections = temp;
+                                collections = page;
                             }
 
                             // The cursor is taken from the last item. If it has time 1500, the
