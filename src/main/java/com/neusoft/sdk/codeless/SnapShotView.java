@@ -166,7 +166,7 @@ public class SnapShotView {
 	}
 
 	@TargetApi(14)
-	public static void snapshotView123(View child, Activity activity,
+	public static void snapshotButtons(View child, Activity activity,
 			int offsetX, int offsetY, int offsetLeft, int offsetTop) {
 		if (child.getVisibility() == View.INVISIBLE) {
 			return;
@@ -250,7 +250,7 @@ public class SnapShotView {
 				int tOffsetLeft = offsetLeft + viewGroup.getLeft();
 				int tOffsetTop = offsetTop + viewGroup.getTop();
 				if (tChild != null) {
-					snapshotView123(tChild, activity, tOffsetX, tOffsetY,
+					snapshotButtons(tChild, activity, tOffsetX, tOffsetY,
 							tOffsetLeft, tOffsetTop);
 				}
 
