@@ -15,19 +15,19 @@ import java.lang.ref.WeakReference;
  */
 public class SaveConfigThread implements Runnable {
 
-	private WeakReference<Context> re;
+	private WeakReference<Context> contextRef;
 	
 	public SaveConfigThread(Context context){
-		this.re = new WeakReference<Context>(context);
+		this.contextRef = new WeakReference<Context>(context);
 	}
 	
 	@Override
 	public void run() {
-		// re is never null after construction, but re.get() may return null. That null, or a
+		// contextRef is never null after construction, but contextRef.get() may return null. That null, or a
 		// missing metaData bundle, throws inside the try; the catch logs it and nothing is saved.
-		if (re != null) {
+		if (contextRef != null) {
 			try {
-				Context context = re.get();
+				Context context = contextRef.get();
 				ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 				if (null != appInfo) {
 					String channel = "";
@@ -125,8 +125,8 @@ public class SaveConfigThread implements Runnable {
 					// commit() writes synchronously on the thread running this Runnable.
 					editor.commit();
 				}
-			} catch (Exception cnameE) {
-				Utils.logger("e", "SaveConfigThread error", cnameE);
+			} catch (Exception e) {
+				Utils.logger("e", "SaveConfigThread error", e);
 			}
 		} else {
 			Utils.logger("e", "SaveConfigThread context is null");
