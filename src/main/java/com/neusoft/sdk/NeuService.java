@@ -417,14 +417,14 @@ public class NeuService {
 		} 
 		
 		// Without params the payload is the literal "{}", never null.
-		String parsms="{}"; 
+		String paramsJson="{}"; 
 		if(params!=null){
 		  JSONObject json = new JSONObject(params);
-		  parsms = json.toString();
+		  paramsJson = json.toString();
 		}
 		// value is sent in its Java string form: 0 becomes "0.0" and 2.5 becomes "2.5". The
 		// context comes from NeuSdkApplication, not from the caller.
-		NeuDispatcher.getInstance().eventCustom(NeuSdkApplication.neuSdkContext(), eventId,parsms, value+"", System.currentTimeMillis() / 1000L);
+		NeuDispatcher.getInstance().eventCustom(NeuSdkApplication.neuSdkContext(), eventId,paramsJson, value+"", System.currentTimeMillis() / 1000L);
 	}
 	
 	public synchronized static void eventBrowse(String itemId){

@@ -255,8 +255,8 @@ public class ExternalDeptsActivity extends NmafFragmentActivity {
                         String parentDeptId = parentVO.getDeptId();
                         // The child is found through the parent's deptId, not by group position,
                         // so subDeptMap must hold an entry for every group in deptList.
-                        DeptVO chindVO = subDeptMap.get(parentDeptId).get(childPosition);
-                        String deptId = chindVO.getDeptId();
+                        DeptVO childVO = subDeptMap.get(parentDeptId).get(childPosition);
+                        String deptId = childVO.getDeptId();
                         if (selectMode) {
                             Intent intent = new Intent();
                             intent.setClass(getActivity(), OrganizationListActivity.class);
