@@ -98,8 +98,8 @@ public class UploadDataThreadCodeless implements Runnable {
 						context, "", "GET");
 
 				if (requestJSON != null) {
-					String sflag = requestJSON.get("release").toString();
-					if (sflag.equals("no")) {
+					String release = requestJSON.get("release").toString();
+					if (release.equals("no")) {
 						isLoading = false;
 						return;
 					} else {

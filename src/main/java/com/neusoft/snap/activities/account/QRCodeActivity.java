@@ -273,7 +273,7 @@ public class QRCodeActivity extends NmafFragmentActivity {
 	}
 
 	private void shareGroupCard(GroupQRCodeVO groupQRCodeVO) {
-		ReceivedMessageBodyBean tms = new ReceivedMessageBodyBean();
+		ReceivedMessageBodyBean bodyBean = new ReceivedMessageBodyBean();
 		ReceivedMessageBaseBean msgBaseBean = new ReceivedMessageBaseBean();
 		ReceivedMessageFileBean fileBean = new ReceivedMessageFileBean();
 		// Forwards a card message. Its file bean holds the group card JSON and is tagged with the
@@ -281,8 +281,8 @@ public class QRCodeActivity extends NmafFragmentActivity {
 		fileBean.setInfo(JsonUtils.toJson(toGroupCardVO(groupQRCodeVO)));
 		fileBean.setFrom("GroupQRCard");
 		msgBaseBean.setFmfb(fileBean);
-		tms.setMessage(msgBaseBean);
-		ContactHelper.forwardMessageToContacts(getActivity(), null, null, tms);
+		bodyBean.setMessage(msgBaseBean);
+		ContactHelper.forwardMessageToContacts(getActivity(), null, null, bodyBean);
 	}
 
 	/**
