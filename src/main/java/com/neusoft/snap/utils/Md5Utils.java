@@ -35,8 +35,7 @@ public class Md5Utils {
             }
             hexValue.append(Integer.toHexString(val));
         }
-        String md5 = hexValue.toString();
-        return md5;
+        return hexValue.toString();
     }
 
     /**

@@ -151,8 +151,7 @@ public class CommonUtils {
         // The date is always taken in Asia/Shanghai time, whatever the device time zone.
         formatter.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
         Date curDate = new Date();
-        String str = formatter.format(curDate);
-        return str;
+        return formatter.format(curDate);
     }
 
     /**

@@ -655,8 +655,7 @@ public class CalendarView extends View implements GestureDetector.OnGestureListe
         int month = calendar.get(Calendar.MONTH) + 1;
         // MONTH is zero-based, hence +1. The month is zero-padded to two digits, giving the
         // "yyyy-MM" that the fling handler splits.
-        String date = month < 10 ? (year + "-0" + month) : (year + "-" + month);
-        return date;
+        return month < 10 ? (year + "-0" + month) : (year + "-" + month);
     }
 
     public String getYearAndmonthDay() {

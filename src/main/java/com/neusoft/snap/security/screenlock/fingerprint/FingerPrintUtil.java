@@ -117,8 +117,7 @@ public final class FingerPrintUtil {
      */
     public static boolean isFingerPrintLockEnabled() {
         final String userId = UserConfigManager.getInstance().getUserId4();
-        boolean isStartFingerPrint = ScreenLockPrefs.hasStartFingerPrint(userId);
-        return isStartFingerPrint;
+        return ScreenLockPrefs.hasStartFingerPrint(userId);
     }
 
     public static void setFingerPrintLockEnabled(boolean isStartedFingerPrintLock) {
@@ -134,8 +133,7 @@ public final class FingerPrintUtil {
 
     public static boolean isScreenLockEnabled() {
         final String userId = UserConfigManager.getInstance().getUserId4();
-        boolean hasSetScreenLock = ScreenLockPrefs.hasSetScreenLock(userId);
-        return hasSetScreenLock;
+        return ScreenLockPrefs.hasSetScreenLock(userId);
     }
 
     /**
