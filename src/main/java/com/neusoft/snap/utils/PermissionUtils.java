@@ -2,6 +2,7 @@ package com.neusoft.snap.utils;
 
 import android.app.Activity;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.View;
 
 import com.artnchina.njwl.R;
@@ -46,7 +47,7 @@ public class PermissionUtils {
             // No cancel listener and no callback, so the caller learns nothing of the user's
             // choice.
             ConfirmDialog dialog = new ConfirmDialog(activity);
-            dialog.setContentGravity(17);
+            dialog.setContentGravity(Gravity.CENTER);
             dialog.setMessage(R.string.permission_camera);
             dialog.setConfirmText(R.string.permission_go_to_set);
             dialog.setOnConfirmListener(new View.OnClickListener() {
@@ -65,7 +66,7 @@ public class PermissionUtils {
      */
     public static void showVoicePermissionDialog(final Activity activity, final PermissionCallback callback) {
         ConfirmDialog dialog = new ConfirmDialog(activity);
-        dialog.setContentGravity(17);
+        dialog.setContentGravity(Gravity.CENTER);
         dialog.setMessage(R.string.permission_voice);
         dialog.setConfirmText(R.string.permission_go_to_set);
         dialog.setOnConfirmListener(new View.OnClickListener() {
@@ -93,7 +94,7 @@ public class PermissionUtils {
      */
     public static void showLocationPermissionDialog(final Activity activity, final PermissionCallback callback) {
         ConfirmDialog dialog = new ConfirmDialog(activity);
-        dialog.setContentGravity(17);
+        dialog.setContentGravity(Gravity.CENTER);
         dialog.setMessage(R.string.permission_location);
         dialog.setConfirmText(R.string.permission_go_to_set);
         dialog.setOnConfirmListener(new View.OnClickListener() {
@@ -121,7 +122,7 @@ public class PermissionUtils {
      */
     public static void showContactPermissionDialog(final Activity activity, final PermissionCallback callback) {
         ConfirmDialog dialog = new ConfirmDialog(activity);
-        dialog.setContentGravity(17);
+        dialog.setContentGravity(Gravity.CENTER);
         dialog.setMessage(R.string.permission_contact);
         dialog.setConfirmText(R.string.permission_go_to_set);
         dialog.setOnConfirmListener(new View.OnClickListener() {
@@ -149,7 +150,7 @@ public class PermissionUtils {
      */
     public static void showAudioVideoPermissionDialog(final Activity activity, final PermissionCallback callback) {
         ConfirmDialog dialog = new ConfirmDialog(activity);
-        dialog.setContentGravity(17);
+        dialog.setContentGravity(Gravity.CENTER);
         dialog.setMessage(R.string.permission_audio_video);
         dialog.setConfirmText(R.string.permission_go_to_set);
         dialog.setOnConfirmListener(new View.OnClickListener() {
@@ -177,7 +178,7 @@ public class PermissionUtils {
      */
     public static void showQrCodePermissionDialog(final Activity activity, final PermissionCallback callback) {
         ConfirmDialog dialog = new ConfirmDialog(activity);
-        dialog.setContentGravity(17);
+        dialog.setContentGravity(Gravity.CENTER);
         dialog.setMessage(R.string.permission_qrcode);
         dialog.setConfirmText(R.string.permission_go_to_set);
         dialog.setOnConfirmListener(new View.OnClickListener() {
@@ -202,7 +203,7 @@ public class PermissionUtils {
      */
     public static void showStoragePermissionDialog(final Activity activity) {
         ConfirmDialog dialog = new ConfirmDialog(activity);
-        dialog.setContentGravity(17);
+        dialog.setContentGravity(Gravity.CENTER);
         dialog.setMessage(R.string.permission_storage);
         dialog.setConfirmText(R.string.permission_go_to_set);
         dialog.setOnConfirmListener(new View.OnClickListener() {

@@ -250,7 +250,7 @@ public class ProximityVoicePlayer implements SensorEventListener {
         // API 21 and above use MODE_IN_COMMUNICATION plus a reflective setForceUse call; earlier
         // versions use MODE_IN_CALL. Reflection failures are only logged, and the mode change
         // still stands.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             if (audioManager.getMode() != AudioManager.MODE_IN_COMMUNICATION) {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             }

@@ -380,7 +380,7 @@ public class MailDetailActivity extends NmafFragmentActivity implements
 
 		webSettings.setSupportZoom(true);// 支持缩放
 		// 显示页面缩放控件
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			webSettings.setDisplayZoomControls(true);
 		}
 		webSettings.setDomStorageEnabled(true);// 开启Dom缓存

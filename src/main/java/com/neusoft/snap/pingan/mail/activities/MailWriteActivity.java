@@ -262,7 +262,7 @@ public class MailWriteActivity extends NmafFragmentActivity implements View.OnCl
         settings.setSupportZoom(true);
         // setDisplayZoomControls exists only from API 11. The check is strictly greater, so API 11
         // itself skips the call.
-        if (Build.VERSION.SDK_INT > 11) {// api11以后
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {// api11以后
             settings.setDisplayZoomControls(true);
         }
         settings.setDomStorageEnabled(true);

@@ -237,7 +237,7 @@ public final class FingerPrintUnlockDialog extends AlertDialog {
     private void resetUserSession() {
         // The flags are committed synchronously before the session and database are released. Only
         // after that is the login screen opened and every activity finished.
-        SharedPreferences.Editor settings = context.getSharedPreferences("config", 0).edit();
+        SharedPreferences.Editor settings = context.getSharedPreferences("config", Context.MODE_PRIVATE).edit();
         settings.putBoolean("group", true);
         settings.putBoolean("first", true);
         settings.putBoolean("dept", true);
