@@ -478,14 +478,14 @@ public class MessageUtils2 {
                 .getAllRecentChats();
         List<RecentChatVO> deletedVOs = new ArrayList<>();
         for (RecentChatVO vo : recentChatVOs) {
-            boolean flag = false;
+            boolean found = false;
             for (RecentChatVO vo2 : chatVOs) {
                 if (vo.equals(vo2)) {
-                    flag = true;
+                    found = true;
                     break;
                 }
             }
-            if (flag)
+            if (found)
                 continue;
             deletedVOs.add(vo);
         }

@@ -298,9 +298,9 @@ public class MailDetailActivity extends NmafFragmentActivity implements
 	/**
 	 * 设置background变暗
 	 */
-	private void setBackgroundDimmed(boolean b) {
+	private void setBackgroundDimmed(boolean dimmed) {
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		if (b) {
+		if (dimmed) {
 			lp.alpha = 0.4f;
 			getWindow().setAttributes(lp);
 		} else {
