@@ -96,9 +96,9 @@ public class CalendarView extends View implements GestureDetector.OnGestureListe
         // monthChangeListener must be set before flinging.
         if (e1.getX() - e2.getX() > 60) {
             //向左滑动
-            String str = nextMonth();
+            String yearMonth = nextMonth();
             // Turns "yyyy-MM" into "yyyy年MM月"; the month keeps its leading zero.
-            String[] data = str.split("-");
+            String[] data = yearMonth.split("-");
             String date = data[0] + "年" + data[1] + "月";
             Log.e("下一个月", date + " 回调");
             monthChangeListener.onNextMonth(date);
@@ -106,8 +106,8 @@ public class CalendarView extends View implements GestureDetector.OnGestureListe
 
         } else if (e1.getX() - e2.getX() < -60) {
             //向右滑动
-            String str = prevMonth();
-            String[] data = str.split("-");
+            String yearMonth = prevMonth();
+            String[] data = yearMonth.split("-");
             String date = data[0] + "年" + data[1] + "月";
             Log.e("上一个月", date + " 回调");
             monthChangeListener.onPreviousMonth(date);
