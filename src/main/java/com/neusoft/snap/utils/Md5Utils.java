@@ -27,7 +27,7 @@ public class Md5Utils {
         byte[] md5Bytes = messageDigest.digest(byteArray);
         StringBuffer hexValue = new StringBuffer();
         for (int i = 0; i < md5Bytes.length; i++) {
-            int val = ((int) md5Bytes[i]) & 0xff;
+            int val = md5Bytes[i] & 0xff;
             // Values below 16 are padded, so 0x0a becomes "0a" and the result is always 32 hex
             // digits.
             if (val < 16) {
