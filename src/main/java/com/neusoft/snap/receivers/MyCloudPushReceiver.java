@@ -59,12 +59,12 @@ public class MyCloudPushReceiver extends BroadcastReceiver
              // access node URL below.
              AckMessage myMessage = JsonUtil.fromJson(message, AckMessage.class);
              String tokenID = bundle.getString("DEVICE_TOKEN");
-             String exMeg = "CloudPush注册成功。tokenID : " + tokenID;
+             String extraText = "CloudPush注册成功。tokenID : " + tokenID;
             // The bundle is rewritten with the token, a readable text and the access node URL
             // before being passed on for processing.
             bundle.putString("EXTRA_MESSAGE", null);
             bundle.putString("DEVICE_TOKEN",tokenID);
-            bundle.putString("EXTRA_EXTRA",exMeg);
+            bundle.putString("EXTRA_EXTRA",extraText);
             bundle.putString("ANC_URL",myMessage.getAccessNodeURL());
             processCustomMessage(context, bundle);
             Log.d("MyCloudPushReceiver", "CloudPush注册成功。tokenID : " + tokenID);

@@ -19,33 +19,33 @@ public class JsonBeanParser {
         // included, or reflection throws.
         Object bean = beanClz.newInstance();
         for (Field f : beanClz.getDeclaredFields()) {
-            Class fClz = f.getType();
-            if (String.class.equals(fClz)) {
-                Method m = beanClz.getDeclaredMethod(buildAccessorName(f.getName(), "set"), new Class[]{String.class});
+            Class fieldType = f.getType();
+            if (String.class.equals(fieldType)) {
+                Method setter = beanClz.getDeclaredMethod(buildAccessorName(f.getName(), "set"), new Class[]{String.class});
                 // A missing key sets "", and the text "null" becomes a null field.
                 Object value = object.optString(f.getName(), "") == null ? "" : object.optString(f.getName(), "");
                 if ("null".equals(value)) {
                     value = null;
                 }
-                m.invoke(bean, new Object[]{value});
-            } else if (fClz.isPrimitive()) {
+                setter.invoke(bean, new Object[]{value});
+            } else if (fieldType.isPrimitive()) {
                 if (object.has(f.getName())) {
                     // The getter name comes from the primitive type, e.g. int gives getInt; float
                     // has no JSONObject getter and throws. A missing key keeps the field's
                     // default.
-                    beanClz.getDeclaredMethod(buildAccessorName(f.getName(), "set"), new Class[]{fClz}).invoke(bean, new Object[]{JSONObject.class.getDeclaredMethod(buildAccessorName(f.getGenericType().toString(), "get"), new Class[]{String.class}).invoke(object, new Object[]{f.getName()})});
+                    beanClz.getDeclaredMethod(buildAccessorName(f.getName(), "set"), new Class[]{fieldType}).invoke(bean, new Object[]{JSONObject.class.getDeclaredMethod(buildAccessorName(f.getGenericType().toString(), "get"), new Class[]{String.class}).invoke(object, new Object[]{f.getName()})});
                 }
-            } else if (List.class.equals(fClz)) {
+            } else if (List.class.equals(fieldType)) {
                 Type fc = f.getGenericType();
                 ParameterizedType pt = (ParameterizedType) fc;
-                Method m2 = beanClz.getDeclaredMethod(buildAccessorName(f.getName(), "set"), new Class[]{fClz});
+                Method setter = beanClz.getDeclaredMethod(buildAccessorName(f.getName(), "set"), new Class[]{fieldType});
                 // The element class is the last word of e.g. "class com.x.Item"; a missing key
                 // gives an empty list.
                 String[] types = pt.getActualTypeArguments()[0].toString().split(" ");
-                m2.invoke(bean, new Object[]{fromJsonArray(object.has(f.getName()) ? object.getJSONArray(f.getName()) : null, Class.forName(types[types.length - 1]))});
+                setter.invoke(bean, new Object[]{fromJsonArray(object.has(f.getName()) ? object.getJSONArray(f.getName()) : null, Class.forName(types[types.length - 1]))});
             } else if (object.has(f.getName())) {
                 // Any other field type is parsed as a nested bean, only when the key exists.
-                beanClz.getDeclaredMethod(buildAccessorName(f.getName(), "set"), new Class[]{fClz}).invoke(bean, new Object[]{fromJsonObject(object.getJSONObject(f.getName()), fClz)});
+                beanClz.getDeclaredMethod(buildAccessorName(f.getName(), "set"), new Class[]{fieldType}).invoke(bean, new Object[]{fromJsonObject(object.getJSONObject(f.getName()), fieldType)});
             }
         }
         return (T) bean;

@@ -195,9 +195,9 @@ public class ImageCycleView extends LinearLayout {
             View itemView = LayoutInflater.from(context).inflate(R.layout.item_banner_view, null);
             String imageUrl = imgInfos.get(position).getImageUrl();
             String title = imgInfos.get(position).getTitle();
-            int resIds = imgInfos.get(position).getResId();
+            int resId = imgInfos.get(position).getResId();
             ImageView image = (ImageView) itemView.findViewById(R.id.banner_iv);
-            TextView tiele = (TextView) itemView.findViewById(R.id.banner_tv);
+            TextView titleView = (TextView) itemView.findViewById(R.id.banner_tv);
             image.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -209,11 +209,11 @@ public class ImageCycleView extends LinearLayout {
             // A blank URL falls back to the item's local resource id. Otherwise loading is left to
             // the listener.
             if (StringUtils.isBlank(imageUrl)) {
-                image.setImageResource(resIds);
+                image.setImageResource(resId);
             } else {
                 imageCycleListener.displayImage(imageUrl, image, imageOptions);
             }
-            tiele.setText(title);
+            titleView.setText(title);
             return itemView;
         }
     }
