@@ -4,7 +4,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,8 +35,7 @@ public class JsonBeanParser {
                     beanClz.getDeclaredMethod(buildAccessorName(f.getName(), "set"), new Class[]{fieldType}).invoke(bean, new Object[]{JSONObject.class.getDeclaredMethod(buildAccessorName(f.getGenericType().toString(), "get"), new Class[]{String.class}).invoke(object, new Object[]{f.getName()})});
                 }
             } else if (List.class.equals(fieldType)) {
-                Type fc = f.getGenericType();
-                ParameterizedType pt = (ParameterizedType) fc;
+                ParameterizedType pt = (ParameterizedType) f.getGenericType();
                 Method setter = beanClz.getDeclaredMethod(buildAccessorName(f.getName(), "set"), new Class[]{fieldType});
                 // The element class is the last word of e.g. "class com.x.Item"; a missing key
                 // gives an empty list.
