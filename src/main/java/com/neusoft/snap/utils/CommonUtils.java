@@ -70,11 +70,11 @@ public class CommonUtils {
     /**
      * 日期时间格式化
      */
-    public static String formatDate(String parten) {
+    public static String formatDate(String pattern) {
         Date date = new Date();
         // Formats the current time in the default locale; an invalid pattern makes
         // SimpleDateFormat throw IllegalArgumentException.
-        SimpleDateFormat df = new SimpleDateFormat(parten, Locale.getDefault());
+        SimpleDateFormat df = new SimpleDateFormat(pattern, Locale.getDefault());
         return df.format(date);
     }
 
