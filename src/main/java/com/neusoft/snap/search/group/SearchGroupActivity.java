@@ -276,14 +276,14 @@ public class SearchGroupActivity extends SnapBaseMvpActivity implements SearchGr
 
     private void initPullToRefresh() {
         ptrFrameLayout.setLastUpdateTimeRelateObject(this);
-        final LoadingHeaderView loadingHeaderView1 = new LoadingHeaderView(getActivity());
-        ptrFrameLayout.setHeaderView(loadingHeaderView1);
+        final LoadingHeaderView headerView = new LoadingHeaderView(getActivity());
+        ptrFrameLayout.setHeaderView(headerView);
         // Only the header receives pull state updates; the footer is set but not registered as a
         // UI handler.
-        ptrFrameLayout.addPtrUIHandler(loadingHeaderView1);
+        ptrFrameLayout.addPtrUIHandler(headerView);
 
-        final LoadingHeaderView loadingHeaderView2 = new LoadingHeaderView(getActivity());
-        ptrFrameLayout.setFooterView(loadingHeaderView2);
+        final LoadingHeaderView footerView = new LoadingHeaderView(getActivity());
+        ptrFrameLayout.setFooterView(footerView);
     }
 
     @Override

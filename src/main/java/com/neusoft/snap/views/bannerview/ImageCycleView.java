@@ -114,7 +114,7 @@ public class ImageCycleView extends LinearLayout {
      * Rebuilds the dots, one per item with the first one highlighted. Setting the adapter moves
      * the pager back to the first image, and auto scroll starts again.
      */
-    public void setData(ArrayList<ImageItem> infos, ImageCycleListener imageCycleOpt3) {
+    public void setData(ArrayList<ImageItem> infos, ImageCycleListener imageCycleListener) {
         indicatorContainer.removeAllViews();
         int imgsLen = infos.size();
         indicators = new ImageView[imgsLen];
@@ -133,7 +133,7 @@ public class ImageCycleView extends LinearLayout {
             }
             indicatorContainer.addView(indicators[i]);
         }
-        pagerAdapter = new ImagePagerAdapter(context, infos, imageCycleOpt3);
+        pagerAdapter = new ImagePagerAdapter(context, infos, imageCycleListener);
         viewPager.setAdapter(pagerAdapter);
         startAutoScroll();
     }
@@ -165,10 +165,10 @@ public class ImageCycleView extends LinearLayout {
 
         private ArrayList<ImageView> views;
 
-        public ImagePagerAdapter(Context context, ArrayList<ImageItem> imgInfos, ImageCycleListener imageCycleOpt2) {
+        public ImagePagerAdapter(Context context, ArrayList<ImageItem> imgInfos, ImageCycleListener imageCycleListener) {
             this.context = context;
             this.imgInfos = imgInfos;
-            this.imageCycleListener = imageCycleOpt2;
+            this.imageCycleListener = imageCycleListener;
             views = new ArrayList<ImageView>();
         }
 
