@@ -47,7 +47,7 @@ public final class FingerPrintUnlockDialog extends AlertDialog {
      */
     private boolean retryPending;
     private ConfirmDialog fingerDialog;
-    private RemindDialog fingerDialog2;
+    private RemindDialog noFingerPrintDialog;
 
     public FingerPrintUnlockDialog(Context context) {
         super(context, R.style.dialog_style_full_screen);
@@ -123,7 +123,7 @@ public final class FingerPrintUnlockDialog extends AlertDialog {
 
     public void startListening() {
         // No new request is started while either prompt is showing.
-        if ((fingerDialog == null || !fingerDialog.isShowing()) && (fingerDialog2 == null || !fingerDialog2.isShowing())) {
+        if ((fingerDialog == null || !fingerDialog.isShowing()) && (noFingerPrintDialog == null || !noFingerPrintDialog.isShowing())) {
             FingerPrintUtil.authenticate(new FingerPrintUtil.AuthCallback() {
                 @Override
                 public void onAuthenticationError(int errMsgId, CharSequence errString) {
@@ -198,22 +198,22 @@ public final class FingerPrintUnlockDialog extends AlertDialog {
      */
     public void showNoFingerPrintDialog() {
         dismissFingerDialog();
-        if (fingerDialog2 == null) {
-            fingerDialog2 = new RemindDialog(context);
+        if (noFingerPrintDialog == null) {
+            noFingerPrintDialog = new RemindDialog(context);
         }
-        fingerDialog2.setMessage(context.getResources().getString(R.string.finger_print_check_no_finger_print_text));
-        fingerDialog2.setCancelable(false);
-        fingerDialog2.setCanceledOnTouchOutside(false);
-        fingerDialog2.setConfirmText(R.string.screen_gesture_dialog_ok_button_text);
-        fingerDialog2.setOnConfirmListener(new View.OnClickListener() {
+        noFingerPrintDialog.setMessage(context.getResources().getString(R.string.finger_print_check_no_finger_print_text));
+        noFingerPrintDialog.setCancelable(false);
+        noFingerPrintDialog.setCanceledOnTouchOutside(false);
+        noFingerPrintDialog.setConfirmText(R.string.screen_gesture_dialog_ok_button_text);
+        noFingerPrintDialog.setOnConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startPasswordVerify();
                 dismiss();
             }
         });
-        if (!fingerDialog2.isShowing()) {
-            fingerDialog2.show();
+        if (!noFingerPrintDialog.isShowing()) {
+            noFingerPrintDialog.show();
         }
     }
 
@@ -264,9 +264,9 @@ public final class FingerPrintUnlockDialog extends AlertDialog {
     public void dismiss() {
         // Also closes and drops the child prompts so that the next use builds new ones.
         super.dismiss();
-        if (fingerDialog2 != null && fingerDialog2.isShowing()) {
-            fingerDialog2.dismiss();
-            fingerDialog2 = null;
+        if (noFingerPrintDialog != null && noFingerPrintDialog.isShowing()) {
+            noFingerPrintDialog.dismiss();
+            noFingerPrintDialog = null;
         }
         if (fingerDialog != null && fingerDialog.isShowing()) {
             fingerDialog.dismiss();
