@@ -49,13 +49,13 @@ public class MentionParser {
 		StringBuffer sb = new StringBuffer();
 		int state = 0;
 		for (int i = 0; i < text.length(); i++) {
-			char[] sc = new char[]{};
+			char[] endChars = new char[]{};
 			if (1 == state) {
-				sc = mentionEndChars;
+				endChars = mentionEndChars;
 			} else if (2 == state) {
-				sc = splitChars;
+				endChars = splitChars;
 			} else if (0 == state) {
-				sc = defaultEndChars;
+				endChars = defaultEndChars;
 			}
 			// '@' always starts a new item, flushing any buffered text.
 			if (0x0040 == text.charAt(i)) {
@@ -91,7 +91,7 @@ public class MentionParser {
 						state = 2;
 					}
 				}
-			} else if (containsChar(text.charAt(i), sc)) {
+			} else if (containsChar(text.charAt(i), endChars)) {
 				// The end char is kept as the start of the next plain item. With an empty buffer,
 				// this adds an empty item.
 				items.add(sb.toString());
