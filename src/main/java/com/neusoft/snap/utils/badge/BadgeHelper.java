@@ -103,12 +103,12 @@ public final class BadgeHelper {
             /**
              * 遍历需要修改角标的品牌厂商，生成角标类型的实例。
              */
-            for (Class<? extends BadgeProvider> provider : providerClasses) {
+            for (Class<? extends BadgeProvider> providerClass : providerClasses) {
                 // Each candidate class needs a public no-argument constructor and is instantiated
                 // just to read its launcher list.
-                BadgeProvider mProvider = provider.newInstance();
-                if (mProvider.getSupportedLaunchers().contains(launcherPackageName)) {
-                    BadgeHelper.provider = mProvider;
+                BadgeProvider candidate = providerClass.newInstance();
+                if (candidate.getSupportedLaunchers().contains(launcherPackageName)) {
+                    BadgeHelper.provider = candidate;
                     break;
                 }
             }
