@@ -35,13 +35,13 @@ public class RecyclerPopupWindow
     private Context context;
 
     public void showAtAnchor(View anchor) {
-        int[] p = new int[]{0, 0};
-        anchor.getLocationOnScreen(p);
+        int[] location = new int[]{0, 0};
+        anchor.getLocationOnScreen(location);
         // Centers the popup under the anchor. For an anchor at x 100 that is 80 wide, with popup
         // width 200, x = 100 - 100 + 40 = 40, and y is the anchor's bottom edge. This needs width
         // set to a pixel size on the builder.
         popupWindow.showAtLocation(anchor, Gravity.TOP | Gravity.LEFT,
-                p[0] - width / 2 + anchor.getWidth() / 2, p[1] + anchor.getHeight());
+                location[0] - width / 2 + anchor.getWidth() / 2, location[1] + anchor.getHeight());
     }
 
     public void dismissPopup() {
