@@ -81,9 +81,8 @@ public class MessageVO implements Parcelable {
 	}
 
 	public static MessageVO createSendMessage(ReceivedMessageBodyBean messageBodyBean,String type){
-		ReceivedMessageBodyBean messageBean = messageBodyBean;
-		messageBean.setType(type);
-		return new MessageVO(messageBean);
+		messageBodyBean.setType(type);
+		return new MessageVO(messageBodyBean);
 	}
 
 	private byte[] constructData(ReceivedMessageBodyBean message){
