@@ -1049,16 +1049,16 @@ public class ChatMessageAdapter extends BaseAdapter {
                 View officialAccountLayout = ViewFinder.find(convertView, R.id.layout_official_account_msg);
                 officialAccountLayout.setTag(message.getMessage().getOfficialAcountsBeanList().get(0));
                 officialAccountLayout.setOnClickListener(officialArticleListener);
-                mDescTextView.setText(((OfficialAccountsMsgVO) message.getMessage()
-                        .getOfficialAcountsBeanList().get(0)).getBrief());
-                mTitleTextView.setText(((OfficialAccountsMsgVO) message.getMessage()
-                        .getOfficialAcountsBeanList().get(0)).getTitle());
+                mDescTextView.setText(message.getMessage()
+                        .getOfficialAcountsBeanList().get(0).getBrief());
+                mTitleTextView.setText(message.getMessage()
+                        .getOfficialAcountsBeanList().get(0).getTitle());
                 mTimeTextView.setText(RandomUtils.formatDate(
-                        ((OfficialAccountsMsgVO) message.getMessage()
-                                .getOfficialAcountsBeanList().get(0)).getTime(),
+                        message.getMessage()
+                                .getOfficialAcountsBeanList().get(0).getTime(),
                         "yyyy-MM-dd HH:mm:ss"));
-                String imageUrl = ((OfficialAccountsMsgVO) message.getMessage()
-                        .getOfficialAcountsBeanList().get(0)).getAvatar();
+                String imageUrl = message.getMessage()
+                        .getOfficialAcountsBeanList().get(0).getAvatar();
                 imageLoader.displayImage(ApiUrls.getOfficialImageUrl(imageUrl), mImageView, officialBigOptions);
 
             } else if (this.getItemViewType(position) == 26) {
@@ -1112,17 +1112,17 @@ public class ChatMessageAdapter extends BaseAdapter {
                     if (itemView != null) {
                         ((TextView) itemView
                                 .findViewById(R.id.tv_official_msg_title))
-                                .setText(((OfficialAccountsMsgVO) message
+                                .setText(message
                                         .getMessage()
-                                        .getOfficialAcountsBeanList().get(i))
+                                        .getOfficialAcountsBeanList().get(i)
                                         .getTitle());
                         ImageView bigImageView = (ImageView) itemView
                                 .findViewById(R.id.iv_official_msg_picture);
                         ImageView smallImageView = (ImageView) itemView
                                 .findViewById(R.id.iv_official_msg_picture_small);
-                        String avatar = ((OfficialAccountsMsgVO) message
+                        String avatar = message
                                 .getMessage().getOfficialAcountsBeanList()
-                                .get(i)).getAvatar();
+                                .get(i).getAvatar();
                         // The head and row layouts carry different picture views, so each is
                         // null-checked and loaded with its own options.
                         if (bigImageView != null) {

@@ -217,7 +217,7 @@ public class ChatMessageAdapter2 extends BaseAdapter {
         // An empty sender means a system row. An empty "from" means text. A file with zero
         // seconds, or any other "from" value, returns -1, which ListView treats as
         // ITEM_VIEW_TYPE_IGNORE and never recycles.
-        ReceivedMessageBodyBean msg = (ReceivedMessageBodyBean) getMessages().get(position);
+        ReceivedMessageBodyBean msg = getMessages().get(position);
         if ("".equals(msg.getSender())) {
             return TYPE_SYSTEM;
         } else if ("".equals(msg.getMessage().getFmfb().getFrom())) {
@@ -292,7 +292,7 @@ public class ChatMessageAdapter2 extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
-        final ReceivedMessageBodyBean message = (ReceivedMessageBodyBean) getMessages().get(position);
+        final ReceivedMessageBodyBean message = getMessages().get(position);
         // ListView only hands back a convertView of the same view type, so the layout already
         // matches. Every field that varies between messages must still be set again below.
         if (convertView == null) {
@@ -309,7 +309,7 @@ public class ChatMessageAdapter2 extends BaseAdapter {
             // minutes. Integer division means a gap of 5 min 59 s gives 5 and stays hidden, while
             // 6 min shows. The first row always shows its time.
             if (position > 0) {
-                ReceivedMessageBodyBean prevItem = (ReceivedMessageBodyBean) getMessages().get(position - 1);
+                ReceivedMessageBodyBean prevItem = getMessages().get(position - 1);
                 if ((message.getTime() - prevItem.getTime()) / (1000 * 60) > 5) {
                     tv_time.setVisibility(View.VISIBLE);
                     tv_time.setText(message.getStrTime());
@@ -555,10 +555,10 @@ public class ChatMessageAdapter2 extends BaseAdapter {
                             }
                         }
                         //语音点击事件
-                        voice.setOnClickListener(new AudioPlayerController(context, this, (ReceivedMessageBodyBean) getMessages().get(position), voice, conversationId, true));
+                        voice.setOnClickListener(new AudioPlayerController(context, this, getMessages().get(position), voice, conversationId, true));
                         // Both the icon and the whole bubble start playback of the same message,
                         // through separate controller instances.
-                        voiceLayout.setOnClickListener(new AudioPlayerController(context, this, (ReceivedMessageBodyBean) getMessages().get(position), voice, conversationId, true));
+                        voiceLayout.setOnClickListener(new AudioPlayerController(context, this, getMessages().get(position), voice, conversationId, true));
                         //如果本条语音处于播放状态 设置显示动画
                         if (AudioPlayerController.player != null && AudioPlayerController.playing
                                 && AudioPlayerController.currentBean.equals(getMessages().get(position))) {

@@ -523,7 +523,7 @@ public class ShareFolderActivity extends NmafFragmentActivity implements View.On
                             //获取图片的url地址
                             picUrlList.add(ApiUrls.getShareDownloadUrl(category.getUid(), shareId).toString());
 
-                            String[] urls = (String[]) picUrlList.toArray(new
+                            String[] urls = picUrlList.toArray(new
                                     String[picUrlList.size()]);
                             //使用ImagePagerActivity对图片进行预览
                             Intent intent = new Intent(context, ImagePagerActivity.class);
