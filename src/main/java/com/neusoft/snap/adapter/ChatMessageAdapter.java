@@ -2003,18 +2003,17 @@ public class ChatMessageAdapter extends BaseAdapter {
 
         @Override
         public void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
-            Bitmap temParamBitmap = null;
+            Bitmap arrowBitmap = null;
             // Side 1 uses the left bubble, for received images, and side 2 the right one, for sent
             // images. Any other value leaves arrowBitmap null, and getNinePatchChunk below
             // dereferences it.
             if (side == 1) {
-                temParamBitmap = BitmapFactory
+                arrowBitmap = BitmapFactory
                         .decodeResource(context.getResources(), R.drawable.chat_left_qp);
             } else if (side == 2) {
-                temParamBitmap = BitmapFactory
+                arrowBitmap = BitmapFactory
                         .decodeResource(context.getResources(), R.drawable.chat_right_qp);
             }
-            Bitmap arrowBitmap = temParamBitmap;
             // The result must be ARGB_8888 because pixels outside the bubble have to stay
             // transparent. The loaded bitmaps are RGB_565, which has no alpha.
             Bitmap contactBitmap = Bitmap.createBitmap(

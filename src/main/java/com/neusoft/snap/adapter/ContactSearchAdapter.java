@@ -332,8 +332,7 @@ public class ContactSearchAdapter extends BaseAdapter{
      * Each listener override only delegates to super.
      */
     private void loadAvatar(String avatarUrl, final ImageView headImg) {
-        final ImageView imageView = headImg;
-        imageLoader.displayImage(avatarUrl,imageView,displayOptions,new SimpleImageLoadingListener() {
+        imageLoader.displayImage(avatarUrl,headImg,displayOptions,new SimpleImageLoadingListener() {
             @Override
             public void onLoadingStarted(String uri, View view)
             {

@@ -275,8 +275,7 @@ public class GroupedContactAdapter extends PinnedSectionAdapter {
 		return headViewNull;
 	}
 	private void loadAvatar(String avatarUrl, final ImageView headImg) {
-		final ImageView imageView = headImg;
-		imageLoader.displayImage(avatarUrl,imageView,displayOptions,new SimpleImageLoadingListener() {
+		imageLoader.displayImage(avatarUrl,headImg,displayOptions,new SimpleImageLoadingListener() {
 			@Override
 			public void onLoadingStarted(String uri, View view)
 			{

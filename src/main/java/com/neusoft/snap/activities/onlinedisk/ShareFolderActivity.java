@@ -358,8 +358,7 @@ public class ShareFolderActivity extends NmafFragmentActivity implements View.On
 
         @Override
         public int getCount() {
-            int count = items.size();
-            return count;
+            return items.size();
         }
 
         @Override

@@ -258,8 +258,7 @@ public class SearchContactActivity extends NmafFragmentActivity {
             selectMembersBottom.setSaveButtonOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ArrayList<SelectBaseVO> selectUsers = selectedUsers;
-                    SelectHelper.confirmSelection(getActivity(),selectUsers,selectMembersBottom);
+                    SelectHelper.confirmSelection(getActivity(),selectedUsers,selectMembersBottom);
                 }
             });
             selectMembersBottom.setOnItemClickListener(new StretchedListView.OnItemClickListener() {

@@ -228,15 +228,14 @@ public class TeleconfrenceActivity extends NmafFragmentActivity implements View.
                     if (count >= maxMembers){
                         break;
                     }
-                    final ContactsInfoVO member = contact;
                     GridItem imageTextItem = new GridItem();
                     items.add(imageTextItem);
 
-                    imageTextItem.setTag(member);
+                    imageTextItem.setTag(contact);
                     //根据userId获取个人头像图片的url地址
-                    String url = ApiUrls.getMiddleAvatarUrl(member.getUserId());
+                    String url = ApiUrls.getMiddleAvatarUrl(contact.getUserId());
                     imageTextItem.setIcon(url);
-                    imageTextItem.setText(member.getUserName());
+                    imageTextItem.setText(contact.getUserName());
                     imageTextItem.setClickListener(itemClickListener);
                     count++;
                 }
