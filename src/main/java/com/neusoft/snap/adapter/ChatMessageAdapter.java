@@ -1622,17 +1622,17 @@ public class ChatMessageAdapter extends BaseAdapter {
 
                 CardVO cardVO = fileBean.getContact();
                 if (cardVO != null) {
-                    String userName = null;
+                    String positionText = null;
                     String positionStr = cardVO.getDepartName();
                     // An empty or missing department shows the undefined-position text.
                     if ("".equals(positionStr) || null == positionStr) {
-                        userName = context.getResources().getString(
+                        positionText = context.getResources().getString(
                                 R.string.position_undefined);
                     } else {
-                        userName = positionStr;
+                        positionText = positionStr;
                     }
 
-                    idTextView.setText(userName);
+                    idTextView.setText(positionText);
                     namTextView.setText(cardVO.getUserName());
                     String iconUrl = ApiUrls.getAvatarUrl(cardVO.getUserId());
                     imageLoader.displayImage(iconUrl,

@@ -417,7 +417,7 @@ public class CollectionAdapter extends BaseAdapter implements View.OnClickListen
 			vHolder.deptView.setText(collection_item.senderDept);
 		}
 		String Department = collection_item.discussionGroupName;
-		String p = collection_item.senderPosition;
+		String senderPosition = collection_item.senderPosition;
 		String Name = collection_item.senderName;
 		// A null or empty group name shows as blank text.
 		if (TextUtils.isEmpty(Department)) {
@@ -425,7 +425,7 @@ public class CollectionAdapter extends BaseAdapter implements View.OnClickListen
 		}
 		imageLoader.displayImage(url, vHolder.headIcon, personOptions);
 		vHolder.titleView.setText(Name);
-		vHolder.positionView.setText(p);
+		vHolder.positionView.setText(senderPosition);
 		vHolder.teamTextView.setText(Department);
 		// The team icon is visible only for "teamGroup" items.
 		vHolder.teamIcon.setVisibility(TextUtils.equals(collection_item.type, "teamGroup") ? View.VISIBLE : View.GONE);

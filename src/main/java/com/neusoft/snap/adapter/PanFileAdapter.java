@@ -108,8 +108,8 @@ public class PanFileAdapter extends BaseAdapter {
         searchKeyword = keyword;
     }
 
-    public void setSearchMode(boolean bo){
-        searchMode = bo;
+    public void setSearchMode(boolean enabled){
+        searchMode = enabled;
     }
 
     @Override

@@ -139,19 +139,19 @@ public class SnapDBManager {
      */
     private synchronized boolean execSql(String sql, Object[] object) {
         // Returns true only when execSQL completes without throwing. Any SQL error yields false.
-        boolean flag = false;
+        boolean success = false;
         database = openDatabase();
         if (database.isOpen()) {
             try {
                 database.execSQL(sql, object);
-                flag = true;
+                success = true;
             } catch (Exception e) {
                 Log.e("SnapDBManager", "修复数据异常", e);
             } finally {
                 closeDatabase();
             }
         }
-        return flag;
+        return success;
     }
 
     /**
@@ -195,25 +195,25 @@ public class SnapDBManager {
         // Inserts when no row has this mid; otherwise rewrites every column of the row matched by
         // both bothid and mid. An existing mid stored under a different bothid matches no row, so
         // the update counts zero and the result is false.
-        boolean flag = true;
+        boolean success = true;
         database = openDatabase();
         if (database.isOpen()) {
 
             if (!hasMessage(message.getMid()))
-                flag = execSql("INSERT INTO messages VALUES (null," +
+                success = execSql("INSERT INTO messages VALUES (null," +
                         "?,?,?,?,?,?,?,?,?,?,?,?,?,?)", buildMessageArgs(message));
             else {
                 ContentValues values = constructUpdateArgs(message);
                 String[] args = new String[]{message.getBothId(), message.getMid()};
                 long result = database.update("messages", values, "bothid = ? AND mid = ? ", args);
                 if (result <= 0) {
-                    flag = false;
+                    success = false;
                 }
             }
         } else
-            flag = false;
+            success = false;
         closeDatabase();
-        return flag;
+        return success;
     }
 
     private Object[] buildMessageArgs(MessageVO message) {

@@ -247,10 +247,10 @@ public class MoveFolderOrFileActivity extends NmafFragmentActivity {
     /**
      * 确认Dialog
      */
-    private void showConfirmDialog(String s) {
+    private void showConfirmDialog(String message) {
         // A new dialog is built on every tap.
         confirmDialog = new ConfirmDialog(this);
-        confirmDialog.setMessage(s);
+        confirmDialog.setMessage(message);
         confirmDialog.setTitle(R.string.confirm_tip);
 
         confirmDialog.setOnConfirmListener(new View.OnClickListener() {

@@ -79,9 +79,9 @@ public class AddPhotoAdapter extends RecyclerView.Adapter implements View.OnClic
         switch (v.getId()) {
             case R.id.team_send_img:
                 Intent preIntent = new Intent(context, ImagePagerActivity.class);
-                String str = "file://" + images.get((Integer) v.getTag()).getUrl();
-                String[] strings = {str};
-                preIntent.putExtra("image_urls", strings);
+                String imageUrl = "file://" + images.get((Integer) v.getTag()).getUrl();
+                String[] imageUrls = {imageUrl};
+                preIntent.putExtra("image_urls", imageUrls);
                 preIntent.putExtra("position", 0);
                 context.startActivity(preIntent);
                 break;

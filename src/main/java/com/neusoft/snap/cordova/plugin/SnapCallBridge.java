@@ -51,7 +51,7 @@ public class SnapCallBridge extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, final CordovaArgs args, CallbackContext callbackContext) throws JSONException {
-        boolean paramSuccess = true;
+        boolean handled = true;
         if (TextUtils.equals(action, SnapBridgeConstants.htmlParameterDataKey)) {
             final CordovaVO cordovaVO = JsonUtils.fromJson(args.getJSONObject(0).toString(), CordovaVO.class);
             if (cordovaVO != null) {
@@ -80,9 +80,9 @@ public class SnapCallBridge extends CordovaPlugin {
                 }
             }
         } else {
-            paramSuccess = super.execute(action, args, callbackContext);
+            handled = super.execute(action, args, callbackContext);
         }
-        return paramSuccess;
+        return handled;
     }
 
     private ShareObj buildShareObj(CordovaParamVO cordovaParamVO) {
