@@ -263,7 +263,7 @@ public class BaseWebViewActivity extends NmafFragmentActivity {
         mWebSettings.setSupportZoom(true);
         mWebSettings.setUseWideViewPort(true);
         mWebSettings.setLoadWithOverviewMode(true);
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             mWebSettings.setDisplayZoomControls(true);
         }
         //开启本地DOM存储
