@@ -117,8 +117,8 @@ public class CollectionAdapter extends BaseAdapter implements View.OnClickListen
 			// stays 0 and is shown as text.
 			if(messageTmp.has("msgJson")){
 				if(messageTmp.has("type")){
-					String str = messageTmp.getString("type");
-					if(TextUtils.equals(str, "url")){
+					String msgType = messageTmp.getString("type");
+					if(TextUtils.equals(msgType, "url")){
 						type = 6;//网页地址
 					}
 				}

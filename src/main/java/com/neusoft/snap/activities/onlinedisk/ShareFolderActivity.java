@@ -258,17 +258,17 @@ public class ShareFolderActivity extends NmafFragmentActivity implements View.On
             } else {
 
                 // All selected files go in one batch request.
-                List<FileSaveParamsVO> params2 = new ArrayList<FileSaveParamsVO>();
-                RequestParams p = new RequestParams();
+                List<FileSaveParamsVO> fileParams = new ArrayList<FileSaveParamsVO>();
+                RequestParams params = new RequestParams();
 
                 for (FileVO file : selectedList) {
                     FileSaveParamsVO vo = new FileSaveParamsVO(file.getId(), file.getName(), "0", file.getSizeInBytes(), file.getIsImage());
-                    params2.add(vo);
+                    fileParams.add(vo);
                 }
                 // The whole batch is sent as a single JSON string under "params".
-                p.put("params", JsonUtils.toJson(params2));
+                params.put("params", JsonUtils.toJson(fileParams));
                 //保存到我的文件服务器
-                ApiClient.postWithTenant(ApiUrls.getBatchUploadUrl(), p, new JsonResponseHandler() {
+                ApiClient.postWithTenant(ApiUrls.getBatchUploadUrl(), params, new JsonResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, JSONObject response) {
                         try {
