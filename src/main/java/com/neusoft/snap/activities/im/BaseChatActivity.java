@@ -396,7 +396,7 @@ public abstract class BaseChatActivity extends NmafFragmentActivity implements S
                 // status becomes 1.
                 if (2 == msgBean.getLocalMsgStatus()) {
                     if (ImManager.getInstance().getPendingMessages().containsKey(msgBean.getId())) {
-                        msgBean.setLocalMsgStatus(((ReceivedMessageBodyBean) ImManager.getInstance().getPendingMessages().get(msgBean.getId())).getLocalMsgStatus());
+                        msgBean.setLocalMsgStatus(ImManager.getInstance().getPendingMessages().get(msgBean.getId()).getLocalMsgStatus());
                     } else {
                         msgBean.setLocalMsgStatus(1);
                     }

@@ -1097,7 +1097,7 @@ public class SecurityChatActivity extends NmafFragmentActivity implements View.O
         Iterator<Entry<Integer, String>> iter = set.iterator();
         while (iter.hasNext()) {
             Map.Entry entry = iter.next();
-            String picture = (String) entry.getValue().toString();
+            String picture = entry.getValue().toString();
             if (picture == null || picture.equals("null")) {
                 Toast.makeText(this, "找不到图片", Toast.LENGTH_SHORT).show();
                 return;

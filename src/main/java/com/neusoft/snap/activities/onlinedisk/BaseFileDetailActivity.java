@@ -119,7 +119,7 @@ public class BaseFileDetailActivity extends NmafFragmentActivity {
                             }
                             imageList.add(url);
                         }
-                        String[] images = (String[]) imageList.toArray(new String[imageList.size()]);
+                        String[] images = imageList.toArray(new String[imageList.size()]);
 
                         Intent intent = new Intent(BaseFileDetailActivity.this, ImagePagerActivity.class);
                         intent.putExtra("image_urls", images);

@@ -436,7 +436,7 @@ public class TeamGroupMemActivity extends TeamBaseActivity {
             }
             ViewHolder holder = (ViewHolder) convertView.getTag();
 
-            ContactsInfoVO member = (ContactsInfoVO) groups
+            ContactsInfoVO member = groups
                     .get(sectionIndex).getMembers().get(itemIndex);
             holder.nameView.setText(member.getName());
 
