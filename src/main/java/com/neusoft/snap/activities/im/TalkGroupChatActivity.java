@@ -1097,7 +1097,7 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
                 default:
                     break;
             }
-        } else if (resultCode == 0) {
+        } else if (resultCode == Activity.RESULT_CANCELED) {
             if (requestCode == 1) {
                 PermissionUtils.showCameraPermissionDialog(this);
             }

@@ -91,7 +91,7 @@ public class TalkGroupDetailInfoActivity extends NmafFragmentActivity {
 		if (!NetworkUtils.isNetworkAvailable()) {
 			// Without a network nothing is requested: no member subscription and no notification
 			// status call.
-			Toast.makeText(this, getResources().getString(R.string.network_error), 0).show();
+			Toast.makeText(this, getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		List<String> param = new ArrayList<String>();

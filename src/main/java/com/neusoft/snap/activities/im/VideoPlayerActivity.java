@@ -91,7 +91,7 @@ public class VideoPlayerActivity extends NmafFragmentActivity implements MediaPl
 			// 在播放本地文件前，首先获取视频尺寸，经过对比决定视频播放高度
 			MediaMetadataRetriever retr = new MediaMetadataRetriever();
 			try {
-				if (android.os.Build.VERSION.SDK_INT >= 14) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					retr.setDataSource(videoPath, new HashMap<String, String>());
 				} else {
 					retr.setDataSource(videoPath);
@@ -285,7 +285,7 @@ public class VideoPlayerActivity extends NmafFragmentActivity implements MediaPl
 		switch (what) {
 		// The view background stays until the first frame renders, then is removed.
 		case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
-			if (android.os.Build.VERSION.SDK_INT >= 16) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				videoView.setBackground(null);
 			} else {
 				videoView.setBackgroundDrawable(null);
@@ -334,7 +334,7 @@ public class VideoPlayerActivity extends NmafFragmentActivity implements MediaPl
 			// 在播放本地文件前，首先获取视频尺寸，经过对比决定视频播放高度
 			MediaMetadataRetriever retr = new MediaMetadataRetriever();
 			try {
-				if (android.os.Build.VERSION.SDK_INT >= 14) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					retr.setDataSource(context.videoPath, new HashMap<String, String>());
 				} else {
 					retr.setDataSource(context.videoPath);

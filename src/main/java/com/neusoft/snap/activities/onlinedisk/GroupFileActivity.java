@@ -939,7 +939,7 @@ public class GroupFileActivity extends BaseFileListActivtiy {
             public void onClick(View v) {
                 dialog.dismiss();
                 Intent intent;
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     intent = new Intent(
                             Intent.ACTION_GET_CONTENT);
                     intent.setType("image/*");
