@@ -23,8 +23,7 @@ public class SelectHelper {
      */
     public static int getMaxSelectMembers(Intent baseIntent) {
         // An absent extra means no upper limit.
-        int maxMembersInSysParam = baseIntent.getIntExtra("myMaxSelectMembers", Integer.MAX_VALUE);
-        return maxMembersInSysParam;
+        return baseIntent.getIntExtra("myMaxSelectMembers", Integer.MAX_VALUE);
     }
 
     /**
@@ -39,8 +38,7 @@ public class SelectHelper {
      */
     public static int getMinSelectMembers(Intent baseIntent) {
         // An absent extra means at least one member must be chosen.
-        int minMembersInSysParam = baseIntent.getIntExtra("myMinSelectMembers", 1);
-        return minMembersInSysParam;
+        return baseIntent.getIntExtra("myMinSelectMembers", 1);
     }
 
     /**

@@ -285,8 +285,7 @@ public class SelectMembersActivity extends NmafFragmentActivity implements View.
 
   String getTitleText() {
     Intent intent = getIntent();
-    String title = intent.getStringExtra("myTitle");
-    return title;
+    return intent.getStringExtra("myTitle");
   }
 
   private void initViews() {
