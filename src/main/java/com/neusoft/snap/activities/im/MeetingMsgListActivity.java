@@ -169,10 +169,10 @@ public class MeetingMsgListActivity extends NmafFragmentActivity {
                 }
 
                 @Override
-                public void onFailure(Throwable arg0, String arg1) {
+                public void onFailure(Throwable error, String content) {
                     hideLoading();
                     ToastUtils.showToast(MeetingMsgListActivity.this.getActivity(), "获取会议列表失败");
-                    super.onFailure(arg0, arg1);
+                    super.onFailure(error, content);
                 }
             });
         }

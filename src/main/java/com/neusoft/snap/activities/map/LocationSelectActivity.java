@@ -146,17 +146,17 @@ public class LocationSelectActivity extends NmafFragmentActivity {
 
 		poiListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) { // 选中poi列表中的一项
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) { // 选中poi列表中的一项
 				// Must be set before moveMapTo, or the map move triggers a new search.
 				shouldRefreshOnMove = false;
 				// Row 0 is the current-position entry added in searchNearby.
-				latitude = poiList.get(arg2).location.latitude;
-				longitude = poiList.get(arg2).location.longitude;
-				address = poiList.get(arg2).address;
-				locationName = poiList.get(arg2).name;
-				LocationHelper.moveMapTo(poiList.get(arg2).location.latitude, poiList.get(arg2).location.longitude, baiduMap);
-				poiListView.setSelection(arg2);
-				poiAdapter.updateData(poiList, arg2);// 修改选中图标
+				latitude = poiList.get(position).location.latitude;
+				longitude = poiList.get(position).location.longitude;
+				address = poiList.get(position).address;
+				locationName = poiList.get(position).name;
+				LocationHelper.moveMapTo(poiList.get(position).location.latitude, poiList.get(position).location.longitude, baiduMap);
+				poiListView.setSelection(position);
+				poiAdapter.updateData(poiList, position);// 修改选中图标
 			}
 		});
 	}
@@ -281,18 +281,18 @@ public class LocationSelectActivity extends NmafFragmentActivity {
 	BaiduMap.OnMapStatusChangeListener mapStatusListener = new BaiduMap.OnMapStatusChangeListener() {
 
 		@Override
-		public void onMapStatusChangeStart(MapStatus arg0) {
+		public void onMapStatusChangeStart(MapStatus mapStatus) {
 		}
 
 		@Override
-		public void onMapStatusChange(MapStatus arg0) {
+		public void onMapStatusChange(MapStatus mapStatus) {
 		}
 
 		@Override
-		public void onMapStatusChangeFinish(MapStatus arg0) {
+		public void onMapStatusChangeFinish(MapStatus mapStatus) {
 			// The else branch only consumes the single skip set by a POI click.
 			if (shouldRefreshOnMove) {
-				LatLng point = new LatLng(arg0.target.latitude, arg0.target.longitude);
+				LatLng point = new LatLng(mapStatus.target.latitude, mapStatus.target.longitude);
 				searchNearby(point, true); // 地图拖动完成，获取点位信息，需要刷新
 			} else {
 				shouldRefreshOnMove = true;

@@ -253,11 +253,11 @@ public class GroupFileDetailActivity extends BaseFileDetailActivity implements V
 
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
 
         // In the download and preview cases, break sits in finally so the switch never falls
         // through, even when the call throws.
-        switch (arg0.getId()) {
+        switch (v.getId()) {
             case R.id.btn_save:
                 saveToMyFiles();
                 break;
