@@ -310,8 +310,7 @@ public abstract class BaseChatActivity extends NmafFragmentActivity implements S
 
     protected void deleteLocalSelectedMessage() {
         if (selectedMessage != null) {
-            final ReceivedMessageBodyBean msgBody = selectedMessage;
-            ImMessageHelper.getInstance().retryMessage(msgBody);
+            ImMessageHelper.getInstance().retryMessage(selectedMessage);
             selectedMessage = null;
         }
     }

@@ -603,8 +603,7 @@ public class SelectMembersActivity extends NmafFragmentActivity implements View.
         // The static flag blocks a second confirmation while a save is running. onCreate resets
         // it, so a new screen never starts blocked.
         if (!savingInProgress) {
-          ArrayList<SelectBaseVO> tempSelectedItems = selectedItems;
-          SelectHelper.confirmSelection(getActivity(), tempSelectedItems, bottomView);
+          SelectHelper.confirmSelection(getActivity(), selectedItems, bottomView);
         }
       }
     });

@@ -256,8 +256,7 @@ public class TalkGroupMemActivity extends NmafFragmentActivity {
                 public void onClick(View v) {
                     // This reads the field at click time. loadSelectedMembers replaces the list,
                     // so a reference captured earlier would be stale.
-                    List<ContactsInfoVO> members = selectedMembers;
-                    SelectHelper.confirmSelection(getActivity(), new ArrayList<SelectBaseVO>(members), bottomView); // 确认选择
+                    SelectHelper.confirmSelection(getActivity(), new ArrayList<SelectBaseVO>(selectedMembers), bottomView); // 确认选择
                 }
             });
 
@@ -307,8 +306,7 @@ public class TalkGroupMemActivity extends NmafFragmentActivity {
             titleBar.setRightLayoutClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    List<ContactsInfoVO> members = allMembers;
-                    SelectHelper.confirmSelection(getActivity(), new ArrayList<SelectBaseVO>(members), bottomView);
+                    SelectHelper.confirmSelection(getActivity(), new ArrayList<SelectBaseVO>(allMembers), bottomView);
                 }
             });
         }
