@@ -127,26 +127,26 @@ public abstract class BaseChatActivity extends NmafFragmentActivity implements S
     protected LinearLayout functionLayout;
     protected LinearLayout menuLayout;
     protected LinearLayout panelLayout;
-    protected RecyclerView recyclerView;
+    protected RecyclerView photoList;
 
     protected TextView statusText;
     protected Gson gson = null;
     protected int pageIndex = 0;
     protected TextView titleTextA;
     protected TextView titleTextB;
-    protected TextView subtitleText;
+    protected TextView locationText;
     protected TextView nameText;
     protected TextView timeText;
-    protected TextView countText;
+    protected TextView videoText;
     protected TextView hintText;
     protected TextView tipText;
     protected TextView labelText;
-    protected TextView badgeText;
+    protected TextView sendPicTwoText;
     protected TextView pictureText;
     protected TextView cameraText;
-    protected TextView unreadText;
-    protected LinearLayout rightLayout;
-    protected LinearLayout leftLayout;
+    protected TextView sendPicButton;
+    protected LinearLayout sendTypeLayout;
+    protected LinearLayout sendPicLayout;
     protected LinearLayout extraLayout;
 
     public abstract String getMessageType();

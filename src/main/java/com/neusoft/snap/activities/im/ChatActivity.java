@@ -96,7 +96,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
     private boolean isFriendExtra;
     private ConfirmDialog securityDialog;
     private PopupMenu moreMenu;
-    private TextView tipText2;
+    private TextView cancelPicButton;
     private LinearLayout securityBarContainer;
 
     private ImTopicListener chatStartListener = new ImTopicListener() {
@@ -649,10 +649,10 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
         new ImageListLoader(ChatActivity.this).loadImages(new ImageListLoader.ImageLoadCallback() {
             @Override
             public void onImagesLoaded(ArrayList<String> list) {
-                rightLayout.setVisibility(View.VISIBLE);
-                leftLayout.setVisibility(View.GONE);
+                sendTypeLayout.setVisibility(View.VISIBLE);
+                sendPicLayout.setVisibility(View.GONE);
                 chatHelper = new PhotoAdapter(ChatActivity.this, list);
-                recyclerView.setAdapter(chatHelper);
+                photoList.setAdapter(chatHelper);
 
                 chatHelper.setSelectionListener(new PhotoAdapter.OnPhotoSelectListener() {
                     @Override
@@ -675,10 +675,10 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
                         }
                         // An empty selection restores the send-type row and hides the send bar.
                         if (selectedMap.size() != 0) {
-                            rightLayout.setVisibility(View.GONE);
-                            leftLayout.setVisibility(View.VISIBLE);
+                            sendTypeLayout.setVisibility(View.GONE);
+                            sendPicLayout.setVisibility(View.VISIBLE);
                             String quanSheng = String.format(getResources().getString(R.string.local_pic_send), "" + selectedMap.size());
-                            unreadText.setText(quanSheng);
+                            sendPicButton.setText(quanSheng);
                             String quanShengTwo = String.format(getResources().getString(R.string.local_pic_send_two), "" + selectedMap.size());
                             for (Map.Entry<Integer, String> entry : selectedImagePaths.entrySet()) {
                                 Log.d("ChatActivity", entry.getKey() + ":" + entry.getValue());
@@ -688,10 +688,10 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
                                 // total of 2,000,000 bytes before formatting.
                                 selectedTotalSize = f.length() + selectedTotalSize;
                             }
-                            badgeText.setText(quanShengTwo + "(共" + CommonUtils.formatSizeShort(selectedTotalSize) + ")");
+                            sendPicTwoText.setText(quanShengTwo + "(共" + CommonUtils.formatSizeShort(selectedTotalSize) + ")");
                         } else {
-                            rightLayout.setVisibility(View.VISIBLE);
-                            leftLayout.setVisibility(View.GONE);
+                            sendTypeLayout.setVisibility(View.VISIBLE);
+                            sendPicLayout.setVisibility(View.GONE);
                         }
                     }
                 });
@@ -702,9 +702,9 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
     private void initMoreMenuViews() {
         tipText = (TextView) findViewById(R.id.tv_picture);
         titleTextB = (TextView) findViewById(R.id.tv_camera);
-        subtitleText = (TextView) findViewById(R.id.tv_location);
+        locationText = (TextView) findViewById(R.id.tv_location);
         nameText = (TextView) findViewById(R.id.tv_card);
-        countText = (TextView) findViewById(R.id.tv_video);
+        videoText = (TextView) findViewById(R.id.tv_video);
         hintText = (TextView) findViewById(R.id.tv_pan);
         timeText = (TextView) findViewById(R.id.tv_sec_chat);
         timeText.setVisibility(View.VISIBLE);
@@ -714,33 +714,33 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
             hintText.setVisibility(View.GONE);
         }
         tipText.setOnClickListener(this);
-        subtitleText.setOnClickListener(this);
+        locationText.setOnClickListener(this);
         nameText.setOnClickListener(this);
-        countText.setOnClickListener(this);
+        videoText.setOnClickListener(this);
         titleTextB.setOnClickListener(this);
         hintText.setOnClickListener(this);
         timeText.setOnClickListener(this);
 
-        unreadText = (TextView) findViewById(R.id.chat_add_pic_send);
-        badgeText = (TextView) findViewById(R.id.chat_add_pic_sendtwo);
-        tipText2 = (TextView) findViewById(R.id.chat_add_pic_cancle);
-        rightLayout = (LinearLayout) findViewById(R.id.layout_send_type);
-        leftLayout = (LinearLayout) findViewById(R.id.layout_send_pic);
-        recyclerView = (RecyclerView) findViewById(R.id.id_list_chat_photo);
+        sendPicButton = (TextView) findViewById(R.id.chat_add_pic_send);
+        sendPicTwoText = (TextView) findViewById(R.id.chat_add_pic_sendtwo);
+        cancelPicButton = (TextView) findViewById(R.id.chat_add_pic_cancle);
+        sendTypeLayout = (LinearLayout) findViewById(R.id.layout_send_type);
+        sendPicLayout = (LinearLayout) findViewById(R.id.layout_send_pic);
+        photoList = (RecyclerView) findViewById(R.id.id_list_chat_photo);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-        recyclerView.setLayoutManager(linearLayoutManager);
+        photoList.setLayoutManager(linearLayoutManager);
 
-        unreadText.setOnClickListener(new View.OnClickListener() {
+        sendPicButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This button sends compressed copies. badgeText below sends the original files.
+                // This button sends compressed copies. sendPicTwoText below sends the original files.
                 sendCompressedImages(selectedImagePaths);
                 emojiLayout.setVisibility(View.GONE);
             }
         });
 
-        badgeText.setOnClickListener(new View.OnClickListener() {
+        sendPicTwoText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 sendImages(selectedImagePaths);
@@ -748,7 +748,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
             }
         });
 
-        tipText2.setOnClickListener(new View.OnClickListener() {
+        cancelPicButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 emojiLayout.setVisibility(View.GONE);

@@ -490,10 +490,10 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
         imageListLoader.loadImages(new ImageListLoader.ImageLoadCallback() {
             @Override
             public void onImagesLoaded(ArrayList<String> imagePaths) {
-                rightLayout.setVisibility(View.VISIBLE);
-                leftLayout.setVisibility(View.GONE);
+                sendTypeLayout.setVisibility(View.VISIBLE);
+                sendPicLayout.setVisibility(View.GONE);
                 chatHelper = new PhotoAdapter(TalkGroupChatActivity.this, imagePaths);
-                recyclerView.setAdapter(chatHelper);
+                photoList.setAdapter(chatHelper);
                 chatHelper.setSelectionListener(new PhotoAdapter.OnPhotoSelectListener() {
                     @Override
                     public void onSelectionChanged(HashMap<Integer, String> selectedImagePaths) {
@@ -514,15 +514,15 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
                         }
 
                         // With anything selected, the type bar is swapped for the two send
-                        // buttons. unreadText sends compressed copies, and badgeText sends the
+                        // buttons. sendPicButton sends compressed copies, and sendPicTwoText sends the
                         // originals and shows their total size.
                         if (selectedImagePaths.size() != 0) {
-                            rightLayout.setVisibility(View.GONE);
-                            leftLayout.setVisibility(View.VISIBLE);
+                            sendTypeLayout.setVisibility(View.GONE);
+                            sendPicLayout.setVisibility(View.VISIBLE);
 
                             String sendPictureStr = getResources().getString(R.string.local_pic_send);
                             sendPictureStr = String.format(sendPictureStr, selectedImagePaths.size() + "");
-                            unreadText.setText(sendPictureStr);
+                            sendPicButton.setText(sendPictureStr);
 
                             String sendPictureTwoStr = getResources().getString(R.string.local_pic_send_two);
                             sendPictureTwoStr = String.format(sendPictureTwoStr, selectedImagePaths.size() + "");
@@ -536,10 +536,10 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
                                 Log.d("pic_debug", "entry.getKey():" + entry.getKey());
                             }
 
-                            badgeText.setText(sendPictureTwoStr + "(共" + CommonUtils.formatSizeShort(totalPhotoSize) + ")");
+                            sendPicTwoText.setText(sendPictureTwoStr + "(共" + CommonUtils.formatSizeShort(totalPhotoSize) + ")");
                         } else {
-                            rightLayout.setVisibility(View.VISIBLE);
-                            leftLayout.setVisibility(View.GONE);
+                            sendTypeLayout.setVisibility(View.VISIBLE);
+                            sendPicLayout.setVisibility(View.GONE);
                         }
                     }
                 });
@@ -550,9 +550,9 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
     private void initMediaMenu() {
         pictureText = (TextView) findViewById(R.id.tv_picture);
         cameraText = (TextView) findViewById(R.id.tv_camera);
-        subtitleText = (TextView) findViewById(R.id.tv_location);
+        locationText = (TextView) findViewById(R.id.tv_location);
         timeText = (TextView) findViewById(R.id.tv_card);
-        countText = (TextView) findViewById(R.id.tv_video);
+        videoText = (TextView) findViewById(R.id.tv_video);
         nameText = (TextView) findViewById(R.id.tv_pan);
 
         // The online disk entry (nameText, tv_pan) is shown only when the disk is enabled.
@@ -563,28 +563,28 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
         }
 
         pictureText.setOnClickListener(this);
-        subtitleText.setOnClickListener(this);
+        locationText.setOnClickListener(this);
         timeText.setOnClickListener(this);
-        countText.setOnClickListener(this);
+        videoText.setOnClickListener(this);
         cameraText.setOnClickListener(this);
         nameText.setOnClickListener(this);
         fileEntry.setOnClickListener(this);
         meetEntry.setOnClickListener(this);
         logEntry.setOnClickListener(this);
 
-        unreadText = (TextView) findViewById(R.id.chat_add_pic_send);
-        badgeText = (TextView) findViewById(R.id.chat_add_pic_sendtwo);
+        sendPicButton = (TextView) findViewById(R.id.chat_add_pic_send);
+        sendPicTwoText = (TextView) findViewById(R.id.chat_add_pic_sendtwo);
         tipText = (TextView) findViewById(R.id.chat_add_pic_cancle);
 
 
-        rightLayout = (LinearLayout) findViewById(R.id.layout_send_type);
-        leftLayout = (LinearLayout) findViewById(R.id.layout_send_pic);
-        recyclerView = (RecyclerView) findViewById(R.id.id_list_chat_photo);
+        sendTypeLayout = (LinearLayout) findViewById(R.id.layout_send_type);
+        sendPicLayout = (LinearLayout) findViewById(R.id.layout_send_pic);
+        photoList = (RecyclerView) findViewById(R.id.id_list_chat_photo);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(TalkGroupChatActivity.this);
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-        recyclerView.setLayoutManager(linearLayoutManager);
+        photoList.setLayoutManager(linearLayoutManager);
 
-        unreadText.setOnClickListener(new View.OnClickListener() {
+        sendPicButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendCompressedImages(selectedImagePaths);
@@ -592,7 +592,7 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
             }
         });
 
-        badgeText.setOnClickListener(new View.OnClickListener() {
+        sendPicTwoText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendImages(selectedImagePaths);

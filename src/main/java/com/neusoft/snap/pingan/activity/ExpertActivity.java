@@ -1371,23 +1371,23 @@ public class ExpertActivity extends BaseChatActivity implements
 
         pictureText = (TextView) findViewById(R.id.tv_picture);
         cameraText = (TextView) findViewById(R.id.tv_camera);
-        subtitleText = (TextView) findViewById(R.id.tv_location);
+        locationText = (TextView) findViewById(R.id.tv_location);
         nameText = (TextView) findViewById(R.id.tv_pan);
         pictureText.setOnClickListener(this);
-        subtitleText.setOnClickListener(this);
+        locationText.setOnClickListener(this);
         cameraText.setOnClickListener(this);
         nameText.setOnClickListener(this);
         // 图片多选
-        unreadText = (TextView) findViewById(R.id.chat_add_pic_send);
+        sendPicButton = (TextView) findViewById(R.id.chat_add_pic_send);
         tipText = (TextView) findViewById(R.id.chat_add_pic_cancle);
-        rightLayout = (LinearLayout) findViewById(R.id.layout_send_type);
-        leftLayout = (LinearLayout) findViewById(R.id.layout_send_pic);
-        recyclerView = (RecyclerView) findViewById(R.id.id_list_chat_photo);
+        sendTypeLayout = (LinearLayout) findViewById(R.id.layout_send_type);
+        sendPicLayout = (LinearLayout) findViewById(R.id.layout_send_pic);
+        photoList = (RecyclerView) findViewById(R.id.id_list_chat_photo);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-        recyclerView.setLayoutManager(mLayoutManager);
+        photoList.setLayoutManager(mLayoutManager);
 
-        unreadText.setOnClickListener(new View.OnClickListener() {
+        sendPicButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 发送已选中照片
@@ -1569,11 +1569,11 @@ public class ExpertActivity extends BaseChatActivity implements
         imageLoader.loadImages(new ImageListLoader.ImageLoadCallback() {
             @Override
             public void onImagesLoaded(ArrayList<String> imageList) {
-                rightLayout.setVisibility(View.VISIBLE);
-                leftLayout.setVisibility(View.GONE);
+                sendTypeLayout.setVisibility(View.VISIBLE);
+                sendPicLayout.setVisibility(View.GONE);
 
                 chatHelper = new PhotoAdapter(ExpertActivity.this, imageList);
-                recyclerView.setAdapter(chatHelper);
+                photoList.setAdapter(chatHelper);
                 // 监听照片选择改变
                 chatHelper.setSelectionListener(new PhotoAdapter.OnPhotoSelectListener() {
                     @Override
@@ -1598,15 +1598,15 @@ public class ExpertActivity extends BaseChatActivity implements
                         }
 
                         if (selectedPositions.size() != 0) {
-                            rightLayout.setVisibility(View.GONE);
-                            leftLayout.setVisibility(View.VISIBLE);
+                            sendTypeLayout.setVisibility(View.GONE);
+                            sendPicLayout.setVisibility(View.VISIBLE);
                             // The send button shows the number selected, e.g. 3 for three images.
                             int count = selectedPositions.size();
                             String pic_num = String.format(getResources().getString(R.string.local_pic_send), count + "");
-                            unreadText.setText(pic_num);
+                            sendPicButton.setText(pic_num);
                         } else {
-                            rightLayout.setVisibility(View.VISIBLE);
-                            leftLayout.setVisibility(View.GONE);
+                            sendTypeLayout.setVisibility(View.VISIBLE);
+                            sendPicLayout.setVisibility(View.GONE);
                         }
                     }
                 });
