@@ -677,9 +677,9 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
                         if (selectedMap.size() != 0) {
                             sendTypeLayout.setVisibility(View.GONE);
                             sendPicLayout.setVisibility(View.VISIBLE);
-                            String quanSheng = String.format(getResources().getString(R.string.local_pic_send), "" + selectedMap.size());
-                            sendPicButton.setText(quanSheng);
-                            String quanShengTwo = String.format(getResources().getString(R.string.local_pic_send_two), "" + selectedMap.size());
+                            String sendPictureStr = String.format(getResources().getString(R.string.local_pic_send), "" + selectedMap.size());
+                            sendPicButton.setText(sendPictureStr);
+                            String sendPictureTwoStr = String.format(getResources().getString(R.string.local_pic_send_two), "" + selectedMap.size());
                             for (Map.Entry<Integer, String> entry : selectedImagePaths.entrySet()) {
                                 Log.d("ChatActivity", entry.getKey() + ":" + entry.getValue());
                                 File f = new File(selectedImagePaths.get(entry.getKey()));
@@ -688,7 +688,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
                                 // total of 2,000,000 bytes before formatting.
                                 selectedTotalSize = f.length() + selectedTotalSize;
                             }
-                            sendPicTwoText.setText(quanShengTwo + "(共" + CommonUtils.formatSizeShort(selectedTotalSize) + ")");
+                            sendPicTwoText.setText(sendPictureTwoStr + "(共" + CommonUtils.formatSizeShort(selectedTotalSize) + ")");
                         } else {
                             sendTypeLayout.setVisibility(View.VISIBLE);
                             sendPicLayout.setVisibility(View.GONE);
