@@ -590,7 +590,7 @@ public class TeamMeetEditActivity extends TeamBaseActivity implements View.OnCli
                 user.setUserName(userName);
                 item.setTag(user);
                 item.setText(userName);
-                item.setIcon((Object) ApiUrls.getLargeAvatarUrl(userId));
+                item.setIcon(ApiUrls.getLargeAvatarUrl(userId));
                 item.setClickListener(gridItemClickListener);
                 gridItems.add(item);
                 for (int i = 0; i < members.size(); i++) {
@@ -601,7 +601,7 @@ public class TeamMeetEditActivity extends TeamBaseActivity implements View.OnCli
                     item = new SnapIconTextGridView.GridItem();
                     gridItems.add(item);
                     item.setTag(vo);
-                    item.setIcon((Object) ApiUrls.getLargeAvatarUrl(vo.getUserId()));
+                    item.setIcon(ApiUrls.getLargeAvatarUrl(vo.getUserId()));
                     item.setText(vo.getUserName());
                     item.setClickListener(gridItemClickListener);
                 }
@@ -610,7 +610,7 @@ public class TeamMeetEditActivity extends TeamBaseActivity implements View.OnCli
                 // ContactsInfoVO.
                 item = new SnapIconTextGridView.GridItem();
                 item.setText(getString(R.string.add_group_member));
-                item.setIcon((Object) new Integer(R.drawable.icon_add));
+                item.setIcon(new Integer(R.drawable.icon_add));
                 item.setViewTypeOverride(Integer.valueOf(0));
                 item.setClickListener(new SnapIconTextGridView.GridItem.ItemClickListener() {
                     @Override
