@@ -463,7 +463,7 @@ public class SecurityChatActivity extends NmafFragmentActivity implements View.O
                     this.sendMessageDelayed(msgObj,
                             5000L);
                     break;
-                case 19:
+                case MSG_WHAT_COUNTDOWN:
                     if (activity.countdownSeconds > 0) {
                         String countdownText = String.format(activity.getResources().getString(R.string.offline_please_wait),
                                 activity.countdownSeconds);
