@@ -113,7 +113,7 @@ public abstract class BaseChatActivity extends NmafFragmentActivity implements S
     protected long lastSendTime = 0;
     protected boolean isLoading = false;
     protected boolean isInitialized = false;
-    protected boolean isVoiceMode = false;
+    protected boolean isFriend = false;
     protected AudioRecorderButton audioButton = null;
     protected PtrFrameLayout refreshLayout = null;
     protected SnapDBManager dbManager = null;

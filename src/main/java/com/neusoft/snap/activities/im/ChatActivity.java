@@ -268,7 +268,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
                     Intent tmpIntent = new Intent(getActivity(), ChatDetailInfoActivity.class);
                     tmpIntent.putExtra("targetUserId", targetId);
                     tmpIntent.putExtra("targetUserName", targetName);
-                    tmpIntent.putExtra("isFriend", isVoiceMode);
+                    tmpIntent.putExtra("isFriend", isFriend);
                     startActivity(tmpIntent);
                 }
             });
@@ -287,9 +287,9 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
         isInitialized = getIntent().getBooleanExtra("searchFlag", false);
         lastSendTime = getIntent().getLongExtra("time", 0);
         isFriendExtra = getIntent().getBooleanExtra("is_friend", false);
-        // isVoiceMode holds the friend relation with targetId. It drives the not-friend banner and
+        // isFriend holds the friend relation with targetId. It drives the not-friend banner and
         // is passed on as the "isFriend" extra.
-        isVoiceMode = ContactHelper.isFriendRelation(targetId);
+        isFriend = ContactHelper.isFriendRelation(targetId);
         currentPage = getIntent().getIntExtra("newMsgCtr", 0);
         // The adapter must exist before initViews, because initViews binds it to the list view.
         chatAdapter = new ChatMessageAdapter(this, messageBuffer, targetId, "user");
@@ -771,7 +771,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
         // In friend-only mode, a target who is neither a friend nor marked by the "is_friend"
         // extra gets the not-friend banner, and the input bar is hidden.
         if (UserConfigManager.getInstance().isFriendChatOnly()) {
-            if (!isVoiceMode && !isFriendExtra) {
+            if (!isFriend && !isFriendExtra) {
                 topLayout.setVisibility(View.VISIBLE);
                 securityBarContainer.setVisibility(View.GONE);
             } else {
@@ -1310,7 +1310,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
                 || (StringUtils.isEqual(messageBodyBean.getSender(), currentUserId)
                 && StringUtils.isEqual(messageBodyBean.getRecipient(), targetId))) {
             if (UserConfigManager.getInstance().isFriendChatOnly()) {
-                isVoiceMode = true;
+                isFriend = true;
                 topLayout.setVisibility(View.GONE);
                 securityBarContainer.setVisibility(View.VISIBLE);
             }
@@ -1330,7 +1330,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
                 String notFriend = getActivity().getResources().getString(R.string.not_friend);
                 // Losing the friend relation shows the banner again, with the not-friend text
                 // filled in with targetName.
-                isVoiceMode = false;
+                isFriend = false;
                 String notFriendTip = String.format(notFriend, targetName);
                 topLayout.setVisibility(View.VISIBLE);
                 securityBarContainer.setVisibility(View.GONE);
