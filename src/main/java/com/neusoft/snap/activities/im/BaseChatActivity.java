@@ -163,7 +163,7 @@ public abstract class BaseChatActivity extends NmafFragmentActivity implements S
      * change is not reflected here.
      */
     protected String currentUserId = UserConfigManager.getInstance().getCurrentUser().getUserId();
-    protected Integer currentPage = 0;
+    protected Integer newMessageCount = 0;
     protected List<ReceivedMessageBodyBean> messageBuffer = new ArrayList<ReceivedMessageBodyBean>();
     protected SnapTitleBar titleBar = null;
 

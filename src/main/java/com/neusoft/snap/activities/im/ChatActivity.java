@@ -290,7 +290,7 @@ public class ChatActivity extends BaseChatActivity implements View.OnClickListen
         // isFriend holds the friend relation with targetId. It drives the not-friend banner and
         // is passed on as the "isFriend" extra.
         isFriend = ContactHelper.isFriendRelation(targetId);
-        currentPage = getIntent().getIntExtra("newMsgCtr", 0);
+        newMessageCount = getIntent().getIntExtra("newMsgCtr", 0);
         // The adapter must exist before initViews, because initViews binds it to the list view.
         chatAdapter = new ChatMessageAdapter(this, messageBuffer, targetId, "user");
         imMessageManager = ImManager.getInstance();

@@ -363,7 +363,7 @@ public class TalkGroupChatActivity extends BaseChatActivity implements android.v
         getWindow().setBackgroundDrawableResource(android.R.color.white);
 
         groupId = getIntent().getStringExtra("discussionGroupId");
-        currentPage = getIntent().getIntExtra("newMsgCtr", 0);
+        newMessageCount = getIntent().getIntExtra("newMsgCtr", 0);
         creatorId = getIntent().getStringExtra("creatorId");
         groupName = getIntent().getStringExtra("name");
 
