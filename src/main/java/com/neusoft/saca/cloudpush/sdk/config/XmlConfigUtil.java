@@ -92,23 +92,23 @@ public class XmlConfigUtil {
                 // 生成XPath对象
                 XPath xpath = XPathFactory.newInstance().newXPath();
                 // 获取Server Url
-                evaluResult = (String) xpath.evaluate(XPATH_SERVER_URL, dom);
+                evaluResult = xpath.evaluate(XPATH_SERVER_URL, dom);
                 // A missing element evaluates to an empty string. Missing and empty entries
                 // therefore both keep the ServiceConfig default.
                 if (!TextUtils.isEmpty(evaluResult)) {
                     mConfig.setServerUrl(evaluResult);
                 }
-                evaluResult = (String) xpath.evaluate(XPATH_SDCARD_DB, dom);
+                evaluResult = xpath.evaluate(XPATH_SDCARD_DB, dom);
                 if (!TextUtils.isEmpty(evaluResult)) {
                     mConfig.setSdcardDB(evaluResult);
                 }
 
-                evaluResult = (String) xpath.evaluate(XPATH_WIFI_STATUS, dom);
+                evaluResult = xpath.evaluate(XPATH_WIFI_STATUS, dom);
                 if (!TextUtils.isEmpty(evaluResult)) {
                     mConfig.setWifiStatus(evaluResult);
                 }
 
-                evaluResult = (String) xpath.evaluate(XPATH_DEFAULT_MANUFACTURER, dom);
+                evaluResult = xpath.evaluate(XPATH_DEFAULT_MANUFACTURER, dom);
                 if (!TextUtils.isEmpty(evaluResult)) {
                     mConfig.setDefaultManufacturer(evaluResult);
                 }
