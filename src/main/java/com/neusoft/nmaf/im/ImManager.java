@@ -1866,7 +1866,7 @@ public final class ImManager {
 
     private void uploadFileWithProgress(String apiName, String pathId, File file, final ReceivedMessageFileBean fileBean, final ReceivedMessageBodyBean receivedMessageBodyBean) {
         if(!NetworkUtils.isNetworkAvailable()) {
-            Toast.makeText(context, context.getResources().getString(R.string.network_error), 0).show();
+            Toast.makeText(context, context.getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
             notifySendFailure(receivedMessageBodyBean, context.getResources().getString(R.string.network_error));
         } else {
             RequestParams params = new RequestParams();

@@ -1145,7 +1145,7 @@ public class ContactHelper {
         // lock settings.
         Activity activity = ActivityStack.getInstance().getTopActivity();
         if (activity != null) {
-            SharedPreferences.Editor editor = activity.getSharedPreferences("config", 0).edit();
+            SharedPreferences.Editor editor = activity.getSharedPreferences("config", Context.MODE_PRIVATE).edit();
             editor.putBoolean("group", true);
             editor.putBoolean("first", true);
             editor.putBoolean("dept", true);

@@ -176,7 +176,7 @@ public class UpdateChecker {
 			Intent it = new Intent(Intent.ACTION_VIEW);
 			it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// Android 7.0+ requires a content URI instead of a file URI
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				it.setDataAndType(com.neusoft.androidlib.util.FileProviderUtils.getUriForFile(getActivity(), file),
 						"application/vnd.android.package-archive");
 				it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

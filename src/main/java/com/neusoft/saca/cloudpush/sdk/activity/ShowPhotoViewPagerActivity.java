@@ -69,7 +69,7 @@ public class ShowPhotoViewPagerActivity extends BaseActivity {
                         960);
                 // From API 11 on, plain execute() runs tasks one at a time. The thread pool lets
                 // this decode run alongside other tasks.
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                             new Void[0]);
                 } else {
