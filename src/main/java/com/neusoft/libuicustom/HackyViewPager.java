@@ -42,12 +42,12 @@ public class HackyViewPager extends ViewPager {
     	 if (isLocked) {
     	     return false;
     	 }
-    	 boolean b = false;
+    	 boolean intercepted = false;
          try {
-             b = super.onInterceptTouchEvent(ev);
+             intercepted = super.onInterceptTouchEvent(ev);
          } catch (IllegalArgumentException e) {
              e.printStackTrace();
          }
-         return b;
+         return intercepted;
     }
 }

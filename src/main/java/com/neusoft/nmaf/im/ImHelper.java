@@ -322,9 +322,9 @@ public class ImHelper {
 	/**
 	 * 设置当前登录状态
 	 */
-	public static void setLoggedIn(boolean b) {
+	public static void setLoggedIn(boolean loggedIn) {
 		SharedPreferences.Editor editor = getPrefs().edit();
-		editor.putBoolean("LOGIN_KEY", b);
+		editor.putBoolean("LOGIN_KEY", loggedIn);
 		editor.commit();
 	}
 

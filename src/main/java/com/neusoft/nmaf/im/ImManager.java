@@ -723,7 +723,7 @@ public final class ImManager {
         registerSubscriber(offlineSubscriber);
     }
 
-    public void subscribe(String topicStr, List<String> params2, ImTopicListener subscriber) {
+    public void subscribe(String topicStr, List<String> params, ImTopicListener subscriber) {
 
         // 将请求的topic和响应的topic存储起来，从而可以通过响应的topic来进行订阅事件的分发
         if (subscriber != null) {
@@ -731,7 +731,7 @@ public final class ImManager {
         }
 
         // 针对动态参数，同静态参数一样，生成同一指令下各个动态参数共用一个标识符
-        String paramStr = params2 != null ? RandomUtils.joinParams(params2) : "";
+        String paramStr = params != null ? RandomUtils.joinParams(params) : "";
         
         topicStr += paramStr;
         

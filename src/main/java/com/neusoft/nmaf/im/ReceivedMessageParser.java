@@ -184,11 +184,11 @@ public class ReceivedMessageParser {
 		}
 
 		if (obj.has("message")) {
-			String str = obj.getString("message");
+			String messageStr = obj.getString("message");
 			// A message starting with '{' is parsed as JSON. Any other text is stored as msg
 			// unchanged.
-			if(str.startsWith("{")){
-				JSONObject messageObj = new JSONObject(str);
+			if(messageStr.startsWith("{")){
+				JSONObject messageObj = new JSONObject(messageStr);
 				//设置msg
 				if(messageObj.has("msg")){
 					messageBean.setMsg(messageObj.getString("msg"));
@@ -413,7 +413,7 @@ public class ReceivedMessageParser {
 					messageBean.setOfficialAcountsBeanList(officialAcountsBeanList);
 				}
 			}else{
-				messageBean.setMsg(str);
+				messageBean.setMsg(messageStr);
 			}
 		}
 		if (obj.has("depts")) {
@@ -454,8 +454,8 @@ public class ReceivedMessageParser {
 			for(int i=0;i<jsonArray.length();i++){
 				// Every element must be a string. Any other type throws ClassCastException, which
 				// the JSONException handlers in applyHeader do not catch.
-				String tmpStr = (String) jsonArray.get(i);
-				bodyBean.getUserIdList().add(tmpStr);
+				String userId = (String) jsonArray.get(i);
+				bodyBean.getUserIdList().add(userId);
 			}
 		}
 		/**设置会议标识*/

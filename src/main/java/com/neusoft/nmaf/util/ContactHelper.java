@@ -593,13 +593,13 @@ public class ContactHelper {
                     // server user id or URL.
                     contactsInfo.setUserId(userId);
                     contactsInfo.setAvatarUrl(avatarId);
-                    String str = "";
+                    String firstLetter = "";
                     if (StringUtils.isNotBlank(strContactName)) {
-                        str = PinyinUtils.toPinyin(strContactName);
-                        str = str.substring(0, 1).toUpperCase();
+                        firstLetter = PinyinUtils.toPinyin(strContactName);
+                        firstLetter = firstLetter.substring(0, 1).toUpperCase();
                     }
-                    if (str.matches("[A-Z]")) {
-                        contactsInfo.setSortLetters(str.toUpperCase());
+                    if (firstLetter.matches("[A-Z]")) {
+                        contactsInfo.setSortLetters(firstLetter.toUpperCase());
                     } else {
                         // 非拼音开头设置成特殊字符#
                         contactsInfo.setSortLetters("#");

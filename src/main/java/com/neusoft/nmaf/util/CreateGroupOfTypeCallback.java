@@ -18,9 +18,9 @@ final class CreateGroupOfTypeCallback extends ImSelectCallback {
     final ArrayList selectedIds;
     final String groupType;
 
-    CreateGroupOfTypeCallback(ArrayList arraylist, String s) {
-        selectedIds = arraylist;
-        groupType = s;
+    CreateGroupOfTypeCallback(ArrayList selectedIds, String groupType) {
+        this.selectedIds = selectedIds;
+        this.groupType = groupType;
     }
 
     /**

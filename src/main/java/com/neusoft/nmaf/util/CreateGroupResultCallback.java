@@ -38,17 +38,17 @@ class CreateGroupResultCallback implements ImCallback {
         // The result must be a map. Missing groupId, groupName or creatorId values are passed as
         // the text "null".
         Map map = (Map) result;
-        String s = "" + map.get("groupId");
+        String groupId = "" + map.get("groupId");
         if (activity == null) {
             owner.finishActivities(activities);
             return;
         }
         Intent intent = new Intent();
         intent.setClass(activity, TalkGroupChatActivity.class);
-        intent.putExtra("discussionGroupId", s);
+        intent.putExtra("discussionGroupId", groupId);
         intent.putExtra("name", "" + map.get("groupName"));
         intent.putExtra("creatorId", "" + map.get("creatorId"));
-        ImHelper.chatId = s;
+        ImHelper.chatId = groupId;
         ImHelper.chatType = "group";
         // The new group chat starts before the selection screens are finished, and chatType is
         // always "group".
