@@ -273,9 +273,7 @@ public class NmafFragmentActivity extends FragmentActivity {
     }
 
     public boolean isDestoryedActivity() {
-        boolean isfinish = false;
-        isfinish = getSupportFragmentManager().isDestroyed();
-        return isfinish;
+        return getSupportFragmentManager().isDestroyed();
     }
 
     /** 收到离线消息后的提示事件 */

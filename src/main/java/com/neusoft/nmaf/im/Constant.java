@@ -20,8 +20,7 @@ public class Constant {
         // Builds a new URL on every call from a fresh 16-character random segment, giving main URL
         // + "android/" + 16 characters + "/websocket". Two calls never share a segment unless the
         // random strings collide.
-        String url = ApiUrls.getMainUrl() + "android/" + RandomUtils.randomString(16) + "/websocket";
-        return url;
+        return ApiUrls.getMainUrl() + "android/" + RandomUtils.randomString(16) + "/websocket";
     }
 
     static String beanToString(MessageHeader header) {

@@ -94,8 +94,7 @@ public class KeyValueStore {
         }
 
         // For example, name "user" gives keyvalue_user.txt.
-        File file = new File(dir, "keyvalue_" + name + ".txt");
-        return file;
+        return new File(dir, "keyvalue_" + name + ".txt");
     }
 
     public String getString(String key,String defVal){
