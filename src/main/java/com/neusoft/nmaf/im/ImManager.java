@@ -1417,8 +1417,7 @@ public final class ImManager {
 
             });
         } else {
-            String chatId = targetDeleteId;
-            ReceivedMessageBodyBean latestMessage = JsonUtils.fromJson(getDbManager().getLatestMessage(chatId, msg.getType()).getBody(),
+            ReceivedMessageBodyBean latestMessage = JsonUtils.fromJson(getDbManager().getLatestMessage(targetDeleteId, msg.getType()).getBody(),
                     ReceivedMessageBodyBean.class);
             boolean needRefreshLastmsg = StringUtils.isEqual(latestMessage.getId(), msg.getId()) ? true : false;
             // 将该消息从pendingMessage列表中删除
@@ -1427,7 +1426,7 @@ public final class ImManager {
             getDbManager().deleteMessage(msg.getId());
             // 将数据更新到recent_contact
             if (needRefreshLastmsg) {
-                MessageVO lastMsg = getDbManager().getLatestMessage(chatId, msg.getType());
+                MessageVO lastMsg = getDbManager().getLatestMessage(targetDeleteId, msg.getType());
                 ReceivedMessageBodyBean latestMsg = null;
                 if (lastMsg != null) {
                     // 若还有消息，则将最后一条更新到recent_contact
@@ -1435,12 +1434,12 @@ public final class ImManager {
                     updateRecentChat(latestMsg);
                 } else {
                     // 若已空，则清除recent_contact的最后一条消息
-                    getDbManager().clearLastMessage(chatId, msg.getType());
+                    getDbManager().clearLastMessage(targetDeleteId, msg.getType());
                     latestMsg = null;
                 }
                 // 并发出广播，更新最近消息列表
                 UIEvent updateEvent = new UIEvent(UIEventType.RefreshRecentChatLastMsg);
-                updateEvent.putData("targetId", chatId);
+                updateEvent.putData("targetId", targetDeleteId);
                 updateEvent.putData("messageType", msg.getType());
                 updateEvent.putData("lastMsg", latestMsg);
                 UIEventManager.getInstance().broadcast(updateEvent);
