@@ -43,11 +43,11 @@ public class SnapIconTextGridView extends GridView {
 	}
 
 	public ImageLoader getImageLoader() {
-		return adapter.getImageLoader2();
+		return adapter.getImageLoader();
 	}
 
 	public void setImageLoader(ImageLoader imageLoader) {
-		adapter.setImageLoader2(imageLoader);
+		adapter.setImageLoader(imageLoader);
 	}
 
 	private GridAdapter adapter;
@@ -108,31 +108,31 @@ public class SnapIconTextGridView extends GridView {
 	}
 
 	public int getLayoutId() {
-		return adapter.getLayoutId2();
+		return adapter.getLayoutId();
 	}
 
 	public void setLayoutId(int layoutId) {
 		if (adapter != null) {
-			adapter.setLayoutId2(layoutId);
+			adapter.setLayoutId(layoutId);
 		}
 	}
 
 	public int getGridBorderColor() {
-		return adapter.getGridBorderColor2();
+		return adapter.getGridBorderColor();
 	}
 
 	public void setGridBorderColor(int gridBorderColor) {
 		if (adapter != null) {
-			adapter.setGridBorderColor2(gridBorderColor);
+			adapter.setGridBorderColor(gridBorderColor);
 		}
 	}
 
 	public int getGridBorderWidth() {
-		return adapter.getGridBorderWidth2();
+		return adapter.getGridBorderWidth();
 	}
 
 	public void setGridBorderWidth(int gridBorderWidth) {
-		adapter.setGridBorderWidth2(gridBorderWidth);
+		adapter.setGridBorderWidth(gridBorderWidth);
 	}
 
 	@Override
@@ -307,35 +307,35 @@ public class SnapIconTextGridView extends GridView {
 			this.context = context;
 		}
 
-		public int getGridBorderColor2() {
+		public int getGridBorderColor() {
 			return gridBorderColor;
 		}
 
-		public void setGridBorderColor2(int gridBorderColor) {
+		public void setGridBorderColor(int gridBorderColor) {
 			this.gridBorderColor = gridBorderColor;
 		}
 
-		public int getGridBorderWidth2() {
+		public int getGridBorderWidth() {
 			return gridBorderWidth;
 		}
 
-		public void setGridBorderWidth2(int gridBorderWidth) {
+		public void setGridBorderWidth(int gridBorderWidth) {
 			this.gridBorderWidth = gridBorderWidth;
 		}
 
-		public int getLayoutId2() {
+		public int getLayoutId() {
 			return layoutId;
 		}
 
-		public void setLayoutId2(int layoutId) {
+		public void setLayoutId(int layoutId) {
 			this.layoutId = layoutId;
 		}
 
-		public ImageLoader getImageLoader2() {
+		public ImageLoader getImageLoader() {
 			return imageLoader;
 		}
 
-		public void setImageLoader2(ImageLoader imageLoader) {
+		public void setImageLoader(ImageLoader imageLoader) {
 			this.imageLoader = imageLoader;
 		}
 

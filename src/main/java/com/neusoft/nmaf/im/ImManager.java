@@ -1029,7 +1029,7 @@ public final class ImManager {
     /**
      * 开启一个timer进行心跳检测
      */
-    private void startHeartBeat2(){
+    private void startHeartBeat(){
         Log.i("snap_im_provider","startHeartBeat()");
         cancelHeartBeat(); //任何时候都保证只有一个心跳在执行
         getHeartBeatTimer().scheduleAtFixedRate(new HeartBeatTask(), 0L, 20000L);
@@ -1153,7 +1153,7 @@ public final class ImManager {
         else if(message.indexOf("CONNECTED") >= 0) {
             ImHelper.reconnect(true);
             // 激活心跳检测
-            startHeartBeat2();
+            startHeartBeat();
             
             for(ConnectionListener connectionListener : connectionListeners) {
                 connectionListener.onConnected(message);
