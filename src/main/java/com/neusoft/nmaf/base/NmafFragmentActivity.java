@@ -390,7 +390,7 @@ public class NmafFragmentActivity extends FragmentActivity {
             return;
         // Drops the last six characters for display, e.g. "alice123456" shows as "alice". The id
         // must have at least six characters. The full id is still passed as the channel id.
-        String conferenceId2 = conferenceId.substring(0, conferenceId.length() - 6);
+        String inviter = conferenceId.substring(0, conferenceId.length() - 6);
 
         // The button texts are set once, when the dialog is first created. Listeners and message
         // are set again on every event.
@@ -404,9 +404,9 @@ public class NmafFragmentActivity extends FragmentActivity {
 
         // Only "voice" and "video" set a message.
         if (conferenceType.equals("voice"))
-            conferenceDialog.setMessage(conferenceId2 + "邀请您加入电话会议");
+            conferenceDialog.setMessage(inviter + "邀请您加入电话会议");
         else if (conferenceType.equals("video"))
-            conferenceDialog.setMessage(conferenceId2 + "邀请您加入视频会议");
+            conferenceDialog.setMessage(inviter + "邀请您加入视频会议");
 
         conferenceDialog.setOnConfirmListener(new View.OnClickListener() {
 

@@ -17,10 +17,10 @@ class AddMemberResultCallback implements ImCallback {
     final Activity activity;
     final List activities;
 
-    AddMemberResultCallback(AddMemberCallback addmembercallback, Activity activity1, List list) {
-        owner = addmembercallback;
-        activity = activity1;
-        activities = list;
+    AddMemberResultCallback(AddMemberCallback owner, Activity activity, List activities) {
+        this.owner = owner;
+        this.activity = activity;
+        this.activities = activities;
     }
 
     /**

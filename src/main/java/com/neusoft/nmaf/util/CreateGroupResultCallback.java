@@ -20,10 +20,10 @@ class CreateGroupResultCallback implements ImCallback {
     final Activity activity;
     final List activities;
 
-    CreateGroupResultCallback(CreateGroupOfTypeCallback creategrouptypecallback, Activity activity1, List list) {
-        owner = creategrouptypecallback;
-        activity = activity1;
-        activities = list;
+    CreateGroupResultCallback(CreateGroupOfTypeCallback owner, Activity activity, List activities) {
+        this.owner = owner;
+        this.activity = activity;
+        this.activities = activities;
     }
 
     @Override
