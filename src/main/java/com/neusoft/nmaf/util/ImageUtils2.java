@@ -63,11 +63,11 @@ public class ImageUtils2 {
      *
      */
     public interface ImageListCallback {
-        public void onSuccess2(ArrayList<String> ImageIds);
+        public void onSuccess(ArrayList<String> ImageIds);
 
-        public void onFailure2(String errmsg);
+        public void onFailure(String errmsg);
 
-        public void onStart2();
+        public void onStart();
     }
 
     /**
@@ -75,13 +75,13 @@ public class ImageUtils2 {
      *
      */
     public interface UploadCallback {
-        public void onSuccess3(String id);
+        public void onSuccess(String id);
 
-        public void onStart3();
+        public void onStart();
 
-        public void onFinish2();
+        public void onFinish();
 
-        public void onFailure3(String errmsg);
+        public void onFailure(String errmsg);
     }
 
     /**
@@ -462,10 +462,10 @@ public class ImageUtils2 {
      * @param callback  回调
      */
     public static void uploadAvatarWithId(File imageFile, String userId, final UploadCallback callback) {
-        // When offline, onFailure3 is called at once, without onStart3 or onFinish2.
+        // When offline, onFailure is called at once, without onStart or onFinish.
         if(!NetworkUtils.isNetworkAvailable()){
             if(callback!=null){
-                callback.onFailure3(SnapApplication.getInstance().getString(R.string.network_error));
+                callback.onFailure(SnapApplication.getInstance().getString(R.string.network_error));
             }
             return;
         }
@@ -481,12 +481,12 @@ public class ImageUtils2 {
         params.put("name", "image");
         //读取上传的图片数据
         try {
-            // A missing file is reported through onFailure3 and no request is sent.
+            // A missing file is reported through onFailure and no request is sent.
             params.put("image", imageFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             if (callback != null) {
-                callback.onFailure3("上传失败");
+                callback.onFailure("上传失败");
             }
             return;
         }
@@ -495,7 +495,7 @@ public class ImageUtils2 {
             public void onStart() {
                 super.onStart();
                 if (callback != null) {
-                    callback.onStart3();
+                    callback.onStart();
                 }
             }
 
@@ -507,11 +507,11 @@ public class ImageUtils2 {
                 String msg = JsonUtils.getString(response, "msg");
                 if (code == 0) {
                     if (callback != null) {
-                        callback.onSuccess3(userId);
+                        callback.onSuccess(userId);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onFailure3(msg);
+                        callback.onFailure(msg);
                     }
                 }
             }
@@ -519,7 +519,7 @@ public class ImageUtils2 {
             @Override
             public void onFailure(Throwable e, String errorResponse) {
                 if (callback != null) {
-                    callback.onFailure3("上传失败");
+                    callback.onFailure("上传失败");
                 }
             }
 
@@ -527,7 +527,7 @@ public class ImageUtils2 {
             public void onFinish() {
 
                 if (callback != null) {
-                    callback.onFinish2();
+                    callback.onFinish();
                 }
             }
         });
@@ -542,7 +542,7 @@ public class ImageUtils2 {
     public static void uploadAvatar(File imageFile, final UploadCallback callback) {
         if(!NetworkUtils.isNetworkAvailable()){
             if(callback!=null){
-                callback.onFailure3(SnapApplication.getInstance().getString(R.string.network_error));
+                callback.onFailure(SnapApplication.getInstance().getString(R.string.network_error));
             }
             return;
         }
@@ -563,7 +563,7 @@ public class ImageUtils2 {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             if (callback != null) {
-                callback.onFailure3("上传失败");
+                callback.onFailure("上传失败");
             }
             return;
         }
@@ -572,7 +572,7 @@ public class ImageUtils2 {
             public void onStart() {
                 super.onStart();
                 if (callback != null) {
-                    callback.onStart3();
+                    callback.onStart();
                 }
             }
 
@@ -582,11 +582,11 @@ public class ImageUtils2 {
                 String msg = JsonUtils.getString(response, "msg");
                 if (code == 0) {
                     if (callback != null) {
-                        callback.onSuccess3(id);
+                        callback.onSuccess(id);
                     }
                 } else {
                     if (callback != null) {
-                        callback.onFailure3(msg);
+                        callback.onFailure(msg);
                     }
                 }
             }
@@ -594,7 +594,7 @@ public class ImageUtils2 {
             @Override
             public void onFailure(Throwable e, String errorResponse) {
                 if (callback != null) {
-                    callback.onFailure3("上传失败");
+                    callback.onFailure("上传失败");
                 }
             }
 
@@ -602,7 +602,7 @@ public class ImageUtils2 {
             public void onFinish() {
 
                 if (callback != null) {
-                    callback.onFinish2();
+                    callback.onFinish();
                 }
             }
         });
@@ -612,14 +612,14 @@ public class ImageUtils2 {
      * 上传多张图片到服务器，接口返回图片ID
      *
      * @param imageList 图片绝对路径列表
-     * @param callback  回调，onSuccess2()中返回图片ID列表
+     * @param callback  回调，onSuccess()中返回图片ID列表
      */
     public static void uploadImages(ArrayList<String> imageList, ImageListCallback callback) {
-        // A null or empty list returns without calling any callback, not even onStart2.
+        // A null or empty list returns without calling any callback, not even onStart.
         if (imageList == null || imageList.isEmpty()) return;
 
         if (callback != null) {
-            callback.onStart2();//开启加载框
+            callback.onStart();//开启加载框
         }
 
         // Static counters, so overlapping batches share them.
@@ -656,16 +656,16 @@ public class ImageUtils2 {
                             } else {
                                 failureCount++;
                             }
-                            // onSuccess2 fires only when every file succeeded; after any failure,
-                            // only onFailure2 can end the batch.
+                            // onSuccess fires only when every file succeeded; after any failure,
+                            // only onFailure can end the batch.
                             if (successCount == imageFiles.size()) {//所有图片上传成功
                                 if (callback != null) {
                                     //最后，返回所有图片ID集合
-                                    callback.onSuccess2(imageIds);
+                                    callback.onSuccess(imageIds);
                                 }
                             } else if (failureCount + successCount == imageFiles.size()) {
                                 if (callback != null) {
-                                    callback.onFailure2("失败");
+                                    callback.onFailure("失败");
                                 }
                             }
                         } catch (JSONException e) {
@@ -673,7 +673,7 @@ public class ImageUtils2 {
                             failureCount++;
                             if (failureCount + successCount == imageFiles.size()) {
                                 if (callback != null) {
-                                    callback.onFailure2("失败");
+                                    callback.onFailure("失败");
                                 }
                             }
                         }
@@ -683,10 +683,10 @@ public class ImageUtils2 {
                     public void onFailure(Throwable e, String errorResponse) {
                         failureCount++;
                         // For example, with 3 files, 2 successes followed by 1 failure gives 2 + 1
-                        // = 3, so onFailure2 fires once.
+                        // = 3, so onFailure fires once.
                         if (failureCount + successCount == imageFiles.size()) {//若有失败，都加上进行判断，结束加载框
                             if (callback != null) {
-                                callback.onFailure2("失败");
+                                callback.onFailure("失败");
                             }
                         }
                     }
@@ -696,7 +696,7 @@ public class ImageUtils2 {
                 failureCount++;
                 if (failureCount + successCount == imageFiles.size()) {
                     if (callback != null) {
-                        callback.onFailure2("失败");
+                        callback.onFailure("失败");
                     }
                 }
             }

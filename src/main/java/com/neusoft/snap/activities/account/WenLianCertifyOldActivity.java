@@ -148,24 +148,24 @@ public class WenLianCertifyOldActivity extends NmafFragmentActivity
 		ImageUtils2.uploadAvatarWithId(new File(attachmentPath), UUID.randomUUID().toString(),
 				new ImageUtils2.UploadCallback() {
 			@Override
-			public void onStart3() {
+			public void onStart() {
 				showLoading();
 			}
 
 			@Override
-			public void onSuccess3(String result) {
+			public void onSuccess(String result) {
 				String uploadPath = ApiUrls.getOriginalAvatarUrl(result);
 				submitCertifyInfo(orgName, uploadPath);
 			}
 
 			@Override
-			public void onFailure3(String errorMessage) {
+			public void onFailure(String errorMessage) {
 				hideLoading();
 				ToastUtils.showToast(getActivity(), errorMessage);
 			}
 
 			@Override
-			public void onFinish2() {
+			public void onFinish() {
 
 			}
 		});

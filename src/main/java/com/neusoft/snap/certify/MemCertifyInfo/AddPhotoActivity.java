@@ -129,12 +129,12 @@ public class AddPhotoActivity extends SnapBaseActivity implements
 		ImageUtils2.UploadCallback callback = new ImageUtils2.UploadCallback() {
 
 			@Override
-			public void onStart3() {
+			public void onStart() {
 				showLoading();
 			}
 
 			@Override
-			public void onSuccess3(String imgUrl) {
+			public void onSuccess(String imgUrl) {
 				hideLoading();
 				// The uploaded image's URL is stored as the image id, and the local path is stored
 				// as url.
@@ -148,12 +148,12 @@ public class AddPhotoActivity extends SnapBaseActivity implements
 			}
 
 			@Override
-			public void onFailure3(String msg) {
+			public void onFailure(String msg) {
 				hideLoading();
 			}
 
 			@Override
-			public void onFinish2() {
+			public void onFinish() {
 
 			}
 		};

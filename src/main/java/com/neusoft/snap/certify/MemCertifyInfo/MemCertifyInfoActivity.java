@@ -570,12 +570,12 @@ public class MemCertifyInfoActivity extends SnapBaseMvpActivity implements View.
             final File file = new File(path);
             ImageUtils2.uploadAvatar(file, new ImageUtils2.UploadCallback() {
                 @Override
-                public void onStart3() {
+                public void onStart() {
                     showLoading();
                 }
 
                 @Override
-                public void onSuccess3(String imageId) {
+                public void onSuccess(String imageId) {
                     // hideLoading runs here and again in onFinish, so it has to tolerate being
                     // called twice.
                     hideLoading();
@@ -595,13 +595,13 @@ public class MemCertifyInfoActivity extends SnapBaseMvpActivity implements View.
                 }
 
                 @Override
-                public void onFailure3(String errorInfo) {
+                public void onFailure(String errorInfo) {
                     hideLoading();
                     showMessage("上传失败");
                 }
 
                 @Override
-                public void onFinish2() {
+                public void onFinish() {
                     hideLoading();
                 }
             });

@@ -414,11 +414,11 @@ public class TeamInfoActivity extends TeamBaseActivity implements View.OnClickLi
 			}
 			ImageUtils2.uploadAvatarWithId(new File(path), avatarId, new ImageUtils2.UploadCallback() {
 				@Override
-				public void onStart3() {
+				public void onStart() {
 					showLoading();
 				}
 				@Override
-				public void onSuccess3(String avatarId) {
+				public void onSuccess(String avatarId) {
 					// The team record is updated only after the image upload succeeds. On failure
 					// the old avatar stays in place.
 					hideLoading();
@@ -442,12 +442,12 @@ public class TeamInfoActivity extends TeamBaseActivity implements View.OnClickLi
 					uploadAvatar(avatarId);
 				}
 				@Override
-				public void onFailure3(String content) {
+				public void onFailure(String content) {
 					hideLoading();
 					ToastUtils.showToast(getActivity(), content);
 				}
 				@Override
-				public void onFinish2() {
+				public void onFinish() {
 					
 				}
 			});

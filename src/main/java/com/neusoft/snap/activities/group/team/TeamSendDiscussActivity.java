@@ -374,7 +374,7 @@ public class TeamSendDiscussActivity extends TeamBaseActivity implements View.On
 
             @Override
             public void onStart() {
-                // During an image upload, loading is already shown by onStart2, so it is shown
+                // During an image upload, loading is already shown by onStart, so it is shown
                 // only when there are no file IDs.
                 if (list == null || list.isEmpty()) {//上传图片的时候show过loading，不再show
                     showLoading();
@@ -416,17 +416,17 @@ public class TeamSendDiscussActivity extends TeamBaseActivity implements View.On
     private void uploadImagesThenSend() {
         ImageUtils2.uploadImages(imagePaths, new ImageUtils2.ImageListCallback() {
             @Override
-            public void onStart2() {
+            public void onStart() {
                 showLoading();
             }
 
             @Override
-            public void onSuccess2(ArrayList<String> imageFileIds) {
+            public void onSuccess(ArrayList<String> imageFileIds) {
                 sendDiscussRequest(imageFileIds);
             }
 
             @Override
-            public void onFailure2(String errorMsg) {
+            public void onFailure(String errorMsg) {
                 hideLoading();
                 ToastUtils.showToast(TeamSendDiscussActivity.this, errorMsg);
             }
