@@ -296,7 +296,7 @@ public class NmafFragmentActivity extends FragmentActivity {
         if (ActivityStack.getInstance().getTopActivity() != getActivity())
             return;
 
-        if (ImHelper.isImLogined2()) {
+        if (ImHelper.isImLogined()) {
             //退出登录后弹出对话框
             ImSessionManager.getInstance().releaseSession();// 关闭会话
             ImHelper.setLoggedIn(false);

@@ -102,7 +102,7 @@ public class ActivityImLifecycle {
             PowerManager pm = ((PowerManager) this.getActivity().getSystemService(Context.POWER_SERVICE));
             // Reconnects only when the socket is down, IM is logged in and the screen is on. The
             // connecting flag is cleared and reconnects are allowed again before connecting.
-            if (!ImHelper.checkConnected(false) && ImHelper.isImLogined2() && pm.isScreenOn()) {
+            if (!ImHelper.checkConnected(false) && ImHelper.isImLogined() && pm.isScreenOn()) {
                 ImHelper.setWebSocketConnecting(false);
                 ImHelper.setCanReconnect(true);
                 ImHelper.connectIm(true);
@@ -117,7 +117,7 @@ public class ActivityImLifecycle {
                 }
 
                 // 从后台回到前台时，若IM已登录则续接会话
-                if (ImHelper.isImLogined2()) {
+                if (ImHelper.isImLogined()) {
                     reconnectSession();
                 }
             }

@@ -200,7 +200,7 @@ public class ImHelper {
 											+ NetworkUtils
 													.isNetworkAvailable()
 											+ " isImLogined():"
-											+ isImLogined2()
+											+ isImLogined()
 											+ "  IS_CONNECTED:"
 											+ isConnected()
 											+ " isconnecting:"
@@ -251,7 +251,7 @@ public class ImHelper {
 		Log.i("snap_im", "in ImHelper.connectToIm(" + isDoRetryConn + ")");
 		// The order of the checks matters: login state first, then an attempt already in progress,
 		// then the retry rule.
-		boolean imLogined = isImLogined2();
+		boolean imLogined = isImLogined();
 		if (!imLogined) {
 			Log.i("snap_im",
 					"ImHelper.connectToIm() imLogined=false,then no need reconnect!");
@@ -328,7 +328,7 @@ public class ImHelper {
 		editor.commit();
 	}
 
-	public static boolean isImLogined2() {
+	public static boolean isImLogined() {
 		SharedPreferences prefs = getPrefs();
 		return prefs.getBoolean("im_is_login", false);
 	}
@@ -382,7 +382,7 @@ public class ImHelper {
 		// Defaults to false, so no reconnect happens until the flag has been set to true.
 		boolean isDoRetryConn = prefs.getBoolean("im_can_re_conn", false);
 		// 如果当前im已经连接或者正在连接,或者incogind=false则不允许重连
-		if (isConnected() || isWebSocketConnecting() || !isImLogined2()) {
+		if (isConnected() || isWebSocketConnecting() || !isImLogined()) {
 			isDoRetryConn = false;
 		} else if (!NetworkUtils.isNetworkAvailable()) {
 			isDoRetryConn = false;

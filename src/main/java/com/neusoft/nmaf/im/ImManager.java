@@ -988,7 +988,7 @@ public final class ImManager {
             Log.e("error", "websocket连接异常" + e.getMessage());
             e.printStackTrace();
             ImHelper.setWebSocketConnecting(false);
-            if (ImHelper.isImLogined2()) {
+            if (ImHelper.isImLogined()) {
                 // 进行重连
                 ImHelper.reconnect(false);
             }
@@ -1013,7 +1013,7 @@ public final class ImManager {
         public void onClose(int code, String reason, boolean remote) {
 
             ImHelper.setWebSocketConnecting(false);
-            if (ImHelper.isImLogined2()) {
+            if (ImHelper.isImLogined()) {
                 // 进行重连
                 ImHelper.reconnect(false);
             }

@@ -77,7 +77,7 @@ public class MyHuaWeiPushReceiver extends PushEventReceiver {
         // is uploaded to the IM session only when IM is logged in, as in the Xiaomi registration
         // path.
         SacaCloudPush.initTenant(SnapApplication.appContext, AppPreferences.getInstance().getTenantId(), token, ApiUrls.getResourceUrl(), false);
-        if(ImHelper.isImLogined2()){
+        if(ImHelper.isImLogined()){
             ImSessionManager.uploadDeviceId(token);
         }
 

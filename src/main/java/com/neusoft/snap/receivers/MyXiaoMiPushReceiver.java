@@ -62,7 +62,7 @@ public class MyXiaoMiPushReceiver extends PushMessageReceiver {
                 mRegId = cmdArg1;
 
                 SacaCloudPush.initTenant(SnapApplication.appContext, AppPreferences.getInstance().getTenantId(), mRegId, ApiUrls.getResourceUrl(), false);
-                if (ImHelper.isImLogined2()) {
+                if (ImHelper.isImLogined()) {
                     ImSessionManager.uploadDeviceId(mRegId);
                 }
             }

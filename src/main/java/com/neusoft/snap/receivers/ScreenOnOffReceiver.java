@@ -16,7 +16,7 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
 		Log.i("snap_im", "ScreenOnOffReceiver.onReceive() action="+intent.getAction());
 		// Screen events only matter while IM is logged in or has subscribers; otherwise nothing is
 		// done.
-		if(ImHelper.isImLogined2()||ImManager.getInstance().hasSubscribers()){
+		if(ImHelper.isImLogined()||ImManager.getInstance().hasSubscribers()){
 			if(Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
 			    // When the screen turns off, the IM connection is closed, but only if it is
 			    // currently connected.
@@ -35,7 +35,7 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
 						// not connected and not already connecting. This avoids starting a second
 						// connection attempt.
 						if(ClickUtils.isAppForeground(context)&&
-								!ImHelper.isWebSocketConnecting()&&ImHelper.isImLogined2()&&!ImHelper.isConnected()){
+								!ImHelper.isWebSocketConnecting()&&ImHelper.isImLogined()&&!ImHelper.isConnected()){
 							ImHelper.connect();
 						}
 					}

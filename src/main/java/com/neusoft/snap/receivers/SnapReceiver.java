@@ -33,7 +33,7 @@ public class SnapReceiver extends BroadcastReceiver {
             }
             Log.i("snap_im", "SnapReceiver.onReceive() action=" + intent.getAction() + NetworkUtils.isNetworkAvailable());
             // The reconnect handling below runs only while IM is logged in or has subscribers.
-            if (ImHelper.isImLogined2() || ImManager.getInstance().hasSubscribers()) {
+            if (ImHelper.isImLogined() || ImManager.getInstance().hasSubscribers()) {
                 Intent service = new Intent(context, SnapService.class);
                 service.putExtra("CMD", "RESET");
 
