@@ -439,17 +439,17 @@ public final class ImManager {
                 event.setType(UIEventType.RefreshMicroBlog);
                 UIEventManager.getInstance().broadcast(event);
             } else if(TextUtils.equals("notification_screenshot", bean.getType())) {
-                String userIda=bean.getSender();
+                String senderId=bean.getSender();
 
                 String type = bean.getType();
-                Message msgb=handler.obtainMessage();
-                msgb.what=MSG_SCREENSHOT;
+                Message screenshotMessage=handler.obtainMessage();
+                screenshotMessage.what=MSG_SCREENSHOT;
 
                 Bundle data=new Bundle();
-                data.putString("targetUserId", userIda);
+                data.putString("targetUserId", senderId);
                 data.putString("message_type", type);
-                msgb.setData(data);
-                handler.sendMessage(msgb);
+                screenshotMessage.setData(data);
+                handler.sendMessage(screenshotMessage);
 
                 try {
                     event.setType(UIEventType.SrceenShotMsg);
