@@ -90,9 +90,9 @@ public class UserConfigManager {
 
         if (currentUser == null) {
             // 获取SP中保存的当前用戶信息
-            String string = preferences.getString("CurrentUser", "");
-            if (StringUtils.isNotBlank(string)) {
-                currentUser = JsonUtils.fromJson(string, PersonalInfoVO.class);
+            String userJson = preferences.getString("CurrentUser", "");
+            if (StringUtils.isNotBlank(userJson)) {
+                currentUser = JsonUtils.fromJson(userJson, PersonalInfoVO.class);
             }
 
 
@@ -128,10 +128,10 @@ public class UserConfigManager {
      */
     public synchronized String[] getSlidePictures() {
 
-        String string = preferences.getString("config_info", "");
+        String configJson = preferences.getString("config_info", "");
         List<SysConfigInfo> sysList = null;
-        if (StringUtils.isNotBlank(string)) {
-            sysList = JsonUtils.fromJsonList(string, SysConfigInfo.class);
+        if (StringUtils.isNotBlank(configJson)) {
+            sysList = JsonUtils.fromJsonList(configJson, SysConfigInfo.class);
             if (null != sysList) {
                 for (SysConfigInfo configInfo : sysList) {
                     if (null != configInfo && StringUtils.isEqual(configInfo.getParamKey(), "SLIDE_PICTURES")) {
@@ -150,10 +150,10 @@ public class UserConfigManager {
      */
     public synchronized boolean isFriendChatOnly() {
 
-        String string = preferences.getString("config_info", "");
+        String configJson = preferences.getString("config_info", "");
         List<SysConfigInfo> sysList = null;
-        if (StringUtils.isNotBlank(string)) {
-            sysList = JsonUtils.fromJsonList(string, SysConfigInfo.class);
+        if (StringUtils.isNotBlank(configJson)) {
+            sysList = JsonUtils.fromJsonList(configJson, SysConfigInfo.class);
             if (null != sysList) {
                 for (SysConfigInfo configInfo : sysList) {
                     if (null != configInfo && StringUtils.isEqual(configInfo.getParamKey(), "FRIEND_CHAT_ONLY")) {
@@ -177,10 +177,10 @@ public class UserConfigManager {
      */
     public synchronized boolean isShowAbout() {
 
-        String string = preferences.getString("config_info", "");
+        String configJson = preferences.getString("config_info", "");
         List<SysConfigInfo> sysList = null;
-        if (StringUtils.isNotBlank(string)) {
-            sysList = JsonUtils.fromJsonList(string, SysConfigInfo.class);
+        if (StringUtils.isNotBlank(configJson)) {
+            sysList = JsonUtils.fromJsonList(configJson, SysConfigInfo.class);
             if (null != sysList) {
                 for (SysConfigInfo configInfo : sysList) {
                     if (null != configInfo && StringUtils.isEqual(configInfo.getParamKey(), "SHOW_ABOUT")) {
@@ -211,10 +211,10 @@ public class UserConfigManager {
      */
     public synchronized String getFriendCircleName(Context mContext) {
         String name = mContext.getResources().getString(R.string.friend_circle_name);
-        String string = preferences.getString("config_info", "");
+        String configJson = preferences.getString("config_info", "");
         List<SysConfigInfo> sysList = null;
-        if (StringUtils.isNotBlank(string)) {
-            sysList = JsonUtils.fromJsonList(string, SysConfigInfo.class);
+        if (StringUtils.isNotBlank(configJson)) {
+            sysList = JsonUtils.fromJsonList(configJson, SysConfigInfo.class);
             if (null != sysList) {
                 for (SysConfigInfo configInfo : sysList) {
                     if (null != configInfo && StringUtils.isEqual(configInfo.getParamKey(),
@@ -238,10 +238,10 @@ public class UserConfigManager {
      */
     public synchronized boolean isNeedChangePassword() {
 
-        String string = preferences.getString("config_info", "");
+        String configJson = preferences.getString("config_info", "");
         List<SysConfigInfo> sysList = null;
-        if (StringUtils.isNotBlank(string)) {
-            sysList = JsonUtils.fromJsonList(string, SysConfigInfo.class);
+        if (StringUtils.isNotBlank(configJson)) {
+            sysList = JsonUtils.fromJsonList(configJson, SysConfigInfo.class);
             if (null != sysList) {
                 for (SysConfigInfo configInfo : sysList) {
                     if (null != configInfo && StringUtils.isEqual(configInfo.getParamKey(),
@@ -266,10 +266,10 @@ public class UserConfigManager {
      */
     public synchronized boolean isDisplayOrganization() {
 
-        String string = preferences.getString("config_info", "");
+        String configJson = preferences.getString("config_info", "");
         List<SysConfigInfo> sysList = null;
-        if (StringUtils.isNotBlank(string)) {
-            sysList = JsonUtils.fromJsonList(string, SysConfigInfo.class);
+        if (StringUtils.isNotBlank(configJson)) {
+            sysList = JsonUtils.fromJsonList(configJson, SysConfigInfo.class);
             if (null != sysList) {
                 for (SysConfigInfo configInfo : sysList) {
                     if (null != configInfo && StringUtils.isEqual(configInfo.getParamKey(),
@@ -294,10 +294,10 @@ public class UserConfigManager {
      */
     public synchronized boolean isEnableFriend() {
 
-        String string = preferences.getString("config_info", "");
+        String configJson = preferences.getString("config_info", "");
         List<SysConfigInfo> sysList = null;
-        if (StringUtils.isNotBlank(string)) {
-            sysList = JsonUtils.fromJsonList(string, SysConfigInfo.class);
+        if (StringUtils.isNotBlank(configJson)) {
+            sysList = JsonUtils.fromJsonList(configJson, SysConfigInfo.class);
             if (null != sysList) {
                 for (SysConfigInfo configInfo : sysList) {
                     if (null != configInfo && StringUtils.isEqual(configInfo.getParamKey(),
@@ -322,10 +322,10 @@ public class UserConfigManager {
      */
     public synchronized boolean isEnablePan() {
 
-        String string = preferences.getString("config_info", "");
+        String configJson = preferences.getString("config_info", "");
         List<SysConfigInfo> sysList = null;
-        if (StringUtils.isNotBlank(string)) {
-            sysList = JsonUtils.fromJsonList(string, SysConfigInfo.class);
+        if (StringUtils.isNotBlank(configJson)) {
+            sysList = JsonUtils.fromJsonList(configJson, SysConfigInfo.class);
             if (null != sysList) {
                 for (SysConfigInfo configInfo : sysList) {
                     if (null != configInfo && StringUtils.isEqual(configInfo.getParamKey(),
@@ -351,10 +351,10 @@ public class UserConfigManager {
      */
     public synchronized boolean isAsSnapEnabled() {
 
-        String string = preferences.getString("config_info", "");
+        String configJson = preferences.getString("config_info", "");
         List<SysConfigInfo> sysList = null;
-        if (StringUtils.isNotBlank(string)) {
-            sysList = JsonUtils.fromJsonList(string, SysConfigInfo.class);
+        if (StringUtils.isNotBlank(configJson)) {
+            sysList = JsonUtils.fromJsonList(configJson, SysConfigInfo.class);
             if (null != sysList) {
                 for (SysConfigInfo configInfo : sysList) {
                     if (null != configInfo && StringUtils.isEqual(configInfo.getParamKey(),
@@ -378,10 +378,10 @@ public class UserConfigManager {
      */
     public synchronized boolean isRegisterable() {
 
-        String string = preferences.getString("config_info", "");
+        String configJson = preferences.getString("config_info", "");
         List<SysConfigInfo> sysList = null;
-        if (StringUtils.isNotBlank(string)) {
-            sysList = JsonUtils.fromJsonList(string, SysConfigInfo.class);
+        if (StringUtils.isNotBlank(configJson)) {
+            sysList = JsonUtils.fromJsonList(configJson, SysConfigInfo.class);
             if (null != sysList) {
                 for (SysConfigInfo configInfo : sysList) {
                     if (null != configInfo && StringUtils.isEqual(configInfo.getParamKey(),
@@ -417,8 +417,8 @@ public class UserConfigManager {
             avatars.add(ApiUrls.getSmallAvatarUrl(currentUser.getUserId()));
             currentUser.setAvatars(avatars);
 
-            String string = JsonUtils.toJson(currentUser);
-            preferences.edit().putString("CurrentUser", string).commit();
+            String userJson = JsonUtils.toJson(currentUser);
+            preferences.edit().putString("CurrentUser", userJson).commit();
         }
 
     }
@@ -458,8 +458,8 @@ public class UserConfigManager {
 
                             saveHttpsFlag(sysList);
 
-                            String string = JsonUtils.toJson(sysList);
-                            preferences.edit().putString("config_info", string).commit();
+                            String configJson = JsonUtils.toJson(sysList);
+                            preferences.edit().putString("config_info", configJson).commit();
 
                             return true;
 
@@ -613,9 +613,9 @@ public class UserConfigManager {
 
             KeyValueStore setting = getPreferences();
             if (setting != null) {
-                String string = setting.getString("usetting", "");
-                if (StringUtils.isNotBlank(string)) {
-                    personalSetting = JsonUtils.fromJson(string, PersonalSettingVO.class);
+                String settingJson = setting.getString("usetting", "");
+                if (StringUtils.isNotBlank(settingJson)) {
+                    personalSetting = JsonUtils.fromJson(settingJson, PersonalSettingVO.class);
                 }
             }
         }
