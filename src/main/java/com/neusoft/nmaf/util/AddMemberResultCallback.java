@@ -37,7 +37,7 @@ class AddMemberResultCallback implements ImCallback {
             ((SnapBaseActivity) activity).hideLoading();
         }
         owner.finishActivities(activities);
-        SelectHelper.setCurrentTag((String) null);
+        SelectHelper.setCurrentTag(null);
     }
 
     @Override
@@ -50,7 +50,7 @@ class AddMemberResultCallback implements ImCallback {
             ((SnapBaseActivity) activity).hideLoading();
         }
         owner.finishActivities(activities);
-        SelectHelper.setCurrentTag((String) null);
+        SelectHelper.setCurrentTag(null);
         // The error toast is shown on the top activity, which was not in the finished list.
         ToastUtils.showToast(activity, message);
     }
