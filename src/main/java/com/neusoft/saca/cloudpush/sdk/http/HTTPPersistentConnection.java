@@ -840,7 +840,6 @@ public final class HTTPPersistentConnection {
 					CPLog.d(TAG, "\u6536\u5230\u7684\u4fe1\u606f=" + line
 							+ ", size=" + line.length());
 					if(line.indexOf(MSG_HEADER_ZIP)>=0){
-						String temps = line.substring(1, line.length()-1);
 						// 解压缩
 						line = ZipUtil.decompress(line);
 						messageID = line.substring(MSG_HEADER.length());
