@@ -1,6 +1,5 @@
 /* Stand-in for the status-bar helper StatusBarUtil (com.jaeger.statusbarutil, served by no
- * registry here); the first commit calls it by its obfuscated name com.b.a.b.a(Activity, int).
- * Only the call the app makes: the status bar drawn over the window in black at the given alpha. */
+ * registry here). Only the call the app makes: the status bar drawn over the window in black at the given alpha. */
 package com.jaeger.library;
 
 import android.app.Activity;

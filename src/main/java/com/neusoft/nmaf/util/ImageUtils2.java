@@ -59,7 +59,7 @@ public class ImageUtils2 {
 	private static int failureCount = 0;//ImageList上传 失败计数
 
     /**
-     * 图片列表回调接口，在onSuccess2()中返回ImageId列表
+     * 图片列表回调接口，在onSuccess()中返回ImageId列表
      *
      */
     public interface ImageListCallback {
@@ -71,7 +71,7 @@ public class ImageUtils2 {
     }
 
     /**
-     * 上传回调接口，在onSuccess3()中返回文件ID
+     * 上传回调接口，在onSuccess()中返回文件ID
      *
      */
     public interface UploadCallback {

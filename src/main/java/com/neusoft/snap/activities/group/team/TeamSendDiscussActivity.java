@@ -374,7 +374,7 @@ public class TeamSendDiscussActivity extends TeamBaseActivity implements View.On
 
             @Override
             public void onStart() {
-                // During an image upload, loading is already shown by onStart, so it is shown
+                // During an image upload, loading is already shown by the upload callback's onStart, so it is shown
                 // only when there are no file IDs.
                 if (list == null || list.isEmpty()) {//上传图片的时候show过loading，不再show
                     showLoading();
