@@ -1587,7 +1587,7 @@ public class ExpertActivity extends BaseChatActivity implements
                         selectedImagePaths.clear();
 
                         while (iterator.hasNext()) {
-                            Map.Entry<Integer, String> data = (Map.Entry<Integer, String>) iterator.next();
+                            Map.Entry<Integer, String> data = iterator.next();
 
                             int position = data.getKey();
                             String filename = data.getValue().toString();

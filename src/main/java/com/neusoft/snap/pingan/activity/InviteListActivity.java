@@ -80,7 +80,7 @@ public class InviteListActivity extends NmafFragmentActivity implements View.OnC
                     Intent intent = new Intent();
                     Log.e("项目列表","传入项目详情的数据"+inviteList.get(p).get("inviteId")+" "+inviteList.get(p).get("inviteRule")+" "+inviteList.get(p).get("inviteRule"));
                     serHashMap serializableMap = new serHashMap();
-                    serializableMap.setMap((HashMap<String, String>) inviteList.get(p));
+                    serializableMap.setMap(inviteList.get(p));
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("map", serializableMap);
                     // The row index goes out with the row so that the result for request code 2
