@@ -86,7 +86,7 @@ public class InformationFragment extends com.neusoft.nmaf.base.BaseFragment {
         webSetting.setLoadWithOverviewMode(true); // 缩放至屏幕的大小
         webSetting.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSetting.setMediaPlaybackRequiresUserGesture(false);
-        if (android.os.Build.VERSION.SDK_INT > 11) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             webSetting.setDisplayZoomControls(true);
         }
         webSetting.setDomStorageEnabled(true);

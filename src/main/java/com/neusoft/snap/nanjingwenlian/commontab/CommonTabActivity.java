@@ -107,7 +107,7 @@ public class CommonTabActivity extends NmafFragmentActivity implements OnTabSele
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             webSettings.setDisplayZoomControls(true);
         }
         // 开启 DOM storage API 功能
@@ -278,7 +278,7 @@ public class CommonTabActivity extends NmafFragmentActivity implements OnTabSele
             cookieManager.setCookie(cookie.getDomain(), cookieString);
             Log.d("snap_im", "websocket_cookie_set:" + cookieString);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.flush();
         } else {
             CookieSyncManager.createInstance(this);

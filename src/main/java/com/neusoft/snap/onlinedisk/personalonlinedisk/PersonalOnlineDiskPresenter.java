@@ -1,5 +1,6 @@
 package com.neusoft.snap.onlinedisk.personalonlinedisk;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
@@ -116,8 +117,8 @@ public class PersonalOnlineDiskPresenter extends BasePresenter<PersonalOnlineDis
      */
     public void handleActivityResult(int requestCode, int resultCode, Intent data, String type, String pathID,
                                      String chatType, String groupId, String currentUserId, String targetUserId) {
-        // -1 is Activity.RESULT_OK; a cancelled picker does nothing.
-        if (resultCode == -1) {
+        // A cancelled picker does nothing.
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 66:
                     if (data != null) {

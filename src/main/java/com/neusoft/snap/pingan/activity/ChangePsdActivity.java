@@ -205,7 +205,7 @@ public class ChangePsdActivity extends NmafFragmentActivity {
     private void resetLocalData() {
         hideLoading();
         //重置配置标识
-        SharedPreferences buildPre = getActivity().getSharedPreferences("config", 0);
+        SharedPreferences buildPre = getActivity().getSharedPreferences("config", MODE_PRIVATE);
         SharedPreferences.Editor buildEditor = buildPre.edit();
         // These config flags are set back to true, as on a first run.
         buildEditor.putBoolean("group", true);

@@ -60,7 +60,7 @@ public class WebViewActivity extends NmafFragmentActivity {
         webSettings.setAppCacheEnabled(true);
         webSettings.setDefaultTextEncodingName("UTF-8");
         webSettings.setSupportZoom(true); // 支持缩放
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             webSettings.setDisplayZoomControls(true); // 设置是否显示缩放按钮
         }
         webSettings.setDomStorageEnabled(true);
