@@ -160,15 +160,15 @@ public class CommonTabActivity extends NmafFragmentActivity implements OnTabSele
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String str) {
-                Log.d("url", str.toString());
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                Log.d("url", url.toString());
                 // 拦截URL处理
-                if (str.contains("whhm") && str.contains("blog")) {
+                if (url.contains("whhm") && url.contains("blog")) {
                     Intent in = new Intent(CommonTabActivity.this, H5AppActivity.class);
-                    in.putExtra("H5_URL", str);
+                    in.putExtra("H5_URL", url);
                     startActivity(in);
                 } else {
-                    view.loadUrl(str);
+                    view.loadUrl(url);
                 }
                 return true;
             }

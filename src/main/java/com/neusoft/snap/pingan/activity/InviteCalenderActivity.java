@@ -335,8 +335,8 @@ public class InviteCalenderActivity extends NmafFragmentActivity {
                     }
 
                     @Override
-                    public void onFailure(Throwable paramThrowable, String paramString) {
-                        super.onFailure(paramThrowable, paramString);
+                    public void onFailure(Throwable error, String content) {
+                        super.onFailure(error, content);
                         monthDateView.setIsLoadingData(false);
                         Toast.makeText(InviteCalenderActivity.this.getApplication(), "未知原因,请求邀约失败", Toast.LENGTH_SHORT).show();
                         updateEmptyView(3);

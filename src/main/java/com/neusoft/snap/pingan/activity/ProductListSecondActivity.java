@@ -219,18 +219,18 @@ public class ProductListSecondActivity extends NmafFragmentActivity{
 	/**
 	 * 更新界面的提示  0：正在获取   1：无数据   2：获取失败
 	 */
-	private void updateEmptyView(int str){
+	private void updateEmptyView(int state){
 		View emptyView = findViewById(R.id.pingan_activity_product_second_list_lv_empty);
 		TextView  emptyText = (TextView)findViewById(R.id.pingan_activity_product_second_list_txt_empty);
-		if(str == 0){
+		if(state == 0){
 			emptyText.setText("正在获取相关产品");
-		}else if(str == 1){
+		}else if(state == 1){
 			emptyText.setText("没有获取到相关产品");
-		}else if(str == 2){
+		}else if(state == 2){
 			emptyText.setText("获取相关产品失败");
 		}
 		
-		// The empty view shows only while the adapter has no rows; str selects its text as in the
+		// The empty view shows only while the adapter has no rows; state selects its text as in the
 		// codes above.
 		listView.setEmptyView(emptyView);
 		
