@@ -31,8 +31,8 @@ public class SettingFragment extends BaseFragment {
 
     final SettingViewHolder viewHolder = new SettingViewHolder();//view holder
 
-    private GroupDao chatDao;
-    private ContactDao messageDao;
+    private GroupDao groupDao;
+    private ContactDao contactDao;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -40,8 +40,8 @@ public class SettingFragment extends BaseFragment {
         viewHolder.bindViews(rootView);
 
         //以下初始化DAO用于退出后手动刷缓存数据
-        chatDao = new GroupDao(SnapApplication.appContext);
-        messageDao = new ContactDao(getActivity());
+        groupDao = new GroupDao(SnapApplication.appContext);
+        contactDao = new ContactDao(getActivity());
 
         return rootView;
     }
@@ -99,8 +99,8 @@ public class SettingFragment extends BaseFragment {
         ImSessionManager.getInstance().releaseSession();
 
         // 删除对应数据库表中的数据
-        chatDao.clearGroups();
-        messageDao.clearContacts();
+        groupDao.clearGroups();
+        contactDao.clearContacts();
 
         //手动重置一次数据库
         SnapDBManager.getInstance(SnapApplication.appContext).release();

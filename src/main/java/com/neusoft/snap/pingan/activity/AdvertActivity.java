@@ -51,14 +51,14 @@ public class AdvertActivity extends NmafFragmentActivity{
 
     //Im专用对象
     private GroupDao groupDao;
-    private ContactDao configDao;
+    private ContactDao contactDao;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pingan_activity_advert);
         groupDao = new GroupDao(getActivity());
-        configDao = new ContactDao(getActivity());
+        contactDao = new ContactDao(getActivity());
         advertImage = (CircleImageView) findViewById(R.id.advert);
         requestAdInfo();
 
@@ -223,7 +223,7 @@ public class AdvertActivity extends NmafFragmentActivity{
     	 */
         ImSessionManager.getInstance().releaseSession();
         groupDao.clearGroups();
-        configDao.clearContacts();
+        contactDao.clearContacts();
         //清空库
         SnapDBManager.getInstance(SnapApplication.getInstance()).release();
 

@@ -36,8 +36,8 @@ import org.json.JSONObject;
 public class ChangePsdActivity extends NmafFragmentActivity {
     private EditText oldPsdEdit, newPsdEdit, rePsdEdit;
     private TextView showMsgView;
-    private GroupDao profileDao;
-    private ContactDao configDao;
+    private GroupDao groupDao;
+    private ContactDao contactDao;
     private int fromPage = 1;//1:返回时直接关闭 其他:返回时退出登录并重新登录
 
     //修改密码接口
@@ -47,8 +47,8 @@ public class ChangePsdActivity extends NmafFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pingan_activity_change_psd);
-        profileDao = new GroupDao(getActivity());
-        configDao = new ContactDao(getActivity());
+        groupDao = new GroupDao(getActivity());
+        contactDao = new ContactDao(getActivity());
         // The "from" extra defaults to 1 when absent, so a plain launch closes normally on back.
         fromPage = getIntent().getIntExtra("from", 1);
         initViews();
@@ -216,8 +216,8 @@ public class ChangePsdActivity extends NmafFragmentActivity {
         ImSessionManager.getInstance().releaseSession();
         // The tables are cleared before SnapDBManager is released. Keep this order so the DAOs run
         // before the database is let go.
-        profileDao.clearGroups();
-        configDao.clearContacts();
+        groupDao.clearGroups();
+        contactDao.clearContacts();
         SnapDBManager.getInstance(SnapApplication.getInstance()).release();
         ActivityStack.getInstance().finishAll(this, true);
         ContactHelper.logoutToLogin(getActivity());

@@ -57,8 +57,8 @@ public class PerfectInfActivity extends NmafFragmentActivity implements View.OnC
     private TimerTask countdownTask;// 计时任务
     private String groupId, groupName, createId;// 群组信息
 
-    private GroupDao profileDao;
-    private ContactDao sessionDao;
+    private GroupDao groupDao;
+    private ContactDao contactDao;
     private String updateProfileUrl = ApiUrls.getUserUrl() + "mobile/userprofile/updateforfirst";
     private String sendCodeUrl = ApiUrls.getUserUrl() + "register/sendPhoneCode.ajax";
 
@@ -132,8 +132,8 @@ public class PerfectInfActivity extends NmafFragmentActivity implements View.OnC
             createId = intent.getStringExtra("CreateId");// 创建者ID
         }
 
-        profileDao = new GroupDao(getActivity());
-        sessionDao = new ContactDao(getActivity());
+        groupDao = new GroupDao(getActivity());
+        contactDao = new ContactDao(getActivity());
 
         initViews();
     }
@@ -470,8 +470,8 @@ public class PerfectInfActivity extends NmafFragmentActivity implements View.OnC
         editor.commit();
 
         ImSessionManager.getInstance().releaseSession();
-        profileDao.clearGroups();
-        sessionDao.clearContacts();
+        groupDao.clearGroups();
+        contactDao.clearContacts();
         SnapDBManager.getInstance(SnapApplication.getInstance()).release();
         ActivityStack.getInstance().finishAll(PerfectInfActivity.this, true);
         ContactHelper.logoutToLogin(getActivity());
