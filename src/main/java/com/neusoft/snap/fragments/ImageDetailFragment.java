@@ -371,7 +371,6 @@ public class ImageDetailFragment extends com.neusoft.nmaf.base.BaseFragment{
 	private String encodeFileName(String url) {
 		String[] split = url.split("/");
 		String fileName = split[split.length - 1];
-		String encode = ApiUrls.getOriginalImageUrl(fileName);
-		return encode;
+		return ApiUrls.getOriginalImageUrl(fileName);
 	}
 }

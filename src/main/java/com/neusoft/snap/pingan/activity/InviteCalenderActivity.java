@@ -95,9 +95,8 @@ public class InviteCalenderActivity extends NmafFragmentActivity {
         // The month index is shifted by one, so index 0 is written as 1. Nothing is zero padded:
         // day 7 of month index 2 gives "yyyy-3-7", not "yyyy-03-07".
         int month = monthDateView.getmSelMonth() + 1;
-        String date = monthDateView.getmSelYear() + "-" + month + "-"
+        return monthDateView.getmSelYear() + "-" + month + "-"
                 + monthDateView.getmSelDay();
-        return date;
     }
 
     /**
@@ -110,8 +109,7 @@ public class InviteCalenderActivity extends NmafFragmentActivity {
         // Built the same way as getSelectedDate but without the day, so month index 9 gives
         // "yyyy-10".
         int month = monthDateView.getmSelMonth() + 1;
-        String date = monthDateView.getmSelYear() + "-" + month;
-        return date;
+        return monthDateView.getmSelYear() + "-" + month;
     }
 
     /**
