@@ -563,26 +563,26 @@ public class OnlineDiskImpl implements FileOperationApi {
      * Builds an upload task, queues it, then stores it in the local database. The second argument
      * selects the disk and the fourth selects the group target.
      */
-    public UploadTaskVO createUploadTask(String filePath, String onlineDiskPersonal, String onlineDiskTabGroup, String isDir, String groupId, String username, String currentUid) {
+    public UploadTaskVO createUploadTask(String filePath, String diskType, String pathId, String chatType, String groupId, String username, String currentUid) {
         File uploadFile = new File(filePath);
         RequestParams params = new RequestParams();
         UploadTaskVO uploadTaskVO = null;
-        // For the personal disk, onlineDiskTabGroup is the target folder id sent as pathId.
-        if(TextUtils.equals("onlineDiskPersonal", onlineDiskPersonal)){
-            params.put("pathId", onlineDiskTabGroup);
+        // For the personal disk, pathId is the target folder id.
+        if(TextUtils.equals("onlineDiskPersonal", diskType)){
+            params.put("pathId", pathId);
             try {
                 params.put("mfiles",uploadFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 DiskLogger.log("addUploadJob", "FileNotFoundException");
             }
-            uploadTaskVO = new UploadTaskVO(username, "psersonalPan", ApiUrls.getSimpleUploadPfileUrl(),params, filePath,uploadFile.getName(), onlineDiskTabGroup);
-        } else if(TextUtils.equals("onlineDiskGroup", onlineDiskPersonal)) {
-            String from = isDir;
+            uploadTaskVO = new UploadTaskVO(username, "psersonalPan", ApiUrls.getSimpleUploadPfileUrl(),params, filePath,uploadFile.getName(), pathId);
+        } else if(TextUtils.equals("onlineDiskGroup", diskType)) {
+            String from = chatType;
             String to = "";
             // For the group disk, "group" addresses groupId. Anything else addresses the
             // user1/user2 pair, and the task's first argument records that target.
-            if (TextUtils.equals("group", isDir)) {
+            if (TextUtils.equals("group", chatType)) {
                 params.put("groupId",groupId);
                 to = groupId;
             } else {
@@ -590,7 +590,7 @@ public class OnlineDiskImpl implements FileOperationApi {
                 params.put("user2",currentUid);
                 to = currentUid;
             }
-            uploadTaskVO = new UploadTaskVO(to, from, ApiUrls.getSimpleUploadUrl(), params, filePath, uploadFile.getName(), onlineDiskTabGroup);
+            uploadTaskVO = new UploadTaskVO(to, from, ApiUrls.getSimpleUploadUrl(), params, filePath, uploadFile.getName(), pathId);
         }
         // The task is enqueued before it is saved, so the upload can start even if the database
         // write fails.
