@@ -293,10 +293,10 @@ public class MineFragment extends BaseFragment implements OnClickListener {
             // Result code -8 from this screen triggers the avatar refresh in onActivityResult.
             startActivityForResult(new Intent().setClass(getActivity(), UserInfoActivity.class), 0);
         } else if (id == R.id.as_snap) {
-            Intent testIntent = new Intent();
-            testIntent.setClass(context, H5AppActivity.class);
-            testIntent.putExtra("H5_URL", ApiUrls.getAsSnapUrl());
-            startActivity(testIntent);
+            Intent intent = new Intent();
+            intent.setClass(context, H5AppActivity.class);
+            intent.putExtra("H5_URL", ApiUrls.getAsSnapUrl());
+            startActivity(intent);
         } else if (id == R.id.more_share) { // 分享给好友
             // The same dialog instance is reused. Showing it again while it is already added would
             // throw, so repeated taps are ignored.
@@ -324,11 +324,11 @@ public class MineFragment extends BaseFragment implements OnClickListener {
                         }
                     });
         } else if (id == R.id.more_file_layout) {// 企业网盘
-            Intent tmpIntent = new Intent();
-            tmpIntent.putExtra(OnlineDiskUtils.currentPathId, "0");
-            tmpIntent.putExtra(OnlineDiskUtils.currentPathName, getString(R.string.appname_pan));
-            tmpIntent.setClass(getActivity(), OnlineDiskActivity.class);
-            startActivity(tmpIntent);
+            Intent intent = new Intent();
+            intent.putExtra(OnlineDiskUtils.currentPathId, "0");
+            intent.putExtra(OnlineDiskUtils.currentPathName, getString(R.string.appname_pan));
+            intent.setClass(getActivity(), OnlineDiskActivity.class);
+            startActivity(intent);
         } else if (id == R.id.read_history_layout) {// 阅读历史统计
             Intent intent = new Intent();
             intent.putExtra("H5_URL", ApiUrls.getReadHistoryUrl());
