@@ -390,13 +390,13 @@ public class InviteCalenderActivity extends NmafFragmentActivity {
      * 根据各项高度动态设置ListView的高度
      *
      * @param listView  需要设置高度的ListView
-     * @param initStyle 初始高度
+     * @param initHeight 初始高度
      */
-    private void setListViewHeight(ListView listView, int initStyle) {
+    private void setListViewHeight(ListView listView, int initHeight) {
         ListAdapter listAdapter = listView.getAdapter();
         if (listAdapter == null)
             return;
-        int totalHeight = initStyle;
+        int totalHeight = initHeight;
         for (int n = 0; n < listAdapter.getCount(); n++) {
             // Each row is measured with a zero spec, which is MeasureSpec.UNSPECIFIED, so the row
             // reports its natural height.
