@@ -162,7 +162,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 		pinyinComparator = new ContactsComparator();
 		prefs = getActivity().getSharedPreferences("config", getActivity().MODE_PRIVATE);
 		loadLocalContacts();
-		setNetworkStatusVisible(true);
+		loadServerContacts(true);
 		ContactHelper.fetchUnreadFriendRequests();//获取未读的好友请求
 	}
 
@@ -385,7 +385,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 
 			@Override
 			public void onLoadMore(PtrFrameLayout frame) {
-				setNetworkStatusVisible(true);
+				loadServerContacts(true);
 			}
 			
 			@Override
@@ -483,7 +483,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 	}
 	
 	/**请求获取数据并且显示 */
-	private void setNetworkStatusVisible(final boolean flag) {
+	private void loadServerContacts(final boolean flag) {
 		final RequestParams params = new RequestParams();
 		params.put("userId", UserConfigManager.getInstance().getUserId4());
 
@@ -1107,7 +1107,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 	public void eventOnFriendMsgAccept(UIEvent event){
 		ReceivedMessageBodyBean data = (ReceivedMessageBodyBean) event.getData("data");
 		//刷新本地人员列表 
-		setNetworkStatusVisible(true);
+		loadServerContacts(true);
 		// the new friend's row in the local table holds only id and relation until synced
 		ContactHelper.syncFriends();
 	}
@@ -1119,7 +1119,7 @@ public class ContactsFragment extends BaseFragment implements View.OnClickListen
 	public void eventOnFriendMsgDelete(UIEvent event){
 		ReceivedMessageBodyBean data = (ReceivedMessageBodyBean) event.getData("data");
 		//刷新本地人员列表 
-		setNetworkStatusVisible(true);
+		loadServerContacts(true);
 	}
 	
 	/**

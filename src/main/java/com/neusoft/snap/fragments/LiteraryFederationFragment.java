@@ -233,7 +233,7 @@ public class LiteraryFederationFragment extends BaseFragment implements View.OnC
                 currentDept = deptVO;
                 showDept(currentDept);
                 // false keeps the name set above instead of resetting it to the first department.
-                setNetworkStatusVisible(false);
+                refreshOrgViews(false);
             }
         });
     }
@@ -566,18 +566,18 @@ public class LiteraryFederationFragment extends BaseFragment implements View.OnC
 
                                 if (depts.size() > 0) {
                                     // Shows the previously selected department's name. With
-                                    // assignFirst, setNetworkStatusVisible(true) replaces it with
+                                    // assignFirst, refreshOrgViews(true) replaces it with
                                     // the first department's name.
                                     orgNameText.setText(currentDept.getDeptName());
 
                                     if (assignFirst || !microAppsByDept.containsKey(currentDept.getDeptId())) {
                                         currentDept = depts.get(0);
                                         showDept(currentDept);
-                                        setNetworkStatusVisible(true);
+                                        refreshOrgViews(true);
                                     } else {
                                         Log.e("wm_task", "" + selectedDeptId);
                                         showDept(currentDept);
-                                        setNetworkStatusVisible(false);
+                                        refreshOrgViews(false);
                                     }
                                 }
                                 // Set only after parsing and selection completed without error.
@@ -630,16 +630,16 @@ public class LiteraryFederationFragment extends BaseFragment implements View.OnC
     /**
      * 刷新当前组织微应用，isVisible为true时显示第一个组织的名称
      *
-     * @param isVisible
+     * @param showFirstDept
      */
-    private void setNetworkStatusVisible(final boolean isVisible) {
+    private void refreshOrgViews(final boolean showFirstDept) {
         // Views are touched on the UI thread, because this is called from network callbacks.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Only the first-load path passes true. A manual selection passes false, so the
                 // chosen name set by the click handler is not overwritten.
-                if (isVisible && depts != null && depts.size() > 0) {
+                if (showFirstDept && depts != null && depts.size() > 0) {
                     orgNameText.setText(depts.get(0).getDeptName());
                     orgDropImage.setVisibility(View.VISIBLE);
                 }

@@ -139,7 +139,7 @@ public void onClick(View v) {
         }
         int id = v.getId();
         if (id == R.id.row_msgNotify || id == R.id.switchAcceptNotification) {
-        setNetworkStatusVisible(!personalSetting.isAcceptNewMsgNotification());
+        setNewMsgNotification(!personalSetting.isAcceptNewMsgNotification());
         } else if (id == R.id.row_acceptNewMsgSound || id == R.id.switchAcceptNewMsgSound) {
         // 设置是否接受 声音 提醒
         setNewMsgSound(!personalSetting.isAcceptNewMsgSound());
@@ -155,15 +155,15 @@ public void onClick(View v) {
         }
         }
 
-private void setNetworkStatusVisible(final boolean visible) {
-        String url=ApiUrls.setNotificationStatusUrl(visible ? "1" : "0");
+private void setNewMsgNotification(final boolean accept) {
+        String url=ApiUrls.setNotificationStatusUrl(accept ? "1" : "0");
         ImHelper.getHttpClient().request(url, null, new JsonResponseHandler() {
 @Override
 public void onSuccess(JSONObject json) {
         NewMsgNotifyVO result = gson.fromJson(json.toString(), NewMsgNotifyVO.class);
         if (TextUtils.equals(result.code, "0")) {
-        personalSetting.setAcceptNewMsgNotification(visible);
-        notificationSwitch.setSwitchOpen(visible);
+        personalSetting.setAcceptNewMsgNotification(accept);
+        notificationSwitch.setSwitchOpen(accept);
         UserConfigManager.getInstance().savePersonalSetting(personalSetting);
         } else {
         ToastUtils.showToast(getActivity(), result.msg);

@@ -149,7 +149,7 @@ public class WisdomArtFragment extends BaseFragment implements OnTabSelectedList
             public void onRefreshBegin(PtrFrameLayout frame) {
                 // Passes true, so no loading dialog appears and the refresh header is the only
                 // indicator.
-                setNetworkStatusVisible(true);
+                loadMicroApps(true);
             }
 
             @Override
@@ -306,7 +306,7 @@ public class WisdomArtFragment extends BaseFragment implements OnTabSelectedList
      *
      * @param isAutoRefresh 为 true 时不显示加载框
      */
-    private void setNetworkStatusVisible(final boolean isAutoRefresh) {
+    private void loadMicroApps(final boolean isAutoRefresh) {
         // Fetches the tenant's micro app list and flattens the appList of every result group into
         // one list. That list replaces the grid only when it holds at least one app. On failure a
         // toast is shown and the current items stay. onFinish always ends the refresh header, and
@@ -404,7 +404,7 @@ public class WisdomArtFragment extends BaseFragment implements OnTabSelectedList
             // it are only printed, and the inner try handles those.
             throw new RuntimeException(e);
         }
-    } // setNetworkStatusVisible
+    } // loadMicroApps
 
     /**
      * 跳转点击模块
