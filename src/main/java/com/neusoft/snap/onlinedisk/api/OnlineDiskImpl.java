@@ -412,13 +412,13 @@ public class OnlineDiskImpl implements FileOperationApi {
                 callback.onFailure(StringResources.getString(R.string.network_error));
             } else {
                 List<FileSaveParamsVO> fileSaveParams = new ArrayList<>();
-                RequestParams params1 = new RequestParams();
+                RequestParams params = new RequestParams();
                 // Two of the constructor arguments are fixed "0" strings, and the size is passed
                 // as the raw sizeInBytes string.
                 FileSaveParamsVO fileSaveParamsVO = new FileSaveParamsVO(fileVO.getId(), fileVO.getName(), "0", fileVO.getSizeInBytes(), "0");
                 fileSaveParams.add(fileSaveParamsVO);
-                params1.put("params", JsonUtils.toJson(fileSaveParams));
-                ApiClient.postWithTenant(DiskUrls.batchUploadUrl, params1, new JsonResponseHandler(){
+                params.put("params", JsonUtils.toJson(fileSaveParams));
+                ApiClient.postWithTenant(DiskUrls.batchUploadUrl, params, new JsonResponseHandler(){
                     @Override
                     public void onSuccess(int statusCode, JSONObject response) {
                         try{

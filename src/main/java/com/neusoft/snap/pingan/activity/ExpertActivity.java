@@ -1142,21 +1142,21 @@ public class ExpertActivity extends BaseChatActivity implements
      * 设置并打开聊天窗口
      */
     private void openChat() {
-        Intent mintent = new Intent();
-        mintent.putExtra("from", 1);
+        Intent intent = new Intent();
+        intent.putExtra("from", 1);
         // Role 2 opens the one-to-one chat with the expert; role 3 opens the group chat.
         if (userRole == 2) {
-            mintent.putExtra("userId", expertUserId);
-            mintent.putExtra("name", expertName);
-            mintent.putExtra("avatarUrl", expertAvatar);
-            mintent.setClass(this, ChatActivity.class);
+            intent.putExtra("userId", expertUserId);
+            intent.putExtra("name", expertName);
+            intent.putExtra("avatarUrl", expertAvatar);
+            intent.setClass(this, ChatActivity.class);
         } else if (userRole == 3) {
-            mintent.putExtra("discussionGroupId", groupId);
-            mintent.putExtra("creatorId", groupCreatorId);
-            mintent.putExtra("name", groupName);
-            mintent.setClass(this, TalkGroupChatActivity.class);
+            intent.putExtra("discussionGroupId", groupId);
+            intent.putExtra("creatorId", groupCreatorId);
+            intent.putExtra("name", groupName);
+            intent.setClass(this, TalkGroupChatActivity.class);
         }
-        startActivity(mintent);
+        startActivity(intent);
         overridePendingTransition(R.anim.fade_in, android.R.anim.fade_out);
         // Finishes, so Back from the chat does not return to this page.
         finish();

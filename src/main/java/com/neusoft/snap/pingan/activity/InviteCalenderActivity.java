@@ -267,13 +267,13 @@ public class InviteCalenderActivity extends NmafFragmentActivity {
         // month buttons check it, but tapping a day does not.
         monthDateView.setIsLoadingData(true);
         final int requestSeq = ++inviteRequestSeq;
-        RequestParams requestParams1 = new RequestParams();
-        requestParams1.put("type", 0);
+        RequestParams requestParams = new RequestParams();
+        requestParams.put("type", 0);
         // Only the first page of results is requested.
-        requestParams1.put("page", 1);
-        requestParams1.put("date", date);
+        requestParams.put("page", 1);
+        requestParams.put("date", date);
         Log.e("邀约列表", "请求数据:" + listUrl + " date:" + date);
-        ApiClient.getClient().request(listUrl, requestParams1,
+        ApiClient.getClient().request(listUrl, requestParams,
                 new JsonResponseHandler() {
                     @Override
                     public void onStart() {
