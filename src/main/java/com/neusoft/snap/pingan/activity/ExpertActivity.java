@@ -748,8 +748,7 @@ public class ExpertActivity extends BaseChatActivity implements
         // the sender. "group" is keyed by the recipient group. Any other type leaves chatId,
         // targetId and groupId as "".
         if (type.equals("user") || type.equals("security")) {
-            String tempId = MessageUtils2.makeSortedPairKey(singleBean.getRecipient(), singleBean.getSender());
-            chatId = tempId;
+            chatId = MessageUtils2.makeSortedPairKey(singleBean.getRecipient(), singleBean.getSender());
             targetId = singleBean.getSender();
             targetName = singleBean.getSenderName();
         } else if (type.equals("group")) {
