@@ -84,7 +84,7 @@ public class AdvertActivity extends NmafFragmentActivity{
                         int loadTime = adinfo.getInt("adLoadTime");
                         // The server gives seconds and the timer needs milliseconds, so 3 becomes
                         // 3000.
-                        long adLoadTime = new Long(loadTime)*1000;
+                        long adLoadTime = loadTime * 1000L;
                         String adPath = adinfo.getString("adPath");
                         showAdvert(adLoadTime,adPath);
                     } else {

@@ -165,7 +165,7 @@ public class ShowPersonActivity extends NmafFragmentActivity {
 				SnapIconTextGridView.GridItem lastItem;
 				lastItem = new SnapIconTextGridView.GridItem();
 				lastItem.setText("");
-				lastItem.setIcon(new Integer(R.drawable.icon_add));
+				lastItem.setIcon(R.drawable.icon_add);
 				lastItem.setViewTypeOverride(0);
 				lastItem.setClickListener(new SnapIconTextGridView.GridItem.ItemClickListener() {
 					@Override
