@@ -6,83 +6,83 @@ import com.neusoft.snap.vo.FileVO;
 import java.util.List;
 
 /**
- * Only the two rename calls return a RequestHandle. The delete, search and move calls return
+ * Only the two download calls return a RequestHandle. The other calls return
  * nothing and report only through their callbacks.
  */
 public interface FileOperationApi {
 
     /**
-     * 修改自己上传的文件名称
+     * 按文件自带的下载地址下载文件
      *
      * @param fileVO
      * @param callback
      */
-    RequestHandle renameFile(FileVO fileVO, ProgressCallback callback);
+    RequestHandle downloadFileFromUrl(FileVO fileVO, ProgressCallback callback);
 
     /**
-     * 修改群组共享文件下的文件名称
+     * 下载网盘中的文件
      *
+     * @param from
+     * @param fileVO
+     * @param newName
+     * @param callback
+     */
+    RequestHandle downloadFile(String from, FileVO fileVO, String newName, ProgressCallback callback);
+
+    /**
+     * 把文件保存到自己的网盘
+     *
+     * @param fileVO
+     * @param callback
+     */
+    void saveFile(FileVO fileVO, OperationCallback callback);
+
+    /**
+     * 修改网盘中的文件（文件夹）名称
+     *
+     * @param from
+     * @param fileVO
+     * @param newName
+     * @param callback
+     */
+    void renameFile(String from, FileVO fileVO, String newName, OperationCallback callback);
+
+    /**
+     * 获取单个文件的信息
+     *
+     * @param fileId
+     * @param targetType
+     * @param user1
+     * @param user2
+     * @param callback
+     */
+    void getFileInfo(String fileId, String targetType, String user1, String user2, FileCallback callback);
+
+    /**
+     * 获取文件夹下的文件列表
+     *
+     * @param moduleType
+     * @param fileId
+     * @param targetType
      * @param targetId
-     * @param fileVO
-     * @param configName
+     * @param user1
+     * @param user2
      * @param callback
      */
-    RequestHandle renameFileInDir(String targetId, FileVO fileVO, String configName, ProgressCallback callback);
-
-    /**
-     * 删除自己网盘中的文件
-     *
-     * @param fileVO
-     * @param callback
-     */
-    void deleteFile(FileVO fileVO, OperationCallback callback);
-
-    /**
-     * 删除群组共享文件下的文件名称
-     *
-     * @param targetId
-     * @param fileVO
-     * @param groupId
-     * @param callback
-     */
-    void deleteFileInDir(String targetId, FileVO fileVO, String groupId, OperationCallback callback);
-
-    /**
-     * 搜索我的网盘下文件列表
-     *
-     * @param fileName
-     * @param fileType
-     * @param userId
-     * @param searchType
-     * @param callback
-     */
-    void searchFiles(String fileName, String fileType, String userId, String searchType, FileCallback callback);
+    void loadFileList(String moduleType, String fileId, String targetType, String targetId, String user1, String user2, ResultCallback callback);
 
     /**
      * 移动网盘中的文件到群组或者文件夹
      *
-     * @param ids
-     * @param uid
-     * @param targetDir
-     * @param targetDirId
-     * @param creator
-     * @param sourceDirId
+     * @param from
+     * @param parentId
+     * @param fileList
      * @param callback
      */
-    void moveFiles(String ids, String uid, String targetDir, String targetDirId, String creator, String sourceDirId, ResultCallback callback);
+    void moveFiles(String from, String parentId, List<FileVO> fileList, final OperationCallback callback);
 
     /**
-     * 删除文件
-     *
-     * @param targetType
-     * @param operator
-     * @param ids
-     * @param callback
-     */
-    void batchDeleteFiles(String targetType, String operator, List<FileVO> ids, final OperationCallback callback);
-
-    /**
-     * Used by both rename calls. Progress gives current and total as longs. onError and onMessage
+     * Used by both download calls. Progress gives current and total as longs. onError and onMessage
      * each carry a text for the user.
      */
     interface ProgressCallback {
@@ -95,7 +95,7 @@ public interface FileOperationApi {
     }
 
     /**
-     * Used by searchFiles, which reports a single FileVO.
+     * Used by getFileInfo, which reports a single FileVO.
      */
     interface FileCallback {
         void onSuccess(FileVO fileVO);
@@ -108,7 +108,7 @@ public interface FileOperationApi {
     }
 
     /**
-     * Used by moveFiles. Success reports the delivered FileVOs, the conflict strings and two long
+     * Used by loadFileList. Success reports the delivered FileVOs, the conflict strings and two long
      * values.
      */
     interface ResultCallback {
@@ -132,7 +132,7 @@ public interface FileOperationApi {
     }
 
     /**
-     * Used by deleteFile, deleteFileInDir and batchDeleteFiles. Success carries no data and
+     * Used by saveFile, renameFile and moveFiles. Success carries no data and
      * failure carries a prompt text.
      */
     interface OperationCallback {

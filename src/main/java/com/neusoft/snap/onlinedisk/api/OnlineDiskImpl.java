@@ -49,7 +49,7 @@ public class OnlineDiskImpl implements FileOperationApi {
      * sizeLimit and totalUsed figures from the same response.
      */
     @Override
-    public void moveFiles(String moduleType,String fileId, String targetType,String targetId, String user1,String user2, final ResultCallback callback) {
+    public void loadFileList(String moduleType,String fileId, String targetType,String targetId, String user1,String user2, final ResultCallback callback) {
         String url = "";
         RequestParams params = new RequestParams();
         if (!DeviceUtil.isNetworkAvailable()) {
@@ -118,7 +118,7 @@ public class OnlineDiskImpl implements FileOperationApi {
 
     /**
      * Searches by keyword. The type argument is sent as the "k" parameter, and owner parameters
-     * follow the same rule as moveFiles.
+     * follow the same rule as loadFileList.
      */
     public void searchFiles(String from, String type, String targetType, String targetId, String user1, String user2, final ListCallback callback) {
         String url = "";
@@ -247,7 +247,7 @@ public class OnlineDiskImpl implements FileOperationApi {
     }
 
     @Override
-    public void batchDeleteFiles(String from, String parentId, List<FileVO> fileList, final OperationCallback callback) {
+    public void moveFiles(String from, String parentId, List<FileVO> fileList, final OperationCallback callback) {
         String url = "";
         final ArrayList<String> dirList = new ArrayList<>();
         final ArrayList<String> fileIds = new ArrayList<>();
@@ -321,7 +321,7 @@ public class OnlineDiskImpl implements FileOperationApi {
     }
 
     @Override
-    public RequestHandle renameFileInDir(String from, FileVO fileVO, String newName, final ProgressCallback callback) {
+    public RequestHandle downloadFile(String from, FileVO fileVO, String newName, final ProgressCallback callback) {
         RequestHandle handle = null;
         if (fileVO != null) {
             String fileId = fileVO.getId();
@@ -406,7 +406,7 @@ public class OnlineDiskImpl implements FileOperationApi {
      * upload URL.
      */
     @Override
-    public void deleteFile(FileVO fileVO, final OperationCallback callback) {
+    public void saveFile(FileVO fileVO, final OperationCallback callback) {
         if (fileVO != null) {
             if (!DeviceUtil.isNetworkAvailable()) {
                 callback.onFailure(StringResources.getString(R.string.network_error));
@@ -458,7 +458,7 @@ public class OnlineDiskImpl implements FileOperationApi {
      * "pathId" and "dirName".
      */
     @Override
-    public void deleteFileInDir(String from, FileVO fileVO, String newName, final OperationCallback callback) {
+    public void renameFile(String from, FileVO fileVO, String newName, final OperationCallback callback) {
         String url = "";
         if (fileVO == null) {
             callback.onFailure("重命名失败");
@@ -516,7 +516,7 @@ public class OnlineDiskImpl implements FileOperationApi {
      * or groupId.
      */
     @Override
-    public void searchFiles(String fileId, String targetType, String user1, String user2, final FileCallback callback) {
+    public void getFileInfo(String fileId, String targetType, String user1, String user2, final FileCallback callback) {
         String url = DiskUrls.fileInfoAltUrl;
         if (!DeviceUtil.isNetworkAvailable()) {
             callback.onFailure(StringResources.getString(R.string.network_error));
@@ -599,14 +599,14 @@ public class OnlineDiskImpl implements FileOperationApi {
         return uploadTaskVO;
     }
     @Override
-    public RequestHandle renameFile(FileVO fileVO,final ProgressCallback callback) {
+    public RequestHandle downloadFileFromUrl(FileVO fileVO,final ProgressCallback callback) {
         if (fileVO == null) {
             return null;
         } else {
             String fileId = fileVO.getId();
             String fileName = fileVO.getName();
             String url = fileVO.getDownloadUrl();
-            // Same temp-then-rename scheme as renameFileInDir, but the request goes to the
+            // Same temp-then-rename scheme as downloadFile, but the request goes to the
             // download URL carried by the FileVO itself.
             File file = new File(DiskHelper.getFileDir(fileId), fileName + ".tmp");
             try {

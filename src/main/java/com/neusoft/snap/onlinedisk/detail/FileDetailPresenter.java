@@ -56,7 +56,7 @@ public class FileDetailPresenter extends BasePresenter<FileDetailContract.Detail
             // The downloading state is shown before the request starts.
             getView().showDownloading();
             //开始文件下载
-            downloadTask = repository.renameFileInDir(fileMode, file, shareId ,new FileOperationApi.ProgressCallback() {
+            downloadTask = repository.downloadFile(fileMode, file, shareId ,new FileOperationApi.ProgressCallback() {
                 @Override
                 public void onProgress(long progress, long max) {
                     // Each callback updates the view only while it is attached, so results
@@ -114,7 +114,7 @@ public class FileDetailPresenter extends BasePresenter<FileDetailContract.Detail
         if (isViewAttached()) {
             // false makes the views show their loading indicator.
             getView().onLoadingShown(false);
-            repository.searchFiles(fileUid, chatType, currentUserId, targetUserId, new FileOperationApi.FileCallback() {
+            repository.getFileInfo(fileUid, chatType, currentUserId, targetUserId, new FileOperationApi.FileCallback() {
                 @Override
                 public void onSuccess(FileVO file) {
                     if (isViewAttached()) {
@@ -185,7 +185,7 @@ public class FileDetailPresenter extends BasePresenter<FileDetailContract.Detail
                 getView().onLoadingShown(false);
                 // On success, the user is told the file was saved to 我的文件. Loading is hidden on
                 // both outcomes.
-                repository.deleteFile(file, new FileOperationApi.OperationCallback() {
+                repository.saveFile(file, new FileOperationApi.OperationCallback() {
                     @Override
                     public void onSuccess() {
                         if (isViewAttached()) {
@@ -233,7 +233,7 @@ public class FileDetailPresenter extends BasePresenter<FileDetailContract.Detail
 
             getView().showDownloading();
             // 开始文件下载
-            downloadTask = repository.renameFile(file, new FileOperationApi.ProgressCallback() {
+            downloadTask = repository.downloadFileFromUrl(file, new FileOperationApi.ProgressCallback() {
                 @Override
                 public void onProgress(long progress, long max) {
                     if (isViewAttached()) {

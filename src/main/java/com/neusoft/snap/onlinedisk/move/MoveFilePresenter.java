@@ -22,7 +22,7 @@ public class MoveFilePresenter extends BasePresenter<MoveFileContract.MoveFileVi
         // detach before the reply arrives.
         if(isViewAttached()) {
             getView().setLoadingState(isRefresh);
-            repository.moveFiles(onlineDiskType, currentPathId,
+            repository.loadFileList(onlineDiskType, currentPathId,
                     chatType, fileId, currentUserId, targetUserId,
                     new FileOperationApi.ResultCallback() {
                         @Override
@@ -46,7 +46,7 @@ public class MoveFilePresenter extends BasePresenter<MoveFileContract.MoveFileVi
     public void moveFiles(String onlineDiskType, String currentPathId, List<FileVO> fileList) {
         // On success the move is broadcast and every DiskHelper-registered activity is finished,
         // whether or not this view is still attached. A failure only shows a toast.
-        repository.batchDeleteFiles(onlineDiskType, currentPathId, fileList,
+        repository.moveFiles(onlineDiskType, currentPathId, fileList,
                 new FileOperationApi.OperationCallback() {
                     @Override
                     public void onSuccess() {

@@ -108,7 +108,7 @@ public class MultiSelectPresenter extends BasePresenter<MultiSelectContract.Mult
                           final boolean isRefresh){
         if(isViewAttached()) {
             getView().setLoadingState(isRefresh);
-            repository.moveFiles(onlineDiskType, currentPathId,
+            repository.loadFileList(onlineDiskType, currentPathId,
                                     chatType, groupId, currentUserId, targetUserId,
                     new FileOperationApi.ResultCallback() {
                         @Override

@@ -51,7 +51,7 @@ public class PersonalOnlineDiskPresenter extends BasePresenter<PersonalOnlineDis
         // Nothing starts and no loading state is shown while no view is attached.
         if (isViewAttached()) {
             getView().onLoadStart(isRefresh);
-            repository.moveFiles(type, pathID, chatType, groupId, createUid,targetUserId, new FileOperationApi.ResultCallback() {
+            repository.loadFileList(type, pathID, chatType, groupId, createUid,targetUserId, new FileOperationApi.ResultCallback() {
                 @Override
                 public void onSuccess(List<FileVO> files, List<String> sharers, long total, long used) {
                     if (isViewAttached()) {

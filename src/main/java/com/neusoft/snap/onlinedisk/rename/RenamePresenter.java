@@ -18,7 +18,7 @@ public class RenamePresenter extends BasePresenter<RenameContract.RenameView> {
      * that arrives after the screen is gone is dropped.
      */
     public void renameFile(String onlineDiskType, FileVO file, String newName) {
-        model.deleteFileInDir(onlineDiskType, file, newName, new FileOperationApi.OperationCallback() {
+        model.renameFile(onlineDiskType, file, newName, new FileOperationApi.OperationCallback() {
             @Override
             public void onSuccess() {
                 if (isViewAttached()) {
