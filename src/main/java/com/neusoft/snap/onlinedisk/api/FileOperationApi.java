@@ -108,20 +108,20 @@ public interface FileOperationApi {
     }
 
     /**
-     * Used by loadFileList. Success reports the delivered FileVOs, the conflict strings and two long
-     * values.
+     * Used by loadFileList. Success reports the listed FileVOs, the admin ids and the sizeLimit and
+     * totalUsed values.
      */
     interface ResultCallback {
 
         /**
          * 处理成功
          *
-         * @param delivers
-         * @param conflict
-         * @param redirect
-         * @param compensation
+         * @param fileVOs
+         * @param admins
+         * @param sizeLimit
+         * @param totalUsed
          */
-        void onSuccess(List<FileVO> delivers, List<String> conflict, long redirect, long compensation);
+        void onSuccess(List<FileVO> fileVOs, List<String> admins, long sizeLimit, long totalUsed);
 
         /**
          * 处理失败
