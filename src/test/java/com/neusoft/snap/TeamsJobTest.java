@@ -193,9 +193,9 @@ public class TeamsJobTest {
         assertTrue(screens.tap("team_info_pic_layout"));
         assertTrue(screens.tap("sele_img_photo_btn"));
         pickFirstPicture();
-        screens.tap("确定");
+        assertTrue(screens.tap("确定"));
         for (long end = System.currentTimeMillis() + 30000; !"团队头像修改成功".equals(ShadowToast.getTextOfLatestToast()); screens.settle(300)) {
-            assertTrue("the avatar is uploaded within 30 s", System.currentTimeMillis() < end);
+            assertTrue("the avatar is uploaded within 30 s, not: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
         }
         String avatar = server.teams.team("t1").avatar;
         assertTrue(server.account.avatars.containsKey(avatar));
