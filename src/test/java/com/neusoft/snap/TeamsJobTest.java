@@ -194,7 +194,7 @@ public class TeamsJobTest {
         assertTrue(screens.tap("sele_img_photo_btn"));
         pickFirstPicture();
         assertTrue(screens.tap("确定"));
-        for (long end = System.currentTimeMillis() + 30000; !"团队头像修改成功".equals(ShadowToast.getTextOfLatestToast()); screens.settle(300)) {
+        for (long end = System.currentTimeMillis() + 30000; !ShadowToast.showedToast("团队头像修改成功"); screens.settle(300)) {
             assertTrue("the avatar is uploaded within 30 s, not: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
         }
         String avatar = server.teams.team("t1").avatar;
