@@ -30,16 +30,15 @@ public class SnapNoDataTip extends RelativeLayout {
 	}
 
 	/**
-	 * Views are inflated only when attrs is given. setText, setImage and showTip need tipText and
-	 * tipImage from that layout.
+	 * The layout is inflated for both constructors, so setText, setImage and showTip find tipText
+	 * and tipImage; the text and image attributes are read only when attrs is given.
 	 */
 	public void initView(Context context, AttributeSet attrs) {
+		LayoutInflater mInflater = LayoutInflater.from(context);
+		mInflater.inflate(R.layout.snap_no_data_tip, this, true);
+		tipImage = (ImageView) findViewById(R.id.tipImage);
+		tipText = (TextView) findViewById(R.id.tipText);
 		if (attrs != null) {
-			LayoutInflater mInflater = LayoutInflater.from(context);
-			mInflater.inflate(R.layout.snap_no_data_tip, this, true);
-			tipImage = (ImageView) findViewById(R.id.tipImage);
-			tipText = (TextView) findViewById(R.id.tipText);
-
 			TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.SnapNoDataTip);
 			CharSequence text = arr.getText(R.styleable.SnapNoDataTip_android_text);
 			if (text != null) {
@@ -50,17 +49,17 @@ public class SnapNoDataTip extends RelativeLayout {
 				tipImage.setImageDrawable(drawable);
 			}
 			arr.recycle();
-			// Only the image is tappable. The listener is read at tap time, so it may be set after
-			// inflation.
-			tipImage.setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					if (tipsClickListener != null) {
-						tipsClickListener.onTipClick();
-					}
-				}
-			});
 		}
+		// Only the image is tappable. The listener is read at tap time, so it may be set after
+		// inflation.
+		tipImage.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (tipsClickListener != null) {
+					tipsClickListener.onTipClick();
+				}
+			}
+		});
 	}
 
 	public interface OnTipClickListener {

@@ -11,8 +11,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.artnchina.njwl.R;
+import com.neusoft.libuicustom.SnapNoDataTip;
 import com.neusoft.nmaf.util.StringUtils;
 import com.neusoft.snap.reponse.FeedListReponse;
 import com.neusoft.snap.utils.DateUtils;
@@ -29,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Rules the screens rest on: pull-to-refresh, feed replies parsed into VOs, date and size texts. */
+/** Rules the screens rest on: pull-to-refresh, the no-data tip, feed replies parsed into VOs, date and size texts. */
 @RunWith(RobolectricTestRunner.class)
 public class SnapRulesTest {
 
@@ -81,6 +83,16 @@ public class SnapRulesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         drag(frame, height * 3);
         assertEquals("it refreshes again after completing under the finger", 3, refreshes);
+    }
+
+    @Test
+    public void noDataTipMadeInCodeShowsItsTip() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SnapNoDataTip tip = new SnapNoDataTip(activity);
+        tip.setVisibility(View.GONE);
+        tip.showTip("点击刷新");
+        assertEquals(View.VISIBLE, tip.getVisibility());
+        assertEquals("点击刷新", ((TextView) tip.findViewById(R.id.tipText)).getText().toString());
     }
 
     @Test
