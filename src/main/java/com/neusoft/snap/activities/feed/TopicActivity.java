@@ -153,12 +153,12 @@ public class TopicActivity extends NmafFragmentActivity implements View.OnClickL
 				if("0".equals(response.getResult())){
 					resultList = response.getFeedList(); //获得结果集合
 					if(resultList != null){
-						if("0".equals(mode)){
+						if("0".equals(mode) || adapter == null){
 							feedList.clear();
 							feedList.addAll(resultList);
-							// Only the initial load creates the adapter. Refresh and append call
-							// notifyDataSetChanged on this instance, so they require a successful
-							// mode "0" load first.
+							// The initial load creates the adapter, or the first load that
+							// succeeds when it failed. Refresh and append then call
+							// notifyDataSetChanged on this instance.
 							adapter = new FeedListAdapter(TopicActivity.this, feedList, 1);
 							listView.setAdapter(adapter);
 						}else if("1".equals(mode)){
