@@ -352,14 +352,13 @@ public class MicroAppChatActivity extends BaseChatActivity {
                 ReceivedMessageBodyBean data;
                 switch (msg.what) {
                     // Sent by eventOnClearChatLog. It empties the adapter and resets
-                    // lastRefreshTime to 0 before reloading the chat from the intent extras.
+                    // lastRefreshTime to 0 before reloading the chat from the intent extras. The
+                    // reload's history then arrives as case 0.
                     case 10: // 查询历史聊天记录
                         chatAdapter.getMessages().clear();
                         lastRefreshTime = 0L;
                         loadIntentData();
-                    // Case 10 has no break, so it falls through here. After loadIntentData
-                    // rebuilds the adapter, the list is cleared again and refilled from
-                    // messageList.
+                        break;
                     case 0:
                         chatAdapter.getMessages().clear();
                         chatAdapter.addMessages(messageList);
