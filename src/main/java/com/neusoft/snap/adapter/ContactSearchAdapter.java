@@ -75,8 +75,8 @@ public class ContactSearchAdapter extends BaseAdapter{
             if(checkable){
                 resetChecks();
             }
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     //重置所选
