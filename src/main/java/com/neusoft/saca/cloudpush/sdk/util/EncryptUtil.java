@@ -120,12 +120,13 @@ public class EncryptUtil {
 
     public String encryptKey(String userName, String subKey, Context ctx, String strPath) {
         String sessionKey = getPublicKey(userName, ctx, strPath);
-        // Without a key, or if encryption fails, subKey is returned exactly as passed in.
+        // Without a key, subKey is returned exactly as passed in. If encryption fails, null.
         if (sessionKey != null) {
             try {
                 subKey = SacaBase64.encodeToString(RSACoderCert.encryptByPrivateKey(subKey.getBytes(), sessionKey), 0);
             } catch (Exception e) {
                 CPLog.e(TAG, "encryptKey error", e);
+                return null;
             }
         }
         return subKey;
