@@ -150,7 +150,7 @@ public class SetPwdActivity extends NmafFragmentActivity {
 		// Code "0" keeps the loading indicator up, and loginIm hides it once the IM login
 		// finishes. Any other code shows the server's msg. A missing "code" or "msg" key throws
 		// JSONException, which is only logged.
-		ApiClient.getWithTenant(ApiUrls.getResetPasswordUrl(), requestParams,
+		ApiClient.postWithTenant(ApiUrls.getResetPasswordUrl(), requestParams,
 				new JsonResponseHandler() {
 					@Override
 					public void onStart() {
