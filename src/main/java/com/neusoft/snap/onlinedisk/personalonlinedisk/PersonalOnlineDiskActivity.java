@@ -518,7 +518,7 @@ public class PersonalOnlineDiskActivity extends BaseOnlineDiskActivity implement
         confirmDialog.setOnConfirmListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((PersonalOnlineDiskPresenter) presenter).release();
+                ((PersonalOnlineDiskPresenter) presenter).deleteFile(fileName, file);
             }
         });
         return confirmDialog;

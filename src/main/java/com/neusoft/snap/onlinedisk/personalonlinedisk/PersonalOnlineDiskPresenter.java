@@ -109,6 +109,28 @@ public class PersonalOnlineDiskPresenter extends BasePresenter<PersonalOnlineDis
     }
 
     /**
+     * 删除文件或文件夹，成功后从列表中移除
+     */
+    public void deleteFile(String type, final FileVO file) {
+        repository.deleteFiles(type, Collections.singletonList(file), new FileOperationApi.OperationCallback() {
+            @Override
+            public void onSuccess() {
+                fileList.remove(file);
+                if (isViewAttached()) {
+                    getView().showFiles(fileList);
+                }
+            }
+
+            @Override
+            public void onFailure(String message) {
+                if (isViewAttached()) {
+                    getView().showMessage(message);
+                }
+            }
+        });
+    }
+
+    /**
      * 处理选择图片的结果，为每个文件创建上传任务
      *
      * @param requestCode 请求码
