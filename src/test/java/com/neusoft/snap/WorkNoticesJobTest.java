@@ -15,6 +15,8 @@ import com.neusoft.snap.activities.group.team.TeamDiscussDetailActivity;
 import com.neusoft.snap.activities.im.MeetingMsgListActivity;
 import com.neusoft.snap.activities.im.SystemWorkMsgChatActivity;
 import com.neusoft.snap.activities.webView.H5AppActivity;
+import com.neusoft.snap.utils.AppPreferences;
+import com.neusoft.snap.utils.TokenFetcher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,9 +56,23 @@ public class WorkNoticesJobTest {
         assertTrue(screens.tap("意见邀约"));
         assertEquals("InviteListActivity", screens.top().getClass().getSimpleName());
         screens.back();
+        // the user's URL token, as an app page gets it through the JS bridge
+        TokenFetcher.fetchToken(new TokenFetcher.TokenCallback() {
+            public void onStart() {
+            }
+
+            public void onGetTokenSuccess(String token) {
+            }
+
+            public void onGetTokenFailed(String message) {
+            }
+        });
+        AppSession.until(screens, "a URL token within 10 s", 10000, () -> !AppPreferences.getInstance().getOhwyaaToken().isEmpty());
+        String token = AppPreferences.getInstance().getOhwyaaToken();
+        assertEquals("zhangsan", server.portal.tokens.get(token));
         assertTrue(screens.tap("办公审批"));
         AppSession.await(screens, H5AppActivity.class);
-        assertEquals("http://news.example/njwlmicro/index/2?userId=zhangsan&token=token123456&redirect=%2Ftodo",
+        assertEquals("http://news.example/njwlmicro/index/2?userId=zhangsan&token=" + token + "&redirect=%2Ftodo",
                 screens.top().getIntent().getStringExtra("H5_URL"));
         screens.back();
         screens.back();

@@ -185,8 +185,8 @@ public class SystemWorkMsgChatActivity extends NmafFragmentActivity {
                 } else {
                     if (!TextUtils.isEmpty(url)) {
                         url = url.replace("{USERID}", userId);
-                        // token 使用固定值
-                        url = url.replace("{TOKEN}", "token123456");
+                        // token 使用当前用户已取得的URL token
+                        url = url.replace("{TOKEN}", AppPreferences.getInstance().getOhwyaaToken());
                         try {
                             if (!TextUtils.isEmpty(msgBean.getRedirectUrl())) {
                                 url = url + URLEncoder.encode(msgBean.getRedirectUrl(), "UTF-8");
