@@ -16,7 +16,6 @@ import com.neusoft.snap.activities.im.MeetingMsgListActivity;
 import com.neusoft.snap.activities.im.SystemWorkMsgChatActivity;
 import com.neusoft.snap.activities.webView.H5AppActivity;
 import com.neusoft.snap.utils.AppPreferences;
-import com.neusoft.snap.utils.TokenFetcher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,20 +55,14 @@ public class WorkNoticesJobTest {
         assertTrue(screens.tap("意见邀约"));
         assertEquals("InviteListActivity", screens.top().getClass().getSimpleName());
         screens.back();
-        // the user's URL token, as an app page gets it through the JS bridge
-        TokenFetcher.fetchToken(new TokenFetcher.TokenCallback() {
-            public void onStart() {
-            }
-
-            public void onGetTokenSuccess(String token) {
-            }
-
-            public void onGetTokenFailed(String message) {
-            }
-        });
+        // the user's URL token, once the app's page has asked for one through the JS bridge
+        assertTrue(screens.tap("办公审批"));
+        AppSession.await(screens, H5AppActivity.class);
+        assertTrue(screens.js("WebSnapBridge.snap_jsdk_getToken", ""));
         AppSession.until(screens, "a URL token within 10 s", 10000, () -> !AppPreferences.getInstance().getOhwyaaToken().isEmpty());
         String token = AppPreferences.getInstance().getOhwyaaToken();
         assertEquals("zhangsan", server.portal.tokens.get(token));
+        screens.back();
         assertTrue(screens.tap("办公审批"));
         AppSession.await(screens, H5AppActivity.class);
         assertEquals("http://news.example/njwlmicro/index/2?userId=zhangsan&token=" + token + "&redirect=%2Ftodo",
