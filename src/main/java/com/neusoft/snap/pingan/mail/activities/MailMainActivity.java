@@ -674,8 +674,8 @@ public class MailMainActivity extends NmafFragmentActivity {
         RequestParams params = new RequestParams();
         params.put("userId", UserConfigManager.getInstance().getUserId4());
 
-        /** lastTime: 0为空, 1取第一封邮件时间, 2取最后一封邮件时间 */
-        if (type == 0) {
+        /** lastTime: 0或列表为空时为空, 1取第一封邮件时间, 2取最后一封邮件时间 */
+        if (type == 0 || mailList.isEmpty()) {
             params.put("lastTime", "");
         } else if (type == 1) {
             params.put("lastTime", mailList.get(0).getSendTime());
