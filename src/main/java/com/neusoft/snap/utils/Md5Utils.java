@@ -1,5 +1,6 @@
 package com.neusoft.snap.utils;
 
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
 
@@ -17,13 +18,8 @@ public class Md5Utils {
             // An empty string is returned when no MD5 digest is available.
             return "";
         }
-        char[] charArray = str.toCharArray();
-        byte[] byteArray = new byte[charArray.length];
-        for (int i = 0; i < charArray.length; i++) {
-            // Each char is narrowed to its low 8 bits, so the digest matches a byte-wise MD5 only
-            // for characters up to U+00FF.
-            byteArray[i] = (byte) charArray[i];
-        }
+        // The string's UTF-8 bytes are digested, as a standard MD5 of text is.
+        byte[] byteArray = str.getBytes(Charset.forName("UTF-8"));
         byte[] md5Bytes = messageDigest.digest(byteArray);
         StringBuffer hexValue = new StringBuffer();
         for (int i = 0; i < md5Bytes.length; i++) {
