@@ -3,6 +3,7 @@ package com.neusoft.snap.utils.mention;
 import android.content.Intent;
 
 import com.neusoft.snap.SnapApplication;
+import com.neusoft.snap.activities.feed.PersonalNewHomePageActivity;
 import com.neusoft.snap.activities.feed.TopicActivity;
 
 public class DefaultMentionListener implements LinkListener {
@@ -29,6 +30,7 @@ public class DefaultMentionListener implements LinkListener {
 		// The application context has no activity task, so Android requires NEW_TASK to start from
 		// it.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setClass(SnapApplication.appContext, PersonalNewHomePageActivity.class);
 		SnapApplication.appContext.startActivity(intent);
 	}
 
