@@ -200,7 +200,7 @@ public class AudioRecorderButton extends Button implements VoiceRecorder.RecordL
                         if (from == 0) {
                             groupId = ((TalkGroupChatActivity) context).groupId;//群组id
                         } else {
-                            targetId = ((ExpertActivity) context).expertUserId;
+                            groupId = ((ExpertActivity) context).expertUserId;
                         }
                         recording = true;
                         recorder.start((Activity) context, groupId);
