@@ -739,16 +739,16 @@ public class TalkGroupMemActivity extends NmafFragmentActivity {
                         break;
                     }
                 }
-                // sections is rebuilt from scratch on every filter, so results never pile up
-                // between searches.
-                sections.clear();
+                // The sections are built in a list of this filter's own and take the place of
+                // sections on the UI thread, so filters that run at once never mix their results.
+                final List<GroupSection> built = new ArrayList<>();
                 if(creatorMember != null) {
                     filterMembers.remove(creatorMember);
                     GroupSection section = new GroupSection(); // 创建者单独作为第一组
                     section.setTitle("群组创建者");
                     section.setKey("");
                     section.addMember(creatorMember);
-                    sections.add(section);
+                    built.add(section);
                 }
                 Map<String, List<ContactsInfoVO>> groupMaps = new LinkedHashMap<>();
                 for (ContactsInfoVO member : filterMembers) {
@@ -783,11 +783,18 @@ public class TalkGroupMemActivity extends NmafFragmentActivity {
                     section.setTitle(key);
                     section.setKey(key);
                     section.setMembers(groupMaps.get(key));
-                    sections.add(section);
+                    built.add(section);
                 }
-                // This queues the adapter update on the handler's thread. The adapter then copies
-                // the finished sections.
-                handler.sendEmptyMessage(1); // 进行数据设置
+                // The swap and the adapter update run on the handler's thread. The adapter then
+                // copies the finished sections.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        sections.clear();
+                        sections.addAll(built);
+                        handler.sendEmptyMessage(1); // 进行数据设置
+                    }
+                });
             }
         }).start();
     }
