@@ -165,6 +165,9 @@ public class ExpertActivity extends BaseChatActivity implements
     // 用户的角色
     private int userRole = 0;
 
+    // The group's message and change listeners, taken off again when the screen is destroyed.
+    private final List<ImTopicListener> groupTopicListeners = new ArrayList<>();
+
     /**
      * IM 连接监听器
      */
@@ -706,6 +709,8 @@ public class ExpertActivity extends BaseChatActivity implements
         imMessageManager.registerSubscriber(msgListener);
         // 增加群组关联信息变化的订阅
         imMessageManager.registerSubscriber(groupChangeListener);
+        groupTopicListeners.add(msgListener);
+        groupTopicListeners.add(groupChangeListener);
     }
 
     /**
@@ -1612,6 +1617,20 @@ public class ExpertActivity extends BaseChatActivity implements
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The IM singleton would keep the closed screen and go on calling its listeners.
+        ImManager.getInstance().removeConnectionListener(imConnectListener);
+        ImManager.getInstance().unregisterSubscriber(singleMsgListener);
+        ImManager.getInstance().unregisterSubscriber(groupListListener);
+        ImManager.getInstance().unregisterSubscriber(offlineListener);
+        ImManager.getInstance().unregisterSubscriber(newGroupListener);
+        for (ImTopicListener listener : groupTopicListeners) {
+            ImManager.getInstance().unregisterSubscriber(listener);
+        }
+        super.onDestroy();
     }
 
     @Override
