@@ -159,7 +159,8 @@ public class GetTrendsPositionActivity extends NmafFragmentActivity {
 				@Override
 				public void onSuccess(int statusCode, JSONObject responseJson) {
 					try {
-						if (responseJson.getInt("code") == 0) {
+						// A reply that arrives after the screen was closed shows nothing.
+						if (responseJson.getInt("code") == 0 && !isFinishing()) {
 							positions = PositionResponse.getList(responseJson, key);
 							SelectableMapAdapter adapter = new SelectableMapAdapter(GetTrendsPositionActivity.this, positions, positionFlag);
 							positionListView.setAdapter(adapter);
