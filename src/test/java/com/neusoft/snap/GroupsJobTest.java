@@ -175,6 +175,14 @@ public class GroupsJobTest {
             screens.back();
         }
 
+        // a quit the server refuses is shown, and the screen stays
+        server.im.chat.group(id).members.remove("zhangsan");
+        assertTrue(screens.tap("删除并退出"));
+        assertTrue(screens.tap("btn_confirm"));
+        AppSession.until(screens, "the refusal shows within 5 s", 5000, () -> "操作失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(screens.top() instanceof TalkGroupDetailInfoActivity);
+        server.im.chat.group(id).members.add(1, "zhangsan");
+
         // not the creator: 删除并退出 leaves the group
         assertTrue(screens.tap("删除并退出"));
         assertTrue(screens.tap("btn_confirm"));

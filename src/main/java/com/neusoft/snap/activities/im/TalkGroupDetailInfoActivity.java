@@ -685,6 +685,22 @@ public class TalkGroupDetailInfoActivity extends NmafFragmentActivity {
 
 							@Override
 							public void onMessage(ImMessage message) {
+								// Only this group's quit reply counts. A code other than "0" is a
+								// failed quit: it is shown, and the group and its history stay.
+								if (!message.getTopic().equals(Constant.Topic.QUIT_GROUP.getTopicStr() + getGroupId())) {
+									return;
+								}
+								if (!"0".equals(message.getBody().getCode())) {
+									imSession.unregisterSubscriber(this);
+									quitting = false;
+									getActivity().runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											ToastUtils.showToast(getActivity(), getString(R.string.operate_failed));
+										}
+									});
+									return;
+								}
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -696,8 +712,7 @@ public class TalkGroupDetailInfoActivity extends NmafFragmentActivity {
 										}
 
 										// Local messages for the group are deleted and the screen is
-										// closed on any reply to the quit subscription, whatever its
-										// topic.
+										// closed once the quit has succeeded.
 										SnapDBManager.getInstance(getApplicationContext()).deleteGroupMessages(groupId);
 										finish();
 									}
