@@ -401,8 +401,8 @@ public class SearchGroupAdapter extends BaseAdapter {
         if (groups != null) {
             this.groupList.addAll(groups);
             deselectAll();
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     /** 设置已选择列表 */
