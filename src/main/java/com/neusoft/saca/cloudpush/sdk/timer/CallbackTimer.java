@@ -34,6 +34,9 @@ public class CallbackTimer {
 	private AlarmManager mAlarmManager = null;
 	private PendingIntent mIntent = null;
 	private String mTag = null;
+	// Registered while an alarm is pending and unregistered once it is cancelled or spent, so the
+	// context keeps no receiver of a timer that no longer runs.
+	private final TimeOutBroadCastReceiver mReceiver = new TimeOutBroadCastReceiver();
 
 	public CallbackTimer(ITimerCallback callback, long delay, TimeUnit unit, boolean repeat, Context context) {
 
@@ -42,8 +45,6 @@ public class CallbackTimer {
 		// The hash-based tag makes the broadcast action differ per instance, so each receiver
 		// reacts only to its own alarm.
 		mTag = Integer.toHexString(this.hashCode());
-
-		mContext.registerReceiver(new TimeOutBroadCastReceiver(), new IntentFilter(TIME_OUT + mTag));
 
 		mCallback = callback;
 		mDelay = delay;;
@@ -91,6 +92,7 @@ public class CallbackTimer {
 		// A non-null mIntent marks a pending alarm, so a second start() returns
 		// CALL_BACK_TIMER_ERROR_STARTED instead of scheduling twice.
 		if (mIntent == null) {
+			mContext.registerReceiver(mReceiver, new IntentFilter(TIME_OUT + mTag));
 			mIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(TIME_OUT + mTag), 0);
 			long delay = getDelayInMills();
 			final Time time = new Time();
@@ -117,6 +119,7 @@ public class CallbackTimer {
 		CPLog.v(TAG, "[cancel] mItent:" + mIntent);
 		if (mIntent != null) {
 			mAlarmManager.cancel(mIntent);
+			mContext.unregisterReceiver(mReceiver);
 			// Clearing the intent lets start() schedule again.
 			mIntent = null;
 		}
@@ -157,6 +160,7 @@ public class CallbackTimer {
 			// so that cancel() can stop it.
 			if (!mRepeat) {
 				mIntent = null;
+				mContext.unregisterReceiver(this);
 			}
 
 			if (mCallback != null) {
