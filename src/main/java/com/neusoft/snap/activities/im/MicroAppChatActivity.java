@@ -469,6 +469,10 @@ public class MicroAppChatActivity extends BaseChatActivity {
                                         ImManager.getInstance().removeTopicWithParams(Constant.Topic.MOBILE_CHAT_HISTORY, params);
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        // An unreadable page still ends the refresh, with the local
+                                        // rows alone, as offline.
+                                        messageList = converted;
+                                        handler.sendEmptyMessage(1);
                                     }
                                 }
                             }
@@ -523,6 +527,9 @@ public class MicroAppChatActivity extends BaseChatActivity {
                                 ImManager.getInstance().removeTopicWithParams(Constant.Topic.MOBILE_CHAT_HISTORY, params);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                // An unreadable page still ends the refresh, with no rows added.
+                                messageList = new ArrayList<>();
+                                handler.sendEmptyMessage(1);
                             }
                         }
                     }
