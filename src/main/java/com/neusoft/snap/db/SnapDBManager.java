@@ -1610,7 +1610,7 @@ public class SnapDBManager {
 
     /**
      * 删除recent表中 targetid not in ids 的公众号 recent
-     * ids 为空时不加条件，删除全部
+     * ids 为空时不加targetid条件，删除全部公众号 recent
      *
      * @param ids
      */
@@ -1622,11 +1622,11 @@ public class SnapDBManager {
             try {
                 StringBuilder stringBuilder = new StringBuilder();
                 String[] whereArgs = null;
-                // The public account filter is added only together with ids. With null or empty
-                // ids the where clause is empty and rows of every message type are deleted.
+                // Only public account rows are deleted. With null or empty ids every one of them
+                // goes.
+                stringBuilder.append(" msgtype = 'public_account_1'");
                 if (ids != null && ids.size() > 0) {
-                    stringBuilder.append(" targetid not in (" + placeholders(ids.size()) + ")");
-                    stringBuilder.append(" and msgtype = 'public_account_1'");
+                    stringBuilder.append(" and targetid not in (" + placeholders(ids.size()) + ")");
                     whereArgs = ids.toArray(new String[0]);
                 }
                 deleteNum = database.delete("recent", stringBuilder.toString(), whereArgs);
