@@ -458,6 +458,16 @@ public class DiskJobTest {
         assertTrue(screens.tap("pan_upload_pic"));
         assertTrue(screens.tap("blue.jpg"));
         AppSession.until(screens, "the picture uploaded within 10 s", 10000, () -> uid(server.disk.space("lisi,zhangsan"), "blue.jpg") != null);
+        // on a slow network the title bar's 取消 stops an upload
+        assertTrue(host.device("slow"));
+        assertTrue(screens.tap("right_layout"));
+        assertTrue(screens.tap("pan_upload_pic"));
+        assertTrue(screens.tap("red.jpg"));
+        AppSession.until(screens, "red.jpg on its way", 20000, () -> screens.find("取消") != null);
+        assertTrue(screens.tap("取消"));
+        assertTrue(host.device("online"));
+        assertEquals("取消成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, stored(server.disk.space("lisi,zhangsan"), "red.jpg"));
 
         assertTrue(screens.tap("合同.txt"));
         assertTrue(screens.tap("保存到我的文件"));

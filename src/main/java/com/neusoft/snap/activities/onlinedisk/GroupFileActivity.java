@@ -34,6 +34,7 @@ import com.neusoft.nmaf.im.ui.event.UIEventHandler;
 import com.neusoft.nmaf.im.ui.event.UIEventManager;
 import com.neusoft.nmaf.im.ui.event.UIEventType;
 import com.neusoft.nmaf.network.http.JsonResponseHandler;
+import com.neusoft.nmaf.network.http.RequestHandle;
 import com.neusoft.nmaf.network.http.RequestParams;
 import com.neusoft.nmaf.util.FileUtils;
 import com.neusoft.nmaf.util.OnlineDiskUtils;
@@ -96,6 +97,7 @@ public class GroupFileActivity extends BaseFileListActivtiy {
      * cancel, success and failure.
      */
     private static boolean isUploading = false;// 判断是否在上传文件
+    private RequestHandle uploadRequest;
     private List<String> adminList = new ArrayList<>();
     private String chatType;// 聊天类型
 
@@ -150,7 +152,14 @@ public class GroupFileActivity extends BaseFileListActivtiy {
         titleBar.setRightLayoutClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showUploadMenu();
+                // While an upload runs, the button reads "取消" and cancels it.
+                if (isUploading) {
+                    if (null != uploadRequest) {
+                        uploadRequest.cancel(true);
+                    }
+                } else {
+                    showUploadMenu();
+                }
             }
         });
         searchEditText = (SearchEditText) findViewById(R.id.onlineDiskSearchEdt);// 搜索文件的EditText
@@ -496,7 +505,7 @@ public class GroupFileActivity extends BaseFileListActivtiy {
             // "progressMsg".
             final UIEvent event = new UIEvent();
             event.setType(UIEventType.UploadProgressNotice);
-            ApiClient.getFileApiHandle(api, requestParams,
+            uploadRequest = ApiClient.getFileApiHandle(api, requestParams,
                     new JsonResponseHandler() {
                         @Override
                         public void onStart() {
